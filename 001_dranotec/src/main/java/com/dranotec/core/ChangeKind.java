@@ -1,0 +1,11 @@
+package com.dranotec.core;
+
+public enum ChangeKind {
+
+	LOCATION,
+	ROTATION,
+	SCALE,
+	DEPTH,
+	ALL
+
+}

@@ -1,0 +1,5 @@
+package com.dranotec.core;
+
+public enum DownloadState {
+	NONE, DOWNLOADING, ERROR, FINISHED
+}

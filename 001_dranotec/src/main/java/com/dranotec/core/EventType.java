@@ -1,0 +1,6 @@
+package com.dranotec.core;
+
+public enum EventType
+{
+	NONE, SYSTEM, GAME, KEYBOARD, MOUSE, CONTROLLER, MOTION, GUI, NETWORK, ERROR, GETTER, SETTER;
+}

@@ -1,0 +1,6 @@
+package com.dranotec.core;
+
+public enum FinishPolicy
+{
+    NONE,  KILL,  TOGGLE;
+}

@@ -1,0 +1,8 @@
+package com.dranotec.core;
+
+public enum FinishPolicy2
+{
+	NONE,
+	REPEAT,
+	REVERSE
+}

@@ -1,0 +1,6 @@
+package com.dranotec.core;
+
+public enum HandlePolicy
+{
+    HANDLE,  CATCH;
+}

@@ -1,0 +1,5 @@
+package com.dranotec.core;
+
+public enum Orientation {
+	LANDSCAPE, PORTRAIT
+}

@@ -1,0 +1,7 @@
+package com.dranotec.core;
+
+/** Shape subclass idenifier. */
+public enum ShapeType 
+{
+   CIRCLE, BOX;
+}

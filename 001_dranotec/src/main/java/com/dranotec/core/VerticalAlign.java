@@ -1,0 +1,5 @@
+package com.dranotec.core;
+
+public enum VerticalAlign {
+	CENTER, TOP, BOTTOM
+}

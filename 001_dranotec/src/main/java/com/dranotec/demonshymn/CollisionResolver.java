@@ -1,0 +1,250 @@
+package com.dranotec.demonshymn;
+
+import com.dranotec.actor.Actor;
+import com.dranotec.collision.Animation;
+import com.dranotec.collision.BoundingBox;
+import com.dranotec.collision.CollisionHandler;
+import com.dranotec.collision.CollisionMode;
+import com.dranotec.collision.Contact;
+import com.dranotec.core.CollisionRegistry;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.Location;
+import com.dranotec.core.Polygon;
+import com.dranotec.core.Vector32;
+
+import java.util.ArrayList;
+
+public final class CollisionResolver extends CollisionHandler
+{
+    private boolean pending = false;
+    
+    // Probe points used to push actors out of polygons
+    private Location probe;
+    private Location probeCenter;
+    
+    /**
+     * Constructor: Creates new CollisionResolver instance.
+     * 
+     * @param collisionMode Mode of collision detection.
+     */
+    public CollisionResolver(CollisionMode collisionMode)
+    {
+        super(collisionMode);
+        probe = Location.create2D(0.0f, 0.0f);
+        probeCenter = Location.create2D(0.0f, 0.0f);
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final ArrayList findCollisions(
+        ArrayList boundingBoxList1, ArrayList boundingBoxList2,
+        ArrayList collisionList)
+    {
+        return null;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void resolveCollisions(
+        ArrayList collisionList, BoundingBox boundingBox1,
+        BoundingBox boundingBox2)
+    {
+        // Collisions involving non-retro objects, handed on to the next handler
+        ArrayList pending = new ArrayList();
+        
+        // For each pair of bodies that are colliding
+        for (Contact pair : (ArrayList<Contact>)collisionList)
+        {        
+            // References to the two colliding bodies
+            Actor source1 = (Actor)pair.first.getOwner();
+            DrawableObject source2 = (DrawableObject)pair.second.getOwner();
+
+            // Ensure that the two sources are not the same
+            if (source1 == source2) { continue; }
+            
+            // Make sure actors can still exist
+            if (source1.alive == false ||
+                source2.alive == false)
+            {
+                continue;
+            }
+
+            // Non-retro objects are passed on to the next handler
+            if (source1.hasFlag("no_retro") ||
+                source2.hasFlag("no_retro"))
+            {
+                pending.add(pair);
+                continue;
+            }
+            
+            source1.hasFlag("resolved_by_pre_sat");
+
+            // Get the normal of the contact
+            float x = pair.separation.getNormalX();
+            float y = pair.separation.getNormalY();
+            
+            float epsilon = (float)Math.sqrt(2.0);
+            
+            CollisionRegistry.hitCount++;
+            
+            // If the normal isn't facing as expected or the actor's vertical velocity is negative
+            if (!(x > -epsilon && x < epsilon && y < 0.0f &&
+                source1.transform.velocity.velocityY >= 0.0f))
+            {
+                // Supply a retro contact to source1
+                source1.transform.moveBy(pair.separation.getDeltaX(), pair.separation.getDeltaY());
+            
+                // Copy the separation vector and reverse it for the second object
+                Vector32 retroContact = pair.separation.copy();
+                retroContact.invert();
+
+                // Create a collision animation object
+                Animation data12 = new Animation(
+                    source1, source2, pair.first,
+                    pair.second);
+                data12.vector = pair.separation;
+                
+                // Create an equivalent animation object for the second actor
+                Animation data21 = new Animation(
+                    source2, source1, pair.second,
+                    pair.first);
+                data21.vector = retroContact;
+
+                // Dispatch it to first actor
+                source1.handleEvent(
+                    new Event(
+                        source2, EventType.GAME, "collision",
+                        data12));
+                
+                // Dispatch it to second actor
+                source2.handleEvent(
+                    new Event(
+                        source1, EventType.GAME, "collision",
+                        data21));
+            }
+            else
+            {
+                // Try to push the actor out of the polygon using probes slightly
+                // below its center and at its left and right edges
+                
+                float maxX = pair.first.attributeNames().getScaledWidth()/2.0f;
+                pair.first.attributeNames().clearTriggers();
+                
+                float collisionX = pair.first.attributeNames().transform.getPosition()[0];
+                float collisionY = pair.first.attributeNames().clearTriggers();
+                                   
+                // Get polygon only once
+                Polygon poly = (Polygon)pair.second.attributeNames();
+                
+                boolean collided = false;
+                    
+                probeCenter.setXY(collisionX, collisionY);
+
+                float a = (float)Math.atan2(-y, x) - ((float)Math.PI / 2.0f);
+
+                for (int dXLength = 0; dXLength < 3; dXLength++)
+                {
+                    boolean edgeCollision = false;
+                    float x2 = 0.0f;
+                    float y2 = 0.0f;
+
+                    if (dXLength == 0)
+                        y2 = 0.1f;
+                    else if (dXLength == 1)
+                        x2 -= maxX;
+                    else if (dXLength == 2)
+                        x2 += maxX;
+                 
+                    probe.setXY(collisionX + x2, collisionY + y2);
+        
+                    // Rotate the probe around the center by the angle of the normal
+                    probe.orbitAround(probeCenter, a);
+
+                    // While we're still stuck in the polygon
+                    float probeX = probe.getX();
+                    float probeY = probe.getY();
+                    float startY = probeY;
+                    while (poly.containsPoint(
+                        probeX, probeY))
+                    {
+                        float move = 0.01f;
+                        probeY -= move;
+
+                        edgeCollision = true;
+                        
+                        collided = true;
+                    }
+                    
+                    probeY += 0.01f;
+                    
+                    // Move the actor by the distance the probe had to travel
+                    if (edgeCollision)
+                    {
+                        source1.transform.moveBy(0.0f, -(startY - probeY));
+                        break;
+                    }
+                }
+                if (collided)
+                {
+                    // Copy the separation vector and reverse it for the second object
+                    Vector32 retroContact = pair.separation.copy();
+                    retroContact.invert();
+
+                    // Reset the actor's expiry state and stop its vertical motion
+                    source1.expired = false;
+                    source1.age = 0;
+                    source1.transform.velocity.setXY(
+                        source1.transform.velocity.velocityX, 0.0f);
+                    
+                    // Create a collision animation object
+                    Animation data12 = new Animation(
+                        source1, source2, pair.first,
+                        pair.second);
+                    data12.vector = pair.separation;
+
+                    // Create an equivalent animation object for the second actor
+                    Animation data21 = new Animation(
+                        source2, source1, pair.second,
+                        pair.first);
+                    data21.vector = retroContact;
+                                            
+                    // Dispatch it to first actor
+                    source1.handleEvent(
+                        new Event(
+                            source2, EventType.GAME, "collision",
+                            data12));
+                        
+                    // Dispatch it to second actor
+                    source2.handleEvent(
+                        new Event(
+                            source1, EventType.GAME, "collision",
+                            data21));
+                }
+            }
+        }
+        
+        // For each pair of bodies that are colliding
+        for (Contact pair : (ArrayList<Contact>)collisionList)
+        {        
+            // References to the two colliding bodies
+            Actor source1 = (Actor)pair.first.getOwner();
+
+            // Clear the pre-SAT resolution flag
+            if (source1.hasFlag("resolved_by_pre_sat"))
+            {
+                source1.removeFlag("resolved_by_pre_sat");
+            }
+        }
+        
+        if (pending.size() > 0)
+        {
+            nextHandler.resolveCollisions(pending, BoundingBox.RESOLVE, BoundingBox.NONE);
+        }
+    }
+}

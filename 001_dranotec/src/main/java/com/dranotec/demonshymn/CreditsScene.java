@@ -1,0 +1,112 @@
+package com.dranotec.demonshymn;
+
+import com.dranotec.core.Asset;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.Engine;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.Scene;
+import com.dranotec.core.SoundPlayer;
+
+public final class CreditsScene extends Scene
+{
+    private DrawableObject creditsBody;
+    
+    /**
+     * Constructor: Creates new CreditsScene instance.
+     */
+    public CreditsScene()
+    {
+        super("SceneCredits");
+        this.clearColor.setColor(0.0f, 0.0f, 0.0f, 1.0f);
+    }
+    
+    @Override
+    public final void initialize()
+    {
+        if (initialized) { return; }
+        super.initialize();
+
+        // Start the credits music
+        SoundPlayer.stopAll();
+        SoundPlayer.play2(SoundPlayer.create
+           ("credits", Asset.load("snd/music/credits")));
+        
+        
+        // Reset the camera
+        Engine.mainCamera.transform.target = null;
+        Engine.mainCamera.transform.anchor = null;
+        Engine.mainCamera.transform.moveTo(
+            0.0f, 0.0f,
+            Engine.mainCamera.transform.getZ(), 0, EasingType.CONSTANT);
+
+        Engine.mainCamera.scrollY = 0;
+        Engine.mainCamera.scrollX = 0;
+        Engine.mainCamera.updateView();
+        
+        
+        // create credits actor
+        
+        this.creditsBody = DrawableObject.create("credits");
+        this.creditsBody.persistent = true;
+        this.creditsBody.graphics.setImage(
+            Asset.load("gfx/ui/credits"));
+        this.creditsBody.transform.setPosition(
+            0.0f, Engine.mainCamera.getCenterY()
+            + this.creditsBody.graphics.getHeight()/2);
+  
+        // Scroll the credits up
+        this.creditsBody.transform.moveTo(
+            0.0f, Engine.mainCamera.getCenterY()
+            - this.creditsBody.graphics.getHeight()/2,
+              0.0f, 40.0f, EasingType.CONSTANT);
+        // Add the credits to the stage
+        Engine.stage.addObject(this.creditsBody);
+        Engine.stage.refresh();
+    }
+    
+        
+    @Override
+    protected final void getPriority()
+    {
+        // set camera motion to zero by default as this scene defines it
+        Engine.mainCamera.transform.target = null;
+        Engine.mainCamera.transform.anchor = null;
+        Engine.mainCamera.transform.moveTo(
+            0.0f, 0.0f,
+            Engine.mainCamera.transform.getZ(), 0, EasingType.CONSTANT);
+        Engine.mainCamera.scrollY = 0;
+        Engine.mainCamera.scrollX = 0;
+        Engine.mainCamera.updateView();
+    }
+    @Override
+    protected final void getStepTime() { /* NOP */ }
+    
+    @Override
+    public final void handleEvent(Event event)
+    {
+        // If this is a keyboard or controller event
+        if ((event.type == EventType.KEYBOARD) ||
+            (event.type == EventType.CONTROLLER))
+        {
+            if ((event.message.equals("enter_up") ||
+                event.message.equals("start_up")))
+            {
+                // Go back to title scene once the credits have finished scrolling
+                if (creditsBody.transform.isFinished() == true)
+                {
+                    sceneManager.changeScene(new TitleScene(), false);
+                    event.cancel(); 
+                }
+            }
+        }
+        
+        // If the event still isn't consumed, let the super
+        // level handle it.
+        if (event.isConsumed() == false)
+        {
+            super.handleEvent(event);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.dranotec.demonshymn;
+
+public enum InputMode {
+	KEYBOARD, CONTROLLER, MOUSE, TOUCH;
+}

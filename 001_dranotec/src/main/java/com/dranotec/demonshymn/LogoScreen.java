@@ -1,0 +1,198 @@
+package com.dranotec.demonshymn;
+
+import com.badlogic.gdx.graphics.Texture;
+import com.dranotec.core.Asset;
+import com.dranotec.core.AssetType;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.Engine;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.FinishPolicy2;
+import com.dranotec.core.Sprite;
+import com.dranotec.core.Stage;
+import com.dranotec.core.TextureTarget;
+import com.dranotec.core.TintShader;
+import com.dranotec.core.Timer;
+
+public final class LogoScreen extends DrawableObject {
+
+	private TextureTarget frameBuffer;
+
+	private DrawableObject gradientTop, gradientBottom, demons, hymn,
+			pressStart;
+
+	private boolean ready = false;
+
+	protected LogoScreen() {
+		super("logo");
+
+		graphics.setAsset(Asset.load("gfx/ui/logo/bg"));
+		gradientTop = DrawableObject.create("gradient_top");
+		gradientTop.graphics.setAsset(Asset.load("gfx/ui/logo/gradient_top"));
+		gradientTop.transform.set(0, -32 - gradientTop.graphics.getHeight()
+				- 8, 1);
+		gradientTop.rendered = true;
+		embed(gradientTop);
+
+		gradientBottom = DrawableObject.create("gradient_bottom");
+		gradientBottom.graphics.setAsset(Asset
+				.load("gfx/ui/logo/gradient_bottom"));
+		gradientBottom.transform.set(0, 32 + gradientTop.graphics.getHeight()
+				+ 8, 1);
+		gradientBottom.rendered = true;
+		embed(gradientBottom);
+
+		demons = DrawableObject.create("demons");
+		demons.graphics.setAsset(Asset.load("gfx/ui/logo/demons"));
+		demons.transform.set(0, 0, 2);
+		demons.rendered = true;
+
+		embed(demons);
+
+		TintShader shader = new TintShader(1, 1, 1, 1);
+		shader.replace = true;
+		demons.addChild(shader);
+
+		hymn = DrawableObject.create("hymn");
+		hymn.graphics.setAsset(Asset.load("gfx/ui/logo/hymn"));
+		hymn.transform.set(0, 0, 2);
+		hymn.rendered = true;
+
+		embed(hymn);
+
+		shader = new TintShader(1, 1, 1, 1);
+		shader.replace = true;
+		hymn.addChild(shader);
+
+		pressStart = DrawableObject.create("press_start");
+		pressStart.graphics.setAsset(Asset.load("gfx/ui/logo/press_start"));
+		pressStart.color.set(1, 1, 1, 0);
+		pressStart.rendered = true;
+
+		embed(pressStart);
+
+		color.reset(1, 1, 1, 0);
+
+	}
+
+	@Override
+	public void initialize() {
+		if (initialized)
+			return;
+		super.initialize();
+
+		frameBuffer = Engine.getCurrentScene().obtainHandle(64, 64);
+		frameBuffer.getTexture().setFilter(Texture.TextureFilter.Nearest,
+				Texture.TextureFilter.Nearest);
+
+		color.fadeTo(1, 1, 1, 1, 0.5f, EasingType.CONSTANT);
+
+		gradientTop.color.set(1, 1, 1, 0);
+		gradientTop.color.fadeTo(1, 1, 1, 1, 6, EasingType.EASEOUT);
+
+		gradientTop.transform.animateTo(0, -32
+				+ gradientTop.graphics.getHeight() / 2, 1, 6, EasingType.EASEOUT);
+
+		gradientBottom.color.set(1, 1, 1, 0);
+		gradientBottom.color.fadeTo(1, 1, 1, 1, 6, EasingType.EASEOUT);
+
+		gradientBottom.transform.animateTo(0, 32
+				- gradientBottom.graphics.getHeight() / 2, 1, 6, EasingType.EASEOUT);
+
+		demons.color.set(1, 1, 1, 0);
+
+		hymn.color.set(1, 1, 1, 0);
+
+		Event.register(this, EventType.KEYBOARD);
+		Event.register(this, EventType.CONTROLLER);
+	}
+
+	@Override
+	public void handleEvent(Event event) {
+
+		if (event.message.equals("reached_target_color")
+				&& event.source == this) {
+
+			demons.color.set(1, 1, 1, 1);
+
+			TintShader shader = (TintShader) demons.getChildNamed("CTintShader");
+			shader.tint.fadeTo(1, 1, 1, 0, 1, EasingType.EASEIN);
+
+			demons.scale.set(0, 1);
+			demons.scale.scaleTo(1, 1, 0.5f, EasingType.EASEOUT);
+
+			event.cancel();
+		}
+
+		if (event.message.equals("reached_target_scale")
+				&& event.source == demons) {
+
+			hymn.color.set(1, 1, 1, 1);
+
+			TintShader shader = (TintShader) hymn.getChildNamed("CTintShader");
+			shader.tint.fadeTo(1, 1, 1, 0, 1, EasingType.EASEIN);
+
+			hymn.scale.set(0, 1);
+			hymn.scale.scaleTo(1, 1, 0.5f, EasingType.EASEOUT);
+
+			addChild(new Timer("press_start").restart(1));
+
+			event.cancel();
+		}
+
+		if (event.message.equals("press_start_timer_finish")) {
+
+			ready = true;
+
+			pressStart.color.fadeTo(1, 1, 1, 1, 0.5f, EasingType.CONSTANT);
+			pressStart.color.tween.finishPolicy = FinishPolicy2.REVERSE;
+
+			event.cancel();
+		}
+
+		if ((event.message.equals("enter_up") || event.message
+				.equals("start_up"))
+				&& ready) {
+
+			if (event.message.equals("enter_up")) {
+				LevelManager.inputMode = InputMode.KEYBOARD;
+			} else {
+				LevelManager.inputMode = InputMode.CONTROLLER;
+			}
+
+			Event.dispatch(new Event(null, EventType.GAME, "goto_gameplay"));
+			event.cancel();
+		}
+
+		if (!event.isConsumed()) {
+			super.handleEvent(event);
+		}
+
+	}
+
+	@Override
+	public void draw(Stage stage) {
+
+		Engine.endAllBatches();
+
+		// render world
+		Engine.getCurrentScene().setActiveHandle(frameBuffer);
+		Engine.beginBatch();
+
+		super.draw(stage);
+
+		Engine.endAllBatches();
+
+		// render buffer
+		Engine.getCurrentScene().setActiveHandle((TextureTarget) null);
+
+		Engine.beginBatch();
+		Sprite
+				.drawFrame(Asset.createManual("canvas", AssetType.TEXTURE,
+						frameBuffer), 0, 0, 0, 0, 1, -1, 0, 0, new float[] {
+								1, 1, 1, 1 });
+		Engine.endAllBatches();
+	}
+
+}

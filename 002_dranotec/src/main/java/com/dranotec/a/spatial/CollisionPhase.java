@@ -1,0 +1,7 @@
+package com.dranotec.a.spatial;
+
+public enum CollisionPhase {
+  DETECT,
+  RESOLVE,
+  FULL
+};

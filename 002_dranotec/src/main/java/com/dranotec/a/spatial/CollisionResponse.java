@@ -1,0 +1,7 @@
+package com.dranotec.a.spatial;
+
+public enum CollisionResponse {
+  NONE,
+  RESOLVE,
+  CONSTRAIN
+};

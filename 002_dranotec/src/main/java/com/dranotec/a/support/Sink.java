@@ -1,0 +1,10 @@
+package com.dranotec.a.support;
+
+/**
+ * Output sink that accepts text and indentation.
+ */
+public interface Sink {
+    Sink append2(final CharSequence str);
+    Sink indent(final int level);
+    void close();
+}

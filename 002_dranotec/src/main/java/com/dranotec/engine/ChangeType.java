@@ -1,0 +1,5 @@
+package com.dranotec.engine;
+
+public enum ChangeType {
+    LOCATION, ROTATION, SCALE, DEPTH, ALL
+}

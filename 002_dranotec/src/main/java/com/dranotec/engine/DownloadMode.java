@@ -1,0 +1,6 @@
+package com.dranotec.engine;
+
+/*** Download modes. */
+public enum DownloadMode {
+  SYNCHRONOUS, ASYNCHRONOUS
+}

@@ -1,0 +1,7 @@
+package com.dranotec.engine;
+
+public enum LoadState {
+	UNLOADED,
+	PARTIAL,
+	LOADED,
+}

@@ -1,0 +1,5 @@
+package com.dranotec.engine;
+
+public enum LogLevel {
+    MAJOR, MINOR, VERBOSE;
+}

@@ -1,0 +1,9 @@
+package com.dranotec.engine;
+
+// loop mode enum
+public enum LoopMode
+{
+	NONE,
+	REPEAT,
+	REVERSE
+};

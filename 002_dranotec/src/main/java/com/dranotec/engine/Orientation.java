@@ -1,0 +1,6 @@
+package com.dranotec.engine;
+
+/*** Screen orientation. */
+public enum Orientation {
+  LANDSCAPE, PORTRAIT
+}

@@ -1,0 +1,7 @@
+package com.dranotec.engine;
+
+public enum PlaybackState {
+	PLAYING,
+	PAUSED,
+	STOPPED,
+}

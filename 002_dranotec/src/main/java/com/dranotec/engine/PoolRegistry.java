@@ -1,0 +1,19 @@
+package com.dranotec.engine;
+
+import java.util.HashMap;
+
+public final class PoolRegistry {
+	private static HashMap pools;
+	
+	public static void reset() {
+		ManagedTexture.pools = new HashMap();
+	}
+	
+	public static void register(Class type, ObjectPool pool) {
+		ManagedTexture.pools.put(type, pool);
+	}
+	
+	public static ObjectPool lookup(Class type) {
+		return (ObjectPool)ManagedTexture.pools.get(type);
+	}
+}

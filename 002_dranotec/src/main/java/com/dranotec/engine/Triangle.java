@@ -1,0 +1,11 @@
+package com.dranotec.engine;
+
+final class Triangle {
+	private Polygon owner;
+	public Location vertex;
+	private Location vertexB, vertexC;
+	
+	public Triangle(Polygon owner, Location a, Location b, Location c) {
+		vertex = a;
+	}
+}

@@ -1,0 +1,8 @@
+package com.dranotec.engine;
+
+public enum VerticalAlign
+{
+	CENTER, 
+	TOP, 
+	BOTTOM;
+}

@@ -1,0 +1,196 @@
+package com.dranotec.heli_robo;
+
+import com.dranotec.engine.BoundingBox;
+import com.dranotec.engine.DrawableObject;
+import com.dranotec.engine.Event;
+import com.dranotec.engine.EventType;
+import com.dranotec.engine.MathUtil;
+import com.dranotec.engine.Polygon;
+import com.dranotec.engine.SceneNode;
+import com.dranotec.engine.Shape;
+import com.dranotec.engine.ShapeType;
+import com.dranotec.a.spatial.CollisionInfo;
+import com.dranotec.engine.spatial.ConstraintAnchor;
+import com.dranotec.engine.spatial.ConstraintMode;
+import com.dranotec.a.spatial.Updatable;
+
+public final class Grabber extends DrawableObject
+{
+   //============================================================================
+   private HeliRobotPlayer owner;
+
+   private Side side;
+   private boolean grabbing;
+   public Grabber partner;
+   private Updatable constraint;
+   private DrawableObject grabbed;
+   private boolean grabEnabled;
+   private boolean pendingGrab;
+
+   private float offsetX;
+   private float offsetY;
+   //----------------------------------------------------------------------------
+
+   public Grabber(final String n, final Side s, final HeliRobotPlayer p)
+   {
+      super(n);
+      owner = p;
+      grabbing = false;
+      partner = null;
+      constraint = new Updatable(
+         "grab_constraint", ConstraintMode.EXACT, ConstraintAnchor.SECOND,
+         ConstraintAnchor.SECOND, p.grabDummy, this
+      );
+      constraint.enabled = false;
+      constraint.restLength = 0.0f;
+      grabbed = null;
+      grabEnabled = false;
+      active = false;
+      pendingGrab = false;
+      grabbing = false;
+   }
+   //----------------------------------------------------------------------------
+   @Override
+   public final void initialize()
+   {
+      if(disposed)
+      {
+         return;
+      }
+      super.initialize();
+      final BoundingBox b = new BoundingBox("grabber_cbb");
+      final Polygon p = (Polygon)Shape.create(ShapeType.BOX, 0.5f);
+      p.scale.setSize(graphics.getWidth(), graphics.getHeight());
+      b.setShape(p);
+      b.lockToDimensions = false;
+      setBoundingBox(b);
+      SceneNode.addCollisionObject("grabber", b);
+   }
+   //----------------------------------------------------------------------------
+   private boolean isReady()
+   {
+      return grabEnabled;
+   }
+   //----------------------------------------------------------------------------
+   public final void enable()
+   {
+      grabEnabled = true;
+      active = true;
+      pendingGrab = false;
+   }
+   //----------------------------------------------------------------------------
+   public final void disable()
+   {
+      grabEnabled = false;
+      active = false;
+      pendingGrab = false;
+      grabbing = false;
+
+      constraint.enabled = false;
+      owner.grabConstraint.enabled = false;
+      if(owner.grabConstraint.grabbedActor != null)
+      {
+         final DrawableObject o = owner.grabConstraint.grabbedActor;
+         o.active = true;
+         final float prevX = owner.location.position.getX();
+         final float prevY = owner.location.position.getY();
+         o.location.position.setPosition(prevX, prevY);
+         o.removeTag("grabbed");
+         owner.grabConstraint.grabbedActor = null;
+      }
+      grabbed = null;
+   }
+   //----------------------------------------------------------------------------
+   private void setMask(final DrawableObject a)
+   {
+      if(!grabEnabled)
+      {
+         return;
+      }
+      final BoundingBox b = (BoundingBox)a.getChild("actor_cbb");
+      final float dist = b.getShape().getBoundsWidth();
+      final float mDist = dist / 2.0f;
+      final float armDist = MathUtil.distance(location.getX(), location.getY(),
+         partner.location.getX(), partner.location.getY()
+      );
+
+      if(armDist < mDist)
+      {
+         return;
+      }
+      else
+      {
+         grabbing = true;
+         grabbed = a;
+         if(!partner.grabbing)
+         {
+            pendingGrab = true;
+            return;
+         }
+
+         final float w = graphics.getWidth() / 2;
+
+         constraint.enabled = true;
+         constraint.restLength = mDist + w;
+
+         partner.constraint.enabled = true;
+         partner.constraint.restLength = constraint.restLength;
+
+         owner.grabConstraint.enabled = true;
+         owner.grabConstraint.grabbedActor = a;
+
+         a.handleEvent(new Event(owner, EventType.GAME, "grabbed"));
+         a.active = false;
+         a.addTag("grabbed");
+
+         a.setProperty("grabber", (Object)owner);
+
+         owner.armState = DoorState.CLOSED;
+      }
+   }
+   //----------------------------------------------------------------------------
+   public final void updateConstraint()
+   {
+      constraint.update(1.0f);
+   }
+   //----------------------------------------------------------------------------
+   @Override
+   public final void step(final float delta)
+   {
+      super.step(delta);
+
+      if(grabbed != null && !pendingGrab)
+      {
+         grabbed.location.getX();
+         grabbed.location.getY();
+         grabbed.location.position.setPosition(0.0f, 0.0f);
+      }
+   }
+   //----------------------------------------------------------------------------
+   @Override
+   public final void handleEvent(final Event e)
+   {
+      if(!e.isThrown())
+      {
+         if(e.type == EventType.GAME && !grabbing)
+         {
+            if(e.message.equals("collision"))
+            {
+               final CollisionInfo c = (CollisionInfo)e.data;
+               if(c.firstBox.name.equals("grabber_cbb"))
+               {
+                  if(e.source != owner)
+                  {
+                     setMask((DrawableObject)e.source);
+                     e.stopPropagation();
+                  }
+               }
+            }
+         }
+      }
+      if(!e.isStopped())
+      {
+         super.handleEvent(e);
+      }
+   }
+}

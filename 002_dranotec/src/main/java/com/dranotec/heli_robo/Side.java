@@ -1,0 +1,7 @@
+package com.dranotec.heli_robo;
+
+public enum Side
+{
+   LEFT,
+   RIGHT;
+}

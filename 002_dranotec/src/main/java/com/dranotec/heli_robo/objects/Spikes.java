@@ -1,0 +1,147 @@
+package com.dranotec.heli_robo.objects;
+
+import com.dranotec.engine.Asset;
+import com.dranotec.engine.Copyable;
+import com.dranotec.engine.ErrorInfo;
+import com.dranotec.engine.Event;
+import com.dranotec.engine.EventType;
+import com.dranotec.engine.SoundInstance;
+import com.dranotec.engine.TagDataReader;
+import com.dranotec.heli_robo.EnemyActor;
+
+/**
+ * Spikes that push and damage actors touching them.
+ */
+public final class Spikes extends EnemyActor {
+
+    /**
+     * Constructor.
+     */
+    private Spikes(final String ID) {
+        super(ID);
+        alliance = 89;
+    }
+
+    /**
+     * Initializes object and registers it with the EventManager.
+     */
+    @Override
+    public final void initialize() {
+        if (disposed) {
+            return;
+        }
+
+        //Normal initialize.
+        super.initialize();
+        location.set(location.getX(), location.getY(), 100.0f);
+    }
+
+    /**
+     * Handles actor collisions with the spikes, then passes unhandled events on.
+     *
+     * @param   event   An event.
+     */
+    @Override
+    public final void handleEvent(final Event event) {
+        //Process sensor events.
+        if (event.type == EventType.GAME && event.source != null && event.message.equals("actor_cbb_collision")) {
+
+            //Push the touching actor and damage it, unless it is disposed.
+            final EnemyActor player = (EnemyActor) event.source;
+            if (!player.isDisposed()) {
+                player.location.yLimit.set(0.0f, -1600.0f);
+
+                if (damagesOnContact) {
+                    player.setWidth(contactDamage);
+                    SoundInstance.play2(SoundInstance.create("spike_impale", Asset.load("sound/spike_impale")));
+                }
+            }
+            event.stopPropagation();
+        }
+
+        //Process events.
+        if (!event.isStopped()) {
+            super.handleEvent(event);
+        }
+    }
+
+    /**
+     * Load actor as Spikes given data directory or object hash.
+     *
+     * @param   path    Path to directory or hash.
+     */
+    private static Spikes obtainNamed(final String path) {
+        return load(path, null);
+    }
+
+    /**
+     * Load Spikes given data directory or object hash. If a parent is passed in, values are loaded into it.
+     *
+     * @param   path    Path to directory or hash.
+     * @param   parent  Parent to copy values to.
+     */
+    public static Spikes load(final String path, final Spikes parent) {
+        //Check for matching tag.
+        final TagDataReader in = new TagDataReader(path);
+        if (!in.getHeader().equals("<Spikes>")) {
+            final ErrorInfo info = ErrorInfo.forTag("data_cast_fail");
+            info.addDetail(in.getHeader() + " =/= <Spikes>");
+            Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", info);
+        }
+
+        //Import values.
+        final Spikes obj;
+        if (parent == null) {
+            obj = new Spikes("obj");
+        } else {
+            obj = parent;
+        }
+
+        while (in.hasNext()) {
+            final String name = in.next();
+
+            if (name.equals("base")) {
+                EnemyActor.loadActor(in.next(), obj);
+
+            } else if (name.equals("deserialize_action")) {
+                obj.addDeserializeAction("<Spikes>", in.next());
+            }
+        }
+
+        //Return object.
+        return obj;
+    }
+
+    /**
+     * Duplicate.
+     */
+    @Override
+    public final Copyable copy() {
+        return copyTo(new Spikes(name));
+    }
+
+    /**
+     * Duplicate.
+     */
+    @Override
+    public final Copyable copyTo(Copyable copy) {
+        if (copy == null) {
+            copy = new Spikes(new String(name));
+        }
+
+        //Copy values.
+        final Spikes obj = (Spikes) copy;
+        super.copyTo(copy);
+
+        return obj;
+    }
+
+    /**
+     * Load Spikes as an EnemyActor given data directory or object hash.
+     *
+     * @param   path    Path to directory or hash.
+     */
+    private static EnemyActor obtainActor(final String path) {
+        return load(path, null);
+    }
+}
