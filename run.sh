@@ -1,0 +1,37 @@
+#!/usr/bin/env bash
+# Starts one of the three programs under Xvfb, from the assets folder that holds their data and art.
+#   ./run.sh demonshymn|heli_robo|princess [program arguments]
+# Environment: DISPLAY_NUM (default 99), SCREEN (default 1280x720x24).
+set -euo pipefail
+here=$(cd "$(dirname "$0")" && pwd)
+case "${1:-}" in
+  demonshymn) main=com.dranotec.demonshymn.DemonsHymnMain ;;
+  heli_robo)  main=com.dranotec.heli_robo.Main ;;
+  princess)   main=com.dranotec.princess.Main ;;
+  *) echo "usage: $0 demonshymn|heli_robo|princess [args]" >&2; exit 2 ;;
+esac
+shift
+
+# Xvfb, xrandr (LWJGL2 reads the display modes with it), and on arm64 Debian's LWJGL2 and OpenAL natives.
+pkgs="xvfb x11-xserver-utils"
+[ "$(uname -m)" = aarch64 ] && pkgs="$pkgs liblwjgl-java-jni libopenal1"
+missing=$(for p in $pkgs; do dpkg -s "$p" >/dev/null 2>&1 || echo "$p"; done)
+[ -z "$missing" ] || { apt-get update -qq && apt-get install -y -qq --no-install-recommends $missing; }
+
+cd "$here"
+mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+cp="target/classes:$(cat target/classpath.txt)"
+if [ "$(uname -m)" = aarch64 ]; then
+  # The LWJGL natives on Maven Central are x86 builds; libGDX extracts liblwjgl64.so and libopenal64.so
+  # from the first jar on the classpath that holds them.
+  mkdir -p target/natives
+  cp /usr/lib/jni/liblwjgl.so target/natives/liblwjgl64.so
+  cp /usr/lib/aarch64-linux-gnu/libopenal.so.1 target/natives/libopenal64.so
+  (cd target/natives && jar cf ../natives-arm64.jar liblwjgl64.so libopenal64.so)
+  cp="target/natives-arm64.jar:$cp"
+fi
+cp=$(echo "$cp" | tr ':' '\n' | sed "s|^target/|$here/target/|" | paste -sd:)
+
+cd "$here/assets"
+export ALSOFT_DRIVERS=${ALSOFT_DRIVERS:-null}
+exec xvfb-run -n "${DISPLAY_NUM:-99}" -s "-screen 0 ${SCREEN:-1280x720x24}" java -cp "$cp" "$main" "$@"
