@@ -5,8 +5,14 @@ import com.dranotec.core.CollisionRegistry;
 import com.dranotec.core.DrawableObject;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
-import com.dranotec.core.Shape;
+import com.dranotec.engine.Shape;
 import com.dranotec.core.Vector32;
+
+import com.dranotec.a.spatial.BoxPair;
+import com.dranotec.a.spatial.CollisionHandler;
+import com.dranotec.a.spatial.CollisionInfo;
+import com.dranotec.a.spatial.CollisionPhase;
+import com.dranotec.a.spatial.CollisionResponse;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,13 +32,13 @@ public final class BoxCollision extends CollisionHandler
 	 * Create a new BoxCollision Handler
 	 * @param mode	The collision mode to use
 	 */
-	public BoxCollision(CollisionMode mode) { super(mode); }
+	public BoxCollision(CollisionPhase mode) { super(mode); }
 
 	/**
 	 * Check for collisions between two ArrayLists
 	 */
 	@Override
-	public final ArrayList findCollisions(ArrayList A, ArrayList B, ArrayList cache) 
+	public final ArrayList detect(ArrayList A, ArrayList B, ArrayList cache) 
 	{
 		System.nanoTime();
 		ArrayList ret = new ArrayList();
@@ -49,7 +55,7 @@ public final class BoxCollision extends CollisionHandler
   	  			BoundingBoxComponent bbA = (BoundingBoxComponent)i.next();
   	  			DrawableObject rootA = (DrawableObject)bbA.getParent();
   	  			// if we're a collision-enabled object...
-  	  			if(rootA.collidable && (rootA.activeFlag || rootA.isVisible()) &&
+  	  			if(rootA.isEnabled && (rootA.isTouchable || rootA.isVisible()) &&
   	  					(bbA.handles == null || !bbA.handles.contains(selfFilter)) && bbA.getPriority()) 
   	  			{
   	  				Iterator j = B.iterator();
@@ -60,13 +66,13 @@ public final class BoxCollision extends CollisionHandler
   	  					DrawableObject rootB = (DrawableObject)bbB.getParent();
 
   	  					// if we have different root objects...
-  	  					if(bbA != bbB && rootB.collidable && (rootB.activeFlag || rootB.isVisible()) &&
+  	  					if(bbA != bbB && rootB.isEnabled && (rootB.isTouchable || rootB.isVisible()) &&
   	  							(bbA.tags2 == null || !bbA.tags2.contains(rootB)) && (bbB.tags2 == null || !bbB.tags2.contains(rootA)) &&
   	  							(bbB.handles == null || !bbB.handles.contains(otherFilter)) && bbB.getPriority()) 
   	  					{
-  	  						if(rootA != rootB && rootA.setMask(rootB) == false)
+  	  						if(rootA != rootB && rootA.isInChainOf(rootB) == false)
   	  							// add the pair to the list
-  	  							cache.add(new Contact(bbA, bbB));
+  	  							cache.add(new BoxPair(bbA, bbB));
   	  					}
   	          		}
   	  			}
@@ -78,7 +84,7 @@ public final class BoxCollision extends CollisionHandler
   		// check each pairing
   		while (i.hasNext()) 
   		{
-  			Contact p = (Contact) i.next();
+  			BoxPair p = (BoxPair) i.next();
 	  		DrawableObject objA = (DrawableObject)p.first.getParent();
 	  		DrawableObject objB = (DrawableObject)p.second.getParent();
 	  		if (objA != objB) 
@@ -97,14 +103,14 @@ public final class BoxCollision extends CollisionHandler
 		  			ret.add(p);
 		  			
 		  			// send collision events
-		  			if(listener == null && mode == CollisionMode.DETECT) 
+		  			if(next == null && phase == CollisionPhase.DETECT) 
 		  			{ 
-			  			Animation aCollision = new Animation(objA,objB,p.first,p.second);
-			  			aCollision.normal = new Vector32(objA.transform.getX() - objB.transform.getX(),
-			  				objA.transform.getY() - objB.transform.getY());
-		  				Animation bCollision = new Animation(objB,objA,p.second,p.first);
-			  			bCollision.normal = aCollision.normal.copy();
-			  			bCollision.normal.negate();
+			  			CollisionInfo aCollision = new CollisionInfo(objA,objB,p.first,p.second);
+			  			aCollision.contact = new Vector32(objA.location.getX() - objB.location.getX(),
+			  				objA.location.getY() - objB.location.getY());
+		  				CollisionInfo bCollision = new CollisionInfo(objB,objA,p.second,p.first);
+			  			bCollision.contact = aCollision.contact.copy();
+			  			bCollision.contact.negate();
 		  				
 			  			objA.handleEvent(new Event(objB,EventType.GAME,"collision",aCollision));
 			  			if(p.first.sensor)
@@ -124,36 +130,36 @@ public final class BoxCollision extends CollisionHandler
 	 * Resolve a cached list of collisions
 	 */
 	@Override
-	public final void resolve(ArrayList ret, BoundingBox hit1, BoundingBox hit2) 
+	public final void resolve(ArrayList ret, CollisionResponse hit1, CollisionResponse hit2) 
 	{
 		Iterator i = ret.iterator();
   		// check each pairing
   		while (i.hasNext()) 
   		{
-  			Contact p = (Contact) i.next();
+  			BoxPair p = (BoxPair) i.next();
   			DrawableObject objA = (DrawableObject)p.first.getParent();
   			DrawableObject objB = (DrawableObject)p.second.getParent();
-  			if(objA.collidable && objB.collidable) {
+  			if(objA.isEnabled && objB.isEnabled) {
   				CollisionRegistry.hitCount++;
   				Vector32 normal1 = p.normal.copy();
   				Vector32 normal2 = p.normal.copy();
   				normal2.negate();
-  				if(hit1 == BoundingBox.RESOLVE && hit2 == BoundingBox.NONE) {
+  				if(hit1 == CollisionResponse.RESOLVE && hit2 == CollisionResponse.NONE) {
   					translate(objA, p.normal);
   				}
-  				else if(hit1 == BoundingBox.NONE && hit2 == BoundingBox.RESOLVE) {
+  				else if(hit1 == CollisionResponse.NONE && hit2 == CollisionResponse.RESOLVE) {
   					p.normal.negate();
   					translate(objB, p.normal);
   				}
-  				else if(hit1 == BoundingBox.RESOLVE && hit2 == BoundingBox.RESOLVE) {
+  				else if(hit1 == CollisionResponse.RESOLVE && hit2 == CollisionResponse.RESOLVE) {
   					translate(objA, p.normal);
   					p.normal.negate();
   					translate(objB, p.normal);
   				}
-  				Animation aCollision = new Animation(objA,objB,p.first,p.second);
-  				aCollision.normal = normal1;
-  				Animation bCollision = new Animation(objB,objA,p.second,p.first);
-  				bCollision.normal = normal2;
+  				CollisionInfo aCollision = new CollisionInfo(objA,objB,p.first,p.second);
+  				aCollision.contact = normal1;
+  				CollisionInfo bCollision = new CollisionInfo(objB,objA,p.second,p.first);
+  				bCollision.contact = normal2;
   				objA.handleEvent(new Event(objB,EventType.GAME,"collision",aCollision));
   				objB.handleEvent(new Event(objA,EventType.GAME,"collision", bCollision));
   			}
@@ -161,7 +167,7 @@ public final class BoxCollision extends CollisionHandler
 	}
 
 	private static void translate(DrawableObject object, Vector32 normal) {
-		object.transform.setPosition(normal.getX(), normal.getY());
+		object.location.translate(normal.getX(), normal.getY());
 	}
 
 }

@@ -5,7 +5,13 @@ import com.dranotec.core.CollisionRegistry;
 import com.dranotec.core.DrawableObject;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
-import com.dranotec.core.Shape;
+import com.dranotec.engine.Shape;
+
+import com.dranotec.a.spatial.BoxPair;
+import com.dranotec.a.spatial.CollisionHandler;
+import com.dranotec.a.spatial.CollisionInfo;
+import com.dranotec.a.spatial.CollisionPhase;
+import com.dranotec.a.spatial.CollisionResponse;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,13 +25,13 @@ public final class PointCollision extends CollisionHandler
 	 * Create a new PointCollision Handler
 	 * @param mode	The collision mode to use
 	 */
-	public PointCollision(CollisionMode mode) { super(mode); }
+	public PointCollision(CollisionPhase mode) { super(mode); }
 
 	/**
 	 * Check for collisions between two ArrayLists
 	 */
 	@Override
-	public final ArrayList findCollisions(ArrayList A, ArrayList B, ArrayList cache) 
+	public final ArrayList detect(ArrayList A, ArrayList B, ArrayList cache) 
 	{
 		ArrayList ret = new ArrayList();
 		// create a default pairing
@@ -40,7 +46,7 @@ public final class PointCollision extends CollisionHandler
   	  			BoundingBoxComponent bbA = (BoundingBoxComponent)i.next();
   	  			DrawableObject rootA = (DrawableObject)bbA.getParent();
   	  			// if we're a collision-enabled object...
-  	  			if(rootA.collidable && (rootA.activeFlag || rootA.isVisible()) && bbA.getPriority()) 
+  	  			if(rootA.isEnabled && (rootA.isTouchable || rootA.isVisible()) && bbA.getPriority()) 
   	  			{
   	  				Iterator j = B.iterator();
   	  				// check each BoundingBoxComponent (other)
@@ -50,12 +56,12 @@ public final class PointCollision extends CollisionHandler
   	  					DrawableObject rootB = (DrawableObject)bbB.getParent();
 
   	  					// if we have different root objects...
-  	  					if(bbA != bbB && rootB.collidable && (rootB.activeFlag || rootB.isVisible()) && bbB.getPriority()) 
+  	  					if(bbA != bbB && rootB.isEnabled && (rootB.isTouchable || rootB.isVisible()) && bbB.getPriority()) 
   	  					{
   	  						if(rootA != rootB) 
   	  						{
   	  							// add the pair to the list
-  	  							cache.add(new Contact(bbA, bbB));
+  	  							cache.add(new BoxPair(bbA, bbB));
   	  						}
   	  					}
   	          		}
@@ -67,14 +73,14 @@ public final class PointCollision extends CollisionHandler
   		// check each pairing
   		while (i.hasNext()) 
   		{
-  			Contact p = (Contact) i.next();
+  			BoxPair p = (BoxPair) i.next();
 	  		DrawableObject objA = (DrawableObject)p.first.getParent();
 	  		DrawableObject objB = (DrawableObject)p.second.getParent();
 
 	  		if (objA != objB) 
 	  		{
 	  			Shape b = p.second.attributeNames();
-	  			float[] position = objA.transform.getPositionArray();
+	  			float[] position = objA.location.getPosition();
 
 	  			// check for point intersection
 		  		if (b.containsPoint(position[0],position[1])) {
@@ -91,18 +97,18 @@ public final class PointCollision extends CollisionHandler
 	 * Resolve a cached list of collisions
 	 */
 	@Override
-	public final void resolve(ArrayList ret, BoundingBox hit1, BoundingBox hit2) 
+	public final void resolve(ArrayList ret, CollisionResponse hit1, CollisionResponse hit2) 
 	{
 		Iterator i = ret.iterator();
   		// check each pairing
   		while (i.hasNext()) 
   		{
   			CollisionRegistry.checkCount++;
-  			Contact p = (Contact) i.next();
+  			BoxPair p = (BoxPair) i.next();
   			DrawableObject objA = (DrawableObject)p.first.getParent();
   			DrawableObject objB = (DrawableObject)p.second.getParent();
-  			objA.handleEvent(new Event(objB,EventType.GAME,"collision", new Animation(objA,objB,p.first, p.second)));
-  			objB.handleEvent(new Event(objA,EventType.GAME,"collision", new Animation(objB,objA,p.second, p.first)));
+  			objA.handleEvent(new Event(objB,EventType.GAME,"collision", new CollisionInfo(objA,objB,p.first, p.second)));
+  			objB.handleEvent(new Event(objA,EventType.GAME,"collision", new CollisionInfo(objB,objA,p.second, p.first)));
   		}
   		return;
 	}

@@ -5,9 +5,15 @@ import com.dranotec.core.CollisionRegistry;
 import com.dranotec.core.DrawableObject;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
-import com.dranotec.core.Polygon;
-import com.dranotec.core.Shape;
+import com.dranotec.engine.Polygon;
+import com.dranotec.engine.Shape;
 import com.dranotec.core.Vector32;
+
+import com.dranotec.a.spatial.BoxPair;
+import com.dranotec.a.spatial.CollisionHandler;
+import com.dranotec.a.spatial.CollisionInfo;
+import com.dranotec.a.spatial.CollisionPhase;
+import com.dranotec.a.spatial.CollisionResponse;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,13 +30,13 @@ public final class PolygonCollision extends CollisionHandler
 	 * Create a new PolygonCollision Handler
 	 * @param mode	The collision mode to use
 	 */
-	public PolygonCollision(CollisionMode mode) { super(mode); }
+	public PolygonCollision(CollisionPhase mode) { super(mode); }
 
 	/**
 	 * Check for collisions between two ArrayLists
 	 */
 	@Override
-	public final ArrayList findCollisions(ArrayList A, ArrayList B, ArrayList cache) 
+	public final ArrayList detect(ArrayList A, ArrayList B, ArrayList cache) 
 	{
 		ArrayList ret = new ArrayList();
 		// create a default pairing
@@ -45,7 +51,7 @@ public final class PolygonCollision extends CollisionHandler
   	  			BoundingBoxComponent bbA = (BoundingBoxComponent)i.next();
   	  			DrawableObject rootA = (DrawableObject)bbA.getParent();
   	  			// if we're a collision-enabled object...
-  	  			if(rootA.collidable && (rootA.activeFlag || rootA.isVisible()) && bbA.getPriority()) 
+  	  			if(rootA.isEnabled && (rootA.isTouchable || rootA.isVisible()) && bbA.getPriority()) 
   	  			{
   	  				Iterator j = B.iterator();
   	  				// check each CollisionComponent (other)
@@ -55,12 +61,12 @@ public final class PolygonCollision extends CollisionHandler
   	  					DrawableObject rootB = (DrawableObject)bbB.getParent();
 
   	  					// if we have different root objects...
-  	  					if(bbA != bbB && rootB.collidable && (rootB.activeFlag || rootB.isVisible()) && bbB.getPriority()) 
+  	  					if(bbA != bbB && rootB.isEnabled && (rootB.isTouchable || rootB.isVisible()) && bbB.getPriority()) 
   	  					{
-  	  						if(rootA != rootB && !rootA.setMask(rootB)) 
+  	  						if(rootA != rootB && !rootA.isInChainOf(rootB)) 
   	  						{
   	  							// add the pair to the list
-  	  							cache.add(new Contact(bbA, bbB));
+  	  							cache.add(new BoxPair(bbA, bbB));
   	  						}
   	  					}
   	          		}
@@ -72,10 +78,10 @@ public final class PolygonCollision extends CollisionHandler
   		// check each pairing
   		while (i.hasNext()) 
   		{
-  			Contact p = (Contact) i.next();
+  			BoxPair p = (BoxPair) i.next();
   			DrawableObject objA = (DrawableObject)p.first.getParent();
   			DrawableObject objB = (DrawableObject)p.second.getParent();
-  			if(objA != objB && objA.collidable && objB.collidable &&
+  			if(objA != objB && objA.isEnabled && objB.isEnabled &&
   							p.first.getPriority() && p.second.getPriority()) 
   			{
   				Shape a = p.first.attributeNames();
@@ -90,8 +96,8 @@ public final class PolygonCollision extends CollisionHandler
   				CollisionRegistry.checkCount++;
   				Polygon polyA = (Polygon)a;
   				Polygon polyB = (Polygon)b;
-  				Vector32[] axesA = polyA.getAccumulatedPriority();
-  				Vector32[] axesB = polyB.getAccumulatedPriority();
+  				Vector32[] axesA = polyA.getAxes();
+  				Vector32[] axesB = polyB.getAxes();
   				// shapes without axes are not tested
   				if(axesA.length == 0 || axesB.length == 0) continue;
   				int project = 1;
@@ -103,13 +109,13 @@ public final class PolygonCollision extends CollisionHandler
   				{
   					float x = axes[j].getX();
   					float y = axes[j].getY();
-  					Vector32 rangeA = polyA.distanceRange(x, y,scratchA);
-  					Vector32 rangeB = polyB.distanceRange(x, y,scratchB);
+  					float[] rangeA = polyA.projectRange(axes[j]);
+  					float[] rangeB = polyB.projectRange(axes[j]);
 
-  					float minA = rangeA.getX();
-  					float maxA = rangeA.getY();
-  					float minB = rangeB.getX();
-  					float maxB = rangeB.getY();
+  					float minA = rangeA[0];
+  					float maxA = rangeA[1];
+  					float minB = rangeB[0];
+  					float maxB = rangeB[1];
   					if (minA > maxB || minB > maxA) {
   						project = 0;
   						break;
@@ -141,13 +147,13 @@ public final class PolygonCollision extends CollisionHandler
   					{
   						float x = axes[j].getX();
   						float y = axes[j].getY();
-  						Vector32 rangeA = polyA.distanceRange(x, y,scratchA);
-  						Vector32 rangeB = polyB.distanceRange(x, y,scratchB);
+  						float[] rangeA = polyA.projectRange(axes[j]);
+  						float[] rangeB = polyB.projectRange(axes[j]);
 
-  						float minA = rangeA.getX();
-  						float maxA = rangeA.getY();
-  						float minB = rangeB.getX();
-  						float maxB = rangeB.getY();
+  						float minA = rangeA[0];
+  						float maxA = rangeA[1];
+  						float minB = rangeB[0];
+  						float maxB = rangeB[1];
   						if (minA > maxB || minB > maxA) {
   							project = 0;
   							break;
@@ -179,22 +185,30 @@ public final class PolygonCollision extends CollisionHandler
   					// add the contact to the list of collisions
 		  			ret.add(p);
 
-		  			if(listener == null && mode == CollisionMode.DETECT) { 
+		  			if(next == null && phase == CollisionPhase.DETECT) { 
 			  			DrawableObject aObj = (DrawableObject)p.first.getParent();
 		  		        DrawableObject bObj = (DrawableObject)p.second.getParent();
 			  			Vector32 normal1 = p.normal.copy();
 			  			Vector32 normal2 = p.normal.copy();
 			  			normal2.negate();
-			  			Animation aCollision = new Animation(aObj,bObj,p.first,p.second);
-			  			aCollision.normal = normal1;
-			  			Animation bCollision = new Animation(bObj,aObj,p.second,p.first);
-			  			bCollision.normal = normal2;
+			  			CollisionInfo aCollision = new CollisionInfo(aObj,bObj,p.first,p.second);
+			  			aCollision.contact = normal1;
+			  			CollisionInfo bCollision = new CollisionInfo(bObj,aObj,p.second,p.first);
+			  			bCollision.contact = normal2;
 			  			aObj.handleEvent(new Event(bObj,EventType.GAME,"collision",aCollision));
 			  			if(p.first.sensor)
 			  				p.first.handleEvent(new Event(bObj,EventType.GAME,"collision", aCollision));
 			  			bObj.handleEvent(new Event(aObj,EventType.GAME,"collision", bCollision));
 			  			if(p.second.sensor)
 			  				p.second.handleEvent(new Event(aObj,EventType.GAME,"collision", bCollision));
+			  			Event aBoxEvent = new Event(bObj,EventType.GAME,p.first.name + "_collision",normal1);
+			  			aObj.handleEvent(aBoxEvent);
+			  			if(!aBoxEvent.isConsumed())
+			  				Event.dispatch(aBoxEvent);
+			  			Event bBoxEvent = new Event(aObj,EventType.GAME,p.second.name + "_collision",normal2);
+			  			bObj.handleEvent(bBoxEvent);
+			  			if(!bBoxEvent.isConsumed())
+			  				Event.dispatch(bBoxEvent);
 		  			}
   				}
   			}
@@ -207,45 +221,53 @@ public final class PolygonCollision extends CollisionHandler
 	 * Resolve a cached list of collisions
 	 */
 	@Override
-	public final void resolve(ArrayList ret, BoundingBox hit1, BoundingBox hit2) 
+	public final void resolve(ArrayList ret, CollisionResponse hit1, CollisionResponse hit2) 
 	{
 		Iterator i = ret.iterator();
   		// check each pairing
   		while (i.hasNext()) 
   		{
-  			Contact p = (Contact) i.next();
+  			BoxPair p = (BoxPair) i.next();
   			DrawableObject objA = (DrawableObject)p.first.getParent();
   			DrawableObject objB = (DrawableObject)p.second.getParent();
-  			if(objA.collidable && objB.collidable) {
+  			if(objA.isEnabled && objB.isEnabled) {
   				CollisionRegistry.hitCount++;
   				Vector32 normal1 = p.normal.copy();
   				Vector32 normal2 = p.normal.copy();
   				normal2.negate();
-  				if(hit1 == BoundingBox.RESOLVE && hit2 == BoundingBox.NONE) {
+  				if(hit1 == CollisionResponse.RESOLVE && hit2 == CollisionResponse.NONE) {
   					translate(objA, p.normal);
   				}
-  				else if(hit1 == BoundingBox.NONE && hit2 == BoundingBox.RESOLVE) {
+  				else if(hit1 == CollisionResponse.NONE && hit2 == CollisionResponse.RESOLVE) {
   					p.normal.negate();
   					translate(objB, p.normal);
   				}
-  				else if(hit1 == BoundingBox.RESOLVE && hit2 == BoundingBox.RESOLVE) {
+  				else if(hit1 == CollisionResponse.RESOLVE && hit2 == CollisionResponse.RESOLVE) {
   					translate(objA, p.normal);
   					p.normal.negate();
   					translate(objB, p.normal);
   				}
-  				Animation aCollision = new Animation(objA,objB,p.first,p.second);
-  				aCollision.normal = normal1;
-  				Animation bCollision = new Animation(objB,objA,p.second,p.first);
-  				bCollision.normal = normal2;
+  				CollisionInfo aCollision = new CollisionInfo(objA,objB,p.first,p.second);
+  				aCollision.contact = normal1;
+  				CollisionInfo bCollision = new CollisionInfo(objB,objA,p.second,p.first);
+  				bCollision.contact = normal2;
   				objA.handleEvent(new Event(objB,EventType.GAME,"collision",aCollision));
   				objB.handleEvent(new Event(objA,EventType.GAME,"collision", bCollision));
+  				Event aBoxEvent = new Event(objB,EventType.GAME,p.first.name + "_collision",normal1);
+  				objA.handleEvent(aBoxEvent);
+  				if(!aBoxEvent.isConsumed())
+  					Event.dispatch(aBoxEvent);
+  				Event bBoxEvent = new Event(objA,EventType.GAME,p.second.name + "_collision",normal2);
+  				objB.handleEvent(bBoxEvent);
+  				if(!bBoxEvent.isConsumed())
+  					Event.dispatch(bBoxEvent);
   			}
   			if(stopOnFirst) break;
   		}
 	}
 
 	private static void translate(DrawableObject object, Vector32 normal) {
-		object.transform.setPosition(normal.getX(), normal.getY());
+		object.location.translate(normal.getX(), normal.getY());
 	}
 
 	private static final Vector32 scratchA = new Vector32(0,0);

@@ -18,6 +18,9 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import com.dranotec.engine.Platform;
+import com.dranotec.engine.LoadState;
+import com.dranotec.a.support.AesCipher;
 
 /**
  * A wrapper for graphics/sound/font/data assets, allowing the use of asset collections and deferred loading.
@@ -67,7 +70,7 @@ public final class Asset {
     private String getPath() { return path; }
     public final AssetType getType() { return type; }
     public final boolean isNeedsReload() { return needsReload; }
-    private void markNeedsReload() { needsReload = true; }
+    public void markNeedsReload() { needsReload = true; }
     private boolean isPackedSprite() { return isPackedSprite; }
     private Asset getAtlas() { return atlas; }
     private boolean hasHeader() { return header != null; }
@@ -87,7 +90,7 @@ public final class Asset {
         }
     }
     
-    public static void initialize() {
+    public static void init() {
         globalCollection = new AssetGroup("global");
         currentCollection = new AssetGroup("default");
         previousCollection = null;
@@ -185,7 +188,7 @@ public final class Asset {
         return currentCollection.getState(path);
     }
     
-    public static void reloadTextures() {
+    public static void reloadAll() {
         ArrayList toReload = new ArrayList();
         ArrayList toRemove = new ArrayList();
         int lastReloaded = -1;
@@ -357,13 +360,13 @@ public final class Asset {
                 String raw = (String)pack.getItem(0);
                 
                 Tokenizer lines = new Tokenizer(raw);
-                lines.setDelimiters("\r\n");
+                lines.setDelimiter("\r\n");
                 ArrayList names = new ArrayList();
                 
                 while (lines.hasNext()) {
                     String line = lines.next();
                     Tokenizer td = new Tokenizer(line);
-                    td.setDelimiters(" ");
+                    td.setDelimiter(" ");
                     
                     String sn = td.next();
                     names.add(sn);
@@ -388,10 +391,10 @@ public final class Asset {
                         }
                     }
                     
-                    tt.cropX = td.nextFloat();
-                    tt.cropY = td.nextFloat();
-                    tt.overrideWidth = td.nextFloat();
-                    tt.overrideHeight = td.nextFloat();
+                    tt.cropX = td.nextInt();
+                    tt.cropY = td.nextInt();
+                    tt.overrideWidth = td.nextInt();
+                    tt.overrideHeight = td.nextInt();
                     
                     //Cache the UV coordinates.
                     if (!usePending) {
@@ -856,7 +859,7 @@ public final class Asset {
                 //Encoded files start with "E&*"; the key follows the last 'D', reversed.
                 if (o.length() > 4 && o.substring(0, 3).equals("E&*")) {
                     int ts = o.lastIndexOf('D');
-                    String dt = DataReader.decrypt(o.substring(4, ts), new StringBuilder(o.substring(ts + 1, o.length())).reverse().toString());
+                    String dt = AesCipher.decrypt(o.substring(4, ts), new StringBuilder(o.substring(ts + 1, o.length())).reverse().toString());
                     o = dt;
                     fd.encoded = true;
                 }

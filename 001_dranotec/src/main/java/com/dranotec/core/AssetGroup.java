@@ -3,6 +3,7 @@ package com.dranotec.core;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import com.dranotec.engine.LoadState;
 
 public class AssetGroup
 {

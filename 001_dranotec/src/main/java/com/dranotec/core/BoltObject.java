@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Stack;
 
 import com.dranotec.core.Tokenizer;
+import com.dranotec.engine.Platform;
+import com.dranotec.engine.ObjectPool;
 
 /**
 A node in the engine's object tree.  Each object has a parent and zero or more
@@ -224,6 +226,12 @@ public class BoltObject extends Copyable implements Comparable
 		if (attributes == null)
 			attributes = new LinkedHashMap();
 		attributes.put(key,value);
+	}
+	
+	public final void addAttribute(BoltObject value)
+	{
+		setAttribute(value.name, value);
+		addChild(value);
 	}
 	
 	/** @return true if the key exists in attributes, false if not.*/
@@ -1362,7 +1370,7 @@ public class BoltObject extends Copyable implements Comparable
 	
 	private LinkedHashMap attributes;
 	protected BoltObject parent;
-	protected ArrayList children;
+	public ArrayList children;
 	
 	protected boolean initialized;
 	
@@ -1387,7 +1395,7 @@ public class BoltObject extends Copyable implements Comparable
 	
 	public String linkObjectName;
 	protected boolean linkLocked;
-	protected boolean skipSerialize;
+	public boolean skipSerialize;
 	
 	private Scene scene;
 	

@@ -1,6 +1,9 @@
 package com.dranotec.core;
 
-import com.dranotec.collision.Animation;
+import com.dranotec.a.spatial.CollisionInfo;
+import com.dranotec.engine.Line;
+import com.dranotec.engine.Polygon;
+import com.dranotec.engine.Shape;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -76,7 +79,7 @@ public final class BoundingBoxComponent extends BoltObject
 			if(shape.parent == null)
 			{
 				setShape(shape);
-				shape.getScene();
+				shape.computeBounds();
 			}
 			else if(shape.parent != parent)
 			{
@@ -84,7 +87,7 @@ public final class BoundingBoxComponent extends BoltObject
 				((DrawableObject)shape.parent).removeEmbedded(shape);
 				shape.disposeOnRemove = true;
 				setShape(shape);
-				shape.getScene();
+				shape.computeBounds();
 			}
 		}
 		else setShape(shape);
@@ -123,7 +126,7 @@ public final class BoundingBoxComponent extends BoltObject
 					((DrawableObject)newShape.parent).removeEmbedded(newShape);
 					newShape.disposeOnRemove = true;
 					parentObj.embed(newShape);
-					newShape.getScene();
+					newShape.computeBounds();
 				}
 				else parentObj.embed(newShape);
 			}
@@ -136,21 +139,21 @@ public final class BoundingBoxComponent extends BoltObject
 			shape.name = name + "_shape";
 			newShape.addTag("unserializable");
 			newShape.addTag("uncloneable");
-			shape.color.texture = null;
+			shape.color.parent = null;
 			shape.visible = false;
-			shape.needsRefresh = true;
+			shape.boundsLocked = true;
 			shape.stepEnabled = false;
 		}
 		
-		shape.attached = true;
+		shape.invisible = true;
 		
 		if(shape instanceof Polygon)
 		{
-			Iterator i = ((Polygon)shape).attributeNames().iterator();
+			Iterator i = ((Polygon)shape).getEdges().iterator();
 			while(i.hasNext())
 			{
-				Edge edge = (Edge)i.next();
-				edge.visited = true;
+				Line edge = (Line)i.next();
+				edge.arrowEnabled = true;
 			}
 		}
 	}
@@ -189,20 +192,20 @@ public final class BoundingBoxComponent extends BoltObject
 			width = parentObj.getWidth();
 			height = parentObj.getHeight();
 		}
-		else if(parentObj.graphics.texture == null)
+		else if(parentObj.graphics.currentSprite == null)
 		{
 			width = parentObj.getCollisionWidth();
 			height = parentObj.getCollisionHeight();
 		}
 		else
 		{
-			width = parentObj.graphics.getWidth3();
-			height = parentObj.graphics.getHeight3();
+			width = parentObj.graphics.getWidth();
+			height = parentObj.graphics.getHeight();
 		}
 		
 		width += padding * 2;
 		height += padding * 2;
-		if(shape.scale.getWidth() != width || shape.scale.getHeight() != height) shape.scale.setSize(width, height);
+		if(shape.scale.getX() != width || shape.scale.getY() != height) shape.scale.set(width, height);
 	}
 	
 	@Override
@@ -211,13 +214,13 @@ public final class BoundingBoxComponent extends BoltObject
 		if(event.message.equals("refresh_bounding_box"))
 		{
 			removeAllChildren();
-			shape.getScene();
+			shape.computeBounds();
 			event.cancel();
 		}
 		else if(enabled && sensor && event.message.equals("collision"))
 		{
-			Animation anim = (Animation)(event.data);
-			if(anim.source == this || anim.target == this)
+			CollisionInfo anim = (CollisionInfo)(event.data);
+			if(anim.firstBox == this || anim.secondBox == this)
 			{
 				boolean active = alwaysActive;
 				if(!active) active = ((DrawableObject)parent).isVisible();
@@ -299,7 +302,7 @@ public final class BoundingBoxComponent extends BoltObject
 			}
 			else if(key.equals("shape"))
 			{
-				result.shape = Shape.deserialize(file.next());
+				result.shape = Shape.parseInstance(file.next());
 			}
 			else if(key.equals("base"))
 			{

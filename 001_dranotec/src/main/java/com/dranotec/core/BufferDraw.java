@@ -3,6 +3,7 @@ package com.dranotec.core;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.scenes.scene2d.utils.ScissorStack;
+import com.dranotec.engine.Shape;
 
 public final class BufferDraw extends BoltObject {
 	private Rectangle scissor_bounds = new Rectangle();
@@ -32,7 +33,7 @@ public final class BufferDraw extends BoltObject {
 			this.is_buffer_target = false;
 		}
 
-		((DrawableObject) this.parent).needsRedraw = true;
+		((DrawableObject) this.parent).handleDrawEvent = true;
 		((DrawableObject) this.parent).throwEventsToComponents = true;
 		this.ignoreSceneCheck = true;
 		Event.register(this, EventType.SYSTEM);
@@ -54,7 +55,7 @@ public final class BufferDraw extends BoltObject {
 			DrawableObject parent = (DrawableObject) this.parent;
 
 			// get the camera to draw into
-			Stage active_camera = Engine.getCamera(((DrawableObject) parent.getRoot()).cameraIndex);
+			Stage active_camera = Engine.getCamera(((DrawableObject) parent.getRoot()).cameraId);
 			
 			if(this.is_buffer_target && !Engine.shapeActive) {
 				Engine.endAllBatches();
@@ -80,13 +81,13 @@ public final class BufferDraw extends BoltObject {
 			if(!this.target.hasSize || this.target.sizeIncludesScale) {
 				// no need to scale
 			} else {
-				width *= this.target.scale.getScaleX();
-				height *= this.target.scale.getScaleY();
+				width *= this.target.scale.getX();
+				height *= this.target.scale.getY();
 			}
 
-			float[] temp = this.target.position.getPosition();
-			float  x = temp[0] - width / 2 + this.target.origin.getX() * this.target.scale.getScaleX();
-			float  y = temp[1] - height / 2 + this.target.origin.getY() * this.target.scale.getScaleY();
+			float[] temp = this.target.location.getPosition();
+			float  x = temp[0] - width / 2 + this.target.origin.getX() * this.target.scale.getX();
+			float  y = temp[1] - height / 2 + this.target.origin.getY() * this.target.scale.getY();
 			
 			this.scissor_bounds.x = (float) Math.floor(x - 1);
 			this.scissor_bounds.y = -(float) Math.floor(y - 1);

@@ -38,8 +38,8 @@ public final class BufferDrawComponent extends BoltObject
 		buffer.alpha = 0.0f;
 		buffer.zoom = 0.0f;
 		
-		((DrawableObject)parent).forceRedraw = true;
-		((DrawableObject)parent).cached = true;
+		((DrawableObject)parent).handleDrawEvent = true;
+		((DrawableObject)parent).throwEventsToComponents = true;
 		ignoreSceneCheck = true;
 		
 		Event.register(this, EventType.SYSTEM);
@@ -85,9 +85,9 @@ public final class BufferDrawComponent extends BoltObject
 		{
 			Engine.getCamera(88).setSize(2048.0f, 1336.0f);
 			Engine.getCamera(88).boundsDirty = false;
-			Engine.getCamera(88).getScene();
-			Engine.getCamera(88).getPriority();
-			Engine.getCamera(88).getAccumulatedPriority();
+			Engine.getCamera(88).computeBounds();
+			Engine.getCamera(88).updateView();
+			Engine.getCamera(88).restoreProjection();
 			
 			handleEvent(new Event(parent, EventType.GAME, "draw_start"));
 			event.markDirty();
@@ -102,7 +102,7 @@ public final class BufferDrawComponent extends BoltObject
 				lastFrame = frame;
 				Scene scene = Engine.getCurrentScene();
 				
-				TextureTarget parentHandle = scene.removeAllChildren();
+				TextureTarget parentHandle = scene.getActiveHandle();
 				scene.setActiveHandle(buffer);
 				
 				Engine.batch.setShader(null);
@@ -113,8 +113,8 @@ public final class BufferDrawComponent extends BoltObject
 				scene2.draw(Engine.mainCamera);
 				
 				Engine.endAllBatches();
-				Engine.mainCamera.getPriority();
-				Engine.mainCamera.getAccumulatedPriority();
+				Engine.mainCamera.updateView();
+				Engine.mainCamera.restoreProjection();
 				
 				scene.setActiveHandle(parentHandle);
 				

@@ -1,5 +1,11 @@
 package com.dranotec.core;
 
+import com.dranotec.engine.LocationPair;
+import com.dranotec.engine.ObjectPool;
+import com.dranotec.engine.Platform;
+import com.dranotec.engine.Shape;
+import com.dranotec.engine.ShapeType;
+
 public final class CButton extends BoltObject
 {
 	//static fields------------------------------
@@ -40,7 +46,7 @@ public final class CButton extends BoltObject
 	private boolean captureFocusWhenInvisible;
 	public boolean throwGlobalEvents;
 	
-	private CBoundingBox boundingBox;
+	private BoundingBoxComponent boundingBox;
 	public BoltObject eventTarget;
 	
 	//constructor/destructor---------------------
@@ -112,18 +118,18 @@ public final class CButton extends BoltObject
 		}
 		if (!parentObject.hasChildNamed("button_bounding_box"))
 		{
-			CBoundingBox boundingBox = new CBoundingBox("button_bounding_box");
-			boundingBox.shape = Shape.createShape(ShapeType.BOX, 0.5f);
+			BoundingBoxComponent boundingBox = new BoundingBoxComponent("button_bounding_box");
+			boundingBox.shape = Shape.create(ShapeType.BOX, 0.5f);
 			boundingBox.shape.enabled = false;
 			boundingBox.lockToDimensions = true;
 			parentObject.addChild(boundingBox);
 			
 			this.boundingBox = boundingBox;
-			boundingBox.shape.isSolid = true;
+			boundingBox.shape.invisible = true;
 		}
 		else
 		{
-			this.boundingBox = (CBoundingBox)parentObject.getChildNamed("button_bounding_box");
+			this.boundingBox = (BoundingBoxComponent)parentObject.getChildNamed("button_bounding_box");
 		}
 		
 		if (Engine.platform != Platform.ANDROID)
@@ -187,7 +193,7 @@ public final class CButton extends BoltObject
 		this.enabled = false;
 	}
 	
-	public final boolean getStepTime()
+	public final boolean isEnabled()
 	{
 		return this.enabled;
 	}
@@ -219,13 +225,13 @@ public final class CButton extends BoltObject
 			if (InputManager.activeScreen != null)
 			{
 				DrawableObject screen = InputManager.activeScreen;
-				boolean temp1 = screen.eventsBlocked;
+				boolean temp1 = screen.throwEventsToComponents;
 				boolean temp2 = screen.throwEventsToEmbedded;
-				screen.eventsBlocked = true;
+				screen.throwEventsToComponents = true;
 				screen.throwEventsToEmbedded = true;
 				Event lose = new Event(this, EventType.GUI, "lose_focus");
 				screen.handleEvent(lose);
-				screen.eventsBlocked = temp1;
+				screen.throwEventsToComponents = temp1;
 				screen.throwEventsToEmbedded = temp2;
 			}
 			
@@ -407,16 +413,16 @@ public final class CButton extends BoltObject
 		}
 		this.dragging = true;
 		DrawableObject owner = (DrawableObject)this.parent;
-		Anchor anchor = InputManager.getMouseState();
-		Anchor delta = InputManager.getMouseDelta();
+		LocationPair anchor = InputManager.getMouseState();
+		LocationPair delta = InputManager.getMouseDelta();
 		
 		Location point = anchor.first;
 		Location pixelDelta = delta.first;
-		float deltaX = pixelDelta.getX() / Engine.mainCamera.position.getZ();
-		float deltaY = pixelDelta.getY() / Engine.mainCamera.position.getZ();
+		float deltaX = pixelDelta.getX() / Engine.mainCamera.location.getZ();
+		float deltaY = pixelDelta.getY() / Engine.mainCamera.location.getZ();
 		if (owner.parent != null && owner.parent instanceof DrawableObject)
 		{
-			float[] buffer = ((DrawableObject)owner.parent).scale.getFactors();
+			float[] buffer = ((DrawableObject)owner.parent).scale.getWorldScale();
 			deltaX /= buffer[0];
 			deltaY /= buffer[1];
 		}
@@ -425,21 +431,21 @@ public final class CButton extends BoltObject
 		{
 			if (mouseButton.equals("left"))
 			{
-				owner.position.translate(deltaX, deltaY, 0.0f);
+				owner.location.translate(deltaX, deltaY, 0.0f);
 				if (useDragMouseAttach)
 				{
-					owner.position.update(1.0f);
-					float[] buffer = owner.position.getValues();
+					owner.location.update(1.0f);
+					float[] buffer = owner.location.getPosition();
 					float diff = MathUtils.distance2D(buffer[0], buffer[1],
 						point.getX(), point.getY());
 					if (diff < 10.0f)
 					{
-						owner.position.translate(point.getX() - buffer[0],
+						owner.location.translate(point.getX() - buffer[0],
 							point.getY() - buffer[1], 0.0f);
 					}
 					else
 					{
-						owner.position.translate((point.getX() - buffer[0]) * this.dragScale,
+						owner.location.translate((point.getX() - buffer[0]) * this.dragScale,
 							(point.getY() - buffer[1]) * this.dragScale, 0.0f);
 					}
 				}
@@ -517,7 +523,7 @@ public final class CButton extends BoltObject
 		if (event.type == EventType.MOUSE)
 		{
 			//get the mouse state and its position
-			Anchor anchor = (Anchor)event.data;
+			LocationPair anchor = (LocationPair)event.data;
 			Location point = anchor.first;
 			DrawableObject root = (DrawableObject)this.getRoot();
 			if (root.cameraId != 0)
@@ -574,7 +580,7 @@ public final class CButton extends BoltObject
 			{
 				if (!this.leftEnabled)
 				{
-					event.handleEvent(this);
+					event.addListener(this);
 					return;
 				}
 			}
@@ -582,7 +588,7 @@ public final class CButton extends BoltObject
 			{
 				if (!this.rightEnabled)
 				{
-					event.handleEvent(this);
+					event.addListener(this);
 					return;
 				}
 			}
@@ -590,7 +596,7 @@ public final class CButton extends BoltObject
 			{
 				if (!this.middleEnabled)
 				{
-					event.handleEvent(this);
+					event.addListener(this);
 					return;
 				}
 			}
@@ -602,7 +608,7 @@ public final class CButton extends BoltObject
 				over = (this.boundingBox.shape.containsPoint(point.getX(), point.getY())
 						&& (parentObject.isVisible() || this.captureFocusWhenInvisible));
 			}
-			if (parentObject.styleName.equals("star"))
+			if (parentObject.name.equals("star"))
 			{
 				over = true;
 			}
@@ -769,7 +775,7 @@ public final class CButton extends BoltObject
 					if (this.scrollEvents && this.enabled && scrolling && this.rolledOver)
 					{
 						scrolling = true;
-						Anchor delta = InputManager.getMouseDelta();
+						LocationPair delta = InputManager.getMouseDelta();
 						this.onScroll(delta.weight);
 						
 						event.cancel();
@@ -822,8 +828,8 @@ public final class CButton extends BoltObject
 			//refresh bounding box mouseover
 			if (Engine.platform != Platform.ANDROID)
 			{
-				if (this.isActive() && (!parentObject.position.isAtRest() || !parentObject.rotation.isSettled()
-					|| !parentObject.scale.isNeutral()))
+				if (this.isActive() && (!parentObject.location.isEnabledInTree() || !parentObject.rotation.isAtRest()
+					|| !parentObject.scale.isFullySettled()))
 				{
 					boolean activeFocus = (InputManager.activeScreen == null
 						|| parentObject.comparePriority(InputManager.activeScreen) > 0);

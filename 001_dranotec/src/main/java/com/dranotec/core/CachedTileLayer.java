@@ -237,7 +237,7 @@ public final class CachedTileLayer extends SymbolDrawer {
 							DrawableObject drawable = library.getObject(symbol.id);
 							
 							// Add it to the cache
-							TextureTarget region = drawable.graphics.sprite.getCurrentRegion();
+							TextureTarget region = drawable.graphics.currentSprite.getCurrentRegion();
 							Texture texture = region.getTexture();
 							float unitScale = Display.uiScale;
 							int width = region.getWidth3();
@@ -338,19 +338,19 @@ public final class CachedTileLayer extends SymbolDrawer {
 		Engine.spriteCache.setProjectionMatrix(Engine.batch.getProjectionMatrix());
 		
 		// Get viewpoint coordinates
-		float viewX = viewport.position.getX();
-		float viewY = viewport.position.getY();
-		float zoom = viewport.position.getZoom();
-		float viewL = viewport.getViewLeft() - this.cullMargin;
-		float viewR = viewport.getViewRight() + this.cullMargin;
-		float viewT = viewport.getViewTop() - this.cullMargin;
-		float viewB = viewport.getViewBottom() + this.cullMargin;
+		float viewX = viewport.location.getX();
+		float viewY = viewport.location.getY();
+		float zoom = viewport.location.getZ();
+		float viewL = viewport.getMinX() - this.cullMargin;
+		float viewR = viewport.getMaxX() + this.cullMargin;
+		float viewT = viewport.getMinY() - this.cullMargin;
+		float viewB = viewport.getMaxY() + this.cullMargin;
 		
 		// Combine stage data for drawing
-		DrawableObject drawable = (DrawableObject)getTarget();
+		DrawableObject drawable = (DrawableObject)getParent();
 		Asset asset = null;
-		float originX = drawable.position.getX() + this.position.getX();
-		float originY = drawable.position.getY() + this.position.getY();
+		float originX = drawable.location.getX() + this.location.getX();
+		float originY = drawable.location.getY() + this.location.getY();
 		int currentAsset = -1;
 		int currentFrame = 0;
 		float halfW = 0.0f;
@@ -404,7 +404,7 @@ public final class CachedTileLayer extends SymbolDrawer {
 				if (symbol.id != currentAsset) {
 					currentAsset = symbol.id;
 					DrawableObject sub = library.getObject(symbol.id);
-					Sprite sprite = sub.graphics.sprite;
+					Sprite sprite = sub.graphics.currentSprite;
 					asset = sprite.getAsset();
 					currentFrame = sprite.getCurrentFrameIndex();
 					halfW = sprite.getWidth() / 2.0f;
@@ -455,7 +455,7 @@ public final class CachedTileLayer extends SymbolDrawer {
 					if (symbol.id != currentAsset) {
 						currentAsset = symbol.id;
 						DrawableObject sub = library.getObject(symbol.id);
-						Sprite sprite = sub.graphics.sprite;
+						Sprite sprite = sub.graphics.currentSprite;
 						asset = sprite.getAsset();
 						currentFrame = sprite.getCurrentFrameIndex();
 					}

@@ -1,6 +1,8 @@
 package com.dranotec.core;
 
 import com.badlogic.gdx.math.Matrix4;
+import com.dranotec.engine.Line;
+import com.dranotec.engine.Shape;
 
 public final class CircleShape extends Shape
 {
@@ -12,6 +14,9 @@ public final class CircleShape extends Shape
     }
 
     private float radius;
+    public boolean skipScale;
+    public boolean skipTranslate;
+    public boolean skipRotate;
 
     private float attributeNames()
     {
@@ -32,14 +37,14 @@ public final class CircleShape extends Shape
     }
 
     @Override
-    public void getScene()
+    public void computeBounds()
     {
         boundsDirty = true;
 
         float x, y;
         float radiusW, radiusH;
 
-        float[] position2 = position.getPosition();
+        float[] position2 = location.getPosition();
         float[] scale2 = scale.getWorldScale();
 
         x = position2[0];
@@ -62,7 +67,7 @@ public final class CircleShape extends Shape
 
         float cX, cY, c;
 
-        float[] position2 = position.getPosition();
+        float[] position2 = location.getPosition();
         float[] scale2 = scale.getWorldScale();
 
         cX = position2[0];
@@ -70,21 +75,21 @@ public final class CircleShape extends Shape
 
         c = Math.max(scale2[0], scale2[1]);
 
-        if(RandomUtil.distance2D(x, y, cX, cY) < radius * c)
+        if(MathUtils.distance2D(x, y, cX, cY) < radius * c)
             return true;
 
         return false;
     }
 
     @Override
-    public boolean intersects(final Edge e)
+    public boolean overlaps(final Line e)
     {
         float[] startPos, endPos, centerPos, scales;
         float scaleX, scaleY, cX, cY;
 
         startPos = e.start.getPosition();
         endPos = e.end.getPosition();
-        centerPos = position.getPosition();
+        centerPos = location.getPosition();
         scales = scale.getWorldScale();
 
         scaleX = scales[0];
@@ -104,7 +109,7 @@ public final class CircleShape extends Shape
         pX = startPos[0] + projected.getX();
         pY = startPos[1] + projected.getY();
 
-        float res = RandomUtil.dotProduct2D(circleCenter, edge.getNormalized());
+        float res = MathUtils.dotProduct2D(circleCenter, edge.getNormalized());
 
         if(res < 0)
         {
@@ -125,7 +130,7 @@ public final class CircleShape extends Shape
         if(scaleY > scaleX)
             maxScale = scaleY;
 
-        if(RandomUtil.distance2D(0.0f, 0.0f, cX - pX, cY - pY) <= radius
+        if(MathUtils.distance2D(0.0f, 0.0f, cX - pX, cY - pY) <= radius
                 * maxScale)
             return true;
 
@@ -149,11 +154,11 @@ public final class CircleShape extends Shape
         float[] colors;
         Matrix4 matrix;
 
-        pos = position.getPosition();
+        pos = location.getPosition();
         angle = rotation.getCurrentValue();
         scal = scale.getWorldScale();
 
-        colors = color.getComponents();
+        colors = color.getValues();
 
         r = colors[0];
         g = colors[1];
@@ -169,19 +174,19 @@ public final class CircleShape extends Shape
             matrix.idt();
 
             if(!skipScale)
-                matrix.scale(1.0f / camera.position.getZ(),
-                        1.0f / camera.position.getZ(), 0.0f);
+                matrix.scale(1.0f / camera.location.getZ(),
+                        1.0f / camera.location.getZ(), 0.0f);
 
             if(!skipTranslate)
-                matrix.translate(-camera.position.getX(),
-                        -camera.position.getY(), 0.0f);
+                matrix.translate(-camera.location.getX(),
+                        -camera.location.getY(), 0.0f);
 
             if(!skipRotate)
                 matrix.rotate(0f, 0f, 1f,
                         (camera.rotation.getValue() * 180.0f) / 3.1415927f);
         }
         else
-            matrix = camera.isSkipSerialize();
+            matrix = camera.getTransformCopy();
 
         // This transform system goes from a scaled camera to the actual
         // screen coordinates.

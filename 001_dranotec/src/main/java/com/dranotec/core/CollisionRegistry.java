@@ -1,8 +1,8 @@
 package com.dranotec.core;
 
-import com.dranotec.collision.BoundingBox;
-import com.dranotec.collision.CollisionHandler;
-import com.dranotec.collision.Constraint;
+import com.dranotec.a.spatial.CollisionResponse;
+import com.dranotec.a.spatial.CollisionHandler;
+import com.dranotec.a.spatial.Updatable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +86,7 @@ public class CollisionRegistry {
 		groups.put(type, new ArrayList());
 	}
 	
-	public static void registerPair(String typeA, String typeB, BoundingBox a, BoundingBox b, int phase) {
+	public static void registerPair(String typeA, String typeB, CollisionResponse a, CollisionResponse b, int phase) {
 		if (groups.containsKey(typeA) == false) {
 			Log.log(LogLevel.MAJOR, "Warning: Unknown collison type " + typeA);
 			return;
@@ -155,29 +155,29 @@ public class CollisionRegistry {
 		}
 	}
 	
-	private static void addConstraint(Constraint constraint) {
+	public static void addConstraint(Updatable constraint) {
 		constraints.add(constraint);
 	}
 	
-	private static void removeConstraint(Constraint constraint) {
+	private static void removeConstraint(Updatable constraint) {
 		constraints.remove(constraint);
 	}
 	
 	public static void runPair(int pair) {
 		String groupA, groupB;
 		ArrayList listA, listB;
-		BoundingBox boxA, boxB;
+		CollisionResponse boxA, boxB;
 		CollisionHandler handler;
 		
 		groupA = (String)groupPairs.get(0);
 		groupB = (String)groupPairs.get(1);
 		listA = (ArrayList)groups.get(groupA);
 		listB = (ArrayList)groups.get(groupB);
-		boxA = (BoundingBox)pairBoxes.get(0);
-		boxB = (BoundingBox)pairBoxes.get(1);
+		boxA = (CollisionResponse)pairBoxes.get(0);
+		boxB = (CollisionResponse)pairBoxes.get(1);
 		handler = (CollisionHandler)phases.get((Integer)pairPhaseIndices.get(0));
 		
-		handler.checkPair(listA, listB, null, boxA, boxB, groupA, groupB);
+		handler.run(listA, listB, null, boxA, boxB);
 	}
 	
 	public static void updateCollisions() {
@@ -185,7 +185,7 @@ public class CollisionRegistry {
 		int i;
 		
 		for (i = 0; i < constraints.size(); i++) {
-			((Constraint)constraints.get(i)).step(0);
+			((Updatable)constraints.get(i)).update(0);
 		}
 		
 		checkCount = 0;
@@ -194,7 +194,7 @@ public class CollisionRegistry {
 		
 		String groupA, groupB;
 		ArrayList listA, listB;
-		BoundingBox boxA, boxB;
+		CollisionResponse boxA, boxB;
 		CollisionHandler handler;
 		
 		for (i = 0; i < groupPairs.size(); i += 2) {
@@ -205,11 +205,11 @@ public class CollisionRegistry {
 				groupB = (String)groupPairs.get(i + 1);
 				listA = (ArrayList)groups.get(groupA);
 				listB = (ArrayList)groups.get(groupB);
-				boxA = (BoundingBox)pairBoxes.get(i);
-				boxB = (BoundingBox)pairBoxes.get(i + 1);
+				boxA = (CollisionResponse)pairBoxes.get(i);
+				boxB = (CollisionResponse)pairBoxes.get(i + 1);
 				handler = (CollisionHandler)phases.get((Integer)pairPhaseIndices.get(pair));
 				
-				handler.checkPair(listA, listB, null, boxA, boxB, groupA, groupB);
+				handler.run(listA, listB, null, boxA, boxB);
 			}
 		}
 		
@@ -217,7 +217,7 @@ public class CollisionRegistry {
 		if (constraints.size() > 0 || groupPairs.size() > 0) {
 			currentPhysicsTime = System.nanoTime() - currentPhysicsTime;
 
-			FpsCounter counter = (FpsCounter)Engine.stage.getChildNamed("fps_counter");
+			FpsCounter counter = (FpsCounter)Engine.stage.find("fps_counter");
 
 			if (counter != null) {
 				((FpsCounter)counter).recordPhysics(currentPhysicsTime, checkCount, hitCount);
@@ -236,7 +236,7 @@ public class CollisionRegistry {
 			Log.log(key + ": " + ((ArrayList)groups.get(key)).size());
 		}
 		Log.log("======Constraints====== (Count: " + constraints.size() + ")");
-		for (Constraint constraint : (ArrayList<Constraint>)constraints) {
+		for (Updatable constraint : (ArrayList<Updatable>)constraints) {
 			Log.log(constraint.toString());
 		}
 	}

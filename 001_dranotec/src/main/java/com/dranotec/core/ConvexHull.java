@@ -19,9 +19,9 @@ public final class ConvexHull {
 
 		xAscendingComparator = new AscendingXComparator();
 		xDescendingComparator = new DescendingXComparator();
-		new AscendingYComparator();
-		pointYComparator = new PointComparator();
-		floatArrayYComparator = new FloatPointComparator();
+		new FloatKeyComparator();
+		pointYComparator = new KeyThenDistanceComparator();
+		floatArrayYComparator = new FloatPairComparator();
 	}
 
 	private static ArrayList orderUpperHalf(ArrayList al, float cy) {

@@ -15,4 +15,8 @@ public abstract class Copyable
     public boolean enabled;
 
     public boolean visible = true;
+
+    public boolean released;
+
+    public boolean poolable;
 }

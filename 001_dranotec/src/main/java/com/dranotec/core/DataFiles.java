@@ -2,7 +2,7 @@ package com.dranotec.core;
 
 import com.badlogic.gdx.Gdx;
 import com.dranotec.actor.Actor;
-import com.dranotec.gui.panel.CheckBox;
+import com.dranotec.widgets.CheckBox;
 import com.dranotec.gui.panel.InputText;
 import com.dranotec.gui.panel.Slider;
 import com.dranotec.gui.panel.TextButton;
@@ -19,6 +19,10 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.dranotec.engine.Platform;
+import com.dranotec.engine.Line;
+import com.dranotec.engine.Polygon;
+import com.dranotec.a.support.AesCipher;
 
 /**
  * Loads data from file, validates input, and saves data to file.
@@ -36,7 +40,7 @@ public final class DataFiles {
      * to cache the result of objects loaded
      * in loadObject().
      */
-    public static ObjectCache objectCache = null;
+    public static Component objectCache = null;
 
     public static boolean flag = false;
 
@@ -143,7 +147,7 @@ public final class DataFiles {
             }
             key_ += (char)c1;
         }
-        String result_ = "E&*" + (char)MathUtils.nextInt('a', 'z') + DataReader.encrypt(s, key_) + 'D' + (new StringBuilder(key_).reverse().toString());
+        String result_ = "E&*" + (char)MathUtils.nextInt('a', 'z') + AesCipher.encrypt(s, key_) + 'D' + (new StringBuilder(key_).reverse().toString());
 		return result_;
 	}
 	
@@ -151,7 +155,7 @@ public final class DataFiles {
 		String result_ = s;
 		if(s.length() > 4 && s.substring(0, 3).equals("E&*")) {
 			int D = s.lastIndexOf('D');
-			result_ = DataReader.decrypt(s.substring(4, D), (new StringBuilder(s.substring(D + 1, s.length()))).reverse().toString());
+			result_ = AesCipher.decrypt(s.substring(4, D), (new StringBuilder(s.substring(D + 1, s.length()))).reverse().toString());
 		}
 		return result_;
 	}
@@ -195,7 +199,7 @@ public final class DataFiles {
 				key_ += (char)c;
 			}
 			
-			data = "E&*" + (char)MathUtils.nextInt('a', 'z') + DataReader.encrypt(data, key_) + 'D' + (new StringBuilder(key_).reverse().toString());
+			data = "E&*" + (char)MathUtils.nextInt('a', 'z') + AesCipher.encrypt(data, key_) + 'D' + (new StringBuilder(key_).reverse().toString());
 			
 		}
 		
@@ -338,7 +342,7 @@ public final class DataFiles {
             return (Boolean)tagValidity.get(tag);
         }
         
-        ObjectCache cache = objectCache;
+        Component cache = objectCache;
         objectCache = null;
 
         final boolean ignore = Engine.isErrorIgnored("data_bad_tag");
@@ -378,7 +382,7 @@ public final class DataFiles {
 
         // If there is an ObjectCache, and it contains the target...
         if(objectCache != null) {
-            final Object result = objectCache.get(path);
+            final Object result = objectCache.loadObject(path);
             if(result != null) {
                 return result;
             }
@@ -438,13 +442,13 @@ public final class DataFiles {
             result = Tween.fromData(path);
         } else if(tag.equals("<Line>")) {
             result = link_result;
-            result = Edge.deserialize(path, (Edge)result);
+            result = Line.parseInto(path, (Line)result);
         } else if(tag.equals("<Polygon>")) {
             result = link_result;
             result = Polygon.parseInto(path, (Polygon)result);
         } else if(tag.equals("<Text>")) {
             result = link_result;
-            result = Text.deserialize(path, (Text)result);
+            result = TextLabel.deserialize(path, (TextLabel)result);
         } else if(tag.equals("<InputText>")) {
             result = link_result;
             result = InputText.deserialize(path, (InputText)result);
@@ -530,12 +534,12 @@ public final class DataFiles {
             result = link_result;
             result = Actor.load(path, (Actor)result);
         } else if(tag.equals("<ControllerState>")) {
-            result = ControllerState.read(path);
+            result = ControllerState.deserialize(path);
         } else if(tag.equals("<Replay>")) {
             result = link_result;
-            result = Replay.readReplay(path, (Replay)result);
+            result = Replay.deserialize(path, (Replay)result);
         } else if(tag.equals("<ReplayFrame>")) {
-            result = ReplayFrame.create(path);
+            result = ReplayFrame.deserialize(path);
         }
 
         if(result == null) {

@@ -85,7 +85,7 @@ public class DataReader
         return returnVal;
     }
 
-    private boolean hasMore() {
+    public boolean hasMore() {
         return (this.pending.size() == 0) ? false : true;
     }
 
@@ -119,7 +119,7 @@ public class DataReader
             byte[] encrypted = cipher.doFinal(message.getBytes("UTF-8"));
 
 
-            return Engine.engineFiles.encode(encrypted);
+            return Engine.engineFiles.encodeBase64(encrypted);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -144,7 +144,7 @@ public class DataReader
         try {
             Cipher cipher;
             (cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")).init(2, secretKey);
-            return new String(cipher.doFinal(Engine.engineFiles.decode(encString)), "UTF-8");
+            return new String(cipher.doFinal(Engine.engineFiles.decodeBase64(encString)), "UTF-8");
         } catch (Exception e)
         {
             e.printStackTrace();

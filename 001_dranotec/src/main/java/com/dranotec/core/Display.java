@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.Cursor;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.TextureData;
+import com.dranotec.engine.Platform;
 
 import java.awt.DisplayMode;
 import java.awt.GraphicsDevice;
@@ -135,7 +136,7 @@ public static void init() {
 }
 
 public static void applyDisplaySettings() {
-	if (Core.args.indexOf("-nodisplaysettings") != -1) {
+	if (Engine.args.indexOf("-nodisplaysettings") != -1) {
 		return;
 	}
 
@@ -145,13 +146,13 @@ public static void applyDisplaySettings() {
 	int w = getDesktopWidth();
 	int h = getDesktopHeight();
 	int temp;
-	if (Core.settings.has("display_orientation") ) {
-		orientation = Orientation.valueOf( (String)Core.settings.get("display_orientation") );
+	if (Engine.settings.hasAttribute("display_orientation") ) {
+		orientation = Orientation.valueOf( (String)Engine.settings.getAttribute("display_orientation") );
 		if (orientation == Orientation.PORTRAIT) {
 			Log.log(LogLevel.MAJOR, "Orientation set to portrait.");
-			if (Core.platform == Platform.DESKTOP) {
+			if (Engine.platform == Platform.DESKTOP) {
 				Log.log(LogLevel.MAJOR, "Running in portrait mode on desktop, turning off fullscreen.");
-				Core.settings.set("fullscreen", (Object) "False");
+				Engine.settings.setAttribute("fullscreen", (Object) "False");
 			}
 			portrait = true;
 			temp = w;
@@ -193,7 +194,7 @@ public static void applyDisplaySettings() {
 		largeResolution = null;
 		mediumResolution = null;
 	}
-	if (Log.echoEnabled || Core.platform == Platform.DESKTOP) {
+	if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 		Log.log(LogLevel.MAJOR, "User's desktop resolution detected as " + w + "x" + h + ".");
 		Log.log(LogLevel.MAJOR, "Aspect ratio: " + ratioX + ":" + ratioY);
 		if (largeResolution != null) {
@@ -214,34 +215,34 @@ public static void applyDisplaySettings() {
 		else {
 			Log.log(LogLevel.MAJOR, "Small resolution not supported.");
 		}
-		Log.log(LogLevel.MAJOR, "Settings: window_size = " + Core.settings.get("window_size") + ", fullscreen = " + Core.settings.get("fullscreen"));
+		Log.log(LogLevel.MAJOR, "Settings: window_size = " + Engine.settings.getAttribute("window_size") + ", fullscreen = " + Engine.settings.getAttribute("fullscreen"));
 	}
 	int newWidth = 0;
 	int newHeight = 0;
 	boolean desktopResolution = false;
 
-	if (Core.settings == null) {
-		if (Log.echoEnabled || Core.platform == Platform.DESKTOP) {
+	if (Engine.settings == null) {
+		if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 			Log.log(LogLevel.MAJOR, "No settings file detected. Using recommended graphics settings.");
 		}
 		newWidth = 1920;
 		newHeight = 1080;
 	}
 
-	if (Core.platform == Platform.ANDROID) {
-		if (Log.echoEnabled || Core.platform == Platform.DESKTOP) {
+	if (Engine.platform == Platform.ANDROID) {
+		if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 			Log.log(LogLevel.MAJOR, "Running on Android, setting display to fullscreen.");
 		}
-		Core.settings.set("fullscreen", (Object) "True");
+		Engine.settings.setAttribute("fullscreen", (Object) "True");
 	}
 
 	try {
 		while (!error) {
 			if (newWidth != 0) {
-				Core.settings.set("fullscreen", (Object) "False");
+				Engine.settings.setAttribute("fullscreen", (Object) "False");
 				desktopResolution = false;
 			}
-			if (Core.settings.get("fullscreen").equals("True")) {
+			if (Engine.settings.getAttribute("fullscreen").equals("True")) {
 				Log.log(LogLevel.MAJOR, "Attempting to set fullscreen resolution.");
 				newWidth = w;
 				newHeight = h;
@@ -249,8 +250,8 @@ public static void applyDisplaySettings() {
 				error = true; // Error is misnomer.
 			}
 			else {
-				if (Core.settings.get("window_size").equals("small")) {
-					if (Log.echoEnabled || Core.platform == Platform.DESKTOP) {
+				if (Engine.settings.getAttribute("window_size").equals("small")) {
+					if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 						Log.log(LogLevel.MAJOR, "Attempting to set small window size.");
 					}
 					if (smallResolution != null) {
@@ -265,8 +266,8 @@ public static void applyDisplaySettings() {
 					}
 					break;
 				}
-				else if (Core.settings.get("window_size").equals("medium")) {
-					if (Log.echoEnabled || Core.platform == Platform.DESKTOP) {
+				else if (Engine.settings.getAttribute("window_size").equals("medium")) {
+					if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 						Log.log(LogLevel.MAJOR, "Attempting to set medium window size.");
 					}
 					if (mediumResolution != null) {
@@ -274,15 +275,15 @@ public static void applyDisplaySettings() {
 						newHeight = mediumResolution[1];
 					}
 					if (mediumResolution == null || newWidth > w || newHeight > h) {
-						Core.settings.set("window_size", (Object) "small");
+						Engine.settings.setAttribute("window_size", (Object) "small");
 						tooBig = true;
 					}
 					else {
 						error = true;
 					}
 				}
-				else if (Core.settings.get("window_size").equals("large")) {
-					if (Log.echoEnabled || Core.platform == Platform.DESKTOP) {
+				else if (Engine.settings.getAttribute("window_size").equals("large")) {
+					if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 						Log.log(LogLevel.MAJOR, "Attempting to set large window size.");
 					}
 					if (largeResolution != null) {
@@ -290,20 +291,20 @@ public static void applyDisplaySettings() {
 						newHeight = largeResolution[1];
 					}
 					if (largeResolution == null || newWidth > w || newHeight > h) {
-						Core.settings.set("window_size", (Object) "medium");
+						Engine.settings.setAttribute("window_size", (Object) "medium");
 						tooBig = true;
 					}
 					else {
 						error = true;
 					}
 				}
-				else if (Core.settings.get("window_size").equals("maximized")) {
+				else if (Engine.settings.getAttribute("window_size").equals("maximized")) {
 					// Maximized.
-					if (Log.echoEnabled || Core.platform == Platform.DESKTOP) {
+					if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 						Log.log(LogLevel.MAJOR, "Attempting to maximize window.");
 					}
 					Log.log("Display: Must use LwjglFrame for this feature.");
-					Core.settings.set("window_size", (Object) "medium");
+					Engine.settings.setAttribute("window_size", (Object) "medium");
 					tooBig = true;
 				}
 			}
@@ -358,14 +359,14 @@ private static void onResize(int width, int height) {
 	if (scaleY != scaleX) {
 		// Warn if display isn't 16:9.
 		scaleY = scaleX;
-		if (Log.echoEnabled || Core.platform == Platform.DESKTOP) {
+		if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 			Log.log(LogLevel.MAJOR, "Display is not 16:9. Screen scale set to " + scaleX + "x" + scaleY);
 		}
 	}
 	updateCamera(width, height);
 	Display.width = width;
 	Display.height = height;
-	Core.drawFrame();
+	Engine.drawFrame();
 	Event.dispatch(new Event(null, EventType.SYSTEM, "display_resolution_set", new Object[]{width, height, fullscreen, oldWidth, oldHeight, oldFullscreen}));
 }
 
@@ -378,7 +379,7 @@ public static void setResolutionFull(int width, int height, int cameraWidth, int
 	int oldHeight = Display.height;
 	boolean oldFullscreen = Display.fullscreen;
 
-	if (Log.echoEnabled || Core.platform == Platform.DESKTOP) {
+	if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 		Log.log(LogLevel.MAJOR, "Setting resolution: " + width + "x" + height + ", Fullscreen: " + fullscreen + ", VSync (fullscreen only): " + vsync);
 	}
 	
@@ -416,7 +417,7 @@ public static void setResolutionFull(int width, int height, int cameraWidth, int
 			Log.log("Unable to set vsync. Reason: " + e.getMessage());
 		}
 
-		Core.drawFrame();
+		Engine.drawFrame();
 		Event.dispatch(new Event(null, EventType.SYSTEM, "display_resolution_set", new Object[]{width, height, fullscreen, oldWidth, oldHeight, oldFullscreen}));
 	}
 	catch (Exception e) {
@@ -430,7 +431,7 @@ public static void setResolutionFull(int width, int height, int cameraWidth, int
 	if (scaleY != scaleX) {
 		// Warn if display isn't 16:9.
 		scaleY = scaleX;
-		if (Log.echoEnabled || Core.platform == Platform.DESKTOP) {
+		if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 			Log.log(LogLevel.MAJOR, "Display is not 16:9. Screen scale set to " + scaleX + "x" + scaleY);
 		}
 	}
@@ -444,13 +445,13 @@ public static void setResolutionFull(int width, int height, int cameraWidth, int
 
 private static void updateCamera(int cameraWidth, int cameraHeight) {
 	// Create UI camera.
-	if (Core.getCamera(0) == null) {
-		Core.setCamera(0, new Stage("cam", cameraWidth, cameraHeight));
+	if (Engine.getCamera(0) == null) {
+		Engine.setCamera(0, new Stage("cam", cameraWidth, cameraHeight));
 	}
-	Core.resizeCameras(cameraWidth, cameraHeight);
+	Engine.resizeCameras(cameraWidth, cameraHeight);
 	OrthographicCamera cam2 = new OrthographicCamera(cameraWidth, cameraHeight);
-	Core.batch.setProjectionMatrix(cam2.combined);
-	Core.shapeRenderer.setProjectionMatrix(cam2.combined);
+	Engine.batch.setProjectionMatrix(cam2.combined);
+	Engine.shapeRenderer.setProjectionMatrix(cam2.combined);
 }
 
 public static int getWidth2() {

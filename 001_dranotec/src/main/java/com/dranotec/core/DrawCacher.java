@@ -34,7 +34,7 @@ public final class DrawCacher extends BoltObject {
 		camera = new Stage("cam", -1, -1);
 		camera.fitToScreen = false;
 		frameBuffer = null;
-		cacheNode = DrawableObject.createObject("obj");
+		cacheNode = DrawableObject.obtain("obj");
 		lastState = null;
 		cachedWidth = cachedHeight = -1;
 		fixedWidth = fixedHeight = -1;
@@ -75,7 +75,7 @@ public final class DrawCacher extends BoltObject {
 			frameBuffer = Engine.getCurrentScene().obtainHandle(fixedWidth, fixedHeight);
 			cacheNode.graphics.setAsset(Asset.createManual("asset", AssetType.TEXTURE, frameBuffer));
 		}
-		((DrawableObject)parent).cacheActive = true;
+		((DrawableObject)parent).handleDrawEvent = true;
 		parent.throwEventsToComponents = true;
 		
 		if (parentCacher != null) {
@@ -109,7 +109,7 @@ public final class DrawCacher extends BoltObject {
 				if (parentCacher != null) {
 					if (frameBuffer != parentCacher.frameBuffer) {
 						frameBuffer = parentCacher.frameBuffer;
-						cacheNode.graphics.getAsset();
+						cacheNode.graphics.clear();
 						cacheNode.graphics.setAsset(Asset.createManual("asset", AssetType.TEXTURE, frameBuffer));
 					}
 					event.data = true;
@@ -142,7 +142,7 @@ public final class DrawCacher extends BoltObject {
 					if (parentCacher != null) {
 						if (frameBuffer != parentCacher.frameBuffer) {
 							frameBuffer = parentCacher.frameBuffer;
-							cacheNode.graphics.getAsset();
+							cacheNode.graphics.clear();
 							cacheNode.graphics.setAsset(Asset.createManual("asset", AssetType.TEXTURE, frameBuffer));
 						}
 					}
@@ -160,7 +160,7 @@ public final class DrawCacher extends BoltObject {
 							frameBuffer = scene.obtainHandle((int)Math.ceil(parentWidth), (int)Math.ceil(parentHeight));
 							cachedWidth = parentWidth;
 							cachedHeight = parentHeight;
-							cacheNode.graphics.getAsset();
+							cacheNode.graphics.clear();
 							cacheNode.graphics.setAsset(Asset.createManual("asset", AssetType.TEXTURE, frameBuffer));
 						}
 					}
@@ -173,16 +173,16 @@ public final class DrawCacher extends BoltObject {
 						// setup the camera for the frame buffer we're writing
 						if (fixedWidth == -1
 								&& fixedHeight == -1) {
-							camera.position.set(parentNode.position.getX(), parentNode.position.getY());
+							camera.location.set(parentNode.location.getX(), parentNode.location.getY());
 						}
 						camera.setSize(frameBuffer.getWidth3(), frameBuffer.getHeight3());
-						camera.needsUpdate = false;
-						camera.getScene(); // forces the camera to apply its settings
-						camera.getPriority(); // forces the camera to apply its settings
-						camera.getAccumulatedPriority(); // forces the camera to apply its settings
+						camera.boundsDirty = false;
+						camera.computeBounds(); // forces the camera to apply its settings
+						camera.updateView(); // forces the camera to apply its settings
+						camera.restoreProjection(); // forces the camera to apply its settings
 
 						// change render target
-						TextureTarget holder = scene.removeAllChildren();
+						TextureTarget holder = scene.getActiveHandle();
 						scene.setActiveHandle(frameBuffer);
 
 						// render the node to the frame buffer
@@ -232,10 +232,10 @@ public final class DrawCacher extends BoltObject {
 
 						// reset the default camera
 						Stage prevCam = Engine.getCamera(((DrawableObject)getRoot()).cameraId);
-						prevCam.needsUpdate = false;
-						prevCam.getScene(); // forces the camera to apply its settings
-						prevCam.getPriority(); // forces the camera to apply its settings
-						prevCam.getAccumulatedPriority(); // forces the camera to apply its settings
+						prevCam.boundsDirty = false;
+						prevCam.computeBounds(); // forces the camera to apply its settings
+						prevCam.updateView(); // forces the camera to apply its settings
+						prevCam.restoreProjection(); // forces the camera to apply its settings
 
 						// put things back in order
 						scene.setActiveHandle(holder);
@@ -247,13 +247,13 @@ public final class DrawCacher extends BoltObject {
 					if (childCachers != null) {
 						// setup the camera for the frame buffer we're writing
 						camera.setSize(frameBuffer.getWidth3(), frameBuffer.getHeight3());
-						camera.needsUpdate = false;
-						camera.getScene(); // forces the camera to apply its settings
-						camera.getPriority(); // forces the camera to apply its settings
-						camera.getAccumulatedPriority(); // forces the camera to apply its settings
+						camera.boundsDirty = false;
+						camera.computeBounds(); // forces the camera to apply its settings
+						camera.updateView(); // forces the camera to apply its settings
+						camera.restoreProjection(); // forces the camera to apply its settings
 
 						// change render target
-						TextureTarget holder = scene.removeAllChildren();
+						TextureTarget holder = scene.getActiveHandle();
 						scene.setActiveHandle(frameBuffer);
 
 						// render the node to the frame buffer
@@ -283,7 +283,7 @@ public final class DrawCacher extends BoltObject {
 							// change layer and draw
 							DrawCacher currCacher = (DrawCacher)childCachers.get(i);
 							currNode = (DrawableObject)currCacher.parent;
-							currNode.hidden = false;
+							currNode.invisible = false;
 
 							// check whether or not to redraw
 							NodeState currState = new NodeState(this, currNode);
@@ -353,10 +353,10 @@ public final class DrawCacher extends BoltObject {
 
 						// reset the default camera
 						Stage prevCam = Engine.getCamera(((DrawableObject)getRoot()).cameraId);
-						prevCam.needsUpdate = false;
-						prevCam.getScene(); // forces the camera to apply its settings
-						prevCam.getPriority(); // forces the camera to apply its settings
-						prevCam.getAccumulatedPriority(); // forces the camera to apply its settings
+						prevCam.boundsDirty = false;
+						prevCam.computeBounds(); // forces the camera to apply its settings
+						prevCam.updateView(); // forces the camera to apply its settings
+						prevCam.restoreProjection(); // forces the camera to apply its settings
 
 						// put things back in order
 						scene.setActiveHandle(holder);
@@ -365,7 +365,7 @@ public final class DrawCacher extends BoltObject {
 					// translate the node with the frame buffer we're showing
 					if (fixedWidth == -1
 							&& fixedHeight == -1) {
-						cacheNode.position.set(parentNode.position.getX(), parentNode.position.getY());
+						cacheNode.location.set(parentNode.location.getX(), parentNode.location.getY());
 					}
 					cacheNode.scale.set(1, -1);
 					

@@ -3,6 +3,11 @@ package com.dranotec.core;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
+import com.dranotec.engine.ObjectPool;
+import com.dranotec.engine.Platform;
+import com.dranotec.engine.Polygon;
+import com.dranotec.engine.Line;
+import com.dranotec.engine.SceneNode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -10,7 +15,7 @@ import java.util.Collections;
 public class DrawableObject extends BoltObject {
 
 	public static boolean debugEnabled = false;
-	public static DrawableObject newInstance(String name) {
+	public static DrawableObject obtain(String name) {
 		return new DrawableObject(name);
 	}
 
@@ -53,12 +58,12 @@ public class DrawableObject extends BoltObject {
 		maxX = 0;
 		minX = 0;
 		boundsDirty = false;
-		transformFrozen = false;
+		boundsLocked = false;
 		skipRotationScale = false;
 		hasSize = false;
 		sizeIncludesScale = false;
 		location = Location.create3D(0, 0, 0);
-		rotation = Rotation.withValue(0);
+		rotation = Rotation.create(0);
 		scale = Scale.create(1, 1);
 		origin = Location.create2D(0, 0);
 		origin.targetIsOrigin = true;
@@ -66,10 +71,10 @@ public class DrawableObject extends BoltObject {
 		color.eventSource = this;
 		// link all components to a common scene node
 		SceneNode node = new SceneNode(this, null, null, null, null);
-		location.node = node;
-		rotation.node = node;
-		scale.node = node;
-		origin.node = node;
+		location.entity = node;
+		rotation.nodeLink = node;
+		scale.owner = node;
+		origin.entity = node;
 		// layers
 		isLayer = false;
 		// drawable area
@@ -163,16 +168,16 @@ public class DrawableObject extends BoltObject {
 		collisionHeight = -1;
 
 		// optimization
-		updateEnabled = true;
-		deferredUpdate = false;
+		isEnabled = true;
+		isTouchable = false;
 		autoUpdate = true;
 		inView = true;
-		cullable = false;
+		isCullingEnabled = false;
 		cullChildren = false;
 		invisible = false;
 		lastViewFrame = -1;
 		useAabb = false;
-		removeWhenHidden = false;
+		removeIfOffscreen = false;
 		userFlag = false;
 		auxFlag = false;
 		extraFlag = false;
@@ -185,14 +190,14 @@ public class DrawableObject extends BoltObject {
 		propagatePixelOffset = false;
 		pixelSnap = false;
 		alwaysDrawAtInt = false;
-		spareFloat = 0;
+		depthOffset = 0;
 		handleDrawEvent = false;
 		spareFlag = false;
-		drawSorted = true;
+		interactive = true;
 		quickdraw = false;
 
 		customFlag = false;
-		customValue = 0;
+		cameraId = 0;
 	}
 
 	// general
@@ -265,8 +270,8 @@ public class DrawableObject extends BoltObject {
 
 	// optimization
 	public boolean reservedFlag;
-	public boolean updateEnabled;
-	public boolean deferredUpdate;
+	public boolean isEnabled;
+	public boolean isTouchable;
 	public boolean autoUpdate;
 	public float scaledWidth;
 	public float scaledHeight;
@@ -275,30 +280,47 @@ public class DrawableObject extends BoltObject {
 	public float minY;
 	public float maxY;
 	public boolean boundsDirty;
-	public boolean transformFrozen;
+	public boolean boundsLocked;
 	public boolean skipRotationScale;
 	public boolean inView;
-	public boolean cullable;
+	public boolean isCullingEnabled;
 	public boolean cullChildren;
 	public boolean invisible;
 	private float lastViewFrame;
 	public boolean useAabb;
-	public boolean removeWhenHidden;
+	public boolean removeIfOffscreen;
 	public boolean userFlag;
 	public boolean auxFlag;
 	public boolean extraFlag;
 	public float pixelOffsetX;
 	public float pixelOffsetY;
 	public boolean propagatePixelOffset;
-	private boolean pixelSnap;
+	public boolean pixelSnap;
 	public boolean alwaysDrawAtInt;
-	private float spareFloat;
+	public float depthOffset;
 	public boolean handleDrawEvent;
 	private boolean spareFlag;
-	public boolean drawSorted;
+	public boolean interactive;
 	public boolean quickdraw;
 	public boolean customFlag;
-	public int customValue;
+	public int cameraId;
+	public boolean needsShaderPass;
+	public boolean rendered;
+	public boolean pinned;
+	public boolean noCull;
+	public boolean ignoreCulling;
+	public boolean hiddenInView;
+	public boolean staticFlag;
+	public boolean freeCamOnly;
+	public boolean cached2;
+	public boolean flagged;
+	public boolean wallFlag;
+	public boolean flickering;
+	public boolean particleTemplate;
+	public boolean alwaysOnTop;
+	public boolean animated;
+	public boolean alwaysInView;
+	public boolean triggered;
 
 	private static ObjectPool sharedState;
 
@@ -320,7 +342,7 @@ public class DrawableObject extends BoltObject {
 
 	@Override
 	public void dispose() {
-		if (disposed || removing) {
+		if (disposed || enabled) {
 			return;
 		}
 		// remove all embedded objects
@@ -361,7 +383,7 @@ public class DrawableObject extends BoltObject {
 		}
 		if (hasAttribute("simple_serialize")) {
 			if (graphics.currentSprite != null && other.graphics.currentSprite != null
-					&& graphics.currentSprite.getType() == other.graphics.currentSprite.getType()) {
+					&& graphics.currentSprite.getAsset() == other.graphics.currentSprite.getAsset()) {
 				return true;
 			} else if (linkObjectName.isEmpty() == false && linkObjectName.equals(other.linkObjectName)) {
 				return true;
@@ -372,7 +394,7 @@ public class DrawableObject extends BoltObject {
 
 	// inheritance
 	@Override
-	public void applyLink(AssetEntry parent) {
+	public void applyLink(Asset parent) {
 		if (linkLocked) {
 			System.err.println(name + " has inherited already!");
 		}
@@ -433,24 +455,24 @@ public class DrawableObject extends BoltObject {
 		float z = 0, r = 0, ox = 0, oy = 0, a = 0;
 		// zero the tween rates, keeping the previous values
 		if (location.tween != null) {
-			z = location.tween.rate;
-			location.tween.rate = 0;
+			z = location.tween.time;
+			location.tween.time = 0;
 		}
 		if (rotation.tween != null) {
-			r = rotation.tween.rate;
-			rotation.tween.rate = 0;
+			r = rotation.tween.time;
+			rotation.tween.time = 0;
 		}
-		if (scale.scaleX != null) {
-			oy = scale.scaleX.rate;
-			scale.scaleX.rate = 0;
+		if (scale.tween != null) {
+			oy = scale.tween.time;
+			scale.tween.time = 0;
 		}
 		if (origin.tween != null) {
-			ox = origin.tween.rate;
-			origin.tween.rate = 0;
+			ox = origin.tween.time;
+			origin.tween.time = 0;
 		}
 		if (color.tween != null) {
-			a = color.tween.rate;
-			color.tween.rate = 0;
+			a = color.tween.time;
+			color.tween.time = 0;
 		}
 		step(1);
 		// update embedded set
@@ -459,19 +481,19 @@ public class DrawableObject extends BoltObject {
 		}
 		// restore values
 		if (location.tween != null) {
-			location.tween.rate = z;
+			location.tween.time = z;
 		}
 		if (rotation.tween != null) {
-			rotation.tween.rate = r;
+			rotation.tween.time = r;
 		}
-		if (scale.scaleX != null) {
-			scale.scaleX.rate = oy;
+		if (scale.tween != null) {
+			scale.tween.time = oy;
 		}
 		if (origin.tween != null) {
-			origin.tween.rate = ox;
+			origin.tween.time = ox;
 		}
 		if (color.tween != null) {
-			color.tween.rate = a;
+			color.tween.time = a;
 		}
 	}
 
@@ -499,13 +521,13 @@ public class DrawableObject extends BoltObject {
 		if (child.location.getZ() == 0) {
 			child.location.setZ(1);
 		}
-		child.location.node.parent = this.location.node;
-		child.location.node.location = this.location;
-		child.location.node.rotation = this.rotation;
-		child.location.node.scale = this.scale;
-		child.location.node.origin = this.origin;
-		child.location.node.invalidate(ChangeKind.ALL);
-		this.location.node.addChild(child.location.node);
+		child.location.entity.parent = this.location.entity;
+		child.location.entity.anchor = this.location;
+		child.location.entity.rotation = this.rotation;
+		child.location.entity.scale = this.scale;
+		child.location.entity.origin = this.origin;
+		child.location.entity.invalidate(ChangeKind.ALL);
+		this.location.entity.addChild(child.location.entity);
 		child.color.parent = this.color;
 		// do we need to perform a sort?
 		if (sortEmbeddedObjects == true && embeddedCount > 1) {
@@ -536,7 +558,7 @@ public class DrawableObject extends BoltObject {
 		if (Log.echoEnabled || (Engine.platform == Platform.DESKTOP)) {
 			Log.log(LogLevel.VERBOSE, "Removing " + child.name + " from " + this.name);
 		}
-		this.location.node.removeChild(child.location.node);
+		this.location.entity.removeChild(child.location.entity);
 		embeddedObjects.remove(child);
 		embeddedCount--;
 		embeddedDirty = true;
@@ -546,12 +568,12 @@ public class DrawableObject extends BoltObject {
 		} else {
 			child.parent = null;
 			child.isEmbedded = false;
-			child.location.node.parent = null;
-			child.location.node.location = null;
-			child.location.node.rotation = null;
-			child.location.node.scale = null;
-			child.location.node.origin = null;
-			child.location.node.invalidate(ChangeKind.ALL);
+			child.location.entity.parent = null;
+			child.location.entity.anchor = null;
+			child.location.entity.rotation = null;
+			child.location.entity.scale = null;
+			child.location.entity.origin = null;
+			child.location.entity.invalidate(ChangeKind.ALL);
 			child.color.parent = null;
 		}
 	}
@@ -560,7 +582,7 @@ public class DrawableObject extends BoltObject {
 		if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 			Log.log(LogLevel.VERBOSE, "Removing all embedded objects from " + this.name);
 		}
-		this.location.node.clearChildren();
+		this.location.entity.clearChildren();
 		for (DrawableObject child : (ArrayList<DrawableObject>) embeddedObjects) {
 			child.isEmbedded = false;
 			if (child.disposeOnRemove == true) {
@@ -635,7 +657,7 @@ public class DrawableObject extends BoltObject {
 
 	@Override
 	public final void kill() {
-		if (removing == true) {
+		if (enabled == true) {
 			return;
 		}
 		this.disposeOnRemove = true;
@@ -643,7 +665,7 @@ public class DrawableObject extends BoltObject {
 			if (((DrawableObject) parent).isLayer == false) {
 				((DrawableObject) parent).removeEmbedded(this);
 			} else {
-				Engine.stage.setMask(this);
+				Engine.stage.removeObject(this);
 			}
 		} else {
 			this.dispose();
@@ -674,7 +696,7 @@ public class DrawableObject extends BoltObject {
 	}
 
 	@Override
-	public void handleEvent(GameEvent event) {
+	public void handleEvent(Event event) {
 		if (event.isConsumed() == true) {
 			return;
 		}
@@ -688,7 +710,7 @@ public class DrawableObject extends BoltObject {
 				} else if (params.length == 6) {
 					color.tweenTo((Float) params[0], (Float) params[1], (Float) params[2], (Float) params[3], (Float) params[4], (EasingType) params[5]);
 				} else if (params.length == 7) {
-					color.tween.finishPolicy = (FinishPolicy) params[6];
+					color.tween.finishPolicy = (FinishPolicy2) params[6];
 					color.tweenTo((Float) params[0], (Float) params[1], (Float) params[2], (Float) params[3], (Float) params[4], (EasingType) params[5]);
 				} else {
 					System.err.println("Invalid number of parameters for color.tweenTo (" + params.length + ")");
@@ -698,14 +720,14 @@ public class DrawableObject extends BoltObject {
 			} else if (event.message.equals("location.tweenTo")) {
 				Object[] params = (Object[])event.data;
 				if (params.length == 2) {
-					location.setXY((Float) params[0], (Float) params[1]);
+					location.set((Float) params[0], (Float) params[1]);
 				} else if (params.length == 3) {
-					location.setPosition((Float) params[0], (Float) params[1], (Float) params[2]);
+					location.set((Float) params[0], (Float) params[1], (Float) params[2]);
 				} else if (params.length == 5) {
-					location.moveTo((Float) params[0], (Float) params[1], (Float) params[2], (Float) params[3], (EasingType) params[4]);
+					location.tweenTo((Float) params[0], (Float) params[1], (Float) params[2], (Float) params[3], (EasingType) params[4]);
 				} else if (params.length == 6) {
-					location.tween.finishPolicy = (FinishPolicy) params[5];
-					location.moveTo((Float) params[0], (Float) params[1], (Float) params[2], (Float) params[3], (EasingType) params[4]);
+					location.tween.finishPolicy = (FinishPolicy2) params[5];
+					location.tweenTo((Float) params[0], (Float) params[1], (Float) params[2], (Float) params[3], (EasingType) params[4]);
 				} else {
 					System.err.println("Invalid number of parameters for location.tweenTo (" + params.length + ")");
 				}
@@ -720,7 +742,7 @@ public class DrawableObject extends BoltObject {
 				} else if (params.length == 5) {
 					location.moveBy((Float) params[0], (Float) params[1], (Float) params[2], (Float) params[3], (EasingType) params[4]);
 				} else if (params.length == 6) {
-					location.tween.finishPolicy = (FinishPolicy) params[5];
+					location.tween.finishPolicy = (FinishPolicy2) params[5];
 					location.moveBy((Float) params[0], (Float) params[1], (Float) params[2], (Float) params[3], (EasingType) params[4]);
 				} else {
 					System.err.println("Invalid number of parameters for location.tween (" + params.length + ")");
@@ -734,7 +756,7 @@ public class DrawableObject extends BoltObject {
 				} else if (params.length == 3) {
 					rotation.tweenTo((Float) params[0], (Float) params[1], (EasingType) params[2]);
 				} else if (params.length == 4) {
-					rotation.tween.finishPolicy = (FinishPolicy) params[3];
+					rotation.tween.finishPolicy = (FinishPolicy2) params[3];
 					rotation.tweenTo((Float) params[0], (Float) params[1], (EasingType) params[2]);
 				} else {
 					System.err.println("Invalid number of parameters for rotation.tweenTo (" + params.length + ")");
@@ -744,12 +766,12 @@ public class DrawableObject extends BoltObject {
 			} else if (event.message.equals("scale.tweenTo")) {
 				Object[] params = (Object[])event.data;
 				if (params.length == 2) {
-					scale.setScale((Float) params[0], (Float) params[1]);
+					scale.set((Float) params[0], (Float) params[1]);
 				} else if (params.length == 4) {
-					scale.scaleTo((Float) params[0], (Float) params[1], (Float) params[2], (EasingType) params[3]);
+					scale.tweenTo((Float) params[0], (Float) params[1], (Float) params[2], (EasingType) params[3]);
 				} else if (params.length == 5) {
-					scale.scaleX.finishPolicy = (FinishPolicy) params[4];
-					scale.scaleTo((Float) params[0], (Float) params[1], (Float) params[2], (EasingType) params[3]);
+					scale.tween.finishPolicy = (FinishPolicy2) params[4];
+					scale.tweenTo((Float) params[0], (Float) params[1], (Float) params[2], (EasingType) params[3]);
 				} else {
 					System.err.println("Invalid number of parameters for scale.tweenTo (" + params.length + ")");
 				}
@@ -776,14 +798,14 @@ public class DrawableObject extends BoltObject {
 					if (l == null) {
 						System.err.println("Unable to locate vertex " + p);
 					} else if (params.length == 3) {
-						l.setXY((Float) params[1], (Float) params[2]);
+						l.set((Float) params[1], (Float) params[2]);
 					} else if (params.length == 4) {
-						l.setPosition((Float) params[1], (Float) params[2], (Float) params[3]);
+						l.set((Float) params[1], (Float) params[2], (Float) params[3]);
 					} else if (params.length == 6) {
-						l.moveTo((Float) params[1], (Float) params[2], (Float) params[3], (Float) params[4], (EasingType) params[5]);
+						l.tweenTo((Float) params[1], (Float) params[2], (Float) params[3], (Float) params[4], (EasingType) params[5]);
 					} else if (params.length == 7) {
-						l.tween.finishPolicy = (FinishPolicy) params[6];
-						l.moveTo((Float) params[1], (Float) params[2], (Float) params[3], (Float) params[4], (EasingType) params[5]);
+						l.tween.finishPolicy = (FinishPolicy2) params[6];
+						l.tweenTo((Float) params[1], (Float) params[2], (Float) params[3], (Float) params[4], (EasingType) params[5]);
 					} else {
 						System.err.println("Invalid number of parameters for skew (" + params.length + ")");
 					}
@@ -802,19 +824,19 @@ public class DrawableObject extends BoltObject {
 				event.cancel();
 				return;
 			} else if (event.message.equals("show_sprite")) {
-				this.graphics.showSprite((String)event.data);
+				this.graphics.playAnimation((String)event.data);
 				event.cancel();
 			} else if (event.message.equals("play")) {
 				if (event.data == null) {
 					graphics.currentSprite.play();
 				} else if (event.data instanceof Integer) {
-					graphics.currentSprite.playFrom((Integer) event.data);
+					graphics.currentSprite.setFrame((Integer) event.data);
 				} else {
 					Object[] p = (Object[])event.data;
-					graphics.currentSprite.playFrom((Integer)p[0]);
+					graphics.currentSprite.setFrame((Integer)p[0]);
 					graphics.currentSprite.looping = (Boolean)p[1];
 					if (p.length > 2) {
-						graphics.currentSprite.speed = (Float)p[2];
+						graphics.currentSprite.playSpeed = (Float)p[2];
 					}
 				}
 				event.cancel();
@@ -974,8 +996,8 @@ public class DrawableObject extends BoltObject {
 			float h;
 			if (graphics.currentSprite != null) {
 				// compute orthographic base vertices
-				w = graphics.getCurrentWidth();
-				h = -graphics.getCurrentHeight();
+				w = graphics.getWidth();
+				h = -graphics.getHeight();
 			} else {
 				w = width;
 				h = -height;
@@ -1066,8 +1088,8 @@ public class DrawableObject extends BoltObject {
 		// offset plus/minus origin
 		float localX = -origin.getX();
 		float localY = -origin.getY();
-		float localX2 = localX + graphics.getCurrentWidth();
-		float localY2 = localY + graphics.getCurrentHeight();
+		float localX2 = localX + graphics.getWidth();
+		float localY2 = localY + graphics.getHeight();
 		// location offset
 		float offsetX = location.getX() - localX;
 		float offsetY = location.getY() - localY;
@@ -1077,7 +1099,7 @@ public class DrawableObject extends BoltObject {
 		float vw = localX2;
 		float vh = localY2;
 		// apply scale and rotation
-		float scaleX = scale.getScaleX(), scaleY = scale.getScaleY();
+		float scaleX = scale.getX(), scaleY = scale.getY();
 		float rotation = this.rotation.getValue();
 		if (scaleX != 1.0 || scaleY != 1.0) {
 			vx0 *= scaleX;
@@ -1145,17 +1167,17 @@ public class DrawableObject extends BoltObject {
 
 	// bounds computing
 	public void computeBounds() {
-		if (transformFrozen == true) {
+		if (boundsLocked == true) {
 			boundsDirty = true;
 			return;
 		}
-		graphics.getCurrentWidth();
-		graphics.getCurrentHeight();
+		graphics.getWidth();
+		graphics.getHeight();
 		boundsDirty = true;
 		if (tempVector == null) {
 			tempVector = new Vector3();
 		}
-		this.computeVertices(this.location.node.getTransform());
+		this.computeVertices(this.location.entity.getTransform());
 
 		float minX;
 		float maxX;
@@ -1239,7 +1261,7 @@ public class DrawableObject extends BoltObject {
 			for (int i = 0; i < embeddedCount; i++) {
 				DrawableObject drawableChild = (DrawableObject) embeddedObjects.get(i);
 				// shapes are not counted
-				if (drawableChild instanceof PolygonShape) {
+				if (drawableChild instanceof Polygon) {
 					continue;
 				}
 				float childMinX = drawableChild.getMinX();
@@ -1286,12 +1308,12 @@ public class DrawableObject extends BoltObject {
 				float cos = (float) Math.cos(r), sin = (float) Math.sin(r);
 
 				// line from left to right rotated by angle r
-				float[] topPair = ProjectionMath.projectRange(left, top, right, bottom, cos, sin);
-				float[] bottomPair = ProjectionMath.projectRange(left, top, right, bottom, -sin, cos);
+				float[] topPair = MathUtils.projectionRange(left, top, right, bottom, cos, sin);
+				float[] bottomPair = MathUtils.projectionRange(left, top, right, bottom, -sin, cos);
 
 				// line from top to bottom rotated by angle of 90 degrees in alternate dimension
-				float[] leftPair = ProjectionMath.projectRange(topX, topY, bottomX, bottomY, cos, sin);
-				float[] rightPair = ProjectionMath.projectRange(topX, topY, bottomX, bottomY, -sin, cos);
+				float[] leftPair = MathUtils.projectionRange(topX, topY, bottomX, bottomY, cos, sin);
+				float[] rightPair = MathUtils.projectionRange(topX, topY, bottomX, bottomY, -sin, cos);
 
 				// width is distance from left/right2
 				collisionWidth = scale[0] == 0 ? 0 : (Math.max(topPair[1], leftPair[1]) - Math.min(topPair[0], leftPair[0])) / scale[0];
@@ -1307,7 +1329,7 @@ public class DrawableObject extends BoltObject {
 			}
 			// bounds with size
 			if (hasSize == true) {
-				float[] worldLocation = location.getWorldLocation();
+				float[] worldLocation = location.getPosition();
 				this.minX = worldLocation[0] - width / 2f - origin.getX();
 				this.maxX = worldLocation[0] + width / 2f - origin.getX();
 				this.minY = worldLocation[1] - height / 2f - origin.getY();
@@ -1456,7 +1478,7 @@ public class DrawableObject extends BoltObject {
 		}
 		// without a sprite all corners collapse to the location
 		if (graphics.currentSprite == null) {
-			float[] p = location.getWorldLocation();
+			float[] p = location.getPosition();
 			return new float[] { p[0], p[1], p[0], p[1], p[0], p[1], p[0], p[1] };
 		}
 		return new float[] {
@@ -1486,10 +1508,10 @@ public class DrawableObject extends BoltObject {
 				points.add(new float[] {corners[6], corners[7]});
 			}
 		}
-		return HullUtil.convexHull(points);
+		return ConvexHull.convexHull(points);
 	}
 
-	private PolygonShape buildHull() {
+	private Polygon buildHull() {
 		ArrayList<float[]> points = new ArrayList<float[]>();
 		float[] corners;
 		if (graphics.currentSprite != null) {
@@ -1508,8 +1530,8 @@ public class DrawableObject extends BoltObject {
 				points.add(new float[] {corners[6], corners[7]});
 			}
 		}
-		float[][] hull = HullUtil.convexHull(points);
-		PolygonShape poly = PolygonShape.create("hull");
+		float[][] hull = ConvexHull.convexHull(points);
+		Polygon poly = Polygon.obtainNamed("hull");
 		for (int i = 0; i < hull.length; i++) {
 			float[] cur = hull[i];
 			float[] next;
@@ -1518,7 +1540,7 @@ public class DrawableObject extends BoltObject {
 			} else {
 				next = hull[0];
 			}
-			poly.addEdge(Edge.create(cur[0], cur[1], next[0], next[1]));
+			poly.addShape(Line.create(cur[0], cur[1], next[0], next[1]));
 		}
 		return poly;
 	}
@@ -1547,7 +1569,7 @@ public class DrawableObject extends BoltObject {
 		} else {
 			if (invisible == false) {
 				// objects without culling are always visible
-				if (cullable == false) {
+				if (isCullingEnabled == false) {
 					return true;
 				}
 				return false;
@@ -1556,7 +1578,7 @@ public class DrawableObject extends BoltObject {
 		return false;
 	}
 
-	private boolean isInView(DrawLayer layer) {
+	private boolean isInView(Stage layer) {
 		if (graphics.currentSprite == null) {
 			useAabb = true;
 		}
@@ -1567,9 +1589,9 @@ public class DrawableObject extends BoltObject {
 			}
 			return true;
 		} else {
-			float[] loc = location.getWorldLocation();
+			float[] loc = location.getPosition();
 			float[] scale = this.scale.getWorldScale();
-			float maxSize = Math.max(graphics.getCurrentWidth(), graphics.getCurrentHeight()) / 2f;
+			float maxSize = Math.max(graphics.getWidth(), graphics.getHeight()) / 2f;
 			float scaledSize = maxSize * Math.max(scale[0], scale[1]);
 			// is somewhere on screen
 			if (loc[0] + scaledSize < layer.getMinX()) {
@@ -1588,12 +1610,12 @@ public class DrawableObject extends BoltObject {
 		}
 	}
 
-	public final void updateViewCulling(DrawLayer layer) {
+	public final void updateViewCulling(Stage layer) {
 		if (lastViewFrame == Engine.elapsedTime) {
 			return;
 		}
 		lastViewFrame = Engine.elapsedTime;
-		if (cullable == false) {
+		if (isCullingEnabled == false) {
 			inView = true;
 			return;
 		}
@@ -1606,7 +1628,7 @@ public class DrawableObject extends BoltObject {
 				for (int i0 = 0; i0 < childCount; i0++) {
 					DrawableObject child = (DrawableObject) children.get(i0);
 					// is culling-ready
-					if (child.cullable == true) {
+					if (child.isCullingEnabled == true) {
 						child.updateViewCulling(layer);
 					}
 				}
@@ -1614,13 +1636,13 @@ public class DrawableObject extends BoltObject {
 			return;
 		}
 		// the test uses the engine's view, not the given layer
-		if (isInView(Engine.view) == false) {
+		if (isInView(Engine.mainCamera) == false) {
 			inView = false;
 			// try children before giving up
 			if (cullChildren == true) {
 				for (int i0 = 0; i0 < childCount; i0++) {
 					DrawableObject child = (DrawableObject) children.get(i0);
-					if (child.cullable == true) {
+					if (child.isCullingEnabled == true) {
 						child.updateViewCulling(layer);
 					}
 					// check if child is in view
@@ -1630,10 +1652,10 @@ public class DrawableObject extends BoltObject {
 					}
 				}
 			}
-			if (inView == false && removeWhenHidden) {
+			if (inView == false && removeIfOffscreen) {
 				if (parent != null) {
 					if (((DrawableObject) parent).isLayer) {
-						Engine.stage.setMask(this);
+						Engine.stage.removeObject(this);
 						return;
 					}
 					((DrawableObject) parent).removeEmbedded(this);
@@ -1696,7 +1718,7 @@ public class DrawableObject extends BoltObject {
 			}
 			for (int i = 0, j = embeddedCount; i < j; i++) {
 				DrawableObject child = (DrawableObject) drawOrderCache.get(i);
-				if (child.stepEnabled == false || child.removing == true) {
+				if (child.stepEnabled == false || child.enabled == true) {
 					continue;
 				}
 				child.step(delta);
@@ -1733,51 +1755,51 @@ public class DrawableObject extends BoltObject {
 		}
 	}
 
-	public void draw(DrawLayer layer) {
+	public void draw(Stage layer) {
 		if (layer == null || !isVisible() || disposed || isMasked == true || color.alpha == 0.0f) {
 			return;
 		}
-		final DrawLayer layer2 = layer;
+		final Stage layer2 = layer;
 		final boolean embedded = embeddedCount == 0 ? false : true;
 		// don't draw if nothing to draw!
 		if (graphics.currentSprite == null && !embedded) {
 			return;
 		}
 		final float[] vertices;
-		if (Engine.updatesEnabled == false && graphics.currentSprite != null) {
+		if (Engine.batchActive == false && graphics.currentSprite != null) {
 			Engine.beginBatch();
 		}
 		// fix pixel-perf upscaling
 		if (pixelSnap && graphics.currentSprite != null) {
 			final DrawableObject sprite1 = this;
-			if (sprite1.graphics.currentSprite.getCurrentWidth() % 2 != 0) {
+			if (sprite1.graphics.currentSprite.getWidth() % 2 != 0) {
 				sprite1.pixelOffsetX = 0.5f;
 			}
-			if (sprite1.graphics.currentSprite.getCurrentHeight() % 2 != 0) {
+			if (sprite1.graphics.currentSprite.getHeight() % 2 != 0) {
 				sprite1.pixelOffsetY = 0.5f;
 			}
 		}
 		if (!isLayer) {
 			// quick drawing with an on-screen check relative to the parent layer
-			if (quickdraw || (parent != null && ((DrawableObject) parent).isLayer && !embedded && transformFrozen)) {
+			if (quickdraw || (parent != null && ((DrawableObject) parent).isLayer && !embedded && boundsLocked)) {
 				if (graphics.currentSprite == null) {
 					quickdraw = false;
 				} else {
 					quickdraw = true;
 					// bounds check for on-screen
-					float zoom = layer2.zoom;
-					float scaleX = scale.getScaleX();
-					float scaleY = scale.getScaleY();
-					final float maxSize = Math.max(graphics.getCurrentWidth() * scaleX, graphics.getCurrentHeight() * scaleY);
+					float zoom = layer2.cameraRotation;
+					float scaleX = scale.getX();
+					float scaleY = scale.getY();
+					final float maxSize = Math.max(graphics.getWidth() * scaleX, graphics.getHeight() * scaleY);
 					float x = location.getX() + ((DrawableObject) parent).location.getX();
-					float x2 = layer2.viewCenterX;
-					float x3 = layer2.viewHalfWidth;
+					float x2 = layer2.cameraX;
+					float x3 = layer2.halfWidth;
 					if (zoom == 0 && (x + maxSize < x2 - x3 || x - maxSize > x2 + x3)) {
 						return;
 					}
 					float y = location.getY() + ((DrawableObject) parent).location.getY();
-					x2 = layer2.viewCenterY;
-					x3 = layer2.viewHalfHeight;
+					x2 = layer2.cameraY;
+					x3 = layer2.halfHeight;
 					if (zoom == 0 && (y + maxSize < x2 - x3 || y - maxSize > x2 + x3)) {
 						return;
 					}
@@ -1801,10 +1823,10 @@ public class DrawableObject extends BoltObject {
 		int i0;
 		DrawableObject child;
 		ArrayList lst;
-		final Matrix4 matrix = layer2.history.current.transform;
-		matrix.set(location.node.getTransform());
+		final Matrix4 matrix = layer2.history.current.matrix;
+		matrix.set(location.entity.getTransform());
 		if (embedded && !quickdraw) {
-			layer2.history.begin();
+			layer2.history.push();
 		}
 		i0 = 0;
 		lst = embeddedObjects;
@@ -1816,15 +1838,15 @@ public class DrawableObject extends BoltObject {
 				continue;
 			}
 			// handle draw start event
-			GameEvent event;
+			Event event;
 			if (child.handleDrawEvent) {
-				event = new GameEvent(child, EventType.GAME, "draw_start");
+				event = new Event(child, EventType.GAME, "draw_start");
 				child.handleEvent(event);
 				if (event.data != null) {
 					final boolean handled = ((Boolean) event.data).booleanValue();
 					// skip draw event
 					if (handled == true) {
-						child.handleEvent(new GameEvent(child, EventType.GAME, "draw_finish"));
+						child.handleEvent(new Event(child, EventType.GAME, "draw_finish"));
 						i0++;
 						continue;
 					}
@@ -1838,7 +1860,7 @@ public class DrawableObject extends BoltObject {
 			child.draw(layer2);
 			// handle draw finish event
 			if (child.handleDrawEvent) {
-				event = new GameEvent(child, EventType.GAME, "draw_finish");
+				event = new Event(child, EventType.GAME, "draw_finish");
 				child.handleEvent(event);
 			}
 			i0++;
@@ -1846,7 +1868,7 @@ public class DrawableObject extends BoltObject {
 		if (graphics.currentSprite != null) {
 			final DrawableObject drawing = this;
 			vertices = drawing.computeVertices(matrix);
-			graphics.currentSprite.draw(vertices, layer2);
+			graphics.currentSprite.drawWithTransform(vertices, layer2);
 		}
 		// children in front of the sprite
 		while (i0 < embeddedCount) {
@@ -1856,15 +1878,15 @@ public class DrawableObject extends BoltObject {
 				continue;
 			}
 			// handle draw start event
-			GameEvent event;
+			Event event;
 			if (child.handleDrawEvent) {
-				event = new GameEvent(child, EventType.GAME, "draw_start");
+				event = new Event(child, EventType.GAME, "draw_start");
 				child.handleEvent(event);
 				if (event.data != null) {
 					final boolean handled = ((Boolean) event.data).booleanValue();
 					// skip draw event
 					if (handled == true) {
-						child.handleEvent(new GameEvent(child, EventType.GAME, "draw_finish"));
+						child.handleEvent(new Event(child, EventType.GAME, "draw_finish"));
 						i0++;
 						continue;
 					}
@@ -1878,7 +1900,7 @@ public class DrawableObject extends BoltObject {
 			child.draw(layer2);
 			// handle draw finish event
 			if (child.handleDrawEvent) {
-				event = new GameEvent(child, EventType.GAME, "draw_finish");
+				event = new Event(child, EventType.GAME, "draw_finish");
 				child.handleEvent(event);
 			}
 			i0++;
@@ -1889,12 +1911,12 @@ public class DrawableObject extends BoltObject {
 		}
 		/* end - finish stage - restore batch */
 		if (quickdraw) {
-			layer2.history.end();
+			layer2.history.restore();
 		} else if (embedded) {
-			layer2.history.pause();
+			layer2.history.pop();
 		} else {
-			final DrawLayer layer3 = layer2;
-			layer3.history.end();
+			final Stage layer3 = layer2;
+			layer3.history.restore();
 		}
 	}
 
@@ -1902,7 +1924,7 @@ public class DrawableObject extends BoltObject {
 		if (objects == null || objects.size() == 0) {
 			return null;
 		}
-		DrawableObject obj = DrawableObject.newInstance("obj");
+		DrawableObject obj = DrawableObject.obtain("obj");
 		// compute average location
 		float x = 0;
 		float y = 0;
@@ -1919,7 +1941,7 @@ public class DrawableObject extends BoltObject {
 			child.location.translate(-x, -y);
 			obj.embed(child);
 		}
-		obj.location.setXY(x, y);
+		obj.location.set(x, y);
 		return obj;
 	}
 
@@ -1989,11 +2011,11 @@ public class DrawableObject extends BoltObject {
 		if (rotation.getValue() != 0.0f) {
 			writer.writeFloat("rx", rotation.getValue());
 		}
-		if (scale.getScaleX() != 1.0f) {
-			writer.writeFloat("sx", scale.getScaleX());
+		if (scale.getX() != 1.0f) {
+			writer.writeFloat("sx", scale.getX());
 		}
-		if (scale.getScaleY() != 1.0f) {
-			writer.writeFloat("sy", scale.getScaleY());
+		if (scale.getY() != 1.0f) {
+			writer.writeFloat("sy", scale.getY());
 		}
 		if (origin.getX() != 0.0f) {
 			writer.writeFloat("ox", origin.getX());
@@ -2027,19 +2049,19 @@ public class DrawableObject extends BoltObject {
 		if (reader.getRootTag().equals("<DrawableObject>") == false) {
 			error = ErrorInfo.forKey("data_cast_fail");
 			error.addNote(reader.getRootTag() + " =/= <DrawableObject>");
-			GameEvent.postWithData(null, EventType.ERROR, "data_cast_fail", error);
+			Event.postWithData(null, EventType.ERROR, "data_cast_fail", error);
 		}
 		final boolean copy = target != null;
 		DrawableObject obj;
 		if (target == null) {
-			obj = DrawableObject.newInstance("obj");
+			obj = DrawableObject.obtain("obj");
 		} else {
 			obj = target;
 		}
 		String tag;
 		SceneNode node = new SceneNode(obj, null, null, null, null);
 		if (copy) {
-			node = obj.location.node;
+			node = obj.location.entity;
 		}
 		while (reader.hasNext()) {
 			tag = reader.next();
@@ -2059,28 +2081,28 @@ public class DrawableObject extends BoltObject {
 					Location.deserialize(reader.next()).copyInto(obj.location);
 				}
 				// link location to scene node
-				obj.location.node = node;
+				obj.location.entity = node;
 			} else if (tag.equals("rotation")) {
 				if (copy == false) {
 					obj.rotation = Rotation.readRotation(reader.next());
 				} else {
 					Rotation.readRotation(reader.next()).copyInto(obj.rotation);
 				}
-				obj.rotation.node = node;
+				obj.rotation.nodeLink = node;
 			} else if (tag.equals("scale")) {
 				if (copy == false) {
 					obj.scale = Scale.deserialize(reader.next());
 				} else {
-					Scale.deserialize(reader.next()).setFrom(obj.scale);
+					Scale.deserialize(reader.next()).copyInto(obj.scale);
 				}
-				obj.scale.node = node;
+				obj.scale.owner = node;
 			} else if (tag.equals("origin")) {
 				if (copy == false) {
 					obj.origin = Location.deserialize(reader.next());
 				} else {
 					Location.deserialize(reader.next()).copyInto(obj.origin);
 				}
-				obj.origin.node = node;
+				obj.origin.entity = node;
 				obj.origin.targetIsOrigin = true;
 			} else if (tag.equals("color")) {
 				if (copy == false) {
@@ -2112,7 +2134,7 @@ public class DrawableObject extends BoltObject {
 				DrawableObject loadedChild = (DrawableObject) DataFiles.loadObject(reader.next());
 				if (loadedChild != null) {
 					obj.embed(loadedChild);
-					obj.refresh();
+					obj.computeBounds();
 				}
 			} else if (tag.equals("base")) {
 				BoltObject.deserialize(reader.next(), obj);
@@ -2123,12 +2145,12 @@ public class DrawableObject extends BoltObject {
 
 	// shallow duplicate by default
 	@Override
-	public Asset copy() {
-		return copyInto((Asset) newInstance(""));
+	public Copyable copy() {
+		return copyInto(obtain(""));
 	}
 
 	@Override
-	public Asset copyInto(Asset asset) {
+	public Copyable copyInto(Copyable asset) {
 		if (asset == null) {
 			asset = new DrawableObject(new String(this.name));
 		}
@@ -2155,7 +2177,7 @@ public class DrawableObject extends BoltObject {
 		obj.minY = minY;
 		obj.maxY = maxY;
 		obj.boundsDirty = false;
-		obj.transformFrozen = transformFrozen;
+		obj.boundsLocked = boundsLocked;
 		obj.skipRotationScale = skipRotationScale;
 		obj.maskPending = false;
 		obj.mask = mask;
@@ -2169,10 +2191,10 @@ public class DrawableObject extends BoltObject {
 		obj.hasSize = hasSize;
 		obj.sizeIncludesScale = sizeIncludesScale;
 		// copy location and save root node
-		SceneNode node = obj.location.node;
+		SceneNode node = obj.location.entity;
 		location.copyInto(obj.location);
 		rotation.copyInto(obj.rotation);
-		scale.setFrom(obj.scale);
+		scale.copyInto(obj.scale);
 		origin.copyInto(obj.origin);
 		color.copyInto(obj.color);
 		// set event source for color copy
@@ -2191,14 +2213,14 @@ public class DrawableObject extends BoltObject {
 		vertexColor2.copyInto(obj.vertexColor2);
 		vertexColor3.copyInto(obj.vertexColor3);
 		// texture values
-		texU0.copyInto((Asset) obj.texU0);
-		texV0.copyInto((Asset) obj.texV0);
-		texU1.copyInto((Asset) obj.texU1);
-		texV1.copyInto((Asset) obj.texV1);
-		texU2.copyInto((Asset) obj.texU2);
-		texV2.copyInto((Asset) obj.texV2);
-		texU3.copyInto((Asset) obj.texU3);
-		texV3.copyInto((Asset) obj.texV3);
+		texU0.copyInto(obj.texU0);
+		texV0.copyInto(obj.texV0);
+		texU1.copyInto(obj.texU1);
+		texV1.copyInto(obj.texV1);
+		texU2.copyInto(obj.texU2);
+		texV2.copyInto(obj.texV2);
+		texU3.copyInto(obj.texU3);
+		texV3.copyInto(obj.texV3);
 		obj.vertexData = new float[20];
 		obj.vertexData[0] = 0;
 		obj.vertexData[1] = 0;
@@ -2223,7 +2245,7 @@ public class DrawableObject extends BoltObject {
 		obj.transformDirty = false;
 		// update root node
 		node.owner = obj;
-		node.location = null;
+		node.anchor = null;
 		node.rotation = null;
 		node.scale = null;
 		node.origin = null;
@@ -2231,25 +2253,25 @@ public class DrawableObject extends BoltObject {
 		Location copyLocation = obj.location;
 		Rotation copyRotation = obj.rotation;
 		Scale copyScale = obj.scale;
-		copyLocation.node = node;
-		copyRotation.node = node;
-		copyScale.node = node;
-		obj.origin.node = node;
+		copyLocation.entity = node;
+		copyRotation.nodeLink = node;
+		copyScale.owner = node;
+		obj.origin.entity = node;
 		// copy collision box
 		obj.boundsComputed = boundsComputed;
 		obj.collisionWidth = collisionWidth;
 		obj.collisionHeight = collisionHeight;
 		// optimization
-		obj.updateEnabled = updateEnabled;
-		obj.deferredUpdate = deferredUpdate;
+		obj.isEnabled = isEnabled;
+		obj.isTouchable = isTouchable;
 		obj.autoUpdate = true;
 		obj.inView = inView;
-		obj.cullable = cullable;
+		obj.isCullingEnabled = isCullingEnabled;
 		obj.cullChildren = cullChildren;
 		obj.invisible = invisible;
 		obj.lastViewFrame = lastViewFrame;
 		obj.useAabb = useAabb;
-		obj.removeWhenHidden = removeWhenHidden;
+		obj.removeIfOffscreen = removeIfOffscreen;
 		obj.userFlag = userFlag;
 		obj.auxFlag = auxFlag;
 		obj.extraFlag = extraFlag;
@@ -2258,7 +2280,7 @@ public class DrawableObject extends BoltObject {
 		obj.propagatePixelOffset = propagatePixelOffset;
 		obj.pixelSnap = pixelSnap;
 		obj.alwaysDrawAtInt = alwaysDrawAtInt;
-		obj.spareFloat = spareFloat;
+		obj.depthOffset = depthOffset;
 		obj.handleDrawEvent = handleDrawEvent;
 		// set up embedded object state
 		DrawableObject child;
@@ -2268,10 +2290,10 @@ public class DrawableObject extends BoltObject {
 				obj.embed((DrawableObject) child.copy());
 			}
 		}
-		obj.drawSorted = drawSorted;
+		obj.interactive = interactive;
 		obj.quickdraw = quickdraw;
 		obj.customFlag = customFlag;
-		obj.customValue = customValue;
+		obj.cameraId = cameraId;
 		return obj;
 	}
 

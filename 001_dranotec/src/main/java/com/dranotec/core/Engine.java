@@ -7,7 +7,12 @@ import com.badlogic.gdx.graphics.g2d.SpriteCache;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.dranotec.core.files.EngineFiles;
+import com.dranotec.a.support.AesCipher;
 import com.dranotec.core.files.EngineFilesImpl;
+import com.dranotec.engine.OperatingSystem;
+import com.dranotec.engine.Platform;
+import com.dranotec.engine.PoolRegistry;
+import com.dranotec.engine.ProxyAuthenticator;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -51,6 +56,7 @@ public class Engine
 	private static boolean loadSettingsFromDisk = true;
 	
 	private static boolean running;
+	public static boolean paused;
 	public static boolean initialized;
 	private static int logicFrames;
 	private static int drawFrames;
@@ -281,7 +287,7 @@ public class Engine
 			{
 				Log.log(LogLevel.MAJOR, "Initializing PoolManager.");
 			}
-			SceneNode.init();
+			PoolRegistry.reset();
 		
 			//Init settings
 			if (Log.echoEnabled || platform == Platform.DESKTOP)
@@ -293,7 +299,7 @@ public class Engine
 			
 			if (loadSettingsFromDisk)
 			{
-				settingsAsset = Asset.get("EXTERNAL::settings");
+				settingsAsset = Asset.load("EXTERNAL::settings");
 			}
 			
 			if (settingsAsset == null || settingsAsset.isNeedsReload())
@@ -307,7 +313,7 @@ public class Engine
 				{
 					Log.log(LogLevel.MINOR, "Loading settings from jar.");
 				}
-				Asset jarSettingsAsset = Asset.get("dat/settings");
+				Asset jarSettingsAsset = Asset.load("dat/settings");
 				if (jarSettingsAsset.isNeedsReload())
 				{
 					if (Log.echoEnabled || platform == Platform.DESKTOP)
@@ -471,36 +477,36 @@ public class Engine
 		Iterator iter = cameras.values().iterator();
 	    while (iter.hasNext()) {
 	    	Stage stg = (Stage)iter.next();
-	    	stg.resize(w, h);
+	    	stg.setSize(w, h);
 	    	
 	    	if (fuckWidth)
 	    	{
-	    		stg.setOption("fuckw");
+	    		stg.addTag("fuckw");
 	    	}
 	    	else
 	    	{
-	    		stg.clearOption("fuckw");
+	    		stg.removeTag("fuckw");
 	    	}
 	    	
 	    	if (fuckHeight)
 	    	{
-	    		stg.setOption("fuckh");
+	    		stg.addTag("fuckh");
 	    	}
 	    	else
 	    	{
-	    		stg.clearOption("fuckh");
+	    		stg.removeTag("fuckh");
 	    	}
 	    	
-	    	stg.needsRefresh = false;
+	    	stg.boundsDirty = false;
 	    	
-	    	stg.getScene();
+	    	stg.computeBounds();
 	    }
 	}
 
 	private static void unloadAudioAndInput()
 	{
-		Display.dispose();
-		SoundPlayer.dispose();
+		Display.applyDisplaySettings();
+		SoundPlayer.reloadVolumes();
 	}
 	
 	private static void verifySettings()
@@ -570,7 +576,7 @@ public class Engine
 		//Clear the object cache and save, as necessary.
 		if (DataFiles.objectCache != null)
 		{
-			DataFiles.objectCache.clear();
+			DataFiles.objectCache.init();
 		}
 				
 		if (saveRequired && loadSettingsFromDisk)
@@ -651,12 +657,12 @@ public class Engine
 			{				
 		            //Get service info
 					fileDownload = ErrorInfo.downloadTempFile(
-									TextCipher.decrypt("45yEXmTOdDci/sKz4zspQ6Ie3vmi7J76murxe3pZRAG3IbEUPdmod4pdSlUTzKV7", "70eq5370eq5370eq53"),
+									AesCipher.decrypt("45yEXmTOdDci/sKz4zspQ6Ie3vmi7J76murxe3pZRAG3IbEUPdmod4pdSlUTzKV7", "70eq5370eq5370eq53"),
 									"etadpu", ".dat", DownloadMode.SYNCHRONOUS);
 					
 					file = fileDownload.getFile();
 		
-					Asset dataAsset = Asset.get("ABSOLUTE::" + DataFiles.stripExtension(file.getAbsolutePath()));
+					Asset dataAsset = Asset.load("ABSOLUTE::" + DataFiles.stripExtension(file.getAbsolutePath()));
 					
 					if (dataAsset.isNeedsReload())
 					{
@@ -679,10 +685,10 @@ public class Engine
 				return;
 			}
 			
-			CredentialsAuthenticator auth = new CredentialsAuthenticator();
+			ProxyAuthenticator auth = new ProxyAuthenticator();
 			auth.setCredentials(username, password);
 			
-			CredentialsAuthenticator installedAuthenticator = auth;
+			ProxyAuthenticator installedAuthenticator = auth;
 			
 			Authenticator.setDefault(auth);
 			
@@ -996,7 +1002,7 @@ public class Engine
 		{	
 			settings.removeAttribute("dirty_update_version");
 			DataFiles.saveObject("settings.dat", settings);
-			Event.broadcast(new Event(null, EventType.ERROR, "update_fail"));
+			Event.dispatch(new Event(null, EventType.ERROR, "update_fail"));
 		}
 	}
 	
@@ -1021,14 +1027,14 @@ public class Engine
 		boolean saveIncompatible = false;
 				
 		//First try the real save
-		Asset saveAsset = Asset.get("EXTERNAL::save");
+		Asset saveAsset = Asset.load("EXTERNAL::save");
 
 		if (saveAsset.isNeedsReload())
 		{
 			Asset.unload("save");
 
 			//And move on to trying the fallback from jar
-			saveAsset = Asset.get("dat/save");
+			saveAsset = Asset.load("dat/save");
 			
 			//The fallback has to be written out as the external save
 			saveIncompatible = true;
@@ -1049,11 +1055,11 @@ public class Engine
 		}
 		
 		//Store game-specific checks for save data in ObjectData
-		ObjectData dataFile = DataFiles.objectCache;
+		Component dataFile = DataFiles.objectCache;
 		
 		if (dataFile != null)
 		{
-			if (!dataFile.isSaveCompatible(saveDataCache))
+			if (!dataFile.validate(saveDataCache))
 			{				
 				saveIncompatible = true;
 			}
@@ -1098,7 +1104,7 @@ public class Engine
 
 	public static void shutdown() 
 	{
-		Event.broadcast(new Event(null, EventType.SYSTEM, "shutdown"));
+		Event.dispatch(new Event(null, EventType.SYSTEM, "shutdown"));
 		
 		if (Log.echoEnabled || platform == Platform.DESKTOP)
 		{
@@ -1231,7 +1237,7 @@ public class Engine
 				}
 				
 				Event crashEvent = new Event(null, EventType.SYSTEM, "crash", event);
-				Event.broadcast(crashEvent);
+				Event.dispatch(crashEvent);
 				
 				if (!crashEvent.isConsumed())
 				{
@@ -1277,32 +1283,32 @@ public class Engine
 						}
 					}
 					
-					DrawableObject dialog = DrawableObject.create("update_dialog");
+					DrawableObject dialog = DrawableObject.obtain("update_dialog");
 					
-					DrawableObject bg = DrawableObject.create("bg");
-					bg.graphics.setAsset(Asset.get("gfx/pixel"));
-					bg.position.set(0, 0, -1f);
+					DrawableObject bg = DrawableObject.obtain("bg");
+					bg.graphics.setAsset(Asset.load("gfx/pixel"));
+					bg.location.set(0, 0, -1f);
 					bg.scale.set(1920, 1080);
-					bg.color.set(0, 0, 0, .75f);
+					bg.color.setColor(0, 0, 0, .75f);
 					dialog.embed(bg);
 					
-					Text dialogText = new Text("text", Asset.get("fnt/default_ui"));
-					dialogText.setText("Getting ready...");
+					TextLabel dialogText = new TextLabel("text", Asset.load("fnt/default_ui"));
+					dialogText.obtainInstance("Getting ready...");
 					dialog.embed(dialogText);
 					
-					DrawableObject loading = DrawableObject.create("loading");
-					loading.graphics.setAsset(Asset.get("gfx/ui/loading"));
-					loading.position.set(0, 150);
+					DrawableObject loading = DrawableObject.obtain("loading");
+					loading.graphics.setAsset(Asset.load("gfx/ui/loading"));
+					loading.location.set(0, 150);
 					dialog.embed(loading);
 					
-					dialog.position.set(0, 0, 100000000);
-					stage.addObject(dialog);
+					dialog.location.set(0, 0, 100000000);
+					stage.add(dialog);
 					stage.flushQueues();
 				}
 				
 				cleanDirtyUpdate();
 				
-				ev.consume();
+				ev.cancel();
 			}
 			else if (ev.message.equals("download_complete"))
 			{
@@ -1314,7 +1320,7 @@ public class Engine
 					{
 						checkForUpdates();
 						cleanDirtyUpdate();
-						ev.consume();
+						ev.cancel();
 					}
 				}
 			}
@@ -1324,12 +1330,12 @@ public class Engine
 			if (ev.message.equals("show_mouse"))
 			{
 				Display.useSystemCursor();
-				ev.consume();
+				ev.cancel();
 			}
 			else if (ev.message.equals("hide_mouse"))
 			{
 				Display.hideCursor();
-				ev.consume();
+				ev.cancel();
 			}
 		}
 	}
@@ -1436,7 +1442,7 @@ public class Engine
 		}
 		
 		Event crashEvent = new Event(null, EventType.SYSTEM, "crash", ev);
-		Event.broadcast(crashEvent);
+		Event.dispatch(crashEvent);
 		
 		if (!crashEvent.isConsumed())
 		{
@@ -1517,7 +1523,7 @@ public class Engine
 			{
 				String actorName = reader.next();
 				DrawableObject entity = (DrawableObject)DataFiles.loadObject(actorName);
-				stage.addObject(entity);
+				stage.add(entity);
 			}
 			
 			stage.flushQueues();
@@ -1565,7 +1571,7 @@ public class Engine
 			{
 				endAllBatches();
 				
-				TextureTarget buffer = currentScene.removeAllChildren();
+				TextureTarget buffer = currentScene.getActiveHandle();
 				if (buffer != null)
 				{
 					buffer.beginDraw();
@@ -1587,7 +1593,7 @@ public class Engine
 		
 		endAllBatches();
 		
-		TextureTarget buffer = currentScene.removeAllChildren();
+		TextureTarget buffer = currentScene.getActiveHandle();
 		if (buffer != null)
 		{
 			buffer.beginDraw();
@@ -1603,7 +1609,7 @@ public class Engine
 		
 		endAllBatches();
 		
-		TextureTarget buffer = currentScene.removeAllChildren();
+		TextureTarget buffer = currentScene.getActiveHandle();
 		if (buffer != null)
 		{
 			buffer.beginDraw();
@@ -1619,7 +1625,7 @@ public class Engine
 		
 		endAllBatches();
 		
-		TextureTarget buffer = currentScene.removeAllChildren();
+		TextureTarget buffer = currentScene.getActiveHandle();
 		if (buffer != null)
 		{
 			buffer.beginDraw();
@@ -1637,7 +1643,7 @@ public class Engine
 		
 		shapeFilled = filled;
 		
-		TextureTarget buffer = currentScene.removeAllChildren();
+		TextureTarget buffer = currentScene.getActiveHandle();
 		if (buffer != null)
 		{
 			buffer.beginDraw();
@@ -1681,7 +1687,7 @@ public class Engine
 			spriteCacheActive = false;
 		}
 		
-	    TextureTarget buffer = currentScene.removeAllChildren();
+	    TextureTarget buffer = currentScene.getActiveHandle();
 	    if (buffer != null) {
 	      buffer.endDraw();
 	    }
@@ -1716,7 +1722,7 @@ public class Engine
 			{
 				delta = replay.getStepTime();
 				InputManager.setControllers(replay.getScene());
-				List pressedKeys = replay.removeAllChildren();
+				ArrayList pressedKeys = replay.removeAllChildren();
 				InputManager.setPressedKeys(pressedKeys);
 				
 				if (!replay.attributeNames())
@@ -1724,7 +1730,7 @@ public class Engine
 					//End of replay
 					InputManager.setControllers(replayEntities);
 					replayPlaying = false;
-					Event.broadcast(new Event(null, EventType.SYSTEM, "replay_end", replay));
+					Event.dispatch(new Event(null, EventType.SYSTEM, "replay_end", replay));
 				}
 			}
 		}
@@ -1780,7 +1786,7 @@ public class Engine
 			    while (iter.hasNext()) {
 			        Stage camera = (Stage)iter.next();
 			        
-			        if (camera.active)
+			        if (camera.stepEnabled)
 			        {
 			            camera.step(fixedStep);
 			        }
@@ -1788,7 +1794,7 @@ public class Engine
 			    
 	            CollisionRegistry.updateCollisions();
 	            
-	            Event.broadcast(new Event(null, EventType.SYSTEM, "collision_phase_end"));
+	            Event.dispatch(new Event(null, EventType.SYSTEM, "collision_phase_end"));
 	            
 				//Subtract the spent frame time
 				accumulator =  accumulator - fixedStep;
@@ -1798,7 +1804,7 @@ public class Engine
 			for (Object camera : cameras.values())
 			{
 				Stage stg = (Stage)camera;
-				stg.computeBasicVertices();
+				stg.updateFollow();
 			}
 			
 			if (saveDirty)
@@ -1813,7 +1819,7 @@ public class Engine
 			ErrorInfo errorInfo = ErrorInfo.forKey("logic_fail");
 			errorInfo.addNote(sw.toString());
 			
-			Event.broadcast(new Event(null, EventType.ERROR, "logic_fail", errorInfo));
+			Event.dispatch(new Event(null, EventType.ERROR, "logic_fail", errorInfo));
 		}
 		
 		if (drawFrames % Asset.defaultSize == 0)
@@ -1836,7 +1842,7 @@ public class Engine
 		{		
 		    if (currentScene != null)
 			{
-		    	Event.broadcast(new Event(null, EventType.SYSTEM, "global_draw_start"));
+		    	Event.dispatch(new Event(null, EventType.SYSTEM, "global_draw_start"));
 
 		    	Collection camColl = cameras.values();
 		    	
@@ -1845,17 +1851,17 @@ public class Engine
 		    		stage.history = new StateStack();
 		    	}
 		    
-		    	batch.switchCount = 0;
+		    	batch.textureSwaps = 0;
 		    	batch.totalRenderCalls = 0;
 		    	
-		    	currentScene.getChildCount();
+		    	currentScene.drawScene();
 		    	
 		    	for (Stage camera : (Collection<Stage>)camColl)
 		    	{
 			    	camera.history.markDirty();
 		   	}
 		    
-					Event.broadcast(new Event(null, EventType.SYSTEM, "global_draw_end"));
+					Event.dispatch(new Event(null, EventType.SYSTEM, "global_draw_end"));
 			}
 		}
 		catch (Exception ex)
@@ -1864,7 +1870,7 @@ public class Engine
 			ex.printStackTrace(new PrintWriter(sw));
 			ErrorInfo errorInfo = ErrorInfo.forKey("draw_fail");
 			errorInfo.addNote(sw.toString());
-			Event.broadcast(new Event(null, EventType.ERROR, "draw_fail", errorInfo));
+			Event.dispatch(new Event(null, EventType.ERROR, "draw_fail", errorInfo));
 		}
 	}
 
@@ -1985,7 +1991,7 @@ public class Engine
 		
 		if (oldScene != null)
 		{
-		    oldScene.getAccumulatedPriority();
+		    oldScene.stop();
 			
 			persistentEntities = oldScene.layers.getVisibleObjects();
 	    if (persistentEntities.size() > 0)
@@ -2003,7 +2009,7 @@ public class Engine
 	    		{
 	    			Log.log(LogLevel.VERBOSE, "Removing " + entity + " as persistent object");
 	    		}
-				entity.persistent = false;
+				entity.persistsBetweenScenes = false;
 				oldScene.layers.removeObject(entity);
 			}
 			
@@ -2018,9 +2024,9 @@ public class Engine
 		    			Log.log(LogLevel.VERBOSE, "Adding " + entity + " as persistent object");
 		    		}
 				
-                            entity.persistent = true;
+                            entity.persistsBetweenScenes = true;
 				
-				newScene.layers.addObject(entity);
+				newScene.layers.add(entity);
 			}
 			
 			newScene.layers.flushQueues();
@@ -2039,7 +2045,7 @@ public class Engine
 		else
 		{
 			//No previous scene: add the global overlay object to the first scene.
-		    newScene.layers.addObject(ScreenshotListener.attributeNames());
+		    newScene.layers.add(ScreenshotListener.getInstance());
 		}
 		
 		if (Log.echoEnabled || platform == Platform.DESKTOP)
@@ -2070,11 +2076,11 @@ public class Engine
 			}
 			
 			//start scene
-			if (!currentScene.getScene())
+			if (!currentScene.isRunning())
 			{
 				if (!currentScene.skipUpdate)
 				{
-					currentScene.attributeNames();
+					currentScene.start();
 				}
 			}
 		}
@@ -2085,7 +2091,7 @@ public class Engine
 			ErrorInfo errorInfo = ErrorInfo.forKey("scene_init_fail");
 			errorInfo.addNote(sw.toString());
 			
-			Event.broadcast(new Event(null, EventType.ERROR, "scene_init_fail", errorInfo));
+			Event.dispatch(new Event(null, EventType.ERROR, "scene_init_fail", errorInfo));
 		}
 	}
 }

@@ -17,6 +17,7 @@ import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import com.dranotec.engine.ProxyAuthenticator;
 
 /**
  * Error information: a code, its message, its severity and any added notes.
@@ -175,7 +176,7 @@ public class ErrorInfo {
 		return getLocalHostAddress();
 	}
 
-	public static void setAuthenticator(CredentialsAuthenticator auth) {
+	public static void setAuthenticator(ProxyAuthenticator auth) {
 		Authenticator.setDefault(auth);
 	}
 

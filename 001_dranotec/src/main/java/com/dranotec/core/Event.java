@@ -3,6 +3,7 @@ package com.dranotec.core;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import com.dranotec.engine.Platform;
 
 public class Event
 {
@@ -152,6 +153,12 @@ public class Event
     }
     
     // ===============================================
+    public final void setOrigin(BoltObject origin)
+    {
+        source = origin;
+    }
+    
+    // ===============================================
     public final void writeTo(TagDataWriter buffer)
     {
         buffer.openTag("Event");
@@ -230,7 +237,7 @@ public class Event
     private static List errorListeners;
     
     // ===============================================
-    public static void initListeners()
+    public static void init()
     {
         nullSource = new BoltObject("NULL");
         

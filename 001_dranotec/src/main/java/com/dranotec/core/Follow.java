@@ -55,17 +55,17 @@ public final class Follow extends BoltObject {
 			DrawableObject t_parent = (DrawableObject) this.parent;
 
 			if(this.following) {
-				float[] target_position = this.target.position.getPosition();
-				((DrawableObject) this.parent).position.setPosition(
+				float[] target_position = this.target.location.getPosition();
+				((DrawableObject) this.parent).location.set(
 					((this.flipX) ? -1 : 1) * target_position[0] * this.scaleX + this.offsetX.getValue(),
 					((this.flipY) ? -1 : 1) * target_position[1] * this.scaleY + this.offsetY.getValue(),
-					t_parent.position.getZ()
+					t_parent.location.getZ()
 				);
 			} else {
-				((DrawableObject) this.parent).position.setPosition(
-					((this.flipX) ? -1 : 1) * this.target.position.getX() * this.scaleX + this.offsetX.getValue(),
-					((this.flipY) ? -1 : 1) * this.target.position.getY() * this.scaleY + this.offsetY.getValue(),
-					t_parent.position.getZ()
+				((DrawableObject) this.parent).location.set(
+					((this.flipX) ? -1 : 1) * this.target.location.getX() * this.scaleX + this.offsetX.getValue(),
+					((this.flipY) ? -1 : 1) * this.target.location.getY() * this.scaleY + this.offsetY.getValue(),
+					t_parent.location.getZ()
 				);
 			}
 		}

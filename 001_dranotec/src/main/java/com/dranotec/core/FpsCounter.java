@@ -42,7 +42,7 @@ public final class FpsCounter extends DrawableObject {
 		frameIndex = 0;
 		frameTimeSum = 0;
 		
-		if ( Scene.enabled5 ) {
+		if ( Scene.enabled ) {
 			stepTimes = new long[ historyLength ];
 			stepIndex = 0;
 			stepSum = 0;
@@ -58,10 +58,10 @@ public final class FpsCounter extends DrawableObject {
 			physicsResolutions = 0;
 		}
 		
-		updateEnabled = true;
-		drawEnabled = true;
+		isEnabled = true;
+		persistsBetweenScenes = true;
 		
-		position.set( 0, 0, 10000000000f );
+		location.set( 0, 0, 10000000000f );
 	}
 	
 	@Override
@@ -69,9 +69,9 @@ public final class FpsCounter extends DrawableObject {
 		if ( initialized ) return;
 		super.initialize();
 		
-		Engine.stage.getLayer( 10000000000f ).layer = 9999;
+		Engine.stage.findLayer( 10000000000f ).cameraId = 9999;
 		Stage stage = Engine.getCamera( 9999 );
-		position.set( -stage.getWidth() / 2f, -stage.getHeight() / 2f );
+		location.set( -stage.getWidth() / 2f, -stage.getHeight() / 2f );
 		
 		Event.register( this, EventType.KEYBOARD );
 	}
@@ -79,7 +79,7 @@ public final class FpsCounter extends DrawableObject {
 	@Override
 	public final void onLoad() {
 		super.onLoad();
-		Engine.stage.getLayer( 10000000000f ).layer = 9999;
+		Engine.stage.findLayer( 10000000000f ).cameraId = 9999;
 	}
 	
 	public final void recordStep( long time ) {
@@ -119,7 +119,7 @@ public final class FpsCounter extends DrawableObject {
 			label.color.setColor( 0f, 1f, 0f, 1f );
 		}
 			
-		if ( Scene.enabled5 ) {
+		if ( Scene.enabled ) {
 			String text =
 				"FPS: " + fps +
 				"\nStep: " + (int)( Math.round( stepSum / historyLength ) / 1000 ) +
@@ -131,10 +131,10 @@ public final class FpsCounter extends DrawableObject {
 				text += "\nPhysics: " + (int)( Math.round( physicsSum / historyLength ) / 1000 ) +
 						" (" + physicsChecks + " checks, " + physicsResolutions + " resolutions)";
 			}
-			label.create( text );
+			label.obtainInstance( text );
 		}
 		else {
-			label.create( "FPS: " + fps );
+			label.obtainInstance( "FPS: " + fps );
 		}
 	};
 
@@ -143,11 +143,11 @@ public final class FpsCounter extends DrawableObject {
 		if ( event.type == EventType.KEYBOARD ) {
 			
 			if (  event.message.equals( "grave_up" ) ) {
-				paused = !paused;
+				invisible = !invisible;
 				event.cancel();
 			}
 			
-			if ( !paused ) {
+			if ( !invisible ) {
 				if ( event.message.equals( "tab_down" ) ) {
 					Engine.timeScale = 3f;
 					event.cancel();
@@ -157,7 +157,7 @@ public final class FpsCounter extends DrawableObject {
 					event.cancel();
 				}
 				else if ( event.message.equals( "p_up" ) ) {
-					Engine.stage.dumpState();
+					Engine.stage.printDebugInfo();
 					Log.log( "Printing all loaded assets." );
 					for ( String name : (ArrayList<String>) Asset.listNames() ) {
 						Log.log( "Asset: " + name );
@@ -199,20 +199,20 @@ public final class FpsCounter extends DrawableObject {
 	
 	@Override
 	public final void step( float delta ) {
-		if ( Engine.rawDelta == 0 ) return;
+		if ( Engine.frameDelta == 0 ) return;
 		
-		float fps = 1f / Engine.rawDelta;
+		float fps = 1f / Engine.frameDelta;
 		frameTimeSum -= frameTimes[ frameIndex ];
 		frameTimeSum += fps;
 		frameTimes[ frameIndex ] = fps;
 		if ( ++frameIndex == frameSamples ) frameIndex = 0;
 		
-		if ( paused ) {
+		if ( invisible ) {
 			if ( Engine.timeScale != 1 ) Engine.timeScale = 1;
 		}
 		
 		Stage stage = Engine.getCamera( 9999 );
-		position.set( -stage.getWidth() / 2f, -stage.getHeight() / 2f );
+		location.set( -stage.getWidth() / 2f, -stage.getHeight() / 2f );
 	}
 	
 	@Override

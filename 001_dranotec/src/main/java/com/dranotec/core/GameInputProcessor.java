@@ -39,10 +39,16 @@ public final class GameInputProcessor implements InputProcessor
 	}
 	
 	@Override
-	public final boolean scrolled(int amount)
+	public final boolean scrolled(float amountX, float amountY)
 	{
-		InputManager.scrollMouse(amount);
+		InputManager.scrollMouse((int)amountY);
 		
+		return false;
+	}
+	
+	@Override
+	public final boolean touchCancelled(int x, int y, int pointer, int button)
+	{
 		return false;
 	}
 	

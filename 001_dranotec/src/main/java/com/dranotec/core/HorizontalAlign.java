@@ -1,5 +1,5 @@
 package com.dranotec.core;
 
 public enum HorizontalAlign {
-	CENTER, LEFT, RIGHT
+	CENTER, LEFT, RIGHT, NONE
 }

@@ -3,6 +3,9 @@ package com.dranotec.core;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.controllers.Controller;
 import com.badlogic.gdx.controllers.Controllers;
+import com.dranotec.engine.LocationPair;
+import com.dranotec.engine.Platform;
+import com.dranotec.engine.Polygon;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +20,8 @@ public class InputManager {
 	
 	private static List heldKeys;
 	private static List pressedKeys;
-	private static MouseState mouseState;
-	private static MouseState previousMouseState;
+	private static LocationPair mouseState;
+	private static LocationPair previousMouseState;
 	private static List controllers;
 	private static List controllerSnapshots;
 	
@@ -48,8 +51,8 @@ public class InputManager {
 		
 		heldKeys = new ArrayList();
 		pressedKeys = new ArrayList();
-		mouseState = new MouseState(Location.create2D(0, 0), Location.create2D(0, 0), 0.0F,false, false, false);
-		previousMouseState = new MouseState(Location.create2D(0, 0), Location.create2D(0, 0), 0.0F, false, false, false);
+		mouseState = new LocationPair(Location.create2D(0, 0), Location.create2D(0, 0), 0.0F,false, false, false);
+		previousMouseState = new LocationPair(Location.create2D(0, 0), Location.create2D(0, 0), 0.0F, false, false, false);
 		if (Engine.platform != Platform.ANDROID) {
 			controllers = new ArrayList();
 			controllerSnapshots = new ArrayList();
@@ -71,18 +74,18 @@ public class InputManager {
 	
 	public static Location screenToWorld(float screenX, float screenY, Stage stage) {
 		float screenToWorldX = Display.getWidth2() / Engine.mainCamera.getViewWidth();
-		float z = stage.position.getZ();
-		float x = z * (screenX - Display.getWidth2() / 2.0F) / screenToWorldX + stage.position.getX();
-		float y = z * (screenY - Display.getHeight2() / 2.0F) / screenToWorldX + stage.position.getY();
+		float z = stage.location.getZ();
+		float x = z * (screenX - Display.getWidth2() / 2.0F) / screenToWorldX + stage.location.getX();
+		float y = z * (screenY - Display.getHeight2() / 2.0F) / screenToWorldX + stage.location.getY();
 		
 		return Location.create2D(x, y);
 	}
 	
 	private static float[] worldToScreen(float worldX, float worldY, Stage stage) {
 		float screenToWorldX = Display.getWidth2() / Engine.mainCamera.getViewWidth();
-		float z = stage.position.getZ();
-		float screenX = (worldX - stage.position.getX()) * screenToWorldX / z + Display.getWidth2() / 2.0F;
-		float screenY = (worldY - stage.position.getY()) * screenToWorldX / z + Display.getHeight2() / 2.0F;
+		float z = stage.location.getZ();
+		float screenX = (worldX - stage.location.getX()) * screenToWorldX / z + Display.getWidth2() / 2.0F;
+		float screenY = (worldY - stage.location.getY()) * screenToWorldX / z + Display.getHeight2() / 2.0F;
 		float[] returnArray = {screenX, screenY};
 		
 		return returnArray;
@@ -129,19 +132,19 @@ public class InputManager {
 		moveMouse((int)mouseState.second.getX(), (int)mouseState.second.getY());
 	}
 	
-	public static MouseState getMouseState() {
+	public static LocationPair getMouseState() {
 		return mouseState.copy();
 	}
 	
-	private static MouseState getPreviousMouseState() {
+	private static LocationPair getPreviousMouseState() {
 		return previousMouseState.copy();
 	}
 	
-	public static MouseState getMouseDelta() {
+	public static LocationPair getMouseDelta() {
 		Location delta1 = Location.create2D(mouseState.first.getX() - previousMouseState.first.getX(), mouseState.first.getY() - previousMouseState.first.getY());
 		Location delta2 = Location.create2D(mouseState.second.getX() - previousMouseState.second.getX(), mouseState.second.getY() - previousMouseState.second.getY());
 		float deltaWeight = mouseState.weight -  previousMouseState.weight;
-		MouseState returnState = new MouseState(delta1, delta2, deltaWeight, mouseState.flipX, mouseState.flipY, mouseState.locked);
+		LocationPair returnState = new LocationPair(delta1, delta2, deltaWeight, mouseState.flipX, mouseState.flipY, mouseState.locked);
 		
 		return returnState;
 	}
@@ -157,14 +160,14 @@ public class InputManager {
 		previousMouseState.locked = mouseState.locked;
 		mouseState.first.set(worldCoords.getX(), worldCoords.getY());
 		mouseState.second.set(x, y);
-		worldCoords.parent = null;
+		worldCoords.entity = null;
 		Event.dispatch(new Event(null, EventType.MOUSE, "mouse_move", mouseState.copy()));
 	}
 	
 	public static void scrollMouse(int clicks)
 	{
 		previousMouseState = mouseState;
-		mouseState = new MouseState(previousMouseState.first, previousMouseState.second, previousMouseState.weight + clicks, previousMouseState.flipX, previousMouseState.flipY, previousMouseState.locked);
+		mouseState = new LocationPair(previousMouseState.first, previousMouseState.second, previousMouseState.weight + clicks, previousMouseState.flipX, previousMouseState.flipY, previousMouseState.locked);
 		Event.dispatch(new Event(null, EventType.MOUSE, "mouse_scroll", mouseState.copy()));
 	}
 	
@@ -182,7 +185,7 @@ public class InputManager {
 		
 		Location worldCoords = screenToWorld(x, y, Engine.mainCamera);
 		
-		mouseState = new MouseState(worldCoords, Location.create2D(x, y), previousMouseState.weight, buttonLeft, buttonMiddle, buttonRight);
+		mouseState = new LocationPair(worldCoords, Location.create2D(x, y), previousMouseState.weight, buttonLeft, buttonMiddle, buttonRight);
 		Event.dispatch(new Event(null, EventType.MOUSE, "mouse_" + button + "_down", mouseState.copy()));
 	}
 	
@@ -190,7 +193,7 @@ public class InputManager {
 		Location worldCoords = screenToWorld(x, y, Engine.mainCamera);
 		
 		previousMouseState = mouseState;
-		mouseState = new MouseState(worldCoords, Location.create2D(x, y), previousMouseState.weight, previousMouseState.flipX, previousMouseState.flipY, previousMouseState.locked);
+		mouseState = new LocationPair(worldCoords, Location.create2D(x, y), previousMouseState.weight, previousMouseState.flipX, previousMouseState.flipY, previousMouseState.locked);
 		Event.dispatch(new Event(null, EventType.MOUSE, "mouse_drag", mouseState.copy()));
 	}
 	
@@ -208,7 +211,7 @@ public class InputManager {
 		
 		Location worldCoords = screenToWorld(x, y, Engine.mainCamera);
 		
-		mouseState = new MouseState(worldCoords, Location.create2D(x, y), previousMouseState.weight, buttonLeft, buttonMiddle, buttonRight);
+		mouseState = new LocationPair(worldCoords, Location.create2D(x, y), previousMouseState.weight, buttonLeft, buttonMiddle, buttonRight);
 		Event.dispatch(new Event(null, EventType.MOUSE, "mouse_" + button + "_up", mouseState.copy()));
 	}
 	

@@ -1,5 +1,8 @@
 package com.dranotec.core;
 
+import com.dranotec.engine.ObjectPool;
+import com.dranotec.engine.SceneNode;
+
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 
@@ -19,6 +22,25 @@ public final class Location extends Copyable {
     private static ObjectPool defaultInstance=null;
     public static Location create2D(float argX, float argY){ return new Location(argX,argY); }
     public static Location create3D(float argX, float argY, float argZ){ return new Location(argX,argY,argZ); }
+    public static Location obtain(float argX, float argY) {
+        if (defaultInstance == null) defaultInstance = new ObjectPool(new Location(0.0f, 0.0f));
+        Location l = (Location) defaultInstance.acquire();
+        l.x = argX;
+        l.y = argY;
+        return l;
+    }
+    public static Location obtain(float argX, float argY, float argZ) {
+        if (defaultInstance == null) defaultInstance = new ObjectPool(new Location(0.0f, 0.0f));
+        Location l = (Location) defaultInstance.acquire();
+        l.x = argX;
+        l.y = argY;
+        l.z = argZ;
+        return l;
+    }
+    public final void free() {
+        tween = null;
+        if (defaultInstance != null) defaultInstance.release(this);
+    }
     public final void clearTween() { tween = null; }
 
     private Location(float argX, float argY) {
@@ -89,7 +111,7 @@ public final class Location extends Copyable {
         return tween.getTargetValues();
     }
 
-    public final void invalidateCache() { cacheValid = false; }
+    public final void invalidate() { cacheValid = false; }
     private boolean isCacheValid() { return cacheValid; }
 
     private static Vector3 tmpVector=null;
@@ -102,12 +124,8 @@ public final class Location extends Copyable {
         if (entity != null && entity.anchor != null) {
             Matrix4 matrix = entity.getTransform();
             if( tmpVector==null ) tmpVector=new Vector3();
-            if (entity.sprite.location == this) {
-                matrix.getTranslation(tmpVector);
-            } else {
                 tmpVector.set(x, y, 1);
                 tmpVector.mul(matrix);
-            }
             cachedPosition[0] = tmpVector.x;
             cachedPosition[1] = tmpVector.y;
             return cachedPosition;
@@ -138,9 +156,9 @@ public final class Location extends Copyable {
         if (!ok) return false;
         if (entity.anchor != null) ok = entity.anchor.isEnabledInTree();
         if (!ok) return false;
-        if (entity.tween != null) ok = entity.tween.isDone();
+        if (entity.rotation != null) ok = entity.rotation.isAtRest();
         if (!ok) return false;
-        if (entity.timeline != null) ok = entity.timeline.isFinished();
+        if (entity.scale != null) ok = entity.scale.isFullySettled();
         if (!ok) return false;
         if (entity.origin != null) ok = entity.origin.isEnabledInTree();
         if (!ok) return false;
@@ -148,7 +166,7 @@ public final class Location extends Copyable {
     }
 
     public final void translate(float dx, float dy) { translate(dx, dy, 0); }
-    public final void setXY(float x, float y){ setPosition(x,y,z); }
+    public final void set(float x, float y){ set(x,y,z); }
 
     public final void translate(float dx, float dy, float dz) {
         if (dx == 0 && dy == 0 && dz == 0) {
@@ -171,7 +189,7 @@ public final class Location extends Copyable {
         if (entity != null) entity.invalidate(ChangeKind.LOCATION);
     }
 
-    public final void setPosition(float argX, float argY, float argZ) {
+    public final void set(float argX, float argY, float argZ) {
         if (x == argX && y == argY && z == argZ) {
             if (tween != null) tween.reset();
             return;
@@ -195,7 +213,7 @@ public final class Location extends Copyable {
         if (entity != null) entity.invalidate(ChangeKind.LOCATION);
     }
 
-    private void setFromLocation(Location loc) { setPosition(loc.x, loc.y, loc.z); }
+    public final void setLocation(Location loc) { set(loc.x, loc.y, loc.z); }
 
     public final void moveBy(float dx, float dy, float dz, float seconds, EasingType easingType) {
         if (dx == 0 && dy == 0 && dz == 0) {
@@ -203,11 +221,11 @@ public final class Location extends Copyable {
             if (seconds != 0) {
                 Event ev=null;
                 if (targetIsOrigin==false) {
-                    ev = new Event(entity.sprite, EventType.GAME, "reached_target_location");
+                    ev = new Event(entity.owner, EventType.GAME, "reached_target_location");
                 }else {
-                    ev = new Event(entity.sprite, EventType.GAME, "reached_target_origin");
+                    ev = new Event(entity.owner, EventType.GAME, "reached_target_origin");
                 }
-                entity.sprite.handleEvent(ev);
+                entity.owner.handleEvent(ev);
                 if (throwGlobalEvents) Event.dispatch(ev);
             }
             return;
@@ -228,17 +246,17 @@ public final class Location extends Copyable {
         if (entity != null) entity.invalidate(ChangeKind.LOCATION);
     }
 
-    public final void moveTo(float argX, float argY, float argZ, float seconds, EasingType easingType) {
+    public final void tweenTo(float argX, float argY, float argZ, float seconds, EasingType easingType) {
         if (x == argX && y == argY && z == argZ) {
             if (tween != null) tween.reset();
             if (seconds != 0) {
                 Event ev=null;
                 if (targetIsOrigin==false) {
-                    ev = new Event(entity.sprite, EventType.GAME, "reached_target_location");
+                    ev = new Event(entity.owner, EventType.GAME, "reached_target_location");
                 }else {
-                    ev = new Event(entity.sprite, EventType.GAME, "reached_target_origin");
+                    ev = new Event(entity.owner, EventType.GAME, "reached_target_origin");
                 }
-                entity.sprite.handleEvent(ev);
+                entity.owner.handleEvent(ev);
                 if (throwGlobalEvents) Event.dispatch(ev);
             }
             return;
@@ -261,7 +279,7 @@ public final class Location extends Copyable {
     }
 
     private void tweenToLocation(Location loc, float seconds, EasingType easingType) {
-        moveTo(loc.x, loc.y, loc.z, seconds, easingType);
+        tweenTo(loc.x, loc.y, loc.z, seconds, easingType);
     }
 
     public final void orbitAround(Location origin, float radians) {
@@ -294,11 +312,11 @@ public final class Location extends Copyable {
             if (tween.isDone()==true && entity != null) {
                 Event ev=null;
                 if (targetIsOrigin==false) {
-                    ev = new Event(entity.sprite, EventType.GAME, "reached_target_location");
+                    ev = new Event(entity.owner, EventType.GAME, "reached_target_location");
                 } else {
-                    ev = new Event(entity.sprite, EventType.GAME, "reached_target_origin");
+                    ev = new Event(entity.owner, EventType.GAME, "reached_target_origin");
                 }
-                entity.sprite.handleEvent(ev);
+                entity.owner.handleEvent(ev);
                 if (throwGlobalEvents) Event.dispatch(ev);
             }
         }
@@ -310,7 +328,7 @@ public final class Location extends Copyable {
             y += vy * dt;
             z += vz * dt;
         } else {
-            float angle = entity.tween.getAngle() + entity.tween.angleOffset;
+            float angle = entity.rotation.getValue() + entity.rotation.matchVelocityOffset;
             x += vx * (float) Math.cos(angle);
             y += vy * (float) Math.sin(angle);
         }
@@ -332,7 +350,7 @@ public final class Location extends Copyable {
     // Serialization
     // -----------------------------------------------------------------------
 
-    public final void serialize(SaveBuffer buf) {
+    public final void serialize(TagDataWriter buf) {
         if (targetIsOrigin && x == 0 && y == 0 && z == 0 &&
             xLimit == null && yLimit == null && zLimit == null &&
             velocity.velocityX == 0 && velocity.velocityY == 0 && velocity.velocityZ == 0 &&
@@ -359,7 +377,7 @@ public final class Location extends Copyable {
         }
         boolean skipVel = false;
         if (entity != null) {
-            if (entity.sprite.hasTag("simple_serialize")) skipVel = true;
+            if (entity.owner.hasTag("simple_serialize")) skipVel = true;
         }
         if (skipVel == false && (velocity.velocityX != 0 || velocity.velocityY != 0 ||
             velocity.velocityZ != 0 || velocity.limitX != null ||
@@ -438,7 +456,7 @@ public final class Location extends Copyable {
         newCopy.targetIsOrigin = targetIsOrigin;
         if (xLimit != null) {
             if (newCopy.xLimit == null) {
-                newCopy.xLimit = Limit.create(xLimit.min, xLimit.max);
+                newCopy.xLimit = Limit.of(xLimit.min, xLimit.max);
             } else {
                 xLimit.copyInto(newCopy.xLimit);
             }
@@ -447,7 +465,7 @@ public final class Location extends Copyable {
         }
         if (yLimit != null) {
             if (newCopy.yLimit == null) {
-                newCopy.yLimit = Limit.create(yLimit.min, yLimit.max);
+                newCopy.yLimit = Limit.of(yLimit.min, yLimit.max);
             } else {
                 yLimit.copyInto(newCopy.yLimit);
             }
@@ -456,7 +474,7 @@ public final class Location extends Copyable {
         }
         if (zLimit != null) {
             if (newCopy.zLimit == null) {
-                newCopy.zLimit = Limit.create(zLimit.min, zLimit.max);
+                newCopy.zLimit = Limit.of(zLimit.min, zLimit.max);
             } else {
                 zLimit.copyInto(newCopy.zLimit);
             }

@@ -1,6 +1,6 @@
 package com.dranotec.core;
 
-import com.dranotec.core.Logger.LogFile;
+import com.dranotec.a.support.AsyncWriter;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -11,7 +11,7 @@ import java.util.Calendar;
 
 public final class Log {
     private static BufferedWriter writer = null;
-    private static LogFile logFile = null;
+    private static AsyncWriter logFile = null;
     private static boolean loggingEnabled = true;
     private static boolean initialized = false;
     private static boolean useLogFile = true;
@@ -43,7 +43,7 @@ public final class Log {
             }
             currentPath = outputDir + filename;
             if (useLogFile == true) {
-                logFile = new LogFile(new File(currentPath));
+                logFile = new AsyncWriter(new File(currentPath));
                 logFile.open();
                 logFile.write("Timestamp: " + ts + "\r\n");
             } else {

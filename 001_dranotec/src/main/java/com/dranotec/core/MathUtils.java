@@ -20,11 +20,11 @@ public final class MathUtils {
 		return aX*bX+aY*bY;
 	}
 
-	public static float dotProduct2D(Vector3 u, Vector3 v) {
+	public static float dotProduct2D(Vector32 u, Vector32 v) {
 		return u.getX()*v.getX()+u.getY()*v.getY();
 	}
 
-	public static float dotProduct3D(Vector3 u, Vector3 v) {
+	public static float dotProduct3D(Vector32 u, Vector32 v) {
 		return u.getX()*v.getX()+u.getY()*v.getY()+u.getZ()*v.getZ();
 	}
 
@@ -32,7 +32,7 @@ public final class MathUtils {
 		return aX*bY-aY*bX;
 	}
 
-	public static float cross2D(Vector3 u, Vector3 v) {
+	public static float cross2D(Vector32 u, Vector32 v) {
 		return u.getX()*v.getY()-u.getY()*v.getX();
 	}
 

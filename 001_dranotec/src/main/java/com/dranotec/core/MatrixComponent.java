@@ -2,6 +2,8 @@ package com.dranotec.core;
 
 import com.badlogic.gdx.math.Matrix4;
 
+import com.dranotec.engine.ObjectPool;
+
 public final class MatrixComponent extends Copyable {
    public Matrix4 matrix;
 

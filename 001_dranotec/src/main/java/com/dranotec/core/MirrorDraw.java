@@ -15,14 +15,14 @@ public final class MirrorDraw extends BoltObject {
 		}
 
 		super.initialize();
-		((DrawableObject) this.parent).needsRedraw = true;
+		((DrawableObject) this.parent).handleDrawEvent = true;
 		((DrawableObject) this.parent).throwEventsToComponents = true;
 	}
 
 	public final void handleEvent(Event event) {
 		if(event.message.equals("draw_start")) {
 			DrawableObject t_parent = (DrawableObject) this.parent;
-			Location temp_location = this.target.position;
+			Location temp_location = this.target.location;
 			Rotation temp_rotation = this.target.rotation;
 			Scale temp_scale = this.target.scale;
 			Location temp_origin = this.target.origin;
@@ -30,7 +30,7 @@ public final class MirrorDraw extends BoltObject {
 
 			// copy in the parent object's values
 			this.target.color = t_parent.color;
-			this.target.position = t_parent.position;
+			this.target.location = t_parent.location;
 			this.target.rotation = t_parent.rotation;
 			this.target.scale = t_parent.scale;
 			this.target.origin = t_parent.origin;
@@ -38,7 +38,7 @@ public final class MirrorDraw extends BoltObject {
 			this.target.draw(Engine.mainCamera);
 
 			this.target.color = temp_color;
-			this.target.position = temp_location;
+			this.target.location = temp_location;
 			this.target.rotation = temp_rotation;
 			this.target.scale = temp_scale;
 			this.target.origin = temp_origin;

@@ -24,9 +24,9 @@ final class NodeState {
 	private DrawCacher owner;
 
 	public NodeState(DrawCacher owner, DrawableObject node) {
-		nodeName = node.getName();
-		positionX = node.position.getX();
-		positionY = node.position.getY();
+		nodeName = node.name;
+		positionX = node.location.getX();
+		positionY = node.location.getY();
 		rotation = node.rotation.getValue();
 		scaleX = node.scale.getX();
 		scaleY = node.scale.getY();
@@ -37,14 +37,14 @@ final class NodeState {
 		originX = node.origin.getX();
 		originY = node.origin.getY();
 		layer = node.getEmbeddedCount();
-		texture = node.graphics.sprite;
+		texture = node.graphics.currentSprite;
 		if (texture != null) {
 			textureId = texture.getCurrentFrameIndex();
 		}
 		else {
 			textureId = -1;
 		}
-		hidden = node.hidden;
+		hidden = node.invisible;
 		children = new ArrayList();
 		ArrayList objects = node.getEmbeddedList();
 		for (int i = 0; i < objects.size(); i++) {

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.dranotec.engine.Platform;
 
 public final class ObjectWorld {
    private ArrayList objects;
@@ -59,22 +60,22 @@ public final class ObjectWorld {
 
    private void processAddition(DrawableObject o) {
       if (o == null) {
-         Logger.log("Attempt to add null object to world!");
+         Log.log("Attempt to add null object to world!");
       }
 
       if (o != null) {
-         Logger.log(LogLevel.VERBOSE, "Processing addition of " + o.name);
+         Log.log(LogLevel.VERBOSE, "Processing addition of " + o.name);
          if (o.isEmbedded) {
             System.err.println("Can't add an embedded object to the world! (" + o.getPath() + ")");
-            Logger.log("Can't add an embedded object to the world! (" + o.getPath() + ")");
+            Log.log("Can't add an embedded object to the world! (" + o.getPath() + ")");
          } else {
-            DrawableObject layer = this.getOrCreateLayer(o.transform.getZ());
-            if (o.uniqueName) {
+            DrawableObject layer = this.getOrCreateLayer(o.location.getZ());
+            if (o.autoUpdate) {
                // Append the hash code until the name no longer collides with another object
                while (this.nameMap.containsKey(o.name)) {
                   if (this.nameMap.get(o.name) == o) {
-                     if (Logger.echoEnabled || Config.platform == Platform.DESKTOP) {
-                        Logger.log(LogLevel.MAJOR, "Warning: Duplicate object added to world (\"" + o.name + "\")");
+                     if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
+                        Log.log(LogLevel.MAJOR, "Warning: Duplicate object added to world (\"" + o.name + "\")");
                      }
 
                      return;
@@ -92,8 +93,8 @@ public final class ObjectWorld {
 
             o.setScene(this.engine);
             layer.embed(o);
-            if (Logger.echoEnabled || Config.platform == Platform.DESKTOP) {
-               Logger.log(LogLevel.VERBOSE, "Added object to world: " + o.name);
+            if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
+               Log.log(LogLevel.VERBOSE, "Added object to world: " + o.name);
             }
          }
       }
@@ -109,8 +110,8 @@ public final class ObjectWorld {
             return;
          }
 
-         if (Logger.echoEnabled || Config.platform == Platform.DESKTOP) {
-            Logger.log(LogLevel.VERBOSE, "Removed object from world: " + o.name);
+         if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
+            Log.log(LogLevel.VERBOSE, "Removed object from world: " + o.name);
          }
 
          DrawableObject parent = (DrawableObject)o.getParent();
@@ -139,13 +140,13 @@ public final class ObjectWorld {
       if (layerObject != null) {
          return layerObject;
       } else {
-         Logger.log("Adding layer " + layerIndex);
+         Log.log("Adding layer " + layerIndex);
          layerObject = new DrawableObject("layer_" + layerIndex);
-         layerObject.transform.moveTo(0.0F, 0.0F, layerIndex, 0.0F, EasingType.CONSTANT);
+         layerObject.location.tweenTo(0.0F, 0.0F, layerIndex, 0.0F, EasingType.CONSTANT);
          layerObject.setScene(this.engine);
          layerObject.isLayer = true;
-         layerObject.persistent = true;
-         layerObject.ignoreCulling = true;
+         layerObject.persistsBetweenScenes = true;
+         layerObject.userFlag = true;
          layerObject.initialize();
          this.layersByDepth.put(layerIndex, layerObject);
          this.layers.add(layerObject);
@@ -166,8 +167,8 @@ public final class ObjectWorld {
    private void swapLayers(float layer1index, float layer2index) {
       DrawableObject m1 = this.getOrCreateLayer(layer1index);
       DrawableObject m2 = this.getOrCreateLayer(layer2index);
-      m1.transform.moveTo(m1.transform.getX(), m1.transform.getY(), layer2index, 0.0F, EasingType.CONSTANT);
-      m2.transform.moveTo(m2.transform.getX(), m2.transform.getY(), layer1index, 0.0F, EasingType.CONSTANT);
+      m1.location.tweenTo(m1.location.getX(), m1.location.getY(), layer2index, 0.0F, EasingType.CONSTANT);
+      m2.location.tweenTo(m2.location.getX(), m2.location.getY(), layer1index, 0.0F, EasingType.CONSTANT);
       this.layersByDepth.put(layer2index, m1);
       this.layersByDepth.put(layer1index, m2);
       int i1 = this.layers.indexOf(m1);
@@ -200,9 +201,9 @@ public final class ObjectWorld {
       ArrayList result = new ArrayList();
 
       for (DrawableObject d : (ArrayList<DrawableObject>) this.layers) {
-         if (!d.hidden) {
+         if (!d.invisible) {
             result.add(d);
-            d.listed = true;
+            d.auxFlag = true;
          }
       }
 
@@ -210,8 +211,8 @@ public final class ObjectWorld {
    }
 
    public void printDebugInfo() {
-      if (Logger.echoEnabled || Config.platform == Platform.DESKTOP) {
-         Logger.log(LogLevel.MAJOR, "Printing all layers.");
+      if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
+         Log.log(LogLevel.MAJOR, "Printing all layers.");
       }
 
       int count = 0;
@@ -219,39 +220,39 @@ public final class ObjectWorld {
       for (DrawableObject d : (ArrayList<DrawableObject>) this.layers) {
          List list = d.getAllDescendants2();
          count += list.size();
-         if (Logger.echoEnabled || Config.platform == Platform.DESKTOP) {
-            Logger.log(LogLevel.MAJOR, "======Layer " + d.transform.getZ() + "====== " + "(Count: " + list.size() + ")");
+         if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
+            Log.log(LogLevel.MAJOR, "======Layer " + d.location.getZ() + "====== " + "(Count: " + list.size() + ")");
          }
 
          for (DrawableObject dd : (List<DrawableObject>) list) {
-            if (Logger.echoEnabled || Config.platform == Platform.DESKTOP) {
-               Logger.log(LogLevel.MAJOR, dd.getPath() + ": " + dd.getClass().toString());
+            if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
+               Log.log(LogLevel.MAJOR, dd.getPath() + ": " + dd.getClass().toString());
             }
          }
       }
 
-      Logger.log("======Total objects listed: " + count + "======");
-      if (Logger.echoEnabled || Config.platform == Platform.DESKTOP) {
-         Logger.log(LogLevel.MAJOR, "Printing name_map. Size: " + this.nameMap.size());
+      Log.log("======Total objects listed: " + count + "======");
+      if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
+         Log.log(LogLevel.MAJOR, "Printing name_map. Size: " + this.nameMap.size());
       }
 
       for (Map.Entry entry : (Set<Map.Entry>) this.nameMap.entrySet()) {
-         if (Logger.echoEnabled || Config.platform == Platform.DESKTOP) {
-            Logger.log(LogLevel.MAJOR, (String)entry.getKey() + ": " + entry.getValue());
+         if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
+            Log.log(LogLevel.MAJOR, (String)entry.getKey() + ": " + entry.getValue());
          }
       }
 
-      if (Logger.echoEnabled || Config.platform == Platform.DESKTOP) {
-         Logger.log(LogLevel.MAJOR, "Printing objects list. Size: " + this.objects.size());
+      if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
+         Log.log(LogLevel.MAJOR, "Printing objects list. Size: " + this.objects.size());
       }
 
       for (DrawableObject d : (ArrayList<DrawableObject>) this.objects) {
-         if (Logger.echoEnabled || Config.platform == Platform.DESKTOP) {
-            Logger.log(LogLevel.MAJOR, d.getPath());
+         if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
+            Log.log(LogLevel.MAJOR, d.getPath());
          }
       }
 
-      ErrorReporter.printListeners();
+      Event.printListeners();
    }
 
    private void moveToLayerIfAttached(DrawableObject obj, float layerIndex) {
@@ -273,10 +274,10 @@ public final class ObjectWorld {
       layerObject.embed(obj);
    }
 
-   public void addObject(DrawableObject obj) {
+   public void add(DrawableObject obj) {
       if (obj != null) {
          if (!this.pendingAdds.contains(obj)) {
-            Logger.log(LogLevel.VERBOSE, "Queuing addition of " + obj.name);
+            Log.log(LogLevel.VERBOSE, "Queuing addition of " + obj.name);
             this.pendingAdds.add(obj);
          }
       }
@@ -286,13 +287,13 @@ public final class ObjectWorld {
       if (obj != null) {
          if (!this.pendingRemovals.contains(obj)) {
             this.pendingRemovals.add(obj);
-            Logger.log(LogLevel.VERBOSE, "Queuing removal of " + obj.name);
+            Log.log(LogLevel.VERBOSE, "Queuing removal of " + obj.name);
          }
       }
    }
 
    private void queueRemovalByName(String name) {
-      DrawableObject obj = this.getObject(name);
+      DrawableObject obj = this.find(name);
       if (obj != null && !this.pendingRemovals.contains(obj)) {
          this.pendingRemovals.add(obj);
       }
@@ -330,7 +331,7 @@ public final class ObjectWorld {
       }
    }
 
-   public DrawableObject getObject(String path) {
+   public DrawableObject find(String path) {
       return (DrawableObject)this.nameMap.get(path);
    }
 
@@ -389,7 +390,7 @@ public final class ObjectWorld {
       this.tempLayers.clear();
       this.tempLayers.addAll(this.layers);
       int cameraIndex = 0;
-      Stage currentCamera = Config.mainCamera;
+      Stage currentCamera = Engine.mainCamera;
 
       for (int i = 0; i < layerCount; i++) {
          DrawableObject layerObject = (DrawableObject)this.tempLayers.get(i);
@@ -402,9 +403,9 @@ public final class ObjectWorld {
          }
 
          // Look up the camera only when the layer uses a different one than the previous layer
-         if (layerObject.layerIndex != cameraIndex) {
-            currentCamera = Config.getCamera(layerObject.layerIndex);
-            cameraIndex = layerObject.layerIndex;
+         if (layerObject.cameraId != cameraIndex) {
+            currentCamera = Engine.getCamera(layerObject.cameraId);
+            cameraIndex = layerObject.cameraId;
          }
 
          if (layerObject.stepEnabled) {

@@ -56,11 +56,11 @@ public final class Path {
 	}
 	
 	public static Path parse(String text){
-		TagReader reader = new TagReader(text);
+		TagDataReader reader = new TagDataReader(text);
 		if (!reader.getRootTag().equals("<Path>")) {
 			ErrorInfo error = ErrorInfo.forKey("data_cast_fail");
 			error.addNote(reader.getRootTag() + " =/= <Path>");
-			Event.post(null, EventType.ERROR, "data_cast_fail", error);
+			Event.postWithData(null, EventType.ERROR, "data_cast_fail", error);
 		}
 		Path result = new Path();
 		String key;

@@ -19,11 +19,11 @@ public final class PathNode {
 	}
 
 	public static PathNode parse(String text){
-		TagReader reader = new TagReader(text);
+		TagDataReader reader = new TagDataReader(text);
 		if (!reader.getRootTag().equals("<PathNode>")) {
 			ErrorInfo error = ErrorInfo.forKey("data_cast_fail");
 			error.addNote(reader.getRootTag() + " =/= <PathNode>");
-			Event.post(null, EventType.ERROR, "data_cast_fail", error);
+			Event.postWithData(null, EventType.ERROR, "data_cast_fail", error);
 		}
 		ArrayList vals = new ArrayList();
 		while (reader.hasNext()){

@@ -8,7 +8,7 @@ public final class Replay extends BoltObject {
 	private static boolean recordingFlag = false;
 	private String levelId = "";
 	public long initialRandomSeed = -1;
-	public boolean enabled = true;
+	public boolean seeded = true;
 	private int frameIndex = 0;
 	private ArrayList frames;
 
@@ -20,7 +20,7 @@ public final class Replay extends BoltObject {
     public final void addFrame(final float time, final float speed, final ArrayList list, final ArrayList list2) {
         this.frames.add(new ReplayFrame(this.frames.size(), time, speed, list, list2));
         if (this.initialRandomSeed == -1) {
-            this.initialRandomSeed = RandomUtil.getSeed();
+            this.initialRandomSeed = MathUtils.getSeed();
         }
     }
 
@@ -33,7 +33,7 @@ public final class Replay extends BoltObject {
         return this.frameIndex;
     }
 
-	public final void getPriority() {
+	public final void restart() {
 		frameIndex = 0;
 	}
 
@@ -63,7 +63,7 @@ public final class Replay extends BoltObject {
 
 	// Serializes the objects on up to 32 worker threads, then joins their output in order
 	private static String buildReplayString(final ArrayList list) {
-        final SaveBuffer saveBuffer = new SaveBuffer();
+        final TagDataWriter saveBuffer = new TagDataWriter();
         boolean b = false;
         final ArrayList<SerializeThread> list2 = new ArrayList<>();
         final ArrayList<SerializeThread> list3 = new ArrayList<>();
@@ -135,7 +135,7 @@ public final class Replay extends BoltObject {
 
     // Frames are serialized on up to 32 worker threads and written in frame order once all are done
     @Override
-    public final void serialize(final SaveBuffer saveBuffer) {
+    public final void serialize(final TagDataWriter saveBuffer) {
         saveBuffer.openTag("Replay");
         if (!this.levelId.isEmpty()) {
             saveBuffer.writeKeyValue("level_id", this.levelId);
@@ -222,9 +222,9 @@ public final class Replay extends BoltObject {
     }
 
 	public static Replay deserialize(final String s, final Replay replay) {
-        final TagReader tagReader;
-        if (!(tagReader = new TagReader(s)).getRootTag().equals("<Replay>")) {
-            final Message forKey = Message.forKey("data_cast_fail");
+        final TagDataReader tagReader;
+        if (!(tagReader = new TagDataReader(s)).getRootTag().equals("<Replay>")) {
+            final ErrorInfo forKey = ErrorInfo.forKey("data_cast_fail");
             forKey.addNote(tagReader.getRootTag() + " =/= <Replay>");
             Event.postWithData(null, EventType.ERROR, "data_cast_fail", forKey);
             new Exception().printStackTrace();

@@ -26,7 +26,7 @@ public final class ReplayFrame extends BoltObject {
 	}
 
 	@Override
-	public final void serialize(final SaveBuffer saveBuffer) {
+	public final void serialize(final TagDataWriter saveBuffer) {
         saveBuffer.openTag("ReplayFrame");
         saveBuffer.writeInt("id", this.frameId);
         if (this.initialState != null) {
@@ -36,7 +36,7 @@ public final class ReplayFrame extends BoltObject {
         saveBuffer.writeFloat("speed", this.speed);
         for (final ControllerState controllerState : (ArrayList<ControllerState>) this.controllerStates) {
             saveBuffer.writeKey("controller_state");
-            final SaveBuffer saveBuffer2 = saveBuffer;
+            final TagDataWriter saveBuffer2 = saveBuffer;
             final ControllerState controllerState2 = controllerState;
             saveBuffer2.openTag("ControllerState");
             saveBuffer2.writeKeyValue("type", controllerState2.type.toString());
@@ -71,9 +71,9 @@ public final class ReplayFrame extends BoltObject {
     }
 
 	public static ReplayFrame deserialize(final String s) {
-        final TagReader tagReader;
-        if (!(tagReader = new TagReader(s)).getRootTag().equals("<ReplayFrame>")) {
-            final Message forKey = Message.forKey("data_cast_fail");
+        final TagDataReader tagReader;
+        if (!(tagReader = new TagDataReader(s)).getRootTag().equals("<ReplayFrame>")) {
+            final ErrorInfo forKey = ErrorInfo.forKey("data_cast_fail");
             forKey.addNote(tagReader.getRootTag() + " =/= <ReplayFrame>");
             Event.postWithData(null, EventType.ERROR, "data_cast_fail", forKey);
             new Exception().printStackTrace();

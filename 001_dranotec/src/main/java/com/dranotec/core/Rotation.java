@@ -1,11 +1,13 @@
 package com.dranotec.core;
 
+import com.dranotec.engine.SceneNode;
+
 public final class Rotation extends Copyable {
 
 	public boolean throwGlobalEvents;
 	protected float value;
 	public Tween tween;
-	public Sprite nodeLink;
+	public SceneNode nodeLink;
 	public Limit limit;
 	public Velocity velocity;
 	public boolean matchVelocity;
@@ -72,8 +74,8 @@ public final class Rotation extends Copyable {
 		if (this.nodeLink != null) {
 			this.cached = true;
 		}
-		if (this.nodeLink != null && this.nodeLink.tween != null) {
-			this.cachedValue = this.value + this.nodeLink.tween.getCurrentValue();
+		if (this.nodeLink != null && this.nodeLink.rotation != null) {
+			this.cachedValue = this.value + this.nodeLink.rotation.getCurrentValue();
 			return this.cachedValue;
 		}
 		this.cachedValue = this.value;
@@ -95,11 +97,11 @@ public final class Rotation extends Copyable {
 
 	public final boolean isAtRest() {
         Rotation rotation;
-        for (rotation = this; rotation.nodeLink != null; rotation = rotation.nodeLink.tween) {
+        for (rotation = this; rotation.nodeLink != null; rotation = rotation.nodeLink.rotation) {
             if (!rotation.isSettled()) {
                 return false;
             }
-            if (rotation.nodeLink.tween == null) {
+            if (rotation.nodeLink.rotation == null) {
                 return true;
             }
         }
@@ -219,15 +221,15 @@ public final class Rotation extends Copyable {
                 this.nodeLink.invalidate(ChangeKind.ROTATION);
             }
             if (this.tween.isDone() && this.nodeLink != null) {
-                final Event event = new Event(this.nodeLink.sprite, EventType.GAME, "reached_target_rotation");
-                this.nodeLink.sprite.handleEvent(event);
+                final Event event = new Event(this.nodeLink.owner, EventType.GAME, "reached_target_rotation");
+                this.nodeLink.owner.handleEvent(event);
                 if (this.throwGlobalEvents) {
                     Event.dispatch(event);
                 }
             }
         }
         if (this.matchVelocity && this.nodeLink != null && this.nodeLink.anchor != null) {
-            this.value = (float)Math.atan2(this.nodeLink.sprite.motion.velocity.velocityY, this.nodeLink.sprite.motion.velocity.velocityX) + this.matchVelocityOffset;
+            this.value = (float)Math.atan2(this.nodeLink.owner.location.velocity.velocityY, this.nodeLink.owner.location.velocity.velocityX) + this.matchVelocityOffset;
             if (this.nodeLink != null) {
                 this.nodeLink.invalidate(ChangeKind.ROTATION);
             }
@@ -245,10 +247,10 @@ public final class Rotation extends Copyable {
         }
     }
 
-	public final void serialize(final SaveBuffer saveBuffer) {
+	public final void serialize(final TagDataWriter saveBuffer) {
         boolean b = false;
         if (nodeLink != null) {
-            if (nodeLink.sprite.hasTag("simple_serialize")) {
+            if (nodeLink.owner.hasTag("simple_serialize")) {
                 b = true;
             }
         }
@@ -261,23 +263,23 @@ public final class Rotation extends Copyable {
         		saveBuffer.writeKey("x_limit");
         		limit.serialize(saveBuffer);
         	}
-        	if ((!b) && (velocity.velocityX != 0 || velocity.limitX != null || velocity.velocity != null)) { saveBuffer.writeKey("velocity"); velocity.serialize(saveBuffer); }
+        	if ((!b) && (velocity.velocityX != 0 || velocity.limitX != null || velocity.velocity != null)) { saveBuffer.writeKey("velocity"); velocity.write(saveBuffer); }
         	if (!b) {
         		saveBuffer.writeBoolean("match_velocity", matchVelocity);
         		saveBuffer.writeFloat("match_velocity_offset", matchVelocityOffset);
         	}
         	if (tween != null && tween.getInitialValues() != null && tween.getTargetValues() != null) {
         		saveBuffer.writeKey("tween");
-        		tween.serialize(saveBuffer);
+        		tween.writeState(saveBuffer);
         	}
         	saveBuffer.closeTag();
         }
     }
 
-	public static Rotation deserialize(final String s) {
-        final TagReader tagReader;
-        if (!(tagReader = new TagReader(s)).getRootTag().equals("<Rotation>")) {
-            final Message forKey = Message.forKey("data_cast_fail");
+	public static Rotation readRotation(final String s) {
+        final TagDataReader tagReader;
+        if (!(tagReader = new TagDataReader(s)).getRootTag().equals("<Rotation>")) {
+            final ErrorInfo forKey = ErrorInfo.forKey("data_cast_fail");
             forKey.addNote(tagReader.getRootTag() + " =/= <Rotation>");
             Event.postWithData(null, EventType.ERROR, "data_cast_fail", forKey);
         }
@@ -288,10 +290,10 @@ public final class Rotation extends Copyable {
                 rotation.value = tagReader.nextFloat();
             }
             else if (next.equals("x_limit")) {
-                rotation.limit = Limit.deserialize(tagReader.next());
+                rotation.limit = Limit.parse(tagReader.next());
             }
             else if (next.equals("velocity")) {
-                rotation.velocity = Velocity.deserialize(tagReader.next());
+                rotation.velocity = Velocity.read(tagReader.next());
             }
             else if (next.equals("match_velocity")) {
                 rotation.matchVelocity = tagReader.nextBoolean();
@@ -324,10 +326,10 @@ public final class Rotation extends Copyable {
         rotation.value = this.value;
         if (this.tween != null) {
             if (rotation.tween == null) {
-                rotation.tween = this.tween.duplicate();
+                rotation.tween = this.tween.copy();
             }
             else {
-                this.tween.copyTo(rotation.tween);
+                this.tween.copyInto(rotation.tween);
             }
         }
         else {
@@ -336,16 +338,16 @@ public final class Rotation extends Copyable {
         rotation.nodeLink = null;
         if (this.limit != null) {
             if (rotation.limit == null) {
-                rotation.limit = Limit.create(this.limit.min, this.limit.max);
+                rotation.limit = Limit.of(this.limit.min, this.limit.max);
             }
             else {
-                this.limit.copyTo(rotation.limit);
+                this.limit.copyInto(rotation.limit);
             }
         }
         else {
             rotation.limit = null;
         }
-        this.velocity.copyTo(rotation.velocity);
+        this.velocity.copyInto(rotation.velocity);
         rotation.matchVelocity = this.matchVelocity;
         rotation.matchVelocityOffset = this.matchVelocityOffset;
         rotation.cacheEnabled = this.cacheEnabled;

@@ -1,5 +1,8 @@
 package com.dranotec.core;
 
+import com.dranotec.engine.ObjectPool;
+import com.dranotec.engine.SceneNode;
+
 /**
  * Implements scale transforms for SceneNode objects.
  * 
@@ -49,8 +52,8 @@ public final class Scale extends Copyable {
 		}
 	}
 	
-	public final float getScaleX() { return scaleX; }
-	public final float getScaleY() { return scaleY; }
+	public final float getX() { return scaleX; }
+	public final float getY() { return scaleY; }
 	
 	private float[] getTweenValues() {
 		if (tween == null)
@@ -58,7 +61,7 @@ public final class Scale extends Copyable {
 		return tween.getTargetValues();
 	}
 	
-	public final void invalidate()  { cached = false; }
+	public final void invalidateCache()  { cached = false; }
 	private boolean isCached() { return cached; }
 	
 	public final float[] getWorldScale() {
@@ -66,8 +69,8 @@ public final class Scale extends Copyable {
 			return scratch;
 		if (owner != null)
 			cached = true;
-		if (owner != null && owner.timeline != null) {
-			float[] mat = owner.timeline.getWorldScale();
+		if (owner != null && owner.scale != null) {
+			float[] mat = owner.scale.getWorldScale();
 			scratch[0] = mat[0] * scaleX;
 			scratch[1] = mat[1] * scaleY;
 			return scratch;
@@ -98,9 +101,9 @@ public final class Scale extends Copyable {
 			atRest = scale.isSettled();
 			if (!atRest)
 				return false;
-			if (scale.owner.timeline == null)
+			if (scale.owner.scale == null)
 				return true;
-			scale = scale.owner.timeline;
+			scale = scale.owner.scale;
 		}
 		atRest = scale.isSettled();
 		if (!atRest)
@@ -147,7 +150,7 @@ public final class Scale extends Copyable {
 	 * @see #shrink(float, float)
 	 * @see #setFrom(Scale)
 	 */
-	public final void setScale(float x, float y) {
+	public final void set(float x, float y) {
 		if (tween != null && tween.time != 0) {
 			if (tween == null)
 				tween = new Tween();
@@ -168,7 +171,7 @@ public final class Scale extends Copyable {
 			owner.invalidate(ChangeKind.SCALE);
 	}
 	
-	private void setFrom(Scale from) { setScale(from.scaleX, from.scaleY); }
+	private void setFrom(Scale from) { set(from.scaleX, from.scaleY); }
 	
 	private void scaleBy(float x, float y, float time, EasingType easing) {
 		if (time == 0) {
@@ -195,7 +198,7 @@ public final class Scale extends Copyable {
 			owner.invalidate(ChangeKind.SCALE);
 	}
 	
-	public final void scaleTo(float x, float y, float time, EasingType easing) {
+	public final void tweenTo(float x, float y, float time, EasingType easing) {
 		if (time == 0) {
 			if (tween != null) {
 				tween.time = 0;
@@ -218,7 +221,7 @@ public final class Scale extends Copyable {
 	}
 	
 	private void scaleToward(Scale scale, float time, EasingType easing) {
-		scaleTo(
+		tweenTo(
 			scale.scaleX, 
 			scale.scaleY, 
 			time, easing
@@ -238,8 +241,8 @@ public final class Scale extends Copyable {
 			if (owner != null)
 				owner.invalidate(ChangeKind.SCALE);
 			if (tween.isDone() && owner != null) {
-				Event e = new Event(owner.sprite, EventType.GAME, "reached_target_scale");
-				owner.sprite.handleEvent(e);
+				Event e = new Event(owner.owner, EventType.GAME, "reached_target_scale");
+				owner.owner.handleEvent(e);
 				if (throwGlobalEvents)
 					Event.dispatch(e);
 			}
@@ -263,7 +266,7 @@ public final class Scale extends Copyable {
 	 * @param out The TagDataWriter to use.
 	 */
 	public final void serialize(TagDataWriter out) {
-		boolean isSimple = owner != null && owner.sprite.hasTag("simple_serialize");
+		boolean isSimple = owner != null && owner.owner.hasTag("simple_serialize");
 		if (isSimple) {
 			if (scaleX == 1 && xLimit == null &&
 				scaleY == 1 && yLimit == null) 

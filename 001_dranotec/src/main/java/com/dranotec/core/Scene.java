@@ -2,6 +2,7 @@ package com.dranotec.core;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
+import com.dranotec.engine.Platform;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,8 +14,8 @@ import java.util.List;
  */
 public abstract class Scene extends BoltObject {
 	
-	protected abstract void getPriority();
-	protected abstract void getStepTime();
+	protected abstract void onEnter();
+	protected abstract void onExit();
 	
 	private int getTagNames() { return 0; }
 	
@@ -32,7 +33,7 @@ public abstract class Scene extends BoltObject {
 		for (String assetPath : assetPaths)
 			Asset.load(assetPath);
 		if (autoStart)
-			attributeNames();
+			start();
 		else
 			layers.flushQueues();
 	}
@@ -62,23 +63,23 @@ public abstract class Scene extends BoltObject {
 		System.gc();
 	}
 	
-	public final void attributeNames() {
+	public final void start() {
 		if (running)
 			return;
 		running = true;
 		Engine.drawFrame();
-		getPriority();
+		onEnter();
 		layers.flushQueues();
 	}
 	
-	public final void getAccumulatedPriority() {
+	public final void stop() {
 		if (!running)
 			return;
 		running = false;
-		getStepTime();
+		onExit();
 	}
 	
-	public final boolean getScene() { return running; }
+	public final boolean isRunning() { return running; }
 	
 	@Override
 	public void handleEvent(Event e) {}
@@ -108,18 +109,18 @@ public abstract class Scene extends BoltObject {
 		if (Engine.getCurrentScene() == this)
 			Engine.drawFrame();
 	}
-	public final TextureTarget removeAllChildren() { return activeHandle; }
+	public final TextureTarget getActiveHandle() { return activeHandle; }
 	public final TextureTarget obtainHandle(int width, int height) {
 		for (int i = 0; i < handles.size(); i++) {
 			if (handleTaken.get(i))
 				continue;
 			TextureTarget tex = handles.get(i);
-			if (tex.getWidth() == width && tex.getHeight() == height) {
+			if (tex.getWidth3() == width && tex.getHeight3() == height) {
 				handleTaken.set(i, true);
 				return tex;
 			}
 		}
-		TextureTarget tex = TextureTarget.createTarget(width, height);
+		TextureTarget tex = TextureTarget.create(width, height);
 		handles.add(tex);
 		handleTaken.add(true);
 		return tex;
@@ -145,7 +146,7 @@ public abstract class Scene extends BoltObject {
 	@Override public void step(float elapsedTime) {
 		// handle scene speed modifier for stepping, regardless 
 		// of how it was called
-		elapsedTime *= speedModifier.attributeNames();
+		elapsedTime *= speedModifier.getValue();
 		
 		// step children
 		super.step(elapsedTime);
@@ -177,7 +178,7 @@ public abstract class Scene extends BoltObject {
 			
 			// handle mouse cursor
 			if (Engine.platform != Platform.ANDROID) {
-				DrawableObject dobj = layers.getObject("mouse_cursor");
+				DrawableObject dobj = layers.find("mouse_cursor");
 				if (dobj != null)
 					dobj.step(elapsedTime);
 			}
@@ -191,7 +192,7 @@ public abstract class Scene extends BoltObject {
 		long currentTime = System.nanoTime();
 		long diffTime = currentTime - fpsTime;
 		if (layers != null) {
-			FpsCounter fpsCounter = (FpsCounter) layers.getObject("fps_counter");
+			FpsCounter fpsCounter = (FpsCounter) layers.find("fps_counter");
 			if (fpsCounter != null)
 				fpsCounter.recordStep(diffTime);
 		
@@ -222,7 +223,7 @@ public abstract class Scene extends BoltObject {
 				long currentTime = System.nanoTime();
 				long diffTime = currentTime - fpsTime;
 				// update the FPS counter object for this scene
-				FpsCounter fpsCounter = (FpsCounter) layers.getObject("fps_counter");
+				FpsCounter fpsCounter = (FpsCounter) layers.find("fps_counter");
 				if (fpsCounter != null) {
 					fpsCounter.recordDraw(diffTime);
 				}
@@ -238,25 +239,25 @@ public abstract class Scene extends BoltObject {
 		int lastCameraId = 0;
 		Stage lastCamera = Engine.mainCamera;
 		Stage currentCamera = lastCamera;
-		currentCamera.getPriority();
+		currentCamera.updateView();
 		Event cameraEvent = new Event(currentCamera, EventType.GAME, "draw_start");
 		currentCamera.handleEvent(cameraEvent);
 		for (DrawableObject dobj : active) {			
 			if (dobj.cameraId != lastCameraId) {
 				lastCamera = currentCamera;
 				currentCamera = Engine.getCamera(dobj.cameraId);
-				currentCamera.getPriority();
+				currentCamera.updateView();
 				cameraEvent = new Event(currentCamera, EventType.GAME, "draw_start");
 				currentCamera.handleEvent(cameraEvent);
 				if (lastCamera.getViewWidth() != currentCamera.getViewWidth() ||
 					lastCamera.getViewHeight() != currentCamera.getViewHeight()) 
 				{
-					currentCamera.getAccumulatedPriority();
+					currentCamera.restoreProjection();
 				}
 				lastCameraId = dobj.cameraId;
 			}
 			boolean sendDefaultDraw = true;
-			if (dobj.sendDrawEvents) {
+			if (dobj.handleDrawEvent) {
 				e = new Event(dobj, EventType.GAME, "draw_start");
 				dobj.handleEvent(e);
 				if (e.data != null && (Boolean) e.data == true) {
@@ -267,7 +268,7 @@ public abstract class Scene extends BoltObject {
 			}
 			if (sendDefaultDraw) {
 				dobj.draw(currentCamera);
-				if (dobj.sendDrawEvents) {
+				if (dobj.handleDrawEvent) {
 					Event exitEvent = new Event(dobj, EventType.GAME, "draw_finish");
 					dobj.handleEvent(exitEvent);
 				}
@@ -284,7 +285,7 @@ public abstract class Scene extends BoltObject {
 			long currentTime = System.nanoTime();
 			long diffTime = currentTime - fpsTime;
 			// update the FPS counter object for this scene
-			FpsCounter fpsCounter = (FpsCounter) layers.getObject("fps_counter");
+			FpsCounter fpsCounter = (FpsCounter) layers.find("fps_counter");
 			if (fpsCounter != null) {
 				fpsCounter.recordDraw(diffTime);
 			}

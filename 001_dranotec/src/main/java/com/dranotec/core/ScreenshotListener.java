@@ -23,15 +23,15 @@ public final class ScreenshotListener extends DrawableObject {
 				filename = filename + ".png";
 			
 			// in case a previous screenshot isn't finished fading out
-			DrawableObject existing = Engine.stage.getObject("screenshot_taken_text");
+			DrawableObject existing = Engine.stage.find("screenshot_taken_text");
 			if (existing != null) {
 				Engine.stage.removeObject(existing);
 				Engine.stage.flushQueues();
 				Engine.drawScene();
 			}
 			
-			int w = Display.getWidth();
-			int h = Display.getHeight();
+			int w = Display.getWidth2();
+			int h = Display.getHeight2();
 			Pixmap pixels = ScreenUtils.getFrameBufferPixmap(0, 0, w, h);
 			
 			ByteBuffer rawPix = pixels.getPixels();
@@ -60,10 +60,10 @@ public final class ScreenshotListener extends DrawableObject {
 			
 			if (almostInvisible) {
 				TextLabel text = new TextLabel("screenshot_taken_text", Asset.load("fnt/default_ui"));
-				text.position.setXYZ(0, 0, 1E10f);
+				text.location.set(0, 0, 1E10f);
 				Engine.stage.getOrCreateLayer(1E10f).cameraId = 9999;
 				text.persistsBetweenScenes = true;
-				text.create("Screenshot taken.");
+				text.obtainInstance("Screenshot taken.");
 				text.color.setColor(1, 1, 0, 1);
 				text.color.tweenTo(1, 1, 0, 0, 2.5f, EasingType.EXPOIN);
 				text.addTrigger(new Trigger(
@@ -73,14 +73,14 @@ public final class ScreenshotListener extends DrawableObject {
 						text, EventType.GAME, "kill"
 					), Scope.LOCAL
 				));
-				Engine.stage.addObject(text);
+				Engine.stage.add(text);
 				
 				TextLabel locText = new TextLabel("screenshot_loc_text", Asset.load("fnt/default_ui"));
-				locText.create("(Screenshot location: " + screenshotPath + ")");
-				locText.scale.setScale(0.5f, 0.5f);
+				locText.obtainInstance("(Screenshot location: " + screenshotPath + ")");
+				locText.scale.set(0.5f, 0.5f);
 				while (locText.getScaledWidth() > 1536.0f)
 					locText.scale.shrink(-0.01f, -0.01f);
-				locText.position.setXY(
+				locText.location.set(
 					0,
 					text.getScaledHeight() / 2 + 
 					locText.getScaledHeight() / 2 + 
@@ -131,7 +131,7 @@ public final class ScreenshotListener extends DrawableObject {
 		super("screenshot_listener");
 		persistsBetweenScenes = true;
 	}
-	public static ScreenshotListener attributeNames() {
+	public static ScreenshotListener getInstance() {
 		if (instance == null)
 			instance = new ScreenshotListener();
 		return instance;

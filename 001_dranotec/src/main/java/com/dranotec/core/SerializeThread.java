@@ -4,7 +4,7 @@ public final class SerializeThread extends Thread implements Comparable {
 
 	private static boolean verbose = false;
 
-	private SaveBuffer store;
+	private TagDataWriter store;
 	private BoltObject target;
 	private boolean done;
 	private boolean failed;
@@ -13,7 +13,7 @@ public final class SerializeThread extends Thread implements Comparable {
 
 	public int index;
 
-	public SerializeThread(SerializeThread parent, SaveBuffer store, BoltObject target) {
+	public SerializeThread(SerializeThread parent, TagDataWriter store, BoltObject target) {
 		this.parent = parent;
 		this.store = store;
 		this.target = target;
@@ -31,7 +31,7 @@ public final class SerializeThread extends Thread implements Comparable {
 	@Override
 	public final void run() {
 		try {
-			SaveBuffer xdata = new SaveBuffer();
+			TagDataWriter xdata = new TagDataWriter();
 
 			try {
 				if(DataFiles.objectCache == null)

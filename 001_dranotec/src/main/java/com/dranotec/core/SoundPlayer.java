@@ -3,6 +3,8 @@ package com.dranotec.core;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 
+import com.dranotec.engine.Platform;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -34,6 +36,8 @@ public final class SoundPlayer
 	
 	// a list of looping SFX paused by pauseLoopingSfx
 	private static ArrayList loopingSfx;
+	
+	public static boolean unlimitedRetries = false;
 	
 	// basic properties
 	private String name;
@@ -125,20 +129,20 @@ public final class SoundPlayer
    }
 
    /** Returns the SoundPlayer's volume, in the range [0.0...1.0]. */
-   private float getVolume() {return volume.attributeNames();}
+   private float getVolume() {return volume.getValue();}
    /** Calculates and returns the SoundPlayer's actual volume. */
    private float computeVolume()
    {
       if (kind == SoundKind.MUSIC)
-         return volume.attributeNames() * musicVolume * masterVolume;
+         return volume.getValue() * musicVolume * masterVolume;
       else
-         return volume.attributeNames() * sfxVolume * masterVolume;
+         return volume.getValue() * sfxVolume * masterVolume;
    }
    /** Sets the SoundPlayer's volume, in the range [0.0...1.0]. */
    public final void setVolume2(float volume2){
       if (volume2 < 0.0f) volume2 = 0.0f;
       if (volume2 > 1.0f) volume2 = 1.0f;
-      if (volume2 == volume.attributeNames()) return;
+      if (volume2 == volume.getValue()) return;
       volumeDirty = true;
       volume.setValue(volume2);
    }
@@ -169,9 +173,9 @@ public final class SoundPlayer
    {
       if (Engine.settings != null)
       {
-         masterVolume = java.lang.Float.parseFloat((String)Engine.settings.get("master_volume"));
-			sfxVolume = java.lang.Float.parseFloat((String)Engine.settings.get("sfx_volume"));
-	      musicVolume = java.lang.Float.parseFloat((String)Engine.settings.get("music_volume"));
+         masterVolume = java.lang.Float.parseFloat((String)Engine.settings.getAttribute("master_volume"));
+			sfxVolume = java.lang.Float.parseFloat((String)Engine.settings.getAttribute("sfx_volume"));
+	      musicVolume = java.lang.Float.parseFloat((String)Engine.settings.getAttribute("music_volume"));
 			setMasterVolume(masterVolume);
 	      setSfxVolume(sfxVolume);
 	      setMusicVolume(musicVolume);
@@ -200,12 +204,12 @@ public final class SoundPlayer
 		   if (sound.kind == SoundKind.SFX)
 			{
 			   Sound sound2 = (Sound)sound.asset.getItem(0);
-				sound2.setVolume(sound.handle, sound.volume.attributeNames() * volume2);
+				sound2.setVolume(sound.handle, sound.volume.getValue() * volume2);
 			}
 			else
 			{
 			   Music music = (Music)sound.asset.getItem(0);
-				music.setVolume(sound.volume.attributeNames() * masterVol);
+				music.setVolume(sound.volume.getValue() * masterVol);
 			}
 		}			
 	}
@@ -221,7 +225,7 @@ public final class SoundPlayer
 		   if (sound.kind == SoundKind.SFX)
 			{
 			   Sound sound2 = (Sound)sound.asset.getItem(0);
-				sound2.setVolume(sound.handle, sound.volume.attributeNames() * volume2);
+				sound2.setVolume(sound.handle, sound.volume.getValue() * volume2);
 			}
 		}			
    }
@@ -237,7 +241,7 @@ public final class SoundPlayer
 		   if (sound.kind == SoundKind.MUSIC)
 			{
 			   Music music = (Music)sound.asset.getItem(0);
-				music.setVolume(sound.volume.attributeNames() * volume2);
+				music.setVolume(sound.volume.getValue() * volume2);
 			}
 		}
    }
@@ -291,7 +295,7 @@ public final class SoundPlayer
          }
          name_ = new StringBuilder(String.valueOf(sound.name)).append("_").append(digit).toString();
          digit++;
-       } while (digit != 10);
+       } while (unlimitedRetries || digit != 10);
       // no free name was found among the numbered variants
       if (!nameFree) return;
       sound.startTime = Engine.elapsedTime;
@@ -302,19 +306,19 @@ public final class SoundPlayer
 			if (sfxVolume == 0.0f) return;
          if (sound.looping == false)
          {
-				sound.handle = ((com.badlogic.gdx.audio.Sound)sound.asset.getItem(0)).play(sound.volume.attributeNames() * masterVolume * sfxVolume,
+				sound.handle = ((com.badlogic.gdx.audio.Sound)sound.asset.getItem(0)).play(sound.volume.getValue() * masterVolume * sfxVolume,
                                                                                        sound.pitch, 0.0f);
          }
          else
          {
-				sound.handle = ((com.badlogic.gdx.audio.Sound)sound.asset.getItem(0)).loop(sound.volume.attributeNames() * masterVolume * sfxVolume,
+				sound.handle = ((com.badlogic.gdx.audio.Sound)sound.asset.getItem(0)).loop(sound.volume.getValue() * masterVolume * sfxVolume,
                                                                                        sound.pitch, 0.0f);
          }
       }
       else
       {
          sound.handle = 0;
-			((com.badlogic.gdx.audio.Music)sound.asset.getItem(0)).setVolume(sound.volume.attributeNames() * masterVolume * musicVolume);
+			((com.badlogic.gdx.audio.Music)sound.asset.getItem(0)).setVolume(sound.volume.getValue() * masterVolume * musicVolume);
 			((com.badlogic.gdx.audio.Music)sound.asset.getItem(0)).setLooping(sound.looping);
 			((com.badlogic.gdx.audio.Music)sound.asset.getItem(0)).play();
       }

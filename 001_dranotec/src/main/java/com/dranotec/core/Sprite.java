@@ -248,7 +248,7 @@ public final class Sprite extends Copyable {
     this.playing = false;
   }
 
-  public final void stopAtFrame(int currentFrame) {
+  public final void stopAt(int currentFrame) {
     if (currentFrame < 0) {
       currentFrame = 0;
     }
@@ -425,23 +425,23 @@ public final class Sprite extends Copyable {
       Sprite.vertexBuffer[15] = Math.round(Sprite.vertexBuffer[15]);
       Sprite.vertexBuffer[16] = Math.round(Sprite.vertexBuffer[16]);
     }
-    final Matrix4 unlockVertices = stage.unlockVertices();
+    final Matrix4 unlockVertices = stage.getTransform();
     this.position.set(Sprite.vertexBuffer[0], Sprite.vertexBuffer[1], 0.0f);
     this.position.mul(unlockVertices);
-    Sprite.vertexBuffer[0] = this.position.x + this.owner.positionOffsetX;
-    Sprite.vertexBuffer[1] = this.position.y + this.owner.positionOffsetY;
+    Sprite.vertexBuffer[0] = this.position.x + this.owner.pixelOffsetX;
+    Sprite.vertexBuffer[1] = this.position.y + this.owner.pixelOffsetY;
     this.position.set(Sprite.vertexBuffer[5], Sprite.vertexBuffer[6], 0.0f);
     this.position.mul(unlockVertices);
-    Sprite.vertexBuffer[5] = this.position.x + this.owner.positionOffsetX;
-    Sprite.vertexBuffer[6] = this.position.y + this.owner.positionOffsetY;
+    Sprite.vertexBuffer[5] = this.position.x + this.owner.pixelOffsetX;
+    Sprite.vertexBuffer[6] = this.position.y + this.owner.pixelOffsetY;
     this.position.set(Sprite.vertexBuffer[10], Sprite.vertexBuffer[11], 0.0f);
     this.position.mul(unlockVertices);
-    Sprite.vertexBuffer[10] = this.position.x + this.owner.positionOffsetX;
-    Sprite.vertexBuffer[11] = this.position.y + this.owner.positionOffsetY;
+    Sprite.vertexBuffer[10] = this.position.x + this.owner.pixelOffsetX;
+    Sprite.vertexBuffer[11] = this.position.y + this.owner.pixelOffsetY;
     this.position.set(Sprite.vertexBuffer[15], Sprite.vertexBuffer[16], 0.0f);
     this.position.mul(unlockVertices);
-    Sprite.vertexBuffer[15] = this.position.x + this.owner.positionOffsetX;
-    Sprite.vertexBuffer[16] = this.position.y + this.owner.positionOffsetY;
+    Sprite.vertexBuffer[15] = this.position.x + this.owner.pixelOffsetX;
+    Sprite.vertexBuffer[16] = this.position.y + this.owner.pixelOffsetY;
     if (this.applyUvs) {
       Sprite.vertexBuffer[3] = this.currentRegion.x;
       Sprite.vertexBuffer[4] = this.currentRegion.y;
@@ -494,12 +494,12 @@ public final class Sprite extends Copyable {
     float n3 = n4 = 1.0f;
     if (!this.owner.skewEnabled) {
       Engine.batch.setColor(array[0], array[1], array[2], array[3]);
-      if (!this.owner.skipTransform) {
+      if (!this.owner.skipRotationScale) {
         if ((n2 = -this.owner.rotation.getValue()) != 0.0f) {
           n2 *= 57.295776f;
         }
         final float[] e;
-        n3 = (e = this.owner.scale.getValues())[0];
+        n3 = (e = this.owner.scale.getWorldScale())[0];
         n4 = e[1];
       }
       if (n != 1.0f) {
@@ -563,8 +563,8 @@ public final class Sprite extends Copyable {
       x4 = (int) x4;
       y4 = (int) y4;
     }
-    this.position.x += this.owner.positionOffsetX;
-    this.position.y += this.owner.positionOffsetY;
+    this.position.x += this.owner.pixelOffsetX;
+    this.position.y += this.owner.pixelOffsetY;
     if (this.owner.skewEnabled) {
       if (this.owner.vertexColorEnabled) {
         final float floatBits = Color.toFloatBits(array[0] * this.owner.vertexColor0.red, array[1] * this.owner.vertexColor0.green, array[2] * this.owner.vertexColor0.blue, array[3] * this.owner.vertexColor0.alpha);
@@ -634,8 +634,8 @@ public final class Sprite extends Copyable {
       x = n - (this.offsetX - b) / uiScale;
       y = -n2 - (this.offsetY - n6) / uiScale;
     }
-    final float x2 = x + this.owner.positionOffsetX;
-    final float n7 = y + this.owner.positionOffsetY;
+    final float x2 = x + this.owner.pixelOffsetX;
+    final float n7 = y + this.owner.pixelOffsetY;
     final float n8 = -n6;
     if (this.currentRegion.cropX == -1) {
       Engine.batch.draw(this.texture, x2, n7, (b + this.offsetX) / this.textureScaleU, (n8 + this.offsetY) / this.textureScaleV, this.frameWidth, this.frameHeight, n4 * this.drawScale, n5 * this.drawScale, -n3 * 180.0f / 3.1415927f, 0, 0, this.frameWidth, this.frameHeight, false, false);

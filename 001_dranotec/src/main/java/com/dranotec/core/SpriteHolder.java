@@ -38,7 +38,7 @@ public final class SpriteHolder extends Copyable {
 		}
 	}
 	
-	public void addSprite( Asset asset ) {
+	public void setAsset( Asset asset ) {
 		if ( asset == null ) return;
 		
 		Sprite graphic = Sprite.create( "default", asset );
@@ -56,7 +56,7 @@ public final class SpriteHolder extends Copyable {
 		}
 	}
 	
-	public void addNamedSprite( String name, Asset asset ) {
+	public void setResource( String name, Asset asset ) {
 		if ( asset == null ) return;
 		Sprite holder = Sprite.create( name, asset );
 		holder.broadcast = throwGlobalEvents;
@@ -120,7 +120,7 @@ public final class SpriteHolder extends Copyable {
 		}
 	}
 	
-	public void clearSprites() {
+	public void clear() {
 		sprites.clear();
 		currentSprite = null;
 		if ( owner != null ) {
@@ -129,7 +129,7 @@ public final class SpriteHolder extends Copyable {
 		}
 	}
 	
-	public void showSprite( String name ) {
+	public void playAnimation( String name ) {
 		if ( owner != null ) {
 			owner.boundsDirty = false;
 			owner.transformDirty = false;
@@ -181,12 +181,12 @@ public final class SpriteHolder extends Copyable {
 		}
 	}
 	
-	public int getCurrentWidth() {
+	public int getWidth() {
 		if ( currentSprite != null ) return currentSprite.getWidth();
 		return 0;
 	}
 	
-	public int getCurrentHeight() {
+	public int getHeight() {
 		if ( currentSprite != null ) return currentSprite.getHeight();
 		return 0;
 	}
@@ -230,7 +230,7 @@ public final class SpriteHolder extends Copyable {
 				holder.sprites.add( Sprite.load(reader.next()) );
 			}
 			else if ( key.equals( "current_sprite" ) ) {
-				holder.showSprite( reader.next() );
+				holder.playAnimation( reader.next() );
 			}
 		}
 		if ( (holder.currentSprite == null) &&

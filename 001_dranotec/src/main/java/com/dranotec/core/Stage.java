@@ -19,7 +19,7 @@ public final class Stage extends DrawableObject
         
         setSize(width, height);
         
-        position.moveTo(0f, 0f, 1f, 0f, EasingType.CONSTANT);
+        location.tweenTo(0f, 0f, 1f, 0f, EasingType.CONSTANT);
         
         hasSize = false;
 
@@ -30,8 +30,8 @@ public final class Stage extends DrawableObject
 
         lastY = 0.0f;
         lastX = 0.0f;
-        offsetY = 0.0f;
-        offsetX = 0.0f;
+        targetY = 0.0f;
+        targetX = 0.0f;
 
         transform = new Matrix4();
         transform.idt();
@@ -88,12 +88,12 @@ public final class Stage extends DrawableObject
     private EasingType easing;
     private OrthographicCamera camera;
 
-    public OrthographicCamera attributeNames()
+    public OrthographicCamera getCamera()
     {
         return camera;
     }
 
-    public void getPriority()
+    public void updateView()
     {
         float w, h;
         float xOffset, yOffset;
@@ -104,9 +104,9 @@ public final class Stage extends DrawableObject
         xOffset = 0f;
         yOffset = 0f;
 
-        cameraX = position.getX() + xOffset;
-        cameraY = position.getY() + yOffset;
-        cameraScale = position.getZ();
+        cameraX = location.getX() + xOffset;
+        cameraY = location.getY() + yOffset;
+        cameraScale = location.getZ();
         cameraRotation = rotation.getValue();
 
         halfWidth = w / 2f * cameraScale;
@@ -136,7 +136,7 @@ public final class Stage extends DrawableObject
     public float zoomLimit;
     private boolean pixelSnap;
 
-    public void getAccumulatedPriority()
+    public void restoreProjection()
     {
         Engine.batch.setProjectionMatrix(camera.combined);
         Engine.shapeRenderer.setProjectionMatrix(camera.combined);
@@ -144,22 +144,22 @@ public final class Stage extends DrawableObject
 
     private int cachedFrame;
 
-    public void getStepTime()
+    public void resetHistory()
     {
         history = new StateStack();
     }
 
-    public float offsetX;
-    public float offsetY;
+    public float targetX;
+    public float targetY;
 
     @Override
-    public void getScene()
+    public void computeBounds()
     {
         boundsDirty = true;
 
-        float x = position.getX();
-        float y = position.getY();
-        float t = position.getZ();
+        float x = location.getX();
+        float y = location.getY();
+        float t = location.getZ();
 
         scaledWidth = getWidth();
         scaledHeight = getHeight();
@@ -175,55 +175,55 @@ public final class Stage extends DrawableObject
     }
 
     @Override
-    public float removeAllChildren()
+    public float getMinX()
     {
-        return position.getX() - ((getScaledWidth() * position.getZ()) / 2f);
+        return location.getX() - ((getScaledWidth() * location.getZ()) / 2f);
     }
 
     @Override
-    public float getChildCount()
+    public float getMaxX()
     {
-        return position.getX() + ((getScaledWidth() * position.getZ()) / 2f);
+        return location.getX() + ((getScaledWidth() * location.getZ()) / 2f);
     }
 
     @Override
-    public float getTagNames()
+    public float getMinY()
     {
-        return position.getY() - ((getScaledHeight() * position.getZ()) / 2f);
+        return location.getY() - ((getScaledHeight() * location.getZ()) / 2f);
     }
 
     @Override
-    public float clearTriggers()
+    public float getMaxY()
     {
-        return position.getY() + ((getScaledHeight() * position.getZ()) / 2f);
+        return location.getY() + ((getScaledHeight() * location.getZ()) / 2f);
     }
 
-    private float getCorners()
+    public float getViewWidth()
     {
-        return getScaledWidth() * position.getZ();
+        return getScaledWidth() * location.getZ();
     }
 
-    private float getHullPoints()
+    public float getViewHeight()
     {
-        return getScaledHeight() * position.getZ();
+        return getScaledHeight() * location.getZ();
     }
 
-    public void isSameSymbol(final DrawableObject other)
+    public void follow(final DrawableObject other)
     {
         children3.add(other);
     }
 
-    public void setMask(final DrawableObject other)
+    public void removeFollowTarget(final DrawableObject other)
     {
         children3.remove(other);
     }
 
-    public void isLinkLocked()
+    public void reset()
     {
         children3.clear();
     }
 
-    private boolean hasChild(final DrawableObject other)
+    public boolean containsObject(final DrawableObject other)
     {
         return children3.contains(other);
     }
@@ -243,16 +243,16 @@ public final class Stage extends DrawableObject
         float w = a.getX();
         float h = a.getY();
 
-        Location b = Location.create2D(w / position.getZ(), h / position.getZ());
+        Location b = Location.create2D(w / location.getZ(), h / location.getZ());
 
         if(rotation.getValue() != 0f)
-            b.orbitAround(position, -rotation.getValue());
+            b.orbitAround(location, -rotation.getValue());
 
-        b.moveBy(((-position.getX()) / position.getZ()) + (getScaledWidth() / 2f),
-                ((-position.getY()) / position.getZ()) + (getScaledHeight() / 2f),
+        b.moveBy(((-location.getX()) / location.getZ()) + (getScaledWidth() / 2f),
+                ((-location.getY()) / location.getZ()) + (getScaledHeight() / 2f),
                 0f, 0f, EasingType.CONSTANT);
         
-        b.moveTo(b.getX() * Display.getScaleX(),
+        b.tweenTo(b.getX() * Display.getScaleX(),
                 (b.getY() * Display.getScaleY()) + 0f, 0f, 0f,
                 EasingType.CONSTANT);
 
@@ -267,11 +267,11 @@ public final class Stage extends DrawableObject
     private Scale transformScale(final Scale s)
     {
         return Scale.create(
-                (s.getScaleX() / position.getZ()) * Display.getScaleX(),
-                (s.getScaleY() / position.getZ()) * Display.getScaleY());
+                (s.getX() / location.getZ()) * Display.getScaleX(),
+                (s.getY() / location.getZ()) * Display.getScaleY());
     }
 
-    public Matrix4 isSkipSerialize()
+    public Matrix4 getTransformCopy()
     {
         float t, tX, tY;
 
@@ -286,11 +286,11 @@ public final class Stage extends DrawableObject
 
             transform.idt();
 
-            t = 1f / position.getZ();
+            t = 1f / location.getZ();
 
             transform.scale(t, -t, 0f);
-            transform.translate(-position.getX() + tX,
-                    -(position.getY() + tY), 0f);
+            transform.translate(-location.getX() + tX,
+                    -(location.getY() + tY), 0f);
 
             transform.rotate(0f, 0f, 1f, (rotation.getValue() * 180f) / 3.1415927f);
         }
@@ -298,7 +298,7 @@ public final class Stage extends DrawableObject
         return new Matrix4(transform);
     }
 
-    public Matrix4 unlockVertices()
+    public Matrix4 getTransform()
     {
         float t, tX, tY;
 
@@ -313,11 +313,11 @@ public final class Stage extends DrawableObject
 
             transform.idt();
 
-            t = 1f / position.getZ();
+            t = 1f / location.getZ();
 
             transform.scale(t, -t, 0f);
-            transform.translate(-position.getX() + tX,
-                    -(position.getY() + tY), 0f);
+            transform.translate(-location.getX() + tX,
+                    -(location.getY() + tY), 0f);
             
             transform.rotate(0f, 0f, 1f, (rotation.getValue() * 180f) / 3.1415927f);
         }
@@ -325,7 +325,7 @@ public final class Stage extends DrawableObject
         return transform;
     }
 
-    public void computeBasicVertices()
+    public void updateFollow()
     {
         if(children3.size() > 0)
         {
@@ -333,21 +333,21 @@ public final class Stage extends DrawableObject
             float tX, tY, tZ;
 
             averageX = averageY = 0f;
-            tZ = position.getZ();
+            tZ = location.getZ();
 
             for(DrawableObject d : children3)
             {
-                averageX += d.position.getX();
-                averageY += d.position.getY();
+                averageX += d.location.getX();
+                averageY += d.location.getY();
             }
 
             averageX /= (float) children3.size();
             averageY /= (float) children3.size();
 
-            tX = averageX + offsetX - origin.getX();
+            tX = averageX + targetX - origin.getX();
             tY = averageY + 0f - origin.getY();
 
-            position.moveTo(tX, tY, tZ, 0f, easing);
+            location.tweenTo(tX, tY, tZ, 0f, easing);
 
             Event.dispatch(new Event(this, EventType.SYSTEM,
                     "camera_follow_finish"));

@@ -32,13 +32,13 @@ public final class StateMachine extends BoltObject {
          Log.log(new StringBuilder("No such state: ").append(name_).toString());
          System.err.println(new StringBuilder("No such state: ").append(name_).toString());
       }
-      for (Iterator i = parent.getObjects().iterator(); i.hasNext(); )
+      for (Iterator i = parent.getChildren().iterator(); i.hasNext(); )
       {
          BoltObject obj = (BoltObject)i.next();
          if (currentState.setParent(obj))
          {
             obj.disposeOnRemove = false;
-            parent.removeObject(obj);
+            parent.removeChild(obj);
          }
       }
       currentState = nextState;
@@ -47,9 +47,9 @@ public final class StateMachine extends BoltObject {
          // the state's objects are not disposed when they are removed again
          BoltObject object = currentState.getChild(i);
          object.disposeOnRemove = false;
-         parent.addObject(currentState.getChild(i));
+         parent.addChild(currentState.getChild(i));
       }
-      parent.dispatch(new Event(parent, EventType.GAME, "state_changed", name_));
+      parent.handleEvent(new Event(parent, EventType.GAME, "state_changed", name_));
    }
 
    /** Returns the name of the current state. */

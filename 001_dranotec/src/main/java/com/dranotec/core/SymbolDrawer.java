@@ -8,7 +8,7 @@ public class SymbolDrawer extends DrawableObject {
 	protected SymbolLibrary library;
 	private ArrayList symbols;
   private int cacheIndex;
-	private static float[] WHITE_TINT = new float[]{1, 1, 1, 1};
+	protected static BoltColor WHITE_TINT = new BoltColor(1, 1, 1, 1);
 	
 	public SymbolDrawer(SymbolLibrary library, ArrayList symbols) {
 		super("symbol_drawer");
@@ -25,14 +25,14 @@ public class SymbolDrawer extends DrawableObject {
     Engine.spriteCache.beginCache();
     
     Symbol symbol;
-    SpriteRegion region;
+    TextureTarget region;
     Texture texture;
     float originX, originY, width, height;
     float scale;
     for (i = 0; i < symbols.size(); i++) {
       symbol = (Symbol)symbols.get(i);
     
-      region = library.getObject(symbol.id).graphics.sprite.getCurrentRegion();
+      region = library.getObject(symbol.id).graphics.currentSprite.getCurrentRegion();
       texture = region.getTexture();
       originX = 0.5f;
       originY = 0.5f;
@@ -87,9 +87,9 @@ public class SymbolDrawer extends DrawableObject {
       Engine.beginBatch();
     }
     
-    float cameraX = Engine.mainCamera.position.getX();
-    float cameraY = Engine.mainCamera.position.getY();
-    float zoom = Engine.mainCamera.position.getZoom();
+    float cameraX = Engine.mainCamera.location.getX();
+    float cameraY = Engine.mainCamera.location.getY();
+    float zoom = Engine.mainCamera.location.getZ();
     
 		DrawableObject parent;
     float parentX, parentY;
@@ -99,8 +99,8 @@ public class SymbolDrawer extends DrawableObject {
 		int currentTexId = 0;
     
 		parent = (DrawableObject)getParent();
-    parentX = parent.position.getX();
-    parentY = parent.position.getY();
+    parentX = parent.location.getX();
+    parentY = parent.location.getY();
 		
 		Symbol symbol;
 		Sprite sprite;
@@ -111,12 +111,12 @@ public class SymbolDrawer extends DrawableObject {
 				
 				if (symbol.id != lastObjectId) {
 					lastObjectId = symbol.id;
-					sprite = library.getObject(symbol.id).graphics.sprite;
+					sprite = library.getObject(symbol.id).graphics.currentSprite;
 					currentTexGroup = sprite.getAsset();
 					currentTexId = sprite.getCurrentFrameIndex();
 				}
 				
-				float[] tint = WHITE_TINT;
+				float[] tint = WHITE_TINT.getValues();
 				
         float red = symbol.red;
 				float green = symbol.green;

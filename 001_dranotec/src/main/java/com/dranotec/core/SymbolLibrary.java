@@ -43,14 +43,14 @@ public final class SymbolLibrary {
     for (int i = 0; i < objects.size(); i++) {
       object = (DrawableObject)objects.get(i);
       
-      if (object.graphics.sprite.isPlaying()) {
-        object.graphics.sprite.update(scale);
+      if (object.graphics.currentSprite.isPlaying()) {
+        object.graphics.currentSprite.update(scale);
       }
     }
 	}
   
   public static SymbolLibrary load(String xml) {
-    TagReader reader = new TagReader(xml);
+    TagDataReader reader = new TagDataReader(xml);
 
     if (reader.getRootTag().equals("<SymbolLibrary>") == false) {
       ErrorInfo error = ErrorInfo.forKey("data_cast_fail");

@@ -4,6 +4,7 @@ import com.dranotec.core.Tokenizer;
 
 import java.util.ArrayList;
 import java.util.Stack;
+import com.dranotec.engine.Platform;
 
 public final class TagDataWriter {
 	private static boolean debugLogging = false;

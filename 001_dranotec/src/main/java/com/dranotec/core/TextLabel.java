@@ -3,6 +3,7 @@ package com.dranotec.core;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 import com.dranotec.core.Tokenizer;
+import com.dranotec.engine.Platform;
 
 import java.util.ArrayList;
 
@@ -21,6 +22,12 @@ public class TextLabel extends DrawableObject {
 
 	private boolean needsRelayout = false;
 	private float fixedWidth = -1.0f;
+	public boolean ignoreCameraZoom;
+	public boolean ignoreCameraPosition;
+	public boolean ignoreCameraRotation;
+	public float offsetX;
+	public float offsetY;
+	public boolean inputEnabled;
 
 	public TextLabel(String objName, Asset font) {
 		super(objName);
@@ -53,10 +60,10 @@ public class TextLabel extends DrawableObject {
 
 	public TextLabel(String objName, Asset font, String data) {
 		this(objName, font);
-		create(data);
+		obtainInstance(data);
 	}
 
-	public final synchronized void create(String data) {
+	public final synchronized void obtainInstance(String data) {
 		if(data == null){
 			if(Log.echoEnabled || Engine.platform == Platform.DESKTOP)Log.log(LogLevel.MAJOR, "Text contents for " + getPath() + " were set to null!");
 			return;
@@ -68,7 +75,7 @@ public class TextLabel extends DrawableObject {
 		lines.clear();
 		Tokenizer t = new Tokenizer(contents);
 		t.setDelimiter("\n");
-		while(t.hasMoreTokens())lines.add(t.nextToken());
+		while(t.hasNext())lines.add(t.next());
 		getStepTime();
 
 		Event evt = new Event(this, EventType.GUI, "change", data);
@@ -76,7 +83,7 @@ public class TextLabel extends DrawableObject {
 		if(!evt.isConsumed())Event.dispatch(evt);
 	}
 
-	public final String attributeNames() {
+	public final String getText() {
 		return contents;
 	}
 
@@ -119,52 +126,52 @@ public class TextLabel extends DrawableObject {
 		this.alignY = alignY;
 	}
 
-	public final HorizontalAlign getPriority() {
+	public final HorizontalAlign getHorizontalAlign() {
 		return alignX;
 	}
 
-	public final VerticalAlign getAccumulatedPriority() {
+	public final VerticalAlign getVerticalAlign() {
 		return alignY;
 	}
 
 	@Override
-	public final float removeAllChildren() {
+	public final float getMinX() {
 		if(alignX == HorizontalAlign.CENTER)
-			return super.removeAllChildren();
+			return super.getMinX();
 		else if(alignX == HorizontalAlign.LEFT)
-			return super.removeAllChildren() + (getWidth()/2.0f);
+			return super.getMinX() + (getWidth()/2.0f);
 		else
-			return super.removeAllChildren() - (getWidth()/2.0f);
+			return super.getMinX() - (getWidth()/2.0f);
 	}
 
 	@Override
-	public final float getChildCount() {
+	public final float getMaxX() {
 		if(alignX == HorizontalAlign.CENTER)
-			return super.getChildCount();
+			return super.getMaxX();
 		else if(alignX == HorizontalAlign.LEFT)
-			return super.getChildCount() + (getWidth()/2.0f);
+			return super.getMaxX() + (getWidth()/2.0f);
 		else
-			return super.getChildCount() - (getWidth()/2.0f);
+			return super.getMaxX() - (getWidth()/2.0f);
 	}
 
 	@Override
-	public final float getTagNames() {
+	public final float getMinY() {
 		if(alignY == VerticalAlign.CENTER)
-			return super.getTagNames();
+			return super.getMinY();
 		else if(alignY == VerticalAlign.TOP)
-			return super.getTagNames() + (getHeight()/2.0f);
+			return super.getMinY() + (getHeight()/2.0f);
 		else
-			return super.getTagNames() - (getHeight()/2.0f);
+			return super.getMinY() - (getHeight()/2.0f);
 	}
 
 	@Override
-	public final float clearTriggers() {
+	public final float getMaxY() {
 		if(alignY == VerticalAlign.CENTER)
-			return super.clearTriggers();
+			return super.getMaxY();
 		else if(alignY == VerticalAlign.TOP)
-			return super.clearTriggers() + (getHeight()/2.0f);
+			return super.getMaxY() + (getHeight()/2.0f);
 		else
-			return super.clearTriggers() - (getHeight()/2.0f);
+			return super.getMaxY() - (getHeight()/2.0f);
 	}
 
 	@Override
@@ -218,7 +225,7 @@ public class TextLabel extends DrawableObject {
 				}
 				evt.cancel();
 			} else if(evt.message.equals("set_contents")) {
-				create((String)evt.data);
+				obtainInstance((String)evt.data);
 				evt.cancel();
 			} else if(evt.message.equals("set_use_autosize")) {
 				useAutosize = (Boolean)evt.data;
@@ -243,7 +250,7 @@ public class TextLabel extends DrawableObject {
 
 	@Override
 	public final void draw(Stage stage) {
-		if(embeddedObjects.size() > 0 || graphics.texture != null)super.draw(stage);
+		if(embeddedObjects.size() > 0 || graphics.currentSprite != null)super.draw(stage);
 
 		if(stage == null || !isVisible() || disposed || isMasked || color.alpha == 0.0f)return;
 		if(fontAsset == null) {
@@ -253,8 +260,8 @@ public class TextLabel extends DrawableObject {
 
 		if(!Engine.batchActive)Engine.beginBatch();
 
-		float[] wPos = position.getWorldPosition();
-		float wRot = rotation.getWorldRotation();
+		float[] wPos = location.getPosition();
+		float wRot = rotation.getCurrentValue();
 		float[] wScale = scale.getWorldScale();
 
 		Vector3 finalPos = new Vector3();
@@ -267,7 +274,7 @@ public class TextLabel extends DrawableObject {
 				vOffset = (-fontData.getLineHeight()*lines.size())/2.0f + (fontData.getLineHeight()/2.0f);
 			else if(alignY == VerticalAlign.BOTTOM)
 				vOffset = -fontData.getLineHeight()*lines.size();
-			float[] rgbVec = color.toArray();
+			float[] rgbVec = color.getValues();
 
 			for(int i = 0; i < lines.size(); i++) {
 				if(this.maxVisibleLines != -1 && i >= this.maxVisibleLines)break;
@@ -292,11 +299,11 @@ public class TextLabel extends DrawableObject {
 					oldTransform = new Matrix4();
 
 					oldTransform.idt();
-					if(!ignoreCameraZoom)oldTransform.scale(1.0f / stage.position.getZoom(), 1.0f / stage.position.getZoom(), 0.0f);
-					if(!ignoreCameraPosition)oldTransform.translate(-stage.position.getX(), -stage.position.getY(), 0);
-					if(!ignoreCameraRotation)oldTransform.rotate(0.0f, 0.0f, 1.0f, 180.0f*stage.rotation.getRotation()/3.1415927f);
+					if(!ignoreCameraZoom)oldTransform.scale(1.0f / stage.location.getZ(), 1.0f / stage.location.getZ(), 0.0f);
+					if(!ignoreCameraPosition)oldTransform.translate(-stage.location.getX(), -stage.location.getY(), 0);
+					if(!ignoreCameraRotation)oldTransform.rotate(0.0f, 0.0f, 1.0f, 180.0f*stage.rotation.getValue()/3.1415927f);
 				} else {
-					oldTransform = stage.isSkipSerialize();
+					oldTransform = stage.getTransformCopy();
 				}
 
 				if(wRot != 0.0f || wScale[0] != 1.0f || wScale[1] != 1.0f) {
@@ -342,7 +349,7 @@ public class TextLabel extends DrawableObject {
 					fY = (int)fY;
 				}
 
-				fontData.drawText(line, fX + this.drawOffsetX, fY + this.drawOffsetY,  rgbVec);
+				fontData.drawText(line, fX + this.offsetX, fY + this.offsetY,  rgbVec);
 				vOffset += verticalSpacing;
 			}
 
@@ -355,7 +362,7 @@ public class TextLabel extends DrawableObject {
 	}
 
 	@Override
-	public void serialize(SaveBuffer writer) {
+	public void serialize(TagDataWriter writer) {
 		writer.openTag("Text");
 		{
 			if(fontAsset != null)writer.writeKeyValue("font_asset", fontAsset.getName());
@@ -375,10 +382,10 @@ public class TextLabel extends DrawableObject {
 	}
 
 	public static TextLabel deserialize(String data, TextLabel baseObj) {
-		TagReader reader = new TagReader(data);
+		TagDataReader reader = new TagDataReader(data);
 
 		if(!reader.getRootTag().equals("<Text>")) {
-			Message error = Message.forKey("data_cast_fail");
+			ErrorInfo error = ErrorInfo.forKey("data_cast_fail");
 			error.addNote(reader.getRootTag() + " =/= <Text>");
 			Event.postWithData(null, EventType.ERROR, "data_cast_fail", error);
 		}
@@ -397,7 +404,7 @@ public class TextLabel extends DrawableObject {
 			if(key.equals("font_asset")) {
 				obj.fontAsset = Asset.load(reader.next());
 			} else if(key.equals("contents")) {
-				obj.create(DataFiles.unescape(reader.next()));
+				obj.obtainInstance(DataFiles.unescape(reader.next()));
 			} else if(key.equals("align_x")) {
 				obj.alignX = HorizontalAlign.valueOf(reader.next());
 			} else if(key.equals("align_y")) {
@@ -434,7 +441,7 @@ public class TextLabel extends DrawableObject {
 			result.alignY = alignY;
 			result.useAutosize = useAutosize;
 			result.throwAutosizeEvent = throwAutosizeEvent;
-			result.create(contents);
+			result.obtainInstance(contents);
 
 			return result;
 		}

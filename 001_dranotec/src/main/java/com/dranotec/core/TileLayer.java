@@ -63,7 +63,7 @@ public final class TileLayer extends SymbolDrawer {
 		for (int i = 0; i < this.library.getSize(); ++i) {
 			// Gather up graphics for DrawableObject
 			DrawableObject drawable = this.library.getObject(i);
-			Sprite sprite = drawable.graphics.sprite;
+			Sprite sprite = drawable.graphics.currentSprite;
 			Asset asset = sprite.getAsset();
 			int currentFrame = sprite.getCurrentFrameIndex();
 			TextureTarget region = null;
@@ -302,19 +302,19 @@ public final class TileLayer extends SymbolDrawer {
 		Engine.beginBatch();
 		
 		// Get viewpoint coordinates
-		float viewX = viewport.position.getX();
-		float viewY = viewport.position.getY();
-		float zoom = viewport.position.getZoom();
-		float viewL = viewport.getViewLeft() - this.cullMargin;
-		float viewR = viewport.getViewRight() + this.cullMargin;
-		float viewT = viewport.getViewTop() - this.cullMargin;
-		float viewB = viewport.getViewBottom() + this.cullMargin;
+		float viewX = viewport.location.getX();
+		float viewY = viewport.location.getY();
+		float zoom = viewport.location.getZ();
+		float viewL = viewport.getMinX() - this.cullMargin;
+		float viewR = viewport.getMaxX() + this.cullMargin;
+		float viewT = viewport.getMinY() - this.cullMargin;
+		float viewB = viewport.getMaxY() + this.cullMargin;
 		
 		// Combine stage data for drawing
-		DrawableObject drawable = (DrawableObject)getTarget();
+		DrawableObject drawable = (DrawableObject)getParent();
 		Asset asset = null;
-		float originX = drawable.position.getX() + this.position.getX();
-		float originY = drawable.position.getY() + this.position.getY();
+		float originX = drawable.location.getX() + this.location.getX();
+		float originY = drawable.location.getY() + this.location.getY();
 		int currentAsset = -1;
 		int currentFrame = 0;
 		float halfW = 0.0f;
@@ -347,7 +347,7 @@ public final class TileLayer extends SymbolDrawer {
 						if (symbol.id != currentAsset) {
 							currentAsset = symbol.id;
 							DrawableObject sub = library.getObject(symbol.id);
-							Sprite sprite = sub.graphics.sprite;
+							Sprite sprite = sub.graphics.currentSprite;
 							asset = sprite.getAsset();
 							currentFrame = sprite.getCurrentFrameIndex();
 						}
@@ -365,7 +365,7 @@ public final class TileLayer extends SymbolDrawer {
 							float coordX = originX + (symbol.x - viewX) / zoom * drawable.scale.getX();
 							float coordY = originY + (symbol.y - viewY) / zoom * drawable.scale.getY();
 							
-							if (this.integerPositions) {
+							if (this.alwaysDrawAtInt) {
 								coordX = Math.round(coordX);
 								coordY = Math.round(coordY);
 							}
@@ -390,7 +390,7 @@ public final class TileLayer extends SymbolDrawer {
 				if (symbol.id != currentAsset) {
 					currentAsset = symbol.id;
 					DrawableObject sub = library.getObject(symbol.id);
-					Sprite sprite = sub.graphics.sprite;
+					Sprite sprite = sub.graphics.currentSprite;
 					asset = sprite.getAsset();
 					currentFrame = sprite.getCurrentFrameIndex();
 					halfW = sprite.getWidth() / 2.0f;
@@ -416,7 +416,7 @@ public final class TileLayer extends SymbolDrawer {
 					float coordX = originX + (symbol.x - viewX) / zoom * drawable.scale.getX();
 					float coordY = originY + (symbol.y - viewY) / zoom * drawable.scale.getY();
 					
-					if (this.integerPositions) {
+					if (this.alwaysDrawAtInt) {
 						coordX = Math.round(coordX);
 						coordY = Math.round(coordY);
 					}
@@ -460,7 +460,7 @@ public final class TileLayer extends SymbolDrawer {
 					if (symbol.id != currentAsset) {
 						currentAsset = symbol.id;
 						DrawableObject sub = library.getObject(symbol.id);
-						Sprite sprite = sub.graphics.sprite;
+						Sprite sprite = sub.graphics.currentSprite;
 						asset = sprite.getAsset();
 						currentFrame = sprite.getCurrentFrameIndex();
 					}
@@ -478,7 +478,7 @@ public final class TileLayer extends SymbolDrawer {
 						float coordX = originX + (symbol.x - viewX) / zoom * drawable.scale.getX();
 						float coordY = originY + (symbol.y - viewY) / zoom * drawable.scale.getY();
 						
-						if (this.integerPositions) {
+						if (this.alwaysDrawAtInt) {
 							coordX = Math.round(coordX);
 							coordY = Math.round(coordY);
 						}

@@ -2,7 +2,7 @@ package com.dranotec.core;
 
 public final class Timer extends BoltObject {
 	private float start_time, duration, remaining;
-	private int repeat_count;
+	public int repeat_count;
 	private boolean running, broadcast;
 
 	public Timer(String name) {
@@ -26,7 +26,7 @@ public final class Timer extends BoltObject {
 		return this.duration;
 	}
 
-	public final Timer restart(float duration) {
+	public final Timer setDuration(float duration) {
 		this.start_time = Engine.elapsedTime;
 		this.duration = duration;
 		this.remaining = duration;
@@ -59,7 +59,7 @@ public final class Timer extends BoltObject {
 	public final void handleEvent(Event event) {
 		if(event.type == EventType.GAME) {
 			if(event.message.equals("start")) {
-				this.restart((Float) event.data);
+				this.setDuration((Float) event.data);
 				event.cancel();
 			} else if(event.message.equals("pause") || event.message.equals("stop")) {
 				this.running = false;

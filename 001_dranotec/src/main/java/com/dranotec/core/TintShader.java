@@ -169,7 +169,7 @@ public final class TintShader extends BoltObject {
 		super.initialize();
 
 		this.parent.throwEventsToComponents = true;
-		((DrawableObject) this.parent).needsRedraw = true;
+		((DrawableObject) this.parent).handleDrawEvent = true;
 		((DrawableObject) this.parent).needsShaderPass = true;
 	}
 
@@ -196,7 +196,7 @@ public final class TintShader extends BoltObject {
 				TintShader.tint_shader.setUniformi("replace", this.replace ? 1 : 0);
 
 				this.enableEventListening = false;
-				parent.draw(Engine.getCamera(((DrawableObject) parent.getRoot()).cameraIndex));
+				parent.draw(Engine.getCamera(((DrawableObject) parent.getRoot()).cameraId));
 				this.enableEventListening = true;
 
 				Engine.batch.setShader(default_shader);

@@ -19,7 +19,7 @@ public abstract class Transition
         this.finished = false;
 
         setPriority(999999.0F);
-        tween.animate(0.0F, 0.0F, 999999.0F, 0.0F, EasingType.CONSTANT);
+        location.tweenTo(0.0F, 0.0F, 999999.0F, 0.0F, EasingType.CONSTANT);
 
         this.persistsBetweenScenes = true;
         this.ignoreSceneCheck = true;
@@ -60,10 +60,10 @@ public abstract class Transition
         if (this.target != null)
         {
             this.target.transitioning = false;
-            if (!this.target.getScene()) { this.target.attributeNames();
+            if (!this.target.isRunning()) { this.target.start();
             }
         }
-        Engine.stage.remove(this);
+        Engine.stage.removeObject(this);
     }
 
     private Scene getAccumulatedPriority() {

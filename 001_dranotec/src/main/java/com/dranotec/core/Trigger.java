@@ -10,7 +10,7 @@ public final class Trigger
     public Event[] conditions;
     private Event[] actions;
     private Scope scope;
-    private MatchMode matchMode;
+    public MatchMode matchMode;
     public FinishPolicy finishPolicy;
     public HandlePolicy handlePolicy;
     public int repeatCount;
@@ -167,7 +167,7 @@ public final class Trigger
                 {
                     if (!eventSource.name.equals(testSource.name)) { return; }
                 }
-                else if ((this.matchMode == MatchMode.TYPE) && (!eventSource.typeName.equals(testSource.typeName)))
+                else if ((this.matchMode == MatchMode.TYPE) && (!eventSource.type.equals(testSource.type)))
                 {
                     return;
                 }

@@ -315,7 +315,7 @@ public final class Tween
 		return ret;
 	}
 	
-	public final void writeState(SaveBuffer out)
+	public final void writeState(TagDataWriter out)
 	{
 		out.openTag("Tween");
 		
@@ -355,7 +355,7 @@ public final class Tween
 	
 	public static Tween fromData(String data)
 	{
-		TagReader in = new TagReader(data);
+		TagDataReader in = new TagDataReader(data);
 		if (!in.getRootTag().equals("<Tween>"))
 		{
 			ErrorInfo err = ErrorInfo.forKey("data_cast_fail");
@@ -373,9 +373,9 @@ public final class Tween
 				String str = in.next();
 				Tokenizer tknzr = new Tokenizer(str, ",");
 				ArrayList<Float> temp = new ArrayList<Float>();
-				while (tknzr.hasMoreTokens())
+				while (tknzr.hasNext())
 				{
-					temp.add(Float.parseFloat(tknzr.nextToken()));
+					temp.add(Float.parseFloat(tknzr.next()));
 				}
 				ret.initialValues = new float[temp.size()];
 				for (int i = 0; i < temp.size(); i += 1)
@@ -388,9 +388,9 @@ public final class Tween
 				String str = in.next();
 				Tokenizer tknzr = new Tokenizer(str, ",");
 				ArrayList<Float> temp = new ArrayList<Float>();
-				while (tknzr.hasMoreTokens())
+				while (tknzr.hasNext())
 				{
-					temp.add(Float.parseFloat(tknzr.nextToken()));
+					temp.add(Float.parseFloat(tknzr.next()));
 				}
 				ret.targetValues = new float[temp.size()];
 				for (int i = 0; i < temp.size(); i += 1)

@@ -112,9 +112,9 @@ public final class TweenAdapter extends BoltObject
 					String str = (String)evt.data;
 					Tokenizer tknzr = new Tokenizer(str, ",");
 					ArrayList<Float> temp = new ArrayList<Float>();
-					while (tknzr.hasMoreTokens())
+					while (tknzr.hasNext())
 					{
-						temp.add(Float.parseFloat(tknzr.nextToken()));
+						temp.add(Float.parseFloat(tknzr.next()));
 					}
 					tween.initialValues = new float[temp.size()];
 					for (int i = 0; i < temp.size(); i += 1)
@@ -139,9 +139,9 @@ public final class TweenAdapter extends BoltObject
 					String str = (String)evt.data;
 					Tokenizer tknzr = new Tokenizer(str, ",");
 					ArrayList<Float> temp = new ArrayList<Float>();
-					while (tknzr.hasMoreTokens())
+					while (tknzr.hasNext())
 					{
-						temp.add(Float.parseFloat(tknzr.nextToken()));
+						temp.add(Float.parseFloat(tknzr.next()));
 					}
 					tween.targetValues = new float[temp.size()];
 					for (int i = 0; i < temp.size(); i += 1)

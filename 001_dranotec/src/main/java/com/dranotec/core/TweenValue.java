@@ -52,7 +52,7 @@ public final class TweenValue extends BoltObject
         removeAllChildren();
     }
 
-    public float attributeNames()
+    public float getValue()
     {
         if(behavior != ValueBehavior.LOOPING)
             return value;
@@ -157,7 +157,7 @@ public final class TweenValue extends BoltObject
         limit = other;
 
         if(limit != null)
-            if(limit.clamp(value) != value)
+            if(limit.apply(value) != value)
             {
                 previousValue = -value;
                 
@@ -165,7 +165,7 @@ public final class TweenValue extends BoltObject
             }
     }
 
-    public float getStepTime()
+    public float getMax()
     {
         return (limit != null) ? limit.max : Float.POSITIVE_INFINITY;
     }
@@ -180,7 +180,7 @@ public final class TweenValue extends BoltObject
         if(limit != null && behavior != ValueBehavior.LOOPING)
         {
             // Call the limiter to ensure the value is within range.
-            value = limit.clamp(value);
+            value = limit.apply(value);
             
             if(value != previousValue)
             {
@@ -189,7 +189,7 @@ public final class TweenValue extends BoltObject
                 {
                     Event e = new Event(parent,
                             EventType.GAME,
-                            name + "_minimum_value_reached", attributeNames());
+                            name + "_minimum_value_reached", getValue());
     
                     if(parent != null)
                         parent.handleEvent(e);
@@ -201,7 +201,7 @@ public final class TweenValue extends BoltObject
                 {
                     Event e = new Event(parent,
                             EventType.GAME,
-                            name + "_maximum_value_reached", attributeNames());
+                            name + "_maximum_value_reached", getValue());
     
                     if(parent != null)
                         parent.handleEvent(e);
@@ -218,7 +218,7 @@ public final class TweenValue extends BoltObject
             
             e = new Event(parent,
                     EventType.GAME,
-                    name + "_change", attributeNames());
+                    name + "_change", getValue());
 
             if(parent != null)
                 parent.handleEvent(e);

@@ -181,6 +181,13 @@ public final class Vector32
 		ret.normalize();
 		return ret;
 	}
+
+	public static Vector32 fromPoints(float x1, float y1, float x2, float y2)
+	{
+		Vector32 result = new Vector32(-(y2 - y1), x2 - x1);
+		result.normalize();
+		return result;
+	}
 	
 	public static Vector32 project(Vector32 val, Vector32 axis)
 	{

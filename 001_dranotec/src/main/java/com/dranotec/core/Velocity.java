@@ -1,5 +1,7 @@
 package com.dranotec.core;
 
+import com.dranotec.engine.ObjectPool;
+
 public final class Velocity extends Copyable {
    public float velocityX;
 
@@ -59,15 +61,15 @@ public final class Velocity extends Copyable {
 
    private void applyLimits() {
       if (this.limitX != null) {
-         this.velocityX = this.limitX.clamp(this.velocityX);
+         this.velocityX = this.limitX.apply(this.velocityX);
       }
 
       if (this.limitY != null) {
-         this.velocityY = this.limitY.clamp(this.velocityY);
+         this.velocityY = this.limitY.apply(this.velocityY);
       }
 
       if (this.limitZ != null) {
-         this.velocityZ = this.limitZ.clamp(this.velocityZ);
+         this.velocityZ = this.limitZ.apply(this.velocityZ);
       }
    }
 
@@ -96,7 +98,7 @@ public final class Velocity extends Copyable {
       this.applyLimits();
    }
 
-   public void addXY(float x, float y) {
+   public void add(float x, float y) {
       this.velocityX += x;
       this.velocityY += y;
       this.applyLimits();
@@ -162,39 +164,39 @@ public final class Velocity extends Copyable {
 
       if (this.decay != 1.0F) {
          float decayAmount = 1.0F - this.decay;
-         if (tpf == Config.fixedStep) {
-            this.velocityX = RandomUtil.lerp(this.velocityX, 0.0F, decayAmount);
-            this.velocityY = RandomUtil.lerp(this.velocityY, 0.0F, decayAmount);
-            this.velocityZ = RandomUtil.lerp(this.velocityZ, 0.0F, decayAmount);
+         if (tpf == Engine.fixedStep) {
+            this.velocityX = MathUtils.lerp(this.velocityX, 0.0F, decayAmount);
+            this.velocityY = MathUtils.lerp(this.velocityY, 0.0F, decayAmount);
+            this.velocityZ = MathUtils.lerp(this.velocityZ, 0.0F, decayAmount);
          } else {
-            decayAmount = RandomUtil.lerp(decayAmount, 0.0F, (Config.fixedStep - tpf) / Config.fixedStep);
-            this.velocityX = RandomUtil.lerp(this.velocityX, 0.0F, decayAmount);
-            this.velocityY = RandomUtil.lerp(this.velocityY, 0.0F, decayAmount);
-            this.velocityZ = RandomUtil.lerp(this.velocityZ, 0.0F, decayAmount);
+            decayAmount = MathUtils.lerp(decayAmount, 0.0F, (Engine.fixedStep - tpf) / Engine.fixedStep);
+            this.velocityX = MathUtils.lerp(this.velocityX, 0.0F, decayAmount);
+            this.velocityY = MathUtils.lerp(this.velocityY, 0.0F, decayAmount);
+            this.velocityZ = MathUtils.lerp(this.velocityZ, 0.0F, decayAmount);
          }
       }
 
       this.applyLimits();
    }
 
-   public void write(SaveBuffer out) {
+   public void write(TagDataWriter out) {
       out.openTag("Velocity");
       out.writeFloat("x", this.velocityX);
       out.writeFloat("y", this.velocityY);
       out.writeFloat("z", this.velocityZ);
       if (this.limitX != null) {
          out.writeKey("x_limit");
-         this.limitX.write(out);
+         this.limitX.serialize(out);
       }
 
       if (this.limitY != null) {
          out.writeKey("y_limit");
-         this.limitY.write(out);
+         this.limitY.serialize(out);
       }
 
       if (this.limitZ != null) {
          out.writeKey("z_limit");
-         this.limitZ.write(out);
+         this.limitZ.serialize(out);
       }
 
       if (this.velocity != null) {
@@ -207,11 +209,11 @@ public final class Velocity extends Copyable {
    }
 
    public static Velocity read(String s) {
-      TagReader reader = new TagReader(s);
+      TagDataReader reader = new TagDataReader(s);
       if (!reader.getRootTag().equals("<Velocity>")) {
-         Message m = Message.forKey("data_cast_fail");
+         ErrorInfo m = ErrorInfo.forKey("data_cast_fail");
          m.addNote(reader.getRootTag() + " =/= <Velocity>");
-         ErrorReporter.postWithData(null, InputEventType.ERROR, "data_cast_fail", m);
+         Event.postWithData(null, EventType.ERROR, "data_cast_fail", m);
       }
 
       Velocity result = of(0.0F, 0.0F, 0.0F);
@@ -225,11 +227,11 @@ public final class Velocity extends Copyable {
          } else if (next.equals("z")) {
             result.velocityZ = reader.nextFloat();
          } else if (next.equals("x_limit")) {
-            result.limitX = Limit.read(reader.next());
+            result.limitX = Limit.parse(reader.next());
          } else if (next.equals("y_limit")) {
-            result.limitY = Limit.read(reader.next());
+            result.limitY = Limit.parse(reader.next());
          } else if (next.equals("z_limit")) {
-            result.limitZ = Limit.read(reader.next());
+            result.limitZ = Limit.parse(reader.next());
          } else if (next.equals("decay")) {
             result.decay = reader.nextFloat();
          } else if (next.equals("velocity")) {

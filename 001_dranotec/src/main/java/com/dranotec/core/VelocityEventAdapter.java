@@ -10,8 +10,8 @@ public final class VelocityEventAdapter extends BoltObject {
    }
 
    @Override
-   public void handleEvent(ErrorReporter event) {
-      if (event.type == InputEventType.GETTER) {
+   public void handleEvent(Event event) {
+      if (event.type == EventType.GETTER) {
          if (event.message.equals("get_x")) {
             event.data = this.velocity.getX();
             event.markDirty();
@@ -59,7 +59,7 @@ public final class VelocityEventAdapter extends BoltObject {
             event.markDirty();
             return;
          }
-      } else if (event.type == InputEventType.SETTER) {
+      } else if (event.type == EventType.SETTER) {
          if (event.message.equals("set_x")) {
             this.velocity.velocityX = (Float)event.data;
             event.cancel();

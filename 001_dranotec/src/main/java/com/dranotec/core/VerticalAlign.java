@@ -1,5 +1,5 @@
 package com.dranotec.core;
 
 public enum VerticalAlign {
-	CENTER, TOP, BOTTOM
+	CENTER, TOP, BOTTOM, NONE
 }

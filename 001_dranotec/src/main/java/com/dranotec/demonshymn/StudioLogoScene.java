@@ -82,32 +82,32 @@ public final class StudioLogoScene extends DrawableObject {
         finishing = false;
         finishTimer = 1.4f;
         
-        background = DrawableObject.newInstance("bg"); {
-            background.graphics.setImage(Asset.load("gfx/pixel"));
+        background = DrawableObject.obtain("bg"); {
+            background.graphics.setAsset(Asset.load("gfx/pixel"));
             background.scale.set(0x780, 0x438);
-            background.color.set(0.0f, 0.0f, 0.0f, 1.0f);
-            background.position.set(0, 0, -0x12c);
+            background.color.setColor(0.0f, 0.0f, 0.0f, 1.0f);
+            background.location.set(0, 0, -0x12c);
         }
         embed(background);
         
         letters = new DrawableObject[7];
         for (int i = 0; i < letters.length; i++) {
-            DrawableObject letter = DrawableObject.newInstance("letter"); {
+            DrawableObject letter = DrawableObject.obtain("letter"); {
                 letter.animated = true;
-                letter.position.set(4, 4);
-                letter.color.set(0.0f, 0.0f, 0.0f, 1.0f);
+                letter.location.set(4, 4);
+                letter.color.setColor(0.0f, 0.0f, 0.0f, 1.0f);
             }
             embed(letter);
             
             letters[i] = letter;
         }
-        letters[0].graphics.setImage(Asset.load("gfx/utglogo/untied/U"));
-        letters[1].graphics.setImage(Asset.load("gfx/utglogo/untied/N"));
-        letters[2].graphics.setImage(Asset.load("gfx/utglogo/untied/T"));
-        letters[3].graphics.setImage(Asset.load("gfx/utglogo/untied/I"));
-        letters[4].graphics.setImage(Asset.load("gfx/utglogo/untied/E"));
-        letters[5].graphics.setImage(Asset.load("gfx/utglogo/untied/D"));
-        letters[6].graphics.setImage(Asset.load("gfx/utglogo/games_static"));
+        letters[0].graphics.setAsset(Asset.load("gfx/utglogo/untied/U"));
+        letters[1].graphics.setAsset(Asset.load("gfx/utglogo/untied/N"));
+        letters[2].graphics.setAsset(Asset.load("gfx/utglogo/untied/T"));
+        letters[3].graphics.setAsset(Asset.load("gfx/utglogo/untied/I"));
+        letters[4].graphics.setAsset(Asset.load("gfx/utglogo/untied/E"));
+        letters[5].graphics.setAsset(Asset.load("gfx/utglogo/untied/D"));
+        letters[6].graphics.setAsset(Asset.load("gfx/utglogo/games_static"));
         
         letterSound = Asset.load("snd/sfx/untied_letter");
         voopSound = Asset.load("snd/sfx/voop");
@@ -163,7 +163,7 @@ public final class StudioLogoScene extends DrawableObject {
         if (startDelay <= 0 && !animStarted) {
             animStarted = true;
             
-            letters[0].position.tweenTo(0, 0, 0,
+            letters[0].location.tweenTo(0, 0, 0,
                 letterDuration, letterEasing);
             letters[0].color.tweenTo(1.0f, 1.0f, 1.0f,
                 1.0f, letterDuration, EasingType.EXPOOUT);
@@ -171,7 +171,7 @@ public final class StudioLogoScene extends DrawableObject {
             // play sound effect
             SoundPlayer sfx = SoundPlayer.create("untied_letter", letterSound);
             sfx.pitch = letterPitches[0];
-            SoundPlayer.play(sfx);
+            SoundPlayer.play2(sfx);
         }
         
         if (animStarted) {
@@ -190,7 +190,7 @@ public final class StudioLogoScene extends DrawableObject {
                     letterIndex++;
                     
                     if (letterIndex < letters.length) {
-                        letters[letterIndex].position.tweenTo(0, 0, 0,
+                        letters[letterIndex].location.tweenTo(0, 0, 0,
                             letterDuration, letterEasing);
                         letters[letterIndex].color.tweenTo(1.0f, 1.0f, 1.0f,
                             1.0f, letterDuration, EasingType.EXPOOUT);
@@ -198,7 +198,7 @@ public final class StudioLogoScene extends DrawableObject {
                         // play sound effect
                         SoundPlayer sfx = SoundPlayer.create("untied_letter", letterSound);
                         sfx.pitch = letterPitches[letterIndex];
-                        SoundPlayer.play(sfx);
+                        SoundPlayer.play2(sfx);
                     }
                 }
             }
@@ -219,14 +219,14 @@ public final class StudioLogoScene extends DrawableObject {
                         removeEmbedded(letters[i]);
                     }
                     
-                    DrawableObject fullAnim = DrawableObject.newInstance("full_anim"); {
-                        fullAnim.graphics.setImage(Asset.load("gfx/utglogo/full"));
+                    DrawableObject fullAnim = DrawableObject.obtain("full_anim"); {
+                        fullAnim.graphics.setAsset(Asset.load("gfx/utglogo/full"));
                     }
                     embed(fullAnim);
                     
                     // play sound effect
                     SoundPlayer sfx = SoundPlayer.create("voop", voopSound);
-                    SoundPlayer.play(sfx);
+                    SoundPlayer.play2(sfx);
                     
                     finishing = true;
                     
@@ -237,8 +237,8 @@ public final class StudioLogoScene extends DrawableObject {
                 if (event.source.name.equals("full_anim")) {
                     removeEmbedded((DrawableObject) event.source);
                     
-                    DrawableObject fullStatic = DrawableObject.newInstance("full_static"); {
-                        fullStatic.graphics.setImage(Asset.load("gfx/utglogo/full_static"));
+                    DrawableObject fullStatic = DrawableObject.obtain("full_static"); {
+                        fullStatic.graphics.setAsset(Asset.load("gfx/utglogo/full_static"));
                     }
                     embed(fullStatic);
                 }

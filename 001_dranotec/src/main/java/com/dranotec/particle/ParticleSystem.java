@@ -5,11 +5,11 @@ import com.dranotec.core.DrawableObject;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Limit;
-import com.dranotec.core.Message;
-import com.dranotec.core.SaveBuffer;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.TagDataWriter;
 import com.dranotec.core.Scope;
 import com.dranotec.core.Stage;
-import com.dranotec.core.TagReader;
+import com.dranotec.core.TagDataReader;
 import com.dranotec.core.TweenValue;
 import com.dranotec.core.Trigger;
 
@@ -146,7 +146,7 @@ public final class ParticleSystem extends ParticleSystemObject
 		{
 			o = (ParticleSystemObject)i.next();
 			if(o instanceof Generator)
-				((Generator)o).translate(dx,dy);
+				((Generator)o).location.translate(dx,dy);
 		}
 	}
 	
@@ -201,7 +201,7 @@ public final class ParticleSystem extends ParticleSystemObject
 	{
 		if(!particle.hasAttribute("particle_life"))
 		{
-			particle.addAttribute(new TweenValue("particle_life", 1.0f, Limit.between(0.0f, 1.0f)));
+			particle.addAttribute(new TweenValue("particle_life", 1.0f, Limit.of(0.0f, 1.0f)));
 			particle.addTrigger(new Trigger("kill",
 							new Event(particle, EventType.GAME, "particle_life_minimum_value_reached"),
 							new Event(particle, EventType.GAME, "kill"),
@@ -268,7 +268,7 @@ public final class ParticleSystem extends ParticleSystemObject
 				if(o.stepEnabled)
 					o.step(delta);
 			// objects with no life left are queued for removal
-			if(o.life.attributeNames() <= 0.0f)
+			if(o.life.getValue() <= 0.0f)
 			{
 				objectsToRemove.add(o);
 				continue;
@@ -284,7 +284,7 @@ public final class ParticleSystem extends ParticleSystemObject
 			while(j.hasNext())
 			{
 				other = (ParticleSystemObject)j.next();
-				if(o != other && other.life.attributeNames() > 0.0f)
+				if(o != other && other.life.getValue() > 0.0f)
 					affector.affectParticle(other, delta);
 			}
 		
@@ -294,7 +294,7 @@ public final class ParticleSystem extends ParticleSystemObject
 			while(j.hasNext())
 			{
 				r = (DrawableObject)j.next();
-				if(	!(((TweenValue)r.getAttribute("particle_life")).attributeNames() <= 0.0f)
+				if(	!(((TweenValue)r.getAttribute("particle_life")).getValue() <= 0.0f)
 						&& !r.enabled)
 				{
 					affector.affectParticle(r, delta);
@@ -363,7 +363,7 @@ public final class ParticleSystem extends ParticleSystemObject
 		}
 	}
 	
-	public final void serialize(SaveBuffer output)
+	public final void serialize(TagDataWriter output)
 	{
 		output.openTag("ParticleSystem");
 		
@@ -382,11 +382,11 @@ public final class ParticleSystem extends ParticleSystemObject
 
 	public static ParticleSystem deserializeOnto(String data, ParticleSystem component)
 	{
-		TagReader tags  = new TagReader(data);
+		TagDataReader tags  = new TagDataReader(data);
 
 		if(!tags.getRootTag().equals("<ParticleSystem>"))
 		{
-			Message m = Message.forKey("data_cast_fail");
+			ErrorInfo m = ErrorInfo.forKey("data_cast_fail");
 			m.addNote((String)(tags.getRootTag() + " =/= <ParticleSystem>"));
 			Event.postWithData(null, EventType.ERROR, "data_cast_fail", m);
 		}

@@ -5,9 +5,9 @@ import com.dranotec.core.DrawableObject;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Limit;
-import com.dranotec.core.Message;
-import com.dranotec.core.SaveBuffer;
-import com.dranotec.core.TagReader;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.TagDataWriter;
+import com.dranotec.core.TagDataReader;
 import com.dranotec.core.TweenValue;
 
 // base class for objects that affect particles and other objects in a particle system
@@ -24,8 +24,8 @@ public abstract class ParticleSystemObject extends DrawableObject
 		super(tag);
 		
 		system = null;
-		life = new TweenValue("life", 1.0f, Limit.between(0.0f, Float.MAX_VALUE));
-		life.addFlag("unserializable");
+		life = new TweenValue("life", 1.0f, Limit.of(0.0f, Float.MAX_VALUE));
+		life.addTag("unserializable");
 		addAttribute(life);
 		
 		movable = true;
@@ -95,7 +95,7 @@ public abstract class ParticleSystemObject extends DrawableObject
 			super.handleEvent(event);
 	}
 	
-	public void serialize(SaveBuffer output)
+	public void serialize(TagDataWriter output)
 	{
 		output.openTag("ParticleSystemObject");
 		
@@ -117,11 +117,11 @@ public abstract class ParticleSystemObject extends DrawableObject
 
 	public static ParticleSystemObject deserializeOnto(String data, ParticleSystemObject component)
 	{
-		TagReader tags  = new TagReader(data);
+		TagDataReader tags  = new TagDataReader(data);
 
 		if(!tags.getRootTag().equals("<ParticleSystemObject>"))
 		{
-			Message m = Message.forKey("data_cast_fail");
+			ErrorInfo m = ErrorInfo.forKey("data_cast_fail");
 			m.addNote((String)(tags.getRootTag() + " =/= <ParticleSystemObject>"));
 			Event.postWithData(null, EventType.ERROR, "data_cast_fail", m);
 		}
@@ -130,7 +130,7 @@ public abstract class ParticleSystemObject extends DrawableObject
 		
 		if(component == null)
 		{
-			Message m = Message.forKey("abstract_instantiation_error");
+			ErrorInfo m = ErrorInfo.forKey("abstract_instantiation_error");
 			m.addNote((String)("Class: ParticleSystemObject"));
 			m.addNote((String)("Function: deserializeOnto"));
 			Event.postWithData(null, EventType.ERROR, "abstract_instantiation_error", m);
@@ -169,7 +169,7 @@ public abstract class ParticleSystemObject extends DrawableObject
 	{
 		if(component == null)
 		{
-			Message m = Message.forKey("abstract_instantiation_error");
+			ErrorInfo m = ErrorInfo.forKey("abstract_instantiation_error");
 			m.addNote((String)("Class: ParticleSystemObject"));
 			m.addNote((String)("Function: cloneOnto"));
 			Event.postWithData(null, EventType.ERROR, "abstract_instantiation_error", m);

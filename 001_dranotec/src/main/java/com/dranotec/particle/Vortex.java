@@ -5,9 +5,9 @@ import com.dranotec.core.DrawableObject;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.MathUtils;
-import com.dranotec.core.Message;
-import com.dranotec.core.SaveBuffer;
-import com.dranotec.core.TagReader;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.TagDataWriter;
+import com.dranotec.core.TagDataReader;
 
 // pushes affected particles along the angle between them and the vortex,
 // turned by spin; the push weakens beyond the falloff distance
@@ -35,23 +35,23 @@ public final class Vortex extends ParticleSystemObject
 		if((v instanceof ParticleSystemObject) && !((ParticleSystemObject)v).movable)
 			return;
 		
-		float distance = MathUtils.distance2D(transform.getX(), transform.getY(),
-							v.transform.getX(), v.transform.getY());
+		float distance = MathUtils.distance2D(location.getX(), location.getY(),
+							v.location.getX(), v.location.getY());
 		if(killOnCollide && distance < getScaledWidth())
 		{
 			v.kill();
 			return;
 		}
 		
-		float r = MathUtils.angle2D(transform.getX(), transform.getY(),
-							v.transform.getX(), v.transform.getY());
+		float r = MathUtils.angle2D(location.getX(), location.getY(),
+							v.location.getX(), v.location.getY());
 		r -= spin * (float)Math.PI/2.0f;
 							
 		if(distance <= falloff)
-			v.transform.velocity.add(	force * (float)Math.cos(r) * delta,
+			v.location.velocity.add(	force * (float)Math.cos(r) * delta,
 							force * (float)Math.sin(r) * delta);
 		else
-			v.transform.velocity.add(	force * (falloff/distance) * (float)Math.cos(r) * delta,
+			v.location.velocity.add(	force * (falloff/distance) * (float)Math.cos(r) * delta,
 							force * (falloff/distance) * (float)Math.sin(r) * delta);
 	}
 	
@@ -108,7 +108,7 @@ public final class Vortex extends ParticleSystemObject
 			super.handleEvent(event);
 	}
 	
-	public final void serialize(SaveBuffer output)
+	public final void serialize(TagDataWriter output)
 	{
 		output.openTag("Vortex");
 		
@@ -130,11 +130,11 @@ public final class Vortex extends ParticleSystemObject
 
 	public static Vortex deserializeOnto(String data, Vortex component)
 	{
-		TagReader tags  = new TagReader(data);
+		TagDataReader tags  = new TagDataReader(data);
 
 		if(!tags.getRootTag().equals("<Vortex>"))
 		{
-			Message m = Message.forKey("data_cast_fail");
+			ErrorInfo m = ErrorInfo.forKey("data_cast_fail");
 			m.addNote((String)(tags.getRootTag() + " =/= <Vortex>"));
 			Event.postWithData(null, EventType.ERROR, "data_cast_fail", m);
 		}

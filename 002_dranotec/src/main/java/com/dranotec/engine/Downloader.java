@@ -10,6 +10,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import com.dranotec.core.DownloadMode;
+import com.dranotec.core.DownloadThread;
+import com.dranotec.core.Engine;
+import com.dranotec.core.Log;
+import com.dranotec.core.LogLevel;
 
 /**
  * Downloads files from a URL into a local or temporary file.
@@ -44,9 +49,9 @@ public final class Downloader {
 			long size = -1;
 			//Obtain size of file from connection content length.
 			Log.log(LogLevel.VERBOSE, "Getting size");
-			if (Core.javaVersion >= 1.7) {
+			if (Engine.javaVersion >= 1.7) {
 				size = connection.getContentLengthLong();
-		    } else if (Core.javaVersion >= 1.5) {
+		    } else if (Engine.javaVersion >= 1.5) {
 		    	size = connection.getContentLength();
 		    }
 			Log.log(LogLevel.VERBOSE, "Size: " + size);
@@ -96,9 +101,9 @@ public final class Downloader {
             long size = -1;
 			//Obtain size of file from connection content length.
 			Log.log(LogLevel.VERBOSE, "Getting size");
-			if (Core.javaVersion >= 1.7) {
+			if (Engine.javaVersion >= 1.7) {
 				size = connection.getContentLengthLong();
-		    } else if (Core.javaVersion >= 1.5) {
+		    } else if (Engine.javaVersion >= 1.5) {
 		    	size = connection.getContentLength();
 		    }
 			Log.log(LogLevel.VERBOSE, "Size: " + size);

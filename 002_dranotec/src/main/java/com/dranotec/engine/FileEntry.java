@@ -1,6 +1,7 @@
 package com.dranotec.engine;
 
 import java.util.ArrayList;
+import com.dranotec.core.FileUtil;
 
 /*** Data structure for folder entries. */
 public final class FileEntry {
@@ -18,7 +19,7 @@ public final class FileEntry {
   private String rootPath;
 
   private FileEntry(final String newPath) {
-    path = FileUtil.normalizeDirPath(newPath);
+    path = FileUtil.normalize(newPath);
     rootPath = path;
     name = "";
     loadChildren();

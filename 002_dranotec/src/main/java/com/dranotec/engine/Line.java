@@ -1,5 +1,21 @@
 package com.dranotec.engine;
 
+import com.dranotec.core.Asset;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.Display;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Engine;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.Location;
+import com.dranotec.core.MathUtils;
+import com.dranotec.core.Sprite;
+import com.dranotec.core.Stage;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.TagDataWriter;
+import com.dranotec.core.Vector32;
+
 public class Line extends DrawableObject {
 	
 	private static boolean poolInitialized = false;
@@ -8,7 +24,7 @@ public class Line extends DrawableObject {
 	public static Line create(float x1, float y1, float x2, float y2) {
 		if(pool2 == null) {
 			pool2 = new ObjectPool(new Line(0, 0, 0, 0));
-			ManagedTexture.register(Line.class, pool2);
+			PoolRegistry.register(Line.class, pool2);
 		}
 		Line line = (Line) pool2.acquire();
 		line.start = Location.obtain(x1, y1);
@@ -16,18 +32,22 @@ public class Line extends DrawableObject {
 		line.start.cacheEnabled = false;
 		line.end.cacheEnabled = false;
 		line.getPropertyNames();
-		line.getPriority();
+		line.computeBounds();
 		return line;
 	}
 	
 	@Override
-	public final void recycle() {
+	public final void destroy() {
 		sprite = null;
-		super.recycle();
+		super.destroy();
 	}
 	
 	public Location start;
 	public Location end;
+	public Location minXCorner;
+	public Location maxXCorner;
+	public Location minYCorner;
+	public Location maxYCorner;
 
 	public float slope;
 	public float intercept;
@@ -60,7 +80,7 @@ public class Line extends DrawableObject {
 		getPropertyNames();
 		start.cacheEnabled = false;
 		end.cacheEnabled = false;
-		getPriority();
+		computeBounds();
 	}
 	
 	protected Line(float x1, float y1, float x2, float y2) {
@@ -83,7 +103,7 @@ public class Line extends DrawableObject {
 		getPropertyNames();
 		start.cacheEnabled = false;
 		end.cacheEnabled = false;
-		getPriority();
+		computeBounds();
 	}
 	
 	public boolean arrowEnabled;
@@ -101,7 +121,7 @@ public class Line extends DrawableObject {
 	// creates the one-pixel sprite that is stretched and rotated to draw the line
 	private void getPropertyNames() {
 		sprite = DrawableObject.obtain("line_sprite");
-		sprite.hidden = false;
+		sprite.skipSerialize = false;
 		sprite.graphics.setAsset(Asset.load("gfx/pixel"));
 		sprite.isCullingEnabled = false;
 		sprite.boundsLocked = true;
@@ -113,14 +133,14 @@ public class Line extends DrawableObject {
 			return;
 		}
 		super.initialize();
-		getPriority();
+		computeBounds();
 	}
 	
 	@Override
-	public void getPriority() {
-		start.owner = location.owner;
-		end.owner = location.owner;
-		float[] factors = scale.getValues();
+	public void computeBounds() {
+		start.entity = location.entity;
+		end.entity = location.entity;
+		float[] factors = scale.getWorldScale();
 		if(cachedBounds[0] == factors[0]) {
 		}
 		cachedBounds = factors;
@@ -129,8 +149,8 @@ public class Line extends DrawableObject {
 		}
 		
 		// Update line
-		float[] screenPosStart = start.getScreenPos();
-		float[] screenPosEnd = end.getScreenPos();
+		float[] screenPosStart = start.getPosition();
+		float[] screenPosEnd = end.getPosition();
 		float startX = screenPosStart[0];
 		float startY = screenPosStart[1];
 		float endX = screenPosEnd[0];
@@ -155,17 +175,17 @@ public class Line extends DrawableObject {
 		intercept = startY - slope * startX;
 		
 		if(arrowEnabled) {
-			arrow = Vector32.fromPoints(startX, startY, endX, endY);
-			arrow.normalized = validCollisionAxis;
+			arrow = Vector32.directionBetween(startX, startY, endX, endY);
+			arrow.valid = validCollisionAxis;
 			if(normalFlipped) {
 				arrow.negate();
 			}
 		}
-		float newLength = Geometry.distance(startX, startY, endX, endY);
+		float newLength = MathUtils.distance2D(startX, startY, endX, endY);
 		length = newLength;
-		sprite.scale.setScale(newLength, thickness);
-		sprite.rotation.setRotation((float) Math.atan2(endY - startY, endX - startX));
-		sprite.location.moveTo((startX + endX) / 2.0f, (startY + endY) / 2.0f, 0);
+		sprite.scale.set(newLength, thickness);
+		sprite.rotation.setValue((float) Math.atan2(endY - startY, endX - startX));
+		sprite.location.set((startX + endX) / 2.0f, (startY + endY) / 2.0f, 0);
 	}
 	
 	private static boolean isCounterClockwise(float[] a, float[] b, float[] c) {
@@ -181,19 +201,19 @@ public class Line extends DrawableObject {
 	}
 	
 	public final boolean intersects(Line line2) {
-		float[] a = start.getScreenPos();
-		float[] b = end.getScreenPos();
-		float[] c = line2.start.getScreenPos();
-		float[] d = line2.end.getScreenPos();
+		float[] a = start.getPosition();
+		float[] b = end.getPosition();
+		float[] c = line2.start.getPosition();
+		float[] d = line2.end.getPosition();
 		boolean intersects = !(isCounterClockwise(a, c, d) == isCounterClockwise(b, c, d) || isCounterClockwise(a, b, c) == isCounterClockwise(a, b, d));
 		return intersects;
 	}
 	
 	public final Vector32 computeNormal() {
-		float[] sp = start.getScreenPos();
-		float[] ep = end.getScreenPos();
-		arrow = Vector32.fromPoints(sp[0], sp[1], ep[0], ep[1]);
-		arrow.normalized = validCollisionAxis;
+		float[] sp = start.getPosition();
+		float[] ep = end.getPosition();
+		arrow = Vector32.directionBetween(sp[0], sp[1], ep[0], ep[1]);
+		arrow.valid = validCollisionAxis;
 		if(normalFlipped) {
 			arrow.negate();
 		}
@@ -202,11 +222,11 @@ public class Line extends DrawableObject {
 	
 	// projects both end points onto the given axis and returns {min, max}
 	private float[] projectRange(float axisX, float axisY) {
-		float[] startPos = start.getScreenPos();
+		float[] startPos = start.getPosition();
 		float startX = startPos[0];
 		float startY = startPos[1];
 		float min = startX * axisX + axisY * startY;
-		float[] endPos = end.getScreenPos();
+		float[] endPos = end.getPosition();
 		float endX = endPos[0];
 		float endY = endPos[1];
 		float max = endX * axisX + axisY * endY;
@@ -222,36 +242,36 @@ public class Line extends DrawableObject {
 		super.step(elapsed);
 		start.update(elapsed);
 		end.update(elapsed);
-		getPriority();
+		computeBounds();
 	}
 	
 	@Override
-	public final void draw(RenderContext renderer) {
-		if(!isVisible() || isDisposed) {
+	public final void draw(Stage renderer) {
+		if(!isVisible() || disposed) {
 			return;
 		}
-		if(!isStepEnabledUpward()) {
-			getPriority();
+		if(!isStepEnabledRecursive()) {
+			computeBounds();
 		}
-		Color color = this.color.getCombinedColor();
-		sprite.color.setRgba(color.red, color.green, color.blue, color.alpha);
+		float[] color = this.color.getValues();
+		sprite.color.setColor(color[0], color[1], color[2], color[3]);
 		if(absoluteThickness) {
-			sprite.scale.setScale(sprite.scale.getScale(), thickness * renderer.camera.getZoom() / (DisplayManager.getWidth() / 1920.0f));
+			sprite.scale.set(sprite.scale.getX(), thickness * renderer.cameraScale / (Display.getWidth2() / 1920.0f));
 		}
-		renderer.batch.transform.matrix.idt();
+		renderer.history.current.matrix.idt();
 		sprite.draw(renderer);
-		renderer.batch.end();
+		Engine.endAllBatches();
 		if(drawArrow && arrow != null) {
-			renderer.batch.transform.matrix.set(renderer.getMatrix());
-			float[] s = start.getScreenPos();
-			float[] t = end.getScreenPos();
+			renderer.history.current.matrix.set(renderer.getTransform());
+			float[] s = start.getPosition();
+			float[] t = end.getPosition();
 			float sx = s[0];
 			float sy = s[1];
 			float tx = t[0];
 			float ty = t[1];
 			float x = (sx + tx) / 2;
 			float y = (sy + ty) / 2;
-			Sprite.drawAssetTransformed(Asset.load("gfx/arrow"), x, y, (float) Math.atan2(arrow.getY(), arrow.getX()) - (float) Math.PI / 2, renderer.pixelSize, renderer.pixelSize, 0, 0, new float[] { 1, 1, 1, 1 }, renderer.batch, renderer.pixelSize);
+			Sprite.drawAssetAt(Asset.load("gfx/arrow"), x, y, (float) Math.atan2(arrow.getY(), arrow.getX()) - (float) Math.PI / 2, renderer.cameraScale, renderer.cameraScale, 0, 0, new float[] { 1, 1, 1, 1 }, renderer.history, renderer.cameraScale);
 		}
 	}
 	
@@ -275,10 +295,10 @@ public class Line extends DrawableObject {
 	
 	public static Line obtainNamed(String data) {
 		TagDataReader reader = new TagDataReader(data);
-		if(!reader.getHeader().equals("<Line>")) {
-			ErrorInfo info = ErrorInfo.forTag("data_cast_fail");
-			info.addDetail(reader.getHeader() + " =/= <Line>");
-			Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", info);
+		if(!reader.getRootTag().equals("<Line>")) {
+			ErrorInfo info = ErrorInfo.forKey("data_cast_fail");
+			info.addNote(reader.getRootTag() + " =/= <Line>");
+			Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
 		}
 		Line line = Line.create(0, 0, 0, 0);
 		while(reader.hasNext()) {
@@ -303,17 +323,17 @@ public class Line extends DrawableObject {
 		}
 		line.start.cacheEnabled = false;
 		line.end.cacheEnabled = false;
-		line.getPriority();
+		line.computeBounds();
 		return line;
 	}
 	
 	@SuppressWarnings("unused")
-	private static Line parseInto(String data, Line line) {
+	public static Line parseInto(String data, Line line) {
 		TagDataReader reader = new TagDataReader(data);
-		if(!reader.getHeader().equals("<Line>")) {
-			ErrorInfo info = ErrorInfo.forTag("data_cast_fail");
-			info.addDetail(reader.getHeader() + " =/= <Line>");
-			Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", info);
+		if(!reader.getRootTag().equals("<Line>")) {
+			ErrorInfo info = ErrorInfo.forKey("data_cast_fail");
+			info.addNote(reader.getRootTag() + " =/= <Line>");
+			Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
 		}
 		line = Line.create(0, 0, 0, 0);
 		while(reader.hasNext()) {
@@ -338,27 +358,27 @@ public class Line extends DrawableObject {
 		}
 		line.start.cacheEnabled = false;
 		line.end.cacheEnabled = false;
-		line.getPriority();
+		line.computeBounds();
 		return line;
 	}
 	
 	@Override
 	public final Copyable copy() {
-		return copyTo(Line.create(start.getX(), start.getY(), end.getX(), end.getY()));
+		return copyInto(Line.create(start.getX(), start.getY(), end.getX(), end.getY()));
 	}
 	
 	@Override
-	public final Copyable copyTo(Copyable clone) {
+	public final Copyable copyInto(Copyable clone) {
 		if(clone == null) {
 			clone = new Line(0, 0, 0, 0);
 		}
 		Line copy = (Line) clone;
 		copy.sprite = null;
-		super.copyTo(clone);
+		super.copyInto(clone);
 		copy.length = length;
 		copy.sprite = (DrawableObject) sprite.copy();
-		start.copyTo(copy.start);
-		end.copyTo(copy.end);
+		start.copyInto(copy.start);
+		end.copyInto(copy.end);
 		if(minXCorner == start) {
 			copy.minXCorner = copy.start;
 		} else {

@@ -1,5 +1,7 @@
 package com.dranotec.engine;
 
+import com.dranotec.core.Asset;
+
 public final class LoadThread extends Thread implements Comparable
 {
 	private String path;
@@ -45,7 +47,7 @@ public final class LoadThread extends Thread implements Comparable
 		try
 		{
 			Asset asset = Asset.load(path);
-			if (asset.isStale())
+			if (asset.isNeedsReload())
 			{
 				failed = true;
 			}

@@ -1,43 +1,45 @@
 package com.dranotec.engine;
 
+import com.dranotec.core.Location;
+
 public final class LocationPair {
 	
 	//Start and end locations.
-	public Location start, end;
+	public Location first, second;
 	
 	//Movement speed.
-	public float speed;
+	public float weight;
 	
 	//Whether to loop, flip, or be closed.
-	public boolean looping, flipped, closed;
+	public boolean flipX, flipY, locked;
 	
 	//Constructor.
-	public LocationPair(Location start, Location end, float speed, boolean looping, boolean flipped, boolean closed) {
-		this.start = start;
-		this.end = end;
-		this.speed = speed;
-		this.looping = looping;
-		this.flipped = flipped;
-		this.closed = closed;
+	public LocationPair(Location first, Location second, float weight, boolean flipX, boolean flipY, boolean locked) {
+		this.first = first;
+		this.second = second;
+		this.weight = weight;
+		this.flipX = flipX;
+		this.flipY = flipY;
+		this.locked = locked;
 	}
 	
 	//Copy into another pair.
 	public final LocationPair copyTo(LocationPair dest) {
-		dest.start.moveTo(start.getX(), start.getY());
-		dest.end.moveTo(end.getX(), end.getY());
-		dest.speed = speed;
-		dest.looping = looping;
-		dest.flipped = flipped;
-		dest.closed = closed;
+		dest.first.set(first.getX(), first.getY());
+		dest.second.set(second.getX(), second.getY());
+		dest.weight = weight;
+		dest.flipX = flipX;
+		dest.flipY = flipY;
+		dest.locked = locked;
 		return dest;
 	}
 	
 	//Return a copy of this pair.
 	public final LocationPair copy() {
 		return new LocationPair(
-				(Location) start.copyTo((Location) Location.obtain(0.0f, 0.0f)),
-				(Location) end.copyTo((Location) Location.obtain(0.0f, 0.0f)),
-				speed, looping, flipped, closed
+				(Location) first.copyInto((Location) Location.obtain(0.0f, 0.0f)),
+				(Location) second.copyInto((Location) Location.obtain(0.0f, 0.0f)),
+				weight, flipX, flipY, locked
 		);
 	}
 	

@@ -1,5 +1,10 @@
 package com.dranotec.engine;
 
+import com.dranotec.core.Display;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+
 /*** Draws a cursor at the location of the mouse. */
 public final class MouseCursor extends DrawableObject {
 
@@ -10,8 +15,8 @@ public final class MouseCursor extends DrawableObject {
    */
   public MouseCursor() {
     super("mouse_cursor");
-    forceShown = true;
-    isHighlighted = true;
+    persistsBetweenScenes = true;
+    extraFlag = true;
     location.set(0.0f, 0.0f, 1E09F);
   }
 
@@ -36,10 +41,10 @@ public final class MouseCursor extends DrawableObject {
       if (event.message.equals("mouse_move") ||
           event.message.equals("mouse_drag")) {
         LocationPair l = (LocationPair) event.data;
-        location.set(l.start.getX(), l.start.getY());
+        location.set(l.first.getX(), l.first.getY());
       }
     }
-    if (!event.isStopped()) super.handleEvent(event);
+    if (!event.isConsumed()) super.handleEvent(event);
   }
 
   /*** {@inheritDoc} */
@@ -47,7 +52,7 @@ public final class MouseCursor extends DrawableObject {
   public final void step(final float delta) {
 
     /* Keep mouse cursor at constant pixel size. */
-    final float s = 1.0f / DisplayManager.getScaleX();
+    final float s = 1.0f / Display.getScaleX();
     scale.set(s, s);
 
     super.step(delta);

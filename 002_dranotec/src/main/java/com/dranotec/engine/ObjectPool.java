@@ -1,5 +1,10 @@
 package com.dranotec.engine;
 
+import com.dranotec.core.Copyable;
+import com.dranotec.core.Engine;
+import com.dranotec.core.Log;
+import com.dranotec.core.LogLevel;
+
 import java.util.Stack;
 
 public final class ObjectPool {
@@ -13,20 +18,20 @@ public final class ObjectPool {
 		this.factory = factory;
 		available = new Stack();
 		for (int i = 0; i < capacity/10; ++i) {
-			available.push(factory.copyTo(null));
+			available.push(factory.copyInto(null));
 		}
 	}
 	
 	public final synchronized Object acquire() {
 		if (available.size() == 0) {
-			Copyable copy = factory.copyTo(null);
+			Copyable copy = factory.copyInto(null);
 			copy.released = false;
 			return copy;
 		}
 		
 		Object instance = available.pop();
 		if (!skipReset) {
-			factory.copyTo((Copyable)instance);
+			factory.copyInto((Copyable)instance);
 		}
 		((Copyable)instance).released = false;
 		return instance;
@@ -34,7 +39,7 @@ public final class ObjectPool {
 	
 	public final void release(Object object) {
 		if (object == null) {
-			if (Log.logging || Core.platform == Platform.DESKTOP) {
+			if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 				Log.log(LogLevel.MAJOR, "Warning: Attempt to free null object!");
 			}
 			return;
@@ -46,7 +51,7 @@ public final class ObjectPool {
 		
 		if (((Copyable)object).released) {
 			System.err.println("DOUBLE FREE DETECTED. Offending object is of type " + object.getClass().getName());
-			if (Log.logging || Core.platform == Platform.DESKTOP) {
+			if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 				Log.log("DOUBLE FREE DETECTED. Offending object is of type " + object.getClass().getName());
 			}
 			Exception e = new Exception();

@@ -1,5 +1,18 @@
 package com.dranotec.engine;
 
+import com.dranotec.core.Copyable;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Engine;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.Location;
+import com.dranotec.core.MathUtils;
+import com.dranotec.core.Stage;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.TagDataWriter;
+import com.dranotec.core.Vector32;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -9,7 +22,7 @@ public class Polygon extends Shape {
 	public static Polygon obtainNamed(String name) {
 		if (pool3 == null) {
 			pool3 = new ObjectPool(new Polygon("poly"));
-			ManagedTexture.register(Polygon.class, pool3);
+			PoolRegistry.register(Polygon.class, pool3);
 		}
 		
 		Polygon instance = (Polygon)pool3.acquire();
@@ -19,8 +32,8 @@ public class Polygon extends Shape {
 	}	
 	
 	@Override
-	public final void recycle() {
-		super.recycle();
+	public final void destroy() {
+		super.destroy();
 		shapes.clear();
 	}
 	
@@ -37,22 +50,22 @@ public class Polygon extends Shape {
 	}
 	
 	@Override
-	public final void getPriority() {
+	public final void computeBounds() {
 		Iterator it = shapes.iterator();
 		while (it.hasNext()) {
-			((Line)it.next()).getPriority();
+			((Line)it.next()).computeBounds();
 		}
 		
-		super.getPriority();		
+		super.computeBounds();		
 	}
 	
 	@Override
-	public final float getPriorityFromAncestor() {
+	public final float getMinX() {
 		float m = Float.MAX_VALUE;
 		
 		Iterator it = shapes.iterator();
 		while (it.hasNext()) {
-			float d = ((Line)it.next()).minXCorner.currentScreenPos()[0];
+			float d = ((Line)it.next()).minXCorner.getPosition()[0];
 			if (d < m) {
 				m = d;
 			}
@@ -62,12 +75,12 @@ public class Polygon extends Shape {
 	}
 	
 	@Override
-	public final float getElapsedTime() {
+	public final float getMaxX() {
 		float m = -Float.MAX_VALUE;
 		
 		Iterator it = shapes.iterator();
 		while (it.hasNext()) {
-			float d = ((Line)it.next()).maxXCorner.currentScreenPos()[0];
+			float d = ((Line)it.next()).maxXCorner.getPosition()[0];
 			if (d > m) {
 				m = d;
 			}
@@ -77,12 +90,12 @@ public class Polygon extends Shape {
 	}
 	
 	@Override
-	public final float getRoom() {
+	public final float getMinY() {
 		float m = Float.MAX_VALUE;
 		
 		Iterator it = shapes.iterator();
 		while (it.hasNext()) {
-			float d = ((Line)it.next()).minYCorner.currentScreenPos()[1];
+			float d = ((Line)it.next()).minYCorner.getPosition()[1];
 			if (d < m) {
 				m = d;
 			}
@@ -92,12 +105,12 @@ public class Polygon extends Shape {
 	}
 	
 	@Override
-	public final float removeAllChildren() {
+	public final float getMaxY() {
 		float m = -Float.MAX_VALUE;
 		
 		Iterator it = shapes.iterator();
 		while (it.hasNext()) {
-			float d = ((Line)it.next()).maxYCorner.currentScreenPos()[1];
+			float d = ((Line)it.next()).maxYCorner.getPosition()[1];
 			if (d > m) {
 				m = d;
 			}
@@ -107,13 +120,13 @@ public class Polygon extends Shape {
 	}
 	
 	@Override
-	public final float getBoundsWidth() {
-		return getElapsedTime() - getPriorityFromAncestor();
+	public final float getScaledWidth() {
+		return getMaxX() - getMinX();
 	}
 	
 	@Override
-	public final float getBoundsHeight() {
-		return removeAllChildren() - getRoom();
+	public final float getScaledHeight() {
+		return getMaxY() - getMinY();
 	}
 	
 	public final void addShape(Line shape) {
@@ -122,9 +135,9 @@ public class Polygon extends Shape {
 		}
 	
 		shapes.add(shape);
-		addEmbedded((DrawableObject)shape);
-		shape.start.parent = shape.origin.parent;
-		shape.end.parent = shape.origin.parent;
+		embed((DrawableObject)shape);
+		shape.start.entity = shape.origin.entity;
+		shape.end.entity = shape.origin.entity;
 		shape.color.parent = color;
 		shape.thickness = lineThickness;
 		shape.absoluteThickness = absoluteLineThickness;
@@ -136,9 +149,9 @@ public class Polygon extends Shape {
 		}
 	
 		shapes.add(at, shape);
-		addEmbedded((DrawableObject)shape);
-		shape.start.parent = shape.origin.parent;
-		shape.end.parent = shape.origin.parent;
+		embed((DrawableObject)shape);
+		shape.start.entity = shape.origin.entity;
+		shape.end.entity = shape.origin.entity;
 		shape.color.parent = color;
 		shape.thickness = lineThickness;
 		shape.absoluteThickness = absoluteLineThickness;
@@ -152,7 +165,7 @@ public class Polygon extends Shape {
 	private static void clearTriggers() {
 	}
 	
-	private Line getShape(int i) {
+	public final Line getEdge(int i) {
 		if (i < 0 || i >= shapes.size()) {
 			return null;
 		}
@@ -160,7 +173,7 @@ public class Polygon extends Shape {
 		return (Line)shapes.get(i);
 	}
 	
-	public final ArrayList isDisposed() {
+	public final ArrayList getEdges() {
 		return new ArrayList(shapes);
 	}
 	
@@ -179,7 +192,7 @@ public class Polygon extends Shape {
 			shape.absoluteThickness = absolute;
 			
 			if (lineThickness <= 0) {
-				shape.isInvisible = true;
+				shape.invisible = true;
 			}
 		}
 	}
@@ -194,8 +207,8 @@ public class Polygon extends Shape {
 		float[] a;
 		float[] b;
 		for (int i = 0; i < count; ++i) {
-			a = ((Line)shapes.get(i)).start.currentScreenPos();
-			b = ((Line)shapes.get(i)).end.currentScreenPos();
+			a = ((Line)shapes.get(i)).start.getPosition();
+			b = ((Line)shapes.get(i)).end.getPosition();
 			out[0] += a[0] + b[0];
 			out[1] += a[1] + b[1];
 		}
@@ -211,8 +224,8 @@ public class Polygon extends Shape {
 		}
 		
 		// Cast a ray from (x,y) through the midpoint of the first edge and count the edges it crosses.
-		float[] near = ((Line)shapes.get(0)).start.currentScreenPos();
-		float[] a = ((Line)shapes.get(0)).end.currentScreenPos();
+		float[] near = ((Line)shapes.get(0)).start.getPosition();
+		float[] a = ((Line)shapes.get(0)).end.getPosition();
 		Location mid = Location.obtain(	(near[0] + a[0]) / 2f,
 										(near[1] + a[1]) / 2f	);
 		
@@ -266,11 +279,11 @@ public class Polygon extends Shape {
 		return false;
 	}
 	
-	public final Vector32[] getChildCount() {
+	public final Vector32[] getAxes() {
 		Vector32[] out = new Vector32[shapes.size()];
 		
 		for (int i = 0; i < out.length; ++i) {
-			out[i] = ((Line)shapes.get(i)).isDisposed().copy();
+			out[i] = ((Line)shapes.get(i)).computeNormal().copy();
 		}
 		
 		return out;
@@ -297,7 +310,7 @@ public class Polygon extends Shape {
 				if (shapeA.arrow != null) {
 					arrow = shapeA.arrow.copy();
 				} else {
-					arrow = shapeA.isDisposed().copy();
+					arrow = shapeA.computeNormal().copy();
 				}
 				
 				arrow.negate();
@@ -307,7 +320,7 @@ public class Polygon extends Shape {
 					if (shapeB.arrow != null) {
 						arrow = shapeB.arrow.copy();
 					} else {
-						arrow = shapeB.isDisposed().copy();
+						arrow = shapeB.computeNormal().copy();
 					}
 
 					intersections.add(arrow);
@@ -325,8 +338,8 @@ public class Polygon extends Shape {
 		float[] pos;
 		for (int i = 0; i < shapes.size(); ++i) {
 			Line shape = (Line)shapes.get(i);
-			pos = shape.start.currentScreenPos();
-			float dot = ResourceCache.dot2(axis, new Vector32(pos[0], pos[1]));
+			pos = shape.start.getPosition();
+			float dot = MathUtils.dotProduct2D(axis, new Vector32(pos[0], pos[1]));
 			if (dot < min) {
 				min = dot;
 			}
@@ -335,8 +348,8 @@ public class Polygon extends Shape {
 				max = dot;
 			}
 			
-			pos = shape.end.currentScreenPos();
-			dot = ResourceCache.dot2(axis, new Vector32(pos[0], pos[1]));
+			pos = shape.end.getPosition();
+			dot = MathUtils.dotProduct2D(axis, new Vector32(pos[0], pos[1]));
 			if (dot < min) {
 				min = dot;
 			}
@@ -399,7 +412,7 @@ public class Polygon extends Shape {
 		it = h.iterator();
 		while (it.hasNext()) {
 			Location shape = (Location)it.next();
-			shape.moveTo(shape.getX(), shape.getY(), shape.getX() * shape.getX() + shape.getY() * shape.getY());
+			shape.set(shape.getX(), shape.getY(), shape.getX() * shape.getX() + shape.getY() * shape.getY());
 		}
 		
 		ArrayList summits = new ArrayList();
@@ -419,9 +432,9 @@ public class Polygon extends Shape {
 			while (slist.hasNext()) {
 				a = (Triangle)slist.next();
 				
-				Vector32 pos = new Vector32(p.getX(), p.getY(), p.getZ());
-				Vector32 dim = new Vector32(p.getX() - a.vertex.getX(), p.getY() - a.vertex.getY(), p.getZ() - a.vertex.getZ());
-				float behind = pos.dot(dim);
+				Vector32 pos = new Vector32(p.getX(), p.getY(), (byte) 0);
+				Vector32 dim = new Vector32(p.getX() - a.vertex.getX(), p.getY() - a.vertex.getY(), (byte) 0);
+				float behind = MathUtils.dotProduct2D(pos, dim);
 			}
 		}
 		
@@ -431,8 +444,8 @@ public class Polygon extends Shape {
 	}
 	
 	@Override
-	public final void draw(RenderContext context) {
-		if (isInvisible) {
+	public final void draw(Stage context) {
+		if (invisible) {
 			return;
 		}
 		
@@ -446,12 +459,12 @@ public class Polygon extends Shape {
 			v.invalidate();
 			i.invalidate();
 			
-			float[] posA = a.currentScreenPos();
-			float[] posV = v.currentScreenPos();
-			float[] posI = i.currentScreenPos();
-			Core.beginShapes(true);
-			Core.shapeRenderer.setColor(fillColor.red, fillColor.green, fillColor.blue, fillColor.alpha);
-			Core.shapeRenderer.triangle(posA[0], -posA[1], posV[0], -posV[1], posI[0], -posI[1]);
+			float[] posA = a.getPosition();
+			float[] posV = v.getPosition();
+			float[] posI = i.getPosition();
+			Engine.beginShapes(true);
+			Engine.shapeRenderer.setColor(fillColor.red, fillColor.green, fillColor.blue, fillColor.alpha);
+			Engine.shapeRenderer.triangle(posA[0], -posA[1], posV[0], -posV[1], posI[0], -posI[1]);
 		}
 		
 		if (!filled) {
@@ -479,10 +492,10 @@ public class Polygon extends Shape {
 	
 	public static Polygon obtainInstance(String rawData) {
 		TagDataReader tags = new TagDataReader(rawData);
-		if (!tags.getHeader().equals("<Polygon>")) {
-			ErrorInfo info = ErrorInfo.forTag("data_cast_fail");
-			info.addDetail(tags.getHeader() + " =/= <Polygon>");
-			Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", info);
+		if (!tags.getRootTag().equals("<Polygon>")) {
+			ErrorInfo info = ErrorInfo.forKey("data_cast_fail");
+			info.addNote(tags.getRootTag() + " =/= <Polygon>");
+			Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
 		}
 		
 		Polygon object = Polygon.obtainNamed("obj");
@@ -500,12 +513,12 @@ public class Polygon extends Shape {
 		return object;
 	}
 	
-	private static Polygon parseInto(String rawData, Polygon object) {
+	public static Polygon parseInto(String rawData, Polygon object) {
 		TagDataReader tags = new TagDataReader(rawData);
-		if (!tags.getHeader().equals("<Polygon>")) {
-			ErrorInfo info = ErrorInfo.forTag("data_cast_fail");
-			info.addDetail(tags.getHeader() + " =/= <Polygon>");
-			Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", info);
+		if (!tags.getRootTag().equals("<Polygon>")) {
+			ErrorInfo info = ErrorInfo.forKey("data_cast_fail");
+			info.addNote(tags.getRootTag() + " =/= <Polygon>");
+			Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
 		}
 		
 		object = Polygon.obtainNamed("obj");
@@ -525,11 +538,11 @@ public class Polygon extends Shape {
 	
 	@Override
 	public final Copyable copy() {
-		return copyTo(Polygon.obtainNamed("poly"));
+		return copyInto(Polygon.obtainNamed("poly"));
 	}
 	
 	@Override
-	public final Copyable copyTo(Copyable object) {
+	public final Copyable copyInto(Copyable object) {
 		if (object == null) {
 			object = new Polygon("poly");
 		}
@@ -537,9 +550,9 @@ public class Polygon extends Shape {
 		Polygon poly = (Polygon)object;
 		poly.shapes.clear();
 		
-		super.copyTo(object);
+		super.copyInto(object);
 		
-		poly.unmarkHidden();
+		poly.removeAllEmbedded();
 		
 		Iterator it = shapes.iterator();
 		while (it.hasNext()) {

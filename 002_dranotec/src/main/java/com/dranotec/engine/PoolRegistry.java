@@ -6,14 +6,14 @@ public final class PoolRegistry {
 	private static HashMap pools;
 	
 	public static void reset() {
-		ManagedTexture.pools = new HashMap();
+		pools = new HashMap();
 	}
 	
 	public static void register(Class type, ObjectPool pool) {
-		ManagedTexture.pools.put(type, pool);
+		pools.put(type, pool);
 	}
 	
 	public static ObjectPool lookup(Class type) {
-		return (ObjectPool)ManagedTexture.pools.get(type);
+		return (ObjectPool)pools.get(type);
 	}
 }

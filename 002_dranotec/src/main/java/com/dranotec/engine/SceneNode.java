@@ -1,6 +1,19 @@
 package com.dranotec.engine;
 
 import com.badlogic.gdx.math.Matrix4;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.ChangeKind;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Engine;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.FpsCounter;
+import com.dranotec.core.Location;
+import com.dranotec.core.Log;
+import com.dranotec.core.LogLevel;
+import com.dranotec.core.Rotation;
+import com.dranotec.core.Scale;
+import com.dranotec.core.Vector32;
 import com.dranotec.a.spatial.CollisionHandler;
 import com.dranotec.a.spatial.CollisionResponse;
 import com.dranotec.a.spatial.Updatable;
@@ -19,11 +32,12 @@ public class SceneNode {
     private ArrayList children;
     private int childCount;
 
-    public Location position;
+    public Location anchor;
     public Rotation rotation;
     public Scale scale;
     public Location origin;
     public DrawableObject owner;
+    public SceneNode parent;
 
     // Collision support
     public static ArrayList collisionHandlers;
@@ -44,7 +58,7 @@ public class SceneNode {
             Scale scale,
             Location origin) {
         this.owner = owner;
-        this.position = position;
+        this.anchor = position;
         this.rotation = rotation;
         this.scale = scale;
         this.origin = origin;
@@ -73,22 +87,22 @@ public class SceneNode {
         return dirty;
     }
 
-    public final void notifyChanged(final ChangeType change) {
+    public final void invalidate(final ChangeKind change) {
         if (owner != null) {
-            if ((owner.isInvisible && owner.needsRedraw)) {
+            if ((owner.invisible && owner.handleDrawEvent)) {
                 return;
             }
         }
 
         // Depth changes don't affect transformations, don't change dirty
-        if (change != ChangeType.DEPTH) {
+        if (change != ChangeKind.DEPTH) {
             dirty = false;
 
             // notify owner DrawableObject
             if (owner != null) {
-                owner.boundsValid = false;
+                owner.boundsDirty = false;
                 owner.transformDirty = true;
-                owner.verticesComputed = false;
+                owner.transformDirty = false;
             }
         }
 
@@ -99,13 +113,13 @@ public class SceneNode {
                     break;
                 case ROTATION:
                     owner.location.invalidate();
-                    if (!owner.ignoresRotationScale) {
+                    if (!owner.skipRotationScale) {
                         owner.rotation.invalidateCache();
                     }
                     break;
                 case SCALE:
                     owner.location.invalidate();
-                    if (!owner.ignoresRotationScale) {
+                    if (!owner.skipRotationScale) {
                         owner.scale.invalidateCache();
                     }
                     break;
@@ -114,7 +128,7 @@ public class SceneNode {
                     DrawableObject realParent = (DrawableObject)
                             owner.getParent();
                     if (realParent != null) {
-                        realParent.needsSort2 = true;
+                        realParent.needsSort = true;
                     }
 
                     // depth change does not invalidate this, so don't
@@ -122,10 +136,10 @@ public class SceneNode {
                     return;
                 case ALL:
                     owner.location.invalidate();
-                    if (!owner.ignoresRotationScale) {
+                    if (!owner.skipRotationScale) {
                         owner.rotation.invalidateCache();
                     }
-                    if (!owner.ignoresRotationScale) {
+                    if (!owner.skipRotationScale) {
                         owner.scale.invalidateCache();
                     }
                     break;
@@ -133,10 +147,10 @@ public class SceneNode {
 
             // Don't do this for depth changes, as they don't affect
             // screen position.
-            if (change != ChangeType.DEPTH) {
+            if (change != ChangeKind.DEPTH) {
                 for (Object o : owner.children) {
-                    if (o instanceof BoundingBox) {
-                        BoundingBox box = (BoundingBox) o;
+                    if (o instanceof BoundingBoxComponent) {
+                        BoundingBoxComponent box = (BoundingBoxComponent) o;
                         if (box.lockToDimensions) {
                             box.handleEvent(new Event(
                                     box, EventType.GAME,
@@ -148,7 +162,7 @@ public class SceneNode {
         }
 
         for (int i = 0; i < childCount; i++) {
-            ((SceneNode) children.get(i)).notifyChanged(change);
+            ((SceneNode) children.get(i)).invalidate(change);
         }
     }
 
@@ -160,22 +174,22 @@ public class SceneNode {
             transform.idt();
             dirty = true;
 
-            if (position == null) {
+            if (anchor == null) {
                 return transform;
             }
 
-            if (position.owner != null) {
-                transform.mul(position.owner.getTransform());
+            if (anchor.entity != null) {
+                transform.mul(anchor.entity.getTransform());
             }
-            transform.translate(position.getX(), position.getY(), 0.0f);
+            transform.translate(anchor.getX(), anchor.getY(), 0.0f);
 
             if (rotation != null) {
                 transform.rotate(
-                        0.0f, 0.0f, 1.0f, rotation.getAngle()*180.0f/3.1415927f);
+                        0.0f, 0.0f, 1.0f, rotation.getValue()*180.0f/3.1415927f);
             }
 
             if (scale != null) {
-                transform.scale(scale.getScaleX(), scale.getScaleY(), 0.0f);
+                transform.scale(scale.getX(), scale.getY(), 0.0f);
             }
 
             if (origin != null) {
@@ -246,7 +260,7 @@ public class SceneNode {
 
     public static void addCollisionObject(
             String primaryType,
-            BoundingBox primaryCollider) {
+            BoundingBoxComponent primaryCollider) {
         if (!collisionLists.containsKey(primaryType)) {
             Log.log(LogLevel.MAJOR, "Warning: Unknown collision type " +
                     primaryType);
@@ -275,7 +289,7 @@ public class SceneNode {
         }
     }
 
-    public static void removeCollisionObject(BoundingBox collider) {
+    public static void removeCollisionObject(BoundingBoxComponent collider) {
         Log.log(LogLevel.VERBOSE, "Deregistered " + collider.getPath() +
               " for collision.");
         Iterator iter = collisionLists.values().iterator();
@@ -297,7 +311,7 @@ public class SceneNode {
     public static void updateCollisions() {
         long startTime = System.nanoTime();
         for (int i = 0; i < collisionUpdaters.size(); i++) {
-            ((Updatable) collisionUpdaters.get(i)).step(0.0f);
+            ((Updatable) collisionUpdaters.get(i)).update(0.0f);
         }
 
         collisionChecks = 0;
@@ -329,20 +343,20 @@ public class SceneNode {
             long elapsedTime = System.nanoTime() - startTime;
             FpsCounter fc;
             if ((fc = (FpsCounter)
-                 Core.entities.getResource("fps_counter")) != null) {
-                fc.addPhysicsTime(elapsedTime, collisionChecks, collisionHits);
+                 Engine.stage.find("fps_counter")) != null) {
+                fc.recordPhysics(elapsedTime, collisionChecks, collisionHits);
             }
         }
     }
 
     private static boolean resolveCollision(
-            BoundingBox primaryBox,
-            BoundingBox secondaryBox,
+            BoundingBoxComponent primaryBox,
+            BoundingBoxComponent secondaryBox,
             CollisionResponse primaryResponse,
             CollisionResponse secondaryResponse) {
 
-        Shape primaryShape = primaryBox.getShape();
-        Shape secondaryShape = secondaryBox.getShape();
+        Shape primaryShape = primaryBox.attributeNames();
+        Shape secondaryShape = secondaryBox.attributeNames();
 
         if (!(primaryShape instanceof Polygon &&
               secondaryShape instanceof Polygon)) {
@@ -365,7 +379,7 @@ public class SceneNode {
         for (int i = 0; i < intersects.size(); i++) {
             Vector32 v = ((Vector32) intersects.get(i)).copy();
             policies.add(v);
-            if (!((Vector32) intersects.get(i)).normalized) {
+            if (!((Vector32) intersects.get(i)).valid) {
                 continue;
             }
 
@@ -427,7 +441,7 @@ public class SceneNode {
                 secondaryObject, EventType.GAME,
                 primaryBox.name + "_collision", primaryVector);
         primaryObject.handleEvent(e1);
-        if (!e1.isStopped()) {
+        if (!e1.isConsumed()) {
             Event.dispatch(e1);
         }
 
@@ -435,7 +449,7 @@ public class SceneNode {
                 primaryObject, EventType.GAME,
                 secondaryBox.name + "_collision", secondaryVector);
         secondaryObject.handleEvent(e2);
-        if (!e2.isStopped()) {
+        if (!e2.isConsumed()) {
             Event.dispatch(e2);
         }
 
@@ -444,6 +458,6 @@ public class SceneNode {
 
     public static void applyCorrection(
             DrawableObject applyTo, Vector32 policy) {
-        applyTo.location.moveBy(policy.getX(), policy.getY());
+        applyTo.location.translate(policy.getX(), policy.getY());
     }
 }

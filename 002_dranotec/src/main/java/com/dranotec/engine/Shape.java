@@ -1,5 +1,16 @@
 package com.dranotec.engine;
 
+import com.dranotec.core.BoltColor;
+import com.dranotec.core.CircleShape;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.Location;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.TagDataWriter;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +19,7 @@ public abstract class Shape extends DrawableObject {
 	/* INSTANCE VARIABLES */
 
 	public boolean filled = false;
-	public AnimatedColor fillColor = new AnimatedColor(1.0f, 1.0f, 1.0f, 1.0f);
+	public BoltColor fillColor = new BoltColor(1.0f, 1.0f, 1.0f, 1.0f);
 	protected float lineThickness = 1.0f;
 	protected boolean absoluteLineThickness = true;
 
@@ -36,7 +47,7 @@ public abstract class Shape extends DrawableObject {
 	public static Shape create(ShapeType type, float size) {
 		switch (type) {
 			case CIRCLE: {
-				Circle c = new Circle("circle", size);
+				CircleShape c = new CircleShape("circle", size);
 				return c;
 			}
 			case BOX: {
@@ -105,15 +116,15 @@ public abstract class Shape extends DrawableObject {
 	// create and populate instance of serialized subclass
 	public static Shape parseInstance(String dataStr) {
 		final TagDataReader data = new TagDataReader(dataStr);
-		final String type = data.getHeader();
+		final String type = data.getRootTag();
 		if (type.equals("<Circle>"))
-			return Circle.deserialize(dataStr);
+			return CircleShape.create(dataStr);
 		else if (type.equals("<Polygon>"))
-			return Polygon.deserialize(dataStr);
+			return Polygon.obtainInstance(dataStr);
 		else {
-			final ErrorInfo errDetails = ErrorInfo.forTag("data_cast_fail");
-			errDetails.addDetail(type + " is not a recognized subclass of Shape in Shape::deserialize");
-			Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", errDetails);
+			final ErrorInfo errDetails = ErrorInfo.forKey("data_cast_fail");
+			errDetails.addNote(type + " is not a recognized subclass of Shape in Shape::deserialize");
+			Event.postWithData(null, EventType.ERROR, "data_cast_fail", errDetails);
 		}
 		// return null if no valid subclass was recognized
 		return null;
@@ -122,16 +133,16 @@ public abstract class Shape extends DrawableObject {
 	// populate implementer with serialized data
 	public static Shape deserializeOnto(String dataStr, Shape shape) {
 		final TagDataReader data = new TagDataReader(dataStr);
-		if (!data.getHeader().equals("<Shape>")) {
-			final ErrorInfo errDetails = ErrorInfo.forTag("data_cast_fail");
-			errDetails.addDetail(data.getHeader() + " =/= <Shape>");
-			Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", errDetails);
+		if (!data.getRootTag().equals("<Shape>")) {
+			final ErrorInfo errDetails = ErrorInfo.forKey("data_cast_fail");
+			errDetails.addNote(data.getRootTag() + " =/= <Shape>");
+			Event.postWithData(null, EventType.ERROR, "data_cast_fail", errDetails);
 		}
 
 		if (shape == null) {
-			final ErrorInfo errDetails = ErrorInfo.forTag("abstract_instantiation_error");
-			errDetails.addDetail("Attempted to instantiate " + "Shape" + " in deserializeOnto");
-			Event.throwEventWithData(null, EventType.ERROR, "abstract_instantiation_error", errDetails);
+			final ErrorInfo errDetails = ErrorInfo.forKey("abstract_instantiation_error");
+			errDetails.addNote("Attempted to instantiate " + "Shape" + " in deserializeOnto");
+			Event.postWithData(null, EventType.ERROR, "abstract_instantiation_error", errDetails);
 			return null;
 		}
 		Shape shapeObj = shape;
@@ -143,7 +154,7 @@ public abstract class Shape extends DrawableObject {
 			if (key.equals("is_filled"))
 				shapeObj.filled = data.nextBoolean();
 			else if (key.equals("fill_color"))
-				shapeObj.fillColor = AnimatedColor.deserialize(data.next());
+				shapeObj.fillColor = BoltColor.deserialize(data.next());
 			else if (key.equals("line_thickness"))
 				shapeObj.lineThickness = data.nextFloat();
 			else if (key.equals("use_absolute_line_thickness"))
@@ -157,26 +168,26 @@ public abstract class Shape extends DrawableObject {
 	/* COPYABLE INTERFACE */
 
 	@Override
-	public Copyable clone() {
+	public Copyable copy() {
 		// Copyable must be implemented by all children of Copyable that are not themselves abstract.
-		ErrorInfo errDetails = ErrorInfo.forTag("abstract_instantiation_error");
-		errDetails.addDetail("Attempted to instantiate " + "Shape" + " in clone");
-		Event.throwEventWithData(null, EventType.ERROR, "abstract_instantiation_error", errDetails);
+		ErrorInfo errDetails = ErrorInfo.forKey("abstract_instantiation_error");
+		errDetails.addNote("Attempted to instantiate " + "Shape" + " in clone");
+		Event.postWithData(null, EventType.ERROR, "abstract_instantiation_error", errDetails);
 		return null;
 	}
 
 	@Override
-	public Copyable cloneOnto(Copyable object) {
+	public Copyable copyInto(Copyable object) {
 		if (object == null) {
 			// cloneOnto should be overridden in all child classes of Copyable that are not themselves abstract.
-			ErrorInfo errDetails = ErrorInfo.forTag("abstract_instantiation_error");
-			errDetails.addDetail("Attempted to instantiate " + "Shape" + " in cloneOnto");
-			Event.throwEventWithData(null, EventType.ERROR, "abstract_instantiation_error", errDetails);
+			ErrorInfo errDetails = ErrorInfo.forKey("abstract_instantiation_error");
+			errDetails.addNote("Attempted to instantiate " + "Shape" + " in cloneOnto");
+			Event.postWithData(null, EventType.ERROR, "abstract_instantiation_error", errDetails);
 		}
 		Shape obj = (Shape)object;
 
 		// copy DrawableObject members
-		super.cloneOnto(object);
+		super.copyInto(object);
 
 		obj.filled = this.filled;
 		this.fillColor.copyInto(obj.fillColor);

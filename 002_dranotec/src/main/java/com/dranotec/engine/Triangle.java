@@ -1,5 +1,7 @@
 package com.dranotec.engine;
 
+import com.dranotec.core.Location;
+
 final class Triangle {
 	private Polygon owner;
 	public Location vertex;

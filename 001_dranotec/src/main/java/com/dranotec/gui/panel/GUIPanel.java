@@ -2,10 +2,10 @@ package com.dranotec.gui.panel;
 
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.scenes.scene2d.utils.ScissorStack;
-import com.dranotec.core.Anchor;
+import com.dranotec.engine.LocationPair;
 import com.dranotec.core.Asset;
 import com.dranotec.core.BoltColor;
-import com.dranotec.core.CBoundingBox;
+import com.dranotec.core.BoundingBoxComponent;
 import com.dranotec.core.CButton;
 import com.dranotec.core.DrawableObject;
 import com.dranotec.core.Display;
@@ -13,13 +13,13 @@ import com.dranotec.core.Engine;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.EasingType;
-import com.dranotec.core.Font;
+import com.dranotec.core.FontHelper;
 import com.dranotec.core.InputManager;
 import com.dranotec.core.Location;
-import com.dranotec.core.Polygon;
+import com.dranotec.engine.Polygon;
 import com.dranotec.core.Scope;
-import com.dranotec.core.Shape;
-import com.dranotec.core.ShapeType;
+import com.dranotec.engine.Shape;
+import com.dranotec.engine.ShapeType;
 import com.dranotec.core.Stage;
 import com.dranotec.core.Style;
 import com.dranotec.core.TextLabel;
@@ -27,6 +27,8 @@ import com.dranotec.core.Trigger;
 import com.dranotec.core.HandlePolicy;
 import com.dranotec.core.Vector32;
 import com.dranotec.core.Tokenizer;
+import com.dranotec.core.HorizontalAlign;
+import com.dranotec.core.VerticalAlign;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,10 +36,10 @@ import java.util.HashMap;
 
 public final class GUIPanel extends DrawableObject {
 	// Layout management
-	private HAlign horizontalAlign;
-	private VAlign verticalAlign;
-	private HAlign horizontalAnchor;
-	private VAlign verticalAnchor;
+	private HorizontalAlign horizontalAlign;
+	private VerticalAlign verticalAlign;
+	private HorizontalAlign horizontalAnchor;
+	private VerticalAlign verticalAnchor;
 	
 	// Skin/appearance control
 	private ButtonSkin skin;
@@ -115,15 +117,15 @@ public final class GUIPanel extends DrawableObject {
 	private GUIPanel(String name) {
 		super(name);
 		this.type += ":GUIPanel";
-		position.useIntClamp = true;
-		dirty = true;
+		location.useIntClamp = true;
+		boundsDirty = false;
 		
 		sortEmbeddedObjects = true;
 		
 		// Build the background
-		background = DrawableObject.createNamed("bg");
-		background.position.setPosition(0, 0, -1);
-		background.graphics.setTexture(Asset.load("gfx/pixel"));
+		background = DrawableObject.obtain("bg");
+		background.location.set(0, 0, -1);
+		background.graphics.setAsset(Asset.load("gfx/pixel"));
 		background.color.setColor(45f, 45f, 45f, 1f);
 		embed(background);
 		background.visible = false;
@@ -137,10 +139,10 @@ public final class GUIPanel extends DrawableObject {
 		
 		backgroundColor = new BoltColor(0.15f, 0.15f, 0.15f, 1f);
 		
-		horizontalAlign = HAlign.LEFT;
-		verticalAlign = VAlign.TOP;
-		horizontalAnchor = HAlign.NONE;
-		verticalAnchor = VAlign.NONE;
+		horizontalAlign = HorizontalAlign.LEFT;
+		verticalAlign = VerticalAlign.TOP;
+		horizontalAnchor = HorizontalAlign.NONE;
+		verticalAnchor = VerticalAlign.NONE;
 		subpanel = false;
 		cells = null;
 		localHeight = 1f;
@@ -165,7 +167,7 @@ public final class GUIPanel extends DrawableObject {
 	
 	
 	private static GUIPanel createDialog(final String title, final String text, final ButtonType[] buttons, final String[] inputs, final Event[] events) {
-		float requiredWidth = ((Font) Asset.load("fnt/terminal_8_2x").getData(0)).getWidth(title);
+		float requiredWidth = ((FontHelper) Asset.load("fnt/terminal_8_2x").getItem(0)).measureWidth(title);
 		int rows = 1;
 		final GUIPanel window = new GUIPanel(title.toLowerCase().replace(" ", "_"));
 		
@@ -205,10 +207,10 @@ public final class GUIPanel extends DrawableObject {
 				// Process any attributes, if specified
 				if (inputs[i].indexOf("|") != -1) {
 					final Tokenizer tok = new Tokenizer(inputs[i], "|");
-					inputName = tok.nextToken();
-					defaultValue = tok.nextToken();
-					if (tok.hasMoreTokens()) {
-						final String type = tok.nextToken();
+					inputName = tok.next();
+					defaultValue = tok.next();
+					if (tok.hasNext()) {
+						final String type = tok.next();
 						if (type.equals("number")) {
 							numberInputOnly = true;
 						}
@@ -229,12 +231,12 @@ public final class GUIPanel extends DrawableObject {
 					
 					// Add corresponding input field
 					final InputText input = new InputText(inputName.toLowerCase().replace(" ", "_"), Asset.load("fnt/pixfont16"));
-					input.create(defaultValue);
+					input.obtainInstance(defaultValue);
 					if (numberInputOnly) {
 						input.allowLetters = false;
 						input.allowSymbols = false;
 					}
-					final Trigger t = new Trigger("t_finalize", new Event(input, EventType.GUI, "finalize"), new PressAction(window, EventType.GAME, input.name), Scope.TARGET);
+					final Trigger t = new Trigger("t_finalize", new Event(input, EventType.GUI, "finalize"), new Event(window, EventType.GAME, input.name), Scope.TARGET);
 					t.repeatCount = -1;
 					t.dataPassthrough = true;
 					input.addTrigger(t);
@@ -251,8 +253,8 @@ public final class GUIPanel extends DrawableObject {
 		
 		// Build button list, if specified
 		final GUIPanel buttonArea = window.getCell(0, row);
-		buttonArea.horizontalAlign = HAlign.CENTER;
-		buttonArea.verticalAlign = VAlign.CENTER;
+		buttonArea.horizontalAlign = HorizontalAlign.CENTER;
+		buttonArea.verticalAlign = VerticalAlign.CENTER;
 		buttonArea.clearMask();
 		if ((buttons != null) && (buttons.length > 0)) {
 			final ArrayList<TextButton> buttonActors = new ArrayList<TextButton>();
@@ -265,7 +267,7 @@ public final class GUIPanel extends DrawableObject {
 					window.getCell(0, row).isSameSymbol(button);
 					
 					if (inputs != null) {
-						button.addTrigger(new Trigger("t_press", new Event(button, EventType.GUI, "press"), new PressHandler(window, events[0].type, events[0].message), Scope.TARGET));
+						button.addTrigger(new Trigger("t_press", new Event(button, EventType.GUI, "press"), new Event(window, events[0].type, events[0].message), Scope.TARGET));
 					}
 					buttonActors.add(button);
 				}
@@ -285,7 +287,7 @@ public final class GUIPanel extends DrawableObject {
 				
 				// Add a spacer row, except for the last button
 				if (i != buttons.length - 1) {
-					final DrawableObject spacerActor = DrawableObject.createNamed("spacer");
+					final DrawableObject spacerActor = DrawableObject.obtain("spacer");
 					spacerActor.setSize(20f, 0f);
 					window.getCell(0, row).isSameSymbol(spacerActor);
 				}
@@ -295,7 +297,7 @@ public final class GUIPanel extends DrawableObject {
 			float requiredWidth2 = 0f;
 			for (int i = 0; i < buttonActors.size(); i++) {
 				final TextButton button = buttonActors.get(i);
-				button.setPosition(requiredButtonWidth, requiredButtonHeight);
+				button.setFixedSize(requiredButtonWidth, requiredButtonHeight);
 				requiredWidth2 += requiredButtonWidth;
 				if (i != buttonActors.size() - 1) {
 					requiredWidth2 += 20f; // extra padding for spacer
@@ -329,10 +331,10 @@ public final class GUIPanel extends DrawableObject {
 		super.initialize();
 		
 		// mark parent and all descendants dirty
-		((DrawableObject) parent).dirty = true;
-		for (final DrawableObject embed : getAllDescendants2()) {
-			embed.dirty = true;
-			embed.position.useIntClamp = true;
+		((DrawableObject) parent).boundsDirty = false;
+		for (final DrawableObject embed : (ArrayList<DrawableObject>) getAllDescendants2()) {
+			embed.boundsDirty = false;
+			embed.location.useIntClamp = true;
 		}
 		
 		if ( windowed ) {
@@ -472,7 +474,7 @@ public final class GUIPanel extends DrawableObject {
 
 					final float width = panel.getHullPoints();
 					final float height = panel.buildHull();
-					panel.position.setXY((cellX + width / 2f), (cellY + height / 2f));
+					panel.location.set((cellX + width / 2f), (cellY + height / 2f));
 
 					if (dirX != 0f) {
 						cellY += height;
@@ -488,7 +490,7 @@ public final class GUIPanel extends DrawableObject {
 					final GUIPanel panel = cells[row][col];
 					final float width = panel.getHullPoints();
 					final float height = panel.buildHull();
-					panel.position.setXY((startX + width / 2f), (cellY + height / 2f));
+					panel.location.set((startX + width / 2f), (cellY + height / 2f));
 					if (dirY != 0f) {
 						startX += width;
 					}
@@ -538,15 +540,15 @@ public final class GUIPanel extends DrawableObject {
 	@Override
 	public final void setSize(float width, float height) {
 		super.setSize(width, height);
-		float cw = background.graphics.getCollisionWidth();
+		float cw = background.graphics.getWidth();
 		float ch = background.graphics.getHeight();
 		if (cw == 0f) {
 			cw = 1f;
 			ch = 1f;
 		}
-		background.scale.setXY(width / cw + 0.05f, height / ch + 0.05f);
+		background.scale.set(width / cw + 0.05f, height / ch + 0.05f);
 		if (shadow != null) {
-			shadow.dirty = true;
+			shadow.boundsDirty = false;
 			if (windowed) {
 				float shadowHeight = height + padding * 2f;
 				float shadowOffsetY = padding;
@@ -554,11 +556,11 @@ public final class GUIPanel extends DrawableObject {
 					shadowHeight = padding;
 					shadowOffsetY = 0f;
 				}
-				shadow.scale.setXY(width + padding * 2f + shadow.getHeight(), shadowHeight + shadow.getHeight());
-				shadow.position.setXY(padding, shadowOffsetY);
+				shadow.scale.set(width + padding * 2f + shadow.getHeight(), shadowHeight + shadow.getHeight());
+				shadow.location.set(padding, shadowOffsetY);
 			}
 			else {
-				shadow.scale.setXY(width + shadow.getHeight(), height + shadow.getHeight());
+				shadow.scale.set(width + shadow.getHeight(), height + shadow.getHeight());
 			}
 		}
 	}
@@ -576,7 +578,7 @@ public final class GUIPanel extends DrawableObject {
 		tok = new Tokenizer(size);
 
 		tok.setDelimiter("|");
-		String token = tok.nextToken();
+		String token = tok.next();
 		if (token.indexOf("px") != -1) {
 			String numTok;
 			numTok = token.replace("px", "");
@@ -592,7 +594,7 @@ public final class GUIPanel extends DrawableObject {
 			}
 		}
 
-		token = tok.nextToken();
+		token = tok.next();
 		if (token.indexOf("px") != -1) {
 			String numTok;
 			numTok = token.replace("px", "");
@@ -619,8 +621,8 @@ public final class GUIPanel extends DrawableObject {
 
 		int row = 0;
 		tok.setDelimiter("|");
-		while (tok.hasMoreTokens()) {
-			final String token = tok.nextToken();
+		while (tok.hasNext()) {
+			final String token = tok.next();
 			if (token.indexOf("px") != -1) {
 				final String numTok = token.replace("px", "");
 				cells[column][row].localHeight = Float.parseFloat(numTok);
@@ -648,8 +650,8 @@ public final class GUIPanel extends DrawableObject {
 
 		int column = 0;
 		tok.setDelimiter("|");
-		while (tok.hasMoreTokens()) {
-			final String token = tok.nextToken();
+		while (tok.hasNext()) {
+			final String token = tok.next();
 			if (token.indexOf("px") != -1) {
 				final String numTok = token.replace("px", "");
 				cells[column][row].localWidth = Float.parseFloat(numTok);
@@ -672,7 +674,7 @@ public final class GUIPanel extends DrawableObject {
 
 
 	// Set the horizontal/vertical justification for this panel
-	private void setAlignment(final HAlign horizontal, final VAlign vertical) {
+	private void setAlignment(final HorizontalAlign horizontal, final VerticalAlign vertical) {
 		horizontalAlign = horizontal;
 		verticalAlign = vertical;
 
@@ -682,8 +684,8 @@ public final class GUIPanel extends DrawableObject {
 
 	// Set the horizontal/vertical justification for this panel
 	private void setAlignmentByName(final String horizontal, final String vertical) {
-		horizontalAlign = HAlign.valueOf(horizontal.toUpperCase());
-		verticalAlign = VAlign.valueOf(vertical.toUpperCase());
+		horizontalAlign = HorizontalAlign.valueOf(horizontal.toUpperCase());
+		verticalAlign = VerticalAlign.valueOf(vertical.toUpperCase());
 	}
 
 
@@ -714,7 +716,7 @@ public final class GUIPanel extends DrawableObject {
 		}
 		final DrawableObject o = object;
 		final GUIPanel p = this;
-		o.dirty = true;
+		o.boundsDirty = false;
 		p.children4.add(o);
 		p.embed(o);
 		if (o instanceof GUIPanel) {
@@ -752,7 +754,7 @@ public final class GUIPanel extends DrawableObject {
 
 
 	private void attachChild(final DrawableObject actor) {
-		actor.dirty = true;
+		actor.boundsDirty = false;
 		children4.add(actor);
 		embed(actor);
 		if (actor instanceof GUIPanel) {
@@ -931,7 +933,7 @@ public final class GUIPanel extends DrawableObject {
 					offsetY += stepMax * dirX;
 					stepMax = -1f;
 				}
-				actor.position.setXY(offsetX + actorWidth / 2f, offsetY + actorHeight / 2f);
+				actor.location.set(offsetX + actorWidth / 2f, offsetY + actorHeight / 2f);
 
 				if (actorHeight > stepMax) {
 					stepMax = actorHeight;
@@ -968,7 +970,7 @@ public final class GUIPanel extends DrawableObject {
 					offsetX += stepMax * dirY;
 					stepMax = -1f;
 				}
-				actor.position.setXY(offsetX + actorWidth / 2f, offsetY + actorHeight / 2f);
+				actor.location.set(offsetX + actorWidth / 2f, offsetY + actorHeight / 2f);
 				if (actorWidth > stepMax) {
 					stepMax = actorWidth;
 				}
@@ -992,44 +994,44 @@ public final class GUIPanel extends DrawableObject {
 
 		// Reposition actors, relative to this panel's screen justification
 		for (final DrawableObject actor : children4) {
-			if (horizontalAlign == HAlign.LEFT) {
-				actor.position.translate(-panelWidth / 2f, 0f);
+			if (horizontalAlign == HorizontalAlign.LEFT) {
+				actor.location.translate(-panelWidth / 2f, 0f);
 			}
-			else if (horizontalAlign == HAlign.RIGHT) {
-				actor.position.translate(panelWidth / 2f - maxX, 0f);
+			else if (horizontalAlign == HorizontalAlign.RIGHT) {
+				actor.location.translate(panelWidth / 2f - maxX, 0f);
 			}
-			else if (horizontalAlign == HAlign.CENTER) {
-				actor.position.translate(-maxX / 2f, 0f);
+			else if (horizontalAlign == HorizontalAlign.CENTER) {
+				actor.location.translate(-maxX / 2f, 0f);
 			}
 
-			if (verticalAlign == VAlign.TOP) {
-				actor.position.translate(0f, -panelHeight / 2f);
+			if (verticalAlign == VerticalAlign.TOP) {
+				actor.location.translate(0f, -panelHeight / 2f);
 			}
-			else if (verticalAlign == VAlign.BOTTOM) {
-				actor.position.translate(0f, panelHeight / 2f - maxY);
+			else if (verticalAlign == VerticalAlign.BOTTOM) {
+				actor.location.translate(0f, panelHeight / 2f - maxY);
 			}
-			else if (verticalAlign == VAlign.CENTER) {
-				actor.position.translate(0f, -maxY / 2f);
+			else if (verticalAlign == VerticalAlign.CENTER) {
+				actor.location.translate(0f, -maxY / 2f);
 			}
 
 			if ((skin != null) && (fixedChild) && (!(actor instanceof TextLabel))) {
-				actor.position.translate(0f, 0f);
+				actor.location.translate(0f, 0f);
 			}
 
 			// Now apply USER OFFSET to the position of the actor
 			if (!integerPositions) {
-				actor.position.translate(this.offsetX, this.offsetY);
+				actor.location.translate(this.offsetX, this.offsetY);
 			}
 			else {
-				actor.position.translate((int) this.offsetX, (int) this.offsetY);
+				actor.location.translate((int) this.offsetX, (int) this.offsetY);
 			}
 
 			// Reversed flows grew towards negative offsets; shift them back
 			if (dirX == -1.0f) {
-				actor.position.translate(maxX, 0f);
+				actor.location.translate(maxX, 0f);
 			}
 			if (dirY == -1.0f) {
-				actor.position.translate(0f, maxY);
+				actor.location.translate(0f, maxY);
 			}
 		}
 	}
@@ -1037,7 +1039,7 @@ public final class GUIPanel extends DrawableObject {
 
 	private void setTitle(final String title) {
 		if (windowed) {
-			((TextLabel) cells[1][0].cells[0][0].children4.get(0)).create(title);
+			((TextLabel) cells[1][0].cells[0][0].children4.get(0)).obtainInstance(title);
 			cells[1][0].cells[0][0].clearMask();
 		}
 	}
@@ -1078,22 +1080,22 @@ public final class GUIPanel extends DrawableObject {
 
 			if (skin != null) {
 				if (windowed) {
-					cells[0][0].background.graphics.setTexture((Asset) null);
-					cells[1][0].background.graphics.setTexture((Asset) null);
-					cells[2][0].background.graphics.setTexture((Asset) null);
+					cells[0][0].background.graphics.setAsset((Asset) null);
+					cells[1][0].background.graphics.setAsset((Asset) null);
+					cells[2][0].background.graphics.setAsset((Asset) null);
 
-					cells[0][1].background.graphics.setTexture((Asset) null);
-					cells[1][1].background.graphics.setTexture((Asset) null);
-					cells[2][1].background.graphics.setTexture((Asset) null);
+					cells[0][1].background.graphics.setAsset((Asset) null);
+					cells[1][1].background.graphics.setAsset((Asset) null);
+					cells[2][1].background.graphics.setAsset((Asset) null);
 
-					cells[0][2].background.graphics.setTexture((Asset) null);
-					cells[1][2].background.graphics.setTexture((Asset) null);
-					cells[2][2].background.graphics.setTexture((Asset) null);
+					cells[0][2].background.graphics.setAsset((Asset) null);
+					cells[1][2].background.graphics.setAsset((Asset) null);
+					cells[2][2].background.graphics.setAsset((Asset) null);
 				}
 				else {
 					if (!subpanel) {
 						background.graphics.clear();
-						background.graphics.setTexture((Asset) null);
+						background.graphics.setAsset((Asset) null);
 					}
 				}
 
@@ -1103,7 +1105,7 @@ public final class GUIPanel extends DrawableObject {
 				}
 				if ((subpanel) && (!((GUIPanel) parent).windowed)) {
 					background.graphics.clear();
-					background.graphics.setTexture((Asset) null);
+					background.graphics.setAsset((Asset) null);
 				}
 			}
 			else {
@@ -1221,27 +1223,27 @@ public final class GUIPanel extends DrawableObject {
 			}
 			else {
 				// Holds the minimize button and the restore button that replaces it
-				DrawableObject container = DrawableObject.createNamed("minimize_btn");
-				DrawableObject button = DrawableObject.createNamed("minimize_btn");
-				button.graphics.setTexture(Asset.load("gfx/ui/window_buttons/minimize_btn"));
-				button.graphics.setTexture("button_over", Asset.load("gfx/ui/window_buttons/minimize_btn_over"));
-				button.graphics.setTexture("button_down", Asset.load("gfx/ui/window_buttons/minimize_btn_down"));
-				button.addChild(new DragBehavior());
+				DrawableObject container = DrawableObject.obtain("minimize_btn");
+				DrawableObject button = DrawableObject.obtain("minimize_btn");
+				button.graphics.setAsset(Asset.load("gfx/ui/window_buttons/minimize_btn"));
+				button.graphics.setResource("button_over", Asset.load("gfx/ui/window_buttons/minimize_btn_over"));
+				button.graphics.setResource("button_down", Asset.load("gfx/ui/window_buttons/minimize_btn_down"));
+				button.addChild(CButton.instance());
 				container.embed(button);
 				button.initialize();
-				CBoundingBox bb = (CBoundingBox)button.getChildNamed("button_bounding_box");
+				BoundingBoxComponent bb = (BoundingBoxComponent)button.getChildNamed("button_bounding_box");
 				bb.padding = 2;
 
-				DrawableObject restore = DrawableObject.createNamed("restore_btn");
-				restore.graphics.setTexture(Asset.load("gfx/ui/window_buttons/restore_btn"));
-				restore.graphics.setTexture("button_over", Asset.load("gfx/ui/window_buttons/restore_btn_over"));
-				restore.graphics.setTexture("button_down", Asset.load("gfx/ui/window_buttons/restore_btn_down"));
-				restore.addChild(new DragBehavior());
+				DrawableObject restore = DrawableObject.obtain("restore_btn");
+				restore.graphics.setAsset(Asset.load("gfx/ui/window_buttons/restore_btn"));
+				restore.graphics.setResource("button_over", Asset.load("gfx/ui/window_buttons/restore_btn_over"));
+				restore.graphics.setResource("button_down", Asset.load("gfx/ui/window_buttons/restore_btn_down"));
+				restore.addChild(CButton.instance());
 				container.embed(restore);
 				restore.initialize();
-				CBoundingBox bb2 = (CBoundingBox)restore.getChildNamed("button_bounding_box");
+				BoundingBoxComponent bb2 = (BoundingBoxComponent)restore.getChildNamed("button_bounding_box");
 				bb2.padding = 2;
-				restore.hidden = true;
+				restore.invisible = true;
 				cells[1][0].cells[1][0].isSameSymbol(container);
 			}
 		}
@@ -1252,27 +1254,27 @@ public final class GUIPanel extends DrawableObject {
 			}
 			else {
 				// Holds the maximize button and the restore button that replaces it
-				DrawableObject container = DrawableObject.createNamed("maximize_btn");
-				DrawableObject button = DrawableObject.createNamed("maximize_btn");
-				button.graphics.setTexture(Asset.load("gfx/ui/window_buttons/maximize_btn"));
-				button.graphics.setTexture("button_over", Asset.load("gfx/ui/window_buttons/maximize_btn_over"));
-				button.graphics.setTexture("button_down", Asset.load("gfx/ui/window_buttons/maximize_btn_down"));
-				button.addChild(new DragBehavior());
+				DrawableObject container = DrawableObject.obtain("maximize_btn");
+				DrawableObject button = DrawableObject.obtain("maximize_btn");
+				button.graphics.setAsset(Asset.load("gfx/ui/window_buttons/maximize_btn"));
+				button.graphics.setResource("button_over", Asset.load("gfx/ui/window_buttons/maximize_btn_over"));
+				button.graphics.setResource("button_down", Asset.load("gfx/ui/window_buttons/maximize_btn_down"));
+				button.addChild(CButton.instance());
 				container.embed(button);
 				button.initialize();
-				CBoundingBox bb = (CBoundingBox)button.getChildNamed("button_bounding_box");
+				BoundingBoxComponent bb = (BoundingBoxComponent)button.getChildNamed("button_bounding_box");
 				bb.padding = 2;
 
-				DrawableObject restore = DrawableObject.createNamed("restore_btn");
-				restore.graphics.setTexture(Asset.load("gfx/ui/window_buttons/restore_btn"));
-				restore.graphics.setTexture("button_over", Asset.load("gfx/ui/window_buttons/restore_btn_over"));
-				restore.graphics.setTexture("button_down", Asset.load("gfx/ui/window_buttons/restore_btn_down"));
-				restore.addChild(new DragBehavior());
+				DrawableObject restore = DrawableObject.obtain("restore_btn");
+				restore.graphics.setAsset(Asset.load("gfx/ui/window_buttons/restore_btn"));
+				restore.graphics.setResource("button_over", Asset.load("gfx/ui/window_buttons/restore_btn_over"));
+				restore.graphics.setResource("button_down", Asset.load("gfx/ui/window_buttons/restore_btn_down"));
+				restore.addChild(CButton.instance());
 				container.embed(restore);
 				restore.initialize();
-				CBoundingBox bb2 = (CBoundingBox)restore.getChildNamed("button_bounding_box");
+				BoundingBoxComponent bb2 = (BoundingBoxComponent)restore.getChildNamed("button_bounding_box");
 				bb2.padding = 2;
-				restore.hidden = true;
+				restore.invisible = true;
 				cells[1][0].cells[1][0].isSameSymbol(container);
 			}
 		}
@@ -1282,14 +1284,14 @@ public final class GUIPanel extends DrawableObject {
 				cells[1][0].cells[1][0].isSameSymbol(new TextButton("close_btn", Asset.load("fnt/pixfont16"), "X"));
 			}
 			else {
-				DrawableObject button = DrawableObject.createNamed("close_btn");
-				button.graphics.setTexture(Asset.load("gfx/ui/window_buttons/close_btn"));
-				button.graphics.setTexture("button_over", Asset.load("gfx/ui/window_buttons/close_btn_over"));
-				button.graphics.setTexture("button_down", Asset.load("gfx/ui/window_buttons/close_btn_down"));
-				button.addChild(new DragBehavior());
+				DrawableObject button = DrawableObject.obtain("close_btn");
+				button.graphics.setAsset(Asset.load("gfx/ui/window_buttons/close_btn"));
+				button.graphics.setResource("button_over", Asset.load("gfx/ui/window_buttons/close_btn_over"));
+				button.graphics.setResource("button_down", Asset.load("gfx/ui/window_buttons/close_btn_down"));
+				button.addChild(CButton.instance());
 				cells[1][0].cells[1][0].isSameSymbol(button);
 				button.initialize();
-				CBoundingBox bb = (CBoundingBox)button.getChildNamed("button_bounding_box");
+				BoundingBoxComponent bb = (BoundingBoxComponent)button.getChildNamed("button_bounding_box");
 				bb.padding = 2;
 			}
 		}
@@ -1298,8 +1300,8 @@ public final class GUIPanel extends DrawableObject {
 		cells[1][1].setColor(0.10f, 0.10f, 0.10f, 1.0f);
 
 		// Shadow for window
-		shadow = (Polygon)Shape.createShape(ShapeType.BOX, 0.5f);
-		shadow.position.setPosition(0f, 0f, -9999.0f);
+		shadow = (Polygon)Shape.create(ShapeType.BOX, 0.5f);
+		shadow.location.set(0f, 0f, -9999.0f);
 		shadow.setLineThickness(4.0f, true);
 		shadow.color.setColor(0.0f, 0.0f, 0.0f, 1.0f);
 		embed(shadow);
@@ -1315,31 +1317,31 @@ public final class GUIPanel extends DrawableObject {
 						);
 			}
 		}
-		cells[2][2].addChild(CButton.attributeNames());
+		cells[2][2].addChild(CButton.instance());
 		((CButton)cells[2][2].getChildNamed("CButton")).draggable = true;
 		((CButton)cells[2][2].getChildNamed("CButton")).useDefaultDragAction = false;
-		cells[0][0].addChild(CButton.attributeNames());
+		cells[0][0].addChild(CButton.instance());
 		((CButton)cells[0][0].getChildNamed("CButton")).draggable = true;
 		((CButton)cells[0][0].getChildNamed("CButton")).useDefaultDragAction = false;
-		cells[2][0].addChild(CButton.attributeNames());
+		cells[2][0].addChild(CButton.instance());
 		((CButton)cells[2][0].getChildNamed("CButton")).draggable = true;
 		((CButton)cells[2][0].getChildNamed("CButton")).useDefaultDragAction = false;
-		cells[0][2].addChild(CButton.attributeNames());
+		cells[0][2].addChild(CButton.instance());
 		((CButton)cells[0][2].getChildNamed("CButton")).draggable = true;
 		((CButton)cells[0][2].getChildNamed("CButton")).useDefaultDragAction = false;
-		cells[0][1].addChild(CButton.attributeNames());
+		cells[0][1].addChild(CButton.instance());
 		((CButton)cells[0][1].getChildNamed("CButton")).draggable = true;
 		((CButton)cells[0][1].getChildNamed("CButton")).useDefaultDragAction = false;
-		cells[1][0].addChild(CButton.attributeNames());
+		cells[1][0].addChild(CButton.instance());
 		((CButton)cells[1][0].getChildNamed("CButton")).draggable = true;
 		((CButton)cells[1][0].getChildNamed("CButton")).useDefaultDragAction = false;
-		cells[2][1].addChild(CButton.attributeNames());
+		cells[2][1].addChild(CButton.instance());
 		((CButton)cells[2][1].getChildNamed("CButton")).draggable = true;
 		((CButton)cells[2][1].getChildNamed("CButton")).useDefaultDragAction = false;
-		cells[1][2].addChild(CButton.attributeNames());
+		cells[1][2].addChild(CButton.instance());
 		((CButton)cells[1][2].getChildNamed("CButton")).draggable = true;
 		((CButton)cells[1][2].getChildNamed("CButton")).useDefaultDragAction = false;
-		cells[1][1].addChild(CButton.attributeNames());
+		cells[1][1].addChild(CButton.instance());
 	}
 
 
@@ -1353,19 +1355,19 @@ public final class GUIPanel extends DrawableObject {
 
 
 	private void applySnap() {
-		origin.setXY(0f, 0f);
+		origin.set(0f, 0f);
 		
 		if (snapLeftPanel != null) {
-			position.setXY((snapLeftPanel.getX() + getScaledWidth() / 2f + padding * 2), position.getY());
+			location.set((snapLeftPanel.getMaxX() + getScaledWidth() / 2f + padding * 2), location.getY());
 		}
 		if (snapRightPanel != null) {
-			position.setXY((snapRightPanel.getZ() - getScaledWidth() / 2f - padding * 2), position.getY());
+			location.set((snapRightPanel.getMinX() - getScaledWidth() / 2f - padding * 2), location.getY());
 		}
 		if (snapTopPanel != null) {
-			position.setXY(position.getX(), snapTopPanel.getWorldZ() + getScaledHeight() / 2f + padding * 2);
+			location.set(location.getX(), snapTopPanel.getMaxY() + getScaledHeight() / 2f + padding * 2);
 		}
 		if (snapBottomPanel != null) {
-			position.setXY(position.getX(), snapBottomPanel.getSomeZ() - getScaledHeight() / 2f - padding * 2);
+			location.set(location.getX(), snapBottomPanel.getMinY() - getScaledHeight() / 2f - padding * 2);
 		}		
 	}
 
@@ -1391,29 +1393,29 @@ public final class GUIPanel extends DrawableObject {
 					sizeY *= resizeRatioY;
 				}
 				this.setSize(sizeX, sizeY);
-				if ((horizontalAnchor == HAlign.NONE)&&(verticalAnchor == VAlign.NONE)) {
-					this.position.setXY(resizeRatioX * this.position.getX(), resizeRatioY * this.position.getY());
+				if ((horizontalAnchor == HorizontalAlign.NONE)&&(verticalAnchor == VerticalAlign.NONE)) {
+					this.location.set(resizeRatioX * this.location.getX(), resizeRatioY * this.location.getY());
 				}
 				else {
 					Stage camera = Engine.getCamera(((DrawableObject)getRoot()).cameraId);
-					if (horizontalAnchor == HAlign.LEFT) {
-						this.position.setXY(camera.getChildCount() + this.getScaledWidth() / 2f - 0.5f, this.position.getY());
+					if (horizontalAnchor == HorizontalAlign.LEFT) {
+						this.location.set(camera.getMinX() + this.getScaledWidth() / 2f - 0.5f, this.location.getY());
 					}
-					else if (horizontalAnchor == HAlign.RIGHT) {
-						this.position.setXY(camera.getCorners() - this.getScaledWidth() / 2f + 0.5f, this.position.getY());
+					else if (horizontalAnchor == HorizontalAlign.RIGHT) {
+						this.location.set(camera.getMaxX() - this.getScaledWidth() / 2f + 0.5f, this.location.getY());
 					}
-					else if (horizontalAnchor == HAlign.CENTER) {
-						this.position.setXY(0f, 0f);
+					else if (horizontalAnchor == HorizontalAlign.CENTER) {
+						this.location.set(0f, 0f);
 					}
 					
-					if (verticalAnchor == VAlign.TOP) {
-						this.position.setXY(this.position.getX(), camera.getTagNames() + this.getScaledHeight() / 2f);
+					if (verticalAnchor == VerticalAlign.TOP) {
+						this.location.set(this.location.getX(), camera.getMinY() + this.getScaledHeight() / 2f);
 					}
-					else if (verticalAnchor == VAlign.BOTTOM) {
-						this.position.setXY(this.position.getX(), camera.getAccumulatedPriority() - this.getScaledHeight() / 2f + 0.5f);
+					else if (verticalAnchor == VerticalAlign.BOTTOM) {
+						this.location.set(this.location.getX(), camera.getMaxY() - this.getScaledHeight() / 2f + 0.5f);
 					}
-					else if (verticalAnchor == VAlign.CENTER) {
-						this.position.setXY(0f, 0f);
+					else if (verticalAnchor == VerticalAlign.CENTER) {
+						this.location.set(0f, 0f);
 					}
 				}
 				isSkipSerialize();
@@ -1467,7 +1469,7 @@ public final class GUIPanel extends DrawableObject {
 				
 				if ((windowed) && (!event.isConsumed())) {
 					if ((event.source == cells[1][0]) && (movingCursor) && ( focusable )) {
-						position.translate(dragX, dragY);
+						location.translate(dragX, dragY);
 						dragging = true;
 						
 						// Check for docking with other GUI panels
@@ -1476,18 +1478,18 @@ public final class GUIPanel extends DrawableObject {
 						snapTopPanel = null;
 						snapRightPanel = null;
 						snapLeftPanel = null;
-						float leftEdge = position.getX() - getScaledWidth() / 2f;
-						float rightEdge = position.getX() + getScaledWidth() / 2f;
-						float bottomEdge = position.getY() - getScaledHeight() / 2f;
-						float topEdge = position.getY() + getScaledHeight() / 2f;
+						float leftEdge = location.getX() - getScaledWidth() / 2f;
+						float rightEdge = location.getX() + getScaledWidth() / 2f;
+						float bottomEdge = location.getY() - getScaledHeight() / 2f;
+						float topEdge = location.getY() + getScaledHeight() / 2f;
 						for (final DrawableObject object : (ArrayList<DrawableObject>) ((DrawableObject) getRoot()).getEmbeddedList()) {
 							if ((object != this) && (object instanceof GUIPanel)) {
 								GUIPanel panel = (GUIPanel)object;
 								float ot = 20f;
-								float leftEdge2 = panel.position.getX() - panel.getScaledWidth() / 2f - padding*2;
-								float rightEdge2 = panel.position.getX() + panel.getScaledWidth() / 2f + padding*2;
-								float bottomEdge2 = panel.position.getY() - panel.getScaledHeight() / 2f - padding*2;
-								float topEdge2 = panel.position.getY() + panel.getScaledHeight() / 2f + padding*2;
+								float leftEdge2 = panel.location.getX() - panel.getScaledWidth() / 2f - padding*2;
+								float rightEdge2 = panel.location.getX() + panel.getScaledWidth() / 2f + padding*2;
+								float bottomEdge2 = panel.location.getY() - panel.getScaledHeight() / 2f - padding*2;
+								float topEdge2 = panel.location.getY() + panel.getScaledHeight() / 2f + padding*2;
 								
 								// Check for overlap
 								if (((leftEdge > rightEdge2)||(rightEdge < leftEdge2))||
@@ -1502,22 +1504,22 @@ public final class GUIPanel extends DrawableObject {
 								float alignTop = topEdge - bottomEdge2;
 								
 								if (Math.abs(alignLeft) < ot) {
-									origin.setXY(alignLeft, origin.getY());
+									origin.set(alignLeft, origin.getY());
 									snappedX = true;
 									snapLeftPanel = panel;
 								}
 								else if (Math.abs(alignRight) < ot) {
-									origin.setXY(alignRight, origin.getY());
+									origin.set(alignRight, origin.getY());
 									snappedX = true;
 									snapRightPanel = panel;
 								}
 								else if (Math.abs(alignBottom) < ot) {
-									origin.setXY(origin.getX(), alignBottom);
+									origin.set(origin.getX(), alignBottom);
 									snappedY = true;
 									snapTopPanel = panel;
 								}
 								else if (Math.abs(alignTop) < ot) {
-									origin.setXY(origin.getX(), alignTop);
+									origin.set(origin.getX(), alignTop);
 									snappedY = true;
 									snapBottomPanel = panel;
 								}
@@ -1525,10 +1527,10 @@ public final class GUIPanel extends DrawableObject {
 						}
 						
 						if (!snappedX) {
-							origin.setXY(0.0f, origin.getY());
+							origin.set(0.0f, origin.getY());
 						}
 						if (!snappedY) {
-							origin.setXY(origin.getX(), 0.0f);
+							origin.set(origin.getX(), 0.0f);
 						}
 						
 						isSkipSerialize();
@@ -1539,7 +1541,7 @@ public final class GUIPanel extends DrawableObject {
 						dragging = false;
 						dragged = true;
 						
-						position.useIntClamp = false;
+						location.useIntClamp = false;
 						
 						if (event.source == cells[0][0]) {
 							dragX = -dragX;
@@ -1595,7 +1597,7 @@ public final class GUIPanel extends DrawableObject {
 						}
 
 						// Reposition panel if resized from top or left
-						position.translate(dragX / 2f, dragY / 2f);
+						location.translate(dragX / 2f, dragY / 2f);
 
 						isSkipSerialize();
 						isSkipSerialize();
@@ -1637,14 +1639,14 @@ public final class GUIPanel extends DrawableObject {
 					}
 					else if (event.source == cells[1][0]) {
 						if ( movable && !minimized ) {
-							Anchor mousePosition = InputManager.getMouseState();
+							LocationPair mousePosition = InputManager.getMouseState();
 							Location loc = mousePosition.first;
 							if (((DrawableObject)getRoot()).cameraId!=0) {
 								loc = InputManager.screenToWorld(mousePosition.second.getX(), mousePosition.second.getY(), Engine.getCamera(((DrawableObject)getRoot()).cameraId));
 							}
 			
 							overEdge = true;
-							float titleY = cells[1][0].position.getPosition()[1];
+							float titleY = cells[1][0].location.getPosition()[1];
 							if ( loc.getY() < titleY - 5f ) {
 								Display.setCursorWithHotspot(Asset.load("bolt/gfx/cursor/resize_north_south"), true);
 								movingCursor = false;
@@ -1689,36 +1691,36 @@ public final class GUIPanel extends DrawableObject {
 					if (event.source.name.equals("minimize_btn")) {
 						// minimize
 						if ( !minimized ) {
-							((DrawableObject) event.source).hidden = true;
+							((DrawableObject) event.source).invisible = true;
 							if ( maximizable ) {
-								((DrawableObject) event.source.getParent().getParent()).findEmbedded("maximize_btn").findEmbedded("restore_btn").hidden = false;
-								((DrawableObject) event.source.getParent().getParent()).findEmbedded("maximize_btn").findEmbedded("maximize_btn").hidden = false;
+								((DrawableObject) event.source.getParent().getParent()).findEmbedded("maximize_btn").findEmbedded("restore_btn").invisible = false;
+								((DrawableObject) event.source.getParent().getParent()).findEmbedded("maximize_btn").findEmbedded("maximize_btn").invisible = false;
 							}
 							else {
-								((DrawableObject) event.source.getParent()).findEmbedded("restore_btn").hidden = false;
+								((DrawableObject) event.source.getParent()).findEmbedded("restore_btn").invisible = false;
 							}
 							minimized = true;
 							for (DrawableObject actor: children4) {
-								if (!actor.hidden) {
+								if (!actor.invisible) {
 									actor.addTag("minimized");
 								}
-								actor.hidden = true;
+								actor.invisible = true;
 								actor.visible = false;
 							}
-							cells[0][1].hidden = true;
-							cells[0][2].hidden = true;
-							cells[1][1].hidden = true;
-							cells[1][2].hidden = true;
-							cells[2][1].hidden = true;
-							cells[2][2].hidden = true;
+							cells[0][1].invisible = true;
+							cells[0][2].invisible = true;
+							cells[1][1].invisible = true;
+							cells[1][2].invisible = true;
+							cells[2][1].invisible = true;
+							cells[2][2].invisible = true;
 							cells[0][0].enableEventListening = false;
 							cells[2][0].enableEventListening = false;
-							background.hidden = true;
+							background.invisible = true;
 							savedWidth = getScaledWidth();
 							savedHeight = getScaledHeight();
 							float length = 50f + cells[1][0].cells[0][0].children4.get(0).getScaledWidth();
 							float height = this.padding;
-							position.translate((length - getScaledWidth()) / 2f, (height - getScaledHeight()) / 2f);
+							location.translate((length - getScaledWidth()) / 2f, (height - getScaledHeight()) / 2f);
 							setSize(length, height);
 							isSkipSerialize();
 							isSkipSerialize();
@@ -1728,21 +1730,21 @@ public final class GUIPanel extends DrawableObject {
 					else {
 						if (event.source.name.equals("maximize_btn")) {
 							// maximize
-							((DrawableObject) event.source).hidden = true;
-							((DrawableObject) event.source.getParent()).findEmbedded("restore_btn").hidden = false;
-							savedX = position.getX();
-							savedY = position.getY();
+							((DrawableObject) event.source).invisible = true;
+							((DrawableObject) event.source.getParent()).findEmbedded("restore_btn").invisible = false;
+							savedX = location.getX();
+							savedY = location.getY();
 							restoredWidth = getScaledWidth();
 							restoredHeight = getScaledHeight();
-							position.setXY(0f, 0f);
+							location.set(0f, 0f);
 							setSize(1f, 1f);
 							
 							// Step across the screen until a spot beside the docked panels is found, then grow into it
-							float iterateX = position.getX();
-							float iterateY = position.getY();
+							float iterateX = location.getX();
+							float iterateY = location.getY();
 							float lastWidth = getScaledWidth();
 							float lastHeight = getScaledHeight();
-							ArrayList<DrawableObject> allPanels = Engine.stage.findByType("GUIPanel", false);
+							ArrayList<DrawableObject> allPanels = Engine.stage.findObjectsWithTag("GUIPanel", false);
 							while (true) {
 								// Look for a horizontally docked panel overlapping the area
 								boolean touching = false;
@@ -1762,15 +1764,15 @@ public final class GUIPanel extends DrawableObject {
 									if ((panel2.snapLeftPanel != null)||(panel2.snapRightPanel != null)||
 											(panel2.name.equals("screen_left_panel"))||
 											(panel2.name.equals("screen_right_panel"))||
-											(panel2.horizontalAnchor != HAlign.NONE)) {
+											(panel2.horizontalAnchor != HorizontalAlign.NONE)) {
 									}
 									else {
 										continue;
 									}
-									float checkTL = panel2.position.getX() - panel2.getScaledWidth() / 2f - padding*2;
-									float checkTR = panel2.position.getX() + panel2.getScaledWidth() / 2f + padding*2;
-									float checkBL = panel2.position.getY() - panel2.getScaledHeight() / 2f - padding*2;
-									float checkBR = panel2.position.getY() + panel2.getScaledHeight() / 2f + padding*2;
+									float checkTL = panel2.location.getX() - panel2.getScaledWidth() / 2f - padding*2;
+									float checkTR = panel2.location.getX() + panel2.getScaledWidth() / 2f + padding*2;
+									float checkBL = panel2.location.getY() - panel2.getScaledHeight() / 2f - padding*2;
+									float checkBR = panel2.location.getY() + panel2.getScaledHeight() / 2f + padding*2;
 									
 									if (!(newX2 > checkTR) && !(newX3 < checkTL) && !(newY2 > checkBR) && !(newY3 < checkBL)) {
 										touching = true;
@@ -1799,15 +1801,15 @@ public final class GUIPanel extends DrawableObject {
 											if ((panel2.snapTopPanel != null)||(panel2.snapBottomPanel != null)||
 													(panel2.name.equals("screen_top_panel"))||
 													(panel2.name.equals("screen_bottom_panel"))||
-													(panel2.verticalAnchor != VAlign.NONE)) {
+													(panel2.verticalAnchor != VerticalAlign.NONE)) {
 											}
 											else {
 												continue;
 											}
-											float checkTL = panel2.position.getX() - panel2.getScaledWidth() / 2f - padding*2;
-											float checkTR = panel2.position.getX() + panel2.getScaledWidth() / 2f + padding*2;
-											float checkBL = panel2.position.getY() - panel2.getScaledHeight() / 2f - padding*2;
-											float checkBR = panel2.position.getY() + panel2.getScaledHeight() / 2f + padding*2;
+											float checkTL = panel2.location.getX() - panel2.getScaledWidth() / 2f - padding*2;
+											float checkTR = panel2.location.getX() + panel2.getScaledWidth() / 2f + padding*2;
+											float checkBL = panel2.location.getY() - panel2.getScaledHeight() / 2f - padding*2;
+											float checkBR = panel2.location.getY() + panel2.getScaledHeight() / 2f + padding*2;
 											
 											if (!(newX2 > checkTR) && !(newX3 < checkTL) && !(newY2 > checkBR) && !(newY3 < checkBL)) {
 												touchingY = true;
@@ -1835,15 +1837,15 @@ public final class GUIPanel extends DrawableObject {
 													if ((panel2.snapLeftPanel != null)||(panel2.snapRightPanel != null)||(panel2.snapTopPanel != null)||(panel2.snapBottomPanel != null)||
 															(panel2.name.equals("screen_top_panel"))||
 															(panel2.name.equals("screen_bottom_panel"))||
-															(panel2.horizontalAnchor != HAlign.NONE)||(panel2.verticalAnchor != VAlign.NONE)) {
+															(panel2.horizontalAnchor != HorizontalAlign.NONE)||(panel2.verticalAnchor != VerticalAlign.NONE)) {
 													}
 													else {
 														continue;
 													}
-													float checkTL = panel2.position.getX() - panel2.getScaledWidth() / 2f - this.padding*2;
-													float checkTR = panel2.position.getX() + panel2.getScaledWidth() / 2f + this.padding*2;
-													float checkBL = panel2.position.getY() - panel2.getScaledHeight() / 2f - this.padding*2;
-													float checkBR = panel2.position.getY() + panel2.getScaledHeight() / 2f + this.padding*2;
+													float checkTL = panel2.location.getX() - panel2.getScaledWidth() / 2f - this.padding*2;
+													float checkTR = panel2.location.getX() + panel2.getScaledWidth() / 2f + this.padding*2;
+													float checkBL = panel2.location.getY() - panel2.getScaledHeight() / 2f - this.padding*2;
+													float checkBR = panel2.location.getY() + panel2.getScaledHeight() / 2f + this.padding*2;
 													
 													if (!(newX2 > checkTR) && !(newX3 < checkTL) && !(newY2 > checkBR) && !(newY3 < checkBL)) {
 														blocked = true;
@@ -1871,15 +1873,15 @@ public final class GUIPanel extends DrawableObject {
 															if ((panel2.snapLeftPanel != null)||(panel2.snapRightPanel != null)||(panel2.snapTopPanel != null)||(panel2.snapBottomPanel != null)||
 																	(panel2.name.equals("screen_top_panel"))||
 																	(panel2.name.equals("screen_bottom_panel"))||
-																	(panel2.horizontalAnchor != HAlign.NONE)||(panel2.verticalAnchor != VAlign.NONE)) {
+																	(panel2.horizontalAnchor != HorizontalAlign.NONE)||(panel2.verticalAnchor != VerticalAlign.NONE)) {
 															}
 															else {
 																continue;
 															}
-															float checkTL = panel2.position.getX() - panel2.getScaledWidth() / 2f - this.padding*2;
-															float checkTR = panel2.position.getX() + panel2.getScaledWidth() / 2f + this.padding*2;
-															float checkBL = panel2.position.getY() - panel2.getScaledHeight() / 2f - this.padding*2;
-															float checkBR = panel2.position.getY() + panel2.getScaledHeight() / 2f + this.padding*2;
+															float checkTL = panel2.location.getX() - panel2.getScaledWidth() / 2f - this.padding*2;
+															float checkTR = panel2.location.getX() + panel2.getScaledWidth() / 2f + this.padding*2;
+															float checkBL = panel2.location.getY() - panel2.getScaledHeight() / 2f - this.padding*2;
+															float checkBR = panel2.location.getY() + panel2.getScaledHeight() / 2f + this.padding*2;
 															
 															if (!(newX2 > checkTR) && !(newX3 < checkTL) && !(newY2 > checkBR) && !(newY3 < checkBL)) {
 																blocked2 = true;
@@ -1888,7 +1890,7 @@ public final class GUIPanel extends DrawableObject {
 														
 														if (blocked2) {
 															float checkHeight = lastHeight - 1.0f;
-															position.setXY(checkX, nextY - 0.5f);
+															location.set(checkX, nextY - 0.5f);
 															setSize(checkWidth, checkHeight);
 															isSkipSerialize();
 															isSkipSerialize();
@@ -1911,40 +1913,40 @@ public final class GUIPanel extends DrawableObject {
 						}
 						if (event.source.name.equals("restore_btn")) {
 							// restore
-							((DrawableObject) event.source).hidden = true;
+							((DrawableObject) event.source).invisible = true;
 							if ( maximizable ) {
-								((DrawableObject) event.source.getParent()).findEmbedded("maximize_btn").hidden = false;
+								((DrawableObject) event.source.getParent()).findEmbedded("maximize_btn").invisible = false;
 							}
 							else {
-								((DrawableObject) event.source.getParent()).findEmbedded("minimize_btn").hidden = false;
+								((DrawableObject) event.source.getParent()).findEmbedded("minimize_btn").invisible = false;
 							}
 							if ( minimized ) {
 								if ( maximizable && minimizable ) {
-									((DrawableObject) event.source.getParent().getParent()).findEmbedded("minimize_btn").hidden = false;
-									((DrawableObject) event.source.getParent().getParent()).findEmbedded("minimize_btn").findEmbedded("minimize_btn").hidden = false;
+									((DrawableObject) event.source.getParent().getParent()).findEmbedded("minimize_btn").invisible = false;
+									((DrawableObject) event.source.getParent().getParent()).findEmbedded("minimize_btn").findEmbedded("minimize_btn").invisible = false;
 								}
 								minimized = false;
 								for (DrawableObject actor: children4) {
 									if (actor.hasTag("minimized")) {
-										actor.hidden = false;
+										actor.invisible = false;
 										actor.visible = true;
 										actor.removeTag("minimized");
 									}
 								}
-								cells[0][1].hidden = false;
-								cells[0][2].hidden = false;
-								cells[1][1].hidden = false;
-								cells[1][2].hidden = false;
-								cells[2][1].hidden = false;
-								cells[2][2].hidden = false;
+								cells[0][1].invisible = false;
+								cells[0][2].invisible = false;
+								cells[1][1].invisible = false;
+								cells[1][2].invisible = false;
+								cells[2][1].invisible = false;
+								cells[2][2].invisible = false;
 								cells[0][0].enableEventListening = true;
 								cells[2][0].enableEventListening = true;
-								background.hidden = false;
-								position.translate((savedWidth - getScaledWidth()) / 2f, (savedHeight - getScaledHeight()) / 2f);
+								background.invisible = false;
+								location.translate((savedWidth - getScaledWidth()) / 2f, (savedHeight - getScaledHeight()) / 2f);
 								setSize(savedWidth, savedHeight);
 							}
 							else {
-								position.setXY(savedX, savedY);
+								location.set(savedX, savedY);
 								setSize(restoredWidth, restoredHeight);
 							}
 							isSkipSerialize();
@@ -1982,7 +1984,7 @@ public final class GUIPanel extends DrawableObject {
 					}
 					if (dragged) {
 						dragged = false;
-						position.useIntClamp = true;
+						location.useIntClamp = true;
 					}
 				}
 				else if (event.message.equals("set_title")) {
@@ -2024,12 +2026,12 @@ public final class GUIPanel extends DrawableObject {
 		if ( windowed && movable && !minimized ) {
 			if ( overEdge ) {
 				if ( !dragging ) {
-					Anchor mousePosition = InputManager.getMouseState();
+					LocationPair mousePosition = InputManager.getMouseState();
 					Location loc = mousePosition.first;
 					if (((DrawableObject)getRoot()).cameraId!=0) {
 						loc = InputManager.screenToWorld(mousePosition.second.getX(), mousePosition.second.getY(), Engine.getCamera(((DrawableObject)getRoot()).cameraId));
 					}
-					float titleY = cells[1][0].position.getPosition()[1];
+					float titleY = cells[1][0].location.getPosition()[1];
 					if ( loc.getY() < titleY - 5f ) {
 						Display.setCursorWithHotspot(Asset.load("bolt/gfx/cursor/resize_north_south"), true);
 						movingCursor = false;
@@ -2056,7 +2058,7 @@ public final class GUIPanel extends DrawableObject {
 			layoutPending = false;
 		}
 		if ((!dragging) && (!dragged)) {
-			position.setXY((int) position.getX(), (int) position.getY());
+			location.set((int) location.getX(), (int) location.getY());
 		}
 		
 		if ((cells == null) && (children4.isEmpty())) {
@@ -2077,14 +2079,14 @@ public final class GUIPanel extends DrawableObject {
 			cursorY = -shadow.getHeight();
 		}
 
-		final float[] position = this.position.getPosition();
+		final float[] position = this.location.getPosition();
 		final float cellX = position[0] - getScaledWidth() / 2f + origin.getX();
 		final float cellY = position[1] - getScaledHeight() / 2f + origin.getY();
 		scissorBounds.x = (float) Math.floor(cellX + cursorX - 1);
 		scissorBounds.y = -(float) Math.floor(cellY + cursorY - 1);
 		scissorBounds.width = (float) Math.ceil(getScaledWidth() + expand + 2);
 		scissorBounds.height = -(float) Math.ceil(getScaledHeight() + expand + 2);
-		ScissorStack.calculateScissors(stage.getAttributeNames(), 0, 0, stage.getWidth(), stage.getHeight(), Engine.batch.getTransformMatrix(), scissorBounds, scissorRect);
+		ScissorStack.calculateScissors(stage.getCamera(), 0, 0, stage.getWidth(), stage.getHeight(), Engine.batch.getTransformMatrix(), scissorBounds, scissorRect);
 		final boolean pushed = ScissorStack.pushScissors(scissorRect);
 
 		if ( pushed ) {

@@ -47,13 +47,13 @@ public final class InputText extends TextLabel {
 		bgColor = new BoltColor(169, 169, 169, 1f);
 		focusColor = new BoltColor(0, 0, 139, 1f);
 		cursorColor = new BoltColor(255, 255, 255, 1f);
-		root2 = DrawableObject.createFromName(name);
+		root2 = DrawableObject.obtain(name);
 		root2.graphics.setAsset(Asset.load("gfx/pixel"));
 		root2.color.setColor(169, 169, 169, 1f);
 		root2.origin.set(0f, 0f, -1.0f);
 		embed(root2);
 		root2.color.parent = null;
-		root2.addChild(CButton.attributeNames());
+		root2.addChild(CButton.instance());
 		maxChars = -1;
 		minSize = 1;
 		allowLetters = true;
@@ -63,14 +63,14 @@ public final class InputText extends TextLabel {
 			setSize(charWidth, lineHeight);
 		cursorPos = 0;
 		cursorLine = 0;
-		cursorNode = DrawableObject.createFromName("cursor");
+		cursorNode = DrawableObject.obtain("cursor");
 		cursorNode.graphics.setAsset(Asset.load("gfx/pixel"));
 		cursorNode.color.setColor(255, 255, 255, 1f);
 		cursorNode.origin.set(0f, cursorNode.getScaledHeight() / 2, 2.0f);
 		cursorNode.scale.set(3f, lineHeight);
 		embed(cursorNode);
 		cursorNode.color.parent = null;
-		cursorNode.cursorVisible = true;
+		cursorNode.invisible = true;
 		multiline = false;
 		scrollLine = 0;
 		textX = textY = paddingBottom = paddingTop = paddingRight =
@@ -177,7 +177,7 @@ public final class InputText extends TextLabel {
 	private final void isSkipSerialize() {
 		root2.color.setColor(focusColor.red, focusColor.green, focusColor.blue,
 				focusColor.alpha);
-		cursorNode.cursorVisible = false;
+		cursorNode.invisible = false;
 		if (!multiline) {
 			cursorPos = contents.length();
 			cursorLine = 0;
@@ -192,7 +192,7 @@ public final class InputText extends TextLabel {
 	private final void unlockVertices() {
 		root2.color.setColor(bgColor.red, bgColor.green, bgColor.blue,
 				bgColor.alpha);
-		cursorNode.cursorVisible = true;
+		cursorNode.invisible = true;
 		Event e = new Event(this, EventType.GUI, "focus_lost");
 		handleEvent(e);
 		if (!e.isConsumed())
@@ -226,7 +226,7 @@ public final class InputText extends TextLabel {
 			e.cancel();
 			boolean doMove = false;
 			String newStr = "";
-			cursorNode.cursorVisible = false;
+			cursorNode.invisible = false;
 			if (e.message.indexOf("_down") != -1 ||
 					e.message.indexOf("_up") != -1) {
 				holdTimer = holdRepeat;
@@ -439,11 +439,11 @@ public final class InputText extends TextLabel {
 				newStr = newStr.toUpperCase(Locale.ENGLISH);
 			if (e.message.equals("backspace_down") && contents.length() != 0) {
 				if (cursorPos == contents.length()) {
-					create(contents.substring(0, contents.length() - 1));
+					obtainInstance(contents.substring(0, contents.length() - 1));
 					cursorPos--;
 				} else if (cursorPos != 0) {
 					cursorPos--;
-					create(contents.substring(0, cursorPos) +
+					obtainInstance(contents.substring(0, cursorPos) +
 						contents.substring(cursorPos + 1));
 				}
 				computeBasicVertices();
@@ -495,10 +495,10 @@ public final class InputText extends TextLabel {
 				}
 			}
 			if (cursorPos != 0)
-				create(contents.substring(0, cursorPos) + newStr +
+				obtainInstance(contents.substring(0, cursorPos) + newStr +
 					contents.substring(cursorPos));
 			else
-				create(newStr + contents);
+				obtainInstance(newStr + contents);
 			if (newStr.length() > 0) {
 				cursorPos += newStr.length();
 				Event c = new Event(this, EventType.GUI, "change", contents);
@@ -594,7 +594,7 @@ public final class InputText extends TextLabel {
 	public final void step(float step) {
 		if (InputManager.activeScreen == this) {
 			if (blinkTimer <= 0.0f) {
-				cursorNode.cursorVisible = !cursorNode.cursorVisible;
+				cursorNode.invisible = !cursorNode.invisible;
 				blinkTimer = blinkRate;
 			}
 			blinkTimer -= step;

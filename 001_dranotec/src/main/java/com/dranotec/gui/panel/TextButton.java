@@ -10,8 +10,8 @@ import com.dranotec.core.ErrorInfo;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.HorizontalAlign;
-import com.dranotec.core.Shape;
-import com.dranotec.core.ShapeType;
+import com.dranotec.engine.Shape;
+import com.dranotec.engine.ShapeType;
 import com.dranotec.core.TagDataReader;
 import com.dranotec.core.TagDataWriter;
 import com.dranotec.core.TextLabel;
@@ -29,10 +29,10 @@ public final class TextButton extends DrawableObject {
 	
 	private TextButton(String path, Asset font) {
 		super(path);
-		background = DrawableObject.createDrawable("bg");
+		background = DrawableObject.obtain("bg");
 		background.graphics.setAsset(Asset.load("gfx/pixel"));
 		background.color.setColor(169, 169, 169, 1);
-		background.offset.set(0, 0, -1);
+		background.location.set(0, 0, -1);
 		embed(background);
 		text = new TextLabel("text",font);
 		text.setAlignment(HorizontalAlign.CENTER,VerticalAlign.CENTER);
@@ -56,14 +56,14 @@ public final class TextButton extends DrawableObject {
 		super.initialize();
 		if (!hasChildNamed("button_bounding_box")) {
 			BoundingBoxComponent c = new BoundingBoxComponent("button_bounding_box");
-			c.setShape(Shape.createShape(ShapeType.BOX,0.5f));
+			c.setShape(Shape.create(ShapeType.BOX,0.5f));
 			c.lockToDimensions = true;
 			c.padding = 1;
-			attachChild(c);
+			addChild(c);
 		}
 		if (!hasChildNamed("CButton")) {
-			button = CButton.create();
-			attachChild(button);
+			button = CButton.instance();
+			addChild(button);
 		}
 		setText(text.getText());
 		Event.register(this,EventType.GUI);
@@ -112,7 +112,7 @@ public final class TextButton extends DrawableObject {
 	}
 	
 	private void setText(String text) {
-		this.text.setText(text);
+		this.text.obtainInstance(text);
 		setSize(this.text.getScaledWidth(),this.text.getScaledHeight());
 	}
 	
@@ -124,26 +124,26 @@ public final class TextButton extends DrawableObject {
 		if (!initialized)
 			return;
 		text.setAlignment(h,v);
-		background.offset.set(0,0);
+		background.location.set(0,0);
 		Shape shape = ((BoundingBoxComponent)getChildNamed("button_bounding_box")).getShape();
 		if (h == HorizontalAlign.LEFT) {
-			background.offset.translate(background.getScaledWidth()/2.0f,0);
-			shape.offset.translate(background.getScaledWidth()/2.0f,0);
+			background.location.translate(background.getScaledWidth()/2.0f,0);
+			shape.location.translate(background.getScaledWidth()/2.0f,0);
 			origin.translate(background.getScaledWidth()/2.0f,0);
 		}
 		else if (h == HorizontalAlign.RIGHT) {
-			background.offset.translate(-background.getScaledWidth()/2.0f,0);
-			shape.offset.translate(-background.getScaledWidth()/2.0f,0);
+			background.location.translate(-background.getScaledWidth()/2.0f,0);
+			shape.location.translate(-background.getScaledWidth()/2.0f,0);
 			origin.translate(-background.getScaledWidth()/2.0f,0);
 		}
 		if (v == VerticalAlign.TOP) {
-			background.offset.translate(0,background.getScaledHeight()/2.0f);
-			shape.offset.translate(0,background.getScaledHeight()/2.0f);
+			background.location.translate(0,background.getScaledHeight()/2.0f);
+			shape.location.translate(0,background.getScaledHeight()/2.0f);
 			origin.translate(0,background.getScaledHeight()/2.0f);
 		}
 		else if (v == VerticalAlign.BOTTOM) {
-			background.offset.translate(0,-background.getScaledHeight()/2.0f);
-			shape.offset.translate(0,-background.getScaledHeight()/2.0f);
+			background.location.translate(0,-background.getScaledHeight()/2.0f);
+			shape.location.translate(0,-background.getScaledHeight()/2.0f);
 			origin.translate(0,-background.getScaledHeight()/2.0f);
 		}
 	}
@@ -181,7 +181,7 @@ public final class TextButton extends DrawableObject {
 	@Override
 	public final void serialize(TagDataWriter tdw) {
 		tdw.openTag("TextButton");
-		serializeSymbol(tdw,"<TextButton>");
+		applyDeserializeAction(tdw,"<TextButton>");
 		tdw.writeFloat("padding",padding);
 		tdw.writeKey("bg_color");
 		background.color.serialize(tdw);
@@ -203,8 +203,8 @@ public final class TextButton extends DrawableObject {
 		}
 		if (obj == null) {
 			obj = new TextButton("obj",null);
-			obj.createNamed("bg");
-			obj.createNamed("text");
+			obj.obtain("bg");
+			obj.obtain("text");
 		}
 		while (tdr.hasNext()) {
 			String tag = tdr.next();

@@ -1,21 +1,23 @@
 package com.dranotec.a.spatial;
 
-import com.dranotec.engine.BoundingBox;
-import com.dranotec.engine.Vector32;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.Vector32;
 
 public final class BoxPair {
-  public BoundingBox firstBox;
-  public BoundingBox secondBox;
-  public Vector32 contact;
+  public BoundingBoxComponent first;
+  public BoundingBoxComponent second;
+  public Vector32 normal;
+  public float distance;
+  public float[] point;
 
-  public BoxPair(BoundingBox first, BoundingBox second) {
-    this.firstBox = first;
-    this.secondBox = second;
-    this.contact = null;
+  public BoxPair(BoundingBoxComponent first, BoundingBoxComponent second) {
+    this.first = first;
+    this.second = second;
+    this.normal = null;
   }
 
   public final boolean matches(BoxPair match) {
-    if ((this.firstBox == match.firstBox) && (this.secondBox == match.secondBox)) {
+    if ((this.first == match.first) && (this.second == match.second)) {
       return true;
     }
 

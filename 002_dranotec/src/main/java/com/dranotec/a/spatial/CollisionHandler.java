@@ -1,5 +1,7 @@
 package com.dranotec.a.spatial;
 
+import com.dranotec.core.BoundingBoxComponent;
+
 import java.util.ArrayList;
 
 public abstract class CollisionHandler
@@ -7,6 +9,9 @@ public abstract class CollisionHandler
 	// Members
 	/* Public */
 	public CollisionHandler next;	// Next handler in the chain
+	public CollisionHandler target;
+	public String selfFilter;
+	public String otherFilter;
 
 	/* Protected */
 	protected CollisionPhase phase;
@@ -49,6 +54,14 @@ public abstract class CollisionHandler
 	/* Internal */
 	public abstract ArrayList detect(ArrayList firstList, ArrayList secondList, ArrayList infoQueue);
 	public abstract void resolve(ArrayList infoQueue, CollisionResponse firstResponse, CollisionResponse secondResponse);
+
+	public void addObject(BoundingBoxComponent box)
+	{
+	}
+
+	public void removeObject(BoundingBoxComponent box)
+	{
+	}
 
 	/* Constructors */
 	public CollisionHandler(CollisionPhase passedPhase)

@@ -1,7 +1,7 @@
 package com.dranotec.a.spatial;
 
-import com.dranotec.engine.BoundingBox;
-import com.dranotec.engine.DrawableObject;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.DrawableObject;
 import com.dranotec.engine.Shape;
 
 import java.util.ArrayList;
@@ -24,10 +24,10 @@ public final class SpatialGrid {
         minY = Float.POSITIVE_INFINITY;
         maxY = Float.NEGATIVE_INFINITY;
         for (final Iterator iterator = boxes.iterator(); iterator.hasNext(); ) {
-            final BoundingBox box = (BoundingBox) iterator.next();
-            final DrawableObject owner = (DrawableObject) box.getOwner();
+            final BoundingBoxComponent box = (BoundingBoxComponent) iterator.next();
+            final DrawableObject owner = (DrawableObject) box.getParent();
             if (owner.isTouchable || owner.isVisible()) {
-                final Shape shape = box.isDisposed();
+                final Shape shape = box.attributeNames();
                 final float boxMinX = shape.getMinX();
                 final float boxMaxX = shape.getMaxX();
                 final float boxMinY = shape.getMinY();
@@ -58,8 +58,8 @@ public final class SpatialGrid {
         }
 
         for (final Iterator iterator = boxes.iterator(); iterator.hasNext(); ) {
-            final BoundingBox box = (BoundingBox) iterator.next();
-            final Shape shape = box.isDisposed();
+            final BoundingBoxComponent box = (BoundingBoxComponent) iterator.next();
+            final Shape shape = box.attributeNames();
             final float relMinX = shape.getMinX() - minX;
             final float relMaxX = shape.getMaxX() - minX;
             final float relMinY = shape.getMinY() - minY;

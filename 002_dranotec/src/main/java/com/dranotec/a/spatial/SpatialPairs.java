@@ -1,8 +1,8 @@
 package com.dranotec.a.spatial;
 
-import com.dranotec.engine.BoundingBox;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.SceneNode;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.CollisionRegistry;
 import com.dranotec.engine.Shape;
 
 import java.util.ArrayList;
@@ -90,11 +90,11 @@ public final class SpatialPairs extends CollisionHandler {
             originY = Float.POSITIVE_INFINITY;
             float maxY = Float.NEGATIVE_INFINITY;
             for (final Iterator iterator = allBoxes.iterator(); iterator.hasNext(); ) {
-                final BoundingBox box = (BoundingBox) iterator.next();
-                if (box.getPriorityFromAncestor()) {
-                    final DrawableObject owner = (DrawableObject) box.getOwner();
+                final BoundingBoxComponent box = (BoundingBoxComponent) iterator.next();
+                if (box.getPriority()) {
+                    final DrawableObject owner = (DrawableObject) box.getParent();
                     if (owner.isEnabled && (owner.isTouchable || owner.isVisible())) {
-                        final Shape shape = box.isDisposed();
+                        final Shape shape = box.attributeNames();
                         final float boxMinX = shape.getMinX();
                         final float boxMaxX = shape.getMaxX();
                         final float boxMinY = shape.getMinY();
@@ -163,11 +163,11 @@ public final class SpatialPairs extends CollisionHandler {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                final BoundingBox box = (BoundingBox) iterator.next();
-                if (box.getPriorityFromAncestor()) {
-                    final DrawableObject owner = (DrawableObject) box.getOwner();
+                final BoundingBoxComponent box = (BoundingBoxComponent) iterator.next();
+                if (box.getPriority()) {
+                    final DrawableObject owner = (DrawableObject) box.getParent();
                     if (owner.isEnabled && (owner.isTouchable || owner.isVisible())) {
-                        final Shape shape = box.isDisposed();
+                        final Shape shape = box.attributeNames();
                         final float relMinX = shape.getMinX() - originX;
                         final float relMaxX = shape.getMaxX() - originX;
                         final float relMinY = shape.getMinY() - originY;
@@ -196,11 +196,11 @@ public final class SpatialPairs extends CollisionHandler {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                final BoundingBox box = (BoundingBox) iterator.next();
-                if (box.getPriorityFromAncestor()) {
-                    final DrawableObject owner = (DrawableObject) box.getOwner();
+                final BoundingBoxComponent box = (BoundingBoxComponent) iterator.next();
+                if (box.getPriority()) {
+                    final DrawableObject owner = (DrawableObject) box.getParent();
                     if (owner.isEnabled && (owner.isTouchable || owner.isVisible())) {
-                        final Shape shape = box.isDisposed();
+                        final Shape shape = box.attributeNames();
                         final float relMinX = shape.getMinX() - originX;
                         final float relMaxX = shape.getMaxX() - originX;
                         final float relMinY = shape.getMinY() - originY;
@@ -227,15 +227,15 @@ public final class SpatialPairs extends CollisionHandler {
             final ArrayList firstCell = (ArrayList) cellsA.get(index);
             final ArrayList secondCell = (ArrayList) cellsB.get(index);
             for (int a = 0; a < firstCell.size(); a++) {
-                final BoundingBox first = (BoundingBox) firstCell.get(a);
+                final BoundingBoxComponent first = (BoundingBoxComponent) firstCell.get(a);
                 for (int b = 0; b < secondCell.size(); b++) {
-                    final BoundingBox second = (BoundingBox) secondCell.get(b);
-                    if (first != second && first.getOwner() != second.getOwner()) {
+                    final BoundingBoxComponent second = (BoundingBoxComponent) secondCell.get(b);
+                    if (first != second && first.getParent() != second.getParent() && (first.tags2 == null || !first.tags2.contains(second.getParent()))) {
                         boolean unique = true;
                         final BoxPair pair = new BoxPair(first, second);
                         for (final Iterator iterator = pairs.iterator(); iterator.hasNext(); ) {
                             final BoxPair existing = (BoxPair) iterator.next();
-                            if (existing.firstBox == pair.firstBox && existing.secondBox == pair.secondBox) {
+                            if (existing.first == pair.first && existing.second == pair.second) {
                                 unique = false;
                                 break;
                             }
@@ -243,7 +243,7 @@ public final class SpatialPairs extends CollisionHandler {
 
                         if (unique) {
                             pairs.add(pair);
-                            SceneNode.collisionChecks++;
+                            CollisionRegistry.checkCount++;
                         }
                     }
                 }

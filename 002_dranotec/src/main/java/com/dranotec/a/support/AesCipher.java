@@ -1,6 +1,6 @@
 package com.dranotec.a.support;
 
-import com.dranotec.engine.Core;
+import com.dranotec.core.Engine;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -19,7 +19,7 @@ public final class AesCipher {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, skey);
             crypted = cipher.doFinal(input.getBytes("UTF-8"));
-            return Core.backend.encodeBase64(crypted);
+            return Engine.engineFiles.encodeBase64(crypted);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -32,7 +32,7 @@ public final class AesCipher {
             SecretKeySpec skey = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(key.getBytes("UTF-8")),16), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skey);
-            crypted = Core.backend.decodeBase64(input);
+            crypted = Engine.engineFiles.decodeBase64(input);
             return new String(cipher.doFinal(crypted), "UTF-8");
         }catch(Exception e){
             e.printStackTrace();

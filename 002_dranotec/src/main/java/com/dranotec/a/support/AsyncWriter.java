@@ -23,7 +23,7 @@ public final class AsyncWriter implements Sink, Runnable {
     }
 
     @Override
-    public final Sink append2(CharSequence s) {
+    public final Sink write(CharSequence s) {
         if (!running)
             throw new IllegalStateException("open() call expected before append()");
         try {
@@ -44,7 +44,7 @@ public final class AsyncWriter implements Sink, Runnable {
         return this;
     }
 
-    public final void start() {
+    public final void open() {
         running = true;
         new Thread(this).start();
     }
@@ -76,7 +76,7 @@ public final class AsyncWriter implements Sink, Runnable {
         stopped = true;
     }
 
-    public final boolean hasPending() {
+    public final boolean isBusy() {
         return !queue.isEmpty();
     }
 }

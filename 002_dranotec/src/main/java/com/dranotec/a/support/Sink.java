@@ -4,7 +4,7 @@ package com.dranotec.a.support;
  * Output sink that accepts text and indentation.
  */
 public interface Sink {
-    Sink append2(final CharSequence str);
+    Sink write(final CharSequence str);
     Sink indent(final int level);
     void close();
 }

@@ -1,0 +1,11 @@
+package com.dranotec.core;
+
+public enum AssetType {
+   TEXTURE,
+   SPRITE,
+   FONT,
+   SFX,
+   MUSIC,
+   DATA,
+   OBJECT;
+}

@@ -1,0 +1,7 @@
+package com.dranotec.core;
+
+public enum FileMode {
+   RELATIVE,
+   ABSOLUTE,
+   INTERNAL;
+}

@@ -1,0 +1,4 @@
+package com.dranotec.core;
+
+public final class Style {
+}

@@ -1,0 +1,5 @@
+package com.dranotec.gui.panel;
+
+public enum ButtonType {
+	OK
+}

@@ -1,0 +1,7 @@
+package com.dranotec.engine.spatial;
+
+public enum ConstraintAnchor {
+  FIRST,
+  SECOND,
+  BOTH
+};

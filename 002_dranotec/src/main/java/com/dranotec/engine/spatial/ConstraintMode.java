@@ -1,0 +1,7 @@
+package com.dranotec.engine.spatial;
+
+public enum ConstraintMode {
+  EXACT,
+  PUSH,
+  PULL
+};
