@@ -1,5 +1,6 @@
 package com.dranotec.actor;
 
+import com.dranotec.a.spatial.CollisionInfo;
 import com.dranotec.core.BoltObject;
 import com.dranotec.core.BoundingBoxComponent;
 import com.dranotec.core.CollisionRegistry;
@@ -11,10 +12,10 @@ import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Limit;
 import com.dranotec.core.Log;
-import com.dranotec.core.SaveBuffer;
-import com.dranotec.core.Shape;
-import com.dranotec.core.ShapeType;
-import com.dranotec.core.TagReader;
+import com.dranotec.core.TagDataWriter;
+import com.dranotec.engine.Shape;
+import com.dranotec.engine.ShapeType;
+import com.dranotec.core.TagDataReader;
 import com.dranotec.core.TweenValue;
 import com.dranotec.core.Tokenizer;
 
@@ -24,7 +25,7 @@ import java.util.Iterator;
 public class Actor extends DrawableObject {
     private static boolean debug = false;
     
-    public TweenValue hp;
+    public TweenValue health;
     protected boolean invincible;
     public int alliance;
     public float moveSpeed;
@@ -54,11 +55,11 @@ public class Actor extends DrawableObject {
     public Actor(String name) {
         super(name);
         type += ":Actor";
-        cullable = true;
+        isCullingEnabled = true;
         maxAge = 6;
         age = 0;
         collisionGroups = new ArrayList<>();
-        hp = new TweenValue("hp", 10.0f, null);
+        health = new TweenValue("hp", 10.0f, null);
         invincible = false;
         knockbackImmune = false;
         alliance = 0;
@@ -83,7 +84,7 @@ public class Actor extends DrawableObject {
             }
             if (s != null) {
                 found = true;
-                s.cullInView = true;
+                s.invisible = true;
                 s.markSkipSerialize();
             }
             ArrayList embedded = this.getEmbeddedList();
@@ -93,7 +94,7 @@ public class Actor extends DrawableObject {
             for (final BoltObject obj : (ArrayList<BoltObject>) this.getChildren()) {
                 if (obj instanceof BoundingBoxComponent) {
                     final BoundingBoxComponent c = (BoundingBoxComponent)obj;
-                    c.attributeNames().cbbShape = false;
+                    c.attributeNames().stepEnabled = false;
                     if (!c.sensor) {
                         CollisionRegistry.addObjectToGroup(c.name.replace("_cbb", ""), c);
                         fromInheritance = true;
@@ -114,12 +115,12 @@ public class Actor extends DrawableObject {
                             cbb.markSkipSerialize();
                             cbb.lockToDimensions = false;
                             final Shape cbbS = (Shape)obj2;
-                            cbbS.cbbShape = false;
+                            cbbS.stepEnabled = false;
                             cbbS.markSkipSerialize();
                             if (cbbS != s) {
                                 sp = true;
                                 cbb.setShape(cbbS);
-                                cbbS.cbbShape = false;
+                                cbbS.stepEnabled = false;
                                 this.addChild(cbb);
                                 cbbS.removeTag("unserializable");
                                 cbbS.markSkipSerialize();
@@ -133,7 +134,7 @@ public class Actor extends DrawableObject {
                     if (!sp) {
                         if (s == null) {
                             Log.log("BOTH GENERIC CBB AND GROUP-SPECIFIC CBB SHAPES ARE NULL FOR " + this.getPath() + ", group: " + collisionGroup);
-                            s = Shape.createShape(ShapeType.BOX, 0.5f);
+                            s = Shape.create(ShapeType.BOX, 0.5f);
                             found = false;
                             tempCBB = true;
                         }
@@ -153,7 +154,7 @@ public class Actor extends DrawableObject {
                             cbb2.setShape(s);
                             tempFound = found;
                         }
-                        cbb2.attributeNames().cbbShape = false;
+                        cbb2.attributeNames().stepEnabled = false;
                         this.addChild(cbb2);
                         if (tempFound) {
                             s.removeTag("unserializable");
@@ -166,8 +167,8 @@ public class Actor extends DrawableObject {
             }
         }
         if (this.hasTag("always_visible")) {
-            this.cullable = false;
-            this.cullInView = false;
+            this.isCullingEnabled = false;
+            this.invisible = false;
         }
     }
     
@@ -182,7 +183,7 @@ public class Actor extends DrawableObject {
     
     private void setInvincible(boolean i) { 
       invincible = i; 
-      hp.isUnchangeable = true;
+      health.isUnchangeable = true;
     }
     
     public final boolean attributeNames() {
@@ -194,7 +195,7 @@ public class Actor extends DrawableObject {
       Event event = new Event(this, EventType.GAME, "actor_destroyed"); 
       handleEvent(event);
       if(!event.isConsumed()) Event.dispatch(event); 
-      getPriority(); 
+      resetTransforms(); 
       if (destroyChildrenOnDeath) {
           for (final BoltObject obj : (ArrayList<BoltObject>) getChildren()) {
               if (obj instanceof BoundingBoxComponent) {
@@ -205,10 +206,10 @@ public class Actor extends DrawableObject {
       }
     }
     
-    public void getPriority() {
+    public void resetTransforms() {
     }
     
-    private boolean unlockVertices() { 
+    public final boolean isDead() { 
       return dead; 
     }
     
@@ -222,12 +223,12 @@ public class Actor extends DrawableObject {
             this.addChild((Knockback) ad.knockback.copy());
         }
         ad.landed = true;
-        if (hp.attributeNames() <= 0.0f) {
+        if (health.getValue() <= 0.0f) {
             return;
         }
         if (!this.invincible) {
-            this.hp.decrement(ad.power);
-            if (this.hp.attributeNames() <= 0.0f) {
+            this.health.decrement(ad.power);
+            if (this.health.getValue() <= 0.0f) {
                 this.dead = true;
                 if (destroyChildrenOnDeath) {
                     for (final BoltObject obj : (ArrayList<BoltObject>) getChildren()) {
@@ -240,25 +241,35 @@ public class Actor extends DrawableObject {
         }
     }
     
+    public void setWidth(float amount) {
+        if (this.health.getValue() <= 0.0f || this.invincible) { return; }
+        
+        this.health.decrement(amount);
+        
+        if (this.health.getValue() <= 0.0f) {
+            this.dead = true;
+        }
+    }
+    
     public final void markDead() {
         dead = true;
     }
     
-    public final Direction getStepTime() {
+    public final Direction getDirection() {
         return direction;
     }
     
     public final void setDirection(final Direction direction) {
         this.direction = direction;
         if (this.direction == Direction.LEFT) {
-            this.scale.setScale(-1.0f, this.scale.getScaleY());
+            this.scale.set(-1.0f, this.scale.getY());
         }
         else if (this.direction == Direction.RIGHT) {
-            this.scale.setScale(1.0f, this.scale.getScaleY());
+            this.scale.set(1.0f, this.scale.getY());
         }
     }
     
-    public final void isLinkLocked() {
+    public final void turnAround() {
         System.err.println("FLIP " + this.name);
         if (this.direction == Direction.LEFT) {
             this.setDirection(Direction.RIGHT);
@@ -278,10 +289,10 @@ public class Actor extends DrawableObject {
         if (e.type == EventType.GAME) {
             if (!e.isThrown()) {
                 if (e.message.equals("collision")) {
-                    final com.dranotec.collision.Animation inter = (com.dranotec.collision.Animation)e.data;
-                    if (!inter.collider.sensor) {
-                        if (this.doDamageOnContact && inter.owner instanceof Actor) {
-                            final Actor other = (Actor)inter.owner;
+                    final CollisionInfo inter = (CollisionInfo)e.data;
+                    if (!inter.firstBox.sensor) {
+                        if (this.doDamageOnContact && inter.second instanceof Actor) {
+                            final Actor other = (Actor)inter.second;
                             if (other.alliance != this.alliance) {
                                 other.onCollision(new AttackData(this, this.contactDamage));
                             }
@@ -312,19 +323,19 @@ public class Actor extends DrawableObject {
                 e.cancel();
             }
             else if (e.message.equals("get_current_hp")) {
-                e.data = hp.attributeNames();
+                e.data = health.getValue();
                 e.cancel();
             }
             else if (e.message.equals("get_max_hp")) {
-                e.data = hp.getStepTime();
+                e.data = health.getMax();
                 e.cancel();
             }
             else if (e.message.equals("get_min_hp")) {
-                e.data = hp.getScene();
+                e.data = health.getScene();
                 e.cancel();
             }
             else if (e.message.equals("get_regen")) {
-                e.data = hp.getPriority();
+                e.data = health.getPriority();
                 e.cancel();
             }
             else if (e.message.equals("get_is_invincible")) {
@@ -370,19 +381,19 @@ public class Actor extends DrawableObject {
                 e.cancel();
             }
             else if (e.message.equals("set_current_hp")) {
-                hp.setValue(((Float)e.data).floatValue());
+                health.setValue(((Float)e.data).floatValue());
                 e.cancel();
             }
             else if (e.message.equals("set_max_hp")) {
-                hp.setLimit(Limit.range(hp.getScene(), ((Float)e.data).floatValue()));
+                health.setLimit(Limit.of(health.getScene(), ((Float)e.data).floatValue()));
                 e.cancel();
             }
             else if (e.message.equals("set_min_hp")) {
-                hp.setLimit(Limit.range(((Float)e.data).floatValue(), hp.getStepTime()));
+                health.setLimit(Limit.of(((Float)e.data).floatValue(), health.getMax()));
                 e.cancel();
             }
             else if (e.message.equals("set_regen")) {
-                hp.setDelta(((Float)e.data).floatValue());
+                health.setDelta(((Float)e.data).floatValue());
                 e.cancel();
             }
             else if (e.message.equals("set_is_invincible")) {
@@ -420,14 +431,14 @@ public class Actor extends DrawableObject {
         if (age >= maxAge) {
             expired = true;
         }
-        hp.step(st);
+        health.step(st);
         super.step(st);
         if (dead && !destroyed) {
             destroyed = true;
             Event event = new Event(this, EventType.GAME, "actor_destroyed"); 
             handleEvent(event);
             if(!event.isConsumed()) Event.dispatch(event); 
-            getPriority(); 
+            resetTransforms(); 
             if (destroyChildrenOnDeath) {
                 for (final BoltObject obj : (ArrayList<BoltObject>) getChildren()) {
                     if (obj instanceof BoundingBoxComponent) {
@@ -439,7 +450,7 @@ public class Actor extends DrawableObject {
         }
     }
     
-    public final void serialize(final SaveBuffer sb) {
+    public final void serialize(final TagDataWriter sb) {
         sb.openTag("Actor");
         if (collisionGroups.size() > 0) {
             String cgS = "";
@@ -453,10 +464,10 @@ public class Actor extends DrawableObject {
         }
         sb.writeKeyValue("direction", direction.toString());
         
-        sb.writeFloat("current_hp", hp.attributeNames());
-        sb.writeFloat("max_hp", hp.getStepTime());
-        sb.writeFloat("min_hp", hp.getScene());
-        sb.writeFloat("regen", hp.getPriority());
+        sb.writeFloat("current_hp", health.getValue());
+        sb.writeFloat("max_hp", health.getMax());
+        sb.writeFloat("min_hp", health.getScene());
+        sb.writeFloat("regen", health.getPriority());
         sb.writeBoolean("is_invincible", invincible);
         sb.writeBoolean("knockback_immune", knockbackImmune);
         sb.writeFloat("move_speed", moveSpeed);
@@ -471,7 +482,7 @@ public class Actor extends DrawableObject {
     
     private static Actor loadDefault(final String fileName) { return load(fileName, null); }
     public static Actor load(final String fileName, Actor obj) {
-        final TagReader sa = new TagReader(fileName);
+        final TagDataReader sa = new TagDataReader(fileName);
         if (!sa.getRootTag().equals("<Actor>")) {
             final ErrorInfo error = ErrorInfo.forKey("data_cast_fail");
             error.addNote(sa.getRootTag() + " =/= <Actor>");
@@ -497,7 +508,7 @@ public class Actor extends DrawableObject {
                 }
             }
             else if (key.equals("current_hp")) {
-                obj.hp.setValue(sa.nextFloat());
+                obj.health.setValue(sa.nextFloat());
             }
             else if (key.equals("max_hp")) {
                 maxhp = sa.nextFloat();
@@ -506,7 +517,7 @@ public class Actor extends DrawableObject {
                 minhp = sa.nextFloat();
             }
             else if (key.equals("regen")) {
-                obj.hp.setDelta(sa.nextFloat());
+                obj.health.setDelta(sa.nextFloat());
             }
             else if (key.equals("is_invincible")) {
                 obj.setInvincible(sa.nextBoolean());
@@ -537,13 +548,13 @@ public class Actor extends DrawableObject {
             }
         }
         if (maxhp != null && minhp != null) {
-            obj.hp.setLimit(Limit.range(minhp.floatValue(), maxhp.floatValue()));
+            obj.health.setLimit(Limit.of(minhp.floatValue(), maxhp.floatValue()));
         }
         if (maxhp != null && minhp == null) {
-            obj.hp.setLimit(Limit.range(0.0f, maxhp.floatValue()));
+            obj.health.setLimit(Limit.of(0.0f, maxhp.floatValue()));
         }
         if (maxhp == null && minhp != null) {
-            obj.hp.setLimit(Limit.range(minhp.floatValue(), Float.POSITIVE_INFINITY));
+            obj.health.setLimit(Limit.of(minhp.floatValue(), Float.POSITIVE_INFINITY));
         }
         return obj;
     }
@@ -555,7 +566,7 @@ public class Actor extends DrawableObject {
         super.copyInto( newActor );
         newActor.direction = direction;
         newActor.collisionGroups = collisionGroups;
-        hp.copyInto(newActor.hp);
+        health.copyInto(newActor.health);
         newActor.setInvincible(invincible);
         newActor.knockbackImmune = knockbackImmune;
         newActor.alliance = alliance;

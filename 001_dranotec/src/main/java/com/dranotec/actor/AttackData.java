@@ -1,6 +1,6 @@
 package com.dranotec.actor;
 
-import com.dranotec.collision.Animation;
+import com.dranotec.a.spatial.CollisionInfo;
 
 /**Stores the attributes of an attack such as its owner, power and knockback.
  */
@@ -22,7 +22,7 @@ import com.dranotec.collision.Animation;
       public Direction direction;
       /**True if the attack landed.*/
       public boolean landed;
-      public Animation effect;
+      public CollisionInfo effect;
       private boolean locked;
 
       public AttackData() {

@@ -9,11 +9,11 @@ import com.dranotec.core.EasingType;
 import com.dranotec.core.Engine;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
-import com.dranotec.core.Shape;
-import com.dranotec.core.ShapeType;
+import com.dranotec.engine.Shape;
+import com.dranotec.engine.ShapeType;
 import com.dranotec.core.SoundPlayer;
 import com.dranotec.core.Vector32;
-import com.dranotec.core.particle.Generator;
+import com.dranotec.particle.Generator;
 import com.dranotec.particle.ParticleSystem;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class AttackHitbox extends Actor {
          private BoundingBoxComponent attackBox;
 
          /**Tracks time remaining on this hitbox.*/
-         private float timeLeft;
+         public float timeLeft;
 
          /**Stores attack parameters.*/
          public AttackData attack;
@@ -70,7 +70,7 @@ public class AttackHitbox extends Actor {
          private boolean blocked;
 
          /**If true, an attack collision box is set up and registered on initialization.*/
-         private boolean active2 = true;
+         public boolean hitboxEnabled = true;
 
 
 
@@ -112,7 +112,7 @@ public class AttackHitbox extends Actor {
          public AttackHitbox(String nm, Actor own, String[] hitSounds) {
             super(nm);
             //no graphics, just used for cbb
-            collisionOnly = true;
+            isCullingEnabled = true;
             alliance = -123456;
             timeLeft = 9999;
             attack = new AttackData(own, 1, hitSounds);
@@ -143,7 +143,7 @@ public class AttackHitbox extends Actor {
          @Override public final void initialize() {
             if (initialized) return;
             super.initialize();
-            if (active2) {
+            if (hitboxEnabled) {
                if (attackBox == null) {
                   //look for attack_cbb point or use default size
                   Shape rect = (Shape)findEmbedded("attack_cbb");
@@ -151,14 +151,14 @@ public class AttackHitbox extends Actor {
                   attackBox = new BoundingBoxComponent("attack_cbb");
 
                   if (rect == null) {
-                     attackBox.setShape(Shape.createShape(ShapeType.BOX, 0.5f));
+                     attackBox.setShape(Shape.create(ShapeType.BOX, 0.5f));
                      attackBox.lockToDimensions = true;
                   } else {
                      attackBox.setShape(rect);
                      attackBox.lockToDimensions = false;
                   }
 
-                  hitboxAttached = true;
+                  isTouchable = true;
                   addChild(attackBox);
                   //add overrides
                   if (attackOverrides != null) {
@@ -201,7 +201,7 @@ public class AttackHitbox extends Actor {
             if (hitTargets != null) {
                for (Object o: hitTargets) {
                   BoltObject toCopy = (BoltObject)o;
-                  if ((obj.invincible && obj.hasProperty("apply_on_invincible")) || !obj.invincible) {
+                  if ((obj.invincible && obj.hasAttribute("apply_on_invincible")) || !obj.invincible) {
                      if (oneShot) {
                         obj.addChild(toCopy);
                      } else {
@@ -219,31 +219,31 @@ public class AttackHitbox extends Actor {
 
          /**Spawns some particles moving in the direction of the shot.*/
          private final void spawnShotEffect(Vector32 direction) {
-            if (graphics.source.get() == null) {
+            if (graphics.currentSprite == null) {
                return;
             }
             direction.normalize();
             direction.scale(250.0f);
 
             ParticleSystem system = new ParticleSystem("shot_psys");
-            system.transform.setPosition(0.0f, 0.0f, transform.getZ());
-            Engine.stage.addObject(system);
+            system.location.set(0.0f, 0.0f, location.getZ());
+            Engine.stage.add(system);
 
-            DrawableObject part1 = DrawableObject.load("shot_part");
-            part1.transform.setPosition(0.0f, 0.0f, transform.getZ());
-            part1.graphics.setSource(graphics.source.get());
-            part1.rotation.fixed = true;
-            part1.rotation.angle = (float)Math.PI / 2.0f;
+            DrawableObject part1 = DrawableObject.obtain("shot_part");
+            part1.location.set(0.0f, 0.0f, location.getZ());
+            part1.graphics.setAsset(graphics.currentSprite.getAsset());
+            part1.rotation.matchVelocity = true;
+            part1.rotation.matchVelocityOffset = (float)Math.PI / 2.0f;
             part1.scale.set(0.75f, 0.75f);
             part1.scale.tweenTo(0.0f, 0.0f, 0.50f, EasingType.CONSTANT);
-            part1.color.set(color.red, color.green, color.blue, color.alpha);
+            part1.color.setColor(color.red, color.green, color.blue, color.alpha);
             part1.particleTemplate = true;
 
             Generator gen = new Generator("gen", part1);
-            gen.life.set(0);
+            gen.life.setValue(0);
             gen.isInstant = true;
             gen.amount = 10;
-            if (Engine.settings.get("particle_amount").equals("low")) {
+            if (Engine.settings.getAttribute("particle_amount").equals("low")) {
                gen.amount = gen.amount / 2;
             }
             gen.particleLife = 0.50f;
@@ -251,8 +251,8 @@ public class AttackHitbox extends Actor {
             gen.initialVelocity.decay = 0.95f;
             gen.randomizeDirection = 0.25f;
             gen.randomizeInitialVelocity = 0.5f;
-            gen.transform.setPosition(transform.getX(), transform.getY(), transform.getZ());
-            system.addGenerator(gen);
+            gen.location.set(location.getX(), location.getY(), location.getZ());
+            system.addObject(gen);
          }
 
          /**Plays the sound related to a collision with an object.*/
@@ -323,7 +323,7 @@ public class AttackHitbox extends Actor {
                               switch (aimMode) {
                                  //use target direction
                                  case OBJECT:
-                                    switch (t.getStepTime()) {
+                                    switch (t.getDirection()) {
                                        case UP:
                                           vy = 1; break;
                                        case DOWN:
@@ -355,7 +355,7 @@ public class AttackHitbox extends Actor {
                                             knockbackHorizontal, knockbackVertical);
                                     break;
                                  case ATTACK:
-                                    switch (this.getStepTime()) {
+                                    switch (this.getDirection()) {
                                        case UP:
                                           vy = -1; break;
                                        case DOWN:
@@ -388,8 +388,8 @@ public class AttackHitbox extends Actor {
                                     break;
                                  case RELATIVE:
                                     //use relative direction
-                                    float[] c = transform.getCenter();
-                                    Vector32 relv = new Vector32(target.transform.getX() - c[0], target.transform.getY() - c[1]);
+                                    float[] c = location.getPosition();
+                                    Vector32 relv = new Vector32(target.location.getX() - c[0], target.location.getY() - c[1]);
                                     relv.normalize();
                                     relv.scale(kSd);
                                     k = new Knockback(relv.getX(), relv.getY(),
@@ -443,7 +443,7 @@ public class AttackHitbox extends Actor {
          @Override public final void step(float delta) {
             if ((endOnIdle && !isVisible()) || (timeLeft <= 0)) done = true;
             if (done) {
-               getAccumulatedPriority();
+               kill();
             }
             if (!done) {
                timeLeft -= delta;
@@ -457,7 +457,7 @@ public class AttackHitbox extends Actor {
                if (attack.power > maxPower) attack.power = maxPower;
                if ((endOnIdle && !isVisible()) || (timeLeft <= 0)) done = true;
                if (done) {
-                  getAccumulatedPriority();
+                  kill();
                }
             }
             super.step(delta);

@@ -33,7 +33,7 @@ public final class Flicker extends BoltObject {
             if (initialized) return;
             super.initialize();
             ((DrawableObject)parent).flickering = true;
-            parent.needsRedraw = true;
+            ((DrawableObject)parent).handleDrawEvent = true;
          }
 
          /**Reacts to draw_start event.*/

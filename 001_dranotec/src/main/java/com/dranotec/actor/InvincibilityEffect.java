@@ -59,8 +59,8 @@ public final class InvincibilityEffect extends BoltObject {
             if (!fadeOnly) {
                ((Actor)getParent()).invincible = true;
             }
-            savedHitboxAttached = ((Actor)getParent()).hitboxAttached;
-            ((Actor)getParent()).hitboxAttached = true;
+            savedHitboxAttached = ((Actor)getParent()).isTouchable;
+            ((Actor)getParent()).isTouchable = true;
             if (showAura) {
                aura = new TintShader(1, 1, 1, 1);
                aura.replace = true;
@@ -75,9 +75,9 @@ public final class InvincibilityEffect extends BoltObject {
             if (!fadeOnly) {
                ((Actor)getParent()).invincible = false;
             }
-            ((DrawableObject)getParent()).hidden = false;
+            ((DrawableObject)getParent()).invisible = false;
             super.dispose();
-            ((Actor)getParent()).hitboxAttached = savedHitboxAttached;
+            ((Actor)getParent()).isTouchable = savedHitboxAttached;
             if (aura != null && !aura.isDisposed()) {
                getParent().removeChild(aura);
             }
@@ -93,13 +93,13 @@ public final class InvincibilityEffect extends BoltObject {
                if (blinking) {
                   if (lastFrame != Engine.getDrawFrames()) {
                      lastFrame = Engine.getDrawFrames();
-                     ((DrawableObject)getParent()).hidden = !((DrawableObject)getParent()).hidden;
+                     ((DrawableObject)getParent()).invisible = !((DrawableObject)getParent()).invisible;
                   }
                }
                if (showAura) {
                   if (lastFrame != Engine.getDrawFrames()) {
                      lastFrame = Engine.getDrawFrames();
-                     aura.tint.set(1, 1, 1, 1 - aura.tint.alpha);
+                     aura.tint.setColor(1, 1, 1, 1 - aura.tint.alpha);
                   }
                }
                return;

@@ -29,7 +29,7 @@ import com.dranotec.core.Velocity;
 
             public Knockback(float x, float y, float damp, boolean moveXT, boolean moveYT) {
                super("CKnockback");
-               velocity = Velocity.create(x, y);
+               velocity = Velocity.of(x, y);
                velocity.decay = damp;
                moveX = moveXT;
                moveY = moveYT;
@@ -41,8 +41,8 @@ import com.dranotec.core.Velocity;
                super.initialize();
                DrawableObject target = (DrawableObject)parent;
                target.handleEvent(new Event(this, EventType.GAME, "knockback"));
-               if (moveX) target.transform.velocity.setXY(velocity.x, target.transform.velocity.y);
-               if (moveY) target.transform.velocity.setXY(target.transform.velocity.x, velocity.y);
+               if (moveX) target.location.velocity.setXY(velocity.velocityX, target.location.velocity.velocityY);
+               if (moveY) target.location.velocity.setXY(target.location.velocity.velocityX, velocity.velocityY);
             }
 
             private void setVelocity(float x, float y, float damp) {
@@ -52,14 +52,14 @@ import com.dranotec.core.Velocity;
 
             /**Halves the knockback velocity.*/
             public final void damp(float dt) {
-               velocity.setXY(velocity.x * 0.5f, velocity.y * 0.5f);
+               velocity.setXY(velocity.velocityX * 0.5f, velocity.velocityY * 0.5f);
             }
 
             private float attributeNames() {
-               return velocity.x;
+               return velocity.velocityX;
             }
             private float getPriority() {
-               return velocity.y;
+               return velocity.velocityY;
             }
             private float getAccumulatedPriority() {
                return velocity.decay;
@@ -70,8 +70,8 @@ import com.dranotec.core.Velocity;
                super.step(delta);
                velocity.update(delta);
                DrawableObject target = (DrawableObject)parent;
-               target.transform.translate(velocity.x * delta, velocity.y * delta);
-               if ((Math.abs(velocity.x) + Math.abs(velocity.y))/2.0f < 1.0f) {
+               target.location.translate(velocity.velocityX * delta, velocity.velocityY * delta);
+               if ((Math.abs(velocity.velocityX) + Math.abs(velocity.velocityY))/2.0f < 1.0f) {
                   this.kill();
                }
             }
@@ -81,7 +81,7 @@ import com.dranotec.core.Velocity;
             @Override public final Copyable copyInto(Copyable p) {
                Knockback gg = (Knockback)p;
                if (gg == null) {
-                  gg = new Knockback(velocity.x, velocity.y, velocity.decay, moveX, moveY);
+                  gg = new Knockback(velocity.velocityX, velocity.velocityY, velocity.decay, moveX, moveY);
                }
                Knockback g = (Knockback)gg;
                velocity.copyInto(g.velocity);

@@ -34,7 +34,7 @@ public final class Asset {
     private static String basePath = "";            //The path where assets are stored.
     private static String savedBasePath;            //Residence for the basePath at the time of entering pushGlobalCollection().
     private static AssetGroup globalCollection;       //Collection for assets under 'bolt/'.
-    private static AssetGroup currentCollection;      //Collection for all other assets.
+    public static AssetGroup currentCollection;      //Collection for all other assets.
     private static AssetGroup previousCollection;     //Residence for the currentCollection at the time of entering pushGlobalCollection().
     private static HashMap collections;             //Assorted collections of assets.
     private static Queue pendingLoads;              //Contains a queue of paths that need to be loaded.

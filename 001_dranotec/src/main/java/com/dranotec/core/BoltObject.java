@@ -552,7 +552,7 @@ public class BoltObject extends Copyable implements Comparable
 	
 	/** @return the names of all tags on this object.
 	*/
-	private ArrayList getTagNames()
+	public final ArrayList getTags()
 	{
 		if (tags==null) return new ArrayList();
 		return new ArrayList(tags.keySet());

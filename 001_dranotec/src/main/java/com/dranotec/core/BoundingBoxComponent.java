@@ -158,11 +158,11 @@ public final class BoundingBoxComponent extends BoltObject
 		}
 	}
 	
-	private void getStepTime()
+	public final void enable()
 	{
 		enabled = true;
 	}
-	private void getScene()
+	public final void disable()
 	{
 		enabled = false;
 	}

@@ -321,6 +321,10 @@ public class DrawableObject extends BoltObject {
 	public boolean animated;
 	public boolean alwaysInView;
 	public boolean triggered;
+	public boolean sensorActive;
+	public boolean debugDraw;
+	public boolean drawSprite;
+	public boolean trackVisibility;
 
 	private static ObjectPool sharedState;
 

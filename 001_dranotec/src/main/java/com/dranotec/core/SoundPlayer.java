@@ -466,7 +466,7 @@ public final class SoundPlayer
    }
    
    /** Pauses all sounds. */
-   private static void pauseAll()
+   public static void pauseAll()
    {
       for (Iterator i = sounds.values().iterator(); i.hasNext(); )
 		{
@@ -477,7 +477,7 @@ public final class SoundPlayer
    }
    
    /** Resumes all sounds. */
-   private static void resumeAll()
+   public static void resumeAll()
    {
       for (Iterator i = sounds.values().iterator(); i.hasNext(); )
       {

@@ -134,6 +134,7 @@ public final class Stage extends DrawableObject
     public boolean fitToScreen;
     
     public float zoomLimit;
+    public float depth;
     private boolean pixelSnap;
 
     public void restoreProjection()

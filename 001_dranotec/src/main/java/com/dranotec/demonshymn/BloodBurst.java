@@ -36,7 +36,7 @@ public final class BloodBurst extends Actor
 				this.color.red, this.color.green, this.color.blue, 0.0f,
 				this.lifetime, EasingType.EASEIN);
 		// Fall down.
-		this.position.velocity.setChildXY(0.0f, 460.0f);
+		this.location.velocity.setChildXY(0.0f, 460.0f);
 	}
 
 	@Override
@@ -47,10 +47,10 @@ public final class BloodBurst extends Actor
 			// If we collide, stop moving and lock in place.
 			if (e.message.equals("collision"))
 			{
-				this.position.velocity.setXY(0, 0);
-				this.position.velocity.setChildXY(0, 0);
-				this.position.xLimit = Limit.of(this.position.getX(), this.position.getX());
-				this.position.yLimit = Limit.of(this.position.getY(), this.position.getY());
+				this.location.velocity.setXY(0, 0);
+				this.location.velocity.setChildXY(0, 0);
+				this.location.xLimit = Limit.of(this.location.getX(), this.location.getX());
+				this.location.yLimit = Limit.of(this.location.getY(), this.location.getY());
 				// Stop checking for collision.
 				CollisionRegistry.removeObject((BoundingBoxComponent) this.getChildNamed("particle_cbb"));
 				// Handled.

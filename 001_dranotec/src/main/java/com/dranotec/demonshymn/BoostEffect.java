@@ -14,7 +14,7 @@ public final class BoostEffect extends DrawableObject
         
         this.target = target;
         
-        graphics.setImage(Asset.load("gfx/effect/boost"));
+        graphics.setAsset(Asset.load("gfx/effect/boost"));
         animated = true;
     }
     
@@ -43,6 +43,6 @@ public final class BoostEffect extends DrawableObject
     {
         super.step(dt);
         
-        position.set(target.position.getX(), target.position.getY());
+        location.set(target.location.getX(), target.location.getY());
     }
 }

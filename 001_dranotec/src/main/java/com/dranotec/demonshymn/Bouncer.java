@@ -3,7 +3,7 @@ package com.dranotec.demonshymn;
 import com.dranotec.actor.Actor;
 import com.dranotec.actor.AttackData;
 import com.dranotec.actor.AttackHitbox;
-import com.dranotec.collision.Animation;
+import com.dranotec.a.spatial.CollisionInfo;
 import com.dranotec.core.Event;
 
 public final class Bouncer
@@ -18,11 +18,11 @@ public final class Bouncer
 	public final void onCollision(AttackData d)
 	{
 		alliance = d.owner.alliance;
-		position.velocity.setXY(-position.velocity.velocityX,
-			position.velocity.velocityY);
-		position.velocity.setChildXY(-position.velocity.velocity.velocityX,
-			-position.velocity.velocity.velocityY);
-		scale.setXY(-scale.getX(), scale.getY());
+		location.velocity.setXY(-location.velocity.velocityX,
+			location.velocity.velocityY);
+		location.velocity.setChildXY(-location.velocity.velocity.velocityX,
+			-location.velocity.velocity.velocityY);
+		scale.set(-scale.getX(), scale.getY());
 		d.landed = true;
 	}
 
@@ -38,8 +38,8 @@ public final class Bouncer
 	public final void handleEvent(Event e)
 	{
 		if (e.message.equals("collision")) {
-			Animation co = (Animation)e.data;
-			if (co.other.name.indexOf("terrain") != -1) {
+			CollisionInfo co = (CollisionInfo)e.data;
+			if (co.second.name.indexOf("terrain") != -1) {
 				kill();
 				e.cancel();
 			}

@@ -1,17 +1,17 @@
 package com.dranotec.demonshymn;
 
 import com.dranotec.actor.Actor;
-import com.dranotec.collision.Animation;
-import com.dranotec.collision.BoundingBox;
-import com.dranotec.collision.CollisionHandler;
-import com.dranotec.collision.CollisionMode;
-import com.dranotec.collision.Contact;
+import com.dranotec.a.spatial.CollisionInfo;
+import com.dranotec.a.spatial.CollisionResponse;
+import com.dranotec.a.spatial.CollisionHandler;
+import com.dranotec.a.spatial.CollisionPhase;
+import com.dranotec.a.spatial.BoxPair;
 import com.dranotec.core.CollisionRegistry;
 import com.dranotec.core.DrawableObject;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Location;
-import com.dranotec.core.Polygon;
+import com.dranotec.engine.Polygon;
 import com.dranotec.core.Vector32;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public final class CollisionResolver extends CollisionHandler
      * 
      * @param collisionMode Mode of collision detection.
      */
-    public CollisionResolver(CollisionMode collisionMode)
+    public CollisionResolver(CollisionPhase collisionMode)
     {
         super(collisionMode);
         probe = Location.create2D(0.0f, 0.0f);
@@ -40,7 +40,7 @@ public final class CollisionResolver extends CollisionHandler
      * {@inheritDoc}
      */
     @Override
-    public final ArrayList findCollisions(
+    public final ArrayList detect(
         ArrayList boundingBoxList1, ArrayList boundingBoxList2,
         ArrayList collisionList)
     {
@@ -51,43 +51,43 @@ public final class CollisionResolver extends CollisionHandler
      * {@inheritDoc}
      */
     @Override
-    public final void resolveCollisions(
-        ArrayList collisionList, BoundingBox boundingBox1,
-        BoundingBox boundingBox2)
+    public final void resolve(
+        ArrayList collisionList, CollisionResponse boundingBox1,
+        CollisionResponse boundingBox2)
     {
         // Collisions involving non-retro objects, handed on to the next handler
         ArrayList pending = new ArrayList();
         
         // For each pair of bodies that are colliding
-        for (Contact pair : (ArrayList<Contact>)collisionList)
+        for (BoxPair pair : (ArrayList<BoxPair>)collisionList)
         {        
             // References to the two colliding bodies
-            Actor source1 = (Actor)pair.first.getOwner();
-            DrawableObject source2 = (DrawableObject)pair.second.getOwner();
+            Actor source1 = (Actor)pair.first.getParent();
+            DrawableObject source2 = (DrawableObject)pair.second.getParent();
 
             // Ensure that the two sources are not the same
             if (source1 == source2) { continue; }
             
             // Make sure actors can still exist
-            if (source1.alive == false ||
-                source2.alive == false)
+            if (source1.isEnabled == false ||
+                source2.isEnabled == false)
             {
                 continue;
             }
 
             // Non-retro objects are passed on to the next handler
-            if (source1.hasFlag("no_retro") ||
-                source2.hasFlag("no_retro"))
+            if (source1.hasTag("no_retro") ||
+                source2.hasTag("no_retro"))
             {
                 pending.add(pair);
                 continue;
             }
             
-            source1.hasFlag("resolved_by_pre_sat");
+            source1.hasTag("resolved_by_pre_sat");
 
             // Get the normal of the contact
-            float x = pair.separation.getNormalX();
-            float y = pair.separation.getNormalY();
+            float x = pair.normal.getNormalizedX();
+            float y = pair.normal.getNormalizedY();
             
             float epsilon = (float)Math.sqrt(2.0);
             
@@ -95,26 +95,26 @@ public final class CollisionResolver extends CollisionHandler
             
             // If the normal isn't facing as expected or the actor's vertical velocity is negative
             if (!(x > -epsilon && x < epsilon && y < 0.0f &&
-                source1.transform.velocity.velocityY >= 0.0f))
+                source1.location.velocity.velocityY >= 0.0f))
             {
                 // Supply a retro contact to source1
-                source1.transform.moveBy(pair.separation.getDeltaX(), pair.separation.getDeltaY());
+                source1.location.translate(pair.normal.getX(), pair.normal.getY());
             
                 // Copy the separation vector and reverse it for the second object
-                Vector32 retroContact = pair.separation.copy();
-                retroContact.invert();
+                Vector32 retroContact = pair.normal.copy();
+                retroContact.negate();
 
                 // Create a collision animation object
-                Animation data12 = new Animation(
+                CollisionInfo data12 = new CollisionInfo(
                     source1, source2, pair.first,
                     pair.second);
-                data12.vector = pair.separation;
+                data12.contact = pair.normal;
                 
                 // Create an equivalent animation object for the second actor
-                Animation data21 = new Animation(
+                CollisionInfo data21 = new CollisionInfo(
                     source2, source1, pair.second,
                     pair.first);
-                data21.vector = retroContact;
+                data21.contact = retroContact;
 
                 // Dispatch it to first actor
                 source1.handleEvent(
@@ -134,17 +134,17 @@ public final class CollisionResolver extends CollisionHandler
                 // below its center and at its left and right edges
                 
                 float maxX = pair.first.attributeNames().getScaledWidth()/2.0f;
-                pair.first.attributeNames().clearTriggers();
+                pair.first.attributeNames().getMaxY();
                 
-                float collisionX = pair.first.attributeNames().transform.getPosition()[0];
-                float collisionY = pair.first.attributeNames().clearTriggers();
+                float collisionX = pair.first.attributeNames().location.getPosition()[0];
+                float collisionY = pair.first.attributeNames().getMaxY();
                                    
                 // Get polygon only once
                 Polygon poly = (Polygon)pair.second.attributeNames();
                 
                 boolean collided = false;
                     
-                probeCenter.setXY(collisionX, collisionY);
+                probeCenter.set(collisionX, collisionY);
 
                 float a = (float)Math.atan2(-y, x) - ((float)Math.PI / 2.0f);
 
@@ -161,7 +161,7 @@ public final class CollisionResolver extends CollisionHandler
                     else if (dXLength == 2)
                         x2 += maxX;
                  
-                    probe.setXY(collisionX + x2, collisionY + y2);
+                    probe.set(collisionX + x2, collisionY + y2);
         
                     // Rotate the probe around the center by the angle of the normal
                     probe.orbitAround(probeCenter, a);
@@ -186,33 +186,33 @@ public final class CollisionResolver extends CollisionHandler
                     // Move the actor by the distance the probe had to travel
                     if (edgeCollision)
                     {
-                        source1.transform.moveBy(0.0f, -(startY - probeY));
+                        source1.location.translate(0.0f, -(startY - probeY));
                         break;
                     }
                 }
                 if (collided)
                 {
                     // Copy the separation vector and reverse it for the second object
-                    Vector32 retroContact = pair.separation.copy();
-                    retroContact.invert();
+                    Vector32 retroContact = pair.normal.copy();
+                    retroContact.negate();
 
                     // Reset the actor's expiry state and stop its vertical motion
                     source1.expired = false;
                     source1.age = 0;
-                    source1.transform.velocity.setXY(
-                        source1.transform.velocity.velocityX, 0.0f);
+                    source1.location.velocity.setXY(
+                        source1.location.velocity.velocityX, 0.0f);
                     
                     // Create a collision animation object
-                    Animation data12 = new Animation(
+                    CollisionInfo data12 = new CollisionInfo(
                         source1, source2, pair.first,
                         pair.second);
-                    data12.vector = pair.separation;
+                    data12.contact = pair.normal;
 
                     // Create an equivalent animation object for the second actor
-                    Animation data21 = new Animation(
+                    CollisionInfo data21 = new CollisionInfo(
                         source2, source1, pair.second,
                         pair.first);
-                    data21.vector = retroContact;
+                    data21.contact = retroContact;
                                             
                     // Dispatch it to first actor
                     source1.handleEvent(
@@ -230,21 +230,21 @@ public final class CollisionResolver extends CollisionHandler
         }
         
         // For each pair of bodies that are colliding
-        for (Contact pair : (ArrayList<Contact>)collisionList)
+        for (BoxPair pair : (ArrayList<BoxPair>)collisionList)
         {        
             // References to the two colliding bodies
-            Actor source1 = (Actor)pair.first.getOwner();
+            Actor source1 = (Actor)pair.first.getParent();
 
             // Clear the pre-SAT resolution flag
-            if (source1.hasFlag("resolved_by_pre_sat"))
+            if (source1.hasTag("resolved_by_pre_sat"))
             {
-                source1.removeFlag("resolved_by_pre_sat");
+                source1.removeTag("resolved_by_pre_sat");
             }
         }
         
         if (pending.size() > 0)
         {
-            nextHandler.resolveCollisions(pending, BoundingBox.RESOLVE, BoundingBox.NONE);
+            target.resolve(pending, CollisionResponse.RESOLVE, CollisionResponse.NONE);
         }
     }
 }

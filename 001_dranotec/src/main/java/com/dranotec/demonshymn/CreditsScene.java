@@ -35,53 +35,53 @@ public final class CreditsScene extends Scene
         
         
         // Reset the camera
-        Engine.mainCamera.transform.target = null;
-        Engine.mainCamera.transform.anchor = null;
-        Engine.mainCamera.transform.moveTo(
+        Engine.mainCamera.location.xLimit = null;
+        Engine.mainCamera.location.yLimit = null;
+        Engine.mainCamera.location.tweenTo(
             0.0f, 0.0f,
-            Engine.mainCamera.transform.getZ(), 0, EasingType.CONSTANT);
+            Engine.mainCamera.location.getZ(), 0, EasingType.CONSTANT);
 
-        Engine.mainCamera.scrollY = 0;
-        Engine.mainCamera.scrollX = 0;
+        Engine.mainCamera.targetY = 0;
+        Engine.mainCamera.targetX = 0;
         Engine.mainCamera.updateView();
         
         
         // create credits actor
         
-        this.creditsBody = DrawableObject.create("credits");
-        this.creditsBody.persistent = true;
-        this.creditsBody.graphics.setImage(
+        this.creditsBody = DrawableObject.obtain("credits");
+        this.creditsBody.persistsBetweenScenes = true;
+        this.creditsBody.graphics.setAsset(
             Asset.load("gfx/ui/credits"));
-        this.creditsBody.transform.setPosition(
-            0.0f, Engine.mainCamera.getCenterY()
+        this.creditsBody.location.set(
+            0.0f, Engine.mainCamera.cameraY
             + this.creditsBody.graphics.getHeight()/2);
   
         // Scroll the credits up
-        this.creditsBody.transform.moveTo(
-            0.0f, Engine.mainCamera.getCenterY()
+        this.creditsBody.location.tweenTo(
+            0.0f, Engine.mainCamera.cameraY
             - this.creditsBody.graphics.getHeight()/2,
               0.0f, 40.0f, EasingType.CONSTANT);
         // Add the credits to the stage
-        Engine.stage.addObject(this.creditsBody);
-        Engine.stage.refresh();
+        Engine.stage.add(this.creditsBody);
+        Engine.stage.flushQueues();
     }
     
         
     @Override
-    protected final void getPriority()
+    protected final void onEnter()
     {
         // set camera motion to zero by default as this scene defines it
-        Engine.mainCamera.transform.target = null;
-        Engine.mainCamera.transform.anchor = null;
-        Engine.mainCamera.transform.moveTo(
+        Engine.mainCamera.location.xLimit = null;
+        Engine.mainCamera.location.yLimit = null;
+        Engine.mainCamera.location.tweenTo(
             0.0f, 0.0f,
-            Engine.mainCamera.transform.getZ(), 0, EasingType.CONSTANT);
-        Engine.mainCamera.scrollY = 0;
-        Engine.mainCamera.scrollX = 0;
+            Engine.mainCamera.location.getZ(), 0, EasingType.CONSTANT);
+        Engine.mainCamera.targetY = 0;
+        Engine.mainCamera.targetX = 0;
         Engine.mainCamera.updateView();
     }
     @Override
-    protected final void getStepTime() { /* NOP */ }
+    protected final void onExit() { /* NOP */ }
     
     @Override
     public final void handleEvent(Event event)
@@ -94,9 +94,9 @@ public final class CreditsScene extends Scene
                 event.message.equals("start_up")))
             {
                 // Go back to title scene once the credits have finished scrolling
-                if (creditsBody.transform.isFinished() == true)
+                if (creditsBody.location.isEnabledInTree() == true)
                 {
-                    sceneManager.changeScene(new TitleScene(), false);
+                    LevelManager.addTransition(new TitleScene(), false);
                     event.cancel(); 
                 }
             }

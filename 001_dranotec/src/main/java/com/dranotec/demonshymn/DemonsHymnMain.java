@@ -5,7 +5,7 @@ import com.badlogic.gdx.backends.lwjgl.LwjglApplicationConfiguration;
 import com.badlogic.gdx.backends.lwjgl.LwjglCanvas;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.dranotec.core.Engine;
-import com.dranotec.core.Platform;
+import com.dranotec.engine.Platform;
 
 import java.awt.Container;
 import java.awt.GraphicsDevice;

@@ -40,9 +40,9 @@ public class Dialog extends DrawableObject {
 		animated = true;
 		// Put this on the first free layer from 50000 upward
 		float target = 50000.0f;
-		while (Engine.stage.findAt(target) != null) target += 10.0f;
-		Engine.stage.getAt(target).renderOrder = 9999;
-		position.set(0,  0, target);
+		while (Engine.stage.findLayer(target) != null) target += 10.0f;
+		Engine.stage.getOrCreateLayer(target).cameraId = 9999;
+		location.set(0,  0, target);
 
 		buttons = new ArrayList();
 		stacked = false;
@@ -57,17 +57,17 @@ public class Dialog extends DrawableObject {
 		SoundPlayer.pauseLoopingSfx();
 		// Build remaining dialog elements
 		// Background
-		background = DrawableObject.spawn("bg");
-		background.graphics.setAsset(Asset.getAsset("gfx/pixel"));
+		background = DrawableObject.obtain("bg");
+		background.graphics.setAsset(Asset.load("gfx/pixel"));
 		background.color.setColor(0, 0, 0, 0.85f);
 		background.scale.set(1920, 1080);
-		background.position.set(0, 0, -1.0f);
+		background.location.set(0, 0, -1.0f);
 		embed(background);
-		CButton bgPress = CButton.createDefault();
+		CButton bgPress = CButton.instance();
 		background.addChild(bgPress);
 		
 		// Contents
-		contents = DrawableObject.spawn("dialog_contents");
+		contents = DrawableObject.obtain("dialog_contents");
 		// Move all embeds but background to contents
 		ArrayList oldEmbeds = new ArrayList(embeddedObjects);
 		for (Iterator i = oldEmbeds.iterator(); i.hasNext(); ) {
@@ -109,12 +109,12 @@ public class Dialog extends DrawableObject {
 		// Disable stepping of objects on other layers
 		// Only when the parent is a layer
 		if (((DrawableObject)parent).isLayer) {
-			float depth = position.getZ();
-			for (Iterator i = Engine.stage.getObjects().iterator();
+			float depth = location.getZ();
+			for (Iterator i = Engine.stage.getLayers().iterator();
 			i.hasNext(); ) {
 				DrawableObject d
 					= (DrawableObject)(i.next());
-				float lvl = d.position.getZ();
+				float lvl = d.location.getZ();
 				if (lvl != depth
 				&& lvl != 999999.0f
 				&& lvl != 1E10f
@@ -131,30 +131,30 @@ public class Dialog extends DrawableObject {
 	
 	@Override
 	public final void dispose() {
-		System.err.println("Disposed dialog, z = " + position.getZ());
+		System.err.println("Disposed dialog, z = " + location.getZ());
 		// Re-enable stepping of objects disabled by dialogs
 		// Only do this if this dialog is a layer
 		if (((DrawableObject)parent).isLayer) {
-			if (position.getZ() == 50000f) {
+			if (location.getZ() == 50000f) {
 				SoundPlayer.resumeLoopingSfx();
-				for (Iterator i = Engine.stage.getObjects().iterator();
+				for (Iterator i = Engine.stage.getLayers().iterator();
 				i.hasNext(); ) {
 					DrawableObject d
 						= (DrawableObject)(i.next());
 					if (d.hasTag("dialog_disabled_step")) {
-						System.err.println("Enabling " + d.position.getZ());
+						System.err.println("Enabling " + d.location.getZ());
 						d.stepEnabled = true;
 						d.removeTag("dialog_disabled_step");
 					}
 				}
 			}
 			else {
-				DrawableObject suspect = Engine.stage.findAt(
-					position.getZ() - 10);
+				DrawableObject suspect = Engine.stage.findLayer(
+					location.getZ() - 10);
 				if (suspect != null) suspect.stepEnabled = true;
 			}
 			// Dispose of layer
-			Engine.stage.removeAt(position.getZ());
+			Engine.stage.removeLayer(location.getZ());
 		}
 		super.dispose();
 	}
@@ -164,12 +164,12 @@ public class Dialog extends DrawableObject {
 	 * this dialog is dismissed; the rest of its chain is stacked the same way.
 	 * @param d Dialog to push after this one vanishes
 	 */
-	private void linkNext(Dialog d) {
+	public final void pushDialog(Dialog d) {
 		Dialog current = this;
 		while (true) {
 			current.nextDialog = d;
 			d.stacked = true;
-			d.position.set(0, 0, current.position.getZ() + 10);
+			d.location.set(0, 0, current.location.getZ() + 10);
 			
 			if (d.nextDialog == null) break;
 			Dialog next = d.getAccumulatedPriority();
@@ -198,14 +198,14 @@ public class Dialog extends DrawableObject {
 		}
 		// If there's a text label, reposition elements to fit the text
 		if (d != null) {
-			d.create(text);
+			d.obtainInstance(text);
 			while (d.getScaledWidth() > 1900) {
-				d.scale.add(-0.01f, -0.01f);
+				d.scale.shrink(-0.01f, -0.01f);
 			}
 			for (Iterator i = buttons.iterator(); i.hasNext(); ) {
 				DrawableObject b = (DrawableObject)(i.next());
-				b.position.set(b.position.getX(),
-					d.position.getY() + (d.getScaledHeight()
+				b.location.set(b.location.getX(),
+					d.location.getY() + (d.getScaledHeight()
 					/ 2.0f) + b.getScaledHeight());
 			}
 		}
@@ -233,17 +233,17 @@ public class Dialog extends DrawableObject {
 		else {
 			// Transfer to other dialog
 			color.tweenTo(1, 1, 1, 0.0f, 0.0f, EasingType.CONSTANT);
-			transitioning = true;
+			invisible = true;
 			
 			// Move next dialog to this layer
 			// If layered, dialog needs own layer
 			if (((DrawableObject)parent).isLayer) {
-				Engine.stage.push(nextDialog);
-				Engine.stage.refresh();
+				Engine.stage.add(nextDialog);
+				Engine.stage.flushQueues();
 			}
 			// If not layered, move as normal
 			else {
-				nextDialog.position.set(0, 0, position.getZ() + 100);
+				nextDialog.location.set(0, 0, location.getZ() + 100);
 				((DrawableObject)parent).embed(nextDialog);
 				
 				// Mark the next dialog and all its descendants
@@ -281,7 +281,7 @@ public class Dialog extends DrawableObject {
 	public final void step(float delta) {
 		super.step(delta);
 		if ((color.alpha <= 0.0f)
-		&& ((color.tween == null ? null : color.tween.getCurrent()) == null)
+		&& (color.tween == null || !color.tween.isRunning())
 		&& (parent.stepEnabled)) {
 			kill();
 			return;

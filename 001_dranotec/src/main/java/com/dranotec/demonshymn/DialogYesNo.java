@@ -10,9 +10,9 @@ import com.dranotec.core.ErrorInfo;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.FinishPolicy2;
-import com.dranotec.core.Polygon;
-import com.dranotec.core.Shape;
-import com.dranotec.core.ShapeType;
+import com.dranotec.engine.Polygon;
+import com.dranotec.engine.Shape;
+import com.dranotec.engine.ShapeType;
 import com.dranotec.core.TagDataReader;
 import com.dranotec.core.TextLabel;
 
@@ -36,22 +36,22 @@ public final class DialogYesNo extends Dialog
 		fadeEnabled = true;
 
 		label = new TextLabel("text", Asset.load("fnt/default_ui"));
-		label.position.setXY(0, 0);
+		label.location.set(0, 0);
 		embed(label);
 
-		yesButton = DrawableObject.spawn("yes_btn");
-		yesButton.graphics.applyLink(Asset.load("gfx/ui/yes_btn"));
-		yesButton.position.setXY(300, 0);
-		yesButton.addComponent(CButton.attributeNames());
-		yesButton.addComponent(new PressButton());
+		yesButton = DrawableObject.obtain("yes_btn");
+		yesButton.graphics.setAsset(Asset.load("gfx/ui/yes_btn"));
+		yesButton.location.set(300, 0);
+		yesButton.addChild(CButton.instance());
+		yesButton.addChild(new PressButton());
 		embed(yesButton);
 		buttons.add(yesButton);
 
-		noButton = DrawableObject.spawn("no_btn");
-		noButton.graphics.applyLink(Asset.load("gfx/ui/no_btn"));
-		noButton.position.setXY(-300, 0);
-		noButton.addComponent(CButton.attributeNames());
-		noButton.addComponent(new PressButton());
+		noButton = DrawableObject.obtain("no_btn");
+		noButton.graphics.setAsset(Asset.load("gfx/ui/no_btn"));
+		noButton.location.set(-300, 0);
+		noButton.addChild(CButton.instance());
+		noButton.addChild(new PressButton());
 		embed(noButton);
 		buttons.add(noButton);
 	}
@@ -63,8 +63,8 @@ public final class DialogYesNo extends Dialog
 		super.initialize();
 
 		// Make a selection highlight.
-		selector = (Polygon)Shape.createShape(ShapeType.BOX, 0.5f);
-		selector.scale.setXY(yesButton.graphics.getWidth()+32,
+		selector = (Polygon)Shape.create(ShapeType.BOX, 0.5f);
+		selector.scale.set(yesButton.graphics.getWidth()+32,
 			yesButton.graphics.getHeight()+32);
 		selector.color.setColor(0.5f, 1f, 0.5f, 1f);
 		selector.color.tweenTo(0.8f, 1f, 0.8f, 1f, 0.2f, EasingType.HERMITE);
@@ -72,8 +72,8 @@ public final class DialogYesNo extends Dialog
 		selector.setLineThickness(4.0f, true);
 		embed(selector);
 		selection = 1;
-		selector.position.setXY(
-			yesButton.position.getX(), yesButton.position.getY());
+		selector.location.set(
+			yesButton.location.getX(), yesButton.location.getY());
 	}
 
 	public final void setOnYes(Event a)
@@ -134,20 +134,20 @@ public final class DialogYesNo extends Dialog
 			if (e.message.equals("left_up")) {
 				if (selection != 0) {
 					selection = 0;
-					selector.position.tweenTo(
-						noButton.position.getX(),
-						noButton.position.getY(),
-						selector.position.getZ(),
+					selector.location.tweenTo(
+						noButton.location.getX(),
+						noButton.location.getY(),
+						selector.location.getZ(),
 						0.5f, EasingType.EXPOOUT);
 				}
 				e.cancel();
 			} else if (e.message.equals("right_up")) {
 				if (selection != 1) {
 					selection = 1;
-					selector.position.tweenTo(
-						yesButton.position.getX(),
-						yesButton.position.getY(),
-						selector.position.getZ(),
+					selector.location.tweenTo(
+						yesButton.location.getX(),
+						yesButton.location.getY(),
+						selector.location.getZ(),
 						0.5f, EasingType.EXPOOUT);
 				}
 				e.cancel();
@@ -173,10 +173,10 @@ public final class DialogYesNo extends Dialog
 			{
 				if (selection != 0) {
 					selection = 0;
-					selector.position.tweenTo(
-						noButton.position.getX(),
-						noButton.position.getY(),
-						selector.position.getZ(),
+					selector.location.tweenTo(
+						noButton.location.getX(),
+						noButton.location.getY(),
+						selector.location.getZ(),
 						0.5f, EasingType.EXPOOUT);
 				}
 				e.cancel();
@@ -186,10 +186,10 @@ public final class DialogYesNo extends Dialog
 			{
 				if (selection != 1) {
 					selection = 1;
-					selector.position.tweenTo(
-						yesButton.position.getX(),
-						yesButton.position.getY(),
-						selector.position.getZ(),
+					selector.location.tweenTo(
+						yesButton.location.getX(),
+						yesButton.location.getY(),
+						selector.location.getZ(),
 						0.5f, EasingType.EXPOOUT);
 				}
 				e.cancel();

@@ -41,10 +41,10 @@ public final class FadeTransition extends Transition
         
         DrawableObject box;
         
-        box = DrawableObject.newInstance("box");
-        box.graphics.setImage(Asset.load("gfx/pixel"));
+        box = DrawableObject.obtain("box");
+        box.graphics.setAsset(Asset.load("gfx/pixel"));
         box.scale.set(0x780, 0x438);
-        box.color.set(0.0f, 0.0f, 0.0f, 0.0f);
+        box.color.setColor(0.0f, 0.0f, 0.0f, 0.0f);
         box.color.tweenTo(0.0f, 0.0f, 0.0f, 1.0f,
             1.5f, easing);
         embed(box);
@@ -64,7 +64,7 @@ public final class FadeTransition extends Transition
         }
         super.initialize();
 
-        Engine.stage.getLayer(position.getZ()).renderMode = 1;
+        Engine.stage.getOrCreateLayer(location.getZ()).cameraId = 1;
        
         Event.register(this, EventType.GUI);
     }
@@ -94,7 +94,7 @@ public final class FadeTransition extends Transition
                 !finished
                 ) {
                 attributeNames();
-                Engine.stage.getLayer(position.getZ()).renderMode = 1;
+                Engine.stage.getOrCreateLayer(location.getZ()).cameraId = 1;
                 fadingIn = false;
                 
                 ((DrawableObject) boxes.get(0)).color.tweenTo(0.0f, 0.0f, 0.0f,
@@ -108,5 +108,25 @@ public final class FadeTransition extends Transition
                 getPriority();
             }
         }
+    }
+
+    /** Objects made inactive while the game is paused. */
+    private static ArrayList tracked = new ArrayList();
+
+    /**
+     * Adds an object to the objects made inactive during a pause.
+     * @param object
+     */
+    public static void track(DrawableObject object)
+    {
+        tracked.add(object);
+    }
+
+    /**
+     * @return the objects made inactive during a pause
+     */
+    public static ArrayList getTracked()
+    {
+        return tracked;
     }
 }

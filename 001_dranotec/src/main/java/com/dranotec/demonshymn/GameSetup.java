@@ -7,7 +7,7 @@ import com.dranotec.core.DataFiles;
 import com.dranotec.core.Engine;
 import com.dranotec.core.FileMode;
 import com.dranotec.core.Log;
-import com.dranotec.core.Platform;
+import com.dranotec.engine.Platform;
 import com.dranotec.core.ReleaseStage;
 import com.dranotec.core.TagDataReader;
 import com.dranotec.demonshymn.enemy.Boss;
@@ -21,15 +21,15 @@ import com.dranotec.demonshymn.objects.Water;
 
 public final class GameSetup extends Component {
    @Override
-   public final boolean configure() {
+   public final boolean init() {
       // Configure u-path
       if (Engine.platform == Platform.DESKTOP) {
-         BoltObject uConfig = (BoltObject)(Asset.getAsset("dat/u_config")
+         BoltObject uConfig = (BoltObject)(Asset.load("dat/u_config")
             .getItem(0));
          uPath = (String)uConfig.getAttribute("u_path");
       }
       
-      version = 1.01f;
+      gameVersion = 1.01f;
       
       boolean buildParsed = false;
       
@@ -73,7 +73,7 @@ public final class GameSetup extends Component {
       BoltObject obj = null;
       String baseObject = DataFiles.findLinkTarget(filename);
       if (baseObject != null) {
-         obj = (BoltObject)Asset.getAsset(baseObject).getItem(0);
+         obj = (BoltObject)Asset.load(baseObject).getItem(0);
          obj = (BoltObject)obj.copy();
          obj.lockLink();
       }
@@ -124,7 +124,7 @@ public final class GameSetup extends Component {
       BoltObject obj = null;
       String baseObject = DataFiles.findLinkTarget(filename);
       if (baseObject != null) {
-         obj = (BoltObject)Asset.getAsset(baseObject).getItem(0);
+         obj = (BoltObject)Asset.load(baseObject).getItem(0);
          obj = (BoltObject)obj.copy();
          obj.lockLink();
       }

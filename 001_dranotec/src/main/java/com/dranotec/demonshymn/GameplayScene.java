@@ -1,13 +1,13 @@
 package com.dranotec.demonshymn;
 
 import com.dranotec.core.Asset;
-import com.dranotec.core.AssetLoadThread;
+import com.dranotec.engine.LoadThread;
 import com.dranotec.core.CollisionRegistry;
 import com.dranotec.core.EasingType;
 import com.dranotec.core.Engine;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
-import com.dranotec.core.LoadState;
+import com.dranotec.engine.LoadState;
 import com.dranotec.core.Log;
 import com.dranotec.core.Scene;
 import com.dranotec.core.SoundPlayer;
@@ -19,7 +19,7 @@ public final class GameplayScene extends Scene
     public GameplayScene()
     {
         super("SceneGameplay");
-        this.clearColor.set(0.0f, 0.0f, 0.0f, 1.0f);
+        this.clearColor.setColor(0.0f, 0.0f, 0.0f, 1.0f);
         this.started = false;
     }
     
@@ -30,7 +30,7 @@ public final class GameplayScene extends Scene
     	
         super.initialize();
         
-        Engine.mainCamera.position.moveTo(0.0f, 0.0f, 1.0f, 0.0f, EasingType.CONSTANT);
+        Engine.mainCamera.location.tweenTo(0.0f, 0.0f, 1.0f, 0.0f, EasingType.CONSTANT);
         Engine.mainCamera.reset();
         
         String currentLevel = LevelManager.getCurrentLevelName();
@@ -64,12 +64,12 @@ public final class GameplayScene extends Scene
     }
     
     @Override
-    protected void getPriority()
+    protected void onEnter()
     {
     }
     
     @Override
-    protected void getStepTime()
+    protected void onExit()
     {
     }
     
@@ -90,8 +90,8 @@ public final class GameplayScene extends Scene
         	if (e.message.equals("r_up") && Engine.args.contains("-allowreset"))
         	{
         		Engine.mainCamera.reset();
-        		Engine.mainCamera.position.xLimit = Engine.mainCamera.position.yLimit = null;
-        		Engine.mainCamera.position.moveTo(0.0f, 0.0f, 1.0f, 0.0f, EasingType.CONSTANT);
+        		Engine.mainCamera.location.xLimit = Engine.mainCamera.location.yLimit = null;
+        		Engine.mainCamera.location.tweenTo(0.0f, 0.0f, 1.0f, 0.0f, EasingType.CONSTANT);
 	            LevelManager.addTransition(new TitleScene(), false);
 	            e.cancel();
         	}
@@ -124,7 +124,7 @@ public final class GameplayScene extends Scene
                     }
                     else
                     {
-                    	AssetLoadThread alt = new AssetLoadThread(LevelManager.getCurrentLevelName());
+                    	LoadThread alt = new LoadThread(LevelManager.getCurrentLevelName());
                     	alt.start();
                         LevelManager.addTransition(new GameplayScene(), false);
                     }
@@ -150,8 +150,8 @@ public final class GameplayScene extends Scene
     }
     
     @Override
-    public void cleanup()
+    public void destroy()
     {
-        super.cleanup();
+        super.destroy();
     }
 }

@@ -8,8 +8,8 @@ import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.TextLabel;
 import com.dranotec.core.Velocity;
-import com.dranotec.core.particle.Generator;
-import com.dranotec.core.particle.Gravity;
+import com.dranotec.particle.Generator;
+import com.dranotec.particle.Gravity;
 import com.dranotec.particle.ParticleSystem;
 
 import java.util.ArrayList;
@@ -53,26 +53,26 @@ public final class Hud
 			if (e.message.equals("update_hp")) {
 				boolean showFlash = (e.data != null && (Boolean)e.data);
 				Player p = (Player)e.source;
-				hp = (int)p.health.getCurrentHealth();
-				for (int i=0; i<p.health.getMaxHealth(); ++i) {
+				hp = (int)p.health.getValue();
+				for (int i=0; i<p.health.getMax(); ++i) {
 					DrawableObject h;
 					if (hearts.size() > i) {
 						h = (DrawableObject)hearts.get(i);
 					} else {
-						h = DrawableObject.spawn("heart");
+						h = DrawableObject.obtain("heart");
 						h.pinned = true;
 						hearts.add(h);
-						h.graphics.addFrame("empty",
+						h.graphics.setResource("empty",
 							Asset.load("gfx/ui/heart_empty"));
-						h.graphics.addFrame("full",
+						h.graphics.setResource("full",
 							Asset.load("gfx/ui/heart_full"));
-						h.position.setXY(
+						h.location.set(
 							(h.graphics.getWidth()+1)*i, 0);
 						embed(h);
 					}
-					if (i < p.health.getCurrentHealth()) {
+					if (i < p.health.getValue()) {
 						if (showFlash &&
-							h.graphics.current.name.equals("empty")) {
+							h.graphics.currentSprite.name.equals("empty")) {
 							h.origin.tweenTo(0.0f, 10.0f, 0.0f,
 								0.0f, EasingType.CONSTANT);
 							h.origin.tweenTo(0.0f, 0.0f, 0.0f,
@@ -81,16 +81,16 @@ public final class Hud
 								new ParticleSystem("sparkle_psys");
 							embed(psys);
 							DrawableObject part =
-								DrawableObject.spawn("sparkle_part");
-							part.graphics.applyLink(
+								DrawableObject.obtain("sparkle_part");
+							part.graphics.setAsset(
 								Asset.load("gfx/effect/sparkle"));
 							part.pinned = true;
 							part.ignoreCulling = true;
 							Generator gen
 								= new Generator("gen", part);
 							gen.anchor = this;
-							gen.offset.update(0.0f);
-							gen.offset.setY(0);
+							gen.life.setValue(0);
+							gen.life.setDelta(0);
 							gen.amount = 8;
 							if (Engine.settings.getAttribute(
 										"particle_amount").
@@ -104,16 +104,16 @@ public final class Hud
 							gen.useEvenSpread = true;
 							gen.randomizeDirection = 1.0f;
 							gen.randomizeInitialVelocity = 0.0f;
-							gen.position.setXYZ(h.position.getX(),
-								h.position.getY(), 10);
+							gen.location.set(h.location.getX(),
+								h.location.getY(), 10);
 							psys.addObject(gen);
 							Gravity g = new Gravity("gravity",
 								Velocity.of(0.0f, 50.0f));
 							g.acceleration.setChildXY(0.0f, 50.0f);
 						}
-						h.graphics.showFrame("full");
+						h.graphics.playAnimation("full");
 					} else {
-						h.graphics.showFrame("empty");
+						h.graphics.playAnimation("empty");
 					}
 				}
 				e.cancel();
@@ -122,11 +122,11 @@ public final class Hud
 					++coins;
 					String text = ""+coins;
 					if (coins < 10) { text = "0"+text; }
-					coinLabel.create(text);
-					coinLabel.position.tweenTo(coinLabel.position.getX(), 20.0f,
-						coinLabel.position.getZ(), 0.0f, EasingType.CONSTANT);
-					coinLabel.position.tweenTo(coinLabel.position.getX(), 0.0f,
-						coinLabel.position.getZ(), 0.5f, EasingType.ELASTICOUT);
+					coinLabel.obtainInstance(text);
+					coinLabel.location.tweenTo(coinLabel.location.getX(), 20.0f,
+						coinLabel.location.getZ(), 0.0f, EasingType.CONSTANT);
+					coinLabel.location.tweenTo(coinLabel.location.getX(), 0.0f,
+						coinLabel.location.getZ(), 0.5f, EasingType.ELASTICOUT);
 				}
 				e.cancel();
 			}

@@ -6,26 +6,26 @@ import com.dranotec.core.CollisionRegistry;
 import com.dranotec.core.ControllerType;
 import com.dranotec.core.DrawableObject;
 import com.dranotec.core.EasingType;
-import com.dranotec.core.Edge;
+import com.dranotec.engine.Line;
 import com.dranotec.core.Engine;
 import com.dranotec.core.FinishPolicy2;
 import com.dranotec.core.InputManager;
 import com.dranotec.core.Log;
 import com.dranotec.core.Path;
 import com.dranotec.core.PathNode;
-import com.dranotec.core.Polygon;
+import com.dranotec.engine.Polygon;
 import com.dranotec.core.Scene;
 import com.dranotec.core.Symbol;
 import com.dranotec.core.SymbolLibrary;
 import com.dranotec.core.TileLayer;
 import com.dranotec.core.Tween;
 import com.dranotec.collision.BoxCollision;
-import com.dranotec.collision.CollisionMode;
-import com.dranotec.core.collision.CollisionResult;
+import com.dranotec.a.spatial.CollisionPhase;
+import com.dranotec.a.spatial.CollisionResponse;
 import com.dranotec.collision.PointCollision;
 import com.dranotec.collision.PolygonCollision;
-import com.dranotec.core.collision.SegmentCollision;
-import com.dranotec.collision.SpatialGrid;
+import com.dranotec.heli_robo.InputType;
+import com.dranotec.a.spatial.SpatialPairs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public final class LevelManager {
 
 	public static String manualLevel = null;
 
-	public static InputMode inputMode;
+	public static InputType inputMode;
 
 	private static float spareX, spareY, spareZ, spareW;
 
@@ -49,9 +49,9 @@ public final class LevelManager {
 
 	public static void init() {
 		levelIndex = 0;
-		inputMode = InputMode.KEYBOARD;
+		inputMode = InputType.KEYBOARD;
 		if (Engine.args.contains("-controller")) {
-			inputMode = InputMode.CONTROLLER;
+			inputMode = InputType.CONTROLLER;
 		}
 		pendingEvents = new ArrayList();
 	}
@@ -61,7 +61,7 @@ public final class LevelManager {
 				.getCurrentScene(), s, 1.5f, EasingType.HERMITE);
 		transition.showTarget = hold;
 		Engine.stage.add(transition);
-		Engine.stage.refresh();
+		Engine.stage.flushQueues();
 	}
 
 	private static void clearPending() {
@@ -72,21 +72,21 @@ public final class LevelManager {
 
 		CollisionRegistry.initialize();
 
-		SegmentCollision segCollision;
+		BoxCollision segCollision;
 		BoxCollision boxCollision;
 		PointCollision pointCollision;
 		PolygonCollision col4;
 		PreSatContactSolver preSat;
 		CollisionResolver resolver;
 		RayIntersectionStage rayIntersectionStage;
-		SpatialGrid grid;
+		SpatialPairs grid;
 
-		segCollision = new SegmentCollision(CollisionMode.DETECT);
-		boxCollision = new BoxCollision(CollisionMode.DETECT);
+		segCollision = new BoxCollision(CollisionPhase.DETECT);
+		boxCollision = new BoxCollision(CollisionPhase.DETECT);
 		boxCollision.margin = 32;
-		preSat = new PreSatContactSolver(CollisionMode.DETECT);
-		col4 = new PolygonCollision(CollisionMode.DETECT);
-		resolver = new CollisionResolver(CollisionMode.RESOLVE);
+		preSat = new PreSatContactSolver(CollisionPhase.DETECT);
+		col4 = new PolygonCollision(CollisionPhase.DETECT);
+		resolver = new CollisionResolver(CollisionPhase.RESOLVE);
 		segCollision.next = preSat;
 		boxCollision.next = preSat;
 		preSat.next = col4;
@@ -95,36 +95,36 @@ public final class LevelManager {
 		CollisionRegistry.addPhase(segCollision);
 		col4.touching = true;
 
-		boxCollision = new BoxCollision(CollisionMode.DETECT);
-		col4 = new PolygonCollision(CollisionMode.DETECT);
+		boxCollision = new BoxCollision(CollisionPhase.DETECT);
+		col4 = new PolygonCollision(CollisionPhase.DETECT);
 		boxCollision.next = col4;
 		CollisionRegistry.addPhase(boxCollision);
 
-		grid = new SpatialGrid(CollisionMode.DETECT, 32.0f, null, null);
-		pointCollision = new PointCollision(CollisionMode.FULL);
+		grid = new SpatialPairs(CollisionPhase.DETECT, 32.0f, null, null);
+		pointCollision = new PointCollision(CollisionPhase.FULL);
 		grid.next = pointCollision;
 		CollisionRegistry.addPhase(grid);
 
-		grid = new SpatialGrid(CollisionMode.DETECT, 32.0f, null, null);
-		col4 = new PolygonCollision(CollisionMode.DETECT);
+		grid = new SpatialPairs(CollisionPhase.DETECT, 32.0f, null, null);
+		col4 = new PolygonCollision(CollisionPhase.DETECT);
 		grid.next = col4;
 		CollisionRegistry.addPhase(grid);
 
-		grid = new SpatialGrid(CollisionMode.DETECT, 32.0f, null, null);
-		col4 = new PolygonCollision(CollisionMode.DETECT);
+		grid = new SpatialPairs(CollisionPhase.DETECT, 32.0f, null, null);
+		col4 = new PolygonCollision(CollisionPhase.DETECT);
 		grid.next = col4;
 		CollisionRegistry.addPhase(grid);
 
-		grid = new SpatialGrid(CollisionMode.DETECT, 32.0f, null, null);
-		col4 = new PolygonCollision(CollisionMode.FULL);
+		grid = new SpatialPairs(CollisionPhase.DETECT, 32.0f, null, null);
+		col4 = new PolygonCollision(CollisionPhase.FULL);
 		grid.next = col4;
 		CollisionRegistry.addPhase(grid);
 
-		rayIntersectionStage = new RayIntersectionStage(CollisionMode.FULL);
+		rayIntersectionStage = new RayIntersectionStage(CollisionPhase.FULL);
 		CollisionRegistry.addPhase(rayIntersectionStage);
 
-		grid = new SpatialGrid(CollisionMode.DETECT, 32.0f, null, null);
-		col4 = new PolygonCollision(CollisionMode.FULL);
+		grid = new SpatialPairs(CollisionPhase.DETECT, 32.0f, null, null);
+		col4 = new PolygonCollision(CollisionPhase.FULL);
 		col4.stopOnFirst = true;
 		grid.next = col4;
 		CollisionRegistry.addPhase(grid);
@@ -154,64 +154,64 @@ public final class LevelManager {
 		CollisionRegistry.addGroup("actor_sensor");
 
 		CollisionRegistry.registerPair("camera", "camera_bounds",
-				CollisionResult.RESOLVE, CollisionResult.NONE, 7);
+				CollisionResponse.RESOLVE, CollisionResponse.NONE, 7);
 
 		CollisionRegistry.registerPair("player", "free_cam",
-				CollisionResult.RESOLVE, CollisionResult.RESOLVE, 1);
+				CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1);
 
 		CollisionRegistry.registerPair("terrain_sensor", "terrain",
-				CollisionResult.RESOLVE, CollisionResult.NONE, 4);
+				CollisionResponse.RESOLVE, CollisionResponse.NONE, 4);
 
 		CollisionRegistry.registerPair("player_sensor", "player",
-				CollisionResult.RESOLVE, CollisionResult.NONE, 3);
+				CollisionResponse.RESOLVE, CollisionResponse.NONE, 3);
 
 		CollisionRegistry.registerPair("actor_sensor", "actor",
-				CollisionResult.RESOLVE, CollisionResult.NONE, 3);
+				CollisionResponse.RESOLVE, CollisionResponse.NONE, 3);
 
 		CollisionRegistry.registerPair("attack", "destructible",
-				CollisionResult.RESOLVE, CollisionResult.NONE, 3);
+				CollisionResponse.RESOLVE, CollisionResponse.NONE, 3);
 
 		CollisionRegistry.registerPair("projectile", "terrain",
-				CollisionResult.RESOLVE, CollisionResult.NONE, 4);
+				CollisionResponse.RESOLVE, CollisionResponse.NONE, 4);
 
 		CollisionRegistry.registerPair("actor", "hazard",
-				CollisionResult.RESOLVE, CollisionResult.NONE, 3);
+				CollisionResponse.RESOLVE, CollisionResponse.NONE, 3);
 
 		CollisionRegistry.registerPair("actor", "water",
-				CollisionResult.RESOLVE, CollisionResult.NONE, 3);
+				CollisionResponse.RESOLVE, CollisionResponse.NONE, 3);
 
-		CollisionRegistry.registerPair("actor", "enemy", CollisionResult.RESOLVE,
-				CollisionResult.RESOLVE, 1);
+		CollisionRegistry.registerPair("actor", "enemy", CollisionResponse.RESOLVE,
+				CollisionResponse.RESOLVE, 1);
 
 		CollisionRegistry.registerPair("attack", "actor",
-				CollisionResult.RESOLVE, CollisionResult.RESOLVE, 1);
+				CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1);
 
 		CollisionRegistry.registerPair("attack", "terrain",
-				CollisionResult.RESOLVE, CollisionResult.NONE, 1);
+				CollisionResponse.RESOLVE, CollisionResponse.NONE, 1);
 
 		CollisionRegistry.registerPair("actor", "pushable",
-				CollisionResult.NONE, CollisionResult.NONE, 1);
+				CollisionResponse.NONE, CollisionResponse.NONE, 1);
 
 		CollisionRegistry.registerPair("pushable", "terrain",
-				CollisionResult.RESOLVE, CollisionResult.NONE, 0);
+				CollisionResponse.RESOLVE, CollisionResponse.NONE, 0);
 
 		CollisionRegistry.registerPair("actor", "terrain",
-				CollisionResult.RESOLVE, CollisionResult.NONE, 0);
+				CollisionResponse.RESOLVE, CollisionResponse.NONE, 0);
 
 		CollisionRegistry.registerPair("collectible", "terrain",
-				CollisionResult.RESOLVE, CollisionResult.NONE, 0);
+				CollisionResponse.RESOLVE, CollisionResponse.NONE, 0);
 
 		CollisionRegistry.registerPair("actor", "switch",
-				CollisionResult.RESOLVE, CollisionResult.NONE, 5);
+				CollisionResponse.RESOLVE, CollisionResponse.NONE, 5);
 
 		CollisionRegistry.registerPair("player", "collectible",
-				CollisionResult.RESOLVE, CollisionResult.RESOLVE, 1);
+				CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1);
 
 		CollisionRegistry.registerPair("player", "area",
-				CollisionResult.RESOLVE, CollisionResult.RESOLVE, 1);
+				CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1);
 
 		CollisionRegistry.registerPair("particle", "terrain",
-				CollisionResult.RESOLVE, CollisionResult.NONE, 1);
+				CollisionResponse.RESOLVE, CollisionResponse.NONE, 1);
 
 	}
 
@@ -258,14 +258,14 @@ public final class LevelManager {
 		Engine.spriteCache.clear();
 
 		Hud hud = new Hud();
-		hud.transform.set(-27, -27, 9999);
+		hud.location.set(-27, -27, 9999);
 		Engine.stage.add(hud);
-		Engine.stage.getLayer(9999).zOrder = 1;
-		Engine.stage.refresh();
+		Engine.stage.getOrCreateLayer(9999).cameraId = 1;
+		Engine.stage.flushQueues();
 
 		Player.instances.clear();
 		Player playerDrawable = new Player("player");
-		playerDrawable.transform.set(0, 0);
+		playerDrawable.location.set(0, 0);
 		Engine.stage.add(playerDrawable);
 		Engine.mainCamera.follow(playerDrawable);
 		Engine.mainCamera.rotation2 = 0;
@@ -330,29 +330,29 @@ public final class LevelManager {
 
 				objects.add(d);
 
-				if (d.transform.getZ() != 64) {
-					if (d.transform.getZ() == 32) {
+				if (d.location.getZ() != 64) {
+					if (d.location.getZ() == 32) {
 						if (d.name.equals("player_start")) {
-							playerDrawable.transform.set(d.transform.getX(),
-									d.transform.getY());
+							playerDrawable.location.set(d.location.getX(),
+									d.location.getY());
 
 							if (Engine.args.indexOf("-startx") != -1) {
-								playerDrawable.transform.set(
+								playerDrawable.location.set(
 										Float.parseFloat((String) Engine.args
 												.get(Engine.args.indexOf("-startx") + 1)),
-										playerDrawable.transform.getY());
+										playerDrawable.location.getY());
 							}
 
 							if (Engine.args.indexOf("-starty") != -1) {
-								playerDrawable.transform.set(
-										playerDrawable.transform.getX(),
+								playerDrawable.location.set(
+										playerDrawable.location.getX(),
 										Float.parseFloat((String) Engine.args
 												.get(Engine.args.indexOf("-starty") + 1)));
 							}
 
 							if (levelIndex != 0) {
-								Engine.mainCamera.transform.animateTo(
-										d.transform.getX(), d.transform.getY(), 1, 0,
+								Engine.mainCamera.location.tweenTo(
+										d.location.getX(), d.location.getY(), 1, 0,
 										EasingType.CONSTANT);
 							}
 
@@ -360,7 +360,7 @@ public final class LevelManager {
 							bb = new BoundingBoxComponent("area_cbb");
 							d.addChild(bb);
 							bb.setShape((Polygon) d);
-							d.color.set(1, 1, 1, 0);
+							d.color.setColor(1, 1, 1, 0);
 							CollisionRegistry.addObjectToGroup("area", bb);
 						}
 					} else if (d.getEmbeddedCount() == 0) {
@@ -368,9 +368,9 @@ public final class LevelManager {
 						d.staticFlag = true;
 					}
 
-					if (d.transform.getZ() == 512) {
-						d.collisionEnabled = false;
-						d.color.reset(1, 1, 1, 0);
+					if (d.location.getZ() == 512) {
+						d.isEnabled = false;
+						d.color.setColor(1, 1, 1, 0);
 						if (d.name.equals("cam_lines")) {
 							camLines = (Polygon) d;
 						} else {
@@ -385,8 +385,8 @@ public final class LevelManager {
 						}
 					}
 				} else {
-					d.collisionEnabled = false;
-					d.color.set(1, 1, 1, 0);
+					d.isEnabled = false;
+					d.color.setColor(1, 1, 1, 0);
 					if (d.name.indexOf("nocol") == -1) {
 						bb = new BoundingBoxComponent("terrain_cbb");
 						d.addChild(bb);
@@ -407,7 +407,7 @@ public final class LevelManager {
 						bb = new BoundingBoxComponent("camera_bounds_cbb");
 						d.addChild(bb);
 						bb.setShape((Polygon) d);
-						d.color.set(1, 1, 1, 0);
+						d.color.setColor(1, 1, 1, 0);
 						CollisionRegistry.addObjectToGroup("camera_bounds", bb);
 					}
 				}
@@ -416,10 +416,10 @@ public final class LevelManager {
 			}
 		}
 
-		Engine.stage.refresh();
+		Engine.stage.flushQueues();
 
-		if (playerDrawable.getCameraController() != null) {
-			playerDrawable.getCameraController().camLines = camLines;
+		if (playerDrawable.getGhost() != null) {
+			playerDrawable.getGhost().target = camLines;
 		}
 
 		for (int i = 0; i < objects.size(); i++) {
@@ -428,29 +428,29 @@ public final class LevelManager {
 
 			if (d.hasAttribute("move_path")) {
 
-				Polygon p = (Polygon) Engine.stage.getNamed((String) d
+				Polygon p = (Polygon) Engine.stage.find((String) d
 						.getAttribute("move_path"));
 				Path path = new Path();
 
-				Edge edge;
+				Line edge;
 				PathNode node;
 
 				float verts[];
 
 				for (Iterator iterator = p.getEdges().iterator(); iterator
 						.hasNext();) {
-					edge = (Edge) iterator.next();
-					verts = edge.start.toArray();
+					edge = (Line) iterator.next();
+					verts = edge.start.getPosition();
 					node = new PathNode(new float[] { verts[0], verts[1],
-							d.transform.getZ() });
+							d.location.getZ() });
 					path.add(node);
 				}
 
 				// create a closed loop
 				if (p.isClosed()) {
-					verts = ((Edge) p.getEdges().get(0)).start.toArray();
+					verts = ((Line) p.getEdges().get(0)).start.getPosition();
 					node = new PathNode(new float[] { verts[0], verts[1],
-							d.transform.getZ() });
+							d.location.getZ() });
 					path.add(node);
 				}
 
@@ -484,42 +484,42 @@ public final class LevelManager {
 							.getAttribute("move_path_time_offset"));
 				}
 
-				if (d.transform.tween == null) {
-					d.transform.tween = new Tween();
+				if (d.location.tween == null) {
+					d.location.tween = new Tween();
 				}
 
-				d.transform.tween.startPath(path, time, easing);
+				d.location.tween.startPath(path, time, easing);
 
-				d.transform.tween.finishPolicy = finishPolicy;
+				d.location.tween.finishPolicy = finishPolicy;
 
-				d.transform.tween.progress = timeOffset;
+				d.location.tween.progress = timeOffset;
 
 			}
 		}
 
-		for (Iterator itr = Engine.stage.getLayer(64).getEmbeddedList()
+		for (Iterator itr = Engine.stage.getOrCreateLayer(64).getEmbeddedList()
 				.iterator(); itr.hasNext();) {
 			d = ((DrawableObject) itr.next());
 			d.noCull = false;
-			d.color.set(1, 1, 1, 0);
+			d.color.setColor(1, 1, 1, 0);
 		}
 
-		for (Iterator itr = Engine.stage.getLayer(32).getEmbeddedList()
+		for (Iterator itr = Engine.stage.getOrCreateLayer(32).getEmbeddedList()
 				.iterator(); itr.hasNext();) {
 			d = ((DrawableObject) itr.next());
 			d.cached2 = true;
 			d.flagged = true;
 			d.noCull = false;
-			d.color.set(1, 1, 1, 0);
+			d.color.setColor(1, 1, 1, 0);
 		}
 
 		for (Iterator itr = layers.keySet().iterator(); itr.hasNext();) {
 			Float f = (Float) itr.next();
-			Engine.stage.getLayer(f.floatValue()).collisionEnabled = false;
+			Engine.stage.getOrCreateLayer(f.floatValue()).isEnabled = false;
 			System.err.println(f);
 		}
 
-		Engine.stage.refresh();
+		Engine.stage.flushQueues();
 
 		Float layer;
 		TileLayer dd;
@@ -530,28 +530,28 @@ public final class LevelManager {
 					8, 0);
 
 			dd.rendered = true;
-			dd.transform.set(0, 0, layer.floatValue());
+			dd.location.set(0, 0, layer.floatValue());
 
 			Engine.stage.add(dd);
 		}
 
-		Engine.stage.getNamed("controls_kb").rendered = true;
-		Engine.stage.getNamed("controls_ps").rendered = true;
-		Engine.stage.getNamed("controls_xbox").rendered = true;
+		Engine.stage.find("controls_kb").rendered = true;
+		Engine.stage.find("controls_ps").rendered = true;
+		Engine.stage.find("controls_xbox").rendered = true;
 
-		if (LevelManager.inputMode == InputMode.KEYBOARD) {
-			Engine.stage.getNamed("controls_ps").noCull = true;
-			Engine.stage.getNamed("controls_xbox").noCull = true;
+		if (LevelManager.inputMode == InputType.KEYBOARD) {
+			Engine.stage.find("controls_ps").noCull = true;
+			Engine.stage.find("controls_xbox").noCull = true;
 		} else {
-			Engine.stage.getNamed("controls_kb").noCull = true;
+			Engine.stage.find("controls_kb").noCull = true;
 			if (InputManager.getControllerType(0) == ControllerType.XBOX360) {
-				Engine.stage.getNamed("controls_ps").noCull = true;
+				Engine.stage.find("controls_ps").noCull = true;
 			} else {
-				Engine.stage.getNamed("controls_xbox").noCull = true;
+				Engine.stage.find("controls_xbox").noCull = true;
 			}
 		}
 
-		for (Iterator itr = Engine.stage.getAllNamed("_wall_").iterator(); itr
+		for (Iterator itr = Engine.stage.findObjectsByName("_wall_").iterator(); itr
 				.hasNext();) {
 			((DrawableObject) itr.next()).wallFlag = false;
 		}

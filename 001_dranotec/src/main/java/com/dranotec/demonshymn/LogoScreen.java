@@ -14,6 +14,7 @@ import com.dranotec.core.Stage;
 import com.dranotec.core.TextureTarget;
 import com.dranotec.core.TintShader;
 import com.dranotec.core.Timer;
+import com.dranotec.heli_robo.InputType;
 
 public final class LogoScreen extends DrawableObject {
 
@@ -28,24 +29,24 @@ public final class LogoScreen extends DrawableObject {
 		super("logo");
 
 		graphics.setAsset(Asset.load("gfx/ui/logo/bg"));
-		gradientTop = DrawableObject.create("gradient_top");
+		gradientTop = DrawableObject.obtain("gradient_top");
 		gradientTop.graphics.setAsset(Asset.load("gfx/ui/logo/gradient_top"));
-		gradientTop.transform.set(0, -32 - gradientTop.graphics.getHeight()
+		gradientTop.location.set(0, -32 - gradientTop.graphics.getHeight()
 				- 8, 1);
 		gradientTop.rendered = true;
 		embed(gradientTop);
 
-		gradientBottom = DrawableObject.create("gradient_bottom");
+		gradientBottom = DrawableObject.obtain("gradient_bottom");
 		gradientBottom.graphics.setAsset(Asset
 				.load("gfx/ui/logo/gradient_bottom"));
-		gradientBottom.transform.set(0, 32 + gradientTop.graphics.getHeight()
+		gradientBottom.location.set(0, 32 + gradientTop.graphics.getHeight()
 				+ 8, 1);
 		gradientBottom.rendered = true;
 		embed(gradientBottom);
 
-		demons = DrawableObject.create("demons");
+		demons = DrawableObject.obtain("demons");
 		demons.graphics.setAsset(Asset.load("gfx/ui/logo/demons"));
-		demons.transform.set(0, 0, 2);
+		demons.location.set(0, 0, 2);
 		demons.rendered = true;
 
 		embed(demons);
@@ -54,9 +55,9 @@ public final class LogoScreen extends DrawableObject {
 		shader.replace = true;
 		demons.addChild(shader);
 
-		hymn = DrawableObject.create("hymn");
+		hymn = DrawableObject.obtain("hymn");
 		hymn.graphics.setAsset(Asset.load("gfx/ui/logo/hymn"));
-		hymn.transform.set(0, 0, 2);
+		hymn.location.set(0, 0, 2);
 		hymn.rendered = true;
 
 		embed(hymn);
@@ -65,14 +66,14 @@ public final class LogoScreen extends DrawableObject {
 		shader.replace = true;
 		hymn.addChild(shader);
 
-		pressStart = DrawableObject.create("press_start");
+		pressStart = DrawableObject.obtain("press_start");
 		pressStart.graphics.setAsset(Asset.load("gfx/ui/logo/press_start"));
-		pressStart.color.set(1, 1, 1, 0);
+		pressStart.color.setColor(1, 1, 1, 0);
 		pressStart.rendered = true;
 
 		embed(pressStart);
 
-		color.reset(1, 1, 1, 0);
+		color.setColor(1, 1, 1, 0);
 
 	}
 
@@ -86,23 +87,23 @@ public final class LogoScreen extends DrawableObject {
 		frameBuffer.getTexture().setFilter(Texture.TextureFilter.Nearest,
 				Texture.TextureFilter.Nearest);
 
-		color.fadeTo(1, 1, 1, 1, 0.5f, EasingType.CONSTANT);
+		color.tweenTo(1, 1, 1, 1, 0.5f, EasingType.CONSTANT);
 
-		gradientTop.color.set(1, 1, 1, 0);
-		gradientTop.color.fadeTo(1, 1, 1, 1, 6, EasingType.EASEOUT);
+		gradientTop.color.setColor(1, 1, 1, 0);
+		gradientTop.color.tweenTo(1, 1, 1, 1, 6, EasingType.EASEOUT);
 
-		gradientTop.transform.animateTo(0, -32
+		gradientTop.location.tweenTo(0, -32
 				+ gradientTop.graphics.getHeight() / 2, 1, 6, EasingType.EASEOUT);
 
-		gradientBottom.color.set(1, 1, 1, 0);
-		gradientBottom.color.fadeTo(1, 1, 1, 1, 6, EasingType.EASEOUT);
+		gradientBottom.color.setColor(1, 1, 1, 0);
+		gradientBottom.color.tweenTo(1, 1, 1, 1, 6, EasingType.EASEOUT);
 
-		gradientBottom.transform.animateTo(0, 32
+		gradientBottom.location.tweenTo(0, 32
 				- gradientBottom.graphics.getHeight() / 2, 1, 6, EasingType.EASEOUT);
 
-		demons.color.set(1, 1, 1, 0);
+		demons.color.setColor(1, 1, 1, 0);
 
-		hymn.color.set(1, 1, 1, 0);
+		hymn.color.setColor(1, 1, 1, 0);
 
 		Event.register(this, EventType.KEYBOARD);
 		Event.register(this, EventType.CONTROLLER);
@@ -114,13 +115,13 @@ public final class LogoScreen extends DrawableObject {
 		if (event.message.equals("reached_target_color")
 				&& event.source == this) {
 
-			demons.color.set(1, 1, 1, 1);
+			demons.color.setColor(1, 1, 1, 1);
 
 			TintShader shader = (TintShader) demons.getChildNamed("CTintShader");
-			shader.tint.fadeTo(1, 1, 1, 0, 1, EasingType.EASEIN);
+			shader.tint.tweenTo(1, 1, 1, 0, 1, EasingType.EASEIN);
 
 			demons.scale.set(0, 1);
-			demons.scale.scaleTo(1, 1, 0.5f, EasingType.EASEOUT);
+			demons.scale.tweenTo(1, 1, 0.5f, EasingType.EASEOUT);
 
 			event.cancel();
 		}
@@ -128,15 +129,15 @@ public final class LogoScreen extends DrawableObject {
 		if (event.message.equals("reached_target_scale")
 				&& event.source == demons) {
 
-			hymn.color.set(1, 1, 1, 1);
+			hymn.color.setColor(1, 1, 1, 1);
 
 			TintShader shader = (TintShader) hymn.getChildNamed("CTintShader");
-			shader.tint.fadeTo(1, 1, 1, 0, 1, EasingType.EASEIN);
+			shader.tint.tweenTo(1, 1, 1, 0, 1, EasingType.EASEIN);
 
 			hymn.scale.set(0, 1);
-			hymn.scale.scaleTo(1, 1, 0.5f, EasingType.EASEOUT);
+			hymn.scale.tweenTo(1, 1, 0.5f, EasingType.EASEOUT);
 
-			addChild(new Timer("press_start").restart(1));
+			addChild(new Timer("press_start").setDuration(1));
 
 			event.cancel();
 		}
@@ -145,7 +146,7 @@ public final class LogoScreen extends DrawableObject {
 
 			ready = true;
 
-			pressStart.color.fadeTo(1, 1, 1, 1, 0.5f, EasingType.CONSTANT);
+			pressStart.color.tweenTo(1, 1, 1, 1, 0.5f, EasingType.CONSTANT);
 			pressStart.color.tween.finishPolicy = FinishPolicy2.REVERSE;
 
 			event.cancel();
@@ -156,9 +157,9 @@ public final class LogoScreen extends DrawableObject {
 				&& ready) {
 
 			if (event.message.equals("enter_up")) {
-				LevelManager.inputMode = InputMode.KEYBOARD;
+				LevelManager.inputMode = InputType.KEYBOARD;
 			} else {
-				LevelManager.inputMode = InputMode.CONTROLLER;
+				LevelManager.inputMode = InputType.CONTROLLER;
 			}
 
 			Event.dispatch(new Event(null, EventType.GAME, "goto_gameplay"));

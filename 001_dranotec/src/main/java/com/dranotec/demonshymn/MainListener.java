@@ -9,8 +9,8 @@ import com.dranotec.core.Log;
 public final class MainListener implements ApplicationListener {
    @Override
    public final void create() {
-      DataFiles.instance = new GameSetup();
-      Log.logPrefix = "demonshymn";
+      DataFiles.objectCache = new GameSetup();
+      Log.prefix = "demonshymn";
       Engine.gameId = "demonshymn";
 
       Engine.updateDeferred = true;

@@ -1,7 +1,7 @@
 package com.dranotec.demonshymn;
 
 import com.dranotec.actor.Actor;
-import com.dranotec.collision.Animation;
+import com.dranotec.a.spatial.CollisionInfo;
 import com.dranotec.core.Asset;
 import com.dranotec.core.BoltColor;
 import com.dranotec.core.EasingType;
@@ -20,7 +20,7 @@ public final class Particle
 
 	public boolean slowsDown = true;
 	public float gravity = 700.0f;
-	public float speed = 250.0f;
+	public float boostTimer = 250.0f;
 	public float lifetime;
 
 	private Particle(String name)
@@ -35,7 +35,7 @@ public final class Particle
 		startColor = start;
 		endColor = end;
 		create("particle");
-		scale.setXY(1.0f, 1.0f);
+		scale.set(1.0f, 1.0f);
 		lifetime = 0.5f + MathUtils.nextSignedFloat()*0.1f;
 		pinned = true;
 	}
@@ -46,10 +46,10 @@ public final class Particle
 		if (initialized) { return; }
 		super.initialize();
 
-		stepAlways = true;
-		alwaysVisible = true;
+		alwaysInView = true;
+		ignoreSceneCheck = true;
 
-		graphics.applyLink(Asset.load("gfx/pixel"));
+		graphics.setAsset(Asset.load("gfx/pixel"));
 
 		// Start out as the start color and tween to the end color at
 		// full alpha over the lifetime.
@@ -62,24 +62,24 @@ public final class Particle
 			"kill"), Scope.LOCAL));
 
 		// All initial velocity will be random.
-		position.setXYZ(position.getX(), position.getY(), position.getZ());
-		position.velocity.addXY(
-			MathUtils.nextSignedFloat()*speed,
-			MathUtils.nextSignedFloat()*speed);
+		location.set(location.getX(), location.getY(), location.getZ());
+		location.velocity.add(
+			MathUtils.nextSignedFloat()*boostTimer,
+			MathUtils.nextSignedFloat()*boostTimer);
 		if (gravity != 0.0f) {
-			position.velocity.setChildXY(0.0f, gravity);
+			location.velocity.setChildXY(0.0f, gravity);
 		}
-		position.velocity.decay = 0.97f;
+		location.velocity.decay = 0.97f;
 	}
 
 	@Override
 	public final void handleEvent(Event e)
 	{
 		if (!e.isThrown() && !e.isDirty() && e.message.equals("collision")) {
-			Animation co = (Animation)e.data;
-			position.placeAt(co.contact.getX(), co.contact.getY());
-			position.velocity.addXY(co.contact.getNormalX()*position.velocity.velocityX*0.5f,
-				co.contact.getNormalY()*position.velocity.velocityY*0.5f);
+			CollisionInfo co = (CollisionInfo)e.data;
+			location.set(co.contact.getX(), co.contact.getY());
+			location.velocity.add(co.contact.getNormalizedX()*location.velocity.velocityX*0.5f,
+				co.contact.getNormalizedY()*location.velocity.velocityY*0.5f);
 			e.cancel();
 		}
 
@@ -94,22 +94,22 @@ public final class Particle
 		super.step(elapsedTime);
 
 		BloodBurst burst = new BloodBurst();
-		burst.position.setXYZ(
-			position.getX()+MathUtils.nextSignedFloat()*4.0f,
-			position.getY()+MathUtils.nextSignedFloat()*4.0f,
-			position.getZ());
-		burst.graphics.applyLink(graphics.current.getAsset());
-		burst.scale.setXY(scale.getX(), scale.getY());
+		burst.location.set(
+			location.getX()+MathUtils.nextSignedFloat()*4.0f,
+			location.getY()+MathUtils.nextSignedFloat()*4.0f,
+			location.getZ());
+		burst.graphics.setAsset(graphics.currentSprite.getAsset());
+		burst.scale.set(scale.getX(), scale.getY());
 		burst.color.setColor(color.red, color.green, color.blue,
 			color.alpha);
 		if (slowsDown) {
-			burst.position.velocity.setXY(
-				position.velocity.velocityX*0.8f,
-				position.velocity.velocityY*0.95f);
+			burst.location.velocity.setXY(
+				location.velocity.velocityX*0.8f,
+				location.velocity.velocityY*0.95f);
 		}
-		burst.position.velocity.decay = 0.98f;
+		burst.location.velocity.decay = 0.98f;
 		burst.pinned = true;
-		Engine.stage.addChild(burst);
+		Engine.stage.add(burst);
 
 		if (!isVisible()) {
 			kill();

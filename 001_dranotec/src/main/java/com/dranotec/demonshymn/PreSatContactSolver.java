@@ -1,17 +1,17 @@
 package com.dranotec.demonshymn;
 
 import com.dranotec.actor.Actor;
-import com.dranotec.collision.Animation;
-import com.dranotec.collision.BoundingBox;
-import com.dranotec.collision.CollisionHandler;
-import com.dranotec.collision.CollisionMode;
-import com.dranotec.collision.Contact;
+import com.dranotec.a.spatial.CollisionInfo;
+import com.dranotec.a.spatial.CollisionResponse;
+import com.dranotec.a.spatial.CollisionHandler;
+import com.dranotec.a.spatial.CollisionPhase;
+import com.dranotec.a.spatial.BoxPair;
 import com.dranotec.core.BoundingBoxComponent;
 import com.dranotec.core.CollisionRegistry;
 import com.dranotec.core.DrawableObject;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
-import com.dranotec.core.Polygon;
+import com.dranotec.engine.Polygon;
 import com.dranotec.core.Vector32;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public final class PreSatContactSolver extends CollisionHandler
      * 
      * @param collisionMode Mode of collision detection.
      */
-    public PreSatContactSolver(CollisionMode collisionMode)
+    public PreSatContactSolver(CollisionPhase collisionMode)
     {
         super(collisionMode);
     }
@@ -39,7 +39,7 @@ public final class PreSatContactSolver extends CollisionHandler
      * {@inheritDoc}
      */
     @Override
-    public final ArrayList findCollisions(
+    public final ArrayList detect(
         ArrayList boundingBoxList1, ArrayList boundingBoxList2,
         ArrayList collisionList)
     {
@@ -53,11 +53,11 @@ public final class PreSatContactSolver extends CollisionHandler
             for (BoundingBoxComponent boundingBox1 : (ArrayList<BoundingBoxComponent>)boundingBoxList1)
             {
                 // Pull out references to the objects being collision tested
-                DrawableObject obj1 = (DrawableObject) boundingBox1.getOwner();
+                DrawableObject obj1 = (DrawableObject) boundingBox1.getParent();
 
                 // Use fast-exit method for preventing inactive actors from colliding with anything
-                if (!obj1.alive) { continue; }
-                if (!obj1.alwaysActive && !obj1.isVisible()) { continue; }
+                if (!obj1.isEnabled) { continue; }
+                if (!obj1.isTouchable && !obj1.isVisible()) { continue; }
                 if (!boundingBox1.getPriority()) { continue; }
                 
                 // For each bounding box of second object type
@@ -67,17 +67,17 @@ public final class PreSatContactSolver extends CollisionHandler
                     if (boundingBox1 == boundingBox2) { continue; }
 
                     // Pull out references to the objects being collision tested
-                    DrawableObject obj2 = (DrawableObject) boundingBox2.getOwner();
+                    DrawableObject obj2 = (DrawableObject) boundingBox2.getParent();
                     
                     // Use fast-exit method for preventing inactive actors from colliding with anything
-                    if (obj2.alive == false) { continue; }
-                    if (obj2.alwaysActive == false && obj2.isVisible() == false) { continue; }
+                    if (obj2.isEnabled == false) { continue; }
+                    if (obj2.isTouchable == false && obj2.isVisible() == false) { continue; }
                     if (boundingBox2.getPriority() == false) { continue; }
                     
                     // If the two objects being compared are the same
                     if (obj1 == obj2) { continue; }
                     
-                    Contact pair = new Contact(boundingBox1, boundingBox2);
+                    BoxPair pair = new BoxPair(boundingBox1, boundingBox2);
                     
                     // Add this colliding pair to the collision list
                     collisionList.add(pair);
@@ -89,33 +89,33 @@ public final class PreSatContactSolver extends CollisionHandler
         
 
         // Clear the pre-SAT flags of both bodies
-        for (Contact pair : (ArrayList<Contact>)collisionList)
+        for (BoxPair pair : (ArrayList<BoxPair>)collisionList)
         {
-            DrawableObject source1 = (DrawableObject)pair.first.getOwner();
-            DrawableObject source2 = (DrawableObject)pair.second.getOwner();
+            DrawableObject source1 = (DrawableObject)pair.first.getParent();
+            DrawableObject source2 = (DrawableObject)pair.second.getParent();
             
-            source1.removeFlag("resolved_by_pre_sat");
+            source1.removeTag("resolved_by_pre_sat");
             
             // Remember whether the actor was expired
             if (source1 instanceof Actor)
                 ((Actor)source1).paused = ((Actor)source1).expired;
             
-            source2.removeFlag("resolved_by_pre_sat");
+            source2.removeTag("resolved_by_pre_sat");
         }
 
         // For each pair of colliding bodies
-        for (Contact pair : (ArrayList<Contact>)collisionList)
+        for (BoxPair pair : (ArrayList<BoxPair>)collisionList)
         {                
             // References to the two colliding bodies
-            DrawableObject source1 = (DrawableObject)pair.first.getOwner();
-            DrawableObject source2 = (DrawableObject)pair.second.getOwner();
+            DrawableObject source1 = (DrawableObject)pair.first.getParent();
+            DrawableObject source2 = (DrawableObject)pair.second.getParent();
             
             // If source1 is not an actor
             if ((source1 instanceof Actor) == false)
             {
                 // Switch around the two objects and their corresponding contacts
-                source1 = (DrawableObject)pair.second.getOwner();
-                source2 = (DrawableObject)pair.first.getOwner();
+                source1 = (DrawableObject)pair.second.getParent();
+                source2 = (DrawableObject)pair.first.getParent();
 
                 BoundingBoxComponent pairSwapBB = pair.first;
                 pair.first = pair.second;
@@ -134,15 +134,15 @@ public final class PreSatContactSolver extends CollisionHandler
             if (actor == object) { continue; }
             
             // Make sure actors can still exist
-            if (actor.alive == false ||
-                object.alive == false)
+            if (actor.isEnabled == false ||
+                object.isEnabled == false)
             {
                 continue;
             }
             
             // Non-retro objects are excluded
-            if (actor.hasFlag("no_retro") ||
-                object.hasFlag("no_retro"))
+            if (actor.hasTag("no_retro") ||
+                object.hasTag("no_retro"))
             {
                 continue;
             }
@@ -151,13 +151,13 @@ public final class PreSatContactSolver extends CollisionHandler
             CollisionRegistry.checkCount++;
             
             // Skip expired actors and actors whose vertical velocity is negative
-            if (actor.expired || !(actor.transform.velocity.velocityY >= 0.0f))
+            if (actor.expired || !(actor.location.velocity.velocityY >= 0.0f))
             {
                 continue;
             }
             
-            float collisionX = pair.first.attributeNames().transform.getPosition()[0];
-            float collisionY = pair.first.attributeNames().clearTriggers();
+            float collisionX = pair.first.attributeNames().location.getPosition()[0];
+            float collisionY = pair.first.attributeNames().getMaxY();
             
             collisionY += 8.0f;
             
@@ -198,29 +198,29 @@ public final class PreSatContactSolver extends CollisionHandler
                 depth += 0.1f;
             
             // Nudge the retro actor by the corrected displacement
-            actor.transform.moveBy(0.0f, depth);
+            actor.location.translate(0.0f, depth);
             
             resolved.add(actor);
-            actor.setFlag("resolved_by_pre_sat");
-            actor.transform.velocity.setXY(
-                actor.transform.velocity.velocityX, 0.0f);
+            actor.addTag("resolved_by_pre_sat");
+            actor.location.velocity.setXY(
+                actor.location.velocity.velocityX, 0.0f);
 
             // Create a collision animation object for actor
-            Animation data12 = new Animation(
+            CollisionInfo data12 = new CollisionInfo(
                 actor, object, pair.first,
                 pair.second);
-            data12.vector = new Vector32(0.0f, depth);
+            data12.contact = new Vector32(0.0f, depth);
       
             // Create an equivalent animation object for the object
-            Animation data21 = new Animation(
+            CollisionInfo data21 = new CollisionInfo(
                 object, actor, pair.second,
                 pair.first);
-            data21.vector = new Vector32(0.0f, -depth);
+            data21.contact = new Vector32(0.0f, -depth);
 
             if (depth > 0)
             {
-                data21.vector.enabled = false;
-                data12.vector.enabled = false;
+                data21.contact.valid = false;
+                data12.contact.valid = false;
             }
 
             // Dispatch it to first actor
@@ -236,17 +236,17 @@ public final class PreSatContactSolver extends CollisionHandler
                     data21));
         }
         
-        for (Contact pair : (ArrayList<Contact>)collisionList)
+        for (BoxPair pair : (ArrayList<BoxPair>)collisionList)
         {                
-            float[] contactPoint = pair.first.attributeNames().transform.getPosition();
-            pair.first.attributeNames().clearTriggers();
+            float[] contactPoint = pair.first.attributeNames().location.getPosition();
+            pair.first.attributeNames().getMaxY();
 
             // Use fast-exit method for preventing inactive objects from being aged
-            if (((DrawableObject)pair.first.getOwner()).alive == false) { continue; }
-            if (((DrawableObject)pair.second.getOwner()).alive == false) { continue; }
+            if (((DrawableObject)pair.first.getParent()).isEnabled == false) { continue; }
+            if (((DrawableObject)pair.second.getParent()).isEnabled == false) { continue; }
 
             // References to the two colliding bodies
-            Actor actor = (Actor)pair.first.getOwner();
+            Actor actor = (Actor)pair.first.getParent();
             
             if (resolved.contains(actor))
             {
@@ -272,9 +272,9 @@ public final class PreSatContactSolver extends CollisionHandler
      * This method does nothing for PreSatContactSolver.
      */
     @Override
-    public final void resolveCollisions(
-        ArrayList collisionList, BoundingBox boundingBox1,
-        BoundingBox boundingBox2)
+    public final void resolve(
+        ArrayList collisionList, CollisionResponse boundingBox1,
+        CollisionResponse boundingBox2)
     {
     }
 }

@@ -26,7 +26,7 @@ public final class PressButton extends BoltObject {
         }
         super.initialize();
         
-        parent.interactive = true;
+        ((DrawableObject)parent).interactive = true;
     }
 
     /**
@@ -44,7 +44,7 @@ public final class PressButton extends BoltObject {
                 
                 DrawableObject button = (DrawableObject) parent;
                 
-                SoundPlayer.play(SoundPlayer.create("button_press",
+                SoundPlayer.play2(SoundPlayer.create("button_press",
                     Asset.load("snd/sfx/gui_button_press")));
                 
                 button.origin.set(0, -64);

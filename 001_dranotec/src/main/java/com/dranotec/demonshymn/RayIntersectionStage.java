@@ -1,18 +1,18 @@
 package com.dranotec.demonshymn;
 
-import com.dranotec.collision.Animation;
-import com.dranotec.collision.BoundingBox;
-import com.dranotec.collision.CollisionHandler;
-import com.dranotec.collision.CollisionMode;
-import com.dranotec.collision.Contact;
+import com.dranotec.a.spatial.CollisionInfo;
+import com.dranotec.a.spatial.CollisionResponse;
+import com.dranotec.a.spatial.CollisionHandler;
+import com.dranotec.a.spatial.CollisionPhase;
+import com.dranotec.a.spatial.BoxPair;
 import com.dranotec.core.BoundingBoxComponent;
 import com.dranotec.core.CollisionRegistry;
 import com.dranotec.core.DrawableObject;
-import com.dranotec.core.Edge;
+import com.dranotec.engine.Line;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.MathUtils;
-import com.dranotec.core.Polygon;
+import com.dranotec.engine.Polygon;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -28,7 +28,7 @@ public final class RayIntersectionStage extends CollisionHandler
      * 
      * @param collisionMode Mode of collision detection.
      */
-    public RayIntersectionStage(CollisionMode collisionMode)
+    public RayIntersectionStage(CollisionPhase collisionMode)
     {
         super(collisionMode);
     }
@@ -37,7 +37,7 @@ public final class RayIntersectionStage extends CollisionHandler
      * {@inheritDoc}
      */
     @Override
-    public final ArrayList findCollisions(
+    public final ArrayList detect(
         ArrayList boundingBoxList1, ArrayList boundingBoxList2,
         ArrayList collisionList)
     {
@@ -54,18 +54,18 @@ public final class RayIntersectionStage extends CollisionHandler
             for (BoundingBoxComponent boundingBox1 : (ArrayList<BoundingBoxComponent>)boundingBoxList1)
             {
                 // Pull out references to the objects being collision tested
-                DrawableObject obj1 = (DrawableObject) boundingBox1.getOwner();
+                DrawableObject obj1 = (DrawableObject) boundingBox1.getParent();
                 
                 // Use fast-exit method for preventing inactive actors from colliding with anything
-                if (!obj1.alive ) { continue; }
-                if (!obj1.alwaysActive && !obj1.isVisible()) { continue; }
+                if (!obj1.isEnabled ) { continue; }
+                if (!obj1.isTouchable && !obj1.isVisible()) { continue; }
                 if (!boundingBox1.getPriority()) { continue; }
                 
                 // Get bounding volume of first actor
                 Polygon poly1 = (Polygon)boundingBox1.attributeNames();
                 
                 // Get bounding volume's first edge
-                Edge edge1 = poly1.getEdge(0);
+                Line edge1 = poly1.getEdge(0);
                                 
                 // For each bounding box of second body type
                 for (BoundingBoxComponent boundingBox2 : (ArrayList<BoundingBoxComponent>)boundingBoxList2)
@@ -74,7 +74,7 @@ public final class RayIntersectionStage extends CollisionHandler
                     if (boundingBox1 == boundingBox2) { continue; }
                     
                     // Pull out references to the actors being collision tested
-                    DrawableObject obj2 = (DrawableObject) boundingBox2.getOwner();
+                    DrawableObject obj2 = (DrawableObject) boundingBox2.getParent();
                     
                     // If the first bounding box excludes the second object
                     if (boundingBox1.tags2 != null &&
@@ -85,8 +85,8 @@ public final class RayIntersectionStage extends CollisionHandler
                     }
                     
                     // Use fast-exit method for preventing inactive actors collision with anything
-                    if (obj2.alive == false) { continue; }
-                    if (obj2.alwaysActive == false &&
+                    if (obj2.isEnabled == false) { continue; }
+                    if (obj2.isTouchable == false &&
                         obj2.isVisible() == false)
                     {
                         continue;
@@ -97,7 +97,7 @@ public final class RayIntersectionStage extends CollisionHandler
                     if (obj1 == obj2) { continue; }
                     
                     // Create a new collision entry
-                    Contact pairLoc = new Contact(boundingBox1, boundingBox2);
+                    BoxPair pairLoc = new BoxPair(boundingBox1, boundingBox2);
                     
                     // Set initial distance to the point of intersection to a large value
                     pairLoc.distance = 100000000.0f;
@@ -117,7 +117,7 @@ public final class RayIntersectionStage extends CollisionHandler
                  iterator.hasNext(); /* NOP */)
             {
                 // Get this colliding pair off of the collision list
-                Contact pairLoc = (Contact)iterator.next();
+                BoxPair pairLoc = (BoxPair)iterator.next();
     
                 // Set initial distance to the point of intersection to a large value
                 pairLoc.distance = 100000000.0f;
@@ -130,10 +130,10 @@ public final class RayIntersectionStage extends CollisionHandler
         // CHECKS FOR INTERSECTING EDGES FOLLOW THIS POINT...
         
         // For each pair of colliding bodies
-        for (Contact pairLoc : (ArrayList<Contact>)collisionList)
+        for (BoxPair pairLoc : (ArrayList<BoxPair>)collisionList)
         {
             // Get distance to previous finalized raycasthit for this AABB
-            float pairDistance = ((Contact)pairsByBody.get(pairLoc.first)).distance;
+            float pairDistance = ((BoxPair)pairsByBody.get(pairLoc.first)).distance;
             
             // No potential collision with this entity yet
             boolean collision = false;
@@ -142,22 +142,22 @@ public final class RayIntersectionStage extends CollisionHandler
             Polygon poly1 = (Polygon)pairLoc.first.attributeNames();
 
             // Get bounding volume's first edge once
-            Edge edge1 = poly1.getEdge(0);
+            Line edge1 = poly1.getEdge(0);
 
             // Get bounding volume of second actor (to be used repeatedly in each below loop) [optimization]
             Polygon poly2 = (Polygon)pairLoc.second.attributeNames();
 
             // For each edge of the second bounding volume
-            for (Edge edge2 : (ArrayList<Edge>)poly2.attributeNames())
+            for (Line edge2 : (ArrayList<Line>)poly2.getEdges())
             {
                 // Increment collision detection check counter
                 CollisionRegistry.checkCount++;
                 
                 // Get coordinates of both lines
-                float[] first = edge1.start.getXY();
-                float[] second = edge1.end.getXY();
-                float[] third = edge2.start.getXY();
-                float[] fourth = edge2.end.getXY();
+                float[] first = edge1.start.getPosition();
+                float[] second = edge1.end.getPosition();
+                float[] third = edge2.start.getPosition();
+                float[] fourth = edge2.end.getPosition();
                 
                 {
                     // Calculate intersection point of the lines
@@ -231,9 +231,9 @@ public final class RayIntersectionStage extends CollisionHandler
      * {@inheritDoc}
      */
     @Override
-    public final void resolveCollisions(
-        ArrayList collisionList, BoundingBox boundingBox1,
-        BoundingBox boundingBox2)
+    public final void resolve(
+        ArrayList collisionList, CollisionResponse boundingBox1,
+        CollisionResponse boundingBox2)
     {
         // If there somehow wasn't even a collision pair table yet
         if (pairsByBody == null)
@@ -246,7 +246,7 @@ public final class RayIntersectionStage extends CollisionHandler
              iterator.hasNext(); /* NOP */)
         {
             // Get entry for this pair of colliding bodies
-            Contact pairLoc = (Contact)iterator.next();
+            BoxPair pairLoc = (BoxPair)iterator.next();
             
             // If a point of intersection was found
             if (pairLoc.point != null)
@@ -256,19 +256,19 @@ public final class RayIntersectionStage extends CollisionHandler
 
                 // References to the two colliding bodies
                 DrawableObject source1 =
-                    (DrawableObject) pairLoc.first.getOwner();
+                    (DrawableObject) pairLoc.first.getParent();
                 DrawableObject source2 =
-                    (DrawableObject) pairLoc.second.getOwner();
+                    (DrawableObject) pairLoc.second.getParent();
 
 
                 // Create a collision animation object
-                Animation data12 = new Animation(
+                CollisionInfo data12 = new CollisionInfo(
                     source1, source2, pairLoc.first,
                     pairLoc.second);
                 data12.point = pairLoc.point;
                     
                 // Create an equivalent animation object for the second actor
-                Animation data21 = new Animation(
+                CollisionInfo data21 = new CollisionInfo(
                     source2, source1, pairLoc.second,
                     pairLoc.first);
                 data21.point = pairLoc.point;

@@ -1,11 +1,12 @@
 package com.dranotec.demonshymn;
 
-import com.dranotec.collision.Animation;
+import com.dranotec.a.spatial.CollisionInfo;
 import com.dranotec.core.DrawableObject;
 import com.dranotec.core.Event;
-import com.dranotec.core.Line;
+import com.dranotec.engine.Line;
 import com.dranotec.core.MathUtils;
-import com.dranotec.core.Polygon;
+import com.dranotec.engine.Polygon;
+import com.dranotec.engine.InfiniteLine;
 
 /**
  * RaycastSensor Extends Polygon
@@ -26,11 +27,11 @@ public final class RaycastSensor extends Polygon
         super("raytracing_ray");
         
         // Create shape
-        shape = new Line(
+        shape = new InfiniteLine(
             startX, startY, stopX, stopY);
         
         // Add shape to super
-        this.addEdge(shape);
+        this.addShape(shape);
     }
     
     private boolean isSkipSerialize() { return hit; }
@@ -47,7 +48,7 @@ public final class RaycastSensor extends Polygon
             hit = true;
             
             // Get data object
-            Animation data = (Animation)event.data;
+            CollisionInfo data = (CollisionInfo)event.data;
         
             // Calculate distance to collision point
             float distance = MathUtils.distance2D(

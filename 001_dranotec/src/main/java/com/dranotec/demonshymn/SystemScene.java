@@ -10,9 +10,9 @@ public final class SystemScene extends DrawableObject
     {
         super("sdl");
         
-        position.set(0, 0, -9320.34F);
+        location.set(0, 0, -9320.34F);
         
-        persistent = true;
+        persistsBetweenScenes = true;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.dranotec.demonshymn;
 
 import com.dranotec.core.Asset;
-import com.dranotec.core.AssetLoadThread;
+import com.dranotec.engine.LoadThread;
 import com.dranotec.core.DataFiles;
 import com.dranotec.core.Display;
 import com.dranotec.core.DrawableObject;
@@ -19,7 +19,8 @@ import com.dranotec.core.SoundPlayer;
 import com.dranotec.core.Stage;
 import com.dranotec.core.TextLabel;
 import com.dranotec.core.VerticalAlign;
-import com.dranotec.collision.Animation;
+import com.dranotec.a.spatial.CollisionInfo;
+import com.dranotec.heli_robo.InputType;
 
 /**
  * The title scene.
@@ -49,7 +50,7 @@ public final class TitleScene extends Scene {
         super("SceneTitle");
         autoStart = true;
         sceneReady = false;
-        clearColor.set(0.0F, 0.0F, 0.0F, 1.0F);
+        clearColor.setColor(0.0F, 0.0F, 0.0F, 1.0F);
     }
     
     /**
@@ -77,7 +78,7 @@ public final class TitleScene extends Scene {
      * {@inheritDoc}
      */
     @Override
-    public void getPriority()
+    public void onEnter()
     {
         titleSprite = null;
         
@@ -99,7 +100,7 @@ public final class TitleScene extends Scene {
         }
         
         // flush display list
-        Engine.stage.flush();
+        Engine.stage.flushQueues();
         
         Engine.setCamera(9999, new Stage("sys_cam", 0x300, 0x300));
         
@@ -126,7 +127,7 @@ public final class TitleScene extends Scene {
      * {@inheritDoc}
      */
     @Override
-    public void getStepTime()
+    public void onExit()
     {
     }
 
@@ -139,7 +140,7 @@ public final class TitleScene extends Scene {
         
         sceneReady = true;
         
-        Engine.mainCamera.position.tweenTo(0, 0, 1, 0,
+        Engine.mainCamera.location.tweenTo(0, 0, 1, 0,
             EasingType.CONSTANT);
         
         SoundPlayer.stopAll();
@@ -155,31 +156,31 @@ public final class TitleScene extends Scene {
         }
         
         Log.log("Attempting to load " + assetName);
-        AssetLoadThread assetLoader = new AssetLoadThread(assetName);
+        LoadThread assetLoader = new LoadThread(assetName);
         assetLoader.start();
         
         SoundPlayer musicPlayer = SoundPlayer.create("title",
             Asset.load("snd/music/title"));
-        SoundPlayer.play(musicPlayer);
+        SoundPlayer.play2(musicPlayer);
         
         TextLabel versionLabel = new TextLabel("version", Asset.load("fnt/default_ui"));
         
         // build release string
         if (DataFiles.objectCache.getReleaseStage() == ReleaseStage.RELEASE) {
-            versionLabel.create("Version " +
+            versionLabel.obtainInstance("Version " +
                 DataFiles.objectCache.getVersion());
             
         }
         else {
-            versionLabel.create("Version " +
+            versionLabel.obtainInstance("Version " +
                 DataFiles.objectCache.getVersion() + " " +
                 DataFiles.objectCache.getReleaseStage() +
                 " Build " + DataFiles.objectCache.getBuild());
         }
 
         versionLabel.setAlignment(HorizontalAlign.LEFT, VerticalAlign.BOTTOM);
-        versionLabel.position.set(-Display.getWidth2() / 2.0F, Display.getHeight2() / 2.0F,
-            Engine.stage.find("fps_counter").position.getZ());
+        versionLabel.location.set(-Display.getWidth2() / 2.0F, Display.getHeight2() / 2.0F,
+            Engine.stage.find("fps_counter").location.getZ());
         versionLabel.scale.set(0.75f, 0.75f);
         
         Engine.stage.add(versionLabel);
@@ -209,7 +210,7 @@ public final class TitleScene extends Scene {
                         EventType.GAME, "update_declined"));
                     
                     Engine.stage.add(updateDialog);
-                    Engine.stage.flush();
+                    Engine.stage.flushQueues();
                     return;
                 }
             }
@@ -245,29 +246,29 @@ public final class TitleScene extends Scene {
                 LevelManager.addTransition(new TitleScene(), true);
             }
             else if (event.message.equals("collision")) {
-                Animation animation = (Animation) event.data;
+                CollisionInfo animation = (CollisionInfo) event.data;
                 
-                if (animation.objectA == Engine.stage.find("player")) {
-                    if (animation.objectB.name.equals("text_change_area_1")) {
-                        animation.objectB.kill();
+                if (animation.first == Engine.stage.find("player")) {
+                    if (animation.second.name.equals("text_change_area_1")) {
+                        animation.second.kill();
                         
                         switch (LevelManager.inputMode) {
                         case KEYBOARD:
-                            versionLabel.create(
+                            versionLabel.obtainInstance(
                                 "Use left/right arrows while holding up\n" +
                                 "to steer.");
                             break;
                         case CONTROLLER:
-                            versionLabel.create(
+                            versionLabel.obtainInstance(
                                 "Use left stick while holding R2 to steer.");
                             break;
                         case MOUSE:
-                            versionLabel.create(
+                            versionLabel.obtainInstance(
                                 "Click and hold to the left or right\n" +
                                 "of your robot to steer.");
                             break;
                         case TOUCH:
-                            versionLabel.create(
+                            versionLabel.obtainInstance(
                                 "Tap + hold to the left or right\n" +
                                 "of your robot to steer.");
                             break;
@@ -275,28 +276,28 @@ public final class TitleScene extends Scene {
                         
                         event.cancel();
                     }
-                    else if (animation.objectB.name.equals("text_change_area_2")) {
-                        animation.objectB.kill();
+                    else if (animation.second.name.equals("text_change_area_2")) {
+                        animation.second.kill();
                         
                         switch (LevelManager.inputMode) {
                         case KEYBOARD:
-                            versionLabel.create(
+                            versionLabel.obtainInstance(
                                 "Hold spacebar to open your arms, release to close.\n" +
                                 "You can pick things up.");
                             break;
                         case CONTROLLER:
-                            versionLabel.create(
+                            versionLabel.obtainInstance(
                                 "Hold X to open your arms, release to close.\n" +
                                 "You can pick things up.\n" +
                                 "You can also boost in 4 directions with A!");
                             break;
                         case MOUSE:
-                            versionLabel.create(
+                            versionLabel.obtainInstance(
                                 "Click below your robot to open the arms, click again to close.\n" +
                                 "You can pick things up.");
                             break;
                         case TOUCH:
-                            versionLabel.create(
+                            versionLabel.obtainInstance(
                                 "Tap below your robot to open the arms, tap again to close.\n" +
                                 "You can pick things up.");
                             break;
@@ -338,21 +339,21 @@ public final class TitleScene extends Scene {
                 event.cancel();
             }
             else if (event.message.equals("set_control_type")) {
-                LevelManager.inputMode = (InputMode) event.data;
+                LevelManager.inputMode = (InputType) event.data;
                 
                 switch (LevelManager.inputMode) {
                 case KEYBOARD:
-                    versionLabel.create("Use up arrow to fly.");
+                    versionLabel.obtainInstance("Use up arrow to fly.");
                     break;
                 case CONTROLLER:
-                    versionLabel.create("Use R2 to fly.");
+                    versionLabel.obtainInstance("Use R2 to fly.");
                     break;
                 case MOUSE:
-                    versionLabel.create("Click and hold above your robot to fly up.");
+                    versionLabel.obtainInstance("Click and hold above your robot to fly up.");
                     Display.useSystemCursor();
                     break;
                 case TOUCH:
-                    versionLabel.create("Tap + hold above your robot to fly up.");
+                    versionLabel.obtainInstance("Tap + hold above your robot to fly up.");
                     Display.hideCursor();
                     break;
                 }
@@ -377,12 +378,12 @@ public final class TitleScene extends Scene {
                     event.cancel();
                 }
                 else if (event.message.equals("rollover")) {
-                    ((DrawableObject) event.source).color.set(1.0f, 1.0f, 0.0f, 1.0f);
+                    ((DrawableObject) event.source).color.setColor(1.0f, 1.0f, 0.0f, 1.0f);
                     
                     event.cancel();
                 }
                 else if (event.message.equals("rollout")) {
-                    ((DrawableObject) event.source).color.set(1.0f, 1.0f, 1.0f, 1.0f);
+                    ((DrawableObject) event.source).color.setColor(1.0f, 1.0f, 1.0f, 1.0f);
                     
                     event.cancel();
                 }
@@ -390,7 +391,7 @@ public final class TitleScene extends Scene {
             
             if (event.type == EventType.KEYBOARD) {
                 if (event.message.equals("enter_up")) {
-                    LevelManager.inputMode = InputMode.KEYBOARD;
+                    LevelManager.inputMode = InputType.KEYBOARD;
                     event.cancel();
                 }
                 
@@ -405,7 +406,7 @@ public final class TitleScene extends Scene {
             
             if (event.type == EventType.CONTROLLER) {
                 if (event.message.equals("start_up")) {
-                    LevelManager.inputMode = InputMode.CONTROLLER;
+                    LevelManager.inputMode = InputType.CONTROLLER;
                     event.cancel();
                 }
             }

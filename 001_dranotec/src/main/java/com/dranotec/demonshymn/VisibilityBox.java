@@ -3,9 +3,9 @@ package com.dranotec.demonshymn;
 import com.dranotec.core.DrawableObject;
 import com.dranotec.core.Event;
 import com.dranotec.core.MathUtils;
-import com.dranotec.core.Polygon;
-import com.dranotec.core.Shape;
-import com.dranotec.core.ShapeType;
+import com.dranotec.engine.Polygon;
+import com.dranotec.engine.Shape;
+import com.dranotec.engine.ShapeType;
 import com.dranotec.core.Symbol;
 import com.dranotec.core.SymbolLibrary;
 import com.dranotec.core.VisibilityListener;
@@ -28,14 +28,14 @@ public final class VisibilityBox extends DrawableObject
         
         visibleItems = new ArrayList();
         
-        color.set(MathUtils.nextFloat() * 0.5f + 0.5f,
+        color.setColor(MathUtils.nextFloat() * 0.5f + 0.5f,
             MathUtils.nextFloat() * 0.5f + 0.5f,
             MathUtils.nextFloat() * 0.5f + 0.5f, 1.0f);
         
         
         trackVisibility = true;
         
-        attach(new VisibilityListener());
+        addChild(new VisibilityListener());
     }
     
     private int getVisibleCount()
@@ -49,8 +49,8 @@ public final class VisibilityBox extends DrawableObject
         Polygon polygon =
             (Polygon) Shape.create(ShapeType.BOX, 0.5f);
         polygon.scale.set(getScaledWidth(), getScaledHeight());
-        polygon.position.set(position.getX(), position.getY());
-        polygon.getScene();
+        polygon.location.set(location.getX(), location.getY());
+        polygon.computeBounds();
         
         Polygon cameraBox = 
             (Polygon) Shape.create(ShapeType.BOX, 0.5f);
@@ -76,10 +76,10 @@ public final class VisibilityBox extends DrawableObject
                 object.graphics.getHeight() * object.scale.getY());
             
             // the symbol must lie fully inside this box
-            if (symbol.x - dimensionMax/2 >= getLeft() &&
-                symbol.x + dimensionMax/2 <= getRight() &&
-                symbol.y - dimensionMax/2 >= getTop() &&
-                symbol.y + dimensionMax/2 <= getBottom()) {
+            if (symbol.x - dimensionMax/2 >= getMinX() &&
+                symbol.x + dimensionMax/2 <= getMaxX() &&
+                symbol.y - dimensionMax/2 >= getMaxY() &&
+                symbol.y + dimensionMax/2 <= getMinY()) {
                 onscreen = true;
             }
             

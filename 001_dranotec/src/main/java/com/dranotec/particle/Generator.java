@@ -27,12 +27,12 @@ public final class Generator extends ParticleSystemObject {
     public float randomizeInitialVelocity;
     private ArrayList particles;
     private int particleIndex;
-    private float velocityXMultiplier;
-    private float velocityYMultiplier;
+    public float velocityXMultiplier;
+    public float velocityYMultiplier;
     public float amount;
     public float particleLife;
     private float randomizeParticleLife;
-    private boolean randomizeLocation;
+    public boolean randomizeLocation;
     private float randomizeLocationMin;
     private float randomizeLocationMax;
     public float randomizeDirection;

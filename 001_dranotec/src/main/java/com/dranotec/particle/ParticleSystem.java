@@ -25,7 +25,7 @@ public final class ParticleSystem extends ParticleSystemObject
 	private ArrayList objectsToRemove;
 	private ArrayList particlesToRemove;
 	
-	private boolean removeOnZero;
+	public boolean removeOnZero;
 	private int generatorCount;
 	private boolean updating;
 	

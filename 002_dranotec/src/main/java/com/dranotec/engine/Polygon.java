@@ -39,7 +39,7 @@ public class Polygon extends Shape {
 	
 	private List shapes;
 	
-	private Polygon(String name) {
+	protected Polygon(String name) {
 		super(name);
 		shapes = new ArrayList();
 	}
@@ -175,6 +175,15 @@ public class Polygon extends Shape {
 	
 	public final ArrayList getEdges() {
 		return new ArrayList(shapes);
+	}
+	
+	public final boolean isClosed() {
+		if (shapes.size() == 0) {
+			return false;
+		}
+		Line first = (Line)shapes.get(0);
+		Line last = (Line)shapes.get(shapes.size() - 1);
+		return first.start.getX() == last.end.getX() && first.start.getY() == last.end.getY();
 	}
 	
 	private int unmarkLinked() {
@@ -537,12 +546,12 @@ public class Polygon extends Shape {
 	}
 	
 	@Override
-	public final Copyable copy() {
+	public Copyable copy() {
 		return copyInto(Polygon.obtainNamed("poly"));
 	}
 	
 	@Override
-	public final Copyable copyInto(Copyable object) {
+	public Copyable copyInto(Copyable object) {
 		if (object == null) {
 			object = new Polygon("poly");
 		}

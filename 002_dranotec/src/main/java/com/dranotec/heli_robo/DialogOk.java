@@ -1,21 +1,22 @@
 package com.dranotec.heli_robo;
 
-import com.dranotec.engine.ButtonWidget;
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.Copyable;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.ErrorInfo;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.SoundInstance;
-import com.dranotec.engine.TagDataReader;
-import com.dranotec.engine.TextWidget;
+import com.dranotec.core.CButton;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.TextLabel;
+import com.dranotec.demonshymn.Dialog;
 
 public final class DialogOk extends Dialog
 {
    //============================================================================
-   private TextWidget label;
+   private TextLabel label;
    private DrawableObject okButton;
    private Event closeAction = null;
    private boolean fadeOnClose = true;
@@ -25,21 +26,21 @@ public final class DialogOk extends Dialog
    {
       super(n);
 
-      label = new TextWidget("text", Asset.load("fnt/default_ui"));
-      addChild(label);
+      label = new TextLabel("text", Asset.load("fnt/default_ui"));
+      embed(label);
 
       okButton = DrawableObject.obtain("ok_btn");
       okButton.graphics.setAsset(Asset.load("gfx/ui/ok_btn"));
-      okButton.location.setPosition(0.0f, 0.0f);
-      okButton.setBehavior(ButtonWidget.defaultStyle());
-      addChild(okButton);
+      okButton.location.set(0.0f, 0.0f);
+      okButton.addChild(CButton.instance());
+      embed(okButton);
       buttons.add(okButton);
    }
    //----------------------------------------------------------------------------
    @Override
    public final void initialize()
    {
-      if(disposed)
+      if(initialized)
       {
          return;
       }
@@ -53,24 +54,24 @@ public final class DialogOk extends Dialog
    //----------------------------------------------------------------------------
    private void setTextPosition(final float x, final float y)
    {
-      findChild("text").location.setPosition(x, y);
+      findEmbedded("text").location.set(x, y);
    }
    //----------------------------------------------------------------------------
    private void setButtonPosition(final float x, final float y)
    {
-      okButton.location.setPosition(x, y);
+      okButton.location.set(x, y);
    }
    //----------------------------------------------------------------------------
    @Override
-   public final void clearTriggers()
+   public final void attributeNames()
    {
-      final ButtonWidget b = ((ButtonWidget)okButton.getChild("CButton"));
-      b.reset();
+      final CButton b = ((CButton)okButton.getChildNamed("CButton"));
+      b.getAccumulatedPriority();
    }
    //----------------------------------------------------------------------------
    private void exegesis()
    {
-      clearTriggers();
+      attributeNames();
 
       if(fadeOnClose)
       {
@@ -90,29 +91,29 @@ public final class DialogOk extends Dialog
          if(e.message.equals("enter_press") || e.message.equals("escape_press"))
          {
             exegesis();
-            e.stopPropagation();
+            e.cancel();
          }
       }
       if(e.type == EventType.GUI)
       {
          if(e.source == okButton && e.message.equals("press"))
          {
-            SoundInstance.play2(SoundInstance.create("button_press", Asset.load("snd/sfx/button_press")));
+            SoundPlayer.play2(SoundPlayer.create("button_press", Asset.load("snd/sfx/button_press")));
 
-            clearTriggers();
-            okButton.location.moveBy(0.0f, -64.0f);
-            okButton.location.tweenTo(0.0f, 64.0f, 0.0f, 0.5f, Easing.ELASTICOUT);
+            attributeNames();
+            okButton.location.translate(0.0f, -64.0f);
+            okButton.location.moveBy(0.0f, 64.0f, 0.0f, 0.5f, EasingType.ELASTICOUT);
 
-            e.stopPropagation();
+            e.cancel();
          }
       }
       if(e.type == EventType.GAME)
       {
          if(e.message.equals("reached_target_location") && e.source == okButton)
          {
-            close();
+            getPriority();
 
-            e.stopPropagation();
+            e.cancel();
          }
       }
       super.handleEvent(e);
@@ -123,11 +124,11 @@ public final class DialogOk extends Dialog
       TagDataReader i = null;
       i = new TagDataReader(dataString);
 
-      if(!i.getHeader().equals("<DialogOk>"))
+      if(!i.getRootTag().equals("<DialogOk>"))
       {
-         final ErrorInfo eI = ErrorInfo.forTag("data_cast_fail");
-         eI.addDetail(i.getHeader() + " =/= <DialogOk>");
-         Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", eI);
+         final ErrorInfo eI = ErrorInfo.forKey("data_cast_fail");
+         eI.addNote(i.getRootTag() + " =/= <DialogOk>");
+         Event.postWithData(null, EventType.ERROR, "data_cast_fail", eI);
       }
 
       final DialogOk d = new DialogOk("obj");
@@ -136,7 +137,7 @@ public final class DialogOk extends Dialog
          final String cmd = i.next();
          if(cmd.equals("base"))
          {
-            parseDialog(i.next(), d);
+            Dialog.deserialize(i.next(), d);
          }
          else if(cmd.equals("deserialize_action"))
          {
@@ -153,11 +154,11 @@ public final class DialogOk extends Dialog
       TagDataReader i = null;
       i = new TagDataReader(dataString);
 
-      if(!i.getHeader().equals("<DialogOk>"))
+      if(!i.getRootTag().equals("<DialogOk>"))
       {
-         final ErrorInfo eI = ErrorInfo.forTag("data_cast_fail");
-         eI.addDetail(i.getHeader() + " =/= <DialogOk>");
-         Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", eI);
+         final ErrorInfo eI = ErrorInfo.forKey("data_cast_fail");
+         eI.addNote(i.getRootTag() + " =/= <DialogOk>");
+         Event.postWithData(null, EventType.ERROR, "data_cast_fail", eI);
       }
 
       final DialogOk dB = new DialogOk("obj");
@@ -166,7 +167,7 @@ public final class DialogOk extends Dialog
          final String cmd = i.next();
          if(cmd.equals("base"))
          {
-            parseDialog(i.next(), dB);
+            Dialog.deserialize(i.next(), dB);
          }
          else if(cmd.equals("deserialize_action"))
          {
@@ -179,7 +180,7 @@ public final class DialogOk extends Dialog
    }
    //----------------------------------------------------------------------------
    @Override
-   public final Copyable copyTo(Copyable s)
+   public final Copyable copyInto(Copyable s)
    {
       if(s == null)
       {
@@ -187,7 +188,7 @@ public final class DialogOk extends Dialog
       }
 
       final DialogOk c = (DialogOk)s;
-      super.copyTo(s);
+      super.copyInto(s);
 
 
       return c;
@@ -196,7 +197,7 @@ public final class DialogOk extends Dialog
    @Override
    public final Copyable copy()
    {
-      return copyTo(new DialogOk(name));
+      return copyInto(new DialogOk(name));
    }
    //----------------------------------------------------------------------------
    private static Dialog parseInstance(final String no)
@@ -205,11 +206,11 @@ public final class DialogOk extends Dialog
       TagDataReader i = null;
       i = new TagDataReader(no);
 
-      if(!i.getHeader().equals("<DialogOk>"))
+      if(!i.getRootTag().equals("<DialogOk>"))
       {
-         final ErrorInfo eI = ErrorInfo.forTag("data_cast_fail");
-         eI.addDetail(i.getHeader() + " =/= <DialogOk>");
-         Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", eI);
+         final ErrorInfo eI = ErrorInfo.forKey("data_cast_fail");
+         eI.addNote(i.getRootTag() + " =/= <DialogOk>");
+         Event.postWithData(null, EventType.ERROR, "data_cast_fail", eI);
       }
 
       final DialogOk d = new DialogOk("obj");
@@ -218,7 +219,7 @@ public final class DialogOk extends Dialog
          final String cmd = i.next();
          if(cmd.equals("base"))
          {
-            parseDialog(i.next(), d);
+            Dialog.deserialize(i.next(), d);
          }
          else if(cmd.equals("deserialize_action"))
          {

@@ -1,46 +1,46 @@
 package com.dranotec.heli_robo;
 
 import com.badlogic.gdx.ApplicationListener;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DataFile;
-import com.dranotec.engine.DisplayManager;
-import com.dranotec.engine.Log;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DataFiles;
+import com.dranotec.core.Display;
+import com.dranotec.core.Log;
 
 public final class GameApp implements ApplicationListener {
     @Override
     public void create() {
         // Set up the engine
-        DataFile.resolver = new GameLoader();
+        DataFiles.objectCache = new GameLoader();
 
         Log.prefix = "heli_robo";
-        Core.gameId = "heli_robo";
-        Core.updateDeferred = true;
-        Core.deferUpdate = true;
-        Core.updatesEnabled = true;
-        Core.initialize();
+        Engine.gameId = "heli_robo";
+        Engine.updateDeferred = true;
+        Engine.deferUpdate = true;
+        Engine.updatesEnabled = true;
+        Engine.init();
 
-        DisplayManager.setTitle("Atmocopter");
+        Display.setTitle("Atmocopter");
 
         // Set up the title scene
         TitleScene title = new TitleScene();
-        title.active = true;
-        Core.addScene(title);
+        title.autoStart = true;
+        Engine.addScene(title);
 
         // Set the scene to the init
-        Core.changeSceneByName("SceneTitle");
+        Engine.setSceneByName("SceneTitle");
 
-        Core.startEngine();
+        Engine.start();
     }
 
     @Override
     public void dispose() {
-        Core.shutdown();
+        Engine.shutdown();
     }
 
     @Override
     public void render() {
-        Core.update();
-        Core.render();
+        Engine.updateFrame();
+        Engine.drawScene();
     }
 
     @Override
@@ -51,6 +51,6 @@ public final class GameApp implements ApplicationListener {
 
     @Override
     public void resume() {
-        Core.resume();
+        Engine.resume();
     }
 }

@@ -1,15 +1,16 @@
 package com.dranotec.heli_robo;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.BoltObject;
-import com.dranotec.engine.BuildType;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DataFile;
-import com.dranotec.engine.FileMode;
-import com.dranotec.engine.Log;
-import com.dranotec.engine.ObjectResolver;
+import com.dranotec.core.Asset;
+import com.dranotec.core.BoltObject;
+import com.dranotec.core.ReleaseStage;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DataFiles;
+import com.dranotec.core.FileMode;
+import com.dranotec.core.Log;
+import com.dranotec.core.Component;
 import com.dranotec.engine.Platform;
-import com.dranotec.engine.TagDataReader;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.actor.Actor;
 import com.dranotec.heli_robo.enemy.MissileBot;
 import com.dranotec.heli_robo.enemy.PushBot;
 import com.dranotec.heli_robo.enemy.ZapBot;
@@ -25,13 +26,13 @@ import com.dranotec.heli_robo.objects.Spawner;
 import com.dranotec.heli_robo.objects.Spikes;
 import com.dranotec.heli_robo.objects.Switch;
 
-public final class GameLoader extends ObjectResolver {
+public final class GameLoader extends Component {
     @Override
     public boolean init() {
         // Read u-config if we're on desktop
-        if(Core.platform == Platform.DESKTOP) {
+        if(Engine.platform == Platform.DESKTOP) {
             uPath = (String) ((BoltObject) Asset.load("dat/u_config").getItem(0))
-                .getProperty("u_path");
+                .getAttribute("u_path");
         }
 
         timeStep = 1.0F/20.0F;
@@ -55,32 +56,32 @@ public final class GameLoader extends ObjectResolver {
         }
 
         // Figure out build type
-        buildType = BuildType.PROTOTYPE;
+        releaseStage = ReleaseStage.PROTOTYPE;
 
         return true;
     }
 
     @Override
-    public boolean isValid(BoltObject o) {
+    public boolean validate(BoltObject o) {
         return o != null;
     }
 
     @Override
     public BoltObject loadObject(String filename) {
         TagDataReader data = new TagDataReader(filename);
-        String header = data.getHeader();
+        String header = data.getRootTag();
         BoltObject bo = null;
 
         // See if this is meant to be object copy
-        String link = DataFile.findLinkTarget(filename);
+        String link = DataFiles.findLinkTarget(filename);
         if(link != null) {
             bo = (BoltObject) ((BoltObject) Asset.load(link).getItem(0)).copy();
-            bo.markLinked();
+            bo.lockLink();
         }
 
         // Construct the thing that corresponds to the loads
         if(header.equals("<Actor>")) {
-            return EnemyActor.loadActor(filename, (EnemyActor) bo);
+            return Actor.load(filename, (Actor) bo);
         }
         else if(header.equals("<PushBot>")) {
             return PushBot.deserialize(filename, (PushBot) bo);
@@ -129,7 +130,7 @@ public final class GameLoader extends ObjectResolver {
     }
 
     @Override
-    public Asset getDefaultAsset() {
+    public Asset getAsset() {
         return null;
     }
 }

@@ -1,21 +1,20 @@
 package com.dranotec.heli_robo;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.heli_robo.InputManager;
-import com.dranotec.engine.Log;
-import com.dranotec.engine.LogLevel;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.Scene;
+import com.dranotec.core.Log;
+import com.dranotec.core.LogLevel;
 import com.dranotec.engine.LoadState;
-import com.dranotec.engine.Screen;
-import com.dranotec.engine.SoundInstance;
+import com.dranotec.core.SoundPlayer;
 
-public final class GameplayScene extends Screen {
+public final class GameplayScene extends Scene {
 	
-	private SoundInstance bgmChannel;
-	private SoundInstance ambienceChannel;
+	private SoundPlayer bgmChannel;
+	private SoundPlayer ambienceChannel;
 	
 	public static String levelName;
 	
@@ -28,7 +27,7 @@ public final class GameplayScene extends Screen {
 	
 	@Override
 	public final void initialize() {
-		Core.requestTimeReset();
+		Engine.requestStep();
 		super.initialize();
 		Log.level = LogLevel.VERBOSE;
 		
@@ -44,24 +43,24 @@ public final class GameplayScene extends Screen {
 		
 		Asset.loadPendingTextures();
 		
-		if (Asset.load(GameplayScene.levelName).isStale()) {
+		if (Asset.load(GameplayScene.levelName).isNeedsReload()) {
 			Log.log("Bad level asset.");
-			Core.shutdown();
+			Engine.shutdown();
 		}
 		
 		// Reset the camera
-		Core.systemCamera.location.yLimit = null;
-		Core.systemCamera.location.xLimit = null;
-		Core.systemCamera.update();
-		Core.systemCamera.depth = 300.0f;
+		Engine.mainCamera.location.yLimit = null;
+		Engine.mainCamera.location.xLimit = null;
+		Engine.mainCamera.reset();
+		Engine.mainCamera.depth = 300.0f;
 		
 		// Precreate layers
-		InputManager.initLayers();
+		LevelLoader.setupCollision();
 		
-		Core.entities.addLayer(200.0f).renderOrder = 1;
+		Engine.stage.getOrCreateLayer(200.0f).cameraId = 1;
 		
 		// Load the level and build the scene
-		InputManager.loadLevel(GameplayScene.levelName);
+		LevelLoader.loadLevel(GameplayScene.levelName);
 		
 
 	}
@@ -78,57 +77,57 @@ public final class GameplayScene extends Screen {
 	public final void handleEvent(Event event) {
 		if (event.type == EventType.KEYBOARD) {
 			if (event.message.equals("escape_up")) {
-				Core.shutdown();
+				Engine.shutdown();
 			} else if (event.message.equals("enter_up")) {
 				if (this.paused) {
 					// Unpause
-					Core.entities.remove("paused");
+					Engine.stage.removeObject(Engine.stage.find("paused"));
 					this.paused = false;
-					SoundInstance.resumeAll();
+					SoundPlayer.resumeAll();
 					
-					for (Object o : this.layers.getObjects()) {
-						((DrawableObject) o).active = true;
+					for (Object o : this.layers.getLayers()) {
+						((DrawableObject) o).enableEventListening = true;
 					}
 					
-				} else if (!Player.getInstance().isDead()) {
+				} else if (!((HeliRobotPlayer)Engine.stage.find("player")).isDead()) {
 					
 					// Pause
 					DrawableObject paused = DrawableObject.obtain("paused");
-					paused.graphics.setDefault(Asset.load("gfx/ui/paused"));
+					paused.graphics.setAsset(Asset.load("gfx/ui/paused"));
 					paused.location.set(
-							Core.systemCamera.location.getX(),
-							Core.systemCamera.location.getY(),
+							Engine.mainCamera.location.getX(),
+							Engine.mainCamera.location.getY(),
 							9999.0f);
-					Core.entities.add(paused);
-					Core.entities.refresh();
+					Engine.stage.add(paused);
+					Engine.stage.flushQueues();
 					this.paused = true;
-					SoundInstance.pauseAll();
+					SoundPlayer.pauseAll();
 					
-					for (Object o : this.layers.getObjects()) {
-						((DrawableObject) o).active = false;
+					for (Object o : this.layers.getLayers()) {
+						((DrawableObject) o).enableEventListening = false;
 					}
 				}
 				
 				
-				event.stopPropagation();
+				event.cancel();
 			}
 		}
 		
 		if (event.type == EventType.GAME &&
 				event.message.equals("switch_press")) {
-			if (((DrawableObject)event.source).sourcePath.equals("dat/objects/switch_big")) {
+			if (((DrawableObject)event.source).linkObjectName.equals("dat/objects/switch_big")) {
 				DialogOk dialog = new DialogOk("dialog");
-				dialog.setMessage("Congratulations, you've reached the end of the demo!\n" +
+				dialog.create("Congratulations, you've reached the end of the demo!\n" +
 									"You're supposed to bring the purple box to beat the level,\n" +
 									"but it's not quite implemented yet.\n" +
 									"Press Esc to exit after you click Ok.\n" +
 									"Follow @examplestudio for updates! :)");
-				Core.entities.add(dialog);
+				Engine.stage.add(dialog);
 			}
 		}
 		
 		// Pass all non-cancelled events to parent
-		if (!event.isStopped()) {
+		if (!event.isConsumed()) {
 			super.handleEvent(event);
 		}
 	}
@@ -140,8 +139,8 @@ public final class GameplayScene extends Screen {
 		}
 		
 		// Background camera follows at half the distance for parallax
-		Core.getCamera(2).location.set(
-				Core.systemCamera.location.getX() / 2.0f,
-				Core.systemCamera.location.getY() / 2.0f);
+		Engine.getCamera(2).location.set(
+				Engine.mainCamera.location.getX() / 2.0f,
+				Engine.mainCamera.location.getY() / 2.0f);
 	}
 }

@@ -1,12 +1,12 @@
 package com.dranotec.heli_robo;
 
-import com.dranotec.engine.BoundingBox;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.MathUtil;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.MathUtils;
 import com.dranotec.engine.Polygon;
-import com.dranotec.engine.SceneNode;
+import com.dranotec.core.CollisionRegistry;
 import com.dranotec.engine.Shape;
 import com.dranotec.engine.ShapeType;
 import com.dranotec.a.spatial.CollisionInfo;
@@ -42,10 +42,10 @@ public final class Grabber extends DrawableObject
          ConstraintAnchor.SECOND, p.grabDummy, this
       );
       constraint.enabled = false;
-      constraint.restLength = 0.0f;
+      constraint.distance = 0.0f;
       grabbed = null;
       grabEnabled = false;
-      active = false;
+      isEnabled = false;
       pendingGrab = false;
       grabbing = false;
    }
@@ -53,18 +53,18 @@ public final class Grabber extends DrawableObject
    @Override
    public final void initialize()
    {
-      if(disposed)
+      if(initialized)
       {
          return;
       }
       super.initialize();
-      final BoundingBox b = new BoundingBox("grabber_cbb");
+      final BoundingBoxComponent b = new BoundingBoxComponent("grabber_cbb");
       final Polygon p = (Polygon)Shape.create(ShapeType.BOX, 0.5f);
-      p.scale.setSize(graphics.getWidth(), graphics.getHeight());
+      p.scale.set(graphics.getWidth(), graphics.getHeight());
       b.setShape(p);
       b.lockToDimensions = false;
-      setBoundingBox(b);
-      SceneNode.addCollisionObject("grabber", b);
+      addChild(b);
+      CollisionRegistry.addObjectToGroup("grabber", b);
    }
    //----------------------------------------------------------------------------
    private boolean isReady()
@@ -75,14 +75,14 @@ public final class Grabber extends DrawableObject
    public final void enable()
    {
       grabEnabled = true;
-      active = true;
+      isEnabled = true;
       pendingGrab = false;
    }
    //----------------------------------------------------------------------------
-   public final void disable()
+   public final void getPropertyNames()
    {
       grabEnabled = false;
-      active = false;
+      isEnabled = false;
       pendingGrab = false;
       grabbing = false;
 
@@ -91,10 +91,10 @@ public final class Grabber extends DrawableObject
       if(owner.grabConstraint.grabbedActor != null)
       {
          final DrawableObject o = owner.grabConstraint.grabbedActor;
-         o.active = true;
-         final float prevX = owner.location.position.getX();
-         final float prevY = owner.location.position.getY();
-         o.location.position.setPosition(prevX, prevY);
+         o.isEnabled = true;
+         final float prevX = owner.location.velocity.getX();
+         final float prevY = owner.location.velocity.getY();
+         o.location.velocity.setXY(prevX, prevY);
          o.removeTag("grabbed");
          owner.grabConstraint.grabbedActor = null;
       }
@@ -107,10 +107,10 @@ public final class Grabber extends DrawableObject
       {
          return;
       }
-      final BoundingBox b = (BoundingBox)a.getChild("actor_cbb");
-      final float dist = b.getShape().getBoundsWidth();
+      final BoundingBoxComponent b = (BoundingBoxComponent)a.getChildNamed("actor_cbb");
+      final float dist = b.attributeNames().getScaledWidth();
       final float mDist = dist / 2.0f;
-      final float armDist = MathUtil.distance(location.getX(), location.getY(),
+      final float armDist = MathUtils.distance2D(location.getX(), location.getY(),
          partner.location.getX(), partner.location.getY()
       );
 
@@ -131,25 +131,25 @@ public final class Grabber extends DrawableObject
          final float w = graphics.getWidth() / 2;
 
          constraint.enabled = true;
-         constraint.restLength = mDist + w;
+         constraint.distance = mDist + w;
 
          partner.constraint.enabled = true;
-         partner.constraint.restLength = constraint.restLength;
+         partner.constraint.distance = constraint.distance;
 
          owner.grabConstraint.enabled = true;
          owner.grabConstraint.grabbedActor = a;
 
          a.handleEvent(new Event(owner, EventType.GAME, "grabbed"));
-         a.active = false;
+         a.isEnabled = false;
          a.addTag("grabbed");
 
-         a.setProperty("grabber", (Object)owner);
+         a.setAttribute("grabber", (Object)owner);
 
          owner.armState = DoorState.CLOSED;
       }
    }
    //----------------------------------------------------------------------------
-   public final void updateConstraint()
+   public final void updateGrab()
    {
       constraint.update(1.0f);
    }
@@ -163,7 +163,7 @@ public final class Grabber extends DrawableObject
       {
          grabbed.location.getX();
          grabbed.location.getY();
-         grabbed.location.position.setPosition(0.0f, 0.0f);
+         grabbed.location.velocity.setXY(0.0f, 0.0f);
       }
    }
    //----------------------------------------------------------------------------
@@ -182,13 +182,13 @@ public final class Grabber extends DrawableObject
                   if(e.source != owner)
                   {
                      setMask((DrawableObject)e.source);
-                     e.stopPropagation();
+                     e.cancel();
                   }
                }
             }
          }
       }
-      if(!e.isStopped())
+      if(!e.isConsumed())
       {
          super.handleEvent(e);
       }

@@ -1,35 +1,35 @@
 package com.dranotec.heli_robo;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.BoundingBox;
-import com.dranotec.engine.ButtonWidget;
-import com.dranotec.engine.ControllerState;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventFocus;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.Limit;
+import com.dranotec.core.Asset;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.CButton;
+import com.dranotec.core.ControllerState;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.Event;
+import com.dranotec.core.InputManager;
+import com.dranotec.core.EventType;
+import com.dranotec.core.Limit;
 import com.dranotec.engine.Line;
 import com.dranotec.engine.LocationPair;
 import com.dranotec.engine.Polygon;
-import com.dranotec.engine.RenderContext;
-import com.dranotec.engine.ResourceCache;
-import com.dranotec.engine.Scope;
-import com.dranotec.engine.SceneNode;
+import com.dranotec.core.Stage;
+import com.dranotec.core.MathUtils;
+import com.dranotec.core.Scope;
+import com.dranotec.core.CollisionRegistry;
 import com.dranotec.engine.Shape;
 import com.dranotec.engine.ShapeType;
-import com.dranotec.engine.TagReader;
-import com.dranotec.engine.TimerWidget;
-import com.dranotec.engine.Trigger;
-import com.dranotec.engine.Vector32;
+import com.dranotec.actor.Actor;
+import com.dranotec.core.Timer;
+import com.dranotec.core.Trigger;
+import com.dranotec.core.Vector32;
 import com.dranotec.a.spatial.CollisionInfo;
 import com.dranotec.engine.spatial.ConstraintAnchor;
 import com.dranotec.engine.spatial.ConstraintMode;
 import com.dranotec.a.spatial.Updatable;
 
-public final class HeliRobotPlayer extends EnemyActor {
+public final class HeliRobotPlayer extends Actor {
     /** The default Z-coordinate. */
     private static float baseDepth = 110.0f;
     
@@ -39,6 +39,7 @@ public final class HeliRobotPlayer extends EnemyActor {
     public boolean frozen;
     /** Whether we're waiting to "launch". */
     public boolean launchPending;
+    public boolean saving;
     
     /** The pulling speed. */
     private float pullSpeed = 500.0f;
@@ -147,8 +148,8 @@ public final class HeliRobotPlayer extends EnemyActor {
     public HeliRobotPlayer(final String name) {
         super(name);
         
-        location.moveTo(0.0f, 0.0f, baseDepth);
-        health.setRange(Limit.of(0.0f, 15.0f));
+        location.set(0.0f, 0.0f, baseDepth);
+        health.setLimit(Limit.of(0.0f, 15.0f));
         health.setValue(health.getMax());
         
         pitch = 0.0f;
@@ -158,25 +159,25 @@ public final class HeliRobotPlayer extends EnemyActor {
         
         // Head.
         head = DrawableObject.obtain("head");
-        head.graphics.add(
+        head.graphics.setAsset(
             Asset.load("gfx/player/head/frame0000"));
-        head.graphics.add(
+        head.graphics.setResource(
             "hit",
             Asset.load("gfx/player/head_hit"));
-        head.location.moveTo(0.0f, 0.0f);
-        setDepth(head);
+        head.location.set(0.0f, 0.0f);
+        embed(head);
         
         // Propeller.
         propeller = DrawableObject.obtain("propeller");
-        propeller.graphics.add(Asset.load("gfx/player/propeller"));
-        propeller.graphics.current.looping = true;
-        propeller.graphics.current.play();
-        propeller.graphics.current.speed = 0.0f;
-        propeller.location.moveTo(
+        propeller.graphics.setAsset(Asset.load("gfx/player/propeller"));
+        propeller.graphics.currentSprite.looping = true;
+        propeller.graphics.currentSprite.play();
+        propeller.graphics.currentSprite.playSpeed = 0.0f;
+        propeller.location.set(
             head.location.getX(),
-            head.location.getY() - head.getBoundsHeight() / 2.0f
-                - propeller.getBoundsHeight() / 2.0f);
-        setDepth(propeller);
+            head.location.getY() - head.getScaledHeight() / 2.0f
+                - propeller.getScaledHeight() / 2.0f);
+        embed(propeller);
         
         // Arms.
         armState = DoorState.REST;
@@ -185,58 +186,58 @@ public final class HeliRobotPlayer extends EnemyActor {
         float zOffset = 0.1f;
         
         grabDummy = DrawableObject.obtain("grab_dummy");
-        grabDummy.graphics.add(Asset.load("gfx/cross"));
-        grabDummy.location.moveTo(0.0f, 100.0f);
+        grabDummy.graphics.setAsset(Asset.load("gfx/cross"));
+        grabDummy.location.set(0.0f, 100.0f);
         
         // Left arm.
         anchorLeft = DrawableObject.obtain("anchor_left_1");
-        anchorLeft.location.moveBy(-20.0f, 14.0f);
-        setDepth(anchorLeft);
+        anchorLeft.location.translate(-20.0f, 14.0f);
+        embed(anchorLeft);
         
         jointLeft1 = DrawableObject.obtain("joint_left_1");
-        jointLeft1.location.moveTo(0.0f, 0.0f, location.getZ() - zOffset);
-        jointLeft1.graphics.add(Asset.load("gfx/player/arm_joint"));
-        jointLeft1.location.velocity.length = 0.97f;
-        jointLeft1.skipStep = false;
-        jointLeft1.location.velocity.normX = Limit.of(-9999.0f, 9999.0f);
-        jointLeft1.location.velocity.normY = Limit.of(-9999.0f, 9999.0f);
-        Core.entities.add(jointLeft1);
+        jointLeft1.location.set(0.0f, 0.0f, location.getZ() - zOffset);
+        jointLeft1.graphics.setAsset(Asset.load("gfx/player/arm_joint"));
+        jointLeft1.location.velocity.decay = 0.97f;
+        jointLeft1.stepEnabled = false;
+        jointLeft1.location.velocity.limitX = Limit.of(-9999.0f, 9999.0f);
+        jointLeft1.location.velocity.limitY = Limit.of(-9999.0f, 9999.0f);
+        Engine.stage.add(jointLeft1);
         
         boneLeft1 = Line.create(0.0f, 0.0f, 0.0f, 0.0f);
         boneLeft1.name = "bone_left_1";
-        boneLeft1.location.moveTo(0.0f, 0.0f, location.getZ() - zOffset * 2.0f);
+        boneLeft1.location.set(0.0f, 0.0f, location.getZ() - zOffset * 2.0f);
         boneLeft1.sprite.graphics.clear();
-        boneLeft1.sprite.graphics.add(Asset.load("gfx/player/arm_bone"));
-        boneLeft1.skipStep = false;
-        Core.entities.add(boneLeft1);
+        boneLeft1.sprite.graphics.setAsset(Asset.load("gfx/player/arm_bone"));
+        boneLeft1.stepEnabled = false;
+        Engine.stage.add(boneLeft1);
         
         jointLeft2 = DrawableObject.obtain("joint_left_2");
-        jointLeft2.location.moveTo(0.0f, 0.0f, location.getZ() - zOffset);
-        jointLeft2.graphics.add(Asset.load("gfx/player/arm_joint"));
-        jointLeft2.location.velocity.length = 0.97f;
-        jointLeft2.skipStep = false;
-        jointLeft2.location.velocity.normX = Limit.of(-9999.0f, 9999.0f);
-        jointLeft2.location.velocity.normY = Limit.of(-9999.0f, 9999.0f);
-        Core.entities.add(jointLeft2);
+        jointLeft2.location.set(0.0f, 0.0f, location.getZ() - zOffset);
+        jointLeft2.graphics.setAsset(Asset.load("gfx/player/arm_joint"));
+        jointLeft2.location.velocity.decay = 0.97f;
+        jointLeft2.stepEnabled = false;
+        jointLeft2.location.velocity.limitX = Limit.of(-9999.0f, 9999.0f);
+        jointLeft2.location.velocity.limitY = Limit.of(-9999.0f, 9999.0f);
+        Engine.stage.add(jointLeft2);
         
         boneLeft2 = Line.create(0.0f, 0.0f, 0.0f, 0.0f);
         boneLeft2.name = "bone_left_2";
-        boneLeft2.location.moveTo(
+        boneLeft2.location.set(
             0.0f, 0.0f, location.getZ() - zOffset * 2.0f);
         boneLeft2.sprite.graphics.clear();
-        boneLeft2.sprite.graphics.add(
+        boneLeft2.sprite.graphics.setAsset(
             Asset.load("gfx/player/arm_bone"));
-        boneLeft2.skipStep = false;
-        Core.entities.add(boneLeft2);
+        boneLeft2.stepEnabled = false;
+        Engine.stage.add(boneLeft2);
         
         jointLeft3 = new Grabber("joint_left_3", Side.LEFT, this);
-        jointLeft3.location.moveTo(0.0f, 0.0f, location.getZ() - zOffset);
-        jointLeft3.graphics.add(Asset.load("gfx/player/arm_joint"));
-        jointLeft3.location.velocity.length = 0.97f;
-        jointLeft3.skipStep = false;
-        jointLeft3.location.velocity.normX = Limit.of(-9999.0f, 9999.0f);
-        jointLeft3.location.velocity.normY = Limit.of(-9999.0f, 9999.0f);
-        Core.entities.add(jointLeft3);
+        jointLeft3.location.set(0.0f, 0.0f, location.getZ() - zOffset);
+        jointLeft3.graphics.setAsset(Asset.load("gfx/player/arm_joint"));
+        jointLeft3.location.velocity.decay = 0.97f;
+        jointLeft3.stepEnabled = false;
+        jointLeft3.location.velocity.limitX = Limit.of(-9999.0f, 9999.0f);
+        jointLeft3.location.velocity.limitY = Limit.of(-9999.0f, 9999.0f);
+        Engine.stage.add(jointLeft3);
         
         leftConstraint1 = new Updatable(
             "joint_left_1_2_constraint",
@@ -261,16 +262,16 @@ public final class HeliRobotPlayer extends EnemyActor {
         leftConstraint2.rate = 0.3f;
         
         dummyLeft2 = DrawableObject.obtain("dummy_joint_left_2");
-        dummyLeft2.location.moveTo(
+        dummyLeft2.location.set(
             0.0f, 0.0f, location.getZ() + zOffset);
-        dummyLeft2.graphics.add(Asset.load("gfx/player/arm_joint"));
-        dummyLeft2.color.set(128.0f, 0.0f, 128.0f, 1.0f);
+        dummyLeft2.graphics.setAsset(Asset.load("gfx/player/arm_joint"));
+        dummyLeft2.color.setColor(128.0f, 0.0f, 128.0f, 1.0f);
         
         dummyLeft3 = DrawableObject.obtain("dummy_joint_left_3");
-        dummyLeft3.location.moveTo(
+        dummyLeft3.location.set(
             0.0f, 0.0f, location.getZ() + zOffset);
-        dummyLeft3.graphics.add(Asset.load("gfx/player/arm_joint"));
-        dummyLeft3.color.set(128.0f, 0.0f, 128.0f, 1.0f);
+        dummyLeft3.graphics.setAsset(Asset.load("gfx/player/arm_joint"));
+        dummyLeft3.color.setColor(128.0f, 0.0f, 128.0f, 1.0f);
         
         dummyLeft2Constraint = new Updatable(
             "dummy_joint_left_2_constraint",
@@ -298,51 +299,51 @@ public final class HeliRobotPlayer extends EnemyActor {
         
         // Right arm.
         anchorRight = DrawableObject.obtain("anchor_right_1");
-        anchorRight.location.moveBy(20.0f, 14.0f);
-        setDepth(anchorRight);
+        anchorRight.location.translate(20.0f, 14.0f);
+        embed(anchorRight);
         
         jointRight1 = DrawableObject.obtain("joint_right_1");
-        jointRight1.location.moveTo(0.0f, 0.0f, location.getZ() - zOffset * 3.0f);
-        jointRight1.graphics.add(Asset.load("gfx/player/arm_joint"));
-        jointRight1.location.velocity.length = 0.97f;
-        jointRight1.skipStep = false;
-        jointRight1.location.velocity.normX = Limit.of(-9999.0f, 9999.0f);
-        jointRight1.location.velocity.normY = Limit.of(-9999.0f, 9999.0f);
-        Core.entities.add(jointRight1);
+        jointRight1.location.set(0.0f, 0.0f, location.getZ() - zOffset * 3.0f);
+        jointRight1.graphics.setAsset(Asset.load("gfx/player/arm_joint"));
+        jointRight1.location.velocity.decay = 0.97f;
+        jointRight1.stepEnabled = false;
+        jointRight1.location.velocity.limitX = Limit.of(-9999.0f, 9999.0f);
+        jointRight1.location.velocity.limitY = Limit.of(-9999.0f, 9999.0f);
+        Engine.stage.add(jointRight1);
         
         boneRight1 = Line.create(0.0f, 0.0f, 0.0f, 0.0f);
         boneRight1.name = "bone_right_1";
-        boneRight1.location.moveTo(0.0f, 0.0f, location.getZ() - zOffset * 4.0f);
+        boneRight1.location.set(0.0f, 0.0f, location.getZ() - zOffset * 4.0f);
         boneRight1.sprite.graphics.clear();
-        boneRight1.sprite.graphics.add(Asset.load("gfx/player/arm_bone"));
-        boneRight1.skipStep = false;
-        Core.entities.add(boneRight1);
+        boneRight1.sprite.graphics.setAsset(Asset.load("gfx/player/arm_bone"));
+        boneRight1.stepEnabled = false;
+        Engine.stage.add(boneRight1);
         
         jointRight2 = DrawableObject.obtain("joint_right_2");
-        jointRight2.location.moveTo(0.0f, 0.0f, location.getZ() - zOffset * 3.0f);
-        jointRight2.graphics.add(Asset.load("gfx/player/arm_joint"));
-        jointRight2.location.velocity.length = 0.97f;
-        jointRight2.skipStep = false;
-        jointRight2.location.velocity.normX = Limit.of(-9999.0f, 9999.0f);
-        jointRight2.location.velocity.normY = Limit.of(-9999.0f, 9999.0f);
-        Core.entities.add(jointRight2);
+        jointRight2.location.set(0.0f, 0.0f, location.getZ() - zOffset * 3.0f);
+        jointRight2.graphics.setAsset(Asset.load("gfx/player/arm_joint"));
+        jointRight2.location.velocity.decay = 0.97f;
+        jointRight2.stepEnabled = false;
+        jointRight2.location.velocity.limitX = Limit.of(-9999.0f, 9999.0f);
+        jointRight2.location.velocity.limitY = Limit.of(-9999.0f, 9999.0f);
+        Engine.stage.add(jointRight2);
         
         boneRight2 = Line.create(0.0f, 0.0f, 0.0f, 0.0f);
         boneRight2.name = "bone_right_2";
-        boneRight2.location.moveTo(0.0f, 0.0f, location.getZ() - zOffset * 4.0f);
+        boneRight2.location.set(0.0f, 0.0f, location.getZ() - zOffset * 4.0f);
         boneRight2.sprite.graphics.clear();
-        boneRight2.sprite.graphics.add(Asset.load("gfx/player/arm_bone"));
-        boneRight2.skipStep = false;
-        Core.entities.add(boneRight2);
+        boneRight2.sprite.graphics.setAsset(Asset.load("gfx/player/arm_bone"));
+        boneRight2.stepEnabled = false;
+        Engine.stage.add(boneRight2);
         
         jointRight3 = new Grabber("joint_right_3", Side.RIGHT, this);
-        jointRight3.location.moveTo(0.0f, 0.0f, location.getZ() - zOffset * 3.0f);
-        jointRight3.graphics.add(Asset.load("gfx/player/arm_joint"));
-        jointRight3.location.velocity.length = 0.97f;
-        jointRight3.skipStep = false;
-        jointRight3.location.velocity.normX = Limit.of(-9999.0f, 9999.0f);
-        jointRight3.location.velocity.normY = Limit.of(-9999.0f, 9999.0f);
-        Core.entities.add(jointRight3);
+        jointRight3.location.set(0.0f, 0.0f, location.getZ() - zOffset * 3.0f);
+        jointRight3.graphics.setAsset(Asset.load("gfx/player/arm_joint"));
+        jointRight3.location.velocity.decay = 0.97f;
+        jointRight3.stepEnabled = false;
+        jointRight3.location.velocity.limitX = Limit.of(-9999.0f, 9999.0f);
+        jointRight3.location.velocity.limitY = Limit.of(-9999.0f, 9999.0f);
+        Engine.stage.add(jointRight3);
         
         rightConstraint1 = new Updatable(
             "joint_right_1_2_constraint",
@@ -367,15 +368,15 @@ public final class HeliRobotPlayer extends EnemyActor {
         rightConstraint2.rate = 1.0f;
         
         dummyRight2 = DrawableObject.obtain("dummy_joint_right_2");
-        dummyRight2.location.moveTo(
+        dummyRight2.location.set(
             0.0f, 0.0f, location.getZ() + zOffset);
-        dummyRight2.graphics.add(Asset.load("gfx/player/arm_joint"));
-        dummyRight2.color.set(128.0f, 0.0f, 128.0f, 1.0f);
+        dummyRight2.graphics.setAsset(Asset.load("gfx/player/arm_joint"));
+        dummyRight2.color.setColor(128.0f, 0.0f, 128.0f, 1.0f);
         
         dummyRight3 = DrawableObject.obtain("dummy_joint_right_3");
-        dummyRight3.location.moveTo(0.0f, 0.0f, location.getZ() + zOffset);
-        dummyRight3.graphics.add(Asset.load("gfx/player/arm_joint"));
-        dummyRight3.color.set(128.0f, 0.0f, 128.0f, 1.0f);
+        dummyRight3.location.set(0.0f, 0.0f, location.getZ() + zOffset);
+        dummyRight3.graphics.setAsset(Asset.load("gfx/player/arm_joint"));
+        dummyRight3.color.setColor(128.0f, 0.0f, 128.0f, 1.0f);
         
         dummyRight2Constraint = new Updatable(
             "dummy_joint_right_2_constraint",
@@ -406,7 +407,7 @@ public final class HeliRobotPlayer extends EnemyActor {
         jointRight3.partner = jointLeft3;
         
         // Body.
-        location.velocity.length = 0.99f;
+        location.velocity.decay = 0.99f;
         rotation.limit = Limit.of(-0.2f, 0.2f);
     }
     
@@ -427,30 +428,30 @@ public final class HeliRobotPlayer extends EnemyActor {
             null);
         grabConstraint.enabled = false;
         grabConstraint.distance = 0.0f;
-        SceneNode.addCollisionUpdater(grabConstraint);
+        CollisionRegistry.addConstraint(grabConstraint);
         
-        final BoundingBox actorBox = new BoundingBox("actor_cbb");
+        final BoundingBoxComponent actorBox = new BoundingBoxComponent("actor_cbb");
         final Polygon poly
             = (Polygon)Shape.create(ShapeType.BOX, 0.5f);
         poly.scale.set(head.graphics.getWidth(), head.graphics.getHeight());
         actorBox.setShape(poly);
         actorBox.lockToDimensions = false;
         addChild(actorBox);
-        SceneNode.addCollisionObject(
-            "actor", (BoundingBox)getChild("actor_cbb"));
-        SceneNode.addCollisionObject(
-            "player", (BoundingBox)getChild("actor_cbb"));
+        CollisionRegistry.addObjectToGroup(
+            "actor", (BoundingBoxComponent)getChildNamed("actor_cbb"));
+        CollisionRegistry.addObjectToGroup(
+            "player", (BoundingBoxComponent)getChildNamed("actor_cbb"));
         addTag("pusher");
         
         // Arms behavior.
         openArmsButton = DrawableObject.obtain("open_arms_dummy_btn");
-        openArmsButton.location.moveTo(0.0f, 0.0f, 99999.0f);
+        openArmsButton.location.set(0.0f, 0.0f, 99999.0f);
         openArmsButton.origin.set(0.0f, -500.0f);
         openArmsButton.setSize(128.0f, 1000.0f);
-        openArmsButton.updateVisibility(ButtonWidget.isDisposed());
-        ((ButtonWidget)openArmsButton.getChild("CButton")).throwGlobalEvents
+        openArmsButton.addChild(CButton.instance());
+        ((CButton)openArmsButton.getChildNamed("CButton")).throwGlobalEvents
             = true;
-        Core.entities.add(openArmsButton);
+        Engine.stage.add(openArmsButton);
         
         // Event handling.
         Event.register(this, EventType.KEYBOARD);
@@ -466,25 +467,25 @@ public final class HeliRobotPlayer extends EnemyActor {
         super.setWidth(width);
         
         if (health.getValue() > 0.0f) {
-            head.graphics.show("hit");
-            removeChildByName("hit_graphics");
-            final TimerWidget hitTimer = new TimerWidget("hit_graphics");
-            hitTimer.start(0.75f);
+            head.graphics.playAnimation("hit");
+            removeChildNamed("hit_graphics");
+            final Timer hitTimer = new Timer("hit_graphics");
+            hitTimer.setDuration(0.75f);
             addChild(hitTimer);
         }
     }
     
     @Override
-    public final void getPropertyNames() {
-        super.getPropertyNames();
+    public final void resetTransforms() {
+        super.resetTransforms();
         
         jointLeft3.getPropertyNames();
         jointRight3.getPropertyNames();
         
         pitch = 0.0f;
         rotation.limit = null;
-        rotation.speed.disposed = null;
-        location.velocity.normY = null;
+        rotation.velocity.limitX = null;
+        location.velocity.limitY = null;
         
         armState = DoorState.FREE;
         released = true;
@@ -493,29 +494,29 @@ public final class HeliRobotPlayer extends EnemyActor {
         dummyRight2Constraint.enabled = false;
         dummyRight3Constraint.enabled = false;
         
-        jointLeft1.location.velocity.set(
-            location.velocity.getX() + ResourceCache.randomSigned() * 2.0f,
-            location.velocity.getY() + ResourceCache.randomSigned() * 2.0f);
-        jointRight1.location.velocity.set(
-            location.velocity.getX() + ResourceCache.randomSigned() * 2.0f,
-            location.velocity.getY() + ResourceCache.randomSigned() * 2.0f);
+        jointLeft1.location.velocity.setXY(
+            location.velocity.getX() + MathUtils.nextSignedFloat() * 2.0f,
+            location.velocity.getY() + MathUtils.nextSignedFloat() * 2.0f);
+        jointRight1.location.velocity.setXY(
+            location.velocity.getX() + MathUtils.nextSignedFloat() * 2.0f,
+            location.velocity.getY() + MathUtils.nextSignedFloat() * 2.0f);
         
-        Core.entities.detach(anchorLeft);
-        Core.entities.detach(jointLeft1);
-        Core.entities.detach(jointLeft2);
-        Core.entities.detach(jointLeft3);
-        Core.entities.detach(boneLeft1);
-        Core.entities.detach(boneLeft2);
+        Engine.stage.removeObject(anchorLeft);
+        Engine.stage.removeObject(jointLeft1);
+        Engine.stage.removeObject(jointLeft2);
+        Engine.stage.removeObject(jointLeft3);
+        Engine.stage.removeObject(boneLeft1);
+        Engine.stage.removeObject(boneLeft2);
         
-        Core.entities.detach(anchorRight);
-        Core.entities.detach(jointRight1);
-        Core.entities.detach(jointRight2);
-        Core.entities.detach(jointRight3);
-        Core.entities.detach(boneRight1);
-        Core.entities.detach(boneRight2);
+        Engine.stage.removeObject(anchorRight);
+        Engine.stage.removeObject(jointRight1);
+        Engine.stage.removeObject(jointRight2);
+        Engine.stage.removeObject(jointRight3);
+        Engine.stage.removeObject(boneRight1);
+        Engine.stage.removeObject(boneRight2);
         
-        Core.entities.flush();
-        Core.systemCamera.reset();
+        Engine.stage.flushQueues();
+        Engine.mainCamera.reset();
         
         Event.dispatch(new Event(null, EventType.GAME, "player_respawn"));
     }
@@ -527,10 +528,10 @@ public final class HeliRobotPlayer extends EnemyActor {
     private void setHeight(final float delta) {
         if (pitch > 60.0f && pitch != 180.0f) {
             pitch = 180.0f;
-            if (propeller.graphics.current.getFrame() >= 3) {
-                propeller.graphics.current.setFrame(0);
+            if (propeller.graphics.currentSprite.getCurrentFrameIndex() >= 3) {
+                propeller.graphics.currentSprite.setFrame(0);
             } else {
-                propeller.graphics.current.setFrame(3);
+                propeller.graphics.currentSprite.setFrame(3);
             }
         } else {
             pitch += 72.0f * delta;
@@ -563,13 +564,13 @@ public final class HeliRobotPlayer extends EnemyActor {
      * @param delta the time step
      */
     private void swingLeft(final float delta) {
-        rotation.tween.elapsed = 0.0f;
+        rotation.tween.progress = 0.0f;
         final float factor = pitch * 3.0f;
         location.velocity.add(-factor * delta, factor * delta * 0.9f);
-        if (rotation.speed.get() > 0.0f) {
-            rotation.speed.set(0.0f);
+        if (rotation.velocity.getX() > 0.0f) {
+            rotation.velocity.setX(0.0f);
         }
-        rotation.speed.add(-10.0f * delta);
+        rotation.velocity.add(-10.0f * delta, 0.0f);
     }
     
     /**
@@ -577,28 +578,28 @@ public final class HeliRobotPlayer extends EnemyActor {
      * @param delta the time step
      */
     private void swingRight(final float delta) {
-        rotation.tween.elapsed = 0.0f;
+        rotation.tween.progress = 0.0f;
         final float factor = pitch * 3.0f;
         location.velocity.add(factor * delta, factor * delta * 0.9f);
-        if (rotation.speed.get() < 0.0f) {
-            rotation.speed.set(0.0f);
+        if (rotation.velocity.getX() < 0.0f) {
+            rotation.velocity.setX(0.0f);
         }
-        rotation.speed.add(10.0f * delta);
+        rotation.velocity.add(10.0f * delta, 0.0f);
     }
     
     /**
      * Relaxes the hook.
      */
     private void relaxHook() {
-        rotation.speed.set(0.0f);
-        rotation.tweenTo(0.0f, 0.2f, Easing.CONSTANT);
+        rotation.velocity.setX(0.0f);
+        rotation.tweenTo(0.0f, 0.2f, EasingType.CONSTANT);
     }
     
     @Override
     public final void handleEvent(final Event event) {
         if (event.type == EventType.GUI
-            && (TagReader.inputType == InputType.MOUSE
-                || TagReader.inputType == InputType.TOUCH)
+            && (LevelLoader.inputType == InputType.MOUSE
+                || LevelLoader.inputType == InputType.TOUCH)
             && event.source != null
             && event.source.name.equals("open_arms_dummy_btn")) {
             
@@ -608,7 +609,7 @@ public final class HeliRobotPlayer extends EnemyActor {
                 } else {
                     openRequested = true;
                 }
-                event.stopPropagation();
+                event.cancel();
             }
         }
         
@@ -616,20 +617,20 @@ public final class HeliRobotPlayer extends EnemyActor {
             
         } else if (event.type == EventType.GAME && !event.isThrown()) {
             if (event.message.equals("hit_graphics_timer_finish")) {
-                removeChildByName("hit_graphics");
-                head.graphics.show("default");
-                event.stopPropagation();
+                removeChildNamed("hit_graphics");
+                head.graphics.playAnimation("default");
+                event.cancel();
             } else if (event.message.equals("collision")) {
                 final CollisionInfo info = (CollisionInfo)event.data;
                 if (info.secondBox.name.equals("terrain_cbb")) {
-                    if (!event.isHandled()
+                    if (!event.isDirty()
                         && event.source != grabConstraint.target) {
                         
                         final Vector32 vel = new Vector32(
                             location.velocity.getX(),
                             location.velocity.getY());
                         final Vector32 newVel = new Vector32(
-                            info.contact.getNormalX(), info.contact.getNormalY());
+                            info.contact.getNormalizedX(), info.contact.getNormalizedY());
                         newVel.scale(vel.getLength() * 0.8f);
                         float factor = vel.getLength() / 300.0f;
                         if (factor > 1.5f) { newVel.scale(1.5f); }
@@ -637,24 +638,24 @@ public final class HeliRobotPlayer extends EnemyActor {
                         if (damage > 2.5f) { damage = 2.5f; }
                         setWidth(damage);
                         
-                        location.velocity.set(
+                        location.velocity.setXY(
                             location.velocity.getX() * 0.95f,
                             location.velocity.getY() * 0.95f);
                         location.velocity.add(newVel.getX(), newVel.getY());
                         if (pitch > 10.0f) {
                             pitch = 10.0f;
                         }
-                        event.stopPropagation();
+                        event.cancel();
                     } else {
-                        location.moveBy(
-                            info.contact.getOffsetX(),
-                            info.contact.getOffsetY());
+                        location.translate(
+                            info.contact.getX(),
+                            info.contact.getY());
                     }
                 }
             }
         }
         
-        if (!event.isStopped()) {
+        if (!event.isConsumed()) {
             super.handleEvent(event);
         }
     }
@@ -667,10 +668,10 @@ public final class HeliRobotPlayer extends EnemyActor {
             return;
         }
         
-        if (EventFocus.isKeyDown("q")) {
-            stepSkipped = false;
+        if (InputManager.isKeyDown("q")) {
+            stepEnabled = false;
         } else {
-            stepSkipped = true;
+            stepEnabled = true;
         }
         
         boolean up = false;
@@ -679,18 +680,18 @@ public final class HeliRobotPlayer extends EnemyActor {
         boolean left = false;
         boolean right = false;
         
-        final ControllerState controller = EventFocus.getController(0);
+        final ControllerState controller = InputManager.getController(0);
         
-        if (TagReader.inputType == InputType.KEYBOARD) {
-            up = EventFocus.isKeyDown("up");
-            open = EventFocus.isKeyDown("space");
+        if (LevelLoader.inputType == InputType.KEYBOARD) {
+            up = InputManager.isKeyDown("up");
+            open = InputManager.isKeyDown("space");
             rest = false;
             if (armState == DoorState.OPEN && !open) {
                 rest = true;
             }
-            left = EventFocus.isKeyDown("left");
-            right = EventFocus.isKeyDown("right");
-        } else if (TagReader.inputType == InputType.CONTROLLER) {
+            left = InputManager.isKeyDown("left");
+            right = InputManager.isKeyDown("right");
+        } else if (LevelLoader.inputType == InputType.CONTROLLER) {
             if (controller == null) {
                 up = false;
                 open = false;
@@ -698,25 +699,25 @@ public final class HeliRobotPlayer extends EnemyActor {
                 left = false;
                 right = false;
             } else {
-                up = controller.upPressed;
-                open = controller.openPressed;
+                up = controller.r2Down;
+                open = controller.l2Down;
                 rest = false;
                 if (armState == DoorState.OPEN && !open) {
                     rest = true;
                 }
-                left = controller.stickX < -0.3f;
-                right = controller.stickX > 0.3f;
+                left = controller.stickLX < -0.3f;
+                right = controller.stickLX > 0.3f;
             }
         } else {
-            final LocationPair locs = EventFocus.getPointer();
-            final float targetX = locs.start.getX();
-            final float targetY = locs.start.getY();
+            final LocationPair locs = InputManager.getMouseState();
+            final float targetX = locs.first.getX();
+            final float targetY = locs.first.getY();
             final float myX = location.getX();
             final float myY = location.getY();
-            up = locs.pressed && targetX <= myX + 64.0f && targetX >= myX - 64.0f
+            up = locs.flipX && targetX <= myX + 64.0f && targetX >= myX - 64.0f
                 && targetY < myY;
-            left = locs.pressed && targetX < myX && !up;
-            right = locs.pressed && targetX > myX && !up;
+            left = locs.flipX && targetX < myX && !up;
+            right = locs.flipX && targetX > myX && !up;
             if (left || right) {
                 up = true;
             }
@@ -753,8 +754,8 @@ public final class HeliRobotPlayer extends EnemyActor {
         }
         if (rest) {
             armState = DoorState.REST;
-            jointLeft3.isDisposed();
-            jointRight3.isDisposed();
+            jointLeft3.enable();
+            jointRight3.enable();
         }
         
         if (left) {
@@ -776,11 +777,11 @@ public final class HeliRobotPlayer extends EnemyActor {
             
             location.velocity.add(0.0f, pullSpeed * delta);
         } else {
-            location.velocity.set(0.0f, 0.0f);
+            location.velocity.setXY(0.0f, 0.0f);
         }
         
         // Propeller graphics.
-        propeller.graphics.current.speed = pitch;
+        propeller.graphics.currentSprite.playSpeed = pitch;
         
         // Apply damping to verticals.
         pitch *= damping;
@@ -791,8 +792,8 @@ public final class HeliRobotPlayer extends EnemyActor {
         }
         
         if (yLocked) {
-            location.moveTo(location.getX(), lockedY);
-            location.velocity.set(location.velocity.getX(), 0.0f);
+            location.set(location.getX(), lockedY);
+            location.velocity.setXY(location.velocity.getX(), 0.0f);
         }
         
         jointLeft3.updateGrab();
@@ -804,8 +805,8 @@ public final class HeliRobotPlayer extends EnemyActor {
         dummyRight3Constraint.update(delta);
         
         if (!released) {
-            final float[] screenAnchor = anchorLeft.location.getScreenPos();
-            jointLeft1.location.moveTo(screenAnchor[0], screenAnchor[1]);
+            final float[] screenAnchor = anchorLeft.location.getPosition();
+            jointLeft1.location.set(screenAnchor[0], screenAnchor[1]);
             
             jointLeft2.location.velocity.add(
                 0.0f, pullSpeed / 2.0f * delta);
@@ -825,14 +826,14 @@ public final class HeliRobotPlayer extends EnemyActor {
         switch (armState) {
             case REST:
             case CLOSED:
-                dummyLeft2.location.moveTo(
+                dummyLeft2.location.set(
                     jointLeft1.location.getX()
                         + leftLength1 * (float)Math.cos(
                             135.0f * 3.1415927f / 180.0f),
                     jointLeft1.location.getY()
                         + leftLength1 * (float)Math.sin(
                             135.0f * 3.1415927f / 180.0f));
-                dummyLeft3.location.moveTo(
+                dummyLeft3.location.set(
                     dummyLeft2.location.getX()
                         + leftLength2 * (float)Math.cos(
                             45.0f * 3.1415927f / 180.0f),
@@ -841,14 +842,14 @@ public final class HeliRobotPlayer extends EnemyActor {
                             45.0f * 3.1415927f / 180.0f));
                 break;
             case OPEN:
-                dummyLeft2.location.moveTo(
+                dummyLeft2.location.set(
                     jointLeft1.location.getX()
                         + leftLength1 * (float)Math.cos(
                             157.5f * 3.1415927f / 180.0f),
                     jointLeft1.location.getY()
                         + leftLength1 * (float)Math.sin(
                             157.5f * 3.1415927f / 180.0f));
-                dummyLeft3.location.moveTo(
+                dummyLeft3.location.set(
                     dummyLeft2.location.getX()
                         + leftLength2 * (float)Math.cos(
                             112.5f * 3.1415927f / 180.0f),
@@ -860,16 +861,16 @@ public final class HeliRobotPlayer extends EnemyActor {
                 break;
         }
         
-        jointLeft2.skipStep = true;
-        jointLeft3.skipStep = true;
+        jointLeft2.stepEnabled = true;
+        jointLeft3.stepEnabled = true;
         jointLeft2.step(delta);
         jointLeft3.step(delta);
-        jointLeft2.skipStep = false;
-        jointLeft3.skipStep = false;
+        jointLeft2.stepEnabled = false;
+        jointLeft3.stepEnabled = false;
         
         if (!released) {
-            final float[] screenAnchor = anchorRight.location.getScreenPos();
-            jointRight1.location.moveTo(screenAnchor[0], screenAnchor[1]);
+            final float[] screenAnchor = anchorRight.location.getPosition();
+            jointRight1.location.set(screenAnchor[0], screenAnchor[1]);
             
             jointRight2.location.velocity.add(
                 0.0f, pullSpeed / 2.0f * delta);
@@ -889,14 +890,14 @@ public final class HeliRobotPlayer extends EnemyActor {
         switch (armState) {
             case REST:
             case CLOSED:
-                dummyRight2.location.moveTo(
+                dummyRight2.location.set(
                     jointRight1.location.getX()
                         + rightLength1 * (float)Math.cos(
                             45.0f * 3.1415927f / 180.0f),
                     jointRight1.location.getY()
                         + rightLength1 * (float)Math.sin(
                             45.0f * 3.1415927f / 180.0f));
-                dummyRight3.location.moveTo(
+                dummyRight3.location.set(
                     dummyRight2.location.getX()
                         + rightLength2 * (float)Math.cos(
                             135.0f * 3.1415927f / 180.0f),
@@ -905,14 +906,14 @@ public final class HeliRobotPlayer extends EnemyActor {
                             135.0f * 3.1415927f / 180.0f));
                 break;
             case OPEN:
-                dummyRight2.location.moveTo(
+                dummyRight2.location.set(
                     jointRight1.location.getX()
                         + rightLength1 * (float)Math.cos(
                             25.0f * 3.1415927f / 180.0f),
                     jointRight1.location.getY()
                         + rightLength1 * (float)Math.sin(
                             25.0f * 3.1415927f / 180.0f));
-                dummyRight3.location.moveTo(
+                dummyRight3.location.set(
                     dummyRight2.location.getX()
                         + rightLength2 * (float)Math.cos(
                             70.0f * 3.1415927f / 180.0f),
@@ -924,23 +925,23 @@ public final class HeliRobotPlayer extends EnemyActor {
                 break;
         }
         
-        jointRight2.skipStep = true;
-        jointRight3.skipStep = true;
+        jointRight2.stepEnabled = true;
+        jointRight3.stepEnabled = true;
         jointRight2.step(delta);
         jointRight3.step(delta);
-        jointRight2.skipStep = false;
-        jointRight3.skipStep = false;
+        jointRight2.stepEnabled = false;
+        jointRight3.stepEnabled = false;
         
         // Keep the grab point between both hands.
-        grabDummy.location.moveTo(
+        grabDummy.location.set(
             (jointLeft3.location.getX() + jointRight3.location.getX()) / 2.0f,
             (jointLeft3.location.getY() + jointRight3.location.getY()) / 2.0f);
         
         if (armState == DoorState.REST
-            && (ResourceCache.distance(
+            && (MathUtils.distance2D(
                     jointLeft3.location.getX(), jointLeft3.location.getY(),
                     dummyLeft3.location.getX(), dummyLeft3.location.getY()) <= 5.0f
-                || ResourceCache.distance(
+                || MathUtils.distance2D(
                     jointRight3.location.getX(), jointRight3.location.getY(),
                     dummyRight3.location.getX(), dummyRight3.location.getY()) <= 5.0f)) {
             jointLeft3.getPropertyNames();
@@ -956,15 +957,15 @@ public final class HeliRobotPlayer extends EnemyActor {
         boneLeft1.end.setLocation(jointLeft2.location);
         boneLeft2.start.setLocation(jointLeft2.location);
         boneLeft2.end.setLocation(jointLeft3.location);
-        boneLeft1.getPriority();
-        boneLeft2.getPriority();
+        boneLeft1.computeBounds();
+        boneLeft2.computeBounds();
         
         boneRight1.start.setLocation(jointRight1.location);
         boneRight1.end.setLocation(jointRight2.location);
         boneRight2.start.setLocation(jointRight2.location);
         boneRight2.end.setLocation(jointRight3.location);
-        boneRight1.getPriority();
-        boneRight2.getPriority();
+        boneRight1.computeBounds();
+        boneRight2.computeBounds();
         
         boolean smoking = false;
         final float v = health.getValue() / health.getMax();
@@ -981,15 +982,15 @@ public final class HeliRobotPlayer extends EnemyActor {
                 smokeTimer = smokeInterval;
                 final DrawableObject dust
                     = DrawableObject.obtain("smoke");
-                dust.graphics.add(Asset.load("gfx/effect/dust"));
-                dust.location.moveTo(
+                dust.graphics.setAsset(Asset.load("gfx/effect/dust"));
+                dust.location.set(
                     location.getX()
-                        + ResourceCache.randomSigned()
+                        + MathUtils.nextSignedFloat()
                             * head.graphics.getWidth() * 0.8f,
-                    head.location.getScreenPos()[1],
+                    head.location.getPosition()[1],
                     location.getZ() - 0.5f);
-                dust.location.velocity.set(0.0f, -150.0f);
-                dust.scale.tweenTo(2.0f, 2.0f, 1.0f, Easing.CONSTANT);
+                dust.location.velocity.setXY(0.0f, -150.0f);
+                dust.scale.tweenTo(2.0f, 2.0f, 1.0f, EasingType.CONSTANT);
                 dust.addTrigger(
                     new Trigger(
                         "kill",
@@ -1002,42 +1003,42 @@ public final class HeliRobotPlayer extends EnemyActor {
                             EventType.GAME,
                             "kill"),
                         Scope.LOCAL));
-                Core.entities.add(dust);
+                Engine.stage.add(dust);
             }
         }
         
-        openArmsButton.location.moveTo(
+        openArmsButton.location.set(
             location.getX(), location.getY());
         
-        if (EventFocus.isKeyDown("k")) {
+        if (InputManager.isKeyDown("k")) {
             setWidth(999.0f);
         }
     }
     
     @Override
-    public final void draw(final RenderContext context) {
+    public final void draw(final Stage context) {
         final float v = health.getValue() / health.getMax();
         final float frame
-            = Core.getFrameCount();
+            = Engine.getDrawFrames();
         
         if (v <= 0.2f && frame % 4.0f == 0.0f) {
-            color.set(1.0f, 0.0f, 0.0f, 1.0f);
+            color.setColor(1.0f, 0.0f, 0.0f, 1.0f);
         } else if (v <= 0.5f && frame % 16.0f == 0.0f) {
-            color.set(1.0f, 0.0f, 0.0f, 1.0f);
+            color.setColor(1.0f, 0.0f, 0.0f, 1.0f);
         }
         
-        boneLeft1.color.set(
+        boneLeft1.color.setColor(
             color.red, color.green, color.blue, color.alpha);
-        boneLeft2.color.set(
+        boneLeft2.color.setColor(
             color.red, color.green, color.blue, color.alpha);
         
-        boneRight1.color.set(
+        boneRight1.color.setColor(
             color.red, color.green, color.blue, color.alpha);
-        boneRight2.color.set(
+        boneRight2.color.setColor(
             color.red, color.green, color.blue, color.alpha);
         
         super.draw(context);
         
-        color.set(1.0f, 1.0f, 1.0f, 1.0f);
+        color.setColor(1.0f, 1.0f, 1.0f, 1.0f);
     }
 }

@@ -1,20 +1,23 @@
 package com.dranotec.heli_robo;
 
-import com.dranotec.engine.BoundingBox;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Easing;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
 import com.dranotec.engine.Polygon;
-import com.dranotec.engine.RenderContext;
-import com.dranotec.engine.SceneNode;
-import com.dranotec.engine.Screen;
-import com.dranotec.engine.TagReader;
-import com.dranotec.engine.spatial.CollisionDetector;
+import com.dranotec.core.Stage;
+import com.dranotec.core.CollisionRegistry;
+import com.dranotec.core.Scene;
+import com.dranotec.demonshymn.FadeTransition;
+import com.dranotec.collision.PolygonCollision;
 import com.dranotec.a.spatial.CollisionPhase;
-import com.dranotec.engine.spatial.CollisionProcessor;
+import com.dranotec.collision.PointCollision;
 import com.dranotec.a.spatial.CollisionResponse;
 import com.dranotec.a.spatial.SpatialPairs;
-import com.dranotec.engine.Asset;
+import com.dranotec.core.Asset;
+import com.dranotec.princess.Hud;
+import com.dranotec.demonshymn.PreSatContactSolver;
+import com.dranotec.demonshymn.CollisionResolver;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,146 +26,146 @@ import java.util.List;
 public final class LevelLoader
 {
    //============================================================================
-   private static InputType inputType;
-   private static Hud inputSource;
+   public static InputType inputType;
+   public static Hud inputSource;
    private static SpatialPairs sensorA;
    private static SpatialPairs sensorB;
    //----------------------------------------------------------------------------
 
    public static void resetInput()
    {
-      TagReader.pendingState = null;
-      TagReader.inputType = InputType.KEYBOARD;
+      LevelLoader.inputSource = null;
+      LevelLoader.inputType = InputType.KEYBOARD;
    }
    //----------------------------------------------------------------------------
-   public static void runTransition(final Screen s, final boolean dir)
+   public static void runTransition(final Scene s, final boolean dir)
    {
-      final FadeOverlay f = new FadeOverlay(
-         Core.getCurrentScene(),
+      final FadeTransition f = new FadeTransition(
+         Engine.getCurrentScene(),
          s,
          1.5f,
-         Easing.HERMITE
+         EasingType.HERMITE
       );
-      f.timeLeft = dir;
-      Core.entities.add(f);
-      Core.entities.flush();
+      f.showTarget = dir;
+      Engine.stage.add(f);
+      Engine.stage.flushQueues();
    }
    //----------------------------------------------------------------------------
    public static void setupCollision()
    {
-      SceneNode.clearCollisionState();
+      CollisionRegistry.initialize();
 
       SpatialPairs netS = new SpatialPairs(CollisionPhase.DETECT, 1024.0f, null, null);
-      final CollisionResolver resolver = new CollisionResolver(CollisionPhase.DETECT);
-      final CollisionDetector detector = new CollisionDetector(CollisionPhase.DETECT);
-      final PreSatCollisionResolver preSat = new PreSatCollisionResolver(CollisionPhase.RESOLVE);
+      final PreSatContactSolver resolver = new PreSatContactSolver(CollisionPhase.DETECT);
+      final PolygonCollision detector = new PolygonCollision(CollisionPhase.DETECT);
+      final CollisionResolver preSat = new CollisionResolver(CollisionPhase.RESOLVE);
       netS.next = resolver;
       resolver.next = detector;
       detector.next = preSat;
-      SceneNode.registerCollisionHandler(netS);
+      CollisionRegistry.addPhase(netS);
 
       netS = new SpatialPairs(CollisionPhase.DETECT, 1024.0f, null, null);
-      netS.next = new CollisionDetector(CollisionPhase.DETECT);
-      SceneNode.registerCollisionHandler(netS);
+      netS.next = new PolygonCollision(CollisionPhase.DETECT);
+      CollisionRegistry.addPhase(netS);
 
       netS = new SpatialPairs(CollisionPhase.DETECT, 1024.0f, null, null);
-      netS.next = new CollisionProcessor(CollisionPhase.FULL);
-      SceneNode.registerCollisionHandler(netS);
+      netS.next = new PointCollision(CollisionPhase.FULL);
+      CollisionRegistry.addPhase(netS);
 
       netS = new SpatialPairs(CollisionPhase.DETECT, 1024.0f, null, null);
-      netS.next = new CollisionDetector(CollisionPhase.DETECT);
-      SceneNode.registerCollisionHandler(netS);
+      netS.next = new PolygonCollision(CollisionPhase.DETECT);
+      CollisionRegistry.addPhase(netS);
 
       netS = new SpatialPairs(CollisionPhase.DETECT, 1024.0f, null, null);
-      netS.next = new CollisionDetector(CollisionPhase.DETECT);
-      SceneNode.registerCollisionHandler(netS);
+      netS.next = new PolygonCollision(CollisionPhase.DETECT);
+      CollisionRegistry.addPhase(netS);
 
-      SceneNode.registerCollisionType("player");
-      SceneNode.registerCollisionType("attack");
-      SceneNode.registerCollisionType("grabber");
-      SceneNode.registerCollisionType("actor");
-      SceneNode.registerCollisionType("area");
-      SceneNode.registerCollisionType("terrain");
-      SceneNode.registerCollisionType("pushable");
-      SceneNode.registerCollisionType("enemy");
-      SceneNode.registerCollisionType("destructible");
-      SceneNode.registerCollisionType("collectible");
-      SceneNode.registerCollisionType("bat");
-      SceneNode.registerCollisionType("projectile");
-      SceneNode.registerCollisionType("hazard");
-      SceneNode.registerCollisionType("dome");
-      SceneNode.registerCollisionType("switch");
+      CollisionRegistry.addGroup("player");
+      CollisionRegistry.addGroup("attack");
+      CollisionRegistry.addGroup("grabber");
+      CollisionRegistry.addGroup("actor");
+      CollisionRegistry.addGroup("area");
+      CollisionRegistry.addGroup("terrain");
+      CollisionRegistry.addGroup("pushable");
+      CollisionRegistry.addGroup("enemy");
+      CollisionRegistry.addGroup("destructible");
+      CollisionRegistry.addGroup("collectible");
+      CollisionRegistry.addGroup("bat");
+      CollisionRegistry.addGroup("projectile");
+      CollisionRegistry.addGroup("hazard");
+      CollisionRegistry.addGroup("dome");
+      CollisionRegistry.addGroup("switch");
 
       // sensors
-      SceneNode.registerCollisionType("terrain_sensor");
-      SceneNode.registerCollisionType("player_sensor");
-      SceneNode.registerCollisionType("actor_sensor");
+      CollisionRegistry.addGroup("terrain_sensor");
+      CollisionRegistry.addGroup("player_sensor");
+      CollisionRegistry.addGroup("actor_sensor");
 
-      SceneNode.addCollisionRule("dome", "switch",
+      CollisionRegistry.registerPair("dome", "switch",
          CollisionResponse.RESOLVE, CollisionResponse.NONE, 3
       );
 
-      SceneNode.addCollisionRule("terrain_sensor", "terrain",
+      CollisionRegistry.registerPair("terrain_sensor", "terrain",
          CollisionResponse.RESOLVE, CollisionResponse.NONE, 4
       );
 
-      SceneNode.addCollisionRule("player_sensor", "player",
+      CollisionRegistry.registerPair("player_sensor", "player",
          CollisionResponse.RESOLVE, CollisionResponse.NONE, 3
       );
 
-      SceneNode.addCollisionRule("actor_sensor", "actor",
+      CollisionRegistry.registerPair("actor_sensor", "actor",
          CollisionResponse.RESOLVE, CollisionResponse.NONE, 3
       );
 
-      SceneNode.addCollisionRule("projectile", "actor",
+      CollisionRegistry.registerPair("projectile", "actor",
          CollisionResponse.RESOLVE, CollisionResponse.NONE, 3
       );
 
-      SceneNode.addCollisionRule("projectile", "destructible",
+      CollisionRegistry.registerPair("projectile", "destructible",
          CollisionResponse.RESOLVE, CollisionResponse.NONE, 3
       );
 
-      SceneNode.addCollisionRule("attack", "destructible",
+      CollisionRegistry.registerPair("attack", "destructible",
          CollisionResponse.RESOLVE, CollisionResponse.NONE, 3
       );
 
-      SceneNode.addCollisionRule("projectile", "terrain",
+      CollisionRegistry.registerPair("projectile", "terrain",
          CollisionResponse.RESOLVE, CollisionResponse.NONE, 4
       );
 
-      SceneNode.addCollisionRule("grabber", "actor",
+      CollisionRegistry.registerPair("grabber", "actor",
          CollisionResponse.RESOLVE, CollisionResponse.NONE, 3
       );
 
-      SceneNode.addCollisionRule("actor", "hazard",
+      CollisionRegistry.registerPair("actor", "hazard",
          CollisionResponse.RESOLVE, CollisionResponse.NONE, 3
       );
 
-      SceneNode.addCollisionRule("actor", "enemy",
+      CollisionRegistry.registerPair("actor", "enemy",
          CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1
       );
 
-      SceneNode.addCollisionRule("attack", "actor",
+      CollisionRegistry.registerPair("attack", "actor",
          CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1
       );
 
-      SceneNode.addCollisionRule("actor", "pushable",
+      CollisionRegistry.registerPair("actor", "pushable",
          CollisionResponse.NONE, CollisionResponse.NONE, 1
       );
 
-      SceneNode.addCollisionRule("pushable", "terrain",
+      CollisionRegistry.registerPair("pushable", "terrain",
          CollisionResponse.RESOLVE, CollisionResponse.NONE, 0
       );
 
-      SceneNode.addCollisionRule("actor", "terrain",
+      CollisionRegistry.registerPair("actor", "terrain",
          CollisionResponse.RESOLVE, CollisionResponse.NONE, 0
       );
 
-      SceneNode.addCollisionRule("player", "collectible",
+      CollisionRegistry.registerPair("player", "collectible",
          CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1
       );
 
-      SceneNode.addCollisionRule("player", "area",
+      CollisionRegistry.registerPair("player", "area",
          CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1
       );
    }
@@ -170,13 +173,13 @@ public final class LevelLoader
    public static void loadLevel(final String s)
    {
       final HeliRobotPlayer p = new HeliRobotPlayer("player");
-      p.location.setPosition(0.0f, 0.0f, 110.0f);
-      Core.entities.add(p);
-      Core.systemCamera.addChild(p);
+      p.location.set(0.0f, 0.0f, 110.0f);
+      Engine.stage.add(p);
+      Engine.mainCamera.follow(p);
 
       final Asset a = Asset.load(s);
-      final List<BoundingBox> terrains =
-         new ArrayList<BoundingBox>();
+      final List<BoundingBoxComponent> terrains =
+         new ArrayList<BoundingBoxComponent>();
 
       final List<DrawableObject> actors =
          new ArrayList<DrawableObject>();
@@ -185,75 +188,75 @@ public final class LevelLoader
       {
          DrawableObject o = (DrawableObject)((DrawableObject)a.getItem(i)).copy();
          actors.add(o);
-         float layer = o.location.getSize();
+         float layer = o.location.getZ();
          if(layer == 64.0f)
          {
             o.stepEnabled = false;
-            BoundingBox b = new BoundingBox("terrain_cbb");
-            o.setBoundingBox(b);
+            BoundingBoxComponent b = new BoundingBoxComponent("terrain_cbb");
+            o.addChild(b);
             b.setShape((Polygon)o);
-            o.color.tint(1.0f, 1.0f, 1.0f, 0.0f);
-            SceneNode.addCollisionObject("terrain", b);
+            o.color.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+            CollisionRegistry.addObjectToGroup("terrain", b);
             terrains.add(b);
          }
          else if(layer == 32.0f)
          {
             if(o.name.equals("player_start"))
             {
-               p.location.setPosition(o.location.getX(), o.location.getY());
+               p.location.set(o.location.getX(), o.location.getY());
             }
             else
             {
-               BoundingBox b = new BoundingBox("area_cbb");
-               o.setBoundingBox(b);
+               BoundingBoxComponent b = new BoundingBoxComponent("area_cbb");
+               o.addChild(b);
                b.setShape((Polygon)o);
-               o.color.tint(1.0f, 1.0f, 1.0f, 0.0f);
-               SceneNode.addCollisionObject("area", b);
+               o.color.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+               CollisionRegistry.addObjectToGroup("area", b);
             }
          }
          else
          {
-            if(o.getLinkCount() == 0)
+            if(o.getEmbeddedCount() == 0)
             {
-               o.isInvisible = true;
-               o.useBoundingBox = true;
+               o.quickdraw = true;
+               o.boundsLocked = true;
             }
          }
-         Core.entities.add(o);
+         Engine.stage.add(o);
       }
-      Core.entities.flush();
+      Engine.stage.flushQueues();
 
-      final Iterator tiles = Core.entities.getLayer(64.0f).getEmbeddedList().iterator();
+      final Iterator tiles = Engine.stage.getOrCreateLayer(64.0f).getEmbeddedList().iterator();
 
       while(tiles.hasNext())
       {
          final DrawableObject t = (DrawableObject)tiles.next();
          t.isCullingEnabled = true;
-         t.useCullingBox = true;
-         t.hidden = false;
-         t.color.tint(1.0f, 1.0f, 1.0f, 0.0f);
+         t.useAabb = true;
+         t.invisible = false;
+         t.color.setColor(1.0f, 1.0f, 1.0f, 0.0f);
       }
 
-      final Iterator iterEnts = Core.entities.getLayer(32.0f).getEmbeddedList().iterator();
+      final Iterator iterEnts = Engine.stage.getOrCreateLayer(32.0f).getEmbeddedList().iterator();
 
       while(iterEnts.hasNext())
       {
          final DrawableObject e = (DrawableObject)iterEnts.next();
          e.isCullingEnabled = true;
-         e.useCullingBox = true;
-         e.hidden = false;
-         e.color.tint(1.0f, 1.0f, 1.0f, 0.0f);
+         e.useAabb = true;
+         e.invisible = false;
+         e.color.setColor(1.0f, 1.0f, 1.0f, 0.0f);
       }
-      Core.entities.getLayer(-1.0f).renderOrder = 2;
+      Engine.stage.getOrCreateLayer(-1.0f).cameraId = 2;
 
-      Core.setCamera(2, new RenderContext(
+      Engine.setCamera(2, new Stage(
          "bg_cam", 1920.0f, 1080.0f
       ));
 
       for(int i = -1; i < 20; ++i)
       {
-         Core.entities.getLayer(i).stepEnabled = false;
+         Engine.stage.getOrCreateLayer(i).stepEnabled = false;
       }
-      Core.entities.flush();
+      Engine.stage.flushQueues();
    }
 }

@@ -2,7 +2,7 @@ package com.dranotec.heli_robo;
 
 import com.badlogic.gdx.backends.lwjgl.LwjglApplication;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplicationConfiguration;
-import com.dranotec.engine.Core;
+import com.dranotec.core.Engine;
 import com.dranotec.engine.Platform;
 
 import java.util.ArrayList;
@@ -10,13 +10,13 @@ import java.util.ArrayList;
 public class Main {
 	public static void main(String[] args) {
 		// Flag desktop platform
-		Core.platform = Platform.DESKTOP;
+		Engine.platform = Platform.DESKTOP;
 		
 		// Pass through arguments
-		Core.args = new ArrayList<String>();
+		Engine.args = new ArrayList<String>();
 		for (String arg : args)
 		{
-			Core.args.add(arg);
+			Engine.args.add(arg);
 		}
 		
 		// Mac application menu name

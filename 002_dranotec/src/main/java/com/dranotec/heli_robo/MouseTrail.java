@@ -1,14 +1,14 @@
 package com.dranotec.heli_robo;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventFocus;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.Location;
+import com.dranotec.core.Asset;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.InputManager;
+import com.dranotec.core.EventType;
+import com.dranotec.core.Location;
 import com.dranotec.engine.LocationPair;
-import com.dranotec.engine.RenderContext;
-import com.dranotec.engine.ResourceCache;
+import com.dranotec.core.Stage;
+import com.dranotec.core.MathUtils;
 
 public final class MouseTrail extends DrawableObject {
   private DrawableObject[] segments;
@@ -33,41 +33,41 @@ public final class MouseTrail extends DrawableObject {
 
     Asset i = Asset.load("gfx/circle40");
 
-    graphics.setImage(i);
+    graphics.setAsset(i);
 
-    wasCulled = true;
+    quickdraw = true;
 
     float lastAlpha = 1;
 
     for (int z = 0; z < segmentCount; z++) {
       DrawableObject o = DrawableObject.obtain("trail_object");
       
-      o.graphics.setImage(Asset.load("gfx/trail_1"));
+      o.graphics.setAsset(Asset.load("gfx/trail_1"));
 
-      o.hasCorners = true;
-      o.hasVertexColors = true;
-      o.ignoresSize = true;
+      o.skewEnabled = true;
+      o.vertexColorEnabled = true;
+      o.centerAtOrigin = true;
 
-      o.cornerTopLeft.moveTo(-20 * scaleAcc, -20);
-      o.cornerTopRight.moveTo(20 * scaleAcc, -20);
+      o.skewVertex0.set(-20 * scaleAcc, -20);
+      o.skewVertex1.set(20 * scaleAcc, -20);
       
       // each segment narrows towards the tail
       scaleAcc *= 0.9f;
       
-      o.cornerBottomRight.moveTo(20 * scaleAcc, 20);
-      o.cornerBottomLeft.moveTo(-20 * scaleAcc, 20);
+      o.skewVertex2.set(20 * scaleAcc, 20);
+      o.skewVertex3.set(-20 * scaleAcc, 20);
 
       // fade the alpha along the trail, continuing from the previous segment
       if (flipped) {
-        o.vertexColorBottomRight.alpha = 1 - (float) (z + 1) / (float) segmentCount;
-        o.vertexColorBottomLeft.alpha = o.vertexColorBottomRight.alpha;
+        o.vertexColor2.alpha = 1 - (float) (z + 1) / (float) segmentCount;
+        o.vertexColor3.alpha = o.vertexColor2.alpha;
 
         if (z != 0) {
-          o.vertexColorTopLeft.alpha = lastAlpha;
-          o.vertexColorTopRight.alpha = o.vertexColorTopLeft.alpha;
+          o.vertexColor0.alpha = lastAlpha;
+          o.vertexColor1.alpha = o.vertexColor0.alpha;
         }
         
-        lastAlpha = o.vertexColorBottomRight.alpha;
+        lastAlpha = o.vertexColor2.alpha;
       }
 
       o.color.parent = color;
@@ -126,11 +126,11 @@ public final class MouseTrail extends DrawableObject {
         + (float) Math.sin(moveAngle + (float) Math.PI / 2.0f)
             * (size + bend[0] * 20 * scale);
 
-    segments[0].cornerTopLeft.moveTo(tangentX1, tangentY1);
-    segments[0].cornerTopRight.moveTo(tangentX2, tangentY2);
+    segments[0].skewVertex0.set(tangentX1, tangentY1);
+    segments[0].skewVertex1.set(tangentX2, tangentY2);
 
-    segments[0].cornerBottomLeft.moveTo(tangentX3, tangentY3);
-    segments[0].cornerBottomRight.moveTo(tangentX4, tangentY4);
+    segments[0].skewVertex3.set(tangentX3, tangentY3);
+    segments[0].skewVertex2.set(tangentX4, tangentY4);
 
     for (int z = 1; z < segmentCount; z++) {
       DrawableObject o1 = segments[z];
@@ -144,16 +144,16 @@ public final class MouseTrail extends DrawableObject {
       float sa = (float) Math.atan2(p1.getY() - p2.getY(), p1.getX()
           - p2.getX());
 
-      o1.cornerTopLeft.moveTo(o0.cornerBottomLeft.getX(), o0.cornerBottomLeft
+      o1.skewVertex0.set(o0.skewVertex3.getX(), o0.skewVertex3
           .getY());
-      o1.cornerTopRight.moveTo(o0.cornerBottomRight.getX(),
-          o0.cornerBottomRight.getY());
+      o1.skewVertex1.set(o0.skewVertex2.getX(),
+          o0.skewVertex2.getY());
 
-      o1.cornerBottomLeft.moveTo(p2.getX()
+      o1.skewVertex3.set(p2.getX()
           + (float) Math.cos(sa + -(float) Math.PI / 2.0f) * (size + s), p2.getY()
           + (float) Math.sin(sa + -(float) Math.PI / 2.0f) * (size + s));
 
-      o1.cornerBottomRight.moveTo(p2.getX()
+      o1.skewVertex2.set(p2.getX()
           + (float) Math.cos(sa + (float) Math.PI / 2.0f) * (size + s), p2.getY()
           + (float) Math.sin(sa + (float) Math.PI / 2.0f) * (size + s));
 
@@ -166,10 +166,10 @@ public final class MouseTrail extends DrawableObject {
     if (e.type == EventType.MOUSE && e.message.equals("mouse_move")) {
       Object p = e.data;
 
-      e.setHandled();
+      e.markDirty();
     }
 
-    if (!e.isStopped()) {
+    if (!e.isConsumed()) {
       super.handleEvent(e);
     }
   }
@@ -178,15 +178,15 @@ public final class MouseTrail extends DrawableObject {
   public final void step(float dt) {
     super.step(dt);
 
-    LocationPair p = EventFocus.getPointer();
+    LocationPair p = InputManager.getMouseState();
   
-    float tx = p.start.getX() - location.getX();
-    float ty = p.start.getY() - location.getY();
+    float tx = p.first.getX() - location.getX();
+    float ty = p.first.getY() - location.getY();
     
-    location.velocity.damping = 0.992f;
+    location.velocity.decay = 0.992f;
     
     // pull towards the pointer with some random jitter
-    location.velocity.add((tx+(ResourceCache.randomSigned()*(250))) * dt * 10, (ty+(ResourceCache.randomSigned()*(250))) * dt * 10);  
+    location.velocity.add((tx+(MathUtils.nextSignedFloat()*(250))) * dt * 10, (ty+(MathUtils.nextSignedFloat()*(250))) * dt * 10);  
     
     MouseTrail argh = this;
       
@@ -227,11 +227,11 @@ public final class MouseTrail extends DrawableObject {
         + (float) Math.sin(moveAngle + (float) Math.PI / 2.0f)
             * (size + argh.bend[0] * 20 * scale);
 
-    argh.segments[0].cornerTopLeft.moveTo(tangentX1, tangentY1);
-    argh.segments[0].cornerTopRight.moveTo(tangentX2, tangentY2);
+    argh.segments[0].skewVertex0.set(tangentX1, tangentY1);
+    argh.segments[0].skewVertex1.set(tangentX2, tangentY2);
 
-    argh.segments[0].cornerBottomLeft.moveTo(tangentX3, tangentY3);
-    argh.segments[0].cornerBottomRight.moveTo(tangentX4, tangentY4);
+    argh.segments[0].skewVertex3.set(tangentX3, tangentY3);
+    argh.segments[0].skewVertex2.set(tangentX4, tangentY4);
 
     for (int z = 1; z < argh.segmentCount; z++) {
       DrawableObject o1 = argh.segments[z];
@@ -245,16 +245,16 @@ public final class MouseTrail extends DrawableObject {
       float sa = (float) Math.atan2(p1.getY() - p2.getY(), p1.getX()
           - p2.getX());
 
-      o1.cornerTopLeft.moveTo(o0.cornerBottomLeft.getX(), o0.cornerBottomLeft
+      o1.skewVertex0.set(o0.skewVertex3.getX(), o0.skewVertex3
           .getY());
-      o1.cornerTopRight.moveTo(o0.cornerBottomRight.getX(),
-          o0.cornerBottomRight.getY());
+      o1.skewVertex1.set(o0.skewVertex2.getX(),
+          o0.skewVertex2.getY());
 
-      o1.cornerBottomLeft.moveTo(p2.getX()
+      o1.skewVertex3.set(p2.getX()
           + (float) Math.cos(sa + -(float) Math.PI / 2.0f) * (size + s), p2.getY()
           + (float) Math.sin(sa + -(float) Math.PI / 2.0f) * (size + s));
 
-      o1.cornerBottomRight.moveTo(p2.getX()
+      o1.skewVertex2.set(p2.getX()
           + (float) Math.cos(sa + (float) Math.PI / 2.0f) * (size + s), p2.getY()
           + (float) Math.sin(sa + (float) Math.PI / 2.0f) * (size + s));
 
@@ -263,7 +263,7 @@ public final class MouseTrail extends DrawableObject {
   }
 
   @Override
-  public final void draw(RenderContext c) {
+  public final void draw(Stage c) {
     super.draw(c);
     
     for (int x = 0; x < segmentCount; x++) {

@@ -1,20 +1,19 @@
 package com.dranotec.heli_robo;
 
-import com.dranotec.engine.ConvexHull;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.FileUtil;
+import com.dranotec.core.ConvexHull;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
 import com.dranotec.engine.Line;
-import com.dranotec.engine.Location;
+import com.dranotec.core.Location;
 import com.dranotec.engine.LocationPair;
 import com.dranotec.engine.Polygon;
-import com.dranotec.engine.RenderContext;
-import com.dranotec.engine.ResourceCache;
+import com.dranotec.core.Stage;
+import com.dranotec.core.MathUtils;
 import com.dranotec.engine.Shape;
-import com.dranotec.engine.Vector32;
-import com.dranotec.engine.spatial.ConstraintSide;
-import com.dranotec.engine.spatial.ConstraintType;
+import com.dranotec.core.Vector32;
+import com.dranotec.engine.spatial.ConstraintAnchor;
+import com.dranotec.engine.spatial.ConstraintMode;
 import com.dranotec.a.spatial.Updatable;
 
 import java.util.ArrayList;
@@ -26,11 +25,11 @@ public final class RopeChain extends DrawableObject {
     super(s);
 
     Polygon p = Shape.createPolygon(32, 100);
-    p.color.set(1, 0, 0, 1);
+    p.color.setColor(1, 0, 0, 1);
 
     chains.add(p);
     
-    ArrayList lines = p.isDisposed();
+    ArrayList lines = p.getEdges();
 
     // chain the lines so each one starts where the previous one ends
     for (int z = 0; z < lines.size(); z++) {
@@ -48,7 +47,7 @@ public final class RopeChain extends DrawableObject {
     }
     
     Polygon p2 = Shape.createPolygon(32, 75);
-    p2.color.set(1, 0, 0, 1);
+    p2.color.setColor(1, 0, 0, 1);
 
     chains.add(p2);
   }
@@ -66,9 +65,9 @@ public final class RopeChain extends DrawableObject {
     if (e.message.equals("mouse_move")) {
       LocationPair p = (LocationPair) e.data;
       
-      ((Polygon) chains.get(1)).location.moveTo(
-          p.start.getX(),
-          p.start.getY());
+      ((Polygon) chains.get(1)).location.set(
+          p.first.getX(),
+          p.first.getY());
     }
   }
 
@@ -81,7 +80,7 @@ public final class RopeChain extends DrawableObject {
     
     Polygon p = (Polygon) chains.get(0);
     
-    ArrayList in = p.isDisposed();
+    ArrayList in = p.getEdges();
     
     Line l;
     float[] p_ = null;
@@ -89,9 +88,9 @@ public final class RopeChain extends DrawableObject {
     for (int y=0; y<in.size(); y++) {
       l = (Line) in.get(y);
       
-      l.start.velocity.damping=0.98f;
-      l.end.velocity.damping=0.98f;
-      p_ = l.start.getScreenPos();
+      l.start.velocity.decay=0.98f;
+      l.end.velocity.decay=0.98f;
+      p_ = l.start.getPosition();
       
       sx+=p_[0];
       sy+=p_[1];
@@ -104,7 +103,7 @@ public final class RopeChain extends DrawableObject {
           dy/100.0f);
     }
     
-    in = p.isDisposed();
+    in = p.getEdges();
     
     float tx = sx/in.size(); 
     float ty = sy/in.size();
@@ -112,7 +111,7 @@ public final class RopeChain extends DrawableObject {
     Location c = Location.obtain(tx, ty);
     
     
-    float delta = 200-ResourceCache.distance(tx, ty, ((Polygon) chains.get(1)).location.getX(),
+    float delta = 200-MathUtils.distance2D(tx, ty, ((Polygon) chains.get(1)).location.getX(),
         ((Polygon) chains.get(1)).location.getY());
     
     for (int y=0; y<in.size(); y++) {
@@ -120,20 +119,20 @@ public final class RopeChain extends DrawableObject {
       
       Updatable.constrain(
           l.start, c,
-          ConstraintType.PUSH, ConstraintSide.FIRST, ConstraintSide.FIRST, 100, 0.7f);
+          ConstraintMode.PUSH, ConstraintAnchor.FIRST, ConstraintAnchor.FIRST, 100, 0.7f);
               
       Updatable.constrain(
           l.start, l.end,
-          ConstraintType.EXACT, ConstraintSide.BOTH, ConstraintSide.BOTH, 12.5f, 0.7f);
+          ConstraintMode.EXACT, ConstraintAnchor.BOTH, ConstraintAnchor.BOTH, 12.5f, 0.7f);
       
       Updatable.constrain(
           l.start, ((Polygon) chains.get(1)).location,
-          ConstraintType.PULL, ConstraintSide.FIRST, ConstraintSide.FIRST, 100, 0.1f);
+          ConstraintMode.PULL, ConstraintAnchor.FIRST, ConstraintAnchor.FIRST, 100, 0.1f);
       
       if (delta > 0)
       Updatable.constrain(
           l.start, ((Polygon) chains.get(1)).location,
-          ConstraintType.PUSH, ConstraintSide.FIRST, ConstraintSide.FIRST, delta, 0.2f);
+          ConstraintMode.PUSH, ConstraintAnchor.FIRST, ConstraintAnchor.FIRST, delta, 0.2f);
       
       l.start.update(t);
       l.end.update(t);
@@ -141,28 +140,28 @@ public final class RopeChain extends DrawableObject {
   }
   
   @Override
-  public final void draw(RenderContext c) {
+  public final void draw(Stage c) {
     super.draw(c);
     
     ArrayList lines = new ArrayList();
     
     for (int z=0; z<chains.size(); z++) {
       Polygon p = (Polygon) chains.get(z);
-      ArrayList segments = p.isDisposed();
+      ArrayList segments = p.getEdges();
       
       Line l;
       
       for (int x=0; x<segments.size(); x++) {
         l = (Line) segments.get(x);
         
-        lines.add(l.start.getScreenPos());
-        lines.add(l.end.getScreenPos());
+        lines.add(l.start.getPosition());
+        lines.add(l.end.getPosition());
       }    
       
-      p.getPriority();
+      p.computeBounds();
     }
     
-    float[][] convex = ConvexHull.compute(lines);
+    float[][] convex = ConvexHull.convexHull(lines);
     float[] p1;
     float[] p2;
     float tx;
@@ -187,7 +186,7 @@ public final class RopeChain extends DrawableObject {
       dx = p2[0];
       dy = p2[1];
       
-      float d = ResourceCache.distance(tx, ty, dx, dy);
+      float d = MathUtils.distance2D(tx, ty, dx, dy);
       
       // long hull edges are drawn as curves bulging out from the midpoint
       if (d > 100) {
@@ -202,7 +201,7 @@ public final class RopeChain extends DrawableObject {
         
         float[] p3 = new float[] { mx, my };
         
-        FileUtil bez = new FileUtil(p1, p2, p3, p3, 4);
+        BezierCurve bez = new BezierCurve(p1, p2, p3, p3, 4);
         
         Line l;
         
@@ -214,7 +213,7 @@ public final class RopeChain extends DrawableObject {
               bez.points[x+1].getX(),
               bez.points[x+1].getY());
           
-          l.color.set(0, 1, 0, 1);
+          l.color.setColor(0, 1, 0, 1);
           l.draw(c);
         }
       } else {    
@@ -224,7 +223,7 @@ public final class RopeChain extends DrawableObject {
             p2[0],
             p2[1]);
         
-        l.color.set(0, 1, 0, 1);
+        l.color.setColor(0, 1, 0, 1);
         l.draw(c);
       }
     }

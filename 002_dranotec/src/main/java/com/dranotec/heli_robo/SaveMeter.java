@@ -1,12 +1,12 @@
 package com.dranotec.heli_robo;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.RenderContext;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.Stage;
 
 public final class SaveMeter extends DrawableObject {
   private DrawableObject fillBar;
@@ -21,38 +21,38 @@ public final class SaveMeter extends DrawableObject {
     this.fillBar = DrawableObject.obtain("fill");
     this.fillBar.graphics.setAsset(Asset.load("gfx/ui/save_meter/fill"));
 
-    this.fillBar.origin.setPosition(-fillBar.graphics.getWidth()/2 + 12, 0);
-    this.fillBar.scale.setScale(0, 1);
-    this.fillBar.scale.animateTo(1, 1, p2, Easing.CONSTANT);
-    this.fillBar.location.setPosition(-(this.fillBar).graphics.getWidth()/2 + 12, 0, 1);
-    this.addEmbedded(this.fillBar);
+    this.fillBar.origin.set(-fillBar.graphics.getWidth()/2 + 12, 0);
+    this.fillBar.scale.set(0, 1);
+    this.fillBar.scale.tweenTo(1, 1, p2, EasingType.CONSTANT);
+    this.fillBar.location.set(-(this.fillBar).graphics.getWidth()/2 + 12, 0, 1);
+    this.embed(this.fillBar);
 
     this.savedBadge = DrawableObject.obtain("saved");
     this.savedBadge.graphics.setAsset(Asset.load("gfx/ui/save_meter/saved"));
-    this.savedBadge.location.setPosition(0, 0, 2);
-    this.savedBadge.isInvisible = true;
-    this.addEmbedded(this.savedBadge);
+    this.savedBadge.location.set(0, 0, 2);
+    this.savedBadge.invisible = true;
+    this.embed(this.savedBadge);
   }
 
   @Override
   public final void handleEvent(Event p1) {
     if(p1.source == this.fillBar) {
       if((p1.message).equals("reached_target_scale")) {
-        this.savedBadge.isInvisible = false;
+        this.savedBadge.invisible = false;
         this.saving = true;
-        this.fillBar.graphics.animation.setFrame(0);
-        p1.stopPropagation();
+        this.fillBar.graphics.currentSprite.setFrame(0);
+        p1.cancel();
       }
     }
     else if(p1.source == this) {
       if((p1.message).equals("reached_target_scale")) {
-        Event.throwEvent(this, EventType.GAME, "save_meter_done");
+        Event.post(this, EventType.GAME, "save_meter_done");
         this.kill();
-        p1.stopPropagation();
+        p1.cancel();
       }
     }
 
-    if(!p1.isStopped()) {
+    if(!p1.isConsumed()) {
       super.handleEvent(p1);
     }
   }
@@ -69,16 +69,16 @@ public final class SaveMeter extends DrawableObject {
 
     if(this.fadeTimer <= 0 && !this.faded) {
       this.faded = true;
-      this.scale.animateTo(0, 0, 1, Easing.EXPOIN);
+      this.scale.tweenTo(0, 0, 1, EasingType.EXPOIN);
     }
   }
 
   @Override
-  public final void draw(RenderContext p1) {
+  public final void draw(Stage p1) {
     if(this.saving) {
       // blink the badge every third frame
-      if(Core.getFrameCount()%3 == 0) {
-        this.savedBadge.isInvisible = !this.savedBadge.isInvisible;
+      if(Engine.getDrawFrames()%3 == 0) {
+        this.savedBadge.invisible = !this.savedBadge.invisible;
       }
     }
 

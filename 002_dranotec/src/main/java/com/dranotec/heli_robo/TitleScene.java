@@ -3,43 +3,42 @@ package com.dranotec.heli_robo;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.AssetType;
-import com.dranotec.engine.BoundingBox;
-import com.dranotec.engine.ButtonWidget;
-import com.dranotec.engine.BuildType;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DataFile;
-import com.dranotec.engine.DisplayManager;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.ErrorInfo;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.FpsCounter;
-import com.dranotec.engine.HorizontalAlign;
+import com.dranotec.core.Asset;
+import com.dranotec.core.AssetType;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.CButton;
+import com.dranotec.core.ReleaseStage;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DataFiles;
+import com.dranotec.core.Display;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.FpsCounter;
+import com.dranotec.core.HorizontalAlign;
 import com.dranotec.engine.Line;
 import com.dranotec.engine.LoadThread;
-import com.dranotec.engine.Log;
-import com.dranotec.engine.LogLevel;
-import com.dranotec.engine.LogoScene;
-import com.dranotec.engine.LoopMode;
-import com.dranotec.engine.MatchMode;
+import com.dranotec.core.Log;
+import com.dranotec.core.LogLevel;
+import com.dranotec.demonshymn.StudioLogoScene;
+import com.dranotec.core.FinishPolicy2;
+import com.dranotec.core.MatchMode;
 import com.dranotec.engine.Platform;
-import com.dranotec.engine.RenderContext;
-import com.dranotec.engine.SceneNode;
-import com.dranotec.engine.Scope;
-import com.dranotec.engine.Screen;
+import com.dranotec.core.Stage;
+import com.dranotec.core.CollisionRegistry;
+import com.dranotec.core.Scope;
+import com.dranotec.core.Scene;
 import com.dranotec.engine.Shape;
 import com.dranotec.engine.ShapeType;
-import com.dranotec.engine.SoundInstance;
-import com.dranotec.engine.TagReader;
-import com.dranotec.engine.TextWidget;
-import com.dranotec.engine.Trigger;
-import com.dranotec.engine.VerticalAlign;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TextLabel;
+import com.dranotec.core.Trigger;
+import com.dranotec.core.VerticalAlign;
 import com.dranotec.a.spatial.CollisionInfo;
 
-public final class TitleScene extends Screen {
+public final class TitleScene extends Scene {
 	private DrawableObject titleBackground;
 	private boolean titleActive;
 
@@ -49,52 +48,52 @@ public final class TitleScene extends Screen {
 
 	public TitleScene() {
 		super("SceneTitle");
-		startImmediately = true;
+		autoStart = true;
 		titleActive = false;
-		clearColor.set(0, 0, 0, 1);
+		clearColor.setColor(0, 0, 0, 1);
 	}
 
 	@Override
 	public final void initialize() {
 		super.initialize();
-		Core.setCamera(1, new RenderContext("hud_cam", 1920, 1080));
+		Engine.setCamera(1, new Stage("hud_cam", 1920, 1080));
 	}
 
 	@Override
-	public final void getPropertyNames() {
+	public final void onEnter() {
 		Log.level = LogLevel.MINOR;
-		DisplayManager.setDisplayMode(DisplayManager.getDesktopWidth(), DisplayManager.getDesktopHeight(), true);
-		SoundInstance.setMasterVolume(1);
+		Display.setResolution(Display.getDesktopWidth(), Display.getDesktopHeight(), true);
+		SoundPlayer.setMasterVolume(1);
 
-		if (Core.entities.getChild("fps_counter") == null) {
+		if (Engine.stage.find("fps_counter") == null) {
 			FpsCounter fps = new FpsCounter(Asset.load("fnt/xolonium"));
 			fps.scale.set(0.5f, 0.5f);
-			Core.entities.addChild(fps);
-			fps.isInvisible = true;
+			Engine.stage.add(fps);
+			fps.invisible = true;
 		}
 
-		if (!LogoScene.shown) {
-			LogoScene logo = new LogoScene("utglogo");
-			Core.entities.addChild(logo);
+		if (!StudioLogoScene.logoReady) {
+			StudioLogoScene logo = new StudioLogoScene("utglogo");
+			Engine.stage.add(logo);
 		} else {
 			getChildCount();
 		}
 	}
 
 	@Override
-	public final void getPriorityFromAncestor() {
+	public final void onExit() {
 
 	}
 
 	private void getChildCount() {
 		titleActive = true;
-		SoundInstance.stopAll();
+		SoundPlayer.stopAll();
 
 		if (!assetsLoaded) {
 			assetsLoaded = true;
 
-			Core.addIgnoredError("bad_sound_asset");
-			SoundInstance.unlimitedRetries = true;
+			Engine.addIgnoredError("bad_sound_asset");
+			SoundPlayer.unlimitedRetries = true;
 			obtainNamed("sound/title_bgm");
 			obtainNamed("sound/gameplay_peace_bgm");
 			obtainNamed("sound/gameplay_panic_bgm");
@@ -126,160 +125,160 @@ public final class TitleScene extends Screen {
 			loadSoundFile("sound/shutter_close");
 		}
 
-		SoundInstance.play2(SoundInstance.create("title_bgm", Asset.load("sound/title_bgm")));
+		SoundPlayer.play2(SoundPlayer.create("title_bgm", Asset.load("sound/title_bgm")));
 
-		TagReader.pendingState = null;
-		TagReader.inputType = InputType.KEYBOARD;
+		LevelLoader.inputSource = null;
+		LevelLoader.inputType = InputType.KEYBOARD;
 
 		DrawableObject bg = DrawableObject.obtain("bg");
 		bg.graphics.setAsset(Asset.load("gfx/ui/logo/bg"));
 		bg.location.set(0, 0, -100);
-		bg.color.set(1, 1, 1, 0);
-		bg.color.tween(1, 1, 1, 1, 5, Easing.EXPOOUT);
-		Core.entities.addChild(bg);
+		bg.color.setColor(1, 1, 1, 0);
+		bg.color.tweenTo(1, 1, 1, 1, 5, EasingType.EXPOOUT);
+		Engine.stage.add(bg);
 
-		TextWidget logo = new TextWidget("logo", Asset.load("fnt/default_ui"));
+		TextLabel logo = new TextLabel("logo", Asset.load("fnt/default_ui"));
 		logo.obtainInstance("Atmocopter");
 		logo.scale.set(0.9f, 0.9f);
-		Core.entities.addChild(logo);
+		Engine.stage.add(logo);
 
-		TextWidget subLogo = new TextWidget("subtitle", Asset.load("fnt/default_ui"));
+		TextLabel subLogo = new TextLabel("subtitle", Asset.load("fnt/default_ui"));
 		subLogo.obtainInstance("Project");
 		subLogo.scale.set(0.25f, 0.25f);
-		subLogo.location.set(logo.getLeft() + subLogo.getBoundsWidth() / 2, logo.getTop() - subLogo.getBoundsHeight() / 2 - 10);
-		Core.entities.addChild(subLogo);
+		subLogo.location.set(logo.getMinX() + subLogo.getScaledWidth() / 2, logo.getMaxY() - subLogo.getScaledHeight() / 2 - 10);
+		Engine.stage.add(subLogo);
 
-		float left = subLogo.getLeft() - 10;
-		float top = subLogo.getTop() - 10;
-		float right = logo.getRight() + 10;
-		float bottom = logo.getBottom() + 10;
+		float left = subLogo.getMinX() - 10;
+		float top = subLogo.getMaxY() - 10;
+		float right = logo.getMaxX() + 10;
+		float bottom = logo.getMinY() + 10;
 
 		Line line = Line.create(left, top, left, top);
 		line.location.set(0, 0, 2000);
-		line.end.tween(right, top, 0, 2, Easing.EASEOUT);
+		line.end.tweenTo(right, top, 0, 2, EasingType.EASEOUT);
 		line.thickness = 2;
-		Core.entities.addChild(line);
+		Engine.stage.add(line);
 
 		line = Line.create(right, top, right, top);
 		line.location.set(0, 0, 2000);
-		line.end.tween(right, bottom, 0, 2, Easing.EASEOUT);
+		line.end.tweenTo(right, bottom, 0, 2, EasingType.EASEOUT);
 		line.thickness = 2;
-		Core.entities.addChild(line);
+		Engine.stage.add(line);
 
 		line = Line.create(right, bottom, right, bottom);
 		line.location.set(0, 0, 2000);
-		line.end.tween(left, bottom, 0, 2, Easing.EASEOUT);
+		line.end.tweenTo(left, bottom, 0, 2, EasingType.EASEOUT);
 		line.thickness = 2;
-		Core.entities.addChild(line);
+		Engine.stage.add(line);
 
 		line = Line.create(left, bottom, left, bottom);
 		line.location.set(0, 0, 2000);
-		line.end.tween(left, top, 0, 2, Easing.EASEOUT);
+		line.end.tweenTo(left, top, 0, 2, EasingType.EASEOUT);
 		line.thickness = 2;
-		Core.entities.addChild(line);
+		Engine.stage.add(line);
 
-		line = Line.create(subLogo.getRight() + 10, subLogo.location.getY() - 5, subLogo.getRight() + 10, subLogo.location.getY() - 5);
+		line = Line.create(subLogo.getMaxX() + 10, subLogo.location.getY() - 5, subLogo.getMaxX() + 10, subLogo.location.getY() - 5);
 		line.location.set(0, 0, 2000);
-		line.end.tween(right - 10, subLogo.location.getY() - 5, 0, 3, Easing.EASEOUT);
+		line.end.tweenTo(right - 10, subLogo.location.getY() - 5, 0, 3, EasingType.EASEOUT);
 		line.thickness = 2;
-		Core.entities.addChild(line);
+		Engine.stage.add(line);
 
 		line = Line.create(right - 10, subLogo.location.getY() + 5, right - 10, subLogo.location.getY() + 5);
 		line.location.set(0, 0, 2000);
-		line.end.tween(subLogo.getRight() + 10, subLogo.location.getY() + 5, 0, 3, Easing.EASEOUT);
+		line.end.tweenTo(subLogo.getMaxX() + 10, subLogo.location.getY() + 5, 0, 3, EasingType.EASEOUT);
 		line.thickness = 2;
-		Core.entities.addChild(line);
+		Engine.stage.add(line);
 
 		Asset.load("dat/lvl/title_level2");
-		TagReader.initLayers();
-		TagReader.loadLevel("dat/lvl/title_level2");
-		Core.systemCamera.resetCamera();
+		LevelLoader.setupCollision();
+		LevelLoader.loadLevel("dat/lvl/title_level2");
+		Engine.mainCamera.reset();
 		LoadThread lt = new LoadThread("dat/lvl/level0");
 		lt.start();
 
-		SoundInstance.play2(SoundInstance.create("main", Asset.load("snd/music/main")));
+		SoundPlayer.play2(SoundPlayer.create("main", Asset.load("snd/music/main")));
 
 		DrawableObject terrainDummy = DrawableObject.obtain("terrain_dummy");
-		terrainDummy.location.move(0, -15);
-		Core.entities.addChild(terrainDummy);
-		Core.entities.sortEntities();
+		terrainDummy.location.translate(0, -15);
+		Engine.stage.add(terrainDummy);
+		Engine.stage.flushQueues();
 
-		BoundingBox cbb = new BoundingBox("terrain_cbb");
+		BoundingBoxComponent cbb = new BoundingBoxComponent("terrain_cbb");
 		cbb.setShape(Shape.create(ShapeType.BOX, 0.5f));
 		cbb.lockToDimensions = false;
-		cbb.getShape().scale.set(right - left, bottom - top);
-		cbb.getShape().setSize(right - left, bottom - top);
-		terrainDummy.setBoundingBox(cbb);
-		SceneNode.addCollisionObject("terrain", cbb);
+		cbb.attributeNames().scale.set(right - left, bottom - top);
+		cbb.attributeNames().setSize(right - left, bottom - top);
+		terrainDummy.addChild(cbb);
+		CollisionRegistry.addObjectToGroup("terrain", cbb);
 
 		// Move the level's "text" widget onto the player so it follows it
-		TextWidget txt = (TextWidget) Core.entities.getChild("text");
+		TextLabel txt = (TextLabel) Engine.stage.find("text");
 		txt.interactive = false;
-		Core.entities.removeChild(txt);
-		Core.entities.sortEntities();
+		Engine.stage.removeObject(txt);
+		Engine.stage.flushQueues();
 		txt.interactive = true;
 		txt.location.set(0, 0);
-		txt.offset.set(0, 64);
-		txt.rotation.pivot = null;
-		txt.scale.tween(1.2f, 1.2f, 0.5f, Easing.HERMITE);
-		txt.scale.tween.loopMode = LoopMode.REVERSE;
-		Core.entities.getChild("player").addChild(txt);
-		txt.visible = false;
-		txt.isInvisible = true;
+		txt.origin.set(0, 64);
+		txt.rotation.nodeLink = null;
+		txt.scale.tweenTo(1.2f, 1.2f, 0.5f, EasingType.HERMITE);
+		txt.scale.tween.finishPolicy = FinishPolicy2.REVERSE;
+		Engine.stage.find("player").embed(txt);
+		txt.stepEnabled = false;
+		txt.invisible = true;
 		txt.addTrigger(new Trigger("show", new Event(null, EventType.GAME, "save_meter_done"), new Event[] {
 			new Event(txt, EventType.GAME, "set_step_enabled", true),
 			new Event(txt, EventType.GAME, "set_is_invisible", false)
 		}, Scope.LOCAL));
-		txt.getTrigger("show").source = MatchMode.ANY;
+		txt.getTrigger("show").matchMode = MatchMode.ANY;
 		Event.register(txt, EventType.GAME);
 
-		Core.entities.getChild("start").color.set(1, 1, 1, 0);
+		Engine.stage.find("start").color.setColor(1, 1, 1, 0);
 
 		DialogOk d2 = new DialogOk("dialog");
 
-		d2.setText("NOTICE:\nThis is a demo, not a finished product.\nMany things will change before the final release.");
-		Core.entities.addChild(d2);
+		d2.create("NOTICE:\nThis is a demo, not a finished product.\nMany things will change before the final release.");
+		Engine.stage.add(d2);
 
-		d2.copyTo(new DialogYesNo("dialog"));
+		d2.pushDialog(new DialogYesNo("dialog"));
 
-		TextWidget version = new TextWidget("version", Asset.load("fnt/default_sys"));
-		if (DataFile.resolver.getBuildType() == BuildType.RELEASE) {
-			version.obtainInstance("Version " + DataFile.resolver.getVersion());
+		TextLabel version = new TextLabel("version", Asset.load("fnt/default_sys"));
+		if (DataFiles.objectCache.getReleaseStage() == ReleaseStage.RELEASE) {
+			version.obtainInstance("Version " + DataFiles.objectCache.getVersion());
 		} else {
-			version.obtainInstance("Version " + DataFile.resolver.getVersion() + " " + DataFile.resolver.getBuildType() + " Build " + DataFile.resolver.getBuildNumber());
+			version.obtainInstance("Version " + DataFiles.objectCache.getVersion() + " " + DataFiles.objectCache.getReleaseStage() + " Build " + DataFiles.objectCache.getBuild());
 		}
 		version.setAlignment(HorizontalAlign.LEFT, VerticalAlign.BOTTOM);
-		version.location.set(-Core.systemCamera.getBoundsWidth() / 2, Core.systemCamera.getBoundsHeight() / 2, 999);
+		version.location.set(-Engine.mainCamera.getScaledWidth() / 2, Engine.mainCamera.getScaledHeight() / 2, 999);
 		version.scale.set(0.75f, 0.75f);
-		Core.entities.addChild(version);
+		Engine.stage.add(version);
 
-		TextWidget website = new TextWidget("website", Asset.load("fnt/default_sys"));
+		TextLabel website = new TextLabel("website", Asset.load("fnt/default_sys"));
 		website.obtainInstance("Click here to check out more of our stuff at studio.example!");
 		website.scale.set(0.75f, 0.75f);
-		website.location.set(Core.systemCamera.getBoundsWidth() / 2 - website.getBoundsWidth() / 2, Core.systemCamera.getBoundsHeight() / 2 - website.getBoundsHeight() / 2, 999);
-		website.addComponent(ButtonWidget.create());
-		ButtonWidget button = (ButtonWidget)website.getChild("CButton");
+		website.location.set(Engine.mainCamera.getScaledWidth() / 2 - website.getScaledWidth() / 2, Engine.mainCamera.getScaledHeight() / 2 - website.getScaledHeight() / 2, 999);
+		website.addChild(CButton.instance());
+		CButton button = (CButton)website.getChildNamed("CButton");
 		button.throwGlobalEvents = true;
-		Core.entities.addChild(website);
+		Engine.stage.add(website);
 
 		if (!updateChecked) {
 			updateChecked = true;
 
-			if (!Core.dirtyUpdate) {
-				Core.updateDeferred = false;
-				Core.deferUpdate = true;
-				Core.checkForUpdates();
-				if (Core.updateAvailable) {
-					Core.deferUpdate = false;
-					DialogYesNo2 d = new DialogYesNo2("update_dialog");
-					d.fadeOnYes = false;
-					d.setText("An update is available!\nUpdate now?");
-					d.setYesAction(new Event(d, EventType.NETWORK, "update"));
-					Core.entities.addChild(d);
-					Core.entities.sortEntities();
+			if (!Engine.dirtyUpdate) {
+				Engine.updateDeferred = false;
+				Engine.deferUpdate = true;
+				Engine.checkForUpdates();
+				if (Engine.updateAvailable) {
+					Engine.deferUpdate = false;
+					com.dranotec.demonshymn.DialogYesNo d = new com.dranotec.demonshymn.DialogYesNo("update_dialog");
+					d.fadeEnabled = false;
+					d.create("An update is available!\nUpdate now?");
+					d.setOnYes(new Event(d, EventType.NETWORK, "update"));
+					Engine.stage.add(d);
+					Engine.stage.flushQueues();
 				}
 			} else {
-				Core.handleEvent(new Event(null, EventType.NETWORK, "update"));
+				Engine.handleEvent(new Event(null, EventType.NETWORK, "update"));
 			}
 		}
 	}
@@ -289,16 +288,16 @@ public final class TitleScene extends Screen {
 		Log.log("Attempting to load external music file " + fullPath);
 		try {
 			final Music file = Gdx.audio.newMusic(Gdx.files.local(fullPath));
-			Asset.addManual(path, AssetType.MUSIC, file);
-			if (Log.logging || Core.platform == Platform.DESKTOP) {
+			Asset.createManual(path, AssetType.MUSIC, file);
+			if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 				Log.log(LogLevel.MINOR, "Loaded music asset: " + path);
 			}
 		} catch (Exception e) {
-			if (Log.logging || Core.platform == Platform.DESKTOP) {
+			if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 				Log.log(LogLevel.MAJOR, "Failed to load music asset: " + path);
-				Log.log(ErrorInfo.stackTraceOf(e));
+				Log.log(ErrorInfo.stackTraceToString(e));
 			}
-			Asset.addManual(path, AssetType.MUSIC, null).setStale();
+			Asset.createManual(path, AssetType.MUSIC, null).markNeedsReload();
 		}
 	}
 
@@ -307,15 +306,15 @@ public final class TitleScene extends Screen {
 		Log.log("Attempting to load external sfx file " + fullPath);
 		try {
 			final Sound file = Gdx.audio.newSound(Gdx.files.local(fullPath));
-			Asset.addManual(path, AssetType.SFX, file);
-			if (Log.logging || Core.platform == Platform.DESKTOP) {
+			Asset.createManual(path, AssetType.SFX, file);
+			if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 				Log.log(LogLevel.MINOR, "Loaded sfx asset: " + path);
 			}
 		} catch (Exception e) {
-			if (Log.logging || Core.platform == Platform.DESKTOP) {
+			if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 				Log.log(LogLevel.MAJOR, "Failed to load sfx asset: " + path);
 			}
-			Asset.addManual(path, AssetType.MUSIC, null).setStale();
+			Asset.createManual(path, AssetType.MUSIC, null).markNeedsReload();
 		}
 	}
 
@@ -327,16 +326,16 @@ public final class TitleScene extends Screen {
 		if (event.type == EventType.GAME) {
 			if (event.message.equals("delayed_init")) {
 				getChildCount();
-				event.stopPropagation();
+				event.cancel();
 			} else if (event.message.equals("game_preload")) {
-				TagReader.addTransition(new TitleScene(), true);
+				LevelLoader.runTransition(new TitleScene(), true);
 			} else if (event.message.equals("collision")) {
 				CollisionInfo info = (CollisionInfo) event.data;
-				if (info.first == Core.entities.getChild("player")) {
+				if (info.first == Engine.stage.find("player")) {
 					if (info.second.name.equals("text_change_area_1")) {
 						info.second.kill();
-						TextWidget txt = (TextWidget)Core.entities.getChild("player").findEmbedded("text");
-						switch (TagReader.inputType) {
+						TextLabel txt = (TextLabel)Engine.stage.find("player").findEmbedded("text");
+						switch (LevelLoader.inputType) {
 							case KEYBOARD:
 								txt.obtainInstance("Use left/right arrows while holding up\nto steer.");
 								break;
@@ -350,11 +349,11 @@ public final class TitleScene extends Screen {
 								txt.obtainInstance("Tap + hold to the left or right\nof your robot to steer.");
 								break;
 						}
-						event.stopPropagation();
+						event.cancel();
 					} else if (info.second.name.equals("text_change_area_2")) {
 						info.second.kill();
-						TextWidget txt = (TextWidget)Core.entities.getChild("player").findEmbedded("text");
-						switch (TagReader.inputType) {
+						TextLabel txt = (TextLabel)Engine.stage.find("player").findEmbedded("text");
+						switch (LevelLoader.inputType) {
 							case KEYBOARD:
 								txt.obtainInstance("Hold spacebar to open your arms, release to close.\nYou can pick things up.");
 								break;
@@ -368,9 +367,9 @@ public final class TitleScene extends Screen {
 								txt.obtainInstance("Tap below your robot to open the arms, tap again to close.\nYou can pick things up.");
 								break;
 						}
-						txt.color.tween(1, 1, 1, 0, 15, Easing.EASEIN);
-						Core.entities.getChild("start").color.tween(1, 1, 1, 1, 10, Easing.EASEIN);
-						event.stopPropagation();
+						txt.color.tweenTo(1, 1, 1, 0, 15, EasingType.EASEIN);
+						Engine.stage.find("start").color.tweenTo(1, 1, 1, 1, 10, EasingType.EASEIN);
+						event.cancel();
 					}
 				}
 			}
@@ -378,22 +377,22 @@ public final class TitleScene extends Screen {
 
 		if (event.type == EventType.GAME) {
 			if (event.message.equals("show_stuff")) {
-				event.stopPropagation();
+				event.cancel();
 			} else if (event.message.equals("goto_gameplay")) {
 				GameplayScene.levelName = "dat/lvl/level0";
-				TagReader.addTransition(new GameplayScene(), false);
-				event.stopPropagation();
+				LevelLoader.runTransition(new GameplayScene(), false);
+				event.cancel();
 			} else if (event.message.equals("logo_animation_finish")) {
-				Core.entities.getChild("press_enter").isInvisible = false;
-				event.stopPropagation();
+				Engine.stage.find("press_enter").invisible = false;
+				event.cancel();
 			} else if (event.message.equals("switch_press")) {
 				GameplayScene.levelName = "dat/lvl/level0";
-				TagReader.addTransition(new GameplayScene(), false);
-				event.stopPropagation();
+				LevelLoader.runTransition(new GameplayScene(), false);
+				event.cancel();
 			} else if (event.message.equals("set_control_type")) {
-				TagReader.inputType = (InputType)event.data;
-				TextWidget txt = (TextWidget)Core.entities.getChild("player").findEmbedded("text");
-				switch (TagReader.inputType) {
+				LevelLoader.inputType = (InputType)event.data;
+				TextLabel txt = (TextLabel)Engine.stage.find("player").findEmbedded("text");
+				switch (LevelLoader.inputType) {
 					case KEYBOARD:
 						txt.obtainInstance("Use up arrow to fly.");
 						break;
@@ -402,14 +401,14 @@ public final class TitleScene extends Screen {
 						break;
 					case MOUSE:
 						txt.obtainInstance("Click and hold above your robot to fly up.");
-						DisplayManager.hideCursor();
+						Display.useSystemCursor();
 						break;
 					case TOUCH:
 						txt.obtainInstance("Tap + hold above your robot to fly up.");
-						DisplayManager.showCursor();
+						Display.hideCursor();
 						break;
 				}
-				event.stopPropagation();
+				event.cancel();
 			}
 		}
 
@@ -417,31 +416,31 @@ public final class TitleScene extends Screen {
 			if (event.type == EventType.GUI) {
 				if (event.source.name.equals("website")) {
 					if (event.message.equals("press")) {
-						Core.backend.openUrl("http://studio.example");
-						event.stopPropagation();
+						Engine.engineFiles.openUrl("http://studio.example");
+						event.cancel();
 					} else if (event.message.equals("rollover")) {
-						((DrawableObject) event.source).color.set(1, 1, 0, 1);
-						event.stopPropagation();
+						((DrawableObject) event.source).color.setColor(1, 1, 0, 1);
+						event.cancel();
 					} else if (event.message.equals("rollout")) {
-						((DrawableObject) event.source).color.set(1, 1, 1, 1);
-						event.stopPropagation();
+						((DrawableObject) event.source).color.setColor(1, 1, 1, 1);
+						event.cancel();
 					}
 				}
 			}
 
 			if (event.type == EventType.KEYBOARD) {
 				if (event.message.equals("enter_up")) {
-					event.stopPropagation();
+					event.cancel();
 				}
 
 				if (event.message.equals("escape_up")) {
-					Core.shutdown();
+					Engine.shutdown();
 				}
 			}
 
 			if (event.type == EventType.CONTROLLER) {
 				if (event.message.equals("start_up")) {
-					event.stopPropagation();
+					event.cancel();
 				}
 			}
 		}

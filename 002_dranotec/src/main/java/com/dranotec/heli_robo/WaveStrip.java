@@ -1,12 +1,12 @@
 package com.dranotec.heli_robo;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.EventFocus;
-import com.dranotec.engine.Location;
+import com.dranotec.core.Asset;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.InputManager;
+import com.dranotec.core.Location;
 import com.dranotec.engine.LocationPair;
-import com.dranotec.engine.LoopMode;
+import com.dranotec.core.FinishPolicy2;
 
 public final class WaveStrip extends DrawableObject {
   private float size = 128f;
@@ -19,7 +19,7 @@ public final class WaveStrip extends DrawableObject {
   private DrawableObject pattern1;
   private DrawableObject pattern2;
   private float patternDuration = 5;
-  private Easing patternEasing = Easing.CONSTANT;
+  private EasingType patternEasing = EasingType.CONSTANT;
   private boolean flatWave;
   private WaveStrip linkedStrip;
 
@@ -44,22 +44,22 @@ public final class WaveStrip extends DrawableObject {
       float x2 = slice * (z + 1);
 
       DrawableObject o = DrawableObject.obtain("gfx_object");
-      o.graphics.setImage(i);
+      o.graphics.setAsset(i);
 
-      o.hasCorners = true;
-      o.hasVertexColors = true;
-      o.ignoresSize = true;
+      o.skewEnabled = true;
+      o.vertexColorEnabled = true;
+      o.centerAtOrigin = true;
 
-      o.cornerTopLeft.moveTo(-size / 2 + x1, -size / 2);
-      o.cornerTopRight.moveTo(-size / 2 + x2, -size / 2);
-      o.cornerBottomRight.moveTo(-size / 2 + x2, size / 2);
-      o.cornerBottomLeft.moveTo(-size / 2 + x1, size / 2);
+      o.skewVertex0.set(-size / 2 + x1, -size / 2);
+      o.skewVertex1.set(-size / 2 + x2, -size / 2);
+      o.skewVertex2.set(-size / 2 + x2, size / 2);
+      o.skewVertex3.set(-size / 2 + x1, size / 2);
 
       o.color.parent = color;
 
       segments[z] = o;
 
-      addEmbedded(o);
+      embed(o);
     }
 
     for (int z = 0; z < this.count + 1; z++) {
@@ -68,104 +68,104 @@ public final class WaveStrip extends DrawableObject {
 
     if (pattern != null) {
       this.pattern1 = DrawableObject.obtain("pattern_obj_1");
-      this.pattern1.graphics.setImage(pattern);
+      this.pattern1.graphics.setAsset(pattern);
 
-      this.pattern1.hasCorners = true;
-      this.pattern1.hasVertexColors = true;
-      this.pattern1.ignoresSize = true;
+      this.pattern1.skewEnabled = true;
+      this.pattern1.vertexColorEnabled = true;
+      this.pattern1.centerAtOrigin = true;
 
-      this.pattern1.color.set(1, 0.5f, 0, 1);
+      this.pattern1.color.setColor(1, 0.5f, 0, 1);
       
-      addEmbedded(this.pattern1);
+      embed(this.pattern1);
       
       this.pattern2 = DrawableObject.obtain("pattern_obj_2");
-      this.pattern2.graphics.setImage(pattern);
+      this.pattern2.graphics.setAsset(pattern);
 
-      this.pattern2.hasCorners = true;
-      this.pattern2.hasVertexColors = true;
-      this.pattern2.ignoresSize = true;
+      this.pattern2.skewEnabled = true;
+      this.pattern2.vertexColorEnabled = true;
+      this.pattern2.centerAtOrigin = true;
 
-      this.pattern2.color.set(1, 0.5f, 0, 1);
+      this.pattern2.color.setColor(1, 0.5f, 0, 1);
       
-      addEmbedded(this.pattern2);
+      embed(this.pattern2);
 
-      this.pattern1.vertexColorTopLeft.set(1, 1, 1, 0.0f);
-      this.pattern1.vertexColorTopRight.set(1, 1, 1, 0.0f);
+      this.pattern1.vertexColor0.setColor(1, 1, 1, 0.0f);
+      this.pattern1.vertexColor1.setColor(1, 1, 1, 0.0f);
 
-      this.pattern1.cornerTopLeft.moveTo(-size / 2, -size / 2 + amplitude);
-      this.pattern1.cornerTopRight.moveTo(size / 2, -size / 2 + amplitude);
-      this.pattern1.cornerBottomRight.moveTo(size / 2, size / 2);
-      this.pattern1.cornerBottomLeft.moveTo(-size / 2, size / 2);
+      this.pattern1.skewVertex0.set(-size / 2, -size / 2 + amplitude);
+      this.pattern1.skewVertex1.set(size / 2, -size / 2 + amplitude);
+      this.pattern1.skewVertex2.set(size / 2, size / 2);
+      this.pattern1.skewVertex3.set(-size / 2, size / 2);
 
-      this.pattern1.cornerBottomRight.moveToOver(size / 2,
-          this.pattern1.cornerTopLeft.getY(), 0, patternDuration,
+      this.pattern1.skewVertex2.tweenTo(size / 2,
+          this.pattern1.skewVertex0.getY(), 0, patternDuration,
           patternEasing);
-      this.pattern1.cornerBottomLeft.moveToOver(-size / 2,
-          this.pattern1.cornerTopLeft.getY(), 0, patternDuration,
-          patternEasing);
-      
-      this.pattern1.cornerBottomRight.path.loopMode = LoopMode.REPEAT;
-      this.pattern1.cornerBottomLeft.path.loopMode = LoopMode.REPEAT;
-
-      this.pattern1.vertexColorBottomRight.fadeTo(1, 1, 1, 0,
-          patternDuration, Easing.EASEIN);
-      this.pattern1.vertexColorBottomLeft.fadeTo(1, 1, 1, 0,
-          patternDuration, Easing.EASEIN);
-      
-      this.pattern1.vertexColorBottomRight.path.loopMode = LoopMode.REPEAT;
-      this.pattern1.vertexColorBottomLeft.path.loopMode = LoopMode.REPEAT;
-
-      this.pattern2.cornerTopLeft.moveTo(-size / 2, size / 2);
-      this.pattern2.cornerTopRight.moveTo(size / 2, size / 2);
-
-      this.pattern2.cornerBottomRight.moveTo(size / 2, size / 2);
-      this.pattern2.cornerBottomLeft.moveTo(-size / 2, size / 2);
-
-      this.pattern2.cornerTopLeft.moveToOver(-size / 2,
-          this.pattern1.cornerTopLeft.getY(), 0, patternDuration,
-          patternEasing);
-      this.pattern2.cornerTopRight.moveToOver(size / 2,
-          this.pattern1.cornerTopLeft.getY(), 0, patternDuration,
+      this.pattern1.skewVertex3.tweenTo(-size / 2,
+          this.pattern1.skewVertex0.getY(), 0, patternDuration,
           patternEasing);
       
-      this.pattern2.cornerTopLeft.path.loopMode = LoopMode.REPEAT;
-      this.pattern2.cornerTopRight.path.loopMode = LoopMode.REPEAT;
+      this.pattern1.skewVertex2.tween.finishPolicy = FinishPolicy2.REPEAT;
+      this.pattern1.skewVertex3.tween.finishPolicy = FinishPolicy2.REPEAT;
 
-      this.pattern2.vertexColorTopLeft.fadeTo(1, 1, 1, 0,
-          patternDuration, Easing.EASEIN);
-      this.pattern2.vertexColorTopRight.fadeTo(1, 1, 1, 0,
-          patternDuration, Easing.EASEIN);
+      this.pattern1.vertexColor2.tweenTo(1, 1, 1, 0,
+          patternDuration, EasingType.EASEIN);
+      this.pattern1.vertexColor3.tweenTo(1, 1, 1, 0,
+          patternDuration, EasingType.EASEIN);
       
-      this.pattern2.vertexColorTopLeft.path.loopMode = LoopMode.REPEAT;
-      this.pattern2.vertexColorTopRight.path.loopMode = LoopMode.REPEAT;
+      this.pattern1.vertexColor2.tween.finishPolicy = FinishPolicy2.REPEAT;
+      this.pattern1.vertexColor3.tween.finishPolicy = FinishPolicy2.REPEAT;
+
+      this.pattern2.skewVertex0.set(-size / 2, size / 2);
+      this.pattern2.skewVertex1.set(size / 2, size / 2);
+
+      this.pattern2.skewVertex2.set(size / 2, size / 2);
+      this.pattern2.skewVertex3.set(-size / 2, size / 2);
+
+      this.pattern2.skewVertex0.tweenTo(-size / 2,
+          this.pattern1.skewVertex0.getY(), 0, patternDuration,
+          patternEasing);
+      this.pattern2.skewVertex1.tweenTo(size / 2,
+          this.pattern1.skewVertex0.getY(), 0, patternDuration,
+          patternEasing);
+      
+      this.pattern2.skewVertex0.tween.finishPolicy = FinishPolicy2.REPEAT;
+      this.pattern2.skewVertex1.tween.finishPolicy = FinishPolicy2.REPEAT;
+
+      this.pattern2.vertexColor0.tweenTo(1, 1, 1, 0,
+          patternDuration, EasingType.EASEIN);
+      this.pattern2.vertexColor1.tweenTo(1, 1, 1, 0,
+          patternDuration, EasingType.EASEIN);
+      
+      this.pattern2.vertexColor0.tween.finishPolicy = FinishPolicy2.REPEAT;
+      this.pattern2.vertexColor1.tween.finishPolicy = FinishPolicy2.REPEAT;
     }
   }
 
   @Override  
-  public final float getBoundsWidth() {
+  public final float getScaledWidth() {
     return size;
   }
 
   @Override  
-  public final float getBoundsHeight() {
+  public final float getScaledHeight() {
     return size;
   }
   
   // Moves the top edge of every segment along the sine wave.
-  private void isDisposed() {
+  private void updateWave() {
     if (!flatWave) {
       for (int z = 0; z < count; z++) {
         DrawableObject o = segments[z];
   
-        o.cornerTopLeft.moveTo(
-            o.cornerTopLeft.getX(),
+        o.skewVertex0.set(
+            o.skewVertex0.getX(),
             -size / 2
                 + amplitude
                 * (float) Math.sin(phase + amplitude
                     * ((float) (z + 0) / (float) count)));
   
-        o.cornerTopRight.moveTo(
-            o.cornerTopRight.getX(),
+        o.skewVertex1.set(
+            o.skewVertex1.getX(),
             -size / 2
                 + amplitude
                 * (float) Math.sin(phase + amplitude
@@ -179,8 +179,8 @@ public final class WaveStrip extends DrawableObject {
                    * (float) Math.sin(phase + amplitude
                        * ((float) (z) / (float) count));
         
-        o.cornerTopLeft.moveTo(o.cornerTopLeft.getX(), yOffset);
-        o.cornerTopRight.moveTo(o.cornerTopRight.getX(), yOffset);
+        o.skewVertex0.set(o.skewVertex0.getX(), yOffset);
+        o.skewVertex1.set(o.skewVertex1.getX(), yOffset);
       }
     }
   }
@@ -189,10 +189,10 @@ public final class WaveStrip extends DrawableObject {
   public final void step(float t) {
     super.step(t);
 
-    LocationPair p = EventFocus.getPointer();
+    LocationPair p = InputManager.getMouseState();
 
-    phaseSpeed = p.start.getX() / 50f;
-    this.amplitude = p.start.getY() / 50f;
+    phaseSpeed = p.first.getX() / 50f;
+    this.amplitude = p.first.getY() / 50f;
 
     phase -= t * phaseSpeed;
 
@@ -200,14 +200,14 @@ public final class WaveStrip extends DrawableObject {
       for (int z = 0; z < this.count; z++) {
         DrawableObject o = segments[z];
   
-        o.cornerTopLeft.moveTo(
-            o.cornerTopLeft.getX(),
+        o.skewVertex0.set(
+            o.skewVertex0.getX(),
             -size / 2
                 + amplitude
                 * (float) Math.sin(phase + amplitude
                     * ((float) (z + 0) / (float) count)));
-        o.cornerTopRight.moveTo(
-            o.cornerTopRight.getX(),
+        o.skewVertex1.set(
+            o.skewVertex1.getX(),
             -size / 2
                 + amplitude
                 * (float) Math.sin(phase + amplitude
@@ -222,9 +222,9 @@ public final class WaveStrip extends DrawableObject {
         * (float) Math.sin(phase + amplitude
             * ((float) (z + 0) / (float) count));
         
-        o.cornerTopLeft.moveTo(o.cornerTopLeft.getX(),
+        o.skewVertex0.set(o.skewVertex0.getX(),
             yOffset);
-        o.cornerTopRight.moveTo(o.cornerTopRight.getX(),
+        o.skewVertex1.set(o.skewVertex1.getX(),
             yOffset);
       }
     }

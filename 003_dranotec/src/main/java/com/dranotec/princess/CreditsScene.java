@@ -1,17 +1,16 @@
 package com.dranotec.princess;
 
-import com.dranotec.drawable.Engine;
-import com.dranotec.drawable.DrawableObject;
-import com.dranotec.drawable.Message;
-import com.dranotec.drawable.PathType;
-import com.dranotec.drawable.Resource;
-import com.dranotec.drawable.Severity;
-import com.dranotec.drawable.Scene;
-import com.dranotec.drawable.Sound;
-import com.dranotec.drawable.TextObject;
-import com.dranotec.drawable.SceneManager;
-import com.dranotec.drawable.LoopMode;
-import com.dranotec.drawable.Easing;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.FileMode;
+import com.dranotec.core.Asset;
+import com.dranotec.core.EventType;
+import com.dranotec.core.Scene;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TextLabel;
+import com.dranotec.core.FinishPolicy2;
+import com.dranotec.core.EasingType;
 
 public final class CreditsScene extends Scene {
 	private DrawableObject sprite;
@@ -20,48 +19,48 @@ public final class CreditsScene extends Scene {
 	public CreditsScene() {
 		super("SceneGameOver");
 		
-		backgroundColor.set(0.0f, 0.0f, 0.0f, 1.0f);
+		clearColor.setColor(0.0f, 0.0f, 0.0f, 1.0f);
 	}
 	
 	@Override
-	public void load() {
-		if (loaded) {
+	public void initialize() {
+		if (initialized) {
 			return;
 		}
 		
-		super.load();
+		super.initialize();
 		
-		Resource creditsStringData = Resource.load("sound/sound_credits.txt", PathType.RELATIVE);
+		Asset creditsStringData = Asset.loadData("sound/sound_credits.txt", FileMode.RELATIVE);
 
 		// Secondary music
-		Sound.play(Sound.load("credits_bgm", Resource.get("sound/credits_bgm")));
+		SoundPlayer.play2(SoundPlayer.create("credits_bgm", Asset.load("sound/credits_bgm")));
 		
 		// Reset the camera
-		Engine.camera.location.followTarget = null;
-		Engine.camera.location.followBounds = null;
-		Engine.camera.location.setXY(0.0f, 0.0f);
-		Engine.camera.reset();
+		Engine.mainCamera.location.xLimit = null;
+		Engine.mainCamera.location.yLimit = null;
+		Engine.mainCamera.location.set(0.0f, 0.0f);
+		Engine.mainCamera.reset();
 		
 		DrawableObject bg = DrawableObject.obtain("bg");
-		bg.graphics.setDefaultSprite(Resource.get("gfx/ui/logo/bg"));
-		bg.location.setXYZ(0.0f, 0.0f, -100.0f);
-		bg.color.set(1.0f, 1.0f, 1.0f, 1.0f);
-		Engine.scene.add(bg);
+		bg.graphics.setAsset(Asset.load("gfx/ui/logo/bg"));
+		bg.location.set(0.0f, 0.0f, -100.0f);
+		bg.color.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+		Engine.stage.add(bg);
 		
-		TextObject creditsText = new TextObject("credits_text",
-			Resource.get("fnt/xolonium"));
-		creditsText.setText("Credits");
-		creditsText.location.setXY(0.0f, -400.0f);
-		Engine.scene.add(creditsText);
+		TextLabel creditsText = new TextLabel("credits_text",
+			Asset.load("fnt/xolonium"));
+		creditsText.obtainInstance("Credits");
+		creditsText.location.set(0.0f, -400.0f);
+		Engine.stage.add(creditsText);
 		
-		TextObject subtext = new TextObject("subtext",
-			Resource.get("fnt/xolonium"));
-		String soundText = (String)creditsStringData.getEntry(0);
+		TextLabel subtext = new TextLabel("subtext",
+			Asset.load("fnt/xolonium"));
+		String soundText = (String)creditsStringData.getItem(0);
 		if (soundText.contains("\n")) {
 			soundText = "\n"+soundText;
 		}
-		if (!creditsStringData.isEmpty()) {
-			subtext.setText(
+		if (!creditsStringData.isNeedsReload()) {
+			subtext.obtainInstance(
 				"Project lead: Alex Harrow"+
 				"\n \n"+
 				"Graphics: Jamie Lindqvist"+
@@ -70,7 +69,7 @@ public final class CreditsScene extends Scene {
 				"\n \n"+
 				"Sound: "+soundText);
 		} else {
-			subtext.setText(
+			subtext.obtainInstance(
 				"Project lead: Alex Harrow"+
 				"\n \n"+
 				"Graphics: Jamie Lindqvist"+
@@ -78,42 +77,42 @@ public final class CreditsScene extends Scene {
 				"Programming: Sam Ortega");
 		}
 		// Shrink the text until it fits
-		while (subtext.getWidth() > 1920.0f) {
-			subtext.scale.addXY(-0.01f, -0.01f);
+		while (subtext.getScaledWidth() > 1920.0f) {
+			subtext.scale.shrink(-0.01f, -0.01f);
 		}
-		while (subtext.getHeight() > 650.0f) {
-			subtext.scale.addXY(-0.01f, -0.01f);
+		while (subtext.getScaledHeight() > 650.0f) {
+			subtext.scale.shrink(-0.01f, -0.01f);
 		}
-		Engine.scene.add(subtext);
+		Engine.stage.add(subtext);
 		
 		DrawableObject continueText = DrawableObject.obtain("continue_text");
-		continueText.graphics.setDefaultSprite(Resource.get("gfx/ui/press_enter_to_continue"));
-		continueText.location.setXY(0.0f, creditsText.location.getY() + 800.0f);
-		continueText.color.setCurrent(1.0f, 1.0f, 1.0f, 0.0f);
-		continueText.color.tween.loopMode = LoopMode.REVERSE;
-		Engine.scene.add(continueText);
-		Engine.scene.refresh();
+		continueText.graphics.setAsset(Asset.load("gfx/ui/press_enter_to_continue"));
+		continueText.location.set(0.0f, creditsText.location.getY() + 800.0f);
+		continueText.color.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+		continueText.color.tween.finishPolicy = FinishPolicy2.REVERSE;
+		Engine.stage.add(continueText);
+		Engine.stage.flushQueues();
 	}
 	
 	@Override
 	protected void onEnter() {
-		Engine.scene.find("continue_text").color.fadeTo(1.0f, 1.0f, 1.0f, 1.0f, 0.5f, Easing.HERMITE);
+		Engine.stage.find("continue_text").color.tweenTo(1.0f, 1.0f, 1.0f, 1.0f, 0.5f, EasingType.HERMITE);
 	}
 	
 	@Override
 	protected void onExit() {
-		Sound.stop("credits_bgm");
+		SoundPlayer.stopByName("credits_bgm");
 	}
 	
 	@Override
-	public void handleEvent(final Message m) {
-		if (m.type == Severity.KEYBOARD && m.name.equals("enter_up")) {
-			final Sound bgm = Sound.get("credits_bgm");
+	public void handleEvent(final Event m) {
+		if (m.type == EventType.KEYBOARD && m.message.equals("enter_up")) {
+			final SoundPlayer bgm = SoundPlayer.find("credits_bgm");
 			if (bgm != null) {
-				bgm.fadeTo(0.0f, 1.0f, Easing.CONSTANT);
+				bgm.fadeTo(0.0f, 1.0f, EasingType.CONSTANT);
 			}
-			SceneManager.setScene(new TitleScene(), false);
-			m.consume();
+			UiHelper.runTween(new TitleScene(), false);
+			m.cancel();
 		}
 		if (!m.isConsumed()) {
 			super.handleEvent(m);

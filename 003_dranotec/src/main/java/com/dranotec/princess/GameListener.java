@@ -1,10 +1,10 @@
 package com.dranotec.princess;
 
 import com.badlogic.gdx.ApplicationListener;
-import com.dranotec.drawable.Display;
-import com.dranotec.drawable.Engine;
-import com.dranotec.drawable.ObjectFactory;
-import com.dranotec.drawable.Settings;
+import com.dranotec.core.Display;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DataFiles;
+import com.dranotec.core.Log;
 
 /**
  * Contains logic for starting and running the game.
@@ -16,14 +16,14 @@ public final class GameListener
    @Override
    public void create()
    {
-      ObjectFactory.instance = new PrincessObjectFactory();
+      DataFiles.objectCache = new PrincessApp();
 
-      Settings.appName = "princess";
-      Engine.gameName = "princess";
+      Log.prefix = "princess";
+      Engine.gameId = "princess";
 
-      Engine.audioEnabled = true;
-      Engine.inputEnabled = true;
-      Engine.vsyncEnabled = true;
+      Engine.updateDeferred = true;
+      Engine.deferUpdate = true;
+      Engine.updatesEnabled = true;
 
       /* Initialize engine */
 
@@ -33,9 +33,9 @@ public final class GameListener
       /* Populate the game scene stack */
 
       TitleScene currentScene = new TitleScene();
-      currentScene.active = true;
-      Engine.pushScene(currentScene);
-      Engine.switchScene("SceneTitle");
+      currentScene.autoStart = true;
+      Engine.addScene(currentScene);
+      Engine.setSceneByName("SceneTitle");
 
       Engine.start();
    }
@@ -43,14 +43,14 @@ public final class GameListener
    @Override
    public void dispose()
    {
-      Engine.dispose();
+      Engine.shutdown();
    }
 
    @Override
    public void render()
    {
-      Engine.update();
-      Engine.render();
+      Engine.updateFrame();
+      Engine.drawScene();
    }
 
    @Override

@@ -1,22 +1,21 @@
 package com.dranotec.princess;
 
-import com.dranotec.drawable.particle.ParticleGenerator;
-import com.dranotec.drawable.particle.ParticleForce;
-import com.dranotec.drawable.particle.ParticleSystem;
-import com.dranotec.drawable.Engine;
-import com.dranotec.drawable.DrawableObject;
-import com.dranotec.drawable.Message;
-import com.dranotec.drawable.Resource;
-import com.dranotec.drawable.Severity;
-import com.dranotec.drawable.Scene;
-import com.dranotec.drawable.Sound;
-import com.dranotec.drawable.SceneManager;
-import com.dranotec.drawable.Trigger;
-import com.dranotec.drawable.MessagePolicy;
-import com.dranotec.drawable.TriggerScope;
-import com.dranotec.drawable.LoopMode;
-import com.dranotec.drawable.Easing;
-import com.dranotec.drawable.Vector2;
+import com.dranotec.particle.Generator;
+import com.dranotec.particle.Gravity;
+import com.dranotec.particle.ParticleSystem;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.Asset;
+import com.dranotec.core.EventType;
+import com.dranotec.core.Scene;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.Trigger;
+import com.dranotec.core.HandlePolicy;
+import com.dranotec.core.Scope;
+import com.dranotec.core.FinishPolicy2;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.Velocity;
 
 public final class GameOverScene extends Scene {
 	private DrawableObject player;
@@ -25,168 +24,168 @@ public final class GameOverScene extends Scene {
 	public GameOverScene() {
 		super("SceneGameOver");
 		
-		backgroundColor.set(0.0f, 0.0f, 0.0f, 1.0f);
+		clearColor.setColor(0.0f, 0.0f, 0.0f, 1.0f);
 		retrying = false;
 	}
 	
 	@Override
-	public void load() {
-		if (loaded) {
+	public void initialize() {
+		if (initialized) {
 			return;
 		}
 		
-		super.load();
+		super.initialize();
 		
 		// Substitute music
-		Sound.stopAll();
-		Sound.play(Sound.load("game_over_bgm", Resource.get("sound/game_over_bgm")));
+		SoundPlayer.stopAll();
+		SoundPlayer.play2(SoundPlayer.create("game_over_bgm", Asset.load("sound/game_over_bgm")));
 		
 		// Reset the camera
-		Engine.camera.location.followTarget = null;
-		Engine.camera.location.followBounds = null;
-		Engine.camera.location.setXY(0.0f, 0.0f);
-		Engine.camera.reset();
+		Engine.mainCamera.location.xLimit = null;
+		Engine.mainCamera.location.yLimit = null;
+		Engine.mainCamera.location.set(0.0f, 0.0f);
+		Engine.mainCamera.reset();
 		
 		DrawableObject bg = DrawableObject.obtain("bg");
-		bg.graphics.setDefaultSprite(Resource.get("gfx/ui/logo/bg"));
-		bg.location.setXYZ(0.0f, 0.0f, -100.0f);
-		bg.color.set(1.0f, 0.25f, 0.25f, 1.0f);
-		Engine.scene.add(bg);
+		bg.graphics.setAsset(Asset.load("gfx/ui/logo/bg"));
+		bg.location.set(0.0f, 0.0f, -100.0f);
+		bg.color.setColor(1.0f, 0.25f, 0.25f, 1.0f);
+		Engine.stage.add(bg);
 		
 		DrawableObject gameOverText = DrawableObject.obtain("game_over_text");
-		gameOverText.graphics.setDefaultSprite(Resource.get("gfx/ui/game_over"));
-		gameOverText.location.setXY(0.0f, -200.0f);
-		Engine.scene.add(gameOverText);
+		gameOverText.graphics.setAsset(Asset.load("gfx/ui/game_over"));
+		gameOverText.location.set(0.0f, -200.0f);
+		Engine.stage.add(gameOverText);
 		
 		DrawableObject continueText = DrawableObject.obtain("continue_text");
-		continueText.graphics.setDefaultSprite(Resource.get("gfx/ui/press_enter_to_continue"));
-		continueText.location.setXY(0.0f, gameOverText.location.getY() + 600.0f);
-		continueText.color.setCurrent(1.0f, 1.0f, 1.0f, 0.0f);
-		continueText.color.tween.loopMode = LoopMode.REVERSE;
-		Engine.scene.add(continueText);
+		continueText.graphics.setAsset(Asset.load("gfx/ui/press_enter_to_continue"));
+		continueText.location.set(0.0f, gameOverText.location.getY() + 600.0f);
+		continueText.color.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+		continueText.color.tween.finishPolicy = FinishPolicy2.REVERSE;
+		Engine.stage.add(continueText);
 		
 		player = DrawableObject.obtain("player");
-		player.graphics.setDefaultSprite(Resource.get("gfx/actor/player/surprised"));
-		player.graphics.addSprite("jump", Resource.get("gfx/actor/player/run/frame0000"));
-		player.graphics.addSprite("run", Resource.get("gfx/actor/player/run"));
-		player.location.setXYZ(0.0f, gameOverText.location.getY() + 300.0f, 1.0f);
-		player.rotation.velocity.setValue(-1.5f);
-		player.origin.addXY(0.0f, 40.0f);
-		player.location.tweenTo(0.0f, gameOverText.location.getY() + 400.0f, 1.0f, 5.0f, Easing.HERMITE);
-		player.location.tween.loopMode = LoopMode.REVERSE;
-		Engine.scene.add(player);
+		player.graphics.setAsset(Asset.load("gfx/actor/player/surprised"));
+		player.graphics.setResource("jump", Asset.load("gfx/actor/player/run/frame0000"));
+		player.graphics.setResource("run", Asset.load("gfx/actor/player/run"));
+		player.location.set(0.0f, gameOverText.location.getY() + 300.0f, 1.0f);
+		player.rotation.velocity.setX(-1.5f);
+		player.origin.translate(0.0f, 40.0f);
+		player.location.tweenTo(0.0f, gameOverText.location.getY() + 400.0f, 1.0f, 5.0f, EasingType.HERMITE);
+		player.location.tween.finishPolicy = FinishPolicy2.REVERSE;
+		Engine.stage.add(player);
 	}
 	
 	@Override
 	protected void onEnter() {
-		Engine.scene.find("continue_text").color.fadeTo(1.0f, 1.0f, 1.0f, 1.0f, 0.5f, Easing.HERMITE);
+		Engine.stage.find("continue_text").color.tweenTo(1.0f, 1.0f, 1.0f, 1.0f, 0.5f, EasingType.HERMITE);
 	}
 	
 	@Override
 	protected void onExit() {
-		Sound.stopAll();
+		SoundPlayer.stopAll();
 	}
 	
 	@Override
-	public void handleEvent(final Message m) {
-		if (m.type == Severity.KEYBOARD && m.name.equals("enter_up") && !retrying) {
+	public void handleEvent(final Event m) {
+		if (m.type == EventType.KEYBOARD && m.message.equals("enter_up") && !retrying) {
 			retrying = true;
 			// Get rid of the gameover music
-			final Sound bgm = Sound.get("game_over_bgm");
+			final SoundPlayer bgm = SoundPlayer.find("game_over_bgm");
 			if (bgm != null) {
-				bgm.fadeTo(0.0f, 0.5f, Easing.CONSTANT);
+				bgm.fadeTo(0.0f, 0.5f, EasingType.CONSTANT);
 			}
-			Sound.play(Sound.load("retry", Resource.get("sound/retry")));
+			SoundPlayer.play2(SoundPlayer.create("retry", Asset.load("sound/retry")));
 			
 			// Fade out the texts and brighten the background
-			Engine.scene.find("game_over_text").color.fadeTo(1.0f, 1.0f, 1.0f, 0.0f, 0.25f, Easing.CONSTANT);
-			Engine.scene.find("continue_text").color.fadeTo(1.0f, 1.0f, 1.0f, 0.0f, 0.25f, Easing.CONSTANT);
-			Engine.scene.find("continue_text").color.tween.loopMode = LoopMode.NONE;
-			Engine.scene.find("bg").color.fadeTo(1.0f, 1.0f, 1.0f, 1.0f, 0.25f, Easing.CONSTANT);
+			Engine.stage.find("game_over_text").color.tweenTo(1.0f, 1.0f, 1.0f, 0.0f, 0.25f, EasingType.CONSTANT);
+			Engine.stage.find("continue_text").color.tweenTo(1.0f, 1.0f, 1.0f, 0.0f, 0.25f, EasingType.CONSTANT);
+			Engine.stage.find("continue_text").color.tween.finishPolicy = FinishPolicy2.NONE;
+			Engine.stage.find("bg").color.tweenTo(1.0f, 1.0f, 1.0f, 1.0f, 0.25f, EasingType.CONSTANT);
 			
 			// make the player jump up in the air and do the sparkly part
-			Sound.play(Sound.load("jump", Resource.get("sound/player_jump")));
-			player.graphics.showSprite("jump");
-			player.rotation.setAngle(0.0f);
-			player.rotation.velocity.setValue(0.0f);
-			player.location.tween.loopMode = LoopMode.NONE;
-			player.location.tweenTo(0.0f, player.location.getY() - 300.0f, player.location.getZ(), 0.5f, Easing.EASEOUT);
+			SoundPlayer.play2(SoundPlayer.create("jump", Asset.load("sound/player_jump")));
+			player.graphics.playAnimation("jump");
+			player.rotation.setValue(0.0f);
+			player.rotation.velocity.setX(0.0f);
+			player.location.tween.finishPolicy = FinishPolicy2.NONE;
+			player.location.tweenTo(0.0f, player.location.getY() - 300.0f, player.location.getZ(), 0.5f, EasingType.EASEOUT);
 			player.addTrigger(new Trigger("fall",
-				new Message(player, Severity.GAME, "reached_target_location"),
-				new Message[] {
-					new Message(player, Severity.GAME, "location.tweenTo", 0.0f, player.location.getY(), player.location.getZ(), 0.5f, Easing.EASEIN),
-					new Message(player, Severity.GAME, "enable_trigger", "move_right")
+				new Event(player, EventType.GAME, "reached_target_location"),
+				new Event[] {
+					new Event(player, EventType.GAME, "location.tweenTo", new Object[]{0.0f, player.location.getY(), player.location.getZ(), 0.5f, EasingType.EASEIN}),
+					new Event(player, EventType.GAME, "enable_trigger", "move_right")
 				},
-				TriggerScope.LOCAL));
-			player.getTrigger("fall").messagePolicy = MessagePolicy.CATCH;
+				Scope.LOCAL));
+			player.getTrigger("fall").handlePolicy = HandlePolicy.CATCH;
 			player.addTrigger(new Trigger("move_right",
-				new Message(player, Severity.GAME, "reached_target_location"),
-				new Message[] {
-					new Message(player, Severity.GAME, "location.tweenTo", Engine.camera.getRight() + player.getWidth()/2.0f, player.location.getY(), player.location.getZ(), 1.5f, Easing.CONSTANT),
-					new Message(player, Severity.GAME, "show_sprite", "run"),
-					new Message(player, Severity.GAME, "enable_trigger", "finish")
+				new Event(player, EventType.GAME, "reached_target_location"),
+				new Event[] {
+					new Event(player, EventType.GAME, "location.tweenTo", new Object[]{Engine.mainCamera.getMaxX() + player.getScaledWidth()/2.0f, player.location.getY(), player.location.getZ(), 1.5f, EasingType.CONSTANT}),
+					new Event(player, EventType.GAME, "show_sprite", "run"),
+					new Event(player, EventType.GAME, "enable_trigger", "finish")
 				},
-				TriggerScope.LOCAL));
+				Scope.LOCAL));
 			player.getTrigger("move_right").enabled = false;
-			player.getTrigger("move_right").messagePolicy = MessagePolicy.CATCH;
+			player.getTrigger("move_right").handlePolicy = HandlePolicy.CATCH;
 			player.addTrigger(new Trigger("finish",
-				new Message(player, Severity.GAME, "reached_target_location"),
-				new Message(this, Severity.GAME, "goto_gameplay"),
-				TriggerScope.TARGET));
+				new Event(player, EventType.GAME, "reached_target_location"),
+				new Event(this, EventType.GAME, "goto_gameplay"),
+				Scope.TARGET));
 			player.getTrigger("finish").enabled = false;
-			player.getTrigger("finish").messagePolicy = MessagePolicy.CATCH;
+			player.getTrigger("finish").handlePolicy = HandlePolicy.CATCH;
 			// Starts the automatic movement
-			player.location.activate();
+			player.location.getPosition();
 			
 			// Create the sparkle particle system
 			final ParticleSystem sparkleSystem = new ParticleSystem("sparkle_psys");
-			sparkleSystem.location.setXYZ(0.0f, 0.0f, player.location.getZ());
-			Engine.scene.add(sparkleSystem);
+			sparkleSystem.location.set(0.0f, 0.0f, player.location.getZ());
+			Engine.stage.add(sparkleSystem);
 			DrawableObject subparticle = DrawableObject.obtain("sparkle_part");
-			subparticle.graphics.setDefaultSprite(Resource.get("gfx/fx/sparkle"));
-			subparticle.scale.setXY(0.1f, 0.1f);
-			subparticle.scale.tweenToXY(1.5f, 0.8f, 0.1f, Easing.CONSTANT);
-			subparticle.scale.tween.loopMode = LoopMode.REPEAT;
-			subparticle.origin.setXYZ(-10.0f, 0.0f, 0.0f);
-			subparticle.origin.tweenTo(10.0f, 0.0f, 0.0f, 0.1f, Easing.CONSTANT);
-			subparticle.origin.tween.loopMode = LoopMode.REVERSE;
+			subparticle.graphics.setAsset(Asset.load("gfx/fx/sparkle"));
+			subparticle.scale.set(0.1f, 0.1f);
+			subparticle.scale.tweenTo(1.5f, 0.8f, 0.1f, EasingType.CONSTANT);
+			subparticle.scale.tween.finishPolicy = FinishPolicy2.REPEAT;
+			subparticle.origin.set(-10.0f, 0.0f, 0.0f);
+			subparticle.origin.tweenTo(10.0f, 0.0f, 0.0f, 0.1f, EasingType.CONSTANT);
+			subparticle.origin.tween.finishPolicy = FinishPolicy2.REVERSE;
 			DrawableObject particle = DrawableObject.obtain("sparkle_part");
-			particle.addChild(subparticle);
-			particle.scale.setXY(0.75f, 0.75f);
-			particle.scale.tweenToXY(0.0f, 0.0f, 0.75f, Easing.CONSTANT);
+			particle.embed(subparticle);
+			particle.scale.set(0.75f, 0.75f);
+			particle.scale.tweenTo(0.0f, 0.0f, 0.75f, EasingType.CONSTANT);
 			particle.removeIfOffscreen = true;
-			particle.isCollidable = true;
-			particle.ignoresTransform = true;
-			particle.rotation.autoRotate = true;
+			particle.isCullingEnabled = true;
+			particle.boundsLocked = true;
+			particle.rotation.matchVelocity = true;
 			
-			final ParticleGenerator generator = new ParticleGenerator("gen", particle);
-			generator.tempVector.setX(0.0f);
-			generator.tempVector.setY(0.0f);
-			generator.emissionRate = 8.0f;
-			if (Engine.settings.get("particle_amount").equals("low")) {
-				generator.emissionRate /= 2;
+			final Generator generator = new Generator("gen", particle);
+			generator.life.setValue(0.0f);
+			generator.life.setDelta(0.0f);
+			generator.amount = 8.0f;
+			if (Engine.settings.getAttribute("particle_amount").equals("low")) {
+				generator.amount /= 2;
 			}
-			generator.topLeftCorner = true;
-			generator.lifetime = 1.0f;
-			generator.velocity.setXY(950.0f, 0.0f);
-			generator.velocity.spread = 0.89f;
-			generator.fixedHeight = true;
-			generator.lifetimeScale = 1.0f;
-			generator.interval = 0.25f;
-			generator.location.setXYZ(0.0f, 0.0f, player.location.getZ());
-			generator.mask = player;
-			sparkleSystem.addComponent(generator);
+			generator.isInstant = true;
+			generator.particleLife = 1.0f;
+			generator.initialVelocity.setXY(950.0f, 0.0f);
+			generator.initialVelocity.decay = 0.89f;
+			generator.useEvenSpread = true;
+			generator.randomizeDirection = 1.0f;
+			generator.randomizeInitialVelocity = 0.25f;
+			generator.location.set(0.0f, 0.0f, player.location.getZ());
+			generator.anchor = player;
+			sparkleSystem.addObject(generator);
 			
-			final ParticleForce gravity = new ParticleForce("gravity", Vector2.of(0.0f, 50.0f));
-			gravity.force.setLimits(0.0f, 750.0f);
-			sparkleSystem.addComponent(gravity);
+			final Gravity gravity = new Gravity("gravity", Velocity.of(0.0f, 50.0f));
+			gravity.acceleration.add(0.0f, 750.0f);
+			sparkleSystem.addObject(gravity);
 			
-			m.consume();
+			m.cancel();
 		}
-		if (m.type == Severity.GAME && m.name.equals("goto_gameplay")) {
-			SceneManager.setScene(new GameplayScene(), false);
+		if (m.type == EventType.GAME && m.message.equals("goto_gameplay")) {
+			UiHelper.runTween(new GameplayScene(), false);
 			
-			m.consume();
+			m.cancel();
 		}
 		if (!m.isConsumed()) {
 			super.handleEvent(m);

@@ -1,31 +1,33 @@
 package com.dranotec.princess;
 
-import com.dranotec.drawable.GameCamera;
-import com.dranotec.drawable.Engine;
-import com.dranotec.drawable.DrawableObject;
-import com.dranotec.drawable.Message;
-import com.dranotec.drawable.Severity;
-import com.dranotec.drawable.Range;
-import com.dranotec.drawable.Log;
-import com.dranotec.drawable.ShapeGroup;
-import com.dranotec.drawable.TransformSet;
-import com.dranotec.drawable.Scene;
-import com.dranotec.drawable.AudioTrack;
-import com.dranotec.drawable.collision.BoxCollisionHandler;
-import com.dranotec.drawable.collision.CollisionResponse;
-import com.dranotec.drawable.collision.FullCollisionHandler;
-import com.dranotec.drawable.collision.GridBroadPhase;
-import com.dranotec.drawable.collision.HandlerStage;
-import com.dranotec.drawable.AssetState;
-import com.dranotec.drawable.Asset;
-import com.dranotec.drawable.SceneManager;
-import com.dranotec.drawable.BoundingBox;
+import com.dranotec.core.Stage;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.Limit;
+import com.dranotec.core.Log;
+import com.dranotec.engine.Polygon;
+import com.dranotec.core.CollisionRegistry;
+import com.dranotec.core.Scene;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.collision.PolygonCollision;
+import com.dranotec.a.spatial.CollisionResponse;
+import com.dranotec.collision.PointCollision;
+import com.dranotec.a.spatial.SpatialPairs;
+import com.dranotec.a.spatial.CollisionPhase;
+import com.dranotec.engine.LoadState;
+import com.dranotec.core.Asset;
+import com.dranotec.demonshymn.FadeTransition;
+import com.dranotec.demonshymn.PreSatContactSolver;
+import com.dranotec.demonshymn.CollisionResolver;
+import com.dranotec.core.BoundingBoxComponent;
 
 import java.util.ArrayList;
 
 public final class GameplayScene extends Scene {
 	public static String levelName;
-	private AudioTrack peaceBgm, panicBgm;
+	private SoundPlayer peaceBgm, panicBgm;
 	private boolean paused = false;
 	
 	public GameplayScene() {
@@ -33,10 +35,10 @@ public final class GameplayScene extends Scene {
 	}
 	
 	@Override
-	public final void load() {
-		Engine.deleteOldSaveFiles();
-		super.load();
-		while(Asset.getState(levelName) != AssetState.LOADED) {
+	public final void initialize() {
+		Engine.requestStep();
+		super.initialize();
+		while(Asset.getLoadState(levelName) != LoadState.LOADED) {
 			try {
 				Thread.sleep(5);
 			} catch(InterruptedException e) {
@@ -44,147 +46,147 @@ public final class GameplayScene extends Scene {
 				e.printStackTrace();
 			}
 		}
-		if(Asset.get(levelName).isBad()) {
-			Log.info("Bad level asset.");
-			Engine.exit();
+		if(Asset.load(levelName).isNeedsReload()) {
+			Log.log("Bad level asset.");
+			Engine.shutdown();
 		}
-		Engine.camera.location.xLimit = null;
-		Engine.camera.location.yLimit = null;
-		Engine.camera.reset();
-		DrawableObject.alwaysRecompute = true;
-		AudioTrack.stopAll();
+		Engine.mainCamera.location.xLimit = null;
+		Engine.mainCamera.location.yLimit = null;
+		Engine.mainCamera.reset();
+		DrawableObject.debugEnabled = true;
+		SoundPlayer.stopAll();
 		if(levelName.equals("dat/lvl/the_level")) {
-			peaceBgm = AudioTrack.create("gameplay_peace_bgm", Asset.get("sound/gameplay_peace_bgm"));
-			AudioTrack.play(peaceBgm);
-			panicBgm = AudioTrack.create("gameplay_panic_bgm", Asset.get("sound/gameplay_panic_bgm"));
+			peaceBgm = SoundPlayer.create("gameplay_peace_bgm", Asset.load("sound/gameplay_peace_bgm"));
+			SoundPlayer.play2(peaceBgm);
+			panicBgm = SoundPlayer.create("gameplay_panic_bgm", Asset.load("sound/gameplay_panic_bgm"));
 			if(panicBgm != null) {
-				panicBgm.setVolume(0f);
+				panicBgm.setVolume2(0f);
 			}
-			AudioTrack.play(panicBgm);
+			SoundPlayer.play2(panicBgm);
 		}
-		TransformSet.clear();
+		CollisionRegistry.initialize();
 		// Create collision handlers
-		GridBroadPhase broadPhase = new GridBroadPhase(HandlerStage.DETECT, 256);
-		PreSatResolver preSat = new PreSatResolver(HandlerStage.DETECT);
-		BoxCollisionHandler terrainDetect = new BoxCollisionHandler(HandlerStage.DETECT);
-		TerrainResolver terrainResolve = new TerrainResolver(HandlerStage.RESOLVE);
+		SpatialPairs broadPhase = new SpatialPairs(CollisionPhase.DETECT, 256, null, null);
+		PreSatContactSolver preSat = new PreSatContactSolver(CollisionPhase.DETECT);
+		PolygonCollision terrainDetect = new PolygonCollision(CollisionPhase.DETECT);
+		CollisionResolver terrainResolve = new CollisionResolver(CollisionPhase.RESOLVE);
 		broadPhase.next = preSat;
 		preSat.next = terrainDetect;
 		terrainDetect.next = terrainResolve;
-		TransformSet.addHandler(broadPhase);
-		GridBroadPhase bodyDetect = new GridBroadPhase(HandlerStage.DETECT, 256);
-		bodyDetect.next = new BoxCollisionHandler(HandlerStage.DETECT);
-		TransformSet.addHandler(bodyDetect);
-		GridBroadPhase fullDetect = new GridBroadPhase(HandlerStage.DETECT, 256);
-		fullDetect.next = new FullCollisionHandler(HandlerStage.FULL);
-		TransformSet.addHandler(fullDetect);
+		CollisionRegistry.addPhase(broadPhase);
+		SpatialPairs bodyDetect = new SpatialPairs(CollisionPhase.DETECT, 256, null, null);
+		bodyDetect.next = new PolygonCollision(CollisionPhase.DETECT);
+		CollisionRegistry.addPhase(bodyDetect);
+		SpatialPairs fullDetect = new SpatialPairs(CollisionPhase.DETECT, 256, null, null);
+		fullDetect.next = new PointCollision(CollisionPhase.FULL);
+		CollisionRegistry.addPhase(fullDetect);
 		// Create object tags
-		TransformSet.addTag("player");
-		TransformSet.addTag("attack");
-		TransformSet.addTag("actor");
-		TransformSet.addTag("area");
-		TransformSet.addTag("terrain");
-		TransformSet.addTag("pushable");
-		TransformSet.addTag("shot");
-		TransformSet.addTag("enemy_shot");
-		TransformSet.addTag("enemy");
-		TransformSet.addTag("destructible");
-		TransformSet.addTag("collectible");
-		TransformSet.addTag("bat");
+		CollisionRegistry.addGroup("player");
+		CollisionRegistry.addGroup("attack");
+		CollisionRegistry.addGroup("actor");
+		CollisionRegistry.addGroup("area");
+		CollisionRegistry.addGroup("terrain");
+		CollisionRegistry.addGroup("pushable");
+		CollisionRegistry.addGroup("shot");
+		CollisionRegistry.addGroup("enemy_shot");
+		CollisionRegistry.addGroup("enemy");
+		CollisionRegistry.addGroup("destructible");
+		CollisionRegistry.addGroup("collectible");
+		CollisionRegistry.addGroup("bat");
 		// Collision rules between tags
-		TransformSet.addRule("actor", "enemy", CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1);
-		TransformSet.addRule("attack", "enemy", CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1);
-		TransformSet.addRule("attack", "player", CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1);
-		TransformSet.addRule("actor", "pushable", CollisionResponse.NONE, CollisionResponse.NONE, 1);
-		TransformSet.addRule("pushable", "terrain", CollisionResponse.RESOLVE, CollisionResponse.NONE, 0);
-		TransformSet.addRule("actor", "terrain", CollisionResponse.RESOLVE, CollisionResponse.NONE, 0);
-		TransformSet.addRule("player", "collectible", CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1);
-		TransformSet.addRule("player", "area", CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1);
-		TransformSet.addRule("bat", "terrain", CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 2);
+		CollisionRegistry.registerPair("actor", "enemy", CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1);
+		CollisionRegistry.registerPair("attack", "enemy", CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1);
+		CollisionRegistry.registerPair("attack", "player", CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1);
+		CollisionRegistry.registerPair("actor", "pushable", CollisionResponse.NONE, CollisionResponse.NONE, 1);
+		CollisionRegistry.registerPair("pushable", "terrain", CollisionResponse.RESOLVE, CollisionResponse.NONE, 0);
+		CollisionRegistry.registerPair("actor", "terrain", CollisionResponse.RESOLVE, CollisionResponse.NONE, 0);
+		CollisionRegistry.registerPair("player", "collectible", CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1);
+		CollisionRegistry.registerPair("player", "area", CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 1);
+		CollisionRegistry.registerPair("bat", "terrain", CollisionResponse.RESOLVE, CollisionResponse.RESOLVE, 2);
 		// HUD layer
-		Engine.root.getLayer(200f).zIndex = 1;
+		Engine.stage.getOrCreateLayer(200f).cameraId = 1;
 		// Set up the HUD
 		boolean hasHud = false;
 		int hudPlayerHealth = 0;
-		if(SceneManager.persistentHud == null) {
+		if(UiHelper.hud == null) {
 			Hud hud = new Hud();
-			hud.location.setXYZ(-880f, -460f, 200f);
-			hud.screenSpace = true;
-			Engine.root.add(hud);
-			SceneManager.persistentHud = hud;
+			hud.location.set(-880f, -460f, 200f);
+			hud.pinned = true;
+			Engine.stage.add(hud);
+			UiHelper.hud = hud;
 		} else {
-			Hud hud = (Hud)Engine.root.find("hud");
+			Hud hud = (Hud)Engine.stage.find("hud");
 			hasHud = true;
-			hudPlayerHealth = hud.markEmbedded();
+			hudPlayerHealth = hud.getHealth();
 		}
 		PlayerActor player = PlayerActor.getChildCount();
-		player.location.setXYZ(0f, 0f, 110f);
+		player.location.set(0f, 0f, 110f);
 		if(hasHud) {
 			player.health.setValue(hudPlayerHealth);
 		}
 		FadeTransition.track(player);
-		Engine.camera.follow(player);
+		Engine.mainCamera.follow(player);
 		// Limit the camera
-		Engine.camera.location.yLimit = Range.of(-2200f + Engine.camera.getHeight() / 2f, Float.POSITIVE_INFINITY);
+		Engine.mainCamera.location.yLimit = Limit.of(-2200f + Engine.mainCamera.getScaledHeight() / 2f, Float.POSITIVE_INFINITY);
 		// Load and set the level objects
-		Asset levelAsset = Asset.get(levelName);
+		Asset levelAsset = Asset.load(levelName);
 		ArrayList levelObjects = new ArrayList<DrawableObject>();
-		for(int i = 0; i < levelAsset.entryCount(); i++) {
-			DrawableObject obj = (DrawableObject)((DrawableObject)levelAsset.entry(i)).clone();
+		for(int i = 0; i < levelAsset.getItemCount(); i++) {
+			DrawableObject obj = (DrawableObject)((DrawableObject)levelAsset.getItem(i)).clone();
 			levelObjects.add(obj);
 			if(obj.location.getZ() == 64f) {
-				obj.needsUpdate = false;
-				BoundingBox box = new BoundingBox("terrain_cbb");
-				obj.updateVisibility(box);
-				box.setShape((ShapeGroup)obj);
+				obj.stepEnabled = false;
+				BoundingBoxComponent box = new BoundingBoxComponent("terrain_cbb");
+				obj.addChild(box);
+				box.setShape((Polygon)obj);
 				obj.color.setColor(1f, 1f, 1f, 0f);
-				TransformSet.register("terrain", box);
+				CollisionRegistry.addObjectToGroup("terrain", box);
 			} else if(obj.location.getZ() == 32f) {
 				if(obj.name.equals("player_start")) {
-					player.location.setXY(obj.location.getX(), obj.location.getY());
+					player.location.set(obj.location.getX(), obj.location.getY());
 				}
 				if(obj.name.equals("player_cutscene") || obj.name.indexOf("cam_") != -1 || obj.name.equals("boss_shutter_0") || obj.name.equals("boss_shutter_1") || obj.name.equals("victory_area")) {
-					BoundingBox box = new BoundingBox("area_cbb");
-					obj.updateVisibility(box);
-					box.setShape((ShapeGroup)obj);
+					BoundingBoxComponent box = new BoundingBoxComponent("area_cbb");
+					obj.addChild(box);
+					box.setShape((Polygon)obj);
 					obj.color.setColor(1f, 1f, 1f, 0f);
-					TransformSet.register("area", box);
+					CollisionRegistry.addObjectToGroup("area", box);
 				}
 				if(obj.name.equals("victory_area")) {
 					obj.location.translate(100f, 0f);
 				}
 			} else {
-				obj.isCached = true;
-				obj.ignoresTransform = true;
+				obj.quickdraw = true;
+				obj.boundsLocked = true;
 			}
-			Engine.root.add(obj);
+			Engine.stage.add(obj);
 		}
-		Engine.root.refresh();
+		Engine.stage.flushQueues();
 		if(levelName.equals("dat/lvl/the_level")) {
-			Engine.root.find("victory_door").isInvisible = true;
-			Engine.root.find("victory_moss").isInvisible = true;
+			Engine.stage.find("victory_door").invisible = true;
+			Engine.stage.find("victory_moss").invisible = true;
 		}
-		for(Object child : Engine.root.layerAt(64f).getChildren()) {
+		for(Object child : Engine.stage.findLayer(64f).getEmbeddedList()) {
 			DrawableObject obj = (DrawableObject)child;
-			obj.isCollidable = true;
-			obj.axisAligned = true;
-			obj.isInvisible = false;
+			obj.isCullingEnabled = true;
+			obj.useAabb = true;
+			obj.invisible = false;
 			obj.color.setColor(1f, 1f, 1f, 0f);
 		}
-		for(Object child : Engine.root.layerAt(32f).getChildren()) {
+		for(Object child : Engine.stage.findLayer(32f).getEmbeddedList()) {
 			DrawableObject obj = (DrawableObject)child;
-			obj.isCollidable = true;
-			obj.axisAligned = true;
-			obj.isInvisible = false;
+			obj.isCullingEnabled = true;
+			obj.useAabb = true;
+			obj.invisible = false;
 			obj.color.setColor(1f, 1f, 1f, 0f);
 		}
 		// Create game area backdrop
-		Engine.root.getLayer(-1f).zIndex = 2;
-		Engine.setCamera(2, new GameCamera("bg_cam", 1920f, 1080f));
+		Engine.stage.getOrCreateLayer(-1f).cameraId = 2;
+		Engine.setCamera(2, new Stage("bg_cam", 1920f, 1080f));
 		for(int i = -1; i < 20; i++) {
-			Engine.root.getLayer(i).needsUpdate = false;
+			Engine.stage.getOrCreateLayer(i).stepEnabled = false;
 		}
-		Engine.root.refresh();
+		Engine.stage.flushQueues();
 	}
 	
 	@Override
@@ -198,55 +200,55 @@ public final class GameplayScene extends Scene {
 	}
 	
 	@Override
-	public final void handleEvent(Message msg) {
-		if(msg.type == Severity.KEYBOARD) {
-			if(!msg.name.equals("r_up") && msg.name.equals("num_9_up")) {
+	public final void handleEvent(Event msg) {
+		if(msg.type == EventType.KEYBOARD) {
+			if(!msg.message.equals("r_up") && msg.message.equals("num_9_up")) {
 				// Teleport the player to the point before the boss
 				if(PlayerActor.getChildCount().playerActive) {
-					DrawableObject skipPoint = Engine.root.find("skip_before_boss");
-					PlayerActor.getChildCount().location.setXY(skipPoint.location.getX(), skipPoint.location.getY());
+					DrawableObject skipPoint = Engine.stage.find("skip_before_boss");
+					PlayerActor.getChildCount().location.set(skipPoint.location.getX(), skipPoint.location.getY());
 				}
-				msg.consume();
+				msg.cancel();
 			}
-			if(msg.name.equals("escape_up")) {
+			if(msg.message.equals("escape_up")) {
 				// Close game
-				Engine.exit();
-			} else if(msg.name.equals("enter_up")) {
+				Engine.shutdown();
+			} else if(msg.message.equals("enter_up")) {
 				if(paused) {
-					Engine.root.remove("paused");
+					Engine.stage.removeObject(Engine.stage.find("paused"));
 					paused = false;
-					AudioTrack.resumeAll();
+					SoundPlayer.resumeAll();
 					for(Object obj : FadeTransition.getTracked()) {
-						((DrawableObject)obj).active = true;
+						((DrawableObject)obj).stepEnabled = true;
 					}
-				} else if(!PlayerActor.getChildCount().isPauseBlocked()){
+				} else if(!PlayerActor.getChildCount().isDead()){
 					// Pause game
 					DrawableObject pauseLabel = DrawableObject.obtain("paused");
-					pauseLabel.graphics.setAsset(Asset.get("gfx/ui/paused"));
-					pauseLabel.location.setXYZ(Engine.camera.location.getX(), Engine.camera.location.getY(), 9999f);
-					Engine.root.add(pauseLabel);
-					Engine.root.refresh();
+					pauseLabel.graphics.setAsset(Asset.load("gfx/ui/paused"));
+					pauseLabel.location.set(Engine.mainCamera.location.getX(), Engine.mainCamera.location.getY(), 9999f);
+					Engine.stage.add(pauseLabel);
+					Engine.stage.flushQueues();
 					paused = true;
-					AudioTrack.pauseAll();
+					SoundPlayer.pauseAll();
 					for(Object obj : FadeTransition.getTracked()) {
-						((DrawableObject)obj).active = false;
+						((DrawableObject)obj).stepEnabled = false;
 					}
 				}
-				msg.consume();
+				msg.cancel();
 			}
 		}
-		if(msg.type == Severity.GAME) {
-			if(msg.name.equals("boss_beaten")) {
-				Engine.root.find("victory_door").isInvisible = false;
-				Engine.root.find("victory_moss").isInvisible = false;
-				Engine.root.find("victory_blocker").destroy();
-				PlayerActor.getChildCount().handleMessage(new Message(null, Severity.GAME, "exit_cutscene"));
-				Engine.camera.location.xLimit.max = Float.MAX_VALUE;
-				msg.consume();
-			} else if(msg.name.equals("goto_princess_room")) {
-				Asset.get("dat/lvl/princess_room");
+		if(msg.type == EventType.GAME) {
+			if(msg.message.equals("boss_beaten")) {
+				Engine.stage.find("victory_door").invisible = false;
+				Engine.stage.find("victory_moss").invisible = false;
+				Engine.stage.find("victory_blocker").kill();
+				PlayerActor.getChildCount().handleEvent(new Event(null, EventType.GAME, "exit_cutscene"));
+				Engine.mainCamera.location.xLimit.max = Float.MAX_VALUE;
+				msg.cancel();
+			} else if(msg.message.equals("goto_princess_room")) {
+				Asset.load("dat/lvl/princess_room");
 				levelName = "dat/lvl/princess_room";
-				SceneManager.changeScene(new GameplayScene(), true);
+				UiHelper.runTween(new GameplayScene(), true);
 			}
 		}
 		
@@ -257,10 +259,10 @@ public final class GameplayScene extends Scene {
 	}
 	
 	@Override
-	public final void update(float f) {
+	public final void step(float f) {
 		if(!paused) {
-			super.update(f);
+			super.step(f);
 		}
-		Engine.getCamera(2).location.setXY(Engine.camera.location.getX() / 2f, Engine.camera.location.getY() / 2f);
+		Engine.getCamera(2).location.set(Engine.mainCamera.location.getX() / 2f, Engine.mainCamera.location.getY() / 2f);
 	}
 }

@@ -1,19 +1,19 @@
 package com.dranotec.princess;
 
-import com.dranotec.engine.Assets;
-import com.dranotec.drawable.DrawableObject;
-import com.dranotec.engine.Game;
-import com.dranotec.engine.HAlign;
-import com.dranotec.drawable.Message;
-import com.dranotec.drawable.Severity;
-import com.dranotec.engine.TextBox;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.VAlign;
-import com.dranotec.engine.Vector2;
-import com.dranotec.engine.WrapMode;
-import com.dranotec.engine.particles.Gravity;
-import com.dranotec.engine.particles.ParticleEmitter;
-import com.dranotec.engine.particles.ParticleSystem;
+import com.dranotec.core.Asset;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Engine;
+import com.dranotec.core.HorizontalAlign;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.TextLabel;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.VerticalAlign;
+import com.dranotec.core.Velocity;
+import com.dranotec.core.FinishPolicy2;
+import com.dranotec.particle.Gravity;
+import com.dranotec.particle.Generator;
+import com.dranotec.particle.ParticleSystem;
 
 import java.util.ArrayList;
 
@@ -24,26 +24,26 @@ public final class Hud extends DrawableObject {
   // ==================================================== Initialization =====
   protected Hud() {
     super("hud");
-    coinIcon.graphics.setData(Assets.load("gfx/ui/coin_counter"));
+    coinIcon.graphics.setAsset(Asset.load("gfx/ui/coin_counter"));
     coinIcon.location.set(1570, -10);
-    this.addChild(coinIcon);
-    coinText = new TextBox("coin_text", 
-        Assets.load("fnt/xolonium"));
-    coinText.location.set(coinIcon.location.getX() + (coinIcon.getWidth()/2), 0);
-    coinText.setAlignment(HAlign.LEFT, VAlign.CENTER);
-    coinText.setText("00");
-    this.addChild(coinText);
+    this.embed(coinIcon);
+    coinText = new TextLabel("coin_text", 
+        Asset.load("fnt/xolonium"));
+    coinText.location.set(coinIcon.location.getX() + (coinIcon.getScaledWidth()/2), 0);
+    coinText.setAlignment(HorizontalAlign.LEFT, VerticalAlign.CENTER);
+    coinText.obtainInstance("00");
+    this.embed(coinText);
     
     coinCount = 0;
     maxHealth = 0;
   }
   // ======================================================== Updating  ======
   @Override
-  public final void update() {
-    if(this.paused) return;
+  public final void initialize() {
+    if(this.initialized) return;
 
-    super.update();
-    Message.send(this, Severity.GAME);
+    super.initialize();
+    Event.register(this, EventType.GAME);
   }
   
   public final int getHealth() {
@@ -52,15 +52,15 @@ public final class Hud extends DrawableObject {
   
   // ===================================================== Event Handling =====
   @Override
-  public final void handleMessage(Message message) {
-    if(message.type == Severity.GAME) {
+  public final void handleEvent(Event message) {
+    if(message.type == EventType.GAME) {
       // General updates ============================================ 
-      if(message.action.equals("update_hp")) {
+      if(message.message.equals("update_hp")) {
         boolean animate = false;
         if(message.data != null && (Boolean)message.data) animate = true;
         
         PlayerActor player = (PlayerActor)message.source;
-        maxHealth = (int)player.health.getCurrent();
+        maxHealth = (int)player.health.getValue();
 
         for (int i = 0; i < player.health.getMax(); ++i) {
           DrawableObject heart;
@@ -71,108 +71,108 @@ public final class Hud extends DrawableObject {
             heart = DrawableObject.obtain("heart");
             hearts.add(heart);
             
-            heart.graphics.addFrame("empty", Assets.load("gfx/ui/heart_empty"));
-            heart.graphics.addFrame("full", Assets.load("gfx/ui/heart_full"));
+            heart.graphics.setResource("empty", Asset.load("gfx/ui/heart_empty"));
+            heart.graphics.setResource("full", Asset.load("gfx/ui/heart_full"));
             heart.location.set(i*HeartWidth, 0);
             
-            this.addChild(heart);
+            this.embed(heart);
           }
 
-          if (i < player.health.getCurrent()) {
-            if(animate && heart.graphics.currentFrame.name.equals("empty")) {
-              heart.scale.tween(0.5f, 0.5f, 0, Easing.CONSTANT);
-              heart.scale.tween(1, 1, 0.5f, Easing.ELASTICOUT);
+          if (i < player.health.getValue()) {
+            if(animate && heart.graphics.currentSprite.name.equals("empty")) {
+              heart.scale.tweenTo(0.5f, 0.5f, 0, EasingType.CONSTANT);
+              heart.scale.tweenTo(1, 1, 0.5f, EasingType.ELASTICOUT);
               
               ParticleSystem ps = new ParticleSystem("sparkle_psys");
-              this.addChild(ps);
+              this.embed(ps);
               
               DrawableObject sparkle = 
                 DrawableObject.obtain("sparkle_part");
                 sparkle.color.setColor(1, 0.75f, 0.75f, 1);
-                sparkle.graphics.setData(Assets.load("gfx/fx/sparkle"));
+                sparkle.graphics.setAsset(Asset.load("gfx/fx/sparkle"));
                 sparkle.scale.set(0.1f, 0.1f);
-                sparkle.scale.tween(1.5f, 0.8f, 0.1f, Easing.CONSTANT);
-                sparkle.scale.anim.wrap = WrapMode.REPEAT;
+                sparkle.scale.tweenTo(1.5f, 0.8f, 0.1f, EasingType.CONSTANT);
+                sparkle.scale.tween.finishPolicy = FinishPolicy2.REPEAT;
                 sparkle.origin.set(-10, 0, 0);
-                sparkle.origin.tweenTo(10, 0, 0, 0.1f, Easing.CONSTANT);
-                sparkle.origin.anim.wrap = WrapMode.REVERSE;
+                sparkle.origin.tweenTo(10, 0, 0, 0.1f, EasingType.CONSTANT);
+                sparkle.origin.tween.finishPolicy = FinishPolicy2.REVERSE;
                 
               DrawableObject conic =
                 DrawableObject.obtain("sparkle_part");
-              conic.addChild(sparkle);
+              conic.embed(sparkle);
               conic.scale.set(0.75f,0.75f);
-              conic.scale.tween(0,0,1,Easing.CONSTANT);
+              conic.scale.tweenTo(0,0,1,EasingType.CONSTANT);
               conic.removeIfOffscreen = true;
-              conic.isCollidable = true;
-              conic.ignoresTransform = true;
-              conic.rotation.enabled = true;
+              conic.isCullingEnabled = true;
+              conic.boundsLocked = true;
+              conic.rotation.matchVelocity = true;
  
-              ParticleEmitter pe =
-                new ParticleEmitter("gen", conic);
-              pe.owner = this;
-              pe.spawnAngle.setMin(0);
-              pe.spawnAngle.setMax(0);
-              pe.emitRate = 8;
-              if(Game.settings.getString("particle_amount").equals("low")) {
-                pe.emitRate /= 2;
+              Generator pe =
+                new Generator("gen", conic);
+              pe.anchor = this;
+              pe.life.setValue(0);
+              pe.life.setDelta(0);
+              pe.amount = 8;
+              if(Engine.settings.getAttribute("particle_amount").equals("low")) {
+                pe.amount /= 2;
               }
-              pe.looping = true;
-              pe.minLife = 1;
-              pe.speed.set(950, 0);
-              pe.speed.damping = 0.89f;
-              pe.emitting = true;
-              pe.maxLife = 1.0f;
-              pe.spread = 0.25f;
+              pe.isInstant = true;
+              pe.particleLife = 1;
+              pe.initialVelocity.setXY(950, 0);
+              pe.initialVelocity.decay = 0.89f;
+              pe.useEvenSpread = true;
+              pe.randomizeDirection = 1.0f;
+              pe.randomizeInitialVelocity = 0.25f;
               pe.location.set(heart.location.getX(),heart.location.getY(),10);
-              ps.addEmitter(pe);
+              ps.addObject(pe);
               
               Gravity gravity = 
-                new Gravity("gravity",Vector2.of(0,50));
-              gravity.force.set(0,750);
-              ps.addModifier(gravity);
+                new Gravity("gravity",Velocity.of(0,50));
+              gravity.acceleration.setXY(0,750);
+              ps.addObject(gravity);
             }            
-            heart.graphics.setFrame("full");
+            heart.graphics.playAnimation("full");
           } 
           else {
-            heart.graphics.setFrame("empty");
+            heart.graphics.playAnimation("empty");
           } 
         }
 
-        message.consume();
+        message.cancel();
       }
-      else if(message.action.equals("update_coins")) {
+      else if(message.message.equals("update_coins")) {
         if(coinCount < 99) {
           ++coinCount;
         
           String str = "" + coinCount;
           if(coinCount < 10) str = "0" + str;
-          coinText.setText(str);        
+          coinText.obtainInstance(str);        
         
           coinText.location.tweenTo(
             coinText.location.getX(), 
             20, 
             coinText.location.getZ(), 
             0, 
-            Easing.CONSTANT);
+            EasingType.CONSTANT);
         
           coinText.location.tweenTo(
             coinText.location.getX(), 
             0, 
             coinText.location.getZ(), 
             0.5f, 
-            Easing.ELASTICOUT);        
+            EasingType.ELASTICOUT);        
         }
         
-        message.consume();
+        message.cancel();
       }
     }
 
     if(!message.isConsumed()) 
-      super.handleMessage(message);
+      super.handleEvent(message);
   }
   
   private ArrayList hearts = new ArrayList();
   private DrawableObject coinIcon = DrawableObject.obtain("coin_counter");
-  private TextBox coinText;
+  private TextLabel coinText;
   private int coinCount, maxHealth;
 }

@@ -3,8 +3,8 @@ package com.dranotec.princess;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplication;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplicationConfiguration;
-import com.dranotec.platform.Engine;
-import com.dranotec.platform.PlatformType;
+import com.dranotec.core.Engine;
+import com.dranotec.engine.Platform;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ public class Main {
      * @param args command line arguments.
      */
     public static void main(String[] args) {
-        Engine.platformType = PlatformType.DESKTOP;
+        Engine.platform = Platform.DESKTOP;
 
         Engine.args = new ArrayList();
         for (String arg : args) {

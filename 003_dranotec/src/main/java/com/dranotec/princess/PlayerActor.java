@@ -1,24 +1,27 @@
 package com.dranotec.princess;
 
-import com.dranotec.drawable.BoundingBox;
-import com.dranotec.drawable.Canvas;
-import com.dranotec.drawable.DrawableObject;
-import com.dranotec.drawable.Easing;
-import com.dranotec.drawable.Engine;
-import com.dranotec.drawable.Keys;
-import com.dranotec.drawable.Message;
-import com.dranotec.drawable.Range;
-import com.dranotec.drawable.Resources;
-import com.dranotec.drawable.SceneSwitcher;
-import com.dranotec.drawable.Severity;
-import com.dranotec.drawable.ShapeGroup;
-import com.dranotec.drawable.Sound;
-import com.dranotec.drawable.Timer;
-import com.dranotec.drawable.TransformSet;
-import com.dranotec.drawable.Trigger;
-import com.dranotec.drawable.TriggerAction;
-import com.dranotec.drawable.TriggerScope;
-import com.dranotec.drawable.Vector2;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.Stage;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.Engine;
+import com.dranotec.core.InputManager;
+import com.dranotec.core.Event;
+import com.dranotec.core.Limit;
+import com.dranotec.core.Asset;
+import com.dranotec.actor.Actor;
+import com.dranotec.core.EventType;
+import com.dranotec.engine.Polygon;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.Timer;
+import com.dranotec.core.CollisionRegistry;
+import com.dranotec.core.Trigger;
+import com.dranotec.core.FinishPolicy;
+import com.dranotec.core.Scope;
+import com.dranotec.core.Vector32;
+import com.dranotec.actor.Direction;
+import com.dranotec.actor.AttackHitbox;
+import com.dranotec.actor.InvincibilityEffect;
 
 import java.util.ArrayList;
 
@@ -27,7 +30,7 @@ import java.util.ArrayList;
  */
 
 public final class PlayerActor
-    extends Enemy
+    extends Actor
 {
    private static PlayerActor instance;
 
@@ -35,7 +38,7 @@ public final class PlayerActor
    // State properties
    //
 
-   private Vector2 surfaceNormal;
+   private Vector32 surfaceNormal;
 
    //
    // Constants
@@ -116,11 +119,11 @@ public final class PlayerActor
    {
       super("player");
 
-      surfaceNormal = new Vector2(0,0);
+      surfaceNormal = new Vector32(0,0);
 
       scale.set(1f, 1f);
 
-      location.body.damping = 0.96f;
+      location.velocity.decay = 0.96f;
 
       downHeld = false;
       leftHeld = false;
@@ -153,7 +156,7 @@ public final class PlayerActor
       cutsceneUp = false;
       surprisedPose = false;
 
-      health.setRange(Range.of(0, 5));
+      health.setLimit(Limit.of(0, 5));
       health.setValue(5);
 
       //
@@ -161,28 +164,28 @@ public final class PlayerActor
       //
 
       addTag("pusher");
-      removeOnDeath = false;
+      destroyChildrenOnDeath = false;
 
       //
       // Load images
       //
 
-      graphics.add("default", Resources.load("gfx/actor/player/idle"));
-      graphics.add("run", Resources.load("gfx/actor/player/run"));
-      graphics.add("attack", Resources.load("gfx/actor/player/attack"));
-      graphics.add("surprised", Resources.load("gfx/actor/player/surprised"));
-      graphics.add("jump", Resources.load("gfx/actor/player/run/frame0000"));
+      graphics.setResource("default", Asset.load("gfx/actor/player/idle"));
+      graphics.setResource("run", Asset.load("gfx/actor/player/run"));
+      graphics.setResource("attack", Asset.load("gfx/actor/player/attack"));
+      graphics.setResource("surprised", Asset.load("gfx/actor/player/surprised"));
+      graphics.setResource("jump", Asset.load("gfx/actor/player/run/frame0000"));
 
       //
       // Set up collision shape
       //
 
-      ShapeGroup s;
-      BoundingBox cbb = new BoundingBox("actor_cbb");
-      s = (ShapeGroup)Resources.load("dat/player_collision").get(0);
-      cbb.setShape((ShapeGroup)s.clone());
+      Polygon s;
+      BoundingBoxComponent cbb = new BoundingBoxComponent("actor_cbb");
+      s = (Polygon)Asset.load("dat/player_collision").getItem(0);
+      cbb.setShape((Polygon)s.clone());
       cbb.lockToDimensions = false;
-      addComponent(cbb);
+      addChild(cbb);
    }
 
    /**
@@ -192,24 +195,24 @@ public final class PlayerActor
 
    @Override public void initialize()
    {
-      if (disposed)
+      if (initialized)
          return;
       super.initialize();
 
       // gravity
-      location.body.setAcceleration(0, 3500);
+      location.velocity.setChildXY(0, 3500);
 
       // Listen for keyboard, mouse, controller and game events
-      Message.subscribe(this, Severity.KEYBOARD);
-      Message.subscribe(this, Severity.MOUSE);
-      Message.subscribe(this, Severity.CONTROLLER);
-      Message.subscribe(this, Severity.GAME);
+      Event.register(this, EventType.KEYBOARD);
+      Event.register(this, EventType.MOUSE);
+      Event.register(this, EventType.CONTROLLER);
+      Event.register(this, EventType.GAME);
 
       // Register the collision box
-      TransformSet.register("actor", (BoundingBox)findChild("actor_cbb"));
-      TransformSet.register("player", (BoundingBox)findChild("actor_cbb"));
+      CollisionRegistry.addObjectToGroup("actor", (BoundingBoxComponent)getChildNamed("actor_cbb"));
+      CollisionRegistry.addObjectToGroup("player", (BoundingBoxComponent)getChildNamed("actor_cbb"));
 
-      Message.send(new Message(this, Severity.GAME, "update_hp", false));
+      Event.dispatch(new Event(this, EventType.GAME, "update_hp", false));
    }
 
    /**
@@ -231,11 +234,11 @@ public final class PlayerActor
     * @param amount The amount of damage dealt to this actor
     */
 
-   @Override public void damage(float amount)
+   @Override public void setWidth(float amount)
    {
-      super.damage(amount);
+      super.setWidth(amount);
 
-      Message.send(new Message(this, Severity.GAME, "update_hp", true));
+      Event.dispatch(new Event(this, EventType.GAME, "update_hp", true));
 
       rightHeld = false;
       leftHeld = false;
@@ -247,43 +250,43 @@ public final class PlayerActor
 
       if (health.getValue() > 0)
       {
-         Sound.play(Sound.load("player_hurt",
-               Resources.load("sound/player_hurt")));
+         SoundPlayer.play2(SoundPlayer.create("player_hurt",
+               Asset.load("sound/player_hurt")));
 
-         removeComponent("CInvincibility");
-         addComponent(new Invincibility(1.5f));
+         removeChildNamed("CInvincibility");
+         addChild(new InvincibilityEffect(1.5f));
       }
       else
       {
-         isDrawable = false;
+         isTouchable = false;
 
-         Engine.currentStage.remove(this);
+         Engine.mainCamera.removeFollowTarget(this);
 
-         graphics.play("surprised");
-         location.body.setVelocity(0, -2000);
-         rotation.spin.setSpeed(-40f*(scale.getX() >= 0 ? 1 : -1));
-         rotation.spin.damping = 0.97f;
+         graphics.playAnimation("surprised");
+         location.velocity.setXY(0, -2000);
+         rotation.velocity.setX(-40f*(scale.getX() >= 0 ? 1 : -1));
+         rotation.velocity.decay = 0.97f;
          origin.translate(0, 40f);
 
-         Sound.play(
-            Sound.load("player_die", Resources.load("sound/player_die")));
+         SoundPlayer.play2(
+            SoundPlayer.create("player_die", Asset.load("sound/player_die")));
 
-         Sound peaceBgm;
-         Sound panicBgm;
-         Sound bossBgm;
+         SoundPlayer peaceBgm;
+         SoundPlayer panicBgm;
+         SoundPlayer bossBgm;
 
-         peaceBgm = Sound.get("gameplay_peace_bgm");
-         panicBgm = Sound.get("gameplay_panic_bgm");
-         bossBgm = Sound.get("boss_bgm");
+         peaceBgm = SoundPlayer.find("gameplay_peace_bgm");
+         panicBgm = SoundPlayer.find("gameplay_panic_bgm");
+         bossBgm = SoundPlayer.find("boss_bgm");
 
          if (peaceBgm != null)
-            peaceBgm.fadeTo(0, 1, Easing.CONSTANT);
+            peaceBgm.fadeTo(0, 1, EasingType.CONSTANT);
 
          if (panicBgm != null)
-            panicBgm.fadeTo(0, 1, Easing.CONSTANT);
+            panicBgm.fadeTo(0, 1, EasingType.CONSTANT);
 
          if (bossBgm != null)
-            bossBgm.fadeTo(0, 1, Easing.CONSTANT);
+            bossBgm.fadeTo(0, 1, EasingType.CONSTANT);
 
          gameplayActive = false;
       }
@@ -293,9 +296,9 @@ public final class PlayerActor
     * Handle keyboard and game messages.
     */
 
-   @Override public void handleMessage(Message msg)
+   @Override public void handleEvent(Event msg)
    {
-      if (msg.severity == Severity.KEYBOARD)
+      if (msg.type == EventType.KEYBOARD)
       {
          //
          // Ignore player input in cutscene mode unless it comes from the
@@ -310,19 +313,19 @@ public final class PlayerActor
 
          if (hurtTimer <= 0 && dead == false && inputOk == true)
          {
-            if (msg.name.equals("down_down") || msg.name.equals("down_hold"))
+            if (msg.message.equals("down_down") || msg.message.equals("down_hold"))
             {
                downHeld = true;
                downFrames ++;
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("down_up"))
+            else if (msg.message.equals("down_up"))
             {
                downHeld = false;
                downFrames = 0;
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("left_down") || msg.name.equals("left_hold"))
+            else if (msg.message.equals("left_down") || msg.message.equals("left_hold"))
             {
                if (downHeld == false)
                {
@@ -330,18 +333,18 @@ public final class PlayerActor
                   leftHeld = true;
                   scale.set(-1f, 1f);
                   setDirection(Direction.LEFT);
-                  graphics.play("run");
+                  graphics.playAnimation("run");
                }
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("left_up"))
+            else if (msg.message.equals("left_up"))
             {
                runFrames = 0;
                leftHeld = false;
-               graphics.play("default");
-               msg.consume();
+               graphics.playAnimation("default");
+               msg.cancel();
             }
-            else if (msg.name.equals("right_down") || msg.name.equals("right_hold"))
+            else if (msg.message.equals("right_down") || msg.message.equals("right_hold"))
             {
                if (downHeld == false)
                {
@@ -349,45 +352,45 @@ public final class PlayerActor
                   rightHeld = true;
                   scale.set(1f, 1f);
                   setDirection(Direction.RIGHT);
-                  graphics.play("run");
+                  graphics.playAnimation("run");
                }
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("right_up"))
+            else if (msg.message.equals("right_up"))
             {
                runFrames = 0;
                rightHeld = false;
-               graphics.play("default");
-               msg.consume();
+               graphics.playAnimation("default");
+               msg.cancel();
             }
-            else if (msg.name.equals("z_down") || msg.name.equals("up_down"))
+            else if (msg.message.equals("z_down") || msg.message.equals("up_down"))
             {
                if (canJump && !paused)
                {
-                  location.body.setVelocity(location.body.velocityX, -1300);
-                  Sound.play(
-                     Sound.load("player_jump",
-                        Resources.load("sound/player_jump")));
+                  location.velocity.setXY(location.velocity.velocityX, -1300);
+                  SoundPlayer.play2(
+                     SoundPlayer.create("player_jump",
+                        Asset.load("sound/player_jump")));
                   canJump = false;
                   jumpRising = true;
                   paused = true;
                }
 
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("z_up") || msg.name.equals("up_up"))
+            else if (msg.message.equals("z_up") || msg.message.equals("up_up"))
             {
                if (jumpRising)
                {
                   jumpRising = false;
-                  if (location.body.velocityY < -100)
-                     location.body.setVelocity(location.body.velocityX, -100);
+                  if (location.velocity.velocityY < -100)
+                     location.velocity.setXY(location.velocity.velocityX, -100);
                }
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("x_down") || msg.name.equals("space_down"))
+            else if (msg.message.equals("x_down") || msg.message.equals("space_down"))
             {
-               graphics.play("attack");
+               graphics.playAnimation("attack");
                hurtTimer = 0.2f;
                attackTimer = 0.2f;
                attacking = true;
@@ -402,22 +405,22 @@ public final class PlayerActor
                // Create a hitbox
                //
 
-               AttackBox aBox = new AttackBox("player_attack");
+               AttackHitbox aBox = new AttackHitbox("player_attack", null, null);
                DrawableObject shape;
 
-               shape = (DrawableObject)Resources.load("dat/player_attack_collision").get(0);
+               shape = (DrawableObject)Asset.load("dat/player_attack_collision").getItem(0);
 
-               aBox.addChild((DrawableObject)shape.clone());
-               aBox.damage = 1;
-               aBox.lifetime = 0.2f;
+               aBox.embed((DrawableObject)shape.clone());
+               aBox.attack.power = 1;
+               aBox.timeLeft = 0.2f;
 
-               addChild(aBox);
+               embed(aBox);
 
-               Sound.play(
-                  Sound.load("player_attack",
-                     Resources.load("sound/player_attack")));
+               SoundPlayer.play2(
+                  SoundPlayer.create("player_attack",
+                     Asset.load("sound/player_attack")));
 
-               msg.consume();
+               msg.cancel();
             }
          }
       }
@@ -426,60 +429,60 @@ public final class PlayerActor
       // Listen for GAME messages
       //
 
-      if (msg.severity == Severity.GAME)
+      if (msg.type == EventType.GAME)
       {
          if (gameplayActive)
          {
-            if (msg.name.equals("panic_music"))
+            if (msg.message.equals("panic_music"))
             {
                if (panicMusic == false)
                {
                   panicMusic = true;
-                  Sound peaceBgm, panicBgm;
-                  peaceBgm = Sound.get("gameplay_peace_bgm");
-                  panicBgm = Sound.get("gameplay_panic_bgm");
+                  SoundPlayer peaceBgm, panicBgm;
+                  peaceBgm = SoundPlayer.find("gameplay_peace_bgm");
+                  panicBgm = SoundPlayer.find("gameplay_panic_bgm");
                   if (peaceBgm != null && panicBgm != null)
                   {
-                     peaceBgm.fadeTo(0, 1, Easing.CONSTANT);
-                     panicBgm.fadeTo(1, 1, Easing.CONSTANT);
+                     peaceBgm.fadeTo(0, 1, EasingType.CONSTANT);
+                     panicBgm.fadeTo(1, 1, EasingType.CONSTANT);
                   }
                }
 
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("enemy_die"))
+            else if (msg.message.equals("enemy_die"))
             {
                if (panicMusic == true)
                {
                   panicMusic = false;
-                  Sound peaceBgm, panicBgm;
-                  peaceBgm = Sound.get("gameplay_peace_bgm");
-                  panicBgm = Sound.get("gameplay_panic_bgm");
+                  SoundPlayer peaceBgm, panicBgm;
+                  peaceBgm = SoundPlayer.find("gameplay_peace_bgm");
+                  panicBgm = SoundPlayer.find("gameplay_panic_bgm");
                   if (peaceBgm != null && panicBgm != null)
                   {
-                     peaceBgm.fadeTo(1, 1, Easing.CONSTANT);
-                     panicBgm.fadeTo(0, 1, Easing.CONSTANT);
+                     peaceBgm.fadeTo(1, 1, EasingType.CONSTANT);
+                     panicBgm.fadeTo(0, 1, EasingType.CONSTANT);
                   }
                }
 
-               msg.pass();
+               msg.markDirty();
             }
          }
 
-         if (msg.isLocal() == false)
+         if (msg.isThrown() == false)
          {
             //
             // Housekeeping from terrain collision
             //
 
-            if (msg.name.equals("terrain_cbb_collision"))
+            if (msg.message.equals("terrain_cbb_collision"))
             {
                if (inCutscene == false)
                {
-                  if (Keys.isDown("left") == false)
+                  if (InputManager.isKeyDown("left") == false)
                      leftHeld = false;
 
-                  if (Keys.isDown("right") == false)
+                  if (InputManager.isKeyDown("right") == false)
                      rightHeld = false;
                }
                else
@@ -490,43 +493,43 @@ public final class PlayerActor
                      rightHeld = false;
                }
 
-               Vector2 normal = (Vector2)msg.data;
+               Vector32 normal = (Vector32)msg.data;
                surfaceNormal.set(-normal.getY(), normal.getX(), 0);
                surfaceNormal.normalize();
 
-               if (location.body.velocityY >= 0)
+               if (location.velocity.velocityY >= 0)
                {
                   if (leftHeld == false &&
                      rightHeld == false &&
                      attacking == false)
                   {
-                     graphics.play("default");
+                     graphics.playAnimation("default");
                   }
                   canJump = true;
                   landed = false;
                   if (downHeld == false)
                   {
-                     location.body.setVelocity(0, location.body.velocityY);
+                     location.velocity.setXY(0, location.velocity.velocityY);
                   }
                }
 
-               msg.consume();
+               msg.cancel();
             }
 
             //
             // Handle entering/exiting regions to control the camera
             //
 
-            else if (msg.name.equals("actor_cbb_collision"))
+            else if (msg.message.equals("actor_cbb_collision"))
             {
-               DrawableObject sender = (DrawableObject)msg.sender;
-               if (msg.sender.name.indexOf("cam_free") != -1)
+               DrawableObject sender = (DrawableObject)msg.source;
+               if (msg.source.name.indexOf("cam_free") != -1)
                {
-                  Engine.currentStage.location.cameraX = null;
-                  Engine.currentStage.location.cameraY = null;
-                  msg.consume();
+                  Engine.mainCamera.location.xLimit = null;
+                  Engine.mainCamera.location.yLimit = null;
+                  msg.cancel();
                }
-               else if (msg.sender.name.indexOf("cam_lock_x") != -1)
+               else if (msg.source.name.indexOf("cam_lock_x") != -1)
                {
                   float xMin;
                   float xMax;
@@ -535,7 +538,7 @@ public final class PlayerActor
                   xMin = -Float.MAX_VALUE;
                   xMax = Float.MAX_VALUE;
 
-                  for (String s : (ArrayList<String>)sender.getProperties())
+                  for (String s : (ArrayList<String>)sender.getTags())
                   {
                      if (s.indexOf("min:") != -1)
                      {
@@ -551,125 +554,125 @@ public final class PlayerActor
 
                   if (lock == false)
                   {
-                     Engine.currentStage.location.cameraX = Range.of(
+                     Engine.mainCamera.location.xLimit = Limit.of(
                         sender.location.getX(),
                         sender.location.getX());
                   }
                   else
                   {
-                     Engine.currentStage.location.cameraX = Range.of(
+                     Engine.mainCamera.location.xLimit = Limit.of(
                      xMin + 960,
                      xMax - 960);
                   }
 
                   if (sender.hasTag("once"))
-                     sender.destroy();
+                     sender.kill();
 
-                  msg.consume();
+                  msg.cancel();
                }
-               else if (msg.sender.name.indexOf("cam_lock_y") != -1)
+               else if (msg.source.name.indexOf("cam_lock_y") != -1)
                {
-                  Engine.currentStage.location.cameraY = Range.of(
+                  Engine.mainCamera.location.yLimit = Limit.of(
                      sender.location.getY(),
                      sender.location.getY());
 
                   if (sender.hasTag("once"))
-                     sender.destroy();
+                     sender.kill();
 
-                  msg.consume();
+                  msg.cancel();
                }
-               else if (msg.sender.name.equals("boss_shutter_0"))
+               else if (msg.source.name.equals("boss_shutter_0"))
                {
                   if (hasTag("boss_shutter_0_done") == false)
                   {
                      addTag("boss_shutter_0_done");
 
-                     Enemy shutter;
+                     Actor shutter;
 
-                     shutter = (Enemy)Resources.load("dat/objects/shutter").get(0);
-                     shutter = (Enemy)shutter.clone();
-                     Engine.world.add(shutter);
+                     shutter = (Actor)Asset.load("dat/objects/shutter").getItem(0);
+                     shutter = (Actor)shutter.clone();
+                     Engine.stage.add(shutter);
 
                      DrawableObject spawn;
-                     spawn = Engine.world.find("shutter_spawn_0");
+                     spawn = Engine.stage.find("shutter_spawn_0");
                      shutter.location.set(
                         spawn.location.getX(),
                         spawn.location.getY(),
                         -0.5f);
-                     shutter.location.moveTo(
+                     shutter.location.tweenTo(
                         shutter.location.getX(),
                         shutter.location.getY() + 256,
                         -0.5f,
                         0.5f,
-                        Easing.EXPOIN);
+                        EasingType.EXPOIN);
 
                      shutter.addTrigger(
                         new Trigger(
                            "close_finish",
-                           new Message(shutter, Severity.GAME, "reached_target_location"),
-                           new Message(shutter, Severity.GAME, "close_finish"),
-                           TriggerScope.LOCAL));
+                           new Event(shutter, EventType.GAME, "reached_target_location"),
+                           new Event(shutter, EventType.GAME, "close_finish"),
+                           Scope.LOCAL));
 
-                     Message.send(new Message(null, Severity.GAME, "kill_enemies"));
+                     Event.dispatch(new Event(null, EventType.GAME, "kill_enemies"));
 
-                     Sound peaceBgm;
-                     Sound panicBgm;
-                     peaceBgm = Sound.get("gameplay_peace_bgm");
-                     panicBgm = Sound.get("gameplay_panic_bgm");
+                     SoundPlayer peaceBgm;
+                     SoundPlayer panicBgm;
+                     peaceBgm = SoundPlayer.find("gameplay_peace_bgm");
+                     panicBgm = SoundPlayer.find("gameplay_panic_bgm");
 
                      if (peaceBgm != null)
-                        peaceBgm.fadeTo(0, 1, Easing.CONSTANT);
+                        peaceBgm.fadeTo(0, 1, EasingType.CONSTANT);
                      if (panicBgm != null)
-                        panicBgm.fadeTo(0, 1, Easing.CONSTANT);
+                        panicBgm.fadeTo(0, 1, EasingType.CONSTANT);
 
                      gameplayActive = false;
                      playerActive = false;
 
-                     Sound.play(Sound.load("suspicious_bgm",
-                        Resources.load("sound/suspicious_bgm")));
+                     SoundPlayer.play2(SoundPlayer.create("suspicious_bgm",
+                        Asset.load("sound/suspicious_bgm")));
                   }
                }
-               else if (msg.sender.name.equals("boss_shutter_1"))
+               else if (msg.source.name.equals("boss_shutter_1"))
                {
                   if (hasTag("boss_shutter_1_done") == false)
                   {
                      addTag("boss_shutter_1_done");
 
-                     Enemy shutter;
+                     Actor shutter;
 
-                     Sound.stop("gameplay_peace_bgm");
-                     Sound.stop("gameplay_panic_bgm");
+                     SoundPlayer.stopByName("gameplay_peace_bgm");
+                     SoundPlayer.stopByName("gameplay_panic_bgm");
 
-                     shutter = (Enemy)Resources.load("dat/objects/shutter").get(0);
-                     shutter = (Enemy)shutter.clone();
-                     Engine.world.add(shutter);
+                     shutter = (Actor)Asset.load("dat/objects/shutter").getItem(0);
+                     shutter = (Actor)shutter.clone();
+                     Engine.stage.add(shutter);
 
                      DrawableObject spawn;
-                     spawn = Engine.world.find("shutter_spawn_1");
+                     spawn = Engine.stage.find("shutter_spawn_1");
                      shutter.location.set(
                         spawn.location.getX(),
                         spawn.location.getY(),
                         -0.5f);
-                     shutter.location.moveTo(
+                     shutter.location.tweenTo(
                         shutter.location.getX(),
                         shutter.location.getY() + 256,
                         -0.5f,
                         0.5f,
-                        Easing.EXPOIN);
+                        EasingType.EXPOIN);
 
                      shutter.addTrigger(
                         new Trigger(
                            "close_finish",
-                           new Message(shutter, Severity.GAME, "reached_target_location"),
-                           new Message(shutter, Severity.GAME, "close_finish"),
-                           TriggerScope.LOCAL));
+                           new Event(shutter, EventType.GAME, "reached_target_location"),
+                           new Event(shutter, EventType.GAME, "close_finish"),
+                           Scope.LOCAL));
                   }
                }
-               else if (msg.sender.name.equals("player_cutscene"))
+               else if (msg.source.name.equals("player_cutscene"))
                {
                   if (inCutscene == false)
                   {
-                     DrawableObject cutscene = (DrawableObject)msg.sender;
+                     DrawableObject cutscene = (DrawableObject)msg.source;
                      if (cutscene.hasTag("cutscene_done") == false)
                      {
                         cutscene.addTag("cutscene_done");
@@ -678,36 +681,36 @@ public final class PlayerActor
 
                         Timer t = new Timer("release_cutscene_keys");
                         t.setDuration(3.25f);
-                        addComponent(t);
+                        addChild(t);
 
                         Trigger mod = new Trigger(
                            "release_cutscene_keys",
-                           new Message(this, Severity.GAME,
+                           new Event(this, EventType.GAME,
                                  "release_cutscene_keys_timer_finish"),
-                           new Message[] {
-                              new Message(t, Severity.GAME, "kill"),
-                              new Message(this, Severity.GAME,
+                           new Event[] {
+                              new Event(t, EventType.GAME, "kill"),
+                              new Event(this, EventType.GAME,
                                     "release_cutscene_keys"),
-                              new Message(this, Severity.GAME,
+                              new Event(this, EventType.GAME,
                                     "cutscene_move_2")
-                           }, TriggerScope.TARGET);
-                        mod.action = TriggerAction.KILL;
+                           }, Scope.TARGET);
+                        mod.finishPolicy = FinishPolicy.KILL;
                         addTrigger(mod);
                      }
                   }
-                  msg.consume();
+                  msg.cancel();
                }
-               else if (msg.sender.name.equals("victory_area"))
+               else if (msg.source.name.equals("victory_area"))
                {
                   if (victoryReached == false)
                   {
-                     Message.send(new Message(null, Severity.GAME, "goto_princess_room"));
+                     Event.dispatch(new Event(null, EventType.GAME, "goto_princess_room"));
                      victoryReached = true;
                   }
-                  msg.consume();
+                  msg.cancel();
                }
             }
-            else if (msg.name.equals("release_cutscene_keys"))
+            else if (msg.message.equals("release_cutscene_keys"))
             {
                if (msg.data == null)
                {
@@ -718,14 +721,14 @@ public final class PlayerActor
                   cutsceneRunKey = false;
                   cutsceneLeftKey = false;
                }
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("enter_cutscene"))
+            else if (msg.message.equals("enter_cutscene"))
             {
                inCutscene = true;
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("exit_cutscene"))
+            else if (msg.message.equals("exit_cutscene"))
             {
                surprisedPose = false;
                inCutscene = false;
@@ -745,140 +748,140 @@ public final class PlayerActor
 
                cutsceneAttackKey = false;
 
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("cutscene_move_2"))
+            else if (msg.message.equals("cutscene_move_2"))
             {
                Timer t;
 
-               Sound.stop("suspicious_bgm");
-               Sound.play(Sound.load("princess_found",
-                  Resources.load("sound/princess_found")));
+               SoundPlayer.stopByName("suspicious_bgm");
+               SoundPlayer.play2(SoundPlayer.create("princess_found",
+                  Asset.load("sound/princess_found")));
 
                t = new Timer("wait");
                t.setDuration(0.5f);
-               addComponent(t);
+               addChild(t);
 
                Trigger mod = new Trigger(
                   "next_move",
-                  new Message(this, Severity.GAME, "wait_timer_finish"),
-                  new Message[] {
-                     new Message(t, Severity.GAME, "kill"),
-                     new Message(this, Severity.GAME, "release_cutscene_keys"),
-                     new Message(this, Severity.GAME, "cutscene_move_3")
-                  }, TriggerScope.TARGET);
-               mod.action = TriggerAction.KILL;
+                  new Event(this, EventType.GAME, "wait_timer_finish"),
+                  new Event[] {
+                     new Event(t, EventType.GAME, "kill"),
+                     new Event(this, EventType.GAME, "release_cutscene_keys"),
+                     new Event(this, EventType.GAME, "cutscene_move_3")
+                  }, Scope.TARGET);
+               mod.finishPolicy = FinishPolicy.KILL;
                addTrigger(mod);
 
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("cutscene_move_3"))
+            else if (msg.message.equals("cutscene_move_3"))
             {
                cutsceneJump = true;
                Timer t = new Timer("jump");
                t.setDuration(0.5f);
-               addComponent(t);
+               addChild(t);
 
                Trigger mod = new Trigger(
                   "next_move",
-                  new Message(this, Severity.GAME, "jump_timer_finish"),
-                  new Message[] {
-                     new Message(t, Severity.GAME, "kill"),
-                     new Message(this, Severity.GAME, "release_cutscene_keys"),
-                     new Message(this, Severity.GAME, "cutscene_move_4")
-                  }, TriggerScope.TARGET);
-               mod.action = TriggerAction.KILL;
+                  new Event(this, EventType.GAME, "jump_timer_finish"),
+                  new Event[] {
+                     new Event(t, EventType.GAME, "kill"),
+                     new Event(this, EventType.GAME, "release_cutscene_keys"),
+                     new Event(this, EventType.GAME, "cutscene_move_4")
+                  }, Scope.TARGET);
+               mod.finishPolicy = FinishPolicy.KILL;
                addTrigger(mod);
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("cutscene_move_4"))
+            else if (msg.message.equals("cutscene_move_4"))
             {
                Timer t;
 
                t = new Timer("wait");
                t.setDuration(0.1f);
-               addComponent(t);
+               addChild(t);
 
                Trigger mod = new Trigger(
                   "next_move",
-                  new Message(this, Severity.GAME, "wait_timer_finish"),
-                  new Message[] {
-                     new Message(t, Severity.GAME, "kill"),
-                     new Message(this, Severity.GAME, "release_cutscene_keys"),
-                     new Message(this, Severity.GAME, "cutscene_move_5")
-                  }, TriggerScope.TARGET);
-               mod.action = TriggerAction.KILL;
+                  new Event(this, EventType.GAME, "wait_timer_finish"),
+                  new Event[] {
+                     new Event(t, EventType.GAME, "kill"),
+                     new Event(this, EventType.GAME, "release_cutscene_keys"),
+                     new Event(this, EventType.GAME, "cutscene_move_5")
+                  }, Scope.TARGET);
+               mod.finishPolicy = FinishPolicy.KILL;
                addTrigger(mod);
 
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("cutscene_move_5"))
+            else if (msg.message.equals("cutscene_move_5"))
             {
                cutsceneJump = true;
                Timer t = new Timer("jump");
                t.setDuration(0.5f);
-               addComponent(t);
+               addChild(t);
 
                Trigger mod = new Trigger(
                   "next_move",
-                  new Message(this, Severity.GAME, "jump_timer_finish"),
-                  new Message[] {
-                     new Message(t, Severity.GAME, "kill"),
-                     new Message(this, Severity.GAME, "release_cutscene_keys"),
-                     new Message(Engine.world.find("princess"), Severity.GAME, "cutscene_move_6")
-                  }, TriggerScope.TARGET);
-               mod.action = TriggerAction.KILL;
+                  new Event(this, EventType.GAME, "jump_timer_finish"),
+                  new Event[] {
+                     new Event(t, EventType.GAME, "kill"),
+                     new Event(this, EventType.GAME, "release_cutscene_keys"),
+                     new Event(Engine.stage.find("princess"), EventType.GAME, "cutscene_move_6")
+                  }, Scope.TARGET);
+               mod.finishPolicy = FinishPolicy.KILL;
                addTrigger(mod);
 
-               if (GameScene.levelName.equals("dat/lvl/princess_room"))
+               if (GameplayScene.levelName.equals("dat/lvl/princess_room"))
                {
                   t = new Timer("game_end");
                   t.setDuration(2.f);
-                  addComponent(t);
+                  addChild(t);
                }
 
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("cutscene_move_7"))
+            else if (msg.message.equals("cutscene_move_7"))
             {
-               Sound.play(Sound.load("dramatic_sting",
-                  Resources.load("sound/dramatic_sting")));
+               SoundPlayer.play2(SoundPlayer.create("dramatic_sting",
+                  Asset.load("sound/dramatic_sting")));
 
                cutsceneJump = true;
                surprisedPose = true;
-               graphics.play("surprised");
-               location.body.setVelocity(-1000, location.body.velocityY);
+               graphics.playAnimation("surprised");
+               location.velocity.setXY(-1000, location.velocity.velocityY);
                Timer t = new Timer("jump");
                t.setDuration(0.5f);
-               addComponent(t);
+               addChild(t);
 
                Trigger mod = new Trigger(
                   "next_move",
-                  new Message(this, Severity.GAME, "jump_timer_finish"),
-                  new Message[] {
-                     new Message(t, Severity.GAME, "kill"),
-                     new Message(this, Severity.GAME, "release_cutscene_keys"),
-                     new Message(Engine.world.find("princess"), Severity.GAME, "cutscene_move_8")
-                  }, TriggerScope.TARGET);
-               mod.action = TriggerAction.KILL;
+                  new Event(this, EventType.GAME, "jump_timer_finish"),
+                  new Event[] {
+                     new Event(t, EventType.GAME, "kill"),
+                     new Event(this, EventType.GAME, "release_cutscene_keys"),
+                     new Event(Engine.stage.find("princess"), EventType.GAME, "cutscene_move_8")
+                  }, Scope.TARGET);
+               mod.finishPolicy = FinishPolicy.KILL;
                addTrigger(mod);
 
-               msg.consume();
+               msg.cancel();
             }
-            else if (msg.name.equals("game_end_timer_finish"))
+            else if (msg.message.equals("game_end_timer_finish"))
             {
-               SceneSwitcher.current.running = false;
-               SceneSwitcher.current = null;
-               SceneSwitcher.begin(new CreditsScene(), true);
+               UiHelper.hud.invisible = false;
+               UiHelper.hud = null;
+               UiHelper.runTween(new CreditsScene(), true);
 
-               msg.consume();
+               msg.cancel();
             }
          }
       }
 
       if (msg.isConsumed() == false)
       {
-         super.handleMessage(msg);
+         super.handleEvent(msg);
       }
    }
 
@@ -887,74 +890,74 @@ public final class PlayerActor
     * movement from held buttons.
     */
 
-   @Override public void tick(float delta)
+   @Override public void step(float delta)
    {
-      if (lastStage != Engine.stageId &&
+      if (lastStage != Engine.getDrawFrames() &&
           gameplayActive)
       {
-         handleMessage(new Message(null, Severity.GAME, "enemy_die"));
+         handleEvent(new Event(null, EventType.GAME, "enemy_die"));
       }
 
       if (inCutscene)
       {
          if (cutsceneUp)
          {
-            handleMessage(new Message(null, Severity.KEYBOARD, "up_up", "cutscene"));
+            handleEvent(new Event(null, EventType.KEYBOARD, "up_up", "cutscene"));
             cutsceneUp = false;
          }
          if (cutsceneDown)
          {
-            handleMessage(new Message(null, Severity.KEYBOARD, "down_up", "cutscene"));
+            handleEvent(new Event(null, EventType.KEYBOARD, "down_up", "cutscene"));
             cutsceneDown = false;
          }
          if (cutsceneLeft)
          {
-            handleMessage(new Message(null, Severity.KEYBOARD, "left_up", "cutscene"));
+            handleEvent(new Event(null, EventType.KEYBOARD, "left_up", "cutscene"));
             cutsceneLeft = false;
          }
 
          if (cutsceneRight == true)
          {
-            handleMessage(new Message(null, Severity.KEYBOARD, "right_down", "cutscene"));
+            handleEvent(new Event(null, EventType.KEYBOARD, "right_down", "cutscene"));
             cutsceneRightPressed = true;
          }
          else if (cutsceneRightPressed == true)
          {
-            handleMessage(new Message(null, Severity.KEYBOARD, "right_up", "cutscene"));
+            handleEvent(new Event(null, EventType.KEYBOARD, "right_up", "cutscene"));
             cutsceneRightPressed = false;
          }
          if (cutsceneJump == true)
          {
-            handleMessage(new Message(null, Severity.KEYBOARD, "z_down", "cutscene"));
+            handleEvent(new Event(null, EventType.KEYBOARD, "z_down", "cutscene"));
             cutsceneZPressed = true;
          }
          else if (cutsceneZPressed == true)
          {
-            handleMessage(new Message(null, Severity.KEYBOARD, "z_up", "cutscene"));
+            handleEvent(new Event(null, EventType.KEYBOARD, "z_up", "cutscene"));
             cutsceneZPressed = false;
          }
          if (cutsceneXPressed == true)
          {
-            handleMessage(new Message(null, Severity.KEYBOARD, "x_up", "cutscene"));
+            handleEvent(new Event(null, EventType.KEYBOARD, "x_up", "cutscene"));
             cutsceneXPressed = false;
          }
       }
 
-      super.tick(delta);
+      super.step(delta);
 
       //
       // Check for death
       //
 
       if (dead &&
-          getPositionY() > Engine.currentStage.getBottomY())
+          location.getY() > Engine.mainCamera.getMaxY())
       {
-         Sound.stop("gameplay_peace_bgm");
-         Sound.stop("gameplay_panic_bgm");
+         SoundPlayer.stopByName("gameplay_peace_bgm");
+         SoundPlayer.stopByName("gameplay_panic_bgm");
 
-         SceneSwitcher.current.running = false;
-         SceneSwitcher.current = null;
-         SceneSwitcher.begin(new GameOverScene(), false);
+         UiHelper.hud.invisible = false;
+         UiHelper.hud = null;
+         UiHelper.runTween(new GameOverScene(), false);
       }
 
       //
@@ -968,7 +971,7 @@ public final class PlayerActor
       if (attackTimer <= 0 && attacking)
       {
          attacking = false;
-         graphics.play("default");
+         graphics.playAnimation("default");
       }
 
       //
@@ -993,17 +996,17 @@ public final class PlayerActor
 
       if (xSpeed != 0)
       {
-         Vector2 normal = new Vector2(xSpeed, 0);
+         Vector32 normal = new Vector32(xSpeed, 0);
          location.translate(
             normal.getX()*moveSpeed*delta,
             normal.getY()*moveSpeed*delta);
       }
    }
 
-   @Override public void draw(Canvas spriteBatch)
+   @Override public void draw(Stage spriteBatch)
    {
       if (surprisedPose == false && paused && attacking == false && dead == false)
-         graphics.play("jump");
+         graphics.playAnimation("jump");
       super.draw(spriteBatch);
    }
 }

@@ -1,51 +1,52 @@
 package com.dranotec.princess;
 
-import com.dranotec.engine.Application;
-import com.dranotec.engine.Assets;
-import com.dranotec.drawable.Element;
-import com.dranotec.engine.Game;
+import com.dranotec.core.Component;
+import com.dranotec.core.Asset;
+import com.dranotec.core.BoltObject;
+import com.dranotec.core.Engine;
 import com.dranotec.engine.Platform;
-import com.dranotec.drawable.TagReader;
+import com.dranotec.core.TagDataReader;
 import com.dranotec.princess.boss.BatEnemy;
 import com.dranotec.princess.boss.PrincessBoss;
 import com.dranotec.princess.boss.PrincessBoss2;
 import com.dranotec.princess.boss.Zombie;
-import com.dranotec.princess.collectibles.Coin;
-import com.dranotec.princess.collectibles.Heart;
-import com.dranotec.princess.collectibles.Rock;
-import com.dranotec.princess.collectibles.Shutter;
-import com.dranotec.princess.collectibles.Spikes;
+import com.dranotec.heli_robo.objects.Coin;
+import com.dranotec.heli_robo.objects.Heart;
+import com.dranotec.heli_robo.objects.Rock;
+import com.dranotec.heli_robo.objects.Shutter;
+import com.dranotec.heli_robo.objects.Spikes;
+import com.dranotec.actor.Actor;
 
-public final class PrincessApp extends Application {
+public final class PrincessApp extends Component {
   @Override
   public final boolean init() {
-    if(Game.platform == Platform.DESKTOP) {
-      Element os = (Element)Assets.load("dat/u_config").getChild(0);
-      userPath = (String)os.getAttribute("u_path");
+    if(Engine.platform == Platform.DESKTOP) {
+      BoltObject os = (BoltObject)Asset.load("dat/u_config").getItem(0);
+      uPath = (String)os.getAttribute("u_path");
     }
-    version = 1.01f;
+    gameVersion = 1.01f;
     return true;
   }
 
   @Override
-  public final boolean isValid(Element element) {
+  public final boolean validate(BoltObject element) {
     if (element == null) 
       return false; 
     return true;
   }
 
   @Override
-  public final Assets getAssets() { return null; }
+  public final Asset getAsset() { return null; }
 
   // ======================================================= meta stuff ======
   @Override
-  public final Element createElement(String data) {
-    TagReader reader = new TagReader(data);
-    String tag       = reader.getTag();
-    Element e        = null;
+  public final BoltObject loadObject(String data) {
+    TagDataReader reader = new TagDataReader(data);
+    String tag       = reader.getRootTag();
+    BoltObject e     = null;
 
     if(tag.equals("<Actor>")) {
-      e = Enemy.removeChildNamed(data);
+      e = Actor.load(data, null);
     }
     else if(tag.equals("<Bat>")) {
       e = BatEnemy.createNamed(data);

@@ -3,34 +3,34 @@ package com.dranotec.princess;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
-import com.dranotec.drawable.GameCamera;
-import com.dranotec.drawable.Engine;
-import com.dranotec.drawable.Platform;
-import com.dranotec.drawable.DrawableObject;
-import com.dranotec.drawable.Message;
-import com.dranotec.drawable.Severity;
-import com.dranotec.drawable.FpsCounter;
-import com.dranotec.drawable.Log;
-import com.dranotec.drawable.LogLevel;
-import com.dranotec.drawable.Scene;
-import com.dranotec.drawable.AudioTrack;
-import com.dranotec.drawable.TextLabel;
-import com.dranotec.drawable.HorizontalAlign;
-import com.dranotec.drawable.VerticalAlign;
-import com.dranotec.drawable.LevelLoader;
-import com.dranotec.drawable.SceneManager;
-import com.dranotec.drawable.Trigger;
-import com.dranotec.drawable.TriggerMode;
-import com.dranotec.drawable.TriggerPropagation;
-import com.dranotec.drawable.TriggerScope;
-import com.dranotec.drawable.LoopMode;
-import com.dranotec.drawable.Easing;
-import com.dranotec.drawable.SplashLogo;
-import com.dranotec.drawable.AssetType;
-import com.dranotec.drawable.ButtonComponent;
-import com.dranotec.drawable.Asset;
-import com.dranotec.drawable.ErrorInfo;
-import com.dranotec.drawable.info.BuildInfo;
+import com.dranotec.core.Stage;
+import com.dranotec.core.Engine;
+import com.dranotec.engine.Platform;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.FpsCounter;
+import com.dranotec.core.Log;
+import com.dranotec.core.LogLevel;
+import com.dranotec.core.Scene;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TextLabel;
+import com.dranotec.core.HorizontalAlign;
+import com.dranotec.core.VerticalAlign;
+import com.dranotec.engine.LoadThread;
+import com.dranotec.core.Trigger;
+import com.dranotec.core.FinishPolicy;
+import com.dranotec.core.HandlePolicy;
+import com.dranotec.core.Scope;
+import com.dranotec.core.FinishPolicy2;
+import com.dranotec.core.EasingType;
+import com.dranotec.demonshymn.StudioLogoScene;
+import com.dranotec.core.AssetType;
+import com.dranotec.core.CButton;
+import com.dranotec.core.Asset;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.DataFiles;
+import com.dranotec.demonshymn.DialogYesNo;
 
 public final class TitleScene extends Scene {
 	private static boolean assetsLoaded = false;
@@ -40,50 +40,50 @@ public final class TitleScene extends Scene {
 	
 	public TitleScene() {
 		super("SceneTitle");
-		persistent = true;
+		persistsBetweenScenes = true;
 		initialized = false;
-		TitleScene.setClearColor(0, 0, 0, 1);
+		clearColor.setColor(0, 0, 0, 1);
 	}
 	
 	@Override
-	public final void load() {
-		super.load();
-		Engine.setCamera(1, new GameCamera("hud_cam", 1920f, 1080f));
+	public final void initialize() {
+		super.initialize();
+		Engine.setCamera(1, new Stage("hud_cam", 1920f, 1080f));
 	}
 	
 	@Override
 	public final void onEnter() {
-		AudioTrack.setMasterVolume(1f);
-		if(Engine.root.find("fps_counter") == null) {
-			FpsCounter label = new FpsCounter(Asset.get("fnt/xolonium"));
-			label.scale.setXY(0.5f, 0.5f);
-			Engine.root.add(label);
-			label.isInvisible = true;
+		SoundPlayer.setMasterVolume(1f);
+		if(Engine.stage.find("fps_counter") == null) {
+			FpsCounter label = new FpsCounter(Asset.load("fnt/xolonium"));
+			label.scale.set(0.5f, 0.5f);
+			Engine.stage.add(label);
+			label.invisible = true;
 		}
-		if(SplashLogo.finished) {
+		if(StudioLogoScene.logoReady) {
 			buildTitleScreen();
 		} else {
 			// Multithreaded loading
-			Asset.get("gfx/tiles/terrain");
-			Asset.get("gfx/tiles/terrainBottomLeft");
-			Asset.get("gfx/tiles/terrainBottomRight");
-			Asset.get("gfx/tiles/terrainMossBottom");
-			Asset.get("gfx/tiles/terrainMossLeft");
-			Asset.get("gfx/tiles/terrainMossRight");
-			Asset.get("gfx/tiles/terrainMossTop");
-			Asset.get("gfx/tiles/terrainTopLeft");
-			Asset.get("gfx/tiles/terrainTopRight");
-			Asset.get("gfx/bg/rockTileBG");
-			Asset.get("gfx/actor/bat");
-			Asset.get("gfx/actor/zombie");
-			Asset.get("gfx/actor/princess/idle");
-			Asset.get("gfx/objects/spikes");
-			Asset.get("gfx/actor/rock");
-			Asset.get("gfx/objects/door");
-			LevelLoader loadLevel = new LevelLoader("dat/lvl/the_level");
+			Asset.load("gfx/tiles/terrain");
+			Asset.load("gfx/tiles/terrainBottomLeft");
+			Asset.load("gfx/tiles/terrainBottomRight");
+			Asset.load("gfx/tiles/terrainMossBottom");
+			Asset.load("gfx/tiles/terrainMossLeft");
+			Asset.load("gfx/tiles/terrainMossRight");
+			Asset.load("gfx/tiles/terrainMossTop");
+			Asset.load("gfx/tiles/terrainTopLeft");
+			Asset.load("gfx/tiles/terrainTopRight");
+			Asset.load("gfx/bg/rockTileBG");
+			Asset.load("gfx/actor/bat");
+			Asset.load("gfx/actor/zombie");
+			Asset.load("gfx/actor/princess/idle");
+			Asset.load("gfx/objects/spikes");
+			Asset.load("gfx/actor/rock");
+			Asset.load("gfx/objects/door");
+			LoadThread loadLevel = new LoadThread("dat/lvl/the_level");
 			loadLevel.start();
-			SplashLogo splash = new SplashLogo("utglogo");
-			Engine.root.add(splash);
+			StudioLogoScene splash = new StudioLogoScene("utglogo");
+			Engine.stage.add(splash);
 		}
 	}
 	
@@ -94,11 +94,11 @@ public final class TitleScene extends Scene {
 	
 	private void buildTitleScreen() {
 		initialized = true;
-		AudioTrack.stopAll();
+		SoundPlayer.stopAll();
 		if(!assetsLoaded) {
 			assetsLoaded = true;
-			Engine.setFallbackAsset("bad_sound_asset");
-			AudioTrack.soundEnabled = true;
+			Engine.addIgnoredError("bad_sound_asset");
+			SoundPlayer.unlimitedRetries = true;
 			// Load the music
 			loadMusic("sound/title_bgm");
 			loadMusic("sound/gameplay_peace_bgm");
@@ -131,76 +131,76 @@ public final class TitleScene extends Scene {
 			loadSfx("sound/shutter_close");
 		}
 		// Music
-		AudioTrack.play(AudioTrack.create("title_bgm", Asset.get("sound/title_bgm")));
-		SceneManager.persistentHud = null;
+		SoundPlayer.play2(SoundPlayer.create("title_bgm", Asset.load("sound/title_bgm")));
+		UiHelper.hud = null;
 		// Background
 		DrawableObject background = DrawableObject.obtain("bg");
-		background.graphics.setAsset(Asset.get("gfx/ui/logo/bg"));
-		background.location.setXYZ(0f, 0f, -100f);
+		background.graphics.setAsset(Asset.load("gfx/ui/logo/bg"));
+		background.location.set(0f, 0f, -100f);
 		background.color.setColor(1f, 1f, 1f, 0f);
-		background.color.fadeTo(1f, 1f, 1f, 1f, 5f, Easing.EXPOOUT);
-		Engine.root.add(background);
+		background.color.tweenTo(1f, 1f, 1f, 1f, 5f, EasingType.EXPOOUT);
+		Engine.stage.add(background);
 		// Main logo
 		LogoScene logo = new LogoScene();
 		logo.markEmbedded();
-		logo.scale.setXY(2f, 2f);
-		logo.scale.animateTo(1f, 1f, 2f, Easing.EXPOOUT);
-		logo.location.setXY(0f, Engine.camera.getBottom() + logo.getHeight() / 2f);
-		logo.location.tweenTo(0f, 0f, logo.location.getZ(), 2f, Easing.EXPOOUT);
-		Trigger moveUpTrigger = new Trigger("move_up", new Message(logo, Severity.GAME, "reached_target_location"), new Message[]{
-				new Message(logo, Severity.GAME, "location.tweenTo", new Object[]{0f, Engine.camera.getTop() + Engine.camera.getHeight() / 3f, logo.location.getZ(), 2f, Easing.HERMITE}),
-				new Message(logo, Severity.GAME, "enable_trigger", "finish")
-		}, TriggerScope.LOCAL);
-		moveUpTrigger.mode = TriggerMode.TOGGLE;
-		moveUpTrigger.propagation = TriggerPropagation.CATCH;
+		logo.scale.set(2f, 2f);
+		logo.scale.tweenTo(1f, 1f, 2f, EasingType.EXPOOUT);
+		logo.location.set(0f, Engine.mainCamera.getMaxY() + logo.getScaledHeight() / 2f);
+		logo.location.tweenTo(0f, 0f, logo.location.getZ(), 2f, EasingType.EXPOOUT);
+		Trigger moveUpTrigger = new Trigger("move_up", new Event(logo, EventType.GAME, "reached_target_location"), new Event[]{
+				new Event(logo, EventType.GAME, "location.tweenTo", new Object[]{0f, Engine.mainCamera.getMinY() + Engine.mainCamera.getScaledHeight() / 3f, logo.location.getZ(), 2f, EasingType.HERMITE}),
+				new Event(logo, EventType.GAME, "enable_trigger", "finish")
+		}, Scope.LOCAL);
+		moveUpTrigger.finishPolicy = FinishPolicy.TOGGLE;
+		moveUpTrigger.handlePolicy = HandlePolicy.CATCH;
 		logo.addTrigger(moveUpTrigger);
-		Trigger finishTrigger = new Trigger("finish", new Message(logo, Severity.GAME, "reached_target_location"), new Message[]{
-				new Message(this, Severity.GAME, "show_stuff"),
-				new Message(logo, Severity.GAME, "title_finish")
-		}, TriggerScope.TARGET);
+		Trigger finishTrigger = new Trigger("finish", new Event(logo, EventType.GAME, "reached_target_location"), new Event[]{
+				new Event(this, EventType.GAME, "show_stuff"),
+				new Event(logo, EventType.GAME, "title_finish")
+		}, Scope.TARGET);
 		finishTrigger.enabled = false;
 		logo.addTrigger(finishTrigger);
-		Engine.root.add(logo);
+		Engine.stage.add(logo);
 		// Version
-		TextLabel version = new TextLabel("version", Asset.get("fnt/default_sys"));
-		version.setText("Version " + BuildInfo.getVersion());
+		TextLabel version = new TextLabel("version", Asset.load("fnt/default_sys"));
+		version.obtainInstance("Version " + DataFiles.objectCache.getVersion());
 		version.setAlignment(HorizontalAlign.LEFT, VerticalAlign.BOTTOM);
-		version.location.setXY(-Engine.camera.getWidth() / 2f, Engine.camera.getHeight() / 2f);
-		version.scale.setXY(0.75f, 0.75f);
-		Engine.root.add(version);
+		version.location.set(-Engine.mainCamera.getScaledWidth() / 2f, Engine.mainCamera.getScaledHeight() / 2f);
+		version.scale.set(0.75f, 0.75f);
+		Engine.stage.add(version);
 		// Website button
-		TextLabel website = new TextLabel("website", Asset.get("fnt/default_sys"));
-		website.setText("Click here to check out more of our stuff at studio.example!");
-		website.scale.setXY(0.75f, 0.75f);
-		website.location.setXY(Engine.camera.getWidth() / 2f - website.getWidth() / 2f, Engine.camera.getHeight() / 2f - website.getHeight() / 2f);
-		website.updateVisibility(ButtonComponent.create());
-		((ButtonComponent)website.getComponent("CButton")).enabled = true;
-		Engine.root.add(website);
+		TextLabel website = new TextLabel("website", Asset.load("fnt/default_sys"));
+		website.obtainInstance("Click here to check out more of our stuff at studio.example!");
+		website.scale.set(0.75f, 0.75f);
+		website.location.set(Engine.mainCamera.getScaledWidth() / 2f - website.getScaledWidth() / 2f, Engine.mainCamera.getScaledHeight() / 2f - website.getScaledHeight() / 2f);
+		website.addChild(CButton.instance());
+		((CButton)website.getChildNamed("CButton")).getPriority();
+		Engine.stage.add(website);
 		// Press enter prompt
 		DrawableObject pressEnter = DrawableObject.obtain("press_enter");
-		pressEnter.graphics.setAsset(Asset.get("gfx/ui/press_enter"));
-		pressEnter.location.setXY(0f, 350f);
-		pressEnter.color.setInitial(1f, 1f, 1f, 0f);
-		pressEnter.color.fadeTo(1f, 1f, 1f, 1f, 0.5f, Easing.HERMITE);
-		pressEnter.color.tween.loopMode = LoopMode.REVERSE;
-		pressEnter.isInvisible = true;
-		Engine.root.add(pressEnter);
+		pressEnter.graphics.setAsset(Asset.load("gfx/ui/press_enter"));
+		pressEnter.location.set(0f, 350f);
+		pressEnter.color.setColor(1f, 1f, 1f, 0f);
+		pressEnter.color.tweenTo(1f, 1f, 1f, 1f, 0.5f, EasingType.HERMITE);
+		pressEnter.color.tween.finishPolicy = FinishPolicy2.REVERSE;
+		pressEnter.invisible = true;
+		Engine.stage.add(pressEnter);
 		if(!updateChecked) {
 			updateChecked = true;
-			if(Engine.forceUpdate) {
-				Engine.post(new Message(null, Severity.NETWORK, "update"));
+			if(Engine.dirtyUpdate) {
+				Engine.handleEvent(new Event(null, EventType.NETWORK, "update"));
 			} else {
-				Engine.updateDone = false;
-				Engine.checkingUpdate = true;
-				Engine.checkForUpdate();
+				Engine.updateDeferred = false;
+				Engine.deferUpdate = true;
+				Engine.checkForUpdates();
 				if(Engine.updateAvailable) {
-					Engine.checkingUpdate = false;
+					Engine.deferUpdate = false;
 					DialogYesNo dialog = new DialogYesNo("update_dialog");
-					dialog.fadeOnClose = false;
-					dialog.setMessage("An update is available!\nUpdate now?");
-					dialog.setYesCallback(new Message(dialog, Severity.NETWORK, "update"));
-					Engine.root.add(dialog);
-					Engine.root.refresh();
+					dialog.fadeEnabled = false;
+					dialog.create("An update is available!\nUpdate now?");
+					dialog.setOnYes(new Event(dialog, EventType.NETWORK, "update"));
+					Engine.stage.add(dialog);
+					Engine.stage.flushQueues();
 					return;
 				}
 			}
@@ -209,86 +209,86 @@ public final class TitleScene extends Scene {
 	
 	private static void loadMusic(String name) {
 		String path = name + ".ogg";
-		Log.info("Attempting to load external music file " + path);
+		Log.log("Attempting to load external music file " + path);
 		try {
 			Music music = Gdx.audio.newMusic(Gdx.files.local(path));
-			Asset.register(name, AssetType.MUSIC, music);
-			if(Log.verbose || Engine.platform == Platform.DESKTOP) {
-				Log.write(LogLevel.MINOR, "Loaded music asset: " + name);
+			Asset.createManual(name, AssetType.MUSIC, music);
+			if(Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
+				Log.log(LogLevel.MINOR, "Loaded music asset: " + name);
 			}
 		} catch(Exception e) {
-			if(Log.verbose || Engine.platform == Platform.DESKTOP) {
-				Log.write(LogLevel.MAJOR, "Failed to load music asset: " + name);
-				Log.info(ErrorInfo.describe(e));
+			if(Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
+				Log.log(LogLevel.MAJOR, "Failed to load music asset: " + name);
+				Log.log(ErrorInfo.stackTraceToString(e));
 			}
-			Asset.register(name, AssetType.MUSIC, null).markBad();
+			Asset.createManual(name, AssetType.MUSIC, null).markNeedsReload();
 		}
 	}
 	
 	private static void loadSfx(String name) {
 		String path = name + ".ogg";
-		Log.info("Attempting to load external sfx file " + path);
+		Log.log("Attempting to load external sfx file " + path);
 		try {
 			Sound sound = Gdx.audio.newSound(Gdx.files.local(path));
-			Asset.register(name, AssetType.SFX, sound);
-			if(Log.verbose || Engine.platform == Platform.DESKTOP) {
-				Log.write(LogLevel.MINOR, "Loaded sfx asset: " + name);
+			Asset.createManual(name, AssetType.SFX, sound);
+			if(Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
+				Log.log(LogLevel.MINOR, "Loaded sfx asset: " + name);
 			}
 		} catch(Exception e) {
-			if(Log.verbose || Engine.platform == Platform.DESKTOP) {
-				Log.write(LogLevel.MAJOR, "Failed to load sfx asset: " + name);
+			if(Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
+				Log.log(LogLevel.MAJOR, "Failed to load sfx asset: " + name);
 			}
-			Asset.register(name, AssetType.MUSIC, null).markBad();
+			Asset.createManual(name, AssetType.MUSIC, null).markNeedsReload();
 		}
 	}
 	
 	private static void releaseAssets() {}
 	
 	@Override
-	public final void handleEvent(Message msg) {
-		if(msg.type == Severity.GAME) {
-			if(msg.name.equals("delayed_init")) {
+	public final void handleEvent(Event msg) {
+		if(msg.type == EventType.GAME) {
+			if(msg.message.equals("delayed_init")) {
 				buildTitleScreen();
-				msg.consume();
-			} else if(msg.name.equals("game_preload")) {
-				SceneManager.changeScene(new TitleScene(), true);
+				msg.cancel();
+			} else if(msg.message.equals("game_preload")) {
+				UiHelper.runTween(new TitleScene(), true);
 			}
 		}
 		
-		if(msg.type == Severity.GAME) {
-			if(msg.name.equals("show_stuff")) {
-				msg.consume();
-			} else if(msg.name.equals("goto_gameplay")) {
+		if(msg.type == EventType.GAME) {
+			if(msg.message.equals("show_stuff")) {
+				msg.cancel();
+			} else if(msg.message.equals("goto_gameplay")) {
 				GameplayScene.levelName = "dat/lvl/the_level";
-				SceneManager.changeScene(new GameplayScene(), false);
-				msg.consume();
-			} else if(msg.name.equals("logo_animation_finish")) {
-				Engine.root.find("press_enter").isInvisible = false;
-				msg.consume();
+				UiHelper.runTween(new GameplayScene(), false);
+				msg.cancel();
+			} else if(msg.message.equals("logo_animation_finish")) {
+				Engine.stage.find("press_enter").invisible = false;
+				msg.cancel();
 			}
 		}
 		
 		if(initialized) {
-			if((msg.type == Severity.GUI) && msg.source.name.equals("website")) {
-				if(msg.name.equals("press")) {
-					Engine.browser.openUrl("http://studio.example");
-					msg.consume();
-				} else if(msg.name.equals("rollover")) {
+			if((msg.type == EventType.GUI) && msg.source.name.equals("website")) {
+				if(msg.message.equals("press")) {
+					Engine.engineFiles.openUrl("http://studio.example");
+					msg.cancel();
+				} else if(msg.message.equals("rollover")) {
 					((DrawableObject)msg.source).color.setColor(1f, 1f, 0f, 1f);
-					msg.consume();
-				} else if(msg.name.equals("rollout")) {
+					msg.cancel();
+				} else if(msg.message.equals("rollout")) {
 					((DrawableObject)msg.source).color.setColor(1f, 1f, 1f, 1f);
-					msg.consume();
+					msg.cancel();
 				}
 			}
-			if(msg.type == Severity.KEYBOARD) {
-				if(msg.name.equals("enter_up")) {
+			if(msg.type == EventType.KEYBOARD) {
+				if(msg.message.equals("enter_up")) {
 					GameplayScene.levelName = "dat/lvl/the_level";
-					SceneManager.changeScene(new GameplayScene(), false);
-					msg.consume();
+					UiHelper.runTween(new GameplayScene(), false);
+					msg.cancel();
 				}
-				if(msg.name.equals("escape_up")) {
-					Engine.exit();
+				if(msg.message.equals("escape_up")) {
+					Engine.shutdown();
 				}
 			}
 		}

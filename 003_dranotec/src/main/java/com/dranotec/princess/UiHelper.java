@@ -1,23 +1,24 @@
 package com.dranotec.princess;
 
-import com.dranotec.engine.Game;
-import com.dranotec.engine.ResourceCache;
-import com.dranotec.engine.Screen;
-import com.dranotec.engine.Easing;
+import com.dranotec.core.Engine;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Scene;
+import com.dranotec.core.EasingType;
+import com.dranotec.demonshymn.FadeTransition;
 
 /** Holds helper methods and properties for screens */
 public final class UiHelper {
   public static void clearCaches() {
-    ResourceCache.cache = null;
+    Asset.currentCollection = null;
   }
   
-  public static void runTween(Screen nextScreen, boolean modal) {
+  public static void runTween(Scene nextScreen, boolean modal) {
     FadeTransition fade = 
-      new FadeTransition(Game.getRoot(),nextScreen,1.5f,Easing.HERMITE);
-    fade.fadingIn = modal;
-    Game.tweens.add(fade);
-    Game.tweens.process();
+      new FadeTransition(Engine.getCurrentScene(),nextScreen,1.5f,EasingType.HERMITE);
+    fade.showTarget = modal;
+    Engine.stage.add(fade);
+    Engine.stage.flushQueues();
   }
  
-  private static Hud hud;
+  public static Hud hud;
 }

@@ -4,13 +4,13 @@ import com.dranotec.actor.Actor;
 import com.dranotec.actor.AttackData;
 import com.dranotec.actor.Direction;
 import com.dranotec.actor.InvincibilityEffect;
-import com.dranotec.collision.Animation;
+import com.dranotec.a.spatial.CollisionInfo;
 import com.dranotec.core.Asset;
 import com.dranotec.core.BoltColor;
 import com.dranotec.core.Copyable;
 import com.dranotec.core.DrawableObject;
 import com.dranotec.core.Engine;
-import com.dranotec.core.ErrorReport;
+import com.dranotec.core.ErrorInfo;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.EasingType;
@@ -42,19 +42,19 @@ public final class Boss
 
   private static Boss createFromAsset ()
   {
-    return (Boss) ((DrawableObject) Asset.load("dat/enemy/boss").get(0)).copy();
+    return (Boss) ((DrawableObject) Asset.load("dat/enemy/boss").getItem(0)).copy();
   }
 
   @Override
   public final void initialize ()
   {
-    if (isDataSafe) return;
+    if (initialized) return;
 
     super.initialize();
 
-    collidable = true;
-    gravityEnabled = false;
-    solid = false;
+    isEnabled = true;
+    paused = false;
+    isTouchable = false;
     stepEnabled = false;
 
     Event.register(this, EventType.GAME);
@@ -70,7 +70,7 @@ public final class Boss
     super.onCollision(attack);
     // Only add invincibility/increase speed while still alive and not invincible
     if (
-      health.getCurrent() > 0f
+      health.getValue() > 0f
         && !hasChildNamed("CInvincibility")
     )
     {
@@ -81,7 +81,7 @@ public final class Boss
   }
 
   @Override
-  public final void die ()
+  public final void resetTransforms ()
   {
     // particle fountain
     for (int i = 0; i < 40; ++i)
@@ -89,9 +89,9 @@ public final class Boss
       Particle po = new Particle("part",
         new BoltColor(217f, 211f, 213f, 1f),
         new BoltColor(42f, 28f, 50f, 1f));
-      po.position.setXYZ(position.getX(), position.getY(), 2000.f);
-      po.attackTimer = 0f;
-      po.position.velocity.setXY(
+      po.location.set(location.getX(), location.getY(), 2000.f);
+      po.boostTimer = 0f;
+      po.location.velocity.setXY(
         250f * MathUtils.nextSignedFloat(),
         250f * MathUtils.nextSignedFloat() - 250f);
       po.slowsDown = false;
@@ -101,12 +101,12 @@ public final class Boss
     // Start the credits after a short delay
     Timer timer = new Timer("credits");
     timer.setDuration(3f);
-    Engine.getCurrentScene().add(timer);
+    Engine.getCurrentScene().addChild(timer);
 
     Event.dispatch(new Event(this, EventType.GAME, "object_die"));
 
     SoundPlayer.play2(SoundPlayer.create("explosion", Asset.load("snd/sfx/enemy_die")));
-    super.die();
+    super.resetTransforms();
   }
 
   @Override
@@ -132,12 +132,12 @@ public final class Boss
       {
         if (e.message.equals("collision"))
         {
-          Animation anim = (Animation) e.data;
-          if (anim.other.name.equals("terrain_cbb"))
+          CollisionInfo anim = (CollisionInfo) e.data;
+          if (anim.secondBox.name.equals("terrain_cbb"))
           {
             // Slowdown X when collide with wall
-            position.velocity.setXY(0.95f * position.velocity.velocityX,
-                                    position.velocity.velocityY);
+            location.velocity.setXY(0.95f * location.velocity.velocityX,
+                                    location.velocity.velocityY);
           }
         }
         else if (e.message.equals("enemy_cbb_collision"))
@@ -154,8 +154,8 @@ public final class Boss
               if (Player.instances.size() > 0)
               {
                 Player player = (Player) Player.instances.get(0);
-                position.tweenTo(player.position.getX(),
-                  position.getY(), position.getZ(),
+                location.tweenTo(player.location.getX(),
+                  location.getY(), location.getZ(),
                   1.5f/speedMultiplier, EasingType.HERMITE);
                 isAttacking = true;
               }
@@ -163,8 +163,8 @@ public final class Boss
             else
             {
               // Drop back down to the resting height
-              position.tweenTo(position.getX(),
-                8f, position.getZ(),
+              location.tweenTo(location.getX(),
+                8f, location.getZ(),
                 0.5f, EasingType.BOUNCEOUT);
               isAttacking = false;
               isReady = true;
@@ -192,7 +192,7 @@ public final class Boss
     if (Player.instances.size() > 0)
     {
       Player player = (Player) Player.instances.get(0);
-      if (player.position.getX() < position.getX())
+      if (player.location.getX() < location.getX())
       {
         setDirection(Direction.LEFT);
       }
@@ -205,11 +205,11 @@ public final class Boss
     // Make sure we're facing the right way
     if (getDirection() == Direction.LEFT)
     {
-      scale.setXY(-1f, 1f);
+      scale.set(-1f, 1f);
     }
     else
     {
-      scale.setXY(1f, 1f);
+      scale.set(1f, 1f);
     }
     
     // Rise up when the attack timer runs out
@@ -219,13 +219,13 @@ public final class Boss
       attackTimer = attackInterval;
       isAttacking = false;
       isReady = false;
-      position.tweenTo(position.getX(),
-        position.getY() - 48f, position.getZ(),
+      location.tweenTo(location.getX(),
+        location.getY() - 48f, location.getZ(),
         0.5f, EasingType.EASEOUT);
     }
     
     // Do a thud once back near the resting height
-    if (position.getY() >= 6f)
+    if (location.getY() >= 6f)
     {
       if (isReady && !hitSoundPlayed)
       {
@@ -249,7 +249,7 @@ public final class Boss
     TagDataReader reader = new TagDataReader(s);
     if (!reader.getRootTag().equals(TAG))
     {
-      ErrorReport err = ErrorReport.forKey("data_cast_fail");
+      ErrorInfo err = ErrorInfo.forKey("data_cast_fail");
       err.addNote(reader.getRootTag()+" =/= "+TAG);
       Event.postWithData(null, EventType.ERROR, "data_cast_fail", err);
     }

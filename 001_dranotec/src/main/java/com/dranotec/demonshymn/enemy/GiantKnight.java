@@ -6,14 +6,14 @@ import com.dranotec.actor.AttackData;
 import com.dranotec.actor.AttackHitbox;
 import com.dranotec.actor.Direction;
 import com.dranotec.actor.ShakeEffect;
-import com.dranotec.collision.Animation;
+import com.dranotec.a.spatial.CollisionInfo;
 import com.dranotec.core.Asset;
 import com.dranotec.core.BoltColor;
 import com.dranotec.core.Copyable;
 import com.dranotec.core.DrawableObject;
 import com.dranotec.core.EasingType;
 import com.dranotec.core.Engine;
-import com.dranotec.core.ErrorReport;
+import com.dranotec.core.ErrorInfo;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Limit;
@@ -42,34 +42,34 @@ public final class GiantKnight
   private GiantKnight (String nm)
   {
     super(nm);
-    solid = true;
+    isTouchable = true;
     addTag("pusher");
   }
 
   private static GiantKnight createFromAsset ()
   {
-    return (GiantKnight) ((DrawableObject) Asset.load("dat/enemy/giant_knight").get(0)).copy();
+    return (GiantKnight) ((DrawableObject) Asset.load("dat/enemy/giant_knight").getItem(0)).copy();
   }
 
   @Override
   public final void initialize ()
   {
-    if (isDataSafe) return;
+    if (initialized) return;
 
     super.initialize();
-    health.setRegen(Limit.create(0.0f, 8.0f));
-    health.setSpeed(8.0f);
+    health.setLimit(Limit.of(0.0f, 8.0f));
+    health.setValue(8.0f);
 
     maxOffset = 5.0f;
     moveSpeed = 5.0f;
 
-    position.velocity.setChildXY(0.0f, 460.0f);
+    location.velocity.setChildXY(0.0f, 460.0f);
 
-    collidable = true;
+    isEnabled = true;
 
-    gravityEnabled = false;
+    paused = false;
 
-    solid = true;
+    isTouchable = true;
 
     Event.register(this, EventType.GAME);
   }
@@ -78,21 +78,21 @@ public final class GiantKnight
   public final void onCollision (final AttackData attack)
   {
     // Slow down when hit
-    if (attack.knockback != null) attack.knockback.update(0.5f);
+    if (attack.knockback != null) attack.knockback.damp(0.5f);
     moveSpeed -= 2f;
     if (moveSpeed < -maxOffset) moveSpeed = -maxOffset;
     
     super.onCollision(attack);
 
-    float dir = MathUtils.sign(position.getX()-attack.owner.position.getX());
+    float dir = MathUtils.sign(location.getX()-attack.owner.location.getX());
     for (int i = 0; i < 2; ++i)
     {
       Particle po = new Particle("part",
         new BoltColor(255f, 0f, 0f, 1f),
         new BoltColor(128f, 0f, 0f, 1f));
-      po.position.setXYZ(position.getX(), position.getY(), 2000.f);
-      po.attackTimer = 0f;
-      po.position.velocity.setXY(
+      po.location.set(location.getX(), location.getY(), 2000.f);
+      po.boostTimer = 0f;
+      po.location.velocity.setXY(
         dir * 70f * attack.power + 100f * MathUtils.nextFloat(),
         50f * MathUtils.nextSignedFloat() - 50f);
       po.slowsDown = false;
@@ -101,19 +101,19 @@ public final class GiantKnight
   }
 
   @Override
-  public final void die ()
+  public final void resetTransforms ()
   {
     // Bonus: spawn a healing item if the player is hurt
     if (MathUtils.nextFloat() <= 0.75f &&
         Player.instances.size() > 0 &&
-        ((Player) Player.instances.get(0)).health.getCurrent() <
+        ((Player) Player.instances.get(0)).health.getValue() <
           ((Player) Player.instances.get(0)).health.getMax())
     {
       com.dranotec.demonshymn.objects.Heart h =
         new com.dranotec.demonshymn.objects.Heart();
-      h.position.setXYZ(position.getX(), position.getY(), position.getZ());
-      h.position.velocity.setXY(0f, -50f);
-      h.position.velocity.setChildXY(0f, 460f);
+      h.location.set(location.getX(), location.getY(), location.getZ());
+      h.location.velocity.setXY(0f, -50f);
+      h.location.velocity.setChildXY(0f, 460f);
       Engine.stage.add(h);
     }
 
@@ -123,9 +123,9 @@ public final class GiantKnight
       Particle po = new Particle("part",
         new BoltColor(255f, 0f, 0f, 1f),
         new BoltColor(128f, 0f, 0f, 1f));
-      po.position.setXYZ(position.getX(), position.getY(), 2000.f);
-      po.attackTimer = 0f;
-      po.position.velocity.setXY(
+      po.location.set(location.getX(), location.getY(), 2000.f);
+      po.boostTimer = 0f;
+      po.location.velocity.setXY(
         100f * MathUtils.nextSignedFloat(),
         100f * MathUtils.nextSignedFloat() - 50f);
       po.slowsDown = false;
@@ -135,7 +135,7 @@ public final class GiantKnight
     Event.dispatch(new Event(this, EventType.GAME, "object_die"));
 
     SoundPlayer.play2(SoundPlayer.create("explosion", Asset.load("snd/sfx/enemy_die")));
-    super.die();
+    super.resetTransforms();
   }
 
   private void fireAttack ()
@@ -143,7 +143,7 @@ public final class GiantKnight
     ShakeEffect instance = new ShakeEffect("cam_shake", 3.0f);
     instance.frozen = true;
     Event.attachLifeTimer(instance, 0.5f);
-    Engine.mainCamera.add(instance);
+    Engine.mainCamera.addChild(instance);
 
     AttackHitbox hitbox = new AttackHitbox("attack", this, null);
     hitbox.alliance = alliance;
@@ -151,15 +151,15 @@ public final class GiantKnight
     hitbox.ignoreRepeatHits = true;
     hitbox.oneShot = false;
     hitbox.endOnIdle = true;
-    hitbox.solid = true;
+    hitbox.isTouchable = true;
     hitbox.knockbackEnabled = true;
     hitbox.aimMode = AimMode.RELATIVE;
     hitbox.knockbackSpeed = new float[] { 250f, 250f };
 
-    hitbox.position.setXYZ(0f, 0f, 10f);
-    hitbox.position.tweenTo(12f, 0f, 10f, 0.5f, EasingType.EXPOOUT);
+    hitbox.location.set(0f, 0f, 10f);
+    hitbox.location.tweenTo(12f, 0f, 10f, 0.5f, EasingType.EXPOOUT);
 
-    hitbox.setOwner((DrawableObject) this);
+    hitbox.addAttackOverride((DrawableObject) this);
     hitbox.setSize(16f, 24f);
 
     embed(hitbox);
@@ -192,8 +192,8 @@ public final class GiantKnight
           if (isCharging)
           {
             isCharging = false;
-            graphics.setAnimation("default");
-            graphics.animation.setFrame(0);
+            graphics.playAnimation("default");
+            graphics.currentSprite.setFrame(0);
             attackTimer = attackInterval * 2.0f;
             e.cancel();
           }
@@ -205,12 +205,12 @@ public final class GiantKnight
         }
         else if (e.message.equals("collision"))
         {
-          Animation anim = (Animation) e.data;
-          if (anim.other.name.equals("terrain_cbb"))
+          CollisionInfo anim = (CollisionInfo) e.data;
+          if (anim.secondBox.name.equals("terrain_cbb"))
           {
             // Slowdown X when collide with wall
-            position.velocity.setXY(0.95f * position.velocity.velocityX,
-                                    position.velocity.velocityY);
+            location.velocity.setXY(0.95f * location.velocity.velocityX,
+                                    location.velocity.velocityY);
           }
         }
         else if (e.message.equals("enemy_cbb_collision"))
@@ -235,13 +235,13 @@ public final class GiantKnight
       {
         moveSpeed += delta;
       }
-      graphics.animation.speed = 10f * moveSpeed / maxOffset;
+      graphics.currentSprite.playSpeed = 10f * moveSpeed / maxOffset;
 
       // Face the player
       if (Player.instances.size() > 0)
       {
         Player player = (Player) Player.instances.get(0);
-        if (player.position.getX() < position.getX())
+        if (player.location.getX() < location.getX())
         {
           setDirection(Direction.LEFT);
         }
@@ -257,17 +257,17 @@ public final class GiantKnight
     if (getDirection() == Direction.LEFT)
     {
       dir = -1f;
-      scale.setXY(-1f, 1f);
+      scale.set(-1f, 1f);
     }
     else
     {
-      scale.setXY(1f, 1f);
+      scale.set(1f, 1f);
     }
 
     // Move!
     if (!isCharging)
     {
-      position.addXY(dir * moveSpeed * delta, 0f);
+      location.translate(dir * moveSpeed * delta, 0f);
     }
 
     if (!isCharging)
@@ -277,8 +277,8 @@ public final class GiantKnight
       {
         attackTimer = attackInterval;
         isCharging = true;
-        graphics.setAnimation("attack");
-        graphics.animation.setFrame(0);
+        graphics.playAnimation("attack");
+        graphics.currentSprite.setFrame(0);
         moveSpeed = 0f;
       }
     }
@@ -298,7 +298,7 @@ public final class GiantKnight
     TagDataReader reader = new TagDataReader(s);
     if (!reader.getRootTag().equals(TAG))
     {
-      ErrorReport err = ErrorReport.forKey("data_cast_fail");
+      ErrorInfo err = ErrorInfo.forKey("data_cast_fail");
       err.addNote(reader.getRootTag()+" =/= "+TAG);
       Event.postWithData(null, EventType.ERROR, "data_cast_fail", err);
     }

@@ -4,7 +4,7 @@ import com.dranotec.actor.Actor;
 import com.dranotec.actor.AimMode;
 import com.dranotec.actor.AttackData;
 import com.dranotec.actor.Direction;
-import com.dranotec.collision.Animation;
+import com.dranotec.a.spatial.CollisionInfo;
 import com.dranotec.core.Asset;
 import com.dranotec.core.BoltColor;
 import com.dranotec.core.Copyable;
@@ -23,7 +23,7 @@ import com.dranotec.core.Trigger;
 import com.dranotec.demonshymn.Particle;
 import com.dranotec.demonshymn.Player;
 import com.dranotec.demonshymn.Vortex;
-import com.dranotec.demonshymn.BoltObject;
+import com.dranotec.actor.AttackHitbox;
 import com.dranotec.demonshymn.objects.Heart;
 
 /** Wizard enemy. */
@@ -55,7 +55,7 @@ public final class Wizard extends Actor {
      */
     private Wizard(String name) {
         super(name);
-        this.enabled = true;
+        this.isTouchable = true;
 
         this.addTag("pusher");
     }
@@ -73,13 +73,13 @@ public final class Wizard extends Actor {
         super.initialize();
 
         // root object
-        this.root.setRange(Limit.of(0,  2));
-        this.root.setValue(2f);
-        this.transform.velocity.setChildXY(0, 460);
+        this.health.setLimit(Limit.of(0,  2));
+        this.health.setValue(2f);
+        this.location.velocity.setChildXY(0, 460);
 
         this.visible   = true;
-        this.stationary = false;
-        this.enabled = true;
+        this.paused = false;
+        this.isTouchable = true;
 
         Event.register(this, EventType.GAME);
     }
@@ -89,8 +89,8 @@ public final class Wizard extends Actor {
             super.onCollision(attack);
 
             float sign = MathUtils.sign(
-                              this.transform.getX()
-                            - attack.owner.transform.getX()
+                              this.location.getX()
+                            - attack.owner.location.getX()
             );
             
             for(int i = 0; i < 2; ++i) {
@@ -99,16 +99,16 @@ public final class Wizard extends Actor {
                     new BoltColor(128, 0, 0, 1)
                 );
                 
-                part.transform.setPosition(
-                    this.transform.getX(),
-                    this.transform.getY(), 2000
+                part.location.set(
+                    this.location.getX(),
+                    this.location.getY(), 2000
                 );
                 part.boostTimer = 0;
-                part.transform.velocity.setXY(
+                part.location.velocity.setXY(
                     sign * 70 * attack.power + MathUtils.nextFloat() * 100,
                     MathUtils.nextSignedFloat() * 50 - 50
                 );
-                part.paused3 = false;
+                part.slowsDown = false;
                 Engine.stage.add(part);
             }
         }
@@ -122,27 +122,27 @@ public final class Wizard extends Actor {
             ));
 
             float sign = MathUtils.sign(
-                this.transform.getX()
-              - attack.owner.transform.getX()
+                this.location.getX()
+              - attack.owner.location.getX()
             );
 
             // set boost mode
-            this.transform.velocity.setXY(sign * 75, 0);
+            this.location.velocity.setXY(sign * 75, 0);
             this.boostTimer = 0.6f;
         }
     }
 
-    @Override public final void kill() {
+    @Override public final void resetTransforms() {
         if(MathUtils.nextFloat() <= 0.75f
            && Player.instances.size() > 0
-           && Player.instances.get(0).root.getValue()
-              < Player.instances.get(0).root.getMaximum()
+           && ((Player)Player.instances.get(0)).health.getValue()
+              < ((Player)Player.instances.get(0)).health.getMax()
         ) {
             Heart heart = new Heart();
 
-            heart.transform.setPosition(this.transform.getX(), this.transform.getY(), this.transform.getZ());
-            heart.transform.velocity.setXY(0, -50);
-            heart.transform.velocity.setChildXY(0, 460);
+            heart.location.set(this.location.getX(), this.location.getY(), this.location.getZ());
+            heart.location.velocity.setXY(0, -50);
+            heart.location.velocity.setChildXY(0, 460);
             Engine.stage.add(heart);
         }
 
@@ -152,16 +152,16 @@ public final class Wizard extends Actor {
                 new BoltColor(128, 0, 0, 1)
             );
             
-            part.transform.setPosition(
-                this.transform.getX(),
-                this.transform.getY(), 2000
+            part.location.set(
+                this.location.getX(),
+                this.location.getY(), 2000
             );
             part.boostTimer = 0;
-            part.transform.velocity.setXY(
+            part.location.velocity.setXY(
                 MathUtils.nextSignedFloat() * 100,
                 MathUtils.nextSignedFloat() * 100 - 50
             );
-            part.paused3 = false;
+            part.slowsDown = false;
             Engine.stage.add(part);
         }
 
@@ -170,7 +170,7 @@ public final class Wizard extends Actor {
             Asset.load("snd/sfx/enemy_die")
         ));
 
-        super.kill();
+        super.resetTransforms();
     }
 
     /**
@@ -178,36 +178,36 @@ public final class Wizard extends Actor {
      */
     private void spawnFireball() {
         // spawn object
-        BoltObject fireball = new BoltObject("attack", this, new String[] { "magic" });
+        AttackHitbox fireball = new AttackHitbox("attack", this, new String[] { "magic" });
         
         fireball.visible = true;
-        fireball.setTargetGroup("actor");
+        fireball.create("actor");
 
         // graphics
-        fireball.graphics.setSprite(Asset.load("gfx/effect/fireball"));
-        fireball.group = this.group;
+        fireball.graphics.setAsset(Asset.load("gfx/effect/fireball"));
+        fireball.alliance = this.alliance;
         
         // mechanics
         fireball.attack.power = 1;
-        fireball.gravityEnabled      = false;
-        fireball.terrainCollision = false;
-        fireball.removeOnHit       = true;
-        fireball.enabled = true;
-        fireball.limitedRange  = true;
+        fireball.ignoreRepeatHits     = false;
+        fireball.oneShot = false;
+        fireball.endOnIdle      = true;
+        fireball.isTouchable = true;
+        fireball.knockbackEnabled = true;
         fireball.aimMode     = AimMode.RELATIVE;
-        fireball.range     = new float[] { 150, 150 };
+        fireball.knockbackSpeed    = new float[] { 150, 150 };
 
         // position
-        fireball.transform.setPosition(
-            this.transform.getX() + 6 * this.scale.getX(),
-            this.transform.getY(),
-            this.transform.getZ()
+        fireball.location.set(
+            this.location.getX() + 6 * this.scale.getX(),
+            this.location.getY(),
+            this.location.getZ()
         );
-        fireball.transform.velocity.setChildXY(30 * this.scale.getX(), 0);
-        fireball.transform.velocity.setXY(20 * this.scale.getX(), 0);
-        fireball.scale.setXY(this.scale.getX(), 1);
+        fireball.location.velocity.setChildXY(30 * this.scale.getX(), 0);
+        fireball.location.velocity.setXY(20 * this.scale.getX(), 0);
+        fireball.scale.set(this.scale.getX(), 1);
         fireball.hitboxEnabled = true;
-        fireball.setHitboxSize(4, 4);
+        fireball.setSize(4, 4);
 
         Engine.stage.add(fireball);
     }
@@ -241,36 +241,36 @@ public final class Wizard extends Actor {
                     Wizard self  = this;
 
                     // spawn object
-                    BoltObject fireball = new BoltObject("attack", self, new String[] { "magic" });
+                    AttackHitbox fireball = new AttackHitbox("attack", self, new String[] { "magic" });
                     
                     fireball.visible = true;
-                    fireball.setTargetGroup("actor");
+                    fireball.create("actor");
 
                     // graphics
-                    fireball.graphics.setSprite(Asset.load("gfx/effect/fireball"));
-                    fireball.group = self.group;
+                    fireball.graphics.setAsset(Asset.load("gfx/effect/fireball"));
+                    fireball.alliance = self.alliance;
                     
                     // mechanics
                     fireball.attack.power = 1;
-                    fireball.gravityEnabled      = false;
-                    fireball.terrainCollision = false;
-                    fireball.removeOnHit       = true;
-                    fireball.enabled = true;
-                    fireball.limitedRange  = true;
+                    fireball.ignoreRepeatHits     = false;
+                    fireball.oneShot = false;
+                    fireball.endOnIdle      = true;
+                    fireball.isTouchable = true;
+                    fireball.knockbackEnabled = true;
                     fireball.aimMode     = AimMode.RELATIVE;
-                    fireball.range     = new float[] { 150, 150 };
+                    fireball.knockbackSpeed    = new float[] { 150, 150 };
 
                     // position
-                    fireball.transform.setPosition(
-                        self.transform.getX() + 6 * self.scale.getX(),
-                        self.transform.getY(),
-                        self.transform.getZ()
+                    fireball.location.set(
+                        self.location.getX() + 6 * self.scale.getX(),
+                        self.location.getY(),
+                        self.location.getZ()
                     );
-                    fireball.transform.velocity.setChildXY(30 * self.scale.getX(), 0);
-                    fireball.transform.velocity.setXY(20 * self.scale.getX(), 0);
-                    fireball.scale.setXY(self.scale.getX(), 1);
+                    fireball.location.velocity.setChildXY(30 * self.scale.getX(), 0);
+                    fireball.location.velocity.setXY(20 * self.scale.getX(), 0);
+                    fireball.scale.set(self.scale.getX(), 1);
                     fireball.hitboxEnabled = true;
-                    fireball.setHitboxSize(4, 4);
+                    fireball.setSize(4, 4);
 
                     Engine.stage.add(fireball);
 
@@ -278,12 +278,12 @@ public final class Wizard extends Actor {
                 }
 
                 if(event.message.equals("collision")) {
-                    Animation collision = (Animation)event.data;
+                    CollisionInfo collision = (CollisionInfo)event.data;
                     
-                    if(collision.otherBox.name.equals("terrain_cbb")) {
-                        this.transform.velocity.setXY(
-                            0.95f * this.transform.velocity.velocityX,
-                            this.transform.velocity.velocityY
+                    if(collision.secondBox.name.equals("terrain_cbb")) {
+                        this.location.velocity.setXY(
+                            0.95f * this.location.velocity.velocityX,
+                            this.location.velocity.velocityY
                         );
                     }
                 }
@@ -297,7 +297,7 @@ public final class Wizard extends Actor {
     }
 
     @Override public final void step(float t) {
-        if(!this.expired) return;
+        if(!this.active) return;
         if(!this.isVisible()
            && !this.hasChildNamed("CInvincibility")
         ) {
@@ -308,10 +308,10 @@ public final class Wizard extends Actor {
         if(!this.attacking
            && Player.instances.size() > 0
         ) {
-            Player player = Player.instances.get(0);
+            Player player = (Player)Player.instances.get(0);
 
             // turn to face player
-            if(player.transform.getX() < this.transform.getX()) {
+            if(player.location.getX() < this.location.getX()) {
                 this.setDirection(Direction.LEFT);
             }
             else {
@@ -322,9 +322,9 @@ public final class Wizard extends Actor {
         // flip object
         if(!this.attacking) {
             if(this.getDirection() == Direction.LEFT)
-                this.scale.setXY(-1, 1);
+                this.scale.set(-1, 1);
             else
-                this.scale.setXY(1,1);
+                this.scale.set(1,1);
         }
 
         // boost attack
@@ -337,9 +337,9 @@ public final class Wizard extends Actor {
             }
         }
         else {
-            this.transform.velocity.setXY(
+            this.location.velocity.setXY(
                 0,
-                this.transform.velocity.velocityY
+                this.location.velocity.velocityY
             );
         }
 
@@ -347,7 +347,7 @@ public final class Wizard extends Actor {
         if(this.attacking) {
             this.attackTimer -= t;
 
-            if(this.attackTimer <= 0 && !this.expired2) {
+            if(this.attackTimer <= 0 && !this.paused3) {
                 this.attackCooldown = this.attackInterval;
                 this.attacking      = false;
 
@@ -361,7 +361,7 @@ public final class Wizard extends Actor {
             this.attackCooldown = this.attackInterval;
             this.attacking      = true;
             this.graphics.playAnimation("attack");
-            this.graphics.current.setFrame(0);
+            this.graphics.currentSprite.setFrame(0);
             this.attackTimer    = 2.75f;
         }
 

@@ -3,7 +3,7 @@ package com.dranotec.demonshymn.enemy;
 import com.dranotec.actor.Actor;
 import com.dranotec.actor.AttackData;
 import com.dranotec.actor.Direction;
-import com.dranotec.collision.Animation;
+import com.dranotec.a.spatial.CollisionInfo;
 import com.dranotec.core.Asset;
 import com.dranotec.core.BoltColor;
 import com.dranotec.core.BoundingBoxComponent;
@@ -55,7 +55,7 @@ public final class Wolf extends Actor {
      */
     private Wolf(String name) {
         super(name);
-        this.enabled = true;
+        this.isTouchable = true;
 
         this.addTag("pusher");
     }
@@ -73,13 +73,13 @@ public final class Wolf extends Actor {
         super.initialize();
 
         // root object
-        this.root.setRange(Limit.of(0,  3));
-        this.root.setValue(3f);
-        this.transform.velocity.setChildXY(0, 460);
+        this.health.setLimit(Limit.of(0,  3));
+        this.health.setValue(3f);
+        this.location.velocity.setChildXY(0, 460);
 
         this.visible   = true;
-        this.stationary = false;
-        this.enabled = true;
+        this.paused = false;
+        this.isTouchable = true;
 
         Event.register(this, EventType.GAME);
     }
@@ -88,8 +88,8 @@ public final class Wolf extends Actor {
         super.onCollision(attack);
 
         float sign = MathUtils.sign(
-                          this.transform.getX()
-                        - attack.owner.transform.getX()
+                          this.location.getX()
+                        - attack.owner.location.getX()
         );
         
         for(int i = 0; i < 2; ++i) {
@@ -98,31 +98,31 @@ public final class Wolf extends Actor {
                 new BoltColor(128, 0, 0, 1)
             );
             
-            part.transform.setPosition(
-                this.transform.getX(),
-                this.transform.getY(), 2000
+            part.location.set(
+                this.location.getX(),
+                this.location.getY(), 2000
             );
             part.boostTimer = 0;
-            part.transform.velocity.setXY(
+            part.location.velocity.setXY(
                 sign * 70 * attack.power + MathUtils.nextFloat() * 100,
                 MathUtils.nextSignedFloat() * 50 - 50
             );
-            part.paused3 = false;
+            part.slowsDown = false;
             Engine.stage.add(part);
         }
     }
 
-    @Override public final void kill() {
+    @Override public final void resetTransforms() {
         if(MathUtils.nextFloat() <= 0.75f
            && Player.instances.size() > 0
-           && Player.instances.get(0).root.getValue()
-              < Player.instances.get(0).root.getMaximum()
+           && ((Player)Player.instances.get(0)).health.getValue()
+              < ((Player)Player.instances.get(0)).health.getMax()
         ) {
             Heart heart = new Heart();
 
-            heart.transform.setPosition(this.transform.getX(), this.transform.getY(), this.transform.getZ());
-            heart.transform.velocity.setXY(0, -50);
-            heart.transform.velocity.setChildXY(0, 460);
+            heart.location.set(this.location.getX(), this.location.getY(), this.location.getZ());
+            heart.location.velocity.setXY(0, -50);
+            heart.location.velocity.setChildXY(0, 460);
             Engine.stage.add(heart);
         }
 
@@ -132,16 +132,16 @@ public final class Wolf extends Actor {
                 new BoltColor(128, 0, 0, 1)
             );
             
-            part.transform.setPosition(
-                this.transform.getX(),
-                this.transform.getY(), 2000
+            part.location.set(
+                this.location.getX(),
+                this.location.getY(), 2000
             );
             part.boostTimer = 0;
-            part.transform.velocity.setXY(
+            part.location.velocity.setXY(
                 MathUtils.nextSignedFloat() * 100,
                 MathUtils.nextSignedFloat() * 100 - 50
             );
-            part.paused3 = false;
+            part.slowsDown = false;
             Engine.stage.add(part);
         }
 
@@ -150,7 +150,7 @@ public final class Wolf extends Actor {
             Asset.load("snd/sfx/enemy_die")
         ));
 
-        super.kill();
+        super.resetTransforms();
     }
 
     @Override public final void handleEvent(Event event) {
@@ -178,17 +178,17 @@ public final class Wolf extends Actor {
                 if(event.message.equals("animation_stop")
                    && this.attacking
                 ) {
-                    this.transform.velocity.setXY(50 * this.scale.getX(), -100);
+                    this.location.velocity.setXY(50 * this.scale.getX(), -100);
                     
                     event.cancel();
                 }
                 else if(event.message.equals("collision")) {
-                    Animation collision = (Animation)event.data;
+                    CollisionInfo collision = (CollisionInfo)event.data;
                     
-                    if(collision.otherBox.name.equals("terrain_cbb")) {
-                        this.transform.velocity.setXY(
-                            0.85f * this.transform.velocity.velocityX,
-                            this.transform.velocity.velocityY
+                    if(collision.secondBox.name.equals("terrain_cbb")) {
+                        this.location.velocity.setXY(
+                            0.85f * this.location.velocity.velocityX,
+                            this.location.velocity.velocityY
                         );
                     }
                 }
@@ -201,13 +201,13 @@ public final class Wolf extends Actor {
                     }
 
                     if(event.message.equals("sensor_on")) {
-                        Animation anim = (Animation)event.data;
+                        CollisionInfo anim = (CollisionInfo)event.data;
                         BoundingBoxComponent wall = null;
 
                         // ignore pushable objects
                         if(event.source == null
-                           && wall.isActive()
-                           && !anim.otherObject.hasTag("pushable")
+                           && wall.getPriority()
+                           && !anim.second.hasTag("pushable")
                         ) {
                             this.turnAround();
                             event.cancel();
@@ -221,7 +221,7 @@ public final class Wolf extends Actor {
     }
 
     @Override public final void step(float t) {
-        if(!this.expired) return;
+        if(!this.active) return;
         if(!this.isVisible()
            && !this.hasChildNamed("CInvincibility")
         ) {
@@ -232,10 +232,10 @@ public final class Wolf extends Actor {
         if(!this.attacking
            && Player.instances.size() > 0
         ) {
-            Player player = Player.instances.get(0);
+            Player player = (Player)Player.instances.get(0);
 
             // turn to face player
-            if(player.transform.getX() < this.transform.getX()) {
+            if(player.location.getX() < this.location.getX()) {
                 this.setDirection(Direction.LEFT);
             }
             else {
@@ -245,15 +245,15 @@ public final class Wolf extends Actor {
 
         // flip object
         if(this.getDirection() == Direction.LEFT)
-            this.scale.setXY(-1, 1);
+            this.scale.set(-1, 1);
         else
-            this.scale.setXY(1,1);
+            this.scale.set(1,1);
 
         // update timers
         if(this.attacking) {
             this.attackTimer -= t;
 
-            if(this.attackTimer <= 0 && !this.expired2) {
+            if(this.attackTimer <= 0 && !this.paused4) {
                 this.attacking     = false;
 
                 this.graphics.playAnimation("default");
@@ -266,7 +266,7 @@ public final class Wolf extends Actor {
             this.attackCooldown = this.attackInterval;
             this.attacking      = true;
             this.graphics.playAnimation("attack");
-            this.graphics.current.setFrame(0);
+            this.graphics.currentSprite.setFrame(0);
             this.attackTimer    = 1.0f;
         }
 

@@ -1,34 +1,34 @@
 package com.dranotec.demonshymn.objects;
 
 import com.dranotec.actor.Actor;
-import com.dranotec.collision.Animation;
+import com.dranotec.a.spatial.CollisionInfo;
 import com.dranotec.core.Asset;
-import com.dranotec.core.CBoundingBox;
+import com.dranotec.core.BoundingBoxComponent;
 import com.dranotec.core.CollisionRegistry;
 import com.dranotec.core.Copyable;
 import com.dranotec.core.ErrorInfo;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
-import com.dranotec.core.Shape;
-import com.dranotec.core.ShapeType;
+import com.dranotec.engine.Shape;
+import com.dranotec.engine.ShapeType;
 import com.dranotec.core.SoundPlayer;
-import com.dranotec.core.TagReader;
+import com.dranotec.core.TagDataReader;
 
 public final class Heart extends Actor {
     public Heart() {
         super("heart");
-        graphics.setImage(Asset.load("gfx/objects/heart"));
+        graphics.setAsset(Asset.load("gfx/objects/heart"));
     }
 
     @Override
     public final void initialize() {
         if (initialized) return;
         super.initialize();
-        stationary = true;
-        CBoundingBox collmask = new CBoundingBox("collectible_cbb");
-        collmask.setShape(Shape.createShape(ShapeType.BOX, 0.5F));
+        paused = true;
+        BoundingBoxComponent collmask = new BoundingBoxComponent("collectible_cbb");
+        collmask.setShape(Shape.create(ShapeType.BOX, 0.5F));
 
-        collmask.isStatic = true;
+        collmask.lockToDimensions = true;
         addChild(collmask);
         CollisionRegistry.addObjectToGroup("collectible", collmask);
     }
@@ -38,13 +38,13 @@ public final class Heart extends Actor {
         if (event.type == EventType.GAME &&
                 !event.isThrown()) {
             if (event.message.equals("collision")) {
-                Animation collision = (Animation)event.data;
-                if (collision.other instanceof Actor) {
+                CollisionInfo collision = (CollisionInfo)event.data;
+                if (collision.second instanceof Actor) {
                     if (!dead) {
                         dead = true;
-                        ((Actor)collision.other).health.add(1.0f);
-                        Event.dispatch(new Event(collision.other, EventType.GAME, "update_hp", true));
-                        SoundPlayer.play(SoundPlayer.create("heart_collect",
+                        ((Actor)collision.second).health.increment(1.0f);
+                        Event.dispatch(new Event(collision.second, EventType.GAME, "update_hp", true));
+                        SoundPlayer.play2(SoundPlayer.create("heart_collect",
                                                             Asset.load("snd/sfx/heart")));
                     }
                     event.cancel();
@@ -55,7 +55,7 @@ public final class Heart extends Actor {
     }
 
     private static Heart loadDefault(String data) {
-        TagReader reader = new TagReader(data);
+        TagDataReader reader = new TagDataReader(data);
         if (!reader.getRootTag().equals("<Heart>")) {
             ErrorInfo error = ErrorInfo.forKey("data_cast_fail");
             error.addNote(reader.getRootTag() + " =/= <Heart>");
@@ -76,7 +76,7 @@ public final class Heart extends Actor {
 
 
     private static Heart load(String data, Heart result) {
-        TagReader reader = new TagReader(data);
+        TagDataReader reader = new TagDataReader(data);
         if (!reader.getRootTag().equals("<Heart>")) {
             ErrorInfo error = ErrorInfo.forKey("data_cast_fail");
             error.addNote(reader.getRootTag() + " =/= <Heart>");

@@ -6,7 +6,7 @@ import com.dranotec.core.Copyable;
 import com.dranotec.core.ErrorInfo;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
-import com.dranotec.core.TagReader;
+import com.dranotec.core.TagDataReader;
 
 public final class Spikes extends Actor {
     private Spikes(String name) {
@@ -19,7 +19,7 @@ public final class Spikes extends Actor {
         if (initialized) return;
         super.initialize();
         invincible = true;
-        stationary = true;
+        paused = true;
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class Spikes extends Actor {
                         AttackData atk = new AttackData(this, contactDamage, new String[] {"spike"});
                         target.onCollision(atk);
                         if (atk.landed) {
-                            (target.body).velocity.set(0.0f, -1600f);
+                            (target.location).velocity.setXY(0.0f, -1600f);
                         }
                     }
                     event.cancel();
@@ -50,7 +50,7 @@ public final class Spikes extends Actor {
     }
 
     public static Spikes deserialize(String data, Spikes result) {
-        TagReader reader = new TagReader(data);
+        TagDataReader reader = new TagDataReader(data);
         if (!reader.getRootTag().equals("<Spikes>")) {
             ErrorInfo error = ErrorInfo.forKey("data_cast_fail");
             error.addNote(reader.getRootTag() + " =/= <Spikes>");

@@ -1,14 +1,14 @@
 package com.dranotec.demonshymn.objects;
 
 import com.dranotec.actor.Actor;
-import com.dranotec.core.CBoundingBox;
+import com.dranotec.core.BoundingBoxComponent;
 import com.dranotec.core.CollisionRegistry;
 import com.dranotec.core.Copyable;
 import com.dranotec.core.ErrorInfo;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
-import com.dranotec.core.Polygon;
-import com.dranotec.core.TagReader;
+import com.dranotec.engine.Polygon;
+import com.dranotec.core.TagDataReader;
 
 public final class Water extends Polygon {
 
@@ -22,14 +22,14 @@ public final class Water extends Polygon {
     public final void initialize() {
         if (initialized) return;
         super.initialize();
-        CBoundingBox collmask = new CBoundingBox("water_cbb");
-        collmask.isStatic = false;
+        BoundingBoxComponent collmask = new BoundingBoxComponent("water_cbb");
+        collmask.lockToDimensions = false;
         collmask.setShape(this);
         addChild(collmask);
         CollisionRegistry.addObjectToGroup("water", collmask);
 
-        solid = false;
-        color.set(1,1,1,0.0f);
+        isTouchable = false;
+        color.setColor(1,1,1,0.0f);
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class Water extends Polygon {
     }
 
     public static Water deserialize(String data, Water result) {
-        TagReader reader = new TagReader(data);
+        TagDataReader reader = new TagDataReader(data);
         if (!reader.getRootTag().equals("<Water>")) {
             ErrorInfo error = ErrorInfo.forKey("data_cast_fail");
             error.addNote(reader.getRootTag() + " =/= <Water>");

@@ -125,7 +125,7 @@ public final class TextButton extends DrawableObject {
 			return;
 		text.setAlignment(h,v);
 		background.location.set(0,0);
-		Shape shape = ((BoundingBoxComponent)getChildNamed("button_bounding_box")).getShape();
+		Shape shape = ((BoundingBoxComponent)getChildNamed("button_bounding_box")).attributeNames();
 		if (h == HorizontalAlign.LEFT) {
 			background.location.translate(background.getScaledWidth()/2.0f,0);
 			shape.location.translate(background.getScaledWidth()/2.0f,0);

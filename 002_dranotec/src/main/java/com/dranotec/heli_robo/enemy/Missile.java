@@ -1,29 +1,29 @@
 package com.dranotec.heli_robo.enemy;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.SceneNode;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.CollisionRegistry;
 import com.dranotec.engine.Shape;
 import com.dranotec.engine.ShapeType;
-import com.dranotec.engine.Trigger;
-import com.dranotec.engine.Scope;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.Vector32;
-import com.dranotec.engine.BoundingBox;
+import com.dranotec.core.Trigger;
+import com.dranotec.core.Scope;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.Vector32;
+import com.dranotec.core.BoundingBoxComponent;
 import com.dranotec.a.spatial.CollisionInfo;
-import com.dranotec.engine.particle.ParticleEmitter;
-import com.dranotec.engine.particle.ParticleSystem;
-import com.dranotec.heli_robo.EnemyActor;
+import com.dranotec.particle.Generator;
+import com.dranotec.particle.ParticleSystem;
+import com.dranotec.actor.Actor;
 
-public final class Missile extends EnemyActor {
+public final class Missile extends Actor {
   private DrawableObject target;
   private DrawableObject launcher;
   private boolean armed;
   private float turnRate = 4f;
-  private Easing easing = Easing.CONSTANT;
+  private EasingType easing = EasingType.CONSTANT;
   private float speed = 1200;
   private float turnsLeft = 1;
   private float homingTime = 3;
@@ -49,24 +49,24 @@ public final class Missile extends EnemyActor {
 
     this.armed = false;
 
-    BoundingBox bounds = new BoundingBox("projectile_cbb");
+    BoundingBoxComponent bounds = new BoundingBoxComponent("projectile_cbb");
     (bounds).setShape(Shape.create(ShapeType.BOX, 0.5f));
     (bounds).lockToDimensions = true;
     this.addChild(bounds);
-    (bounds.getShape().color).setColor(0f, 1f, 1f, 1f);
-    SceneNode.addCollisionObject("projectile", bounds);
+    (bounds.attributeNames().color).setColor(0f, 1f, 1f, 1f);
+    CollisionRegistry.addObjectToGroup("projectile", bounds);
 
     (this.location).getPosition();
 
     ParticleSystem effect = new ParticleSystem("missile_smoke_psys");
-    (effect.location).setPosition(0, 0, this.location.getZ());
-    effect.autoKill = false;
-    this.addEmbedded(effect);
+    (effect.location).set(0, 0, this.location.getZ());
+    effect.removeOnZero = false;
+    this.embed(effect);
 
     DrawableObject part = DrawableObject.obtain("smoke_part");
     (part.graphics).setAsset(Asset.load("gfx/effect/dust"));
-    (part.scale).animateTo(1.33333f, 1.33333f, 0f, Easing.CONSTANT);
-    part.wasCulled = true;
+    (part.scale).tweenTo(1.33333f, 1.33333f, 0f, EasingType.CONSTANT);
+    part.quickdraw = true;
     part.boundsLocked = true;
 
     Trigger trigger = new Trigger("kill", new Event(part, EventType.GAME, "animation_stop"),
@@ -74,71 +74,71 @@ public final class Missile extends EnemyActor {
                                           Scope.LOCAL);
     part.addTrigger(trigger);
 
-    ParticleEmitter emitter = new ParticleEmitter("move_gen", part);
+    Generator emitter = new Generator("move_gen", part);
     emitter.stepEnabled = true;
-    (emitter.velocityRange).setMin(1);
-    (emitter.velocityRange).setMax(0);
-    emitter.emissionRate = 10f;
+    (emitter.life).setValue(1);
+    (emitter.life).setDelta(0);
+    emitter.amount = 10f;
 
-    if(Core.settings.getProperty("particle_amount").equals("low")) {
-      emitter.emissionRate = emitter.emissionRate/2f;
+    if(Engine.settings.getAttribute("particle_amount").equals("low")) {
+      emitter.amount = emitter.amount/2f;
     }
 
-    emitter.forceFullRate = false;
+    emitter.isInstant = false;
     emitter.particleLife = 10f;
-    (emitter.spawnPosition).setXY(0f, 0f);
-    (emitter.spawnPosition).length = 0.8f;
-    emitter.orbitSpeed = 0f;
-    emitter.spawnJitter = 0f;
+    (emitter.initialVelocity).setXY(0f, 0f);
+    (emitter.initialVelocity).decay = 0.8f;
+    emitter.randomizeDirection = 0f;
+    emitter.randomizeInitialVelocity = 0f;
 
-    (emitter.location).setPosition(0f, this.graphics.getHeight()/2, 95f);
-    this.addEmbedded(emitter);
+    (emitter.location).set(0f, this.graphics.getHeight()/2, 95f);
+    this.embed(emitter);
 
-    (effect).addEmitter(emitter);
+    (effect).addObject(emitter);
   }
 
   @Override
-  public final void onDeath() {
+  public final void resetTransforms() {
     DrawableObject d = DrawableObject.obtain("explosion");
     (d.graphics).setAsset(Asset.load("gfx/effect/explosion"));
-    (d.location).setPosition(this.location.getX(), this.location.getY(), this.location.getZ());
-    (d.scale).animateTo(2f, 2f, 1f, Easing.CONSTANT);
+    (d.location).set(this.location.getX(), this.location.getY(), this.location.getZ());
+    (d.scale).tweenTo(2f, 2f, 1f, EasingType.CONSTANT);
 
     Trigger trigger = new Trigger("kill", new Event(d, EventType.GAME, "animation_stop"),
                                           new Event(d, EventType.GAME, "kill"),
                                           Scope.LOCAL);
     d.addTrigger(trigger);
-    Core.entities.addChild(d);
+    Engine.stage.add(d);
 
-    super.onDeath();
+    super.resetTransforms();
   }
 
   @Override
   public final void handleEvent(Event p1) {
     CollisionInfo info;
 
-    if(!this.isDestroyed() && !p1.isThrown() && p1.message.equals("collision")) {
+    if(!this.isDead() && !p1.isThrown() && p1.message.equals("collision")) {
       info = (CollisionInfo)p1.data;
       // the launcher is ignored until the missile is armed
       if(info.secondBox.name.equals("terrain_cbb") && (info.second != this.launcher || this.armed)) {
-        this.destroy();
-        p1.stopPropagation();
+        this.markDead();
+        p1.cancel();
       }
       else if((info.secondBox.name.equals("actor_cbb") || info.secondBox.name.equals("destructible_cbb"))
           && (info.second != this.launcher || this.armed)) {
         if(this.toTarget != null) {
-          info.second.location.velocity.addVelocity(this.toTarget.getX(), this.toTarget.getY());
+          info.second.location.velocity.add(this.toTarget.getX(), this.toTarget.getY());
         }
         else {
           this.toTarget = new Vector32(this.target.location.getX()-this.location.getX(),
               this.target.location.getY()-this.location.getY());
           this.toTarget.normalize();
           this.toTarget.scale(this.speed);
-          info.second.location.velocity.addVelocity(this.toTarget.getX(), this.toTarget.getY());
+          info.second.location.velocity.add(this.toTarget.getX(), this.toTarget.getY());
         }
-        ((EnemyActor)info.second).takeDamage(3f);
-        this.destroy();
-        p1.stopPropagation();
+        ((Actor)info.second).setWidth(3f);
+        this.markDead();
+        p1.cancel();
       }
     }
 
@@ -147,19 +147,19 @@ public final class Missile extends EnemyActor {
         if(p1.message.equals("reached_target_location")) {
           this.homing = true;
           if(this.turnsLeft == 0) {
-            this.destroy();
+            this.markDead();
           }
           else {
             this.armed = true;
             --this.turnsLeft;
           }
 
-          p1.stopPropagation();
+          p1.cancel();
         }
       }
     }
 
-    if(!p1.isStopped()) {
+    if(!p1.isConsumed()) {
       super.handleEvent(p1);
     }
   }
@@ -175,7 +175,7 @@ public final class Missile extends EnemyActor {
             this.target.location.getY()-this.location.getY());
         float angle = (float)Math.PI/2+((float)Math.atan2(this.toTarget.getY(),
             this.toTarget.getX()));
-        float current = (this.rotation).getAngle();
+        float current = (this.rotation).getValue();
 
         // keep the target angle within half a turn of the current one
         while(angle < current-Math.PI) {
@@ -186,7 +186,7 @@ public final class Missile extends EnemyActor {
           angle = (float)(angle - 2*Math.PI);
         }
 
-        (this.rotation).rotateTo(angle, 1f, Easing.EXPOOUT);
+        (this.rotation).tweenTo(angle, 1f, EasingType.EXPOOUT);
         return;
       }
 
@@ -194,7 +194,7 @@ public final class Missile extends EnemyActor {
         this.launched = true;
         (this.toTarget).normalize();
         (this.toTarget).scale(this.speed);
-        (this.location).moveTo(this.location.getX()+(this.toTarget).getX(),
+        (this.location).tweenTo(this.location.getX()+(this.toTarget).getX(),
             this.location.getY()+(this.toTarget).getY(), this.location.getZ(),
             this.turnRate, this.easing);
       }

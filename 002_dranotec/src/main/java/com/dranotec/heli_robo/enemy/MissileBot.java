@@ -1,33 +1,33 @@
 package com.dranotec.heli_robo.enemy;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.Copyable;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.ErrorInfo;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.SceneNode;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.CollisionRegistry;
 import com.dranotec.engine.Shape;
 import com.dranotec.engine.ShapeType;
-import com.dranotec.engine.SoundInstance;
-import com.dranotec.engine.TagDataReader;
-import com.dranotec.engine.Trigger;
-import com.dranotec.engine.Scope;
-import com.dranotec.engine.LoopMode;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.BoundingBox;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.Trigger;
+import com.dranotec.core.Scope;
+import com.dranotec.core.FinishPolicy2;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.BoundingBoxComponent;
 import com.dranotec.a.spatial.CollisionInfo;
-import com.dranotec.heli_robo.EnemyActor;
-import com.dranotec.heli_robo.Direction;
-import com.dranotec.heli_robo.InvincibilityEffect;
+import com.dranotec.actor.Actor;
+import com.dranotec.actor.Direction;
+import com.dranotec.actor.InvincibilityEffect;
 import com.dranotec.heli_robo.objects.Spawner;
 
-public final class MissileBot extends EnemyActor {
+public final class MissileBot extends Actor {
   private boolean paused;
-  private BoundingBox floorSensor;
-  private BoundingBox wallSensor;
-  private BoundingBox playerSensor;
+  private BoundingBoxComponent floorSensor;
+  private BoundingBoxComponent wallSensor;
+  private BoundingBoxComponent playerSensor;
   private DrawableObject missileSprite;
   private boolean readyToFire = true;
   private boolean canFire = true;
@@ -50,57 +50,57 @@ public final class MissileBot extends EnemyActor {
 
     super.initialize();
 
-    (this.location.velocity).damping = 0.99f;
+    (this.location.velocity).decay = 0.99f;
 
     this.missileSprite = DrawableObject.obtain("missile");
     this.missileSprite.graphics.setAsset(Asset.load("gfx/actor/missile"));
-    (this.missileSprite.location).setPosition(0, -24, -1);
-    (this.missileSprite.location).moveTo(0, -28, -1, 0.05f, Easing.CONSTANT);
-    ((this.missileSprite).location.tween).loopMode = LoopMode.REVERSE;
-    this.addEmbedded(this.missileSprite);
+    (this.missileSprite.location).set(0, -24, -1);
+    (this.missileSprite.location).tweenTo(0, -28, -1, 0.05f, EasingType.CONSTANT);
+    ((this.missileSprite).location.tween).finishPolicy = FinishPolicy2.REVERSE;
+    this.embed(this.missileSprite);
 
-    (this.location.velocity).accelerate(0, 3500);
+    (this.location.velocity).setChildXY(0, 3500);
 
-    BoundingBox bounds = new BoundingBox("front_floor_sensor");
-    bounds.sendSystemEvents = true;
+    BoundingBoxComponent bounds = new BoundingBoxComponent("front_floor_sensor");
+    bounds.sensor = true;
     (bounds).setShape(Shape.create(ShapeType.BOX, 20f));
     (bounds).lockToDimensions = false;
     this.addChild(bounds);
-    (bounds.getShape().location).setPosition(60, 100);
-    (bounds.getShape().color).setColor(0f, 1f, 1f, 1f);
-    SceneNode.addCollisionObject("terrain_sensor", bounds);
+    (bounds.attributeNames().location).set(60, 100);
+    (bounds.attributeNames().color).setColor(0f, 1f, 1f, 1f);
+    CollisionRegistry.addObjectToGroup("terrain_sensor", bounds);
     this.floorSensor = bounds;
 
-    bounds = new BoundingBox("front_wall_sensor");
-    bounds.sendSystemEvents = true;
+    bounds = new BoundingBoxComponent("front_wall_sensor");
+    bounds.sensor = true;
     (bounds).setShape(Shape.create(ShapeType.BOX, 20));
     (bounds).lockToDimensions = false;
     this.addChild(bounds);
-    (bounds.getShape().location).setPosition(22, -60);
-    (bounds.getShape().color).setColor(0f, 1f, 1f, 1f);
-    SceneNode.addCollisionObject("terrain_sensor", bounds);
+    (bounds.attributeNames().location).set(22, -60);
+    (bounds.attributeNames().color).setColor(0f, 1f, 1f, 1f);
+    CollisionRegistry.addObjectToGroup("terrain_sensor", bounds);
     this.wallSensor = bounds;
 
-    bounds = new BoundingBox("above_player_sensor");
-    bounds.sendSystemEvents = true;
+    bounds = new BoundingBoxComponent("above_player_sensor");
+    bounds.sensor = true;
     (bounds).setShape(Shape.create(ShapeType.BOX, 0.5f));
     (bounds).lockToDimensions = false;
     this.addChild(bounds);
-    (bounds.getShape().origin).setPosition(0, 0.5f);
-    (bounds.getShape().scale).setScale(30, 700);
-    (bounds.getShape().color).setColor(0f, 1f, 1f, 1f);
-    SceneNode.addCollisionObject("player_sensor", bounds);
+    (bounds.attributeNames().origin).set(0, 0.5f);
+    (bounds.attributeNames().scale).set(30, 700);
+    (bounds.attributeNames().color).setColor(0f, 1f, 1f, 1f);
+    CollisionRegistry.addObjectToGroup("player_sensor", bounds);
     this.playerSensor = bounds;
 
-    bounds = new BoundingBox("terrain_cbb");
+    bounds = new BoundingBoxComponent("terrain_cbb");
     (bounds).setShape(Shape.create(ShapeType.BOX, 0.5f));
-    (bounds.getShape().scale).setScale(80, 80);
+    (bounds.attributeNames().scale).set(80, 80);
     (bounds).lockToDimensions = false;
     this.addChild(bounds);
-    (bounds.getShape().color).setColor(0f, 1f, 1f, 1f);
-    SceneNode.addCollisionObject("terrain", bounds);
+    (bounds.attributeNames().color).setColor(0f, 1f, 1f, 1f);
+    CollisionRegistry.addObjectToGroup("terrain", bounds);
 
-    this.wasCulled = false;
+    this.quickdraw = false;
     this.moveSpeed = 3000.0f;
     this.isCullingEnabled = true;
 
@@ -108,26 +108,26 @@ public final class MissileBot extends EnemyActor {
   }
 
   @Override
-  public final void takeDamage(float p1) {
-    super.takeDamage(p1);
+  public final void setWidth(float p1) {
+    super.setWidth(p1);
     if(this.health.getValue() > 0 && !(this.isDisposed())) {
       Asset hurtAsset = Asset.load("sound/zombie_hurt");
-      SoundInstance hurtSound = SoundInstance.create("zombie_hurt", hurtAsset);
-      SoundInstance.play(hurtSound);
+      SoundPlayer hurtSound = SoundPlayer.create("zombie_hurt", hurtAsset);
+      SoundPlayer.play2(hurtSound);
 
-      this.removeChildByName("CInvincibility");
+      this.removeChildNamed("CInvincibility");
       this.addChild(new InvincibilityEffect(0.5f));
       this.moveSpeed += 5000f;
-      this.graphics.animation.playbackSpeed *= 2f;
+      this.graphics.currentSprite.playSpeed *= 2f;
     }
   }
 
   @Override
-  public final void onDeath() {
+  public final void resetTransforms() {
     Event dieEvent = new Event(this, EventType.GAME, "object_die");
     Event.dispatch(dieEvent);
 
-    super.onDeath();
+    super.resetTransforms();
   }
 
   private boolean canLaunchMissile() {
@@ -139,7 +139,7 @@ public final class MissileBot extends EnemyActor {
       return false;
     }
 
-    if(!(this.floorSensor.isColliding())) {
+    if(!(this.floorSensor.getAccumulatedPriority())) {
       return false;
     }
 
@@ -151,12 +151,12 @@ public final class MissileBot extends EnemyActor {
     Trigger trigger;
     if(p1.type == EventType.GAME) {
       if(p1.message.equals("kill_enemies")) {
-        (this.color).fadeTo(1f, 1f, 1f, 0f, 0.25f, Easing.CONSTANT);
+        (this.color).tweenTo(1f, 1f, 1f, 0f, 0.25f, EasingType.CONSTANT);
         trigger = new Trigger("force_kill", new Event(this, EventType.GAME, "reached_target_color"),
                                             new Event(this, EventType.GAME, "kill"),
                                             Scope.LOCAL);
         this.addTrigger(trigger);
-        p1.setHandled();
+        p1.markDirty();
 
         if(!(this.isVisible())) {
           this.kill();
@@ -166,12 +166,12 @@ public final class MissileBot extends EnemyActor {
       if(!p1.isThrown()) {
         if(p1.message.equals("missile_ready")) {
           this.canFire = true;
-          (this.missileSprite).removeTriggerByName("missile_ready");
-          (this.missileSprite.location).setPosition(0, -24, -1);
-          (this.missileSprite.location).moveTo(0, -28, -1, 0.05f, Easing.CONSTANT);
-          ((this.missileSprite).location.tween).loopMode = LoopMode.REVERSE;
+          (this.missileSprite).removeTrigger(this.missileSprite.getTrigger("missile_ready"));
+          (this.missileSprite.location).set(0, -24, -1);
+          (this.missileSprite.location).tweenTo(0, -28, -1, 0.05f, EasingType.CONSTANT);
+          ((this.missileSprite).location.tween).finishPolicy = FinishPolicy2.REVERSE;
           this.readyToFire = true;
-          this.graphics.animation.play();
+          this.graphics.currentSprite.play();
         }
 
         if(p1.message.equals("collision")) {
@@ -186,10 +186,10 @@ public final class MissileBot extends EnemyActor {
               (this.wallSensor).enable();
             }
 
-            (this.location.velocity).setVelocity(this.location.velocity.getX()*0.95f,
+            (this.location.velocity).setXY(this.location.velocity.getX()*0.95f,
                 this.location.velocity.getY());
 
-            p1.stopPropagation();
+            p1.cancel();
           }
         }
         else if(!(this.hasTag("grabbed"))) {
@@ -197,7 +197,7 @@ public final class MissileBot extends EnemyActor {
             Object data = p1.data;
             if(p1.source == this.floorSensor) {
               this.turnAround();
-              p1.stopPropagation();
+              p1.cancel();
             }
           }
           else if(p1.message.equals("sensor_on")) {
@@ -206,23 +206,23 @@ public final class MissileBot extends EnemyActor {
             if(p1.source == this.wallSensor) {
               if(!(info.second.hasTag("pushable"))) {
                 this.turnAround();
-                p1.stopPropagation();
+                p1.cancel();
               }
             }
             else if(p1.source == this.playerSensor) {
               if(this.canLaunchMissile()) {
                 if(this.readyToFire) {
                   this.readyToFire = false;
-                  (this.location.velocity).setVelocity(0, this.location.velocity.getY());
+                  (this.location.velocity).setXY(0, this.location.velocity.getY());
                 }
 
-                this.graphics.animation.stop();
+                this.graphics.currentSprite.stop();
                 this.canFire = false;
-                (this.missileSprite).location.tween.loopMode = LoopMode.NONE;
-                (this.missileSprite).location.moveTo(0, 30, (this.missileSprite).location.getZ(),
-                                                     0f, Easing.CONSTANT);
-                (this.missileSprite).location.moveTo(0, -24, (this.missileSprite).location.getZ(),
-                                                     12f, Easing.CONSTANT);
+                (this.missileSprite).location.tween.finishPolicy = FinishPolicy2.NONE;
+                (this.missileSprite).location.tweenTo(0, 30, (this.missileSprite).location.getZ(),
+                                                     0f, EasingType.CONSTANT);
+                (this.missileSprite).location.tweenTo(0, -24, (this.missileSprite).location.getZ(),
+                                                     12f, EasingType.CONSTANT);
 
                 trigger = new Trigger("missile_ready", new Event(this.missileSprite, EventType.GAME, "reached_target_location"),
                                                         new Event(this, EventType.GAME, "missile_ready"),
@@ -230,13 +230,13 @@ public final class MissileBot extends EnemyActor {
                 (this.missileSprite).addTrigger(trigger);
 
                 Missile missile = new Missile(info.second, this);
-                (missile.location).setPosition(this.location.getX(), this.location.getY(),
+                (missile.location).set(this.location.getX(), this.location.getY(),
                     this.location.getZ()-1);
-                missile.location.moveTo(this.location.getX(), this.location.getY()-200,
-                    missile.location.getZ(), 1f, Easing.EASEOUT);
-                Core.entities.addChild(missile);
+                missile.location.tweenTo(this.location.getX(), this.location.getY()-200,
+                    missile.location.getZ(), 1f, EasingType.EASEOUT);
+                Engine.stage.add(missile);
 
-                p1.stopPropagation();
+                p1.cancel();
               }
             }
           }
@@ -244,7 +244,7 @@ public final class MissileBot extends EnemyActor {
       }
     }
 
-    if(!p1.isStopped()) {
+    if(!p1.isConsumed()) {
       super.handleEvent(p1);
     }
   }
@@ -256,23 +256,23 @@ public final class MissileBot extends EnemyActor {
     }
 
     if(!(this.isVisible())) {
-      if(!(this.hasChild("CInvincibility"))) {
+      if(!(this.hasChildNamed("CInvincibility"))) {
         return;
       }
     }
 
     float sign = 1f;
-    Direction direction = this.getFacing();
+    Direction direction = this.getDirection();
     if(direction == Direction.LEFT) {
       sign = -1f;
-      (this.scale).setScale(-1, 1);
+      (this.scale).set(-1, 1);
     }
     else {
-      (this.scale).setScale(1, 1);
+      (this.scale).set(1, 1);
     }
 
     if(this.readyToFire) {
-      (this.location.velocity).setVelocity(this.moveSpeed*p1*sign, this.location.velocity.getY());
+      (this.location.velocity).setXY(this.moveSpeed*p1*sign, this.location.velocity.getY());
     }
 
     super.step(p1);
@@ -285,10 +285,10 @@ public final class MissileBot extends EnemyActor {
   public static MissileBot deserialize(String p1, MissileBot p2) {
     String key;
     TagDataReader reader = new TagDataReader(p1);
-    if(!(reader.getHeader().equals("<MissileBot>"))) {
-      ErrorInfo error = ErrorInfo.forTag("data_cast_fail");
-      error.addDetail(String.valueOf(reader.getHeader())+" =/= <MissileBot>");
-      Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", error);
+    if(!(reader.getRootTag().equals("<MissileBot>"))) {
+      ErrorInfo error = ErrorInfo.forKey("data_cast_fail");
+      error.addNote(String.valueOf(reader.getRootTag())+" =/= <MissileBot>");
+      Event.postWithData(null, EventType.ERROR, "data_cast_fail", error);
     }
 
     if(p2 == null) {
@@ -299,7 +299,7 @@ public final class MissileBot extends EnemyActor {
       key = reader.next();
 
       if(key.equals("base")) {
-        EnemyActor.loadActor(reader.next(), p2);
+        Actor.load(reader.next(), p2);
       }
       else if(key.equals("deserialize_action")) {
         p2.addDeserializeAction("<MissileBot>", reader.next());
@@ -311,11 +311,11 @@ public final class MissileBot extends EnemyActor {
 
   @Override
   public final Copyable copy() {
-    return this.copyTo((Copyable)new MissileBot(this.name));
+    return this.copyInto((Copyable)new MissileBot(this.name));
   }
 
   @Override
-  public final Copyable copyTo(Copyable p1) {
+  public final Copyable copyInto(Copyable p1) {
     MissileBot copy;
     Copyable target = p1;
 
@@ -324,7 +324,7 @@ public final class MissileBot extends EnemyActor {
     }
 
     copy = ((MissileBot)target);
-    super.copyTo(target);
+    super.copyInto(target);
     return copy;
   }
 
@@ -333,9 +333,9 @@ public final class MissileBot extends EnemyActor {
     return instance;
   }
 
-  private static EnemyActor parseInstance(String p1) {
+  private static Actor parseInstance(String p1) {
     String data = p1;
-    EnemyActor actor = MissileBot.deserialize(p1, ((MissileBot)(null)));
+    Actor actor = MissileBot.deserialize(p1, ((MissileBot)(null)));
     return actor;
   }
 }

@@ -1,30 +1,30 @@
 package com.dranotec.heli_robo.enemy;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.BoundingBox;
-import com.dranotec.engine.Copyable;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.ErrorInfo;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.SceneNode;
-import com.dranotec.engine.Scope;
+import com.dranotec.core.Asset;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.CollisionRegistry;
+import com.dranotec.core.Scope;
 import com.dranotec.engine.Shape;
 import com.dranotec.engine.ShapeType;
-import com.dranotec.engine.SoundInstance;
-import com.dranotec.engine.TagDataReader;
-import com.dranotec.engine.Trigger;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.Trigger;
 import com.dranotec.a.spatial.CollisionInfo;
-import com.dranotec.heli_robo.Direction;
-import com.dranotec.heli_robo.EnemyActor;
-import com.dranotec.heli_robo.InvincibilityEffect;
+import com.dranotec.actor.Direction;
+import com.dranotec.actor.Actor;
+import com.dranotec.actor.InvincibilityEffect;
 import com.dranotec.heli_robo.objects.Spawner;
 
-public final class PushBot extends EnemyActor {
+public final class PushBot extends Actor {
   //************************************************************************//
-  private BoundingBox wallSensor;
-  private BoundingBox floorSensor;
+  private BoundingBoxComponent wallSensor;
+  private BoundingBoxComponent floorSensor;
   private boolean active;
 
   //************************************************************************//
@@ -48,52 +48,52 @@ public final class PushBot extends EnemyActor {
     }
     super.initialize();
     
-    location.velocity.setRateXY(0.0f, 3500.0f); // gravity
+    location.velocity.setChildXY(0.0f, 3500.0f); // gravity
     
-    floorSensor = new BoundingBox("front_floor_sensor");
-    floorSensor.sendSystemEvents = true;
+    floorSensor = new BoundingBoxComponent("front_floor_sensor");
+    floorSensor.sensor = true;
     floorSensor.setShape(Shape.create(ShapeType.BOX, 20.0f));
     floorSensor.lockToDimensions = false;
-    addComponent(floorSensor);
+    addChild(floorSensor);
     
     {
-      DrawableObject v = floorSensor.isDisposed();
-      v.location.setXY(60.0f, 100.0f);
-      v.color.setRGBA(0.0f, 1.0f, 1.0f, 1.0f);
+      DrawableObject v = floorSensor.attributeNames();
+      v.location.set(60.0f, 100.0f);
+      v.color.setColor(0.0f, 1.0f, 1.0f, 1.0f);
     }
-    SceneNode.addCollisionObject("terrain_sensor", floorSensor);
+    CollisionRegistry.addObjectToGroup("terrain_sensor", floorSensor);
     
-    wallSensor = new BoundingBox("front_wall_sensor");
-    wallSensor.sendSystemEvents = true;
+    wallSensor = new BoundingBoxComponent("front_wall_sensor");
+    wallSensor.sensor = true;
     wallSensor.setShape(Shape.create(ShapeType.BOX, 20.0f));
     wallSensor.lockToDimensions = false;
-    addComponent(wallSensor);
+    addChild(wallSensor);
     
     {
-      DrawableObject v = wallSensor.isDisposed();
-      v.location.setXY(22.0f, 0.0f);
-      v.color.setRGBA(0.0f, 1.0f, 1.0f, 1.0f);
+      DrawableObject v = wallSensor.attributeNames();
+      v.location.set(22.0f, 0.0f);
+      v.color.setColor(0.0f, 1.0f, 1.0f, 1.0f);
     }
-    SceneNode.addCollisionObject("terrain_sensor", wallSensor);
+    CollisionRegistry.addObjectToGroup("terrain_sensor", wallSensor);
     
     // create cbb
     {
-      BoundingBox cbb = new BoundingBox("terrain_cbb");
+      BoundingBoxComponent cbb = new BoundingBoxComponent("terrain_cbb");
       cbb.setShape(Shape.create(ShapeType.BOX, 0.5f));
-      cbb.isDisposed().scale.setXY(80.0f, 80.0f);
+      cbb.attributeNames().scale.set(80.0f, 80.0f);
       cbb.lockToDimensions = false;
-      addComponent(cbb);
+      addChild(cbb);
       {
-        DrawableObject v = cbb.isDisposed();
-        v.color.setRGBA(0.0f, 1.0f, 1.0f, 1.0f);
+        DrawableObject v = cbb.attributeNames();
+        v.color.setColor(0.0f, 1.0f, 1.0f, 1.0f);
       }
       
       // add to collision detection
-      SceneNode.addCollisionObject("terrain", cbb);
+      CollisionRegistry.addObjectToGroup("terrain", cbb);
     }
     
     // misc
-    this.wasCulled = false;
+    this.quickdraw = false;
     moveSpeed = 3000.0f;
     isCullingEnabled = true;
      
@@ -106,22 +106,22 @@ public final class PushBot extends EnemyActor {
     super.setWidth(width);
     
     if((health.getValue() > 0.0f) && !isDisposed()) {      
-      SoundInstance.play2(SoundInstance.create("zombie_hurt", Asset.load("sound/zombie_hurt")));
+      SoundPlayer.play2(SoundPlayer.create("zombie_hurt", Asset.load("sound/zombie_hurt")));
       
-      removeComponent("CInvincibility");
+      removeChildNamed("CInvincibility");
       
-      addComponent(new InvincibilityEffect(0.5f));
+      addChild(new InvincibilityEffect(0.5f));
       
       moveSpeed += 5000.0f;
-      graphics.animation.speed *= 2.0f;
+      graphics.currentSprite.playSpeed *= 2.0f;
     }
   }
   
   // cleanup
   @Override
-  public final void getPropertyNames() {
+  public final void resetTransforms() {
     Event.dispatch(new Event(this, EventType.GAME, "object_die"));
-    super.getPropertyNames();
+    super.resetTransforms();
   }
   
   // event handling
@@ -137,12 +137,12 @@ public final class PushBot extends EnemyActor {
       if(event.message.equals("kill_enemies")) {
         // fade out and die
         // switch to death mode
-        color.animateRGBA(1.0f, 1.0f, 1.0f, 0.0f, 0.25f, Easing.CONSTANT);
+        color.tweenTo(1.0f, 1.0f, 1.0f, 0.0f, 0.25f, EasingType.CONSTANT);
         addTrigger(new Trigger("force_kill", 
                                   new Event(this, EventType.GAME, "reached_target_color"), 
                                   new Event(this, EventType.GAME, "kill"), 
                                   Scope.LOCAL)); 
-        event.setHandled();
+        event.markDirty();
         
         if(!isVisible()) {
           kill();
@@ -162,14 +162,14 @@ public final class PushBot extends EnemyActor {
           // 2. get object's collision bounding box
           if(info.secondBox.name.equals("terrain_cbb")) {
             if(info.second instanceof Spawner) {
-              floorSensor.getPriority();
-              wallSensor.getPropertyNames();
+              floorSensor.disable();
+              wallSensor.enable();
             } else {
-              floorSensor.getPropertyNames();
-              wallSensor.getPropertyNames();
+              floorSensor.enable();
+              wallSensor.enable();
             }
             location.velocity.setXY(location.velocity.getX() * 0.95f, location.velocity.getY());
-            event.stopPropagation();
+            event.cancel();
           }
         // Other enemy collision
         } else if (event.message.equals("enemy_cbb_collision")) {
@@ -182,8 +182,8 @@ public final class PushBot extends EnemyActor {
           Object info = event.data;
           if(event.source == floorSensor) {
             
-            markHidden();
-            event.stopPropagation();
+            turnAround();
+            event.cancel();
           }
         //------------------------------------------------------------------//
         // TERRAIN SENSOR ON
@@ -194,15 +194,15 @@ public final class PushBot extends EnemyActor {
 
           if(event.source == wallSensor) {
              if(!info.second.hasTag("pushable")) {               
-              markHidden();
-              event.stopPropagation();
+              turnAround();
+              event.cancel();
              }
           }
         }
       }
     }
   
-    if(!event.isStopped()) {
+    if(!event.isConsumed()) {
       super.handleEvent(event);
     }
   }
@@ -210,21 +210,21 @@ public final class PushBot extends EnemyActor {
   @Override
   public final void step(float delta) {
     // bail if not active
-    if(!enabled) {
+    if(!stepEnabled) {
       return;
     }
     
     // only update/render if onscreen
-    if(isVisible() || hasComponent("CInvincibility")) {      
-      Direction lastDir = unmarkLinked();
+    if(isVisible() || hasChildNamed("CInvincibility")) {      
+      Direction lastDir = getDirection();
         
       // flip x-scale if facing left
       float scale = 1.0f;
       if(lastDir == Direction.LEFT) {
         scale = -1.0f;
-        this.scale.setXY(-1.0f, 1.0f);
+        this.scale.set(-1.0f, 1.0f);
       } else {
-        this.scale.setXY(1.0f, 1.0f);
+        this.scale.set(1.0f, 1.0f);
       }
       
       location.velocity.setXY(scale * moveSpeed * delta, location.velocity.getY());
@@ -243,10 +243,10 @@ public final class PushBot extends EnemyActor {
   //************************************************************************//
   public static PushBot deserialize(String data, PushBot dst) { 
     TagDataReader reader = new TagDataReader(data);
-    if (!reader.getHeader().equals("<PushBot>")) {
-      ErrorInfo error = ErrorInfo.forTag("data_cast_fail");
-      error.addDetail(reader.getHeader() + " =/= " + "<PushBot>");
-      Event.throwEventWithData(null, EventType.ERROR, 
+    if (!reader.getRootTag().equals("<PushBot>")) {
+      ErrorInfo error = ErrorInfo.forKey("data_cast_fail");
+      error.addNote(reader.getRootTag() + " =/= " + "<PushBot>");
+      Event.postWithData(null, EventType.ERROR, 
                                "data_cast_fail", 
                                error);
     }
@@ -257,7 +257,7 @@ public final class PushBot extends EnemyActor {
       String next = reader.next();
       
       if(next.equals("base")) {
-        EnemyActor.loadActor(reader.next(), obj);
+        Actor.load(reader.next(), obj);
       } else if (next.equals("deserialize_action")) {
         obj.addDeserializeAction("<PushBot>", reader.next());
       }
@@ -269,11 +269,11 @@ public final class PushBot extends EnemyActor {
   //************************************************************************//
   @Override
   public final Copyable copy() {
-    return copyTo((Copyable) new PushBot(name));
+    return copyInto((Copyable) new PushBot(name));
   }
   
   @Override
-  public final Copyable copyTo(Copyable dst) {
+  public final Copyable copyInto(Copyable dst) {
     if(dst == null) {
       dst = new PushBot(new String(name));
     }
@@ -281,7 +281,7 @@ public final class PushBot extends EnemyActor {
     PushBot dstObj = (PushBot) dst;
     
     // copy parts
-    super.copyTo(dst);
+    super.copyInto(dst);
     
     return dstObj;
   }
@@ -291,7 +291,7 @@ public final class PushBot extends EnemyActor {
     return PushBot.die();
   }
   
-  private static EnemyActor parseInstance(String data) {
+  private static Actor parseInstance(String data) {
     return PushBot.deserialize(data, (PushBot) null);
   }
 }

@@ -1,34 +1,34 @@
 package com.dranotec.heli_robo.enemy;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.BoundingBox;
-import com.dranotec.engine.Copyable;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.ErrorInfo;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.ResourceCache;
-import com.dranotec.engine.SceneNode;
-import com.dranotec.engine.Scope;
+import com.dranotec.core.Asset;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.MathUtils;
+import com.dranotec.core.CollisionRegistry;
+import com.dranotec.core.Scope;
 import com.dranotec.engine.Shape;
-import com.dranotec.engine.SoundInstance;
-import com.dranotec.engine.TagDataReader;
-import com.dranotec.engine.Trigger;
-import com.dranotec.engine.Vector32;
-import com.dranotec.engine.particle.ParticleEmitter;
-import com.dranotec.engine.particle.ParticleSystem;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.Trigger;
+import com.dranotec.core.Vector32;
+import com.dranotec.particle.Generator;
+import com.dranotec.particle.ParticleSystem;
 import com.dranotec.a.spatial.CollisionInfo;
-import com.dranotec.heli_robo.EnemyActor;
-import com.dranotec.heli_robo.InvincibilityEffect;
-import com.dranotec.heli_robo.Player;
+import com.dranotec.actor.Actor;
+import com.dranotec.actor.InvincibilityEffect;
+import com.dranotec.heli_robo.HeliRobotPlayer;
 import com.dranotec.heli_robo.objects.Coin;
 import com.dranotec.heli_robo.objects.Heart;
 
-public final class ZapBot extends EnemyActor {
+public final class ZapBot extends Actor {
   //************************************************************************//
-  private BoundingBox terrainSensor;
+  private BoundingBoxComponent terrainSensor;
   private float facing;
   private boolean active;
 
@@ -56,20 +56,20 @@ public final class ZapBot extends EnemyActor {
     super.initialize();
     
     // create sensors
-    this.terrainSensor = new BoundingBox("front_terrain_sensor");
-    this.terrainSensor.sendSystemEvents = true;
+    this.terrainSensor = new BoundingBoxComponent("front_terrain_sensor");
+    this.terrainSensor.sensor = true;
     this.terrainSensor.setShape((Shape) findEmbedded("front_terrain_sensor"));
     this.terrainSensor.lockToDimensions = false;
-    addComponent(this.terrainSensor);
+    addChild(this.terrainSensor);
     
     {
-      DrawableObject v = this.terrainSensor.isDisposed();
-      v.color.setRGBA(0.0f, 1.0f, 1.0f, 1.0f);
+      DrawableObject v = this.terrainSensor.attributeNames();
+      v.color.setColor(0.0f, 1.0f, 1.0f, 1.0f);
     }
-    SceneNode.addCollisionObject("terrain_sensor", this.terrainSensor);
+    CollisionRegistry.addObjectToGroup("terrain_sensor", this.terrainSensor);
     
     // misc
-    this.wasCulled = false;
+    this.quickdraw = false;
     moveSpeed = 9000.0f;
     isCullingEnabled = true;
      
@@ -86,75 +86,75 @@ public final class ZapBot extends EnemyActor {
   //------------------------------------------------------------------------//
   // cleanup
   @Override
-  public final void getPropertyNames() {
-    SoundInstance.play2(SoundInstance.create("enemy_die", Asset.load("sound/enemy_die")));
+  public final void resetTransforms() {
+    SoundPlayer.play2(SoundPlayer.create("enemy_die", Asset.load("sound/enemy_die")));
     Event.dispatch(new Event(this, EventType.GAME, "enemy_die"));
     
     boolean coinChance = (float) Math.random() < 0.4f;
-    boolean eligible = (Player.die().health.getValue() == Player.die().health.getMax());
+    boolean eligible = (((HeliRobotPlayer) Engine.stage.find("player")).health.getValue() == ((HeliRobotPlayer) Engine.stage.find("player")).health.getMax());
     if(eligible) {
       coinChance = true;
     }
     
     if(coinChance) {
-      int coinCount = ResourceCache.randomInt(3, 4);
+      int coinCount = MathUtils.nextInt(3, 4);
       for(int i = 0; i < coinCount; ++i) {
         // spawn random number in random positions
         Coin coin = (Coin) ((Coin) Asset.load("dat/objects/coin").getItem(0)).copy();
-        coin.location.setXYZ(location.getX(), location.getY(), location.getZ());
-        coin.location.velocity.setXY(ResourceCache.randomSigned() * 500.0f, -1000.0f + ResourceCache.randomSigned() * 200.0f);
-        coin.scale.setXY(0.0f, 0.0f);
-        coin.scale.animateXY(1.0f, 1.0f, 0.33f, Easing.CONSTANT);
-        coin.graphics.animation.setFrame(ResourceCache.randomInt(0, (coin.graphics.animation.getFrameCount() - 1)));
-        Core.entities.add(coin);
+        coin.location.set(location.getX(), location.getY(), location.getZ());
+        coin.location.velocity.setXY(MathUtils.nextSignedFloat() * 500.0f, -1000.0f + MathUtils.nextSignedFloat() * 200.0f);
+        coin.scale.set(0.0f, 0.0f);
+        coin.scale.tweenTo(1.0f, 1.0f, 0.33f, EasingType.CONSTANT);
+        coin.graphics.currentSprite.setFrame(MathUtils.nextInt(0, (coin.graphics.currentSprite.getFrameCount() - 1)));
+        Engine.stage.add(coin);
       }
     } else {
       Heart heart = (Heart) ((Heart) Asset.load("dat/objects/heart").getItem(0)).copy();
-      heart.location.setXYZ(location.getX(), location.getY(), location.getZ());
-      heart.location.velocity.setXY(0.0f, -1000.0f + ResourceCache.randomSigned() * 200.0f);
-      heart.scale.setXY(0.0f, 0.0f);
-      heart.scale.animateXY(0.5f, 0.5f, 0.33f, Easing.CONSTANT);
-      Core.entities.add(heart);
+      heart.location.set(location.getX(), location.getY(), location.getZ());
+      heart.location.velocity.setXY(0.0f, -1000.0f + MathUtils.nextSignedFloat() * 200.0f);
+      heart.scale.set(0.0f, 0.0f);
+      heart.scale.tweenTo(0.5f, 0.5f, 0.33f, EasingType.CONSTANT);
+      Engine.stage.add(heart);
     }
     
-    float[] dest = this.location.toArray();
+    float[] dest = this.location.getPosition();
     
     ParticleSystem psys = null;
     psys = new ParticleSystem("sparkle_psys");
-    psys.location.setXYZ(0.0f, 0.0f, this.location.getZ());
-    Core.entities.add(psys);
+    psys.location.set(0.0f, 0.0f, this.location.getZ());
+    Engine.stage.add(psys);
     
     DrawableObject sparkle = DrawableObject.obtain("sparkle_part");
-    sparkle.graphics.setSource(Asset.load("gfx/fx/smoke"));
-    sparkle.color.setRGBA(117.0f, 76.0f, 135.0f, 1.0f);
-    sparkle.scale.setXY(2.0f, 2.0f);
-    sparkle.scale.animateXY(1.0f, 1.0f, 0.75f, Easing.CONSTANT);
-    sparkle.color.animateRGBA(sparkle.color.red, sparkle.color.green, sparkle.color.blue, 0.0f, 0.75f, Easing.CONSTANT);
-    sparkle.rotation.speed.set(3.0f);
+    sparkle.graphics.setAsset(Asset.load("gfx/fx/smoke"));
+    sparkle.color.setColor(117.0f, 76.0f, 135.0f, 1.0f);
+    sparkle.scale.set(2.0f, 2.0f);
+    sparkle.scale.tweenTo(1.0f, 1.0f, 0.75f, EasingType.CONSTANT);
+    sparkle.color.tweenTo(sparkle.color.red, sparkle.color.green, sparkle.color.blue, 0.0f, 0.75f, EasingType.CONSTANT);
+    sparkle.rotation.velocity.setX(3.0f);
     
-    sparkle.removeWhenCulled = true;
+    sparkle.removeIfOffscreen = true;
     sparkle.isCullingEnabled = true;
     sparkle.boundsLocked = true;
         
-    ParticleEmitter emitter = null;
-    emitter = new ParticleEmitter("gen", sparkle);
-    emitter.angle.set(0.0f);
-    emitter.angle.setVariance(0.0f);
-    emitter.emissionRate = 60.0f;
-    if(Core.settings.get("particle_amount").equals("low")) {
-      emitter.emissionRate /= 2.0f;
+    Generator emitter = null;
+    emitter = new Generator("gen", sparkle);
+    emitter.life.setValue(0.0f);
+    emitter.life.setDelta(0.0f);
+    emitter.amount = 60.0f;
+    if(Engine.settings.getAttribute("particle_amount").equals("low")) {
+      emitter.amount /= 2.0f;
     }
-    emitter.forceFullRate = true;
+    emitter.isInstant = true;
     emitter.particleLife = 1.0f;
-    emitter.spawnPosition.setXY(800.0f, 0.0f);
-    emitter.spawnPosition.damping = 0.89f;
-    emitter.accumulateOrbit = true;
-    emitter.orbitSpeed = 1.0f;
-    emitter.spawnJitter = 0.25f;
-    emitter.location.setXYZ(dest[0], dest[1], this.location.getZ());
+    emitter.initialVelocity.setXY(800.0f, 0.0f);
+    emitter.initialVelocity.decay = 0.89f;
+    emitter.useEvenSpread = true;
+    emitter.randomizeDirection = 1.0f;
+    emitter.randomizeInitialVelocity = 0.25f;
+    emitter.location.set(dest[0], dest[1], this.location.getZ());
     psys.addObject(emitter);
         
-    super.getPropertyNames();
+    super.resetTransforms();
   }
   
   //------------------------------------------------------------------------//
@@ -171,12 +171,12 @@ public final class ZapBot extends EnemyActor {
       if(event.message.equals("kill_enemies")) {
         // fade out and die
         // switch to death mode
-        color.animateRGBA(1.0f, 1.0f, 1.0f, 0.0f, 0.25f, Easing.CONSTANT);
+        color.tweenTo(1.0f, 1.0f, 1.0f, 0.0f, 0.25f, EasingType.CONSTANT);
         addTrigger(new Trigger("force_kill", 
                                   new Event(this, EventType.GAME, "reached_target_color"), 
                                   new Event(this, EventType.GAME, "kill"), 
                                   Scope.LOCAL)); 
-        event.setHandled();
+        event.markDirty();
         
         if(!isVisible()) {
           kill();
@@ -197,24 +197,24 @@ public final class ZapBot extends EnemyActor {
           if(info.secondBox.name.equals("terrain_cbb")) {
             // Collision with level geometry
             location.velocity.setXY(location.velocity.getX() * 0.95f, location.velocity.getY());
-            event.stopPropagation();
+            event.cancel();
           }
           
           if(info.secondBox.name.equals("actor_cbb")) {
             // Collision with Player
-            EnemyActor player = (EnemyActor) info.second;
+            Actor player = (Actor) info.second;
             
-            Vector32 vel = info.contact.toVector();
+            Vector32 vel = info.contact.copy();
             vel.normalize();
             vel.negate();
             vel.scale(500.0f);
             player.location.velocity.setXY(vel.getX(), vel.getY());
             player.setWidth(this.contactDamage);
             if(!player.isDisposed()) {
-              player.addComponent(new InvincibilityEffect(0.1f));
+              player.addChild(new InvincibilityEffect(0.1f));
             }
             
-            event.stopPropagation();
+            event.cancel();
           }
           
         // Other enemy collision
@@ -236,14 +236,14 @@ public final class ZapBot extends EnemyActor {
           if(event.source == terrainSensor) {
              if(!info.second.hasTag("pushable")) {               
               this.facing = -this.facing;
-              event.stopPropagation();
+              event.cancel();
              }
           }
         }
       }
     }
   
-    if(!event.isStopped()) {
+    if(!event.isConsumed()) {
       super.handleEvent(event);
     }
   }
@@ -251,12 +251,12 @@ public final class ZapBot extends EnemyActor {
   //------------------------------------------------------------------------//
   @Override
   public final void step(float delta) {
-    if(isVisible() || hasComponent("CInvincibility")) {      
+    if(isVisible() || hasChildNamed("CInvincibility")) {      
       location.velocity.setXY(facing * moveSpeed * delta, location.velocity.getY());
       if(facing < 0.0f) {
-        scale.setXY(-1.0f, 1.0f);
+        scale.set(-1.0f, 1.0f);
       } else {
-        scale.setXY(1.0f, 1.0f);
+        scale.set(1.0f, 1.0f);
       }
       
       super.step(delta);
@@ -273,10 +273,10 @@ public final class ZapBot extends EnemyActor {
   //************************************************************************//
   public static ZapBot deserialize(String data, ZapBot dst) { 
     TagDataReader reader = new TagDataReader(data);
-    if (!reader.getHeader().equals("<ZapBot>")) {
-      ErrorInfo error = ErrorInfo.forTag("data_cast_fail");
-      error.addDetail(reader.getHeader() + " =/= " + "<ZapBot>");
-      Event.throwEventWithData(null, EventType.ERROR, 
+    if (!reader.getRootTag().equals("<ZapBot>")) {
+      ErrorInfo error = ErrorInfo.forKey("data_cast_fail");
+      error.addNote(reader.getRootTag() + " =/= " + "<ZapBot>");
+      Event.postWithData(null, EventType.ERROR, 
                                "data_cast_fail", 
                                error);
     }
@@ -287,7 +287,7 @@ public final class ZapBot extends EnemyActor {
       String next = reader.next();
       
       if(next.equals("base")) {
-        EnemyActor.loadActor(reader.next(), obj);
+        Actor.load(reader.next(), obj);
       } else if (next.equals("deserialize_action")) {
         obj.addDeserializeAction("<ZapBot>", reader.next());
       }
@@ -299,11 +299,11 @@ public final class ZapBot extends EnemyActor {
   //************************************************************************//
   @Override
   public final Copyable copy() {
-    return copyTo((Copyable) new ZapBot(name));
+    return copyInto((Copyable) new ZapBot(name));
   }
   
   @Override
-  public final Copyable copyTo(Copyable dst) {
+  public final Copyable copyInto(Copyable dst) {
     if(dst == null) {
       dst = new ZapBot(new String(name));
     }
@@ -311,7 +311,7 @@ public final class ZapBot extends EnemyActor {
     ZapBot dstObj = (ZapBot) dst;
     
     // copy parts
-    super.copyTo(dst);
+    super.copyInto(dst);
     
     return dstObj;
   }
@@ -321,7 +321,7 @@ public final class ZapBot extends EnemyActor {
     return ZapBot.die();
   }
   
-  private static EnemyActor parseInstance(String data) {
+  private static Actor parseInstance(String data) {
     return ZapBot.deserialize(data, (ZapBot) null);
   }
 }

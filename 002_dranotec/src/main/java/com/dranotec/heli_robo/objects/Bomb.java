@@ -1,32 +1,32 @@
 package com.dranotec.heli_robo.objects;
 
-import com.dranotec.engine.Core;
-import com.dranotec.engine.CollisionManager;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.Limit;
+import com.dranotec.core.Engine;
+import com.dranotec.core.CollisionRegistry;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.Limit;
 import com.dranotec.engine.Shape;
 import com.dranotec.engine.ShapeType;
-import com.dranotec.engine.Trigger;
-import com.dranotec.engine.Scope;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.Vector32;
-import com.dranotec.engine.BoundingBox;
-import com.dranotec.engine.CValue;
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.ResourceCache;
+import com.dranotec.core.Trigger;
+import com.dranotec.core.Scope;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.Vector32;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.TweenValue;
+import com.dranotec.core.Asset;
+import com.dranotec.core.MathUtils;
 import com.dranotec.a.spatial.CollisionInfo;
-import com.dranotec.heli_robo.EnemyActor;
-import com.dranotec.heli_robo.AttackShot;
-import com.dranotec.heli_robo.AimMode;
-import com.dranotec.heli_robo.ShakeEffect;
+import com.dranotec.actor.Actor;
+import com.dranotec.actor.AttackHitbox;
+import com.dranotec.actor.AimMode;
+import com.dranotec.actor.ShakeEffect;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class Bomb extends EnemyActor {
-  private CValue timer;
+public final class Bomb extends Actor {
+  private TweenValue timer;
 
   private boolean grabbed;
   
@@ -59,12 +59,12 @@ public final class Bomb extends EnemyActor {
     flashY = -5;
     
     flash = DrawableObject.obtain("flash");
-    flash.graphics.setResource(Asset.load("gfx/objects/bomb_flash"));
+    flash.graphics.setAsset(Asset.load("gfx/objects/bomb_flash"));
     flash.location.set(0, flashY, 100);
     flash.color.alpha = 0;
-    addEmbedded(flash);
+    embed(flash);
     
-    timer = new CValue("bomb_life", 20, Limit.range(0, 20));
+    timer = new TweenValue("bomb_life", 20, Limit.of(0, 20));
     timer.setDelta(0);
     addChild(timer);
 
@@ -85,12 +85,12 @@ public final class Bomb extends EnemyActor {
       d.graphics.setResource("7", Asset.load("gfx/ui/digital_numbers/7"));
       d.graphics.setResource("8", Asset.load("gfx/ui/digital_numbers/8"));
       d.graphics.setResource("9", Asset.load("gfx/ui/digital_numbers/9"));
-      d.graphics.getState("0");
-      d.color.setRGB(1, 0, 0, 1);
-      d.scale.setSize(0.17f, 0.17f);
+      d.graphics.playAnimation("0");
+      d.color.setColor(1, 0, 0, 1);
+      d.scale.set(0.17f, 0.17f);
       d.location.set(digitX + (i * 16), digitY, 2);
       digits.add(d);
-      addEmbedded(d);
+      embed(d);
     }
 
     exploded = false;
@@ -98,7 +98,7 @@ public final class Bomb extends EnemyActor {
   }
   public static Bomb obtainNamed(String name) {
     Bomb o = new Bomb(name);
-    o.graphics.setResource(Asset.load("gfx/objects/bomb"));
+    o.graphics.setAsset(Asset.load("gfx/objects/bomb"));
     return o;
   }
   private static DrawableObject createFlash(String name) {
@@ -107,52 +107,52 @@ public final class Bomb extends EnemyActor {
   
   @Override
   public final void initialize() {
-    if (isDisposed) return;
+    if (initialized) return;
     super.initialize();
     addTag("pushable");
     updateDigits();
-    location.yLimit.damping = 0.99f;
-    BoundingBox cbb = new BoundingBox("actor_cbb");
+    location.velocity.decay = 0.99f;
+    BoundingBoxComponent cbb = new BoundingBoxComponent("actor_cbb");
     cbb.setShape(Shape.create(ShapeType.BOX, 0.5f));
-    cbb.sensorActive = true;
+    cbb.sensor = true;
     addChild(cbb);
     // Bomb should be colliding with terrain
-    CollisionManager.addCollisionObject("actor", cbb);
-    CollisionManager.addCollisionObject("pushable", cbb);
-    CollisionManager.addCollisionObject("terrain", cbb);
+    CollisionRegistry.addObjectToGroup("actor", cbb);
+    CollisionRegistry.addObjectToGroup("pushable", cbb);
+    CollisionRegistry.addObjectToGroup("terrain", cbb);
     Event.register(this, EventType.GAME);
   }
   @Override
-  public final void die() {
-    Event.throwEvent(new Event(this, EventType.GAME, "object_die"));
-    float[] v = location.getVertices();
-    AttackShot a = new AttackShot("explosion");
+  public final void resetTransforms() {
+    Event.dispatch(new Event(this, EventType.GAME, "object_die"));
+    float[] v = location.getPosition();
+    AttackHitbox a = new AttackHitbox("explosion", null, null);
     
-    a.spawnX = -324;
-    a.power = 6;
-    a.aimAtTarget = true;
+    a.alliance = -324;
+    a.attack.power = 6;
+    a.knockbackEnabled = true;
     a.aimMode = AimMode.RELATIVE;
-    a.aimOffset[0] = 1500;
-    a.graphics.setResource(Asset.load("gfx/effect/explosion_big"));
-    a.location.set(v[0], v[1], ((DrawableObject)parent).location.getDepth() + 1);
-    a.rotation.setAngle((float) Math.PI * ResourceCache.randomFloat());
+    a.knockbackSpeed[0] = 1500;
+    a.graphics.setAsset(Asset.load("gfx/effect/explosion_big"));
+    a.location.set(v[0], v[1], ((DrawableObject)parent).location.getWorldZ() + 1);
+    a.rotation.setValue((float) Math.PI * MathUtils.nextFloat());
     a.addTrigger(new Trigger("kill",
           new Event(a, EventType.GAME, "animation_stop"),
           new Event(a, EventType.GAME, "kill"),
           Scope.LOCAL));
-    Core.entities.addObject(a);
-    Core.entities.commitChanges();
+    Engine.stage.add(a);
+    Engine.stage.flushQueues();
   }
   private void updateDigits() {
     String s = String.valueOf(Math.round(timer.getValue() * 100));
     int i = digits.size() - s.length();
     for (int j = 0; j < digits.size(); j++) {
       if (j >= i) {
-        ((DrawableObject)digits.get(j)).graphics.getState(
+        ((DrawableObject)digits.get(j)).graphics.playAnimation(
             String.valueOf(s.charAt(j - i)));
       }
       else {
-        ((DrawableObject)digits.get(j)).graphics.getState("0");
+        ((DrawableObject)digits.get(j)).graphics.playAnimation("0");
       }
     }
   }
@@ -160,27 +160,27 @@ public final class Bomb extends EnemyActor {
     float o = timer.getValue();
     timer.setValue(beepThreshold);
     updateDigits();
-    location.getVertices();
+    location.getPosition();
     DrawableObject corona = DrawableObject.obtain("digit_effect");
-    corona.scale.setSize(0.17f, 0.17f);
+    corona.scale.set(0.17f, 0.17f);
     corona.location.set(0, digitY, location.getZ() + 0.1f);
     Iterator i = digits.iterator();
     while (i.hasNext()) {
       DrawableObject d = (DrawableObject)((DrawableObject)i.next()).copy();
       d.location.set(d.location.getX() * (1.0f / 0.17f), 0);
-      d.scale.setSize(1, 1);
+      d.scale.set(1, 1);
       d.graphics.setResource("this_one",
-          Asset.load("gfx/ui/digital_numbers/" + d.graphics.frame.name));
-      d.graphics.getState("this_one");
-      corona.addEmbedded(d);
+          Asset.load("gfx/ui/digital_numbers/" + d.graphics.currentSprite.name));
+      d.graphics.playAnimation("this_one");
+      corona.embed(d);
     }
-    corona.scale.setChild(0.8f, 0.8f, 1.5f, Easing.ELASTICOUT);
-    corona.color.setChild(1, 1, 1, 0, 1.5f, Easing.EASEIN);
+    corona.scale.tweenTo(0.8f, 0.8f, 1.5f, EasingType.ELASTICOUT);
+    corona.color.tweenTo(1, 1, 1, 0, 1.5f, EasingType.EASEIN);
     corona.addTrigger(new Trigger("kill",
           new Event(corona, EventType.GAME, "reached_target_color"),
           new Event(corona, EventType.GAME, "kill"),
           Scope.LOCAL));
-    addEmbedded(corona);
+    embed(corona);
     timer.setValue(o);
     updateDigits();
   }
@@ -188,36 +188,36 @@ public final class Bomb extends EnemyActor {
   public final void handleEvent(Event e) {
     if (e.type == EventType.GAME) {
       if (e.source == this && e.message.equals("bomb_life_minimum_value_reached")) {
-        tweenOut();
-        e.stopPropagation();
+        markDead();
+        e.cancel();
       }
       if (e.message.equals("grabbed")) {
         grabbed = true;
-        e.stopPropagation();
+        e.cancel();
       }
       if (e.source != null && !e.isThrown()) {
         if (e.message.equals("collision") && isEnabled) {
           CollisionInfo ci = (CollisionInfo)e.data;
           if (ci.secondBox.name.equals("terrain_cbb")) {
-            location.yLimit.setChild(
-                location.yLimit.getX() * 0.95f, location.yLimit.getY());
-            e.stopPropagation();
+            location.velocity.setXY(
+                location.velocity.getX() * 0.95f, location.velocity.getY());
+            e.cancel();
           }
           if (e.source.hasTag("pusher") && ci.secondBox.name.equals("actor_cbb")) {
             Vector32 v = ci.contact;
             v.normalize();
-            location.setChildX(v.getX(), 0);
-            e.stopPropagation();
+            location.translate(v.getX(), 0);
+            e.cancel();
           }
         }
       }
     }
-    if (!e.isStopped()) super.handleEvent(e);
+    if (!e.isConsumed()) super.handleEvent(e);
   }
   @Override
   public final void step(float deltaTime) {
     super.step(deltaTime);
-    location.yLimit.set(0, 500f * deltaTime);
+    location.velocity.setXY(0, 500f * deltaTime);
     if (grabbed) {
       timer.setDelta(-1);
       updateDigits();
@@ -259,10 +259,10 @@ public final class Bomb extends EnemyActor {
             beepInterval = 0.5f;
           
           beepTimer = beepInterval;
-          removeChild("timeshake");
+          removeChildNamed("timeshake");
           
           ShakeEffect shake = new ShakeEffect("timeshake", 8);
-          CValue hp = new CValue("hp", 0.25f, Limit.range(0, 0.25f));
+          TweenValue hp = new TweenValue("hp", 0.25f, Limit.of(0, 0.25f));
           hp.setDelta(-1f);
           shake.addChild(hp);
           shake.addTrigger(new Trigger("kill",
@@ -274,13 +274,13 @@ public final class Bomb extends EnemyActor {
       }
     }
     else {
-      if (flash.color.alpha != 0 && flash.color.isEnabled()) {
-        flash.color.setChild(1, 1, 1, 0, 0.5f, Easing.CONSTANT);
+      if (flash.color.alpha != 0 && (flash.color.tween == null || !flash.color.tween.isRunning())) {
+        flash.color.tweenTo(1, 1, 1, 0, 0.5f, EasingType.CONSTANT);
       }
     }
     if (timer.getValue() <= 0) exploded = true;
     if (exploded) {
-      offset.set(ResourceCache.randomFloat() * 8, ResourceCache.randomFloat() * 8, 0);
+      origin.set(MathUtils.nextFloat() * 8, MathUtils.nextFloat() * 8, 0);
     }
   }
   

@@ -1,17 +1,17 @@
 package com.dranotec.heli_robo.objects;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.Copyable;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.TagDataReader;
-import com.dranotec.engine.Vector32;
-import com.dranotec.engine.ErrorInfo;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.Vector32;
+import com.dranotec.core.ErrorInfo;
 import com.dranotec.a.spatial.CollisionInfo;
-import com.dranotec.heli_robo.EnemyActor;
+import com.dranotec.actor.Actor;
 
-public final class Box extends EnemyActor {
+public final class Box extends Actor {
 
   private boolean active = false;
   
@@ -26,11 +26,11 @@ public final class Box extends EnemyActor {
 
   @Override
   public final void initialize() {
-    if (isDisposed) return;
+    if (initialized) return;
     super.initialize();
     addTag("pushable");
     location.set(location.getX(), location.getY(), 100);
-    location.yLimit.damping = 0.99f;
+    location.velocity.decay = 0.99f;
   }
   
   @Override
@@ -39,19 +39,19 @@ public final class Box extends EnemyActor {
       if (e.message.equals("collision") && isEnabled) {
         CollisionInfo ci = (CollisionInfo)e.data;
         if (ci.secondBox.name.equals("terrain_cbb")) {
-          location.yLimit.setChild(
-              location.yLimit.getX() * 0.95f, location.yLimit.getY());
-          e.stopPropagation();
+          location.velocity.setXY(
+              location.velocity.getX() * 0.95f, location.velocity.getY());
+          e.cancel();
         }
         if (e.source.hasTag("pusher") && ci.secondBox.name.equals("actor_cbb")) {
           Vector32 v = ci.contact;
           v.normalize();
-          location.setChildX(v.getX(), 0);
-          e.stopPropagation();
+          location.translate(v.getX(), 0);
+          e.cancel();
         }
       }
     }
-    if (!e.isStopped()) super.handleEvent(e);
+    if (!e.isConsumed()) super.handleEvent(e);
   }
   @Override
   public final void step(float deltaTime) {
@@ -59,7 +59,7 @@ public final class Box extends EnemyActor {
 		return;
 	}
     super.step(deltaTime);
-    location.yLimit.set(0, 500f * deltaTime);
+    location.velocity.setXY(0, 500f * deltaTime);
   }
   
   private static Box obtainNamed(String name) {
@@ -70,34 +70,34 @@ public final class Box extends EnemyActor {
   }
   public static Box deserializeBox(String name, Box o) {
     TagDataReader in = new TagDataReader(name);
-    if (!in.getHeader().equals("<Box>")) {
-      ErrorInfo error = ErrorInfo.forTag("data_cast_fail");
-      error.addDetail(in.getHeader() + " =/= <Box>");
-      Event.throwEvent(null, EventType.ERROR, "data_cast_fail", error);
+    if (!in.getRootTag().equals("<Box>")) {
+      ErrorInfo error = ErrorInfo.forKey("data_cast_fail");
+      error.addNote(in.getRootTag() + " =/= <Box>");
+      Event.postWithData(null, EventType.ERROR, "data_cast_fail", error);
     }
     if (o == null) o = new Box("obj");
     while (in.hasNext()) {
       String s = in.next();
       if (s.equals("base"))
-        loadActor(in.next(), o);
+        load(in.next(), o);
       else {
-        if (s.equals("deserialize_action")) o.deserialize("<Box>", in.next());
+        if (s.equals("deserialize_action")) o.addDeserializeAction("<Box>", in.next());
       }
     }
     return o;
   }
-  private static EnemyActor parseInstance(String name) {
+  private static Actor parseInstance(String name) {
     return deserializeBox(name, null);
   }
   @Override
   public final Copyable copy() {
-    return copyTo(new Box(name));
+    return copyInto(new Box(name));
   }
   @Override
-  public final Copyable copyTo(Copyable c) {
+  public final Copyable copyInto(Copyable c) {
     if (c == null) c = new Box(new String(name));
     Box o = (Box)c;
-    super.copyTo(o);
+    super.copyInto(o);
     return o;
   }
 }

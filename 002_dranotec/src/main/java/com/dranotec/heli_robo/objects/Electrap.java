@@ -1,17 +1,17 @@
 package com.dranotec.heli_robo.objects;
 
-import com.dranotec.engine.Copyable;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.TagDataReader;
-import com.dranotec.engine.Vector32;
-import com.dranotec.engine.ResourceCache;
-import com.dranotec.engine.ErrorInfo;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.Vector32;
+import com.dranotec.core.MathUtils;
+import com.dranotec.core.ErrorInfo;
 import com.dranotec.a.spatial.CollisionInfo;
-import com.dranotec.heli_robo.EnemyActor;
-import com.dranotec.heli_robo.InvincibilityEffect;
+import com.dranotec.actor.Actor;
+import com.dranotec.actor.InvincibilityEffect;
 
-public final class Electrap extends EnemyActor {
+public final class Electrap extends Actor {
 
   private Electrap(String name) {
     super(name);
@@ -20,9 +20,9 @@ public final class Electrap extends EnemyActor {
   
   @Override
   public final void initialize() {
-    if (isDisposed) return;
+    if (initialized) return;
     super.initialize();
-    graphics.frame.setFrame(ResourceCache.randomInt(0, graphics.frame.getCount() - 1));
+    graphics.currentSprite.setFrame(MathUtils.nextInt(0, graphics.currentSprite.getFrameCount() - 1));
     location.set(location.getX(), location.getY(), 100);
   }
   
@@ -32,57 +32,57 @@ public final class Electrap extends EnemyActor {
       if (e.isThrown() == false) {
         if (e.message.equals("collision")) {
           CollisionInfo ci = (CollisionInfo)e.data;
-          EnemyActor a = (EnemyActor)ci.first;
+          Actor a = (Actor)ci.second;
           if (ci.secondBox.name.equals("actor_cbb")) {
             Vector32 v = ci.contact.copy();
-            v.invert();
+            v.negate();
             v.normalize();
             v.scale(500);
-            a.location.yLimit.setChild(v.getX(), v.getY());
+            a.location.velocity.setXY(v.getX(), v.getY());
             a.setWidth(contactDamage);
             a.addChild(new InvincibilityEffect(0.1f));
             
-            e.stopPropagation();
+            e.cancel();
           }
         }
       }
     }
-    if (!e.isStopped()) super.handleEvent(e);
+    if (!e.isConsumed()) super.handleEvent(e);
   }
   
   private static Electrap obtainNamed(String name) {
     return Electrap.deserializeElectrap(name, null);
   }
-  private static EnemyActor obtainInstance(String name) {
+  private static Actor obtainInstance(String name) {
     return Electrap.deserializeElectrap(name, null);
   }
   public static Electrap deserializeElectrap(String name, Electrap o) {
     TagDataReader in = new TagDataReader(name);
-    if (!in.getHeader().equals("<Electrap>")) {
-      ErrorInfo error = ErrorInfo.forTag("data_cast_fail");
-      error.addDetail(in.getHeader() + " =/= <Electrap>");
-      Event.throwEvent(null, EventType.ERROR, "data_cast_fail", error);
+    if (!in.getRootTag().equals("<Electrap>")) {
+      ErrorInfo error = ErrorInfo.forKey("data_cast_fail");
+      error.addNote(in.getRootTag() + " =/= <Electrap>");
+      Event.postWithData(null, EventType.ERROR, "data_cast_fail", error);
     }
     if (o == null) o = new Electrap("obj");
     while (in.hasNext()) {
       String s = in.next();
       if (s.equals("base"))
-        EnemyActor.loadActor(in.next(), o);
+        Actor.load(in.next(), o);
       else {
-        if (s.equals("deserialize_action")) o.deserialize("<Electrap>", in.next());
+        if (s.equals("deserialize_action")) o.addDeserializeAction("<Electrap>", in.next());
       }
     }
     return o;
   }
   @Override
   public final Copyable copy() {
-    return copyTo(new Electrap(name));
+    return copyInto(new Electrap(name));
   }
   @Override
-  public final Copyable copyTo(Copyable c) {
+  public final Copyable copyInto(Copyable c) {
     if (c == null) c = new Electrap(new String(name));
     Electrap o = (Electrap)c;
-    super.copyTo(o);
+    super.copyInto(o);
     return o;
   }
 }

@@ -1,27 +1,27 @@
 package com.dranotec.heli_robo.objects;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.BoundingBox;
-import com.dranotec.engine.Copyable;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.ErrorInfo;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.Easing;
+import com.dranotec.core.Asset;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.EasingType;
 import com.dranotec.engine.Polygon;
-import com.dranotec.engine.ResourceCache;
-import com.dranotec.engine.SceneNode;
-import com.dranotec.engine.TagDataReader;
-import com.dranotec.engine.particle.ParticleEmitter;
-import com.dranotec.engine.particle.ParticleSystem;
-import com.dranotec.heli_robo.EnemyActor;
+import com.dranotec.core.MathUtils;
+import com.dranotec.core.CollisionRegistry;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.particle.Generator;
+import com.dranotec.particle.ParticleSystem;
+import com.dranotec.actor.Actor;
 
 /**
  * Concrete instantiation of EnemyActor. This is the code base for the object
  * "gate" and it handles the gate's initialize and step functions.
  */
-public final class Gate extends EnemyActor {
+public final class Gate extends Actor {
     private static final float triggerRange = 9999;
     private static final float shutterSpeed = 2;
     
@@ -46,7 +46,7 @@ public final class Gate extends EnemyActor {
     private Polygon terrainLeft;
     private Polygon terrainRight;
     
-    private DrawableObject[] dustEmitters;
+    private Generator[] dustEmitters;
     
     private Gate (String name) {
         super(name);
@@ -60,19 +60,19 @@ public final class Gate extends EnemyActor {
         }
         super.initialize();
         terrainLeft = (Polygon) findEmbedded("terrain_cbb_l");
-        BoundingBox cbb = new BoundingBox("terrain_cbb");
+        BoundingBoxComponent cbb = new BoundingBoxComponent("terrain_cbb");
         cbb.lockToDimensions = false;
         cbb.setShape(terrainLeft);
-        addBoundingBox(cbb);
-        SceneNode.addCollisionObject("terrain", cbb);
+        addChild(cbb);
+        CollisionRegistry.addObjectToGroup("terrain", cbb);
         terrainRight = (Polygon) findEmbedded("terrain_cbb_r");
-        cbb = new BoundingBox("terrain_cbb");
+        cbb = new BoundingBoxComponent("terrain_cbb");
         cbb.lockToDimensions = false;
         cbb.setShape(terrainRight);
-        addBoundingBox(cbb);
-        SceneNode.addCollisionObject("terrain", cbb);
+        addChild(cbb);
+        CollisionRegistry.addObjectToGroup("terrain", cbb);
         
-        wasCulled = false;
+        quickdraw = false;
         
         leftShutters = new DrawableObject[8];
         leftShutterHomeX = new float[8];
@@ -97,17 +97,17 @@ public final class Gate extends EnemyActor {
         }
         
         topLeft = findEmbedded("top_l");
-        topLeft.graphics.setAnimation("open", Asset.load("gfx/objects/gate/top_open"));
+        topLeft.graphics.setResource("open", Asset.load("gfx/objects/gate/top_open"));
         topLeftHomeX = topLeft.location.getX();
         topRight = findEmbedded("top_r");
-        topRight.graphics.setAnimation("open", Asset.load("gfx/objects/gate/top_open"));
+        topRight.graphics.setResource("open", Asset.load("gfx/objects/gate/top_open"));
         topRightHomeX = topRight.location.getX();
         
         center = findEmbedded("center");
         
-        keepSorted = true;
+        sortEmbeddedObjects = true;
         
-        dustEmitters = new DrawableObject[4];
+        dustEmitters = new Generator[4];
         int index = 0;
         for (int i = -1; i <= 1; ++i) {
             if (i == 0) {
@@ -120,36 +120,36 @@ public final class Gate extends EnemyActor {
                 
                 ParticleSystem system = new ParticleSystem("smoke_psys");
                 system.location.set(0, 0, location.getZ());
-                addEmbedded(system);
+                embed(system);
                 
                 DrawableObject part = DrawableObject.obtain("smoke_part");
                 part.location.set(0, 0, location.getZ());
-                part.graphics.setAnimation(Asset.load("gfx/effect/dust"));
-                part.rotation.active = false;
+                part.graphics.setAsset(Asset.load("gfx/effect/dust"));
+                part.rotation.matchVelocity = false;
                 part.boundsLocked = true;
                 
-                ParticleEmitter gen = new ParticleEmitter("gen", part);
-                gen.enabled = false;
-                gen.speedScaleX.set(1);
-                gen.speedScaleX.setChildX(0);
-                gen.forceFullRate = false;
-                gen.emissionRate = 10;
-                if (Core.settings.getProperty("particle_amount").equals("low")) {
-                    gen.emissionRate /= 2;
+                Generator gen = new Generator("gen", part);
+                gen.running = false;
+                gen.life.setValue(1);
+                gen.life.setDelta(0);
+                gen.isInstant = false;
+                gen.amount = 10;
+                if (Engine.settings.getAttribute("particle_amount").equals("low")) {
+                    gen.amount /= 2;
                 }
                 gen.particleLife = .5f;
-                gen.spawnPosition.set(
-                    j * 300 * (float) Math.cos(rotation.getX() + Math.PI / 2),
-                    j * 300 * (float) Math.sin(rotation.getX() + Math.PI / 2));
-                gen.spawnPosition.damping = .95f;
-                gen.orbitSpeed = 0.05f;
-                gen.spawnJitter = .15f;
+                gen.initialVelocity.setXY(
+                    j * 300 * (float) Math.cos(rotation.getValue() + Math.PI / 2),
+                    j * 300 * (float) Math.sin(rotation.getValue() + Math.PI / 2));
+                gen.initialVelocity.decay = .95f;
+                gen.randomizeDirection = 0.05f;
+                gen.randomizeInitialVelocity = .15f;
                 if (index < 2) {
                     gen.location.set(90, j * 20f * 3f, 60);
-                    topLeft.addEmbedded(gen);
+                    topLeft.embed(gen);
                 } else {
                     gen.location.set(90, j * 20f * 3f, 60);
-                    topRight.addEmbedded(gen);
+                    topRight.embed(gen);
                 }
                 system.addObject(gen);
                 dustEmitters[index++] = gen;
@@ -161,24 +161,24 @@ public final class Gate extends EnemyActor {
     
     private void die () {
         isOpen = true;
-        center.rotation.setTargetRotation(17.27876f, 1, Easing.HERMITE);
+        center.rotation.tweenTo(17.27876f, 1, EasingType.HERMITE);
         for (int i = 0; i < 4; ++i) {
-            dustEmitters[i].enabled = true;
+            dustEmitters[i].running = true;
         }
     }
     
     private void closeShutters () {
         isOpen = false;
         for (int i = 0; i < 8; ++i) {
-            leftShutters[i].location.moveTo(
-                leftShutterHomeX[i], 0, 0, shutterSpeed, Easing.HERMITE);
-            rightShutters[i].location.moveTo(
-                rightShutterHomeX[i], 0, 0, shutterSpeed, Easing.HERMITE);
+            leftShutters[i].location.tweenTo(
+                leftShutterHomeX[i], 0, 0, shutterSpeed, EasingType.HERMITE);
+            rightShutters[i].location.tweenTo(
+                rightShutterHomeX[i], 0, 0, shutterSpeed, EasingType.HERMITE);
         }
-        topLeft.location.moveTo(
-            topLeftHomeX, 0, topLeft.location.getZ(), shutterSpeed, Easing.HERMITE);
-        topRight.location.moveTo(
-            topRightHomeX, 0, topLeft.location.getZ(), shutterSpeed, Easing.HERMITE);
+        topLeft.location.tweenTo(
+            topLeftHomeX, 0, topLeft.location.getZ(), shutterSpeed, EasingType.HERMITE);
+        topRight.location.tweenTo(
+            topRightHomeX, 0, topLeft.location.getZ(), shutterSpeed, EasingType.HERMITE);
     }
     
     private void lock () {
@@ -199,39 +199,39 @@ public final class Gate extends EnemyActor {
             if (event.message.equals("reached_target_rotation")) {
                 if (event.source == center) {
                     for (int i = 0; i < 4; ++i) {
-                        dustEmitters[i].enabled = false;
+                        dustEmitters[i].running = false;
                     }
                     if (isOpen) {
                         // opening
                         center.sensorActive = true;
                         for (int i = 0; i < 8; ++i) {
-                            leftShutters[i].location.moveTo(
-                                -264 + i * 12f, 0, 0, shutterSpeed, Easing.HERMITE);
-                            rightShutters[i].location.moveTo(
-                                264 - i * 12f, 0, 0, shutterSpeed, Easing.HERMITE);
+                            leftShutters[i].location.tweenTo(
+                                -264 + i * 12f, 0, 0, shutterSpeed, EasingType.HERMITE);
+                            rightShutters[i].location.tweenTo(
+                                264 - i * 12f, 0, 0, shutterSpeed, EasingType.HERMITE);
                         }
-                        topLeft.graphics.setAnimation("open");
-                        topRight.graphics.setAnimation("open");
-                        topLeft.location.moveTo(
-                            topLeftHomeX - 128, 0, topLeft.location.getZ(), shutterSpeed, Easing.HERMITE);
-                        topRight.location.moveTo(
-                            topRightHomeX + 128, 0, topLeft.location.getZ(), shutterSpeed, Easing.HERMITE);
+                        topLeft.graphics.playAnimation("open");
+                        topRight.graphics.playAnimation("open");
+                        topLeft.location.tweenTo(
+                            topLeftHomeX - 128, 0, topLeft.location.getZ(), shutterSpeed, EasingType.HERMITE);
+                        topRight.location.tweenTo(
+                            topRightHomeX + 128, 0, topLeft.location.getZ(), shutterSpeed, EasingType.HERMITE);
                     }
-                    event.stopPropagation();
+                    event.cancel();
                 }
             } else if (event.message.equals("reached_target_location")) {
                 if (event.source == topRight) {
                     if (!isOpen) {
                         // closing
                         center.sensorActive = false;
-                        center.rotation.setTargetRotation(0, 1, Easing.HERMITE);
-                        topLeft.graphics.setAnimation("default");
-                        topRight.graphics.setAnimation("default");
+                        center.rotation.tweenTo(0, 1, EasingType.HERMITE);
+                        topLeft.graphics.playAnimation("default");
+                        topRight.graphics.playAnimation("default");
                         for (int i = 0; i < 4; ++i) {
-                            dustEmitters[i].enabled = true;
+                            dustEmitters[i].running = true;
                         }
                     }
-                    event.stopPropagation();
+                    event.cancel();
                 }
             }
             if (event.message.equals("gate_unlock")) {
@@ -252,7 +252,7 @@ public final class Gate extends EnemyActor {
                 }
             }
         }
-        if (!event.isStopped()) {
+        if (!event.isConsumed()) {
             super.handleEvent(event);
         }
     }
@@ -272,30 +272,30 @@ public final class Gate extends EnemyActor {
             topRight.location.getY());
         
         boolean inBounds = true;
-        if (getLeft() > Core.systemCamera.getRight()) {
+        if (getMinX() > Engine.mainCamera.getMaxX()) {
             inBounds = false;
-        } else if (getRight() < Core.systemCamera.getLeft()) {
+        } else if (getMaxX() < Engine.mainCamera.getMinX()) {
             inBounds = false;
         }
-        if (getTop() > Core.systemCamera.getBottom()) {
+        if (getMinY() > Engine.mainCamera.getMaxY()) {
             inBounds = false;
-        } else if (getBottom() < Core.systemCamera.getTop()) {
+        } else if (getMaxY() < Engine.mainCamera.getMinY()) {
             inBounds = false;
         }
         if (inBounds) {
             // check player distance
-            DrawableObject player = Core.entities.getEntity("player");
+            DrawableObject player = Engine.stage.find("player");
             if (player == null) {
                 return;
             }
-            if (ResourceCache.distance(location.getX(), location.getY(),
+            if (MathUtils.distance2D(location.getX(), location.getY(),
                 player.location.getX(), player.location.getY()) < triggerRange
             && !isOpen && !isLocked2) {
                 // trigger!
                 isOpen = true;
-                center.rotation.setTargetRotation(17.27876f, 1, Easing.HERMITE);
+                center.rotation.tweenTo(17.27876f, 1, EasingType.HERMITE);
                 for (int i = 0; i < 4; ++i) {
-                    dustEmitters[i].enabled = true;
+                    dustEmitters[i].running = true;
                 }
             }
             if (isOpen && isLocked2) {
@@ -311,10 +311,10 @@ public final class Gate extends EnemyActor {
     public static Gate deserialize (String data, Gate instance) {
         TagDataReader reader = new TagDataReader(data);
         
-        if (!reader.getHeader().equals("<Gate>")) {
-            ErrorInfo info = ErrorInfo.forTag("data_cast_fail");
-            info.addDetail(reader.getHeader() + " =/= <Gate>");
-            Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", info);
+        if (!reader.getRootTag().equals("<Gate>")) {
+            ErrorInfo info = ErrorInfo.forKey("data_cast_fail");
+            info.addNote(reader.getRootTag() + " =/= <Gate>");
+            Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
         }
         
         Gate gate;
@@ -336,7 +336,7 @@ public final class Gate extends EnemyActor {
                 gate.isLocked2 = reader.nextBoolean();
             }
             if (line.equals("base")) {
-                EnemyActor.loadActor(reader.next(), gate);
+                Actor.load(reader.next(), gate);
             } else if (line.equals("deserialize_action")) {
                 gate.addDeserializeAction("<Gate>", reader.next());
             }
@@ -346,18 +346,18 @@ public final class Gate extends EnemyActor {
     
     @Override
     public final Copyable copy () {
-        return copyTo(new Gate(name));
+        return copyInto(new Gate(name));
     }
     
     @Override
-    public final Copyable copyTo (Copyable instance) {
+    public final Copyable copyInto (Copyable instance) {
         if (instance == null) {
             instance = new Gate(new String(name));
         }
         
         Gate copy = (Gate) instance;
         
-        super.copyTo(copy);
+        super.copyInto(copy);
         
         copy.gateNumber = gateNumber;
         copy.numLocks = numLocks;
@@ -367,7 +367,7 @@ public final class Gate extends EnemyActor {
     }
     
     // Deserializes into a new gate, typed as the base actor.
-    private static EnemyActor deserializeActor (String data) {
+    private static Actor deserializeActor (String data) {
         return Gate.deserialize(data, null);
     }
 }

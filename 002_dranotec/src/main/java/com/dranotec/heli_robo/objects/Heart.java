@@ -1,22 +1,22 @@
 package com.dranotec.heli_robo.objects;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.Copyable;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.SoundInstance;
-import com.dranotec.engine.TagDataReader;
-import com.dranotec.engine.ErrorInfo;
-import com.dranotec.heli_robo.EnemyActor;
-import com.dranotec.heli_robo.Player;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.actor.Actor;
+import com.dranotec.princess.PlayerActor;
 
 /**
  * Concrete instantiation of EnemyActor. This is the code base for the
  * collectible heart and it handles the heart's initialize and event functions.
  */
-public final class Heart extends EnemyActor {
+public final class Heart extends Actor {
     
-    public static Heart obtain () {
+    public static Heart getChildCount () {
         return (Heart) ((Heart) Asset.load(
             "dat/objects/heart").getItem(0)).copy();
     }
@@ -32,50 +32,50 @@ public final class Heart extends EnemyActor {
         }
         super.initialize();
         
-        removeWhenCulled = true;
+        removeIfOffscreen = true;
         isCullingEnabled = true;
         
-        location.yLimit.setChildY(0, 3500);
+        location.velocity.setChildXY(0, 3500);
         
-        graphics.frame.depth = 6;
+        graphics.currentSprite.playSpeed = 6;
     }
     
     @Override
     public final void handleEvent (Event event) {
         if (event.type == EventType.GAME && !event.isThrown()) {
             if (event.message.equals("terrain_cbb_collision")) {
-                if (location.yLimit.getY() >= 0) {
-                    location.yLimit.set(0, location.yLimit.getY());
+                if (location.velocity.getY() >= 0) {
+                    location.velocity.setXY(0, location.velocity.getY());
                 }
-                event.stopPropagation();
+                event.cancel();
             } else if (event.message.equals("collectible_cbb_collision")) {
                 if (!dead) {
                     dead = true;
-                    Player.obtain().health.setCurrent(1);
-                    Event.dispatch(new Event(Player.obtain(), EventType.GAME,
+                    PlayerActor.getChildCount().health.increment(1);
+                    Event.dispatch(new Event(PlayerActor.getChildCount(), EventType.GAME,
                         "update_hp", true));
-                    SoundInstance.play2(SoundInstance.create("heart_collect",
+                    SoundPlayer.play2(SoundPlayer.create("heart_collect",
                         Asset.load("sound/heart_collect")));
                 }
-                event.stopPropagation();
+                event.cancel();
             }
         }
-        if (!event.isStopped()) {
+        if (!event.isConsumed()) {
             super.handleEvent(event);
         }
     }
     
-    private static Heart obtainNamed (String data) {
+    public static Heart createNamed (String data) {
         return Heart.deserialize(data, null);
     }
     
     public static Heart deserialize (String data, Heart instance) {
         TagDataReader reader = new TagDataReader(data);
         
-        if (!reader.getHeader().equals("<Heart>")) {
-            ErrorInfo info = ErrorInfo.forTag("data_cast_fail");
-            info.addDetail(reader.getHeader() + " =/= <Heart>");
-            Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", info);
+        if (!reader.getRootTag().equals("<Heart>")) {
+            ErrorInfo info = ErrorInfo.forKey("data_cast_fail");
+            info.addNote(reader.getRootTag() + " =/= <Heart>");
+            Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
         }
         
         Heart heart;
@@ -90,7 +90,7 @@ public final class Heart extends EnemyActor {
             line = reader.next();
             
             if (line.equals("base")) {
-                EnemyActor.loadActor(reader.next(), heart);
+                Actor.load(reader.next(), heart);
             } else if (line.equals("deserialize_action")) {
                 heart.addDeserializeAction("<Heart>", reader.next());
             }
@@ -100,24 +100,24 @@ public final class Heart extends EnemyActor {
     
     @Override
     public final Copyable copy () {
-        return copyTo(new Heart());
+        return copyInto(new Heart());
     }
     
     @Override
-    public final Copyable copyTo (Copyable instance) {
+    public final Copyable copyInto (Copyable instance) {
         if (instance == null) {
             instance = new Heart();
         }
         
         Heart copy = (Heart) instance;
         
-        super.copyTo(copy);
+        super.copyInto(copy);
         
         return copy;
     }
     
     // Deserializes into a new heart, typed as the base actor.
-    private static EnemyActor deserializeActor (String data) {
+    private static Actor deserializeActor (String data) {
         return Heart.deserialize(data, null);
     }
 }

@@ -1,29 +1,29 @@
 package com.dranotec.heli_robo.objects;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.Copyable;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.SoundInstance;
-import com.dranotec.engine.TagDataReader;
-import com.dranotec.engine.ErrorInfo;
-import com.dranotec.engine.Vector32;
-import com.dranotec.engine.Velocity;
-import com.dranotec.engine.particle.Gravity;
-import com.dranotec.engine.particle.ParticleEmitter;
-import com.dranotec.engine.particle.ParticleSystem;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Vector32;
+import com.dranotec.core.Velocity;
+import com.dranotec.particle.Gravity;
+import com.dranotec.particle.Generator;
+import com.dranotec.particle.ParticleSystem;
 import com.dranotec.a.spatial.CollisionInfo;
-import com.dranotec.heli_robo.EnemyActor;
+import com.dranotec.actor.Actor;
 
 /**
  * Concrete instantiation of EnemyActor. This is the code base for the pushable
  * rock and it handles the rock's initialize and step functions.
  */
-public final class Rock extends EnemyActor {
-    private ParticleEmitter moveEmitter = null;
+public final class Rock extends Actor {
+    private Generator moveEmitter = null;
     private boolean emitting = false;
     
     private Rock (String name) {
@@ -42,51 +42,51 @@ public final class Rock extends EnemyActor {
         
         location.set(location.getX(), location.getY(), 100);
         
-        location.yLimit.damping = .99f;
+        location.velocity.decay = .99f;
         
-        float[] bounds = location.getBounds();
+        float[] bounds = location.getPosition();
         
         // dust
         ParticleSystem psys = new ParticleSystem("rock_move_psys");
         psys.location.set(0, 0, location.getZ());
-        psys.autoKill = false;
-        addEmbedded(psys);
+        psys.removeOnZero = false;
+        embed(psys);
         
         DrawableObject part = DrawableObject.obtain("sparkle_part");
-        part.graphics.setAnimation(Asset.load("gfx/fx/smoke"));
-        part.color.set(143, 102, 84, 1);
+        part.graphics.setAsset(Asset.load("gfx/fx/smoke"));
+        part.color.setColor(143, 102, 84, 1);
         part.scale.set(1, 1);
-        part.color.set(part.color.r, part.color.g, part.color.b,
-            0, .75f, Easing.CONSTANT);
-        part.rotation.spin.set(3);
-        part.removeWhenCulled = true;
+        part.color.tweenTo(part.color.red, part.color.green, part.color.blue,
+            0, .75f, EasingType.CONSTANT);
+        part.rotation.velocity.setX(3);
+        part.removeIfOffscreen = true;
         part.isCullingEnabled = true;
         part.boundsLocked = true;
         
-        moveEmitter = new ParticleEmitter("move_gen", part);
-        moveEmitter.enabled = false;
-        moveEmitter.speedScaleX.set(1);
-        moveEmitter.speedScaleX.setChildX(0);
-        moveEmitter.emissionRate = 20;
-        if (Core.settings.getProperty("particle_amount").equals("low")) {
-            moveEmitter.emissionRate /= 2;
+        moveEmitter = new Generator("move_gen", part);
+        moveEmitter.running = false;
+        moveEmitter.life.setValue(1);
+        moveEmitter.life.setDelta(0);
+        moveEmitter.amount = 20;
+        if (Engine.settings.getAttribute("particle_amount").equals("low")) {
+            moveEmitter.amount /= 2;
         }
-        moveEmitter.forceFullRate = false;
+        moveEmitter.isInstant = false;
         moveEmitter.particleLife = 1;
-        moveEmitter.spawnPosition.set(0, -150);
-        moveEmitter.spawnPosition.damping = .8f;
-        moveEmitter.speedScaleY = 3;
-        moveEmitter.accumulateOrbit = false;
-        moveEmitter.orbitSpeed = .5f;
-        moveEmitter.spawnJitter = .25f;
+        moveEmitter.initialVelocity.setXY(0, -150);
+        moveEmitter.initialVelocity.decay = .8f;
+        moveEmitter.velocityYMultiplier = 3;
+        moveEmitter.useEvenSpread = false;
+        moveEmitter.randomizeDirection = .5f;
+        moveEmitter.randomizeInitialVelocity = .25f;
         moveEmitter.location.set(
             bounds[0],
             bounds[1] + graphics.getHeight() / 2,
             location.getZ());
         psys.addObject(moveEmitter);
         
-        Gravity gravity = new Gravity("gravity", Velocity.obtain(0, 0));
-        gravity.force.setChildY(0, 50f);
+        Gravity gravity = new Gravity("gravity", Velocity.of(0, 0));
+        gravity.acceleration.setChildXY(0, 50f);
         psys.addObject(gravity);
     }
     
@@ -97,31 +97,31 @@ public final class Rock extends EnemyActor {
             if (event.message.equals("collision") && isEnabled) {
                 CollisionInfo cInfo = (CollisionInfo) event.data;
                 if (cInfo.secondBox.name.equals("terrain_cbb")) {
-                    location.yLimit.set(location.yLimit.getX() * .95f, location.yLimit.getY());
-                    event.stopPropagation();
+                    location.velocity.setXY(location.velocity.getX() * .95f, location.velocity.getY());
+                    event.cancel();
                 }
                 if (event.source.hasTag("pusher")) {
                     if (cInfo.secondBox.name.equals("actor_cbb")) {
                         Vector32 contact = cInfo.contact;
                         contact.normalize();
                         if (!emitting && Math.abs(contact.getX()) >= .5f) {
-                            float[] bounds = location.getBounds();
+                            float[] bounds = location.getPosition();
                             moveEmitter.location.set(
                                 bounds[0],
                                 bounds[1] + graphics.getHeight() / 2,
                                 location.getZ());
                             emitting = true;
-                            moveEmitter.enabled = true;
-                            SoundInstance.play2(SoundInstance.create("rock_move",
+                            moveEmitter.running = true;
+                            SoundPlayer.play2(SoundPlayer.create("rock_move",
                                 Asset.load("sound/rock_move")));
                         }
-                        location.add(contact.getX(), 0);
-                        event.stopPropagation();
+                        location.translate(contact.getX(), 0);
+                        event.cancel();
                     }
                 }
             }
         }
-        if (!event.isStopped()) {
+        if (!event.isConsumed()) {
             super.handleEvent(event);
         }
     }
@@ -133,25 +133,25 @@ public final class Rock extends EnemyActor {
         }
         super.step(delta);
         
-        location.yLimit.add(0, 500 * delta);
+        location.velocity.add(0, 500 * delta);
         
         if (emitting) {
             emitting = false;
-            moveEmitter.enabled = false;
+            moveEmitter.running = false;
         }
     }
     
-    private static Rock obtainNamed (String data) {
+    public static Rock createNamed (String data) {
         return Rock.deserialize(data, null);
     }
     
     public static Rock deserialize (String data, Rock instance) {
         TagDataReader reader = new TagDataReader(data);
         
-        if (!reader.getHeader().equals("<Rock>")) {
-            ErrorInfo info = ErrorInfo.forTag("data_cast_fail");
-            info.addDetail(reader.getHeader() + " =/= <Rock>");
-            Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", info);
+        if (!reader.getRootTag().equals("<Rock>")) {
+            ErrorInfo info = ErrorInfo.forKey("data_cast_fail");
+            info.addNote(reader.getRootTag() + " =/= <Rock>");
+            Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
         }
         
         Rock rock;
@@ -166,7 +166,7 @@ public final class Rock extends EnemyActor {
             line = reader.next();
             
             if (line.equals("base")) {
-                EnemyActor.loadActor(reader.next(), rock);
+                Actor.load(reader.next(), rock);
             } else if (line.equals("deserialize_action")) {
                 rock.addDeserializeAction("<Rock>", reader.next());
             }
@@ -176,24 +176,24 @@ public final class Rock extends EnemyActor {
     
     @Override
     public final Copyable copy () {
-        return copyTo(new Rock(name));
+        return copyInto(new Rock(name));
     }
     
     @Override
-    public final Copyable copyTo (Copyable instance) {
+    public final Copyable copyInto (Copyable instance) {
         if (instance == null) {
             instance = new Rock(new String(name));
         }
         
         Rock copy = (Rock) instance;
         
-        super.copyTo(copy);
+        super.copyInto(copy);
         
         return copy;
     }
     
     // Deserializes into a new rock, typed as the base actor.
-    private static EnemyActor deserializeActor (String data) {
+    private static Actor deserializeActor (String data) {
         return Rock.deserialize(data, null);
     }
 }

@@ -1,26 +1,26 @@
 package com.dranotec.heli_robo.objects;
 
-import com.dranotec.engine.BoundingBox;
-import com.dranotec.engine.Copyable;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
 import com.dranotec.engine.Polygon;
-import com.dranotec.engine.SceneNode;
+import com.dranotec.core.CollisionRegistry;
 import com.dranotec.engine.Shape;
-import com.dranotec.engine.TagDataReader;
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.ErrorInfo;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.Asset;
+import com.dranotec.core.ErrorInfo;
 import com.dranotec.a.spatial.CollisionInfo;
-import com.dranotec.heli_robo.EnemyActor;
+import com.dranotec.actor.Actor;
 import com.dranotec.heli_robo.HeliRobotPlayer;
 import com.dranotec.heli_robo.SaveMeter;
 
-public final class SavePoint extends EnemyActor {
+public final class SavePoint extends Actor {
 
-    private BoundingBox sensor = null;
+    private BoundingBoxComponent sensor = null;
     private float[] respawnPosition = null;
     private HeliRobotPlayer savingPlayer = null;
     
@@ -44,14 +44,14 @@ public final class SavePoint extends EnemyActor {
             super.initialize();
         }
         
-        sensor = new BoundingBox("save_sensor");
-        sensor.sendSystemEvents = true;
+        sensor = new BoundingBoxComponent("save_sensor");
+        sensor.sensor = true;
         sensor.setShape(((Shape) findEmbedded("save_cbb")));
         sensor.lockToDimensions = false;
-        addBoundingBox(sensor);
-        SceneNode.addCollisionObject("player_sensor", sensor);
+        addChild(sensor);
+        CollisionRegistry.addObjectToGroup("player_sensor", sensor);
         
-        respawnPosition = ((Polygon) sensor.getShape()).getSpawnPosition();
+        respawnPosition = ((Polygon) sensor.attributeNames()).getPropertyNames();
         
         Event.register(this, EventType.GAME);
     }
@@ -60,19 +60,19 @@ public final class SavePoint extends EnemyActor {
     public final void handleEvent (Event event) {
         if (event.message.equals("sensor_on")) {
             CollisionInfo info = ((CollisionInfo) event.data);
-            if (info.first == sensor) {
+            if (info.firstBox == sensor) {
                 // in range of the save point
                 if (savingPlayer == null && !((HeliRobotPlayer) info.second).frozen) {
                     delayTimer = 1;
                     savingPlayer = ((HeliRobotPlayer) info.second);
                     savingPlayer.isEnabled = false;
                     savingPlayer.saving = true;
-                    savingPlayer.location.yLimit.set(0, 0);
-                    savingPlayer.location.moveTo(respawnPosition[0],
+                    savingPlayer.location.velocity.setXY(0, 0);
+                    savingPlayer.location.tweenTo(respawnPosition[0],
                         respawnPosition[1], savingPlayer.location.getZ(),
-                        delayTimer, Easing.CONSTANT);
-                    savingPlayer.spawnX.setChildX(savingPlayer.spawnX.getCurrent());
-                    event.stopPropagation();
+                        delayTimer, EasingType.CONSTANT);
+                    savingPlayer.health.setDelta(savingPlayer.health.getValue());
+                    event.cancel();
                 }
             }
         } else if (event.message.equals("sensor_off")) {
@@ -80,21 +80,21 @@ public final class SavePoint extends EnemyActor {
         }
         if (event.type == EventType.GAME && event.message.equals("player_respawn")) {
             if (isLastSave) {
-                Core.entities.clear();
+                Engine.stage.clear();
                 
                 HeliRobotPlayer player = new HeliRobotPlayer("player");
                 player.location.set(respawnPosition[0], respawnPosition[1], player.location.getZ());
                 player.setInvincible(true);
                 player.frozen = true;
-                Core.entities.addObject(player);
-                if (!Core.getCurrentScene().name.equals("SceneTitle")) {
-                    Core.systemCamera.addObject(player);
+                Engine.stage.add(player);
+                if (!Engine.getCurrentScene().name.equals("SceneTitle")) {
+                    Engine.mainCamera.follow(player);
                 }
                 
-                event.stopPropagation();
+                event.cancel();
             }
         }
-        if (!event.isStopped()) {
+        if (!event.isConsumed()) {
             super.handleEvent(event);
         }
     }
@@ -111,7 +111,7 @@ public final class SavePoint extends EnemyActor {
                     SaveMeter meter = new SaveMeter("save_meter", saveTimer);
                     meter.location.set(respawnPosition[0],
                         respawnPosition[1] - 96, location.getZ());
-                    Core.entities.addObject(meter);
+                    Engine.stage.add(meter);
                 }
                 
                 saveTimer -= delta;
@@ -121,9 +121,9 @@ public final class SavePoint extends EnemyActor {
                     
                     savingPlayer.saving = false;
                     savingPlayer.frozen = true;
-                    savingPlayer.location.shape = null;
-                    savingPlayer.spawnX.set(savingPlayer.spawnX.getCurrent());
-                    savingPlayer.spawnX.setChildX(0);
+                    savingPlayer.location.tween = null;
+                    savingPlayer.health.setValue(savingPlayer.health.getValue());
+                    savingPlayer.health.setDelta(0);
                     Event.dispatch(new Event(this, EventType.GAME, "save_done",
                         savingPlayer));
                     savingPlayer = null;
@@ -139,10 +139,10 @@ public final class SavePoint extends EnemyActor {
     public static SavePoint deserialize (String data, SavePoint instance) {
         TagDataReader reader = new TagDataReader(data);
         
-        if (!reader.getHeader().equals("<SavePoint>")) {
-            ErrorInfo info = ErrorInfo.forTag("data_cast_fail");
-            info.addDetail(reader.getHeader() + " =/= <SavePoint>");
-            Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", info);
+        if (!reader.getRootTag().equals("<SavePoint>")) {
+            ErrorInfo info = ErrorInfo.forKey("data_cast_fail");
+            info.addNote(reader.getRootTag() + " =/= <SavePoint>");
+            Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
         }
         
         SavePoint save;
@@ -159,7 +159,7 @@ public final class SavePoint extends EnemyActor {
             if (line.equals("is_last_save")) {
                 save.isLastSave = reader.nextBoolean();
             } else if (line.equals("base")) {
-                EnemyActor.loadActor(reader.next(), save);
+                Actor.load(reader.next(), save);
             } else if (line.equals("deserialize_action")) {
                 save.addDeserializeAction("<SavePoint>", reader.next());
             }
@@ -169,18 +169,18 @@ public final class SavePoint extends EnemyActor {
     
     @Override
     public final Copyable copy () {
-        return copyTo(new SavePoint(name));
+        return copyInto(new SavePoint(name));
     }
     
     @Override
-    public final Copyable copyTo (Copyable instance) {
+    public final Copyable copyInto (Copyable instance) {
         if (instance == null) {
             instance = new SavePoint(new String(name));
         }
         
         SavePoint copy = (SavePoint) instance;
         
-        super.copyTo(copy);
+        super.copyInto(copy);
         
         copy.isLastSave = isLastSave;
         
@@ -194,7 +194,7 @@ public final class SavePoint extends EnemyActor {
     }
     
     // Deserializes into a new save point, typed as the base actor.
-    private static EnemyActor deserializeActor (String data) {
+    private static Actor deserializeActor (String data) {
         return SavePoint.deserialize(data, null);
     }
 }

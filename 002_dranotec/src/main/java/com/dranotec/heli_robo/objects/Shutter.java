@@ -1,25 +1,25 @@
 package com.dranotec.heli_robo.objects;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.Copyable;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.ErrorInfo;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.SoundInstance;
-import com.dranotec.engine.TagDataReader;
-import com.dranotec.engine.Velocity;
-import com.dranotec.engine.particle.Gravity;
-import com.dranotec.engine.particle.ParticleEmitter;
-import com.dranotec.engine.particle.ParticleSystem;
-import com.dranotec.heli_robo.EnemyActor;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.Velocity;
+import com.dranotec.particle.Gravity;
+import com.dranotec.particle.Generator;
+import com.dranotec.particle.ParticleSystem;
+import com.dranotec.actor.Actor;
 
 /**
  * Shutter object that plays a sound and emits sparkles when it finishes closing.
  */
-public final class Shutter extends EnemyActor {
+public final class Shutter extends Actor {
 
     /**
      * Constructor.
@@ -38,7 +38,7 @@ public final class Shutter extends EnemyActor {
     public final void handleEvent(final Event event) {
         if (event.type == EventType.GAME && event.message.equals("close_finish")) {
            //Play sound.
-            SoundInstance.play2(SoundInstance.create("shutter_close", Asset.load("sound/shutter_close")));
+            SoundPlayer.play2(SoundPlayer.create("shutter_close", Asset.load("sound/shutter_close")));
 
             //Get position of object
             final float[] shutPos = location.getPosition();
@@ -46,48 +46,48 @@ public final class Shutter extends EnemyActor {
             //Build particle system for sparkles.
             final ParticleSystem sparkles = new ParticleSystem("sparkle_psys");
             sparkles.location.set(0.0f, 0.0f, location.getZ());
-            Core.entities.addObject(sparkles);
+            Engine.stage.add(sparkles);
 
             //Prototype template for particle.
             final DrawableObject sparkle = DrawableObject.obtain("sparkle_part");
-            sparkle.graphics.setTexture(Asset.load("gfx/fx/smoke"));
-            sparkle.color.set(143.0f, 102.0f, 84.0f, 1.0f);
+            sparkle.graphics.setAsset(Asset.load("gfx/fx/smoke"));
+            sparkle.color.setColor(143.0f, 102.0f, 84.0f, 1.0f);
             sparkle.scale.set(1.0f, 1.0f);
-            sparkle.color.fadeTo(sparkle.color.r, sparkle.color.g, sparkle.color.b, 0.0f, 0.75f, Easing.CONSTANT);
-            sparkle.rotation.speed.setX(3.0f);
-            sparkle.removeWhenCulled = true;
+            sparkle.color.tweenTo(sparkle.color.red, sparkle.color.green, sparkle.color.blue, 0.0f, 0.75f, EasingType.CONSTANT);
+            sparkle.rotation.velocity.setX(3.0f);
+            sparkle.removeIfOffscreen = true;
             sparkle.isCullingEnabled = true;
             sparkle.boundsLocked = true;
 
             //Build emitter.
-            final ParticleEmitter star = new ParticleEmitter("gen", sparkle);
-            star.life.setX(0);
-            star.life.setLimit(0);
-            star.emissionRate = 20;
-            if (Core.settings.getProperty("particle_amount").equals("low")) {
-                star.emissionRate /= 2.0f;
+            final Generator star = new Generator("gen", sparkle);
+            star.life.setValue(0);
+            star.life.setDelta(0);
+            star.amount = 20;
+            if (Engine.settings.getAttribute("particle_amount").equals("low")) {
+                star.amount /= 2.0f;
             }
-            star.forceFullRate = true;
+            star.isInstant = true;
             star.particleLife = 1.0f;
-            star.spawnPosition.set(0.0f, -100.0f);
-            star.spawnPosition.damping = 0.8f;
-            star.speedScaleX = 8.2f;
-            star.accumulateOrbit = true;
-            star.orbitSpeed = 0.5f;
-            star.spawnJitter = 0.25f;
+            star.initialVelocity.setXY(0.0f, -100.0f);
+            star.initialVelocity.decay = 0.8f;
+            star.velocityXMultiplier = 8.2f;
+            star.useEvenSpread = true;
+            star.randomizeDirection = 0.5f;
+            star.randomizeInitialVelocity = 0.25f;
             star.location.set(shutPos[0], shutPos[1] + graphics.getHeight() / 2, location.getZ());
             sparkles.addObject(star);
 
             //Build emitter gravity effect
-            final Gravity sparkGravity = new Gravity("gravity", Velocity.obtain(0.0f, 0.0f));
-            sparkGravity.force.setChildY(0.0f, 150.0f);
+            final Gravity sparkGravity = new Gravity("gravity", Velocity.of(0.0f, 0.0f));
+            sparkGravity.acceleration.setChildXY(0.0f, 150.0f);
             sparkles.addObject(sparkGravity);
 
             //Stop event.
-            event.stopPropagation();
+            event.cancel();
         }
 
-        if (!event.isStopped()) {
+        if (!event.isConsumed()) {
             super.handleEvent(event);
         }
     }
@@ -97,7 +97,7 @@ public final class Shutter extends EnemyActor {
      *
      * @param   path    Path to directory or hash.
      */
-    private static Shutter obtainNamed(final String path) {
+    public static Shutter createNamed(final String path) {
         return load(path, null);
     }
 
@@ -111,10 +111,10 @@ public final class Shutter extends EnemyActor {
     public static Shutter load(final String path, final Shutter parent) {
         //Check for matching tag.
         final TagDataReader in = new TagDataReader(path);
-        if (!in.getHeader().equals("<Shutter>")) {
-            final ErrorInfo info = ErrorInfo.forTag("data_cast_fail");
-            info.addDetail(in.getHeader() + " =/= <Shutter>");
-            Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", info);
+        if (!in.getRootTag().equals("<Shutter>")) {
+            final ErrorInfo info = ErrorInfo.forKey("data_cast_fail");
+            info.addNote(in.getRootTag() + " =/= <Shutter>");
+            Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
         }
 
         //Import values.
@@ -129,7 +129,7 @@ public final class Shutter extends EnemyActor {
             final String name = in.next();
 
             if (name.equals("base")) {
-                EnemyActor.loadActor(in.next(), obj);
+                Actor.load(in.next(), obj);
 
             } else if (name.equals("deserialize_action")) {
                 obj.addDeserializeAction("<Shutter>", in.next());
@@ -145,21 +145,21 @@ public final class Shutter extends EnemyActor {
      */
     @Override
     public final Copyable copy() {
-        return copyTo(new Shutter());
+        return copyInto(new Shutter());
     }
 
     /**
      * Duplicate.
      */
     @Override
-    public final Copyable copyTo(Copyable copy) {
+    public final Copyable copyInto(Copyable copy) {
         if (copy == null) {
             copy = new Shutter();
         }
 
         //Copy values.
         final Shutter obj = (Shutter) copy;
-        super.copyTo(copy);
+        super.copyInto(copy);
 
         return obj;
     }
@@ -169,7 +169,7 @@ public final class Shutter extends EnemyActor {
      *
      * @param   path    Path to directory or hash.
      */
-    private static EnemyActor obtainActor(final String path) {
+    private static Actor obtainActor(final String path) {
         return load(path, null);
     }
 }

@@ -1,18 +1,18 @@
 package com.dranotec.heli_robo.objects;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.Copyable;
-import com.dranotec.engine.Core;
-import com.dranotec.engine.DrawableObject;
-import com.dranotec.engine.Easing;
-import com.dranotec.engine.ErrorInfo;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.Scope;
-import com.dranotec.engine.TagDataReader;
-import com.dranotec.engine.Trigger;
-import com.dranotec.heli_robo.Direction;
-import com.dranotec.heli_robo.EnemyActor;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.Scope;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.Trigger;
+import com.dranotec.actor.Direction;
+import com.dranotec.actor.Actor;
 import com.dranotec.heli_robo.enemy.MissileBot;
 import com.dranotec.heli_robo.enemy.PushBot;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Actor that periodically spawns objects of a configured type, raising each
  * one from its spawn location into the world.
  */
-public final class Spawner extends EnemyActor {
+public final class Spawner extends Actor {
 
     /**
      * List of spawned objects that are still alive.
@@ -119,7 +119,7 @@ public final class Spawner extends EnemyActor {
 
         //Default spawn direction.
         if (spawnDir == null) {
-            spawnDir = unmarkLinked();
+            spawnDir = getDirection();
         }
 
         //Get spawn location object
@@ -134,7 +134,7 @@ public final class Spawner extends EnemyActor {
         spawnLoc.addTrigger(locTrigger);
 
         //Reset culled state.
-        wasCulled = false;
+        quickdraw = false;
 
         //Register
         Event.register(this, EventType.GAME);
@@ -151,25 +151,25 @@ public final class Spawner extends EnemyActor {
         //Handle game events.
         if (event.type == EventType.GAME) {
             if (event.message.equals("spawn_finished")) {
-                spawnLoc.location.tween(spawnLocPos[0], spawnLocPos[1],
-                                        0.0f, 0.0f, Easing.CONSTANT);
+                spawnLoc.location.tweenTo(spawnLocPos[0], spawnLocPos[1],
+                                        0.0f, 0.0f, EasingType.CONSTANT);
 
                 final DrawableObject obj =
                     (DrawableObject) spawned.get(spawned.size() - 1);
-                obj.frozen = true;
+                obj.userFlag = true;
                 obj.isEnabled = true;
                 spawning = false;
                 spawnTimer = spawnInterval;
 
-                obj.inWorld = false;
-                Core.entities.removeObject(obj);
-                Core.entities.refresh();
+                obj.disposeOnRemove = false;
+                Engine.stage.removeObject(obj);
+                Engine.stage.flushQueues();
                 obj.location.set(obj.location.getX(), obj.location.getY(), 100);
-                Core.entities.addObject(obj);
-                Core.entities.refresh();
-                obj.inWorld = true;
+                Engine.stage.add(obj);
+                Engine.stage.flushQueues();
+                obj.disposeOnRemove = true;
 
-                event.stopPropagation();
+                event.cancel();
             }
 
             if (event.message.equals("object_die")) {
@@ -185,13 +185,13 @@ public final class Spawner extends EnemyActor {
                 //If object is in list, remove itand continue processing.
                 if (obj != null) {
                     spawned.remove(obj);
-                    event.stopPropagation();
+                    event.cancel();
                 }
             }
         }
 
         //Process events.
-        if (!event.isStopped()) {
+        if (!event.isConsumed()) {
             super.handleEvent(event);
         }
     }
@@ -201,31 +201,31 @@ public final class Spawner extends EnemyActor {
         if (toSpawn.equals("pushbot")) {
             obj = PushBot.die();
         } else if (toSpawn.equals("missilebot")) {
-            obj = MissileBot.die();
+            obj = MissileBot.fromTemplate();
         } else if (toSpawn.equals("box")) {
-            obj = Box.die();
+            obj = Box.obtain();
         } else if (toSpawn.equals("bomb")) {
             obj = Bomb.obtainNamed("bomb");
         }
 
-        final Easing ease = Easing.CONSTANT;
+        final EasingType ease = EasingType.CONSTANT;
 
         //Spawn, then rise into world
         if (obj != null) {
             //Place object at the spawn location.
             final float[] pos = findEmbedded("spawn_loc").location.getPosition();
             obj.location.set(pos[0], pos[1], -0.1f);
-            obj.frozen = false;
+            obj.userFlag = false;
             obj.isEnabled = false;
 
-            if (obj instanceof EnemyActor) {
-                ((EnemyActor) obj).setDirection(spawnDir);
+            if (obj instanceof Actor) {
+                ((Actor) obj).setDirection(spawnDir);
             }
 
-            spawnLoc.location.tween(0.0f, -64.0f, 0.0f, 3.0f, ease);
+            spawnLoc.location.tweenTo(0.0f, -64.0f, 0.0f, 3.0f, ease);
 
             lastSpawned = obj;
-            Core.entities.addObject(obj);
+            Engine.stage.add(obj);
             spawned.add(obj);
         }
     }
@@ -237,7 +237,7 @@ public final class Spawner extends EnemyActor {
     @Override
     public final void step(final float elapsedTime) {
         //Skip if OOC
-        if (!isVisible() && !hasProperty("CInvincibility")) {
+        if (!isVisible() && !hasAttribute("CInvincibility")) {
             return;
         }
 
@@ -252,31 +252,31 @@ public final class Spawner extends EnemyActor {
                 if (spawner.toSpawn.equals("pushbot")) {
                     obj = PushBot.die();
                 } else if (spawner.toSpawn.equals("missilebot")) {
-                    obj = MissileBot.die();
+                    obj = MissileBot.fromTemplate();
                 } else if (spawner.toSpawn.equals("box")) {
-                    obj = Box.die();
+                    obj = Box.obtain();
                 } else if (spawner.toSpawn.equals("bomb")) {
                     obj = Bomb.obtainNamed("bomb");
                 }
 
-                final Easing ease = Easing.CONSTANT;
+                final EasingType ease = EasingType.CONSTANT;
 
                 //Spawn, then rise into world
                 if (obj != null) {
                     //Place object at the spawn location.
                     final float[] pos = spawner.findEmbedded("spawn_loc").location.getPosition();
                     obj.location.set(pos[0], pos[1], -0.1f);
-                    obj.frozen = false;
+                    obj.userFlag = false;
                     obj.isEnabled = false;
 
-                    if (obj instanceof EnemyActor) {
-                        ((EnemyActor) obj).setDirection(spawner.spawnDir);
+                    if (obj instanceof Actor) {
+                        ((Actor) obj).setDirection(spawner.spawnDir);
                     }
 
-                    spawner.spawnLoc.location.tween(0.0f, -64.0f, 0.0f, 3.0f, ease);
+                    spawner.spawnLoc.location.tweenTo(0.0f, -64.0f, 0.0f, 3.0f, ease);
 
                     spawner.lastSpawned = obj;
-                    Core.entities.addObject(obj);
+                    Engine.stage.add(obj);
                     spawner.spawned.add(obj);
                 }
             }
@@ -311,10 +311,10 @@ public final class Spawner extends EnemyActor {
     public static Spawner load(final String path, final Spawner parent) {
         //Check for matching tag.
         final TagDataReader in = new TagDataReader(path);
-        if (!in.getHeader().equals("<Spawner>")) {
-            final ErrorInfo info = ErrorInfo.forTag("data_cast_fail");
-            info.addDetail(in.getHeader() + " =/= <Spawner>");
-            Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", info);
+        if (!in.getRootTag().equals("<Spawner>")) {
+            final ErrorInfo info = ErrorInfo.forKey("data_cast_fail");
+            info.addNote(in.getRootTag() + " =/= <Spawner>");
+            Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
         }
 
         //Import values.
@@ -341,7 +341,7 @@ public final class Spawner extends EnemyActor {
                 obj.spawnDir = Direction.valueOf(in.next());
 
             } else if (name.equals("base")) {
-                EnemyActor.loadActor(in.next(), obj);
+                Actor.load(in.next(), obj);
 
             } else if (name.equals("deserialize_action")) {
                 obj.addDeserializeAction("<Spawner>", in.next());
@@ -357,21 +357,21 @@ public final class Spawner extends EnemyActor {
      */
     @Override
     public final Copyable copy() {
-        return copyTo(new Spawner(name));
+        return copyInto(new Spawner(name));
     }
 
     /**
      * Duplicate.
      */
     @Override
-    public final Copyable copyTo(Copyable copy) {
+    public final Copyable copyInto(Copyable copy) {
         if (copy == null) {
             copy = new Spawner(new String(name));
         }
 
         //Copy values.
         final Spawner obj = (Spawner) copy;
-        super.copyTo(copy);
+        super.copyInto(copy);
         obj.spawned = new ArrayList(spawned);
         obj.toSpawn = toSpawn;
         obj.respawns = respawns;
@@ -393,7 +393,7 @@ public final class Spawner extends EnemyActor {
      *
      * @param   path    Path to directory or hash.
      */
-    private static EnemyActor obtainActor(final String path) {
+    private static Actor obtainActor(final String path) {
         return load(path, null);
     }
 }

@@ -1,18 +1,18 @@
 package com.dranotec.heli_robo.objects;
 
-import com.dranotec.engine.Asset;
-import com.dranotec.engine.Copyable;
-import com.dranotec.engine.ErrorInfo;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.SoundInstance;
-import com.dranotec.engine.TagDataReader;
-import com.dranotec.heli_robo.EnemyActor;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.actor.Actor;
 
 /**
  * Spikes that push and damage actors touching them.
  */
-public final class Spikes extends EnemyActor {
+public final class Spikes extends Actor {
 
     /**
      * Constructor.
@@ -47,20 +47,20 @@ public final class Spikes extends EnemyActor {
         if (event.type == EventType.GAME && event.source != null && event.message.equals("actor_cbb_collision")) {
 
             //Push the touching actor and damage it, unless it is disposed.
-            final EnemyActor player = (EnemyActor) event.source;
+            final Actor player = (Actor) event.source;
             if (!player.isDisposed()) {
-                player.location.yLimit.set(0.0f, -1600.0f);
+                player.location.velocity.setXY(0.0f, -1600.0f);
 
-                if (damagesOnContact) {
+                if (doDamageOnContact) {
                     player.setWidth(contactDamage);
-                    SoundInstance.play2(SoundInstance.create("spike_impale", Asset.load("sound/spike_impale")));
+                    SoundPlayer.play2(SoundPlayer.create("spike_impale", Asset.load("sound/spike_impale")));
                 }
             }
-            event.stopPropagation();
+            event.cancel();
         }
 
         //Process events.
-        if (!event.isStopped()) {
+        if (!event.isConsumed()) {
             super.handleEvent(event);
         }
     }
@@ -70,7 +70,7 @@ public final class Spikes extends EnemyActor {
      *
      * @param   path    Path to directory or hash.
      */
-    private static Spikes obtainNamed(final String path) {
+    public static Spikes createNamed(final String path) {
         return load(path, null);
     }
 
@@ -83,10 +83,10 @@ public final class Spikes extends EnemyActor {
     public static Spikes load(final String path, final Spikes parent) {
         //Check for matching tag.
         final TagDataReader in = new TagDataReader(path);
-        if (!in.getHeader().equals("<Spikes>")) {
-            final ErrorInfo info = ErrorInfo.forTag("data_cast_fail");
-            info.addDetail(in.getHeader() + " =/= <Spikes>");
-            Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", info);
+        if (!in.getRootTag().equals("<Spikes>")) {
+            final ErrorInfo info = ErrorInfo.forKey("data_cast_fail");
+            info.addNote(in.getRootTag() + " =/= <Spikes>");
+            Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
         }
 
         //Import values.
@@ -101,7 +101,7 @@ public final class Spikes extends EnemyActor {
             final String name = in.next();
 
             if (name.equals("base")) {
-                EnemyActor.loadActor(in.next(), obj);
+                Actor.load(in.next(), obj);
 
             } else if (name.equals("deserialize_action")) {
                 obj.addDeserializeAction("<Spikes>", in.next());
@@ -117,21 +117,21 @@ public final class Spikes extends EnemyActor {
      */
     @Override
     public final Copyable copy() {
-        return copyTo(new Spikes(name));
+        return copyInto(new Spikes(name));
     }
 
     /**
      * Duplicate.
      */
     @Override
-    public final Copyable copyTo(Copyable copy) {
+    public final Copyable copyInto(Copyable copy) {
         if (copy == null) {
             copy = new Spikes(new String(name));
         }
 
         //Copy values.
         final Spikes obj = (Spikes) copy;
-        super.copyTo(copy);
+        super.copyInto(copy);
 
         return obj;
     }
@@ -141,7 +141,7 @@ public final class Spikes extends EnemyActor {
      *
      * @param   path    Path to directory or hash.
      */
-    private static EnemyActor obtainActor(final String path) {
+    private static Actor obtainActor(final String path) {
         return load(path, null);
     }
 }

@@ -1,21 +1,21 @@
 package com.dranotec.heli_robo.objects;
 
-import com.dranotec.engine.BoundingBox;
-import com.dranotec.engine.Copyable;
-import com.dranotec.engine.ErrorInfo;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
-import com.dranotec.engine.SceneNode;
+import com.dranotec.core.BoundingBoxComponent;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.CollisionRegistry;
 import com.dranotec.engine.Shape;
-import com.dranotec.engine.TagDataReader;
+import com.dranotec.core.TagDataReader;
 import com.dranotec.a.spatial.CollisionInfo;
-import com.dranotec.heli_robo.EnemyActor;
+import com.dranotec.actor.Actor;
 
 /**
  * Simple object that is pressed by a specified object, raising the CBB's top and emitting an event. Also has the option to emit a short range sensor
  * pulse, and record the object that enters it, and emit an event when that object leaves. Switches can be pushed around.
  */
-public final class Switch extends EnemyActor {
+public final class Switch extends Actor {
 
     /**
      * The ID number of the gate this switch controls.
@@ -25,7 +25,7 @@ public final class Switch extends EnemyActor {
     /**
      * Dome that must be destroyed before switch is active.
      */
-    private EnemyActor domeObject;
+    private Actor domeObject;
 
     /**
      * Has the dome been destroyed?
@@ -40,7 +40,7 @@ public final class Switch extends EnemyActor {
     /**
      * Sensor.
      */
-    private BoundingBox sensor;
+    private BoundingBoxComponent sensor;
 
     /**
      * Does this switch have a senor?
@@ -50,7 +50,7 @@ public final class Switch extends EnemyActor {
     /**
      * Last object to press switch.
      */
-    private EnemyActor pressedObject;
+    private Actor pressedObject;
 
     /**
      * Constructor.
@@ -89,15 +89,15 @@ public final class Switch extends EnemyActor {
         if (hasSensor) {
             //Add bounding box, and set up.
             final Shape shape = (Shape) findEmbedded("terrain_cbb_shape").copy();
-            sensor = new BoundingBox("sensor");
-            sensor.sendSystemEvents = true;
+            sensor = new BoundingBoxComponent("sensor");
+            sensor.sensor = true;
             sensor.setShape(shape);
             sensor.lockToDimensions = false;
-            addEmbedded(sensor);
-            sensor.getDrawable().color.set(0.0f, 1.0f, 1.0f, 1.0f);
+            addChild(sensor);
+            sensor.attributeNames().color.setColor(0.0f, 1.0f, 1.0f, 1.0f);
 
             //Save CBB to a hash.
-            SceneNode.addCollisionObject("actor_sensor", sensor);
+            CollisionRegistry.addObjectToGroup("actor_sensor", sensor);
         }
 
         //Register.
@@ -109,7 +109,7 @@ public final class Switch extends EnemyActor {
      */
     private void die() {
         pressed = true;
-        graphics.setAnimation("on");
+        graphics.playAnimation("on");
         findEmbedded("terrain_cbb_shape").location.set(0.0f, 64.0f);
 
         //Inform somebody
@@ -122,7 +122,7 @@ public final class Switch extends EnemyActor {
 
     private void release() {
         pressed = false;
-        graphics.setAnimation("off");
+        graphics.playAnimation("off");
         findEmbedded("terrain_cbb_shape").location.set(0.0f, 0.0f);
         Event.dispatch(new Event(this, EventType.GAME, "gate_lock", Integer.valueOf(gateNumber)));
     }
@@ -146,13 +146,13 @@ public final class Switch extends EnemyActor {
                         if (!pressed) {
                             die();
                         }
-                        pressedObject = (EnemyActor) info.second;
-                        event.stopPropagation();
+                        pressedObject = (Actor) info.second;
+                        event.cancel();
 
                     } else if (info.secondBox.name.equals("dome_cbb") && !domeDestroyed) {
                         isEnabled = false;
-                        domeObject = (EnemyActor) info.second;
-                        event.stopPropagation();
+                        domeObject = (Actor) info.second;
+                        event.cancel();
                     }
                 }
 
@@ -160,25 +160,25 @@ public final class Switch extends EnemyActor {
                     if (pressed && (pressedObject == null || (pressedObject != null && pressedObject.isVisible()))) {
                         release();
                     }
-                    event.stopPropagation();
+                    event.cancel();
                 }
             }
 
-            if (domeObject != null && event.source == domeObject && event.message.equals("destroyed")) {
+            if (domeObject != null && event.source == domeObject && event.message.equals("actor_destroyed")) {
                 isEnabled = true;
                 domeDestroyed = true;
                 domeObject = null;
-                event.stopPropagation();
+                event.cancel();
             }
 
             if (event.message.equals("object_die") && event.source == pressedObject) {
                 pressedObject = null;
-                event.setHandled();
+                event.markDirty();
             }
         }
 
         //Process remaining events.
-        if (!event.isStopped()) {
+        if (!event.isConsumed()) {
             super.handleEvent(event);
         }
     }
@@ -217,10 +217,10 @@ public final class Switch extends EnemyActor {
     public static Switch load(final String path, final Switch parent) {
         //Check for matching tag.
         final TagDataReader in = new TagDataReader(path);
-        if (!in.getHeader().equals("<Switch>")) {
-            final ErrorInfo info = ErrorInfo.forTag("data_cast_fail");
-            info.addDetail(in.getHeader() + " =/= <Switch>");
-            Event.throwEventWithData(null, EventType.ERROR, "data_cast_fail", info);
+        if (!in.getRootTag().equals("<Switch>")) {
+            final ErrorInfo info = ErrorInfo.forKey("data_cast_fail");
+            info.addNote(in.getRootTag() + " =/= <Switch>");
+            Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
         }
 
         //Import values.
@@ -238,7 +238,7 @@ public final class Switch extends EnemyActor {
                 obj.gateNumber = in.nextInt();
 
             } else if (name.equals("base")) {
-                EnemyActor.loadActor(in.next(), obj);
+                Actor.load(in.next(), obj);
 
             } else if (name.equals("deserialize_action")) {
                 obj.addDeserializeAction("<Switch>", in.next());
@@ -254,21 +254,21 @@ public final class Switch extends EnemyActor {
      */
     @Override
     public final Copyable copy() {
-        return copyTo(new Switch(name));
+        return copyInto(new Switch(name));
     }
 
     /**
      * Duplicate.
      */
     @Override
-    public final Copyable copyTo(Copyable copy) {
+    public final Copyable copyInto(Copyable copy) {
         if (copy == null) {
             copy = new Switch(new String(name));
         }
 
         //Copy values.
         final Switch obj = (Switch) copy;
-        super.copyTo(copy);
+        super.copyInto(copy);
 
         obj.gateNumber = gateNumber;
 
@@ -280,7 +280,7 @@ public final class Switch extends EnemyActor {
      *
      * @param   path    Path to directory or hash.
      */
-    private static EnemyActor obtainActor(final String path) {
+    private static Actor obtainActor(final String path) {
         return load(path, null);
     }
 }

@@ -1,27 +1,27 @@
 package com.dranotec.princess.boss;
 
-import com.dranotec.drawable.Alarm;
-import com.dranotec.drawable.AlarmScope;
-import com.dranotec.drawable.Assets;
-import com.dranotec.drawable.Copyable;
-import com.dranotec.drawable.DrawableObject;
-import com.dranotec.drawable.Easing;
-import com.dranotec.drawable.ErrorInfo;
-import com.dranotec.drawable.Game;
-import com.dranotec.drawable.Message;
-import com.dranotec.drawable.RandomUtil;
-import com.dranotec.drawable.Severity;
-import com.dranotec.drawable.Sound;
-import com.dranotec.drawable.TagReader;
-import com.dranotec.drawable.Vector2;
-import com.dranotec.drawable.particles.ParticleEmitter;
-import com.dranotec.drawable.particles.ParticleSystem;
-import com.dranotec.princess.Enemy;
+import com.dranotec.core.Trigger;
+import com.dranotec.core.Scope;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Engine;
+import com.dranotec.core.Event;
+import com.dranotec.core.MathUtils;
+import com.dranotec.core.EventType;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.Vector32;
+import com.dranotec.particle.Generator;
+import com.dranotec.particle.ParticleSystem;
+import com.dranotec.actor.Actor;
 import com.dranotec.princess.PlayerActor;
-import com.dranotec.princess.collectibles.Coin;
-import com.dranotec.princess.collectibles.Heart;
+import com.dranotec.heli_robo.objects.Coin;
+import com.dranotec.heli_robo.objects.Heart;
 
-public final class BatEnemy extends Enemy
+public final class BatEnemy extends Actor
 {
   private boolean batHit = false;
 
@@ -32,7 +32,7 @@ public final class BatEnemy extends Enemy
    */
   public static BatEnemy createFromTemplate()
   {
-    return (BatEnemy) ((BatEnemy) Assets.get("dat/enemy/bat").getItem(0)).clone();
+    return (BatEnemy) ((BatEnemy) Asset.load("dat/enemy/bat").getItem(0)).clone();
   }
 
   private BatEnemy()
@@ -48,20 +48,20 @@ public final class BatEnemy extends Enemy
     // INITIALIZE THE BASE
     super.initialize();
 
-    this.isCollidable = true;
+    this.isCullingEnabled = true;
 
     // LISTEN FOR GAME MESSAGES
-    Message.subscribe(this, Severity.GAME);
+    Event.register(this, EventType.GAME);
   }
 
   @Override
   public final void resetTransforms()
   {
     // LOAD AND PLAY THE DEATH SOUND
-    Sound.play(Sound.load("enemy_die", Assets.get("sound/enemy_die")));
+    SoundPlayer.play2(SoundPlayer.create("enemy_die", Asset.load("sound/enemy_die")));
 
     // ANNOUNCE THE DEATH
-    Message.send(new Message(this, Severity.GAME, "enemy_die"));
+    Event.dispatch(new Event(this, EventType.GAME, "enemy_die"));
 
     if (!this.batHit)
     {
@@ -69,7 +69,7 @@ public final class BatEnemy extends Enemy
       boolean dropCoins = ((float) Math.random()) < 0.7F;
 
       // IF THE PLAYER HAS FULL HEALTH, DROP COINS REGARDLESS
-      if (PlayerActor.getChildCount().health.getCurrent() ==
+      if (PlayerActor.getChildCount().health.getValue() ==
         PlayerActor.getChildCount().health.getMax())
       {
         dropCoins = true;
@@ -82,7 +82,7 @@ public final class BatEnemy extends Enemy
         int   numCoins;
 
         // FIGURE OUT HOW MANY TO DROP
-        numCoins = RandomUtil.randomInt(1, 2);
+        numCoins = MathUtils.nextInt(1, 2);
 
         // DROP THEM
         for(int i = 0; i < numCoins; i++)
@@ -96,19 +96,19 @@ public final class BatEnemy extends Enemy
                                 this.location.getZ());
 
           // START THE COIN FLYING
-          c.location.velocity.set(1000.0F * (RandomUtil.randomFloat() * 0.5F), -1000 + (RandomUtil.randomFloat() * 200.0F));
+          c.location.velocity.setXY(1000.0F * (MathUtils.nextFloat() * 0.5F), -1000 + (MathUtils.nextFloat() * 200.0F));
 
           // SHRINK THE COIN
           c.scale.set(0.0F, 0.0F);
 
           // TWEEN THE COIN TO ITS ORIGINAL SIZE
-          c.scale.tweenTo(1.0F, 1.0F, 0.33F, Easing.CONSTANT);
+          c.scale.tweenTo(1.0F, 1.0F, 0.33F, EasingType.CONSTANT);
 
           // PICK A RANDOM FRAME ON THE COIN IMAGE
-          c.graphics.animation.setFrame(RandomUtil.randomInt(0, c.graphics.animation.getFrameCount()-1));
+          c.graphics.currentSprite.setFrame(MathUtils.nextInt(0, c.graphics.currentSprite.getFrameCount()-1));
 
           // DUMP THE COIN TO THE SCREEN
-          Game.scene.add(c);
+          Engine.stage.add(c);
         }
       }
       else
@@ -121,16 +121,16 @@ public final class BatEnemy extends Enemy
                              this.location.getZ());
 
         // START THE HEART FLYING
-        h.location.velocity.set(0.0F, -1000 + (RandomUtil.randomFloat() * 200.0F));
+        h.location.velocity.setXY(0.0F, -1000 + (MathUtils.nextFloat() * 200.0F));
 
         // SHRINK THE HEART
         h.scale.set(0.0F, 0.0F);
 
         // TWEEN THE HEART TO ITS ORIGINAL SIZE
-        h.scale.tweenTo(0.5F, 0.5F, 0.33F, Easing.CONSTANT);
+        h.scale.tweenTo(0.5F, 0.5F, 0.33F, EasingType.CONSTANT);
 
         // DUMP THE HEART TO THE SCREEN
-        Game.scene.add(h);
+        Engine.stage.add(h);
       }
     }
 
@@ -139,77 +139,77 @@ public final class BatEnemy extends Enemy
 
     ParticleSystem psys = new ParticleSystem("sparkle_psys");
     psys.location.set(0, 0, this.location.getZ());
-    Game.scene.add(psys);
+    Engine.stage.add(psys);
 
     DrawableObject sparkle = DrawableObject.obtain("sparkle_part");
-    sparkle.graphics.setImage(Assets.get("gfx/fx/smoke"));
-    sparkle.color.set(117.0F, 76.0F, 135.0F, 1.0F);
+    sparkle.graphics.setAsset(Asset.load("gfx/fx/smoke"));
+    sparkle.color.setColor(117.0F, 76.0F, 135.0F, 1.0F);
     sparkle.scale.set(2.0F, 2.0F);
-    sparkle.scale.tweenTo(1.0F, 1.0F, 0.75F, Easing.CONSTANT);
+    sparkle.scale.tweenTo(1.0F, 1.0F, 0.75F, EasingType.CONSTANT);
     sparkle.color.tweenTo(
-      sparkle.color.r,
-      sparkle.color.g,
-      sparkle.color.b,
+      sparkle.color.red,
+      sparkle.color.green,
+      sparkle.color.blue,
       0.0F,
       0.75F,
-      Easing.CONSTANT);
-    sparkle.rotation.speed.set(3.0F);
+      EasingType.CONSTANT);
+    sparkle.rotation.velocity.setX(3.0F);
     sparkle.removeIfOffscreen = true;
-    sparkle.isCollidable = true;
-    sparkle.ignoresTransform = true;
+    sparkle.isCullingEnabled = true;
+    sparkle.boundsLocked = true;
 
-    ParticleEmitter gen = new ParticleEmitter("gen", sparkle);
-      gen.spawnRange.setMin(0.0F);
-      gen.spawnRange.setMax(0.0F);
-      gen.emissionRate = 60.0F;
-      if (Game.settings.get("particle_amount").equals("low"))
+    Generator gen = new Generator("gen", sparkle);
+      gen.life.setValue(0.0F);
+      gen.life.setDelta(0.0F);
+      gen.amount = 60.0F;
+      if (Engine.settings.getAttribute("particle_amount").equals("low"))
       {
-        gen.emissionRate /= 2;
+        gen.amount /= 2;
       }
-      gen.oneShot = true;
-      gen.duration = 1.0F;
-      gen.particleVelocity.set(800.0F, 0.0F);
-      gen.particleVelocity.spread = 0.89F;
-      gen.randomDirection = true;
-      gen.lifetime = 1.0F;
-      gen.lifetimeVariance = 0.25F;
+      gen.isInstant = true;
+      gen.particleLife = 1.0F;
+      gen.initialVelocity.setXY(800.0F, 0.0F);
+      gen.initialVelocity.decay = 0.89F;
+      gen.useEvenSpread = true;
+      gen.randomizeDirection = 1.0F;
+      gen.randomizeInitialVelocity = 0.25F;
       gen.location.set(origin[0], origin[1], 
         this.location.getZ());
-    psys.addEmitter(gen);
+    psys.addObject(gen);
 
     super.resetTransforms();
   }
 
   @Override
-  public final void handleMessage(Message msg)
+  public final void handleEvent(Event msg)
   {
-    if (msg.severity == Severity.GAME)
+    if (msg.type == EventType.GAME)
     {
       // KILL EVERYTHING
-      if (msg.name.equals("kill_enemies"))
+      if (msg.message.equals("kill_enemies"))
       {
         // NO MORE PANIC MUSIC
         this.panicking = true;
 
         // FADEOUT
-        this.color.tweenTo(1.0F, 1.0F, 1.0F, 0.0F, 0.25F, Easing.CONSTANT);
+        this.color.tweenTo(1.0F, 1.0F, 1.0F, 0.0F, 0.25F, EasingType.CONSTANT);
 
         // INITIALIZE A KILL ALARM
-        this.addAlarm(
-          new Alarm(
+        this.addTrigger(
+          new Trigger(
             // THE ALARM NAME
             "force_kill",
             
             // CONTEXT
-            new Message(this, Severity.GAME, 
+            new Event(this, EventType.GAME, 
               "reached_target_color"),
             
             // MESSAGE
-            new Message(this, Severity.GAME, 
+            new Event(this, EventType.GAME, 
               "kill"),
             
             // TYPE LIFESPAN
-            AlarmScope.LOCAL
+            Scope.LOCAL
             ));
 
         // CANCEL FURTHER HANDLING
@@ -218,20 +218,20 @@ public final class BatEnemy extends Enemy
         // ONLY DESTROY IT RIGHT NOW IF IT'S NOT ON SCREEN
         if (!this.isVisible())
         {
-          this.destroy();
+          this.kill();
         }
       }
 
-      if (!msg.isCancelled())
+      if (!msg.isConsumed())
       {
         // APPLY A CONTACT BOUNCE-BACK + DAMAGE
-        if (msg.name.equals("enemy_cbb_collision"))
+        if (msg.message.equals("enemy_cbb_collision"))
         {
-          if (msg.sender != this && msg.sender instanceof Enemy)
+          if (msg.source != this && msg.source instanceof Actor)
           {
-            Enemy stuck = (Enemy) msg.sender;
+            Actor stuck = (Actor) msg.source;
 
-            if (stuck.alliance != this.alliance && !stuck.markEmbedded())
+            if (stuck.alliance != this.alliance && !stuck.attributeNames())
             {
               float factor = 1500.0F;
 
@@ -241,27 +241,27 @@ public final class BatEnemy extends Enemy
                 factor = -1500.0F;
               }
 
-              stuck.location.velocity.set(factor, -500.0F);
+              stuck.location.velocity.setXY(factor, -500.0F);
               stuck.location.translate(0.0F, -30.0F);
 
-              if (this.doesContactDamage)
+              if (this.doDamageOnContact)
               {
                 // DAMAGE
-                stuck.takeDamage(
-                  this.contactDamageValue);
+                stuck.setWidth(
+                  this.contactDamage);
               }
             }
 
             // MARK HANDLED
-            msg.consume();
+            msg.cancel();
           }
         }
-        else if (msg.name.equals("bat_cbb_collision"))
+        else if (msg.message.equals("bat_cbb_collision"))
         {
           // HIT BY A BAT; NO DROPS IF IT DIES NOW
           this.batHit = true;
 
-          msg.consume();
+          msg.cancel();
         }
       }
     }
@@ -269,7 +269,7 @@ public final class BatEnemy extends Enemy
     if (!msg.isConsumed())
     {
       // RUN AS NORMAL
-      super.handleMessage(msg);
+      super.handleEvent(msg);
     }
   }
 
@@ -277,44 +277,44 @@ public final class BatEnemy extends Enemy
    * @param dt delta time
    */
   @Override
-  public final void update(float dt)
+  public final void step(float dt)
   {
     // ONLY ACT WHILE VISIBLE OR INVINCIBLE
     if (!this.isVisible() &&
-      !hasComponent("CInvincibility")) return;
+      !hasChildNamed("CInvincibility")) return;
 
     if (!this.panicking)
     {
-      PlayerActor.getChildCount().lastStage = Game.time;
-      Message.send(new Message(this, Severity.GAME, "panic_music"));
+      PlayerActor.getChildCount().lastStage = Engine.getDrawFrames();
+      Event.dispatch(new Event(this, EventType.GAME, "panic_music"));
     }
 
     // SLOW DOWN/SPEED UP
-    if (this.graphics.animation.getFrame() == 0)
+    if (this.graphics.currentSprite.getCurrentFrameIndex() == 0)
     {
-      this.fixedWidth *= 0.7F;
+      this.moveSpeed *= 0.7F;
     }
     else
     {
-      this.fixedWidth += 2500.0F;
+      this.moveSpeed += 2500.0F;
     }
 
     PlayerActor p = PlayerActor.getChildCount();
 
-    if (!p.isEmbedded())
+    if (!p.isDead())
     {
       // VECTOR BETWEEN THE BAT AND THE PLAYER
-      Vector2  diff = new Vector2(
+      Vector32  diff = new Vector32(
         this.location.getX() - p.location.getX(),
         this.location.getY() - p.location.getY(), (byte) 0);
 
       // SIZE THE VECTOR TO THE CURRENT SPEED
       diff.negate();
       diff.normalize();
-      diff.multiply(this.fixedWidth);
+      diff.scale(this.moveSpeed);
 
       // MOVE TOWARD THE PLAYER
-      this.location.velocity.set(diff.getX() * dt,
+      this.location.velocity.setXY(diff.getX() * dt,
         diff.getY() * dt);
 
       // FACE THE DIRECTION OF MOVEMENT
@@ -330,11 +330,11 @@ public final class BatEnemy extends Enemy
     else
     {
       // DON'T MOVE ANYWHERE
-      this.location.velocity.set(0.0F, 0.0F);
+      this.location.velocity.setXY(0.0F, 0.0F);
     }
 
     // ACTUALLY UPDATE
-    super.update(dt);
+    super.step(dt);
 
     this.batHit = false;
   }
@@ -342,13 +342,13 @@ public final class BatEnemy extends Enemy
   public static BatEnemy createNamed(String fileName)
   {
     BatEnemy resourceObj = null;
-    TagReader tr = new TagReader(fileName);
-    if (!tr.getTag().equals("<Bat>"))
+    TagDataReader tr = new TagDataReader(fileName);
+    if (!tr.getRootTag().equals("<Bat>"))
     {
-      ErrorInfo fail = ErrorInfo.create("data_cast_fail");
-      fail.setDetail(tr.getTag() + " =/= <Bat>");
-      Message.post(
-        null, Severity.ERROR, "data_cast_fail", fail);
+      ErrorInfo fail = ErrorInfo.forKey("data_cast_fail");
+      fail.addNote(tr.getRootTag() + " =/= <Bat>");
+      Event.postWithData(
+        null, EventType.ERROR, "data_cast_fail", fail);
     }
 
     resourceObj = new BatEnemy();
@@ -360,11 +360,11 @@ public final class BatEnemy extends Enemy
       if (name.equals("base"))
       {
         // LOAD INTO THIS, WHY NOT
-        Enemy.loadBase(tr.next(), resourceObj);
+        Actor.load(tr.next(), resourceObj);
       }
       else if (name.equals("deserialize_action"))
       {
-        resourceObj.deserializeAction("<Bat>", tr.next());
+        resourceObj.addDeserializeAction("<Bat>", tr.next());
       }
     }
 
@@ -380,13 +380,13 @@ public final class BatEnemy extends Enemy
   private static BatEnemy deserializeInto(String fileName, BatEnemy resource)
   {
     BatEnemy resourceObj = null;
-    TagReader tr = new TagReader(fileName);
-    if (!tr.getTag().equals("<Bat>"))
+    TagDataReader tr = new TagDataReader(fileName);
+    if (!tr.getRootTag().equals("<Bat>"))
     {
-      ErrorInfo fail = ErrorInfo.create("data_cast_fail");
-      fail.setDetail(tr.getTag() + " =/= <Bat>");
-      Message.post(
-        null, Severity.ERROR, "data_cast_fail", fail);
+      ErrorInfo fail = ErrorInfo.forKey("data_cast_fail");
+      fail.addNote(tr.getRootTag() + " =/= <Bat>");
+      Event.postWithData(
+        null, EventType.ERROR, "data_cast_fail", fail);
     }
 
     resourceObj = new BatEnemy();
@@ -398,11 +398,11 @@ public final class BatEnemy extends Enemy
       if (name.equals("base"))
       {
         // LOAD INTO THIS, WHY NOT
-        Enemy.loadBase(tr.next(), resourceObj);
+        Actor.load(tr.next(), resourceObj);
       }
       else if (name.equals("deserialize_action"))
       {
-        resourceObj.deserializeAction("<Bat>", tr.next());
+        resourceObj.addDeserializeAction("<Bat>", tr.next());
       }
     }
 
@@ -439,7 +439,7 @@ public final class BatEnemy extends Enemy
     return resourceObj;
   }
 
-  private static com.dranotec.princess.Enemy loadNamed(String fileName)
+  private static com.dranotec.actor.Actor loadNamed(String fileName)
   {
     return createNamed(fileName);
   }

@@ -1,24 +1,24 @@
 package com.dranotec.princess.boss;
 
-import com.dranotec.drawable.Alarm;
-import com.dranotec.drawable.AlarmEnd;
-import com.dranotec.drawable.AlarmScope;
-import com.dranotec.drawable.Assets;
-import com.dranotec.drawable.Copyable;
-import com.dranotec.drawable.DrawableObject;
-import com.dranotec.drawable.Easing;
-import com.dranotec.drawable.ErrorInfo;
-import com.dranotec.drawable.Game;
-import com.dranotec.drawable.Message;
-import com.dranotec.drawable.Severity;
-import com.dranotec.drawable.Sound;
-import com.dranotec.drawable.TagReader;
-import com.dranotec.drawable.Timer;
-import com.dranotec.drawable.particles.ParticleEmitter;
-import com.dranotec.drawable.particles.ParticleSystem;
-import com.dranotec.princess.Enemy;
+import com.dranotec.core.Trigger;
+import com.dranotec.core.FinishPolicy;
+import com.dranotec.core.Scope;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Engine;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.Timer;
+import com.dranotec.particle.Generator;
+import com.dranotec.particle.ParticleSystem;
+import com.dranotec.actor.Actor;
 
-public final class PrincessBoss extends com.dranotec.princess.Enemy
+public final class PrincessBoss extends com.dranotec.actor.Actor
 {
   private boolean cutsceneActive;
 
@@ -35,61 +35,61 @@ public final class PrincessBoss extends com.dranotec.princess.Enemy
     // INITIALIZE THE BASE
     super.initialize();
 
-    this.isCollidable = true;
+    this.isCullingEnabled = true;
     this.cutsceneActive = false;
   }
 
   private void getChildCount()
   {
     // LOAD AND PLAY THE BOSS MUSIC
-    Sound.play(Sound.load("boss_bgm", Assets.get("sound/boss_bgm")));
+    SoundPlayer.play2(SoundPlayer.create("boss_bgm", Asset.load("sound/boss_bgm")));
 
     // PROCESS PARTICLE SYSTEMS
     float[] origin = this.location.getPosition();
 
     ParticleSystem psys = new ParticleSystem("sparkle_psys");
     psys.location.set(0, 0, this.location.getZ());
-    Game.scene.add(psys);
+    Engine.stage.add(psys);
 
     DrawableObject sparkle = DrawableObject.obtain("sparkle_part");
-    sparkle.graphics.setImage(Assets.get("gfx/fx/smoke"));
-    sparkle.color.set(97.0F, 106.0F, 66.0F, 1.0F);
+    sparkle.graphics.setAsset(Asset.load("gfx/fx/smoke"));
+    sparkle.color.setColor(97.0F, 106.0F, 66.0F, 1.0F);
     sparkle.scale.set(2.0F, 2.0F);
-    sparkle.scale.tweenTo(1.0F, 1.0F, 0.75F, Easing.CONSTANT);
+    sparkle.scale.tweenTo(1.0F, 1.0F, 0.75F, EasingType.CONSTANT);
     sparkle.color.tweenTo(
-      sparkle.color.r,
-      sparkle.color.g,
-      sparkle.color.b,
+      sparkle.color.red,
+      sparkle.color.green,
+      sparkle.color.blue,
       0.0F,
       0.75F,
-      Easing.CONSTANT);
-    sparkle.rotation.speed.set(3.0F);
+      EasingType.CONSTANT);
+    sparkle.rotation.velocity.setX(3.0F);
     sparkle.removeIfOffscreen = true;
-    sparkle.isCollidable = true;
-    sparkle.ignoresTransform = true;
+    sparkle.isCullingEnabled = true;
+    sparkle.boundsLocked = true;
 
-    ParticleEmitter gen = new ParticleEmitter("gen", sparkle);
-      gen.spawnRange.setMin(0.0F);
-      gen.spawnRange.setMax(0.0F);
-      gen.emissionRate = 60.0F;
-      if (Game.settings.get("particle_amount").equals("low"))
+    Generator gen = new Generator("gen", sparkle);
+      gen.life.setValue(0.0F);
+      gen.life.setDelta(0.0F);
+      gen.amount = 60.0F;
+      if (Engine.settings.getAttribute("particle_amount").equals("low"))
       {
-        gen.emissionRate /= 2;
+        gen.amount /= 2;
       }
-      gen.oneShot = true;
-      gen.duration = 1.0F;
-      gen.particleVelocity.set(800.0F, 0.0F);
-      gen.particleVelocity.spread = 0.89F;
-      gen.randomDirection = true;
-      gen.lifetime = 1.0F;
-      gen.lifetimeVariance = 0.25F;
+      gen.isInstant = true;
+      gen.particleLife = 1.0F;
+      gen.initialVelocity.setXY(800.0F, 0.0F);
+      gen.initialVelocity.decay = 0.89F;
+      gen.useEvenSpread = true;
+      gen.randomizeDirection = 1.0F;
+      gen.randomizeInitialVelocity = 0.25F;
       gen.location.set(origin[0], origin[1], 
         this.location.getZ());
-    psys.addEmitter(gen);
+    psys.addObject(gen);
 
     // DUMP THE REAL PRINCESS TO THE SCREEN
     // CREATE THE PRINCESS
-    com.dranotec.princess.boss.PrincessBoss2 realPrincess = (com.dranotec.princess.boss.PrincessBoss2) ((com.dranotec.princess.boss.PrincessBoss2) Assets.get("dat/enemy/princess_boss").getItem(0)).clone();
+    com.dranotec.princess.boss.PrincessBoss2 realPrincess = (com.dranotec.princess.boss.PrincessBoss2) ((com.dranotec.princess.boss.PrincessBoss2) Asset.load("dat/enemy/princess_boss").getItem(0)).clone();
 
     // MOVE THE PRINCESS
     realPrincess.location.set(
@@ -100,225 +100,225 @@ public final class PrincessBoss extends com.dranotec.princess.Enemy
 
     // MATCH OUR SCALE
     realPrincess.scale.tweenTo(this.scale.getX(), this.scale.getY(),
-      0.0F, Easing.CONSTANT);
+      0.0F, EasingType.CONSTANT);
 
     // DUMP THE PRINCESS TO THE SCREEN
-    Game.scene.add(realPrincess);
+    Engine.stage.add(realPrincess);
 
     // START ITS ANIMATION
-    realPrincess.graphics.animation.play();
-    realPrincess.graphics.animation.frameRate = 12.0F;
+    realPrincess.graphics.currentSprite.play();
+    realPrincess.graphics.currentSprite.playSpeed = 12.0F;
 
     // START A TIMER BEFORE MOVING
     Timer startMovingTimer = new Timer("start_moving");
     startMovingTimer.setDuration(1.5F);
-    realPrincess.addTimer(startMovingTimer);
+    realPrincess.addChild(startMovingTimer);
 
     // PAN TO THE TARGET
-    realPrincess.addAlarm(
-      new Alarm(
+    realPrincess.addTrigger(
+      new Trigger(
         // ALARM NAME
         "start_moving",
 
         // CONTEXT
-        new Message(realPrincess,
-          Severity.GAME, "start_moving_timer_finish"
+        new Event(realPrincess,
+          EventType.GAME, "start_moving_timer_finish"
           ),
 
         // MESSAGE
-        new Message(realPrincess, Severity.GAME,
+        new Event(realPrincess, EventType.GAME,
           "location.tweenTo",
           new Object[]
           {
             this.location.getX(),
-            Game.camera.location.getY(),
+            Engine.mainCamera.location.getY(),
             this.location.getZ(),
             3.0F,
-            Easing.CONSTANT
+            EasingType.CONSTANT
           }),
 
         // TYPE ARGUMENT
-        AlarmScope.LOCAL
+        Scope.LOCAL
         ));
 
     // BEGIN FIGHTING
-    realPrincess.addAlarm(
-      new Alarm(
+    realPrincess.addTrigger(
+      new Trigger(
         // ALARM NAME
         "begin_fight",
 
         // CONTEXT
-        new Message(realPrincess,
-          Severity.GAME, 
+        new Event(realPrincess,
+          EventType.GAME, 
           "reached_target_location"
           ),
 
         // MESSAGE
-        new Message[]
+        new Event[]
         {
-          new Message(realPrincess,
-            Severity.GAME, 
+          new Event(realPrincess,
+            EventType.GAME, 
             "begin_fight"),
-          new Message(
-            Game.scene.find("player"),
-            Severity.GAME, "exit_cutscene")
+          new Event(
+            Engine.stage.find("player"),
+            EventType.GAME, "exit_cutscene")
         },
 
         // TYPE ARGUMENT
-        AlarmScope.TARGET
+        Scope.TARGET
         ));
 
     // COMMIT SUDOKU
-    this.destroy();
-    Game.scene.refresh();
+    this.kill();
+    Engine.stage.flushQueues();
   }
 
   @Override
-  public final void handleMessage(Message msg)
+  public final void handleEvent(Event msg)
   {
-    if (msg.severity == Severity.GAME)
+    if (msg.type == EventType.GAME)
     {
-      if (msg.name.equals("cutscene_move_6"))
+      if (msg.message.equals("cutscene_move_6"))
       {
         this.scale.set(-1.0F, 1.0F);
 
-        this.location.velocity.set(-100.0F, 0.0F);
+        this.location.velocity.setXY(-100.0F, 0.0F);
 
         this.cutsceneActive = true;
 
         // WAIT A WHILE
         Timer moveTimer = new Timer("move");
         moveTimer.setDuration(4.0F);
-        this.addTimer(moveTimer);
+        this.addChild(moveTimer);
 
         // WAIT FOR IT
-        Alarm nextMove = new Alarm(
+        Trigger nextMove = new Trigger(
           // ALARM NAME
           "next_move",
 
           // CONTEXT
-          new Message(this, Severity.GAME,
+          new Event(this, EventType.GAME,
             "move_timer_finish"),
 
           // MESSAGE
-          new Message[]
+          new Event[]
           {
-            new Message(moveTimer, Severity.GAME,
+            new Event(moveTimer, EventType.GAME,
               "kill"),
-            new Message(
-              Game.scene.find("player"),
-              Severity.GAME,
+            new Event(
+              Engine.stage.find("player"),
+              EventType.GAME,
               "cutscene_move_7"),
-            new Message(
+            new Event(
               this,
-              Severity.GAME,
+              EventType.GAME,
               "cutscene_move_7")
           },
 
           // TYPE ARGUMENT
-          AlarmScope.TARGET
+          Scope.TARGET
           );
-        nextMove.end = AlarmEnd.KILL;
+        nextMove.finishPolicy = FinishPolicy.KILL;
 
         // REGISTER THE ALARM
-        this.addAlarm(nextMove);
+        this.addTrigger(nextMove);
 
         // DIM THE SCREEN
         DrawableObject background = DrawableObject.obtain(
           "princess_cutscene_bg");
-          background.graphics.setImage(Assets.get("gfx/pixel"));
+          background.graphics.setAsset(Asset.load("gfx/pixel"));
           background.scale.set(2500, 1080);
           background.location.set(
-            Game.camera.location.getX(),
-            Game.camera.location.getY(),
+            Engine.mainCamera.location.getX(),
+            Engine.mainCamera.location.getY(),
             90.0F);
-          background.color.set(0.0F, 0.0F, 0.0F, 0.0F);
-        background.color.tweenTo(0.0F, 0.0F, 0.0F, 0.7F, 4.0F, Easing.CONSTANT);
-        Game.scene.add(background);
+          background.color.setColor(0.0F, 0.0F, 0.0F, 0.0F);
+        background.color.tweenTo(0.0F, 0.0F, 0.0F, 0.7F, 4.0F, EasingType.CONSTANT);
+        Engine.stage.add(background);
 
-        msg.consume();
+        msg.cancel();
       }
-      else if (msg.name.equals("cutscene_move_7"))
+      else if (msg.message.equals("cutscene_move_7"))
       {
-        this.location.velocity.set(0.0F, 0.0F);
+        this.location.velocity.setXY(0.0F, 0.0F);
 
         // REMOVE THE BACKGROUND
-        DrawableObject background = Game.scene.find("princess_cutscene_bg");
-        background.color.tweenTo(0.0F, 0.0F, 0.0F, 0.0F, 0.25F, Easing.CONSTANT);
-        background.addAlarm(new Alarm("kill", 
-          new Message(background,
-            Severity.GAME,
+        DrawableObject background = Engine.stage.find("princess_cutscene_bg");
+        background.color.tweenTo(0.0F, 0.0F, 0.0F, 0.0F, 0.25F, EasingType.CONSTANT);
+        background.addTrigger(new Trigger("kill", 
+          new Event(background,
+            EventType.GAME,
             "reached_target_color"),
-            new Message(background,
-              Severity.GAME,
+            new Event(background,
+              EventType.GAME,
               "kill"),
-              AlarmScope.LOCAL));
+              Scope.LOCAL));
 
         // TINT THE OVERLAY, THEN STOP ITS STEPPING
-        DrawableObject overlay = Game.scene.createOverlay(-1.0F);
+        DrawableObject overlay = Engine.stage.getOrCreateLayer(-1.0F);
         overlay.stepEnabled = true;
-        overlay.color.tweenTo(1.0F, 0.5F, 0.5F, 1.0F, 0.25F, Easing.CONSTANT);
-        overlay.addAlarm(new Alarm("disable_step", 
-          new Message(overlay,
-            Severity.GAME,
+        overlay.color.tweenTo(1.0F, 0.5F, 0.5F, 1.0F, 0.25F, EasingType.CONSTANT);
+        overlay.addTrigger(new Trigger("disable_step", 
+          new Event(overlay,
+            EventType.GAME,
             "reached_target_color"),
-            new Message(
+            new Event(
               overlay,
-              Severity.GAME,
+              EventType.GAME,
               "set_step_enabled", 
               Boolean.valueOf(false)),
-              AlarmScope.LOCAL));
+              Scope.LOCAL));
 
         // AND DE-BREAK THE PRINCESS, LEAVING A BOSS IN HER PLACE
         // LOAD AND PLAY THE BOSS MUSIC
-        Sound.play(Sound.load("boss_bgm", Assets.get("sound/boss_bgm")));
+        SoundPlayer.play2(SoundPlayer.create("boss_bgm", Asset.load("sound/boss_bgm")));
 
         // PROCESS PARTICLE SYSTEMS
         float[] origin = this.location.getPosition();
 
         ParticleSystem psys = new ParticleSystem("sparkle_psys");
         psys.location.set(0, 0, this.location.getZ());
-        Game.scene.add(psys);
+        Engine.stage.add(psys);
 
         DrawableObject sparkle = DrawableObject.obtain("sparkle_part");
-        sparkle.graphics.setImage(Assets.get("gfx/fx/smoke"));
-        sparkle.color.set(97.0F, 106.0F, 66.0F, 1.0F);
+        sparkle.graphics.setAsset(Asset.load("gfx/fx/smoke"));
+        sparkle.color.setColor(97.0F, 106.0F, 66.0F, 1.0F);
         sparkle.scale.set(2.0F, 2.0F);
-        sparkle.scale.tweenTo(1.0F, 1.0F, 0.75F, Easing.CONSTANT);
+        sparkle.scale.tweenTo(1.0F, 1.0F, 0.75F, EasingType.CONSTANT);
         sparkle.color.tweenTo(
-          sparkle.color.r,
-          sparkle.color.g,
-          sparkle.color.b,
+          sparkle.color.red,
+          sparkle.color.green,
+          sparkle.color.blue,
           0.0F,
           0.75F,
-          Easing.CONSTANT);
-        sparkle.rotation.speed.set(3.0F);
+          EasingType.CONSTANT);
+        sparkle.rotation.velocity.setX(3.0F);
         sparkle.removeIfOffscreen = true;
-        sparkle.isCollidable = true;
-        sparkle.ignoresTransform = true;
+        sparkle.isCullingEnabled = true;
+        sparkle.boundsLocked = true;
 
-        ParticleEmitter gen = new ParticleEmitter("gen", sparkle);
-          gen.spawnRange.setMin(0.0F);
-          gen.spawnRange.setMax(0.0F);
-          gen.emissionRate = 60.0F;
-          if (Game.settings.get("particle_amount").equals("low"))
+        Generator gen = new Generator("gen", sparkle);
+          gen.life.setValue(0.0F);
+          gen.life.setDelta(0.0F);
+          gen.amount = 60.0F;
+          if (Engine.settings.getAttribute("particle_amount").equals("low"))
           {
-            gen.emissionRate /= 2;
+            gen.amount /= 2;
           }
-          gen.oneShot = true;
-          gen.duration = 1.0F;
-          gen.particleVelocity.set(800.0F, 0.0F);
-          gen.particleVelocity.spread = 0.89F;
-          gen.randomDirection = true;
-          gen.lifetime = 1.0F;
-          gen.lifetimeVariance = 0.25F;
+          gen.isInstant = true;
+          gen.particleLife = 1.0F;
+          gen.initialVelocity.setXY(800.0F, 0.0F);
+          gen.initialVelocity.decay = 0.89F;
+          gen.useEvenSpread = true;
+          gen.randomizeDirection = 1.0F;
+          gen.randomizeInitialVelocity = 0.25F;
           gen.location.set(origin[0], origin[1], 
             this.location.getZ());
-        psys.addEmitter(gen);
+        psys.addObject(gen);
 
         // DUMP THE REAL PRINCESS TO THE SCREEN
         // CREATE THE PRINCESS
-        com.dranotec.princess.boss.PrincessBoss2 realPrincess = (com.dranotec.princess.boss.PrincessBoss2) ((com.dranotec.princess.boss.PrincessBoss2) Assets.get("dat/enemy/princess_boss").getItem(0)).clone();
+        com.dranotec.princess.boss.PrincessBoss2 realPrincess = (com.dranotec.princess.boss.PrincessBoss2) ((com.dranotec.princess.boss.PrincessBoss2) Asset.load("dat/enemy/princess_boss").getItem(0)).clone();
 
         // MOVE THE PRINCESS
         realPrincess.location.set(
@@ -329,86 +329,86 @@ public final class PrincessBoss extends com.dranotec.princess.Enemy
 
         // MATCH OUR SCALE
         realPrincess.scale.tweenTo(this.scale.getX(), this.scale.getY(),
-          0.0F, Easing.CONSTANT);
+          0.0F, EasingType.CONSTANT);
 
         // DUMP THE PRINCESS TO THE SCREEN
-        Game.scene.add(realPrincess);
+        Engine.stage.add(realPrincess);
 
         // START ITS ANIMATION
-        realPrincess.graphics.animation.play();
-        realPrincess.graphics.animation.frameRate = 12.0F;
+        realPrincess.graphics.currentSprite.play();
+        realPrincess.graphics.currentSprite.playSpeed = 12.0F;
 
         // START A TIMER BEFORE MOVING
         Timer startMovingTimer = new Timer("start_moving");
         startMovingTimer.setDuration(1.5F);
-        realPrincess.addTimer(startMovingTimer);
+        realPrincess.addChild(startMovingTimer);
 
         // PAN TO THE TARGET
-        realPrincess.addAlarm(
-          new Alarm(
+        realPrincess.addTrigger(
+          new Trigger(
             // ALARM NAME
             "start_moving",
 
             // CONTEXT
-            new Message(realPrincess,
-              Severity.GAME, "start_moving_timer_finish"
+            new Event(realPrincess,
+              EventType.GAME, "start_moving_timer_finish"
               ),
 
             // MESSAGE
-            new Message(realPrincess, Severity.GAME,
+            new Event(realPrincess, EventType.GAME,
               "location.tweenTo",
               new Object[]
               {
                 this.location.getX(),
-                Game.camera.location.getY(),
+                Engine.mainCamera.location.getY(),
                 this.location.getZ(),
                 3.0F,
-                Easing.CONSTANT
+                EasingType.CONSTANT
               }),
 
             // TYPE ARGUMENT
-            AlarmScope.LOCAL
+            Scope.LOCAL
             ));
 
         // BEGIN FIGHTING
-        realPrincess.addAlarm(
-          new Alarm(
+        realPrincess.addTrigger(
+          new Trigger(
             // ALARM NAME
             "begin_fight",
 
             // CONTEXT
-            new Message(realPrincess,
-              Severity.GAME, 
+            new Event(realPrincess,
+              EventType.GAME, 
               "reached_target_location"
               ),
 
             // MESSAGE
-            new Message[]
+            new Event[]
             {
-              new Message(realPrincess,
-                Severity.GAME, 
+              new Event(realPrincess,
+                EventType.GAME, 
                 "begin_fight"),
-              new Message(
-                Game.scene.find("player"),
-                Severity.GAME, "exit_cutscene")
+              new Event(
+                Engine.stage.find("player"),
+                EventType.GAME, "exit_cutscene")
             },
 
             // TYPE ARGUMENT
-            AlarmScope.TARGET
+            Scope.TARGET
             ));
 
         // COMMIT SUDOKU
-        this.destroy();
-        Game.scene.refresh();
+        this.kill();
+        Engine.stage.flushQueues();
 
-        msg.consume();
+        msg.cancel();
       }
     }
 
     if (!msg.isConsumed())
     {
       // RUN AS NORMAL
-      super.handleMessage(msg);
+      super.handleEvent(msg);
     }
   }
 
@@ -416,34 +416,34 @@ public final class PrincessBoss extends com.dranotec.princess.Enemy
    * @param dt delta time
    */
   @Override
-  public final void update(float dt)
+  public final void step(float dt)
   {
     if (!this.isVisible()) return;
 
-    if (this.isCollidable && this.isVisible())
+    if (this.isCullingEnabled && this.isVisible())
     {
-      this.isCollidable = false;
+      this.isCullingEnabled = false;
     }
 
     if (this.cutsceneActive)
     {
-      this.originOffsetY = 5.0F * 
-        (0.5F + ((float) Math.sin(Game.time * 20.0F)));
+      this.pixelOffsetY = 5.0F * 
+        (0.5F + ((float) Math.sin(Engine.elapsedTime * 20.0F)));
     }
 
-    super.update(dt);
+    super.step(dt);
   }
 
   public static PrincessBoss createNamed(String fileName)
   {
     PrincessBoss resourceObj = null;
-    TagReader tr = new TagReader(fileName);
-    if (!tr.getTag().equals("<Princess>"))
+    TagDataReader tr = new TagDataReader(fileName);
+    if (!tr.getRootTag().equals("<Princess>"))
     {
-      ErrorInfo fail = ErrorInfo.create("data_cast_fail");
-      fail.setDetail(tr.getTag() + " =/= <Princess>");
-      Message.post(
-        null, Severity.ERROR, "data_cast_fail", fail);
+      ErrorInfo fail = ErrorInfo.forKey("data_cast_fail");
+      fail.addNote(tr.getRootTag() + " =/= <Princess>");
+      Event.postWithData(
+        null, EventType.ERROR, "data_cast_fail", fail);
     }
 
     resourceObj = new PrincessBoss();
@@ -455,11 +455,11 @@ public final class PrincessBoss extends com.dranotec.princess.Enemy
       if (name.equals("base"))
       {
         // LOAD INTO THIS, WHY NOT
-        Enemy.loadBase(tr.next(), resourceObj);
+        Actor.load(tr.next(), resourceObj);
       }
       else if (name.equals("deserialize_action"))
       {
-        resourceObj.deserializeAction("<Princess>", tr.next());
+        resourceObj.addDeserializeAction("<Princess>", tr.next());
       }
     }
 
@@ -475,13 +475,13 @@ public final class PrincessBoss extends com.dranotec.princess.Enemy
   private static PrincessBoss deserializeInto(String fileName, PrincessBoss resource)
   {
     PrincessBoss resourceObj = null;
-    TagReader tr = new TagReader(fileName);
-    if (!tr.getTag().equals("<Princess>"))
+    TagDataReader tr = new TagDataReader(fileName);
+    if (!tr.getRootTag().equals("<Princess>"))
     {
-      ErrorInfo fail = ErrorInfo.create("data_cast_fail");
-      fail.setDetail(tr.getTag() + " =/= <Princess>");
-      Message.post(
-        null, Severity.ERROR, "data_cast_fail", fail);
+      ErrorInfo fail = ErrorInfo.forKey("data_cast_fail");
+      fail.addNote(tr.getRootTag() + " =/= <Princess>");
+      Event.postWithData(
+        null, EventType.ERROR, "data_cast_fail", fail);
     }
 
     resourceObj = new PrincessBoss();
@@ -493,11 +493,11 @@ public final class PrincessBoss extends com.dranotec.princess.Enemy
       if (name.equals("base"))
       {
         // LOAD INTO THIS, WHY NOT
-        Enemy.loadBase(tr.next(), resourceObj);
+        Actor.load(tr.next(), resourceObj);
       }
       else if (name.equals("deserialize_action"))
       {
-        resourceObj.deserializeAction("<Princess>", tr.next());
+        resourceObj.addDeserializeAction("<Princess>", tr.next());
       }
     }
 
@@ -534,7 +534,7 @@ public final class PrincessBoss extends com.dranotec.princess.Enemy
     return resourceObj;
   }
 
-  private static com.dranotec.princess.Enemy loadNamed(String fileName)
+  private static com.dranotec.actor.Actor loadNamed(String fileName)
   {
     return createNamed(fileName);
   }

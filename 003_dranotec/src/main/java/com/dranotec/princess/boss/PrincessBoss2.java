@@ -1,46 +1,46 @@
 package com.dranotec.princess.boss;
 
-import com.dranotec.drawable.Renderer;
-import com.dranotec.drawable.Copyable;
-import com.dranotec.drawable.Game;
-import com.dranotec.drawable.DrawableObject;
-import com.dranotec.drawable.Message;
-import com.dranotec.drawable.Severity;
-import com.dranotec.drawable.Range;
-import com.dranotec.drawable.Location;
-import com.dranotec.drawable.Shape;
-import com.dranotec.drawable.ShapeType;
-import com.dranotec.drawable.Sound;
-import com.dranotec.drawable.TagReader;
-import com.dranotec.drawable.Trigger;
-import com.dranotec.drawable.TriggerScope;
-import com.dranotec.drawable.LoopMode;
-import com.dranotec.drawable.Easing;
-import com.dranotec.drawable.ResourceType;
-import com.dranotec.drawable.RandomUtil;
-import com.dranotec.drawable.ErrorInfo;
-import com.dranotec.drawable.Element;
-import com.dranotec.drawable.Canvas;
-import com.dranotec.drawable.Timer;
-import com.dranotec.drawable.Resources;
-import com.dranotec.drawable.particles.ParticleGenerator;
-import com.dranotec.drawable.particles.ParticleSystem;
-import com.dranotec.princess.AttackBox;
-import com.dranotec.princess.Enemy;
-import com.dranotec.princess.Invincibility;
-import com.dranotec.princess.collectibles.Coin;
+import com.dranotec.core.Stage;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.Engine;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.Event;
+import com.dranotec.core.EventType;
+import com.dranotec.core.Limit;
+import com.dranotec.core.Location;
+import com.dranotec.engine.Shape;
+import com.dranotec.engine.ShapeType;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.Trigger;
+import com.dranotec.core.Scope;
+import com.dranotec.core.FinishPolicy2;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.AssetType;
+import com.dranotec.core.MathUtils;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.BoltObject;
+import com.dranotec.core.TextureTarget;
+import com.dranotec.core.Timer;
+import com.dranotec.core.Asset;
+import com.dranotec.particle.Generator;
+import com.dranotec.particle.ParticleSystem;
+import com.dranotec.actor.AttackHitbox;
+import com.dranotec.actor.Actor;
+import com.dranotec.actor.InvincibilityEffect;
+import com.dranotec.heli_robo.objects.Coin;
 
 import java.util.ArrayList;
 
-public final class PrincessBoss2 extends Enemy {
+public final class PrincessBoss2 extends Actor {
 	
     private PrincessBoss2(){
     	super("princess_boss");
     	this.fightStarted = false;
     }
 
-	private Canvas canvas;
-	private Resources loader;
+	private TextureTarget canvas;
+	private Asset loader;
     private boolean dying;
     private int deathStage;
     private float speed;
@@ -82,106 +82,106 @@ public final class PrincessBoss2 extends Enemy {
     
     public static PrincessBoss2 getChildCount(){
     	
-    	PrincessBoss2 proto = (PrincessBoss2) ((PrincessBoss2)Resources.get("dat/enemy/princess_boss").get(0)).clone();
+    	PrincessBoss2 proto = (PrincessBoss2) ((PrincessBoss2)Asset.load("dat/enemy/princess_boss").getItem(0)).clone();
     	
     	return proto;
     }
 
     @Override
-    public final void update(){
-    	if (this.loaded){
+    public final void initialize(){
+    	if (this.initialized){
     		return;
     	}
-        super.update();
+        super.initialize();
 
-        this.canvas = Canvas.create((int)this.getWidth()+150, (int)this.getHeight()+150);
-    	Resources.register("princess_boss_gfx", ResourceType.TEXTURE, this.canvas);
+        this.canvas = TextureTarget.create((int)this.getScaledWidth()+150, (int)this.getScaledHeight()+150);
+    	Asset.createManual("princess_boss_gfx", AssetType.TEXTURE, this.canvas);
 
     	
         this.invincible = false;
-        this.removeOnDeath = false;
+        this.destroyChildrenOnDeath = false;
         this.dying = false;
         this.deathStage = 0;
         this.alliance = 5;
         
-        this.topVine = this.findChild("top_vine");
+        this.topVine = this.findEmbedded("top_vine");
         this.topVine.location.set(-52,-102);
         this.topVine.origin.set(-this.topVine.graphics.getWidth()/2, 0);
-        this.topVine.rotation.set(this.topVine.rotation.get() + 0.2f);
-        this.topVine.rotation.tweenTo(this.topVine.rotation.get() - 0.4f, 1.25f, Easing.HERMITE);
-        this.topVine.rotation.tween.loopMode = LoopMode.REVERSE;
+        this.topVine.rotation.setValue(this.topVine.rotation.getValue() + 0.2f);
+        this.topVine.rotation.tweenTo(this.topVine.rotation.getValue() - 0.4f, 1.25f, EasingType.HERMITE);
+        this.topVine.rotation.tween.finishPolicy = FinishPolicy2.REVERSE;
         
-        this.sideVine = this.findChild("side_vine");
+        this.sideVine = this.findEmbedded("side_vine");
         this.sideVine.location.set(40,0);
         this.sideVine.origin.set(-this.sideVine.graphics.getWidth()/2, 0);
-        this.sideVine.rotation.set(this.sideVine.rotation.get() - 0.2f);
-        this.sideVine.rotation.tweenTo(this.sideVine.rotation.get() + 0.4f, 1.2f, Easing.HERMITE);
-        this.sideVine.rotation.tween.loopMode = LoopMode.REVERSE;
+        this.sideVine.rotation.setValue(this.sideVine.rotation.getValue() - 0.2f);
+        this.sideVine.rotation.tweenTo(this.sideVine.rotation.getValue() + 0.4f, 1.2f, EasingType.HERMITE);
+        this.sideVine.rotation.tween.finishPolicy = FinishPolicy2.REVERSE;
         
-        this.bgVine1 = this.findChild("bg_vine_1");
+        this.bgVine1 = this.findEmbedded("bg_vine_1");
         this.bgVine1.location.set(-60,50);
         this.bgVine1.origin.set(-this.bgVine1.graphics.getWidth()/2, 0);
-        this.bgVine1.rotation.set(this.bgVine1.rotation.get() + 0.2f);
-        this.bgVine1.rotation.tweenTo(this.bgVine1.rotation.get() - 0.4f, 1.15f, Easing.HERMITE);
-        this.bgVine1.rotation.tween.loopMode = LoopMode.REVERSE;
+        this.bgVine1.rotation.setValue(this.bgVine1.rotation.getValue() + 0.2f);
+        this.bgVine1.rotation.tweenTo(this.bgVine1.rotation.getValue() - 0.4f, 1.15f, EasingType.HERMITE);
+        this.bgVine1.rotation.tween.finishPolicy = FinishPolicy2.REVERSE;
         
-        this.bgVine2 = this.findChild("bg_vine_2");
+        this.bgVine2 = this.findEmbedded("bg_vine_2");
         this.bgVine2.location.set(18,37);
         this.bgVine2.origin.set(-this.bgVine2.graphics.getWidth()/2, 0);
-        this.bgVine2.rotation.set(this.bgVine2.rotation.get() - 0.2f);
-        this.bgVine2.rotation.tweenTo(this.bgVine2.rotation.get() + 0.4f, 1.05f, Easing.HERMITE);
-        this.bgVine2.rotation.tween.loopMode = LoopMode.REVERSE;
+        this.bgVine2.rotation.setValue(this.bgVine2.rotation.getValue() - 0.2f);
+        this.bgVine2.rotation.tweenTo(this.bgVine2.rotation.getValue() + 0.4f, 1.05f, EasingType.HERMITE);
+        this.bgVine2.rotation.tween.finishPolicy = FinishPolicy2.REVERSE;
         
         this.topVineOffset = DrawableObject.obtain("top_vine_offset");
         this.topVineOffset.location.set(this.topVine.location.getX(), this.topVine.location.getY());
-        this.addChild(this.topVineOffset);
+        this.embed(this.topVineOffset);
         
         this.sideVineOffset = DrawableObject.obtain("side_vine_offset");
         this.sideVineOffset.location.set(this.sideVine.location.getX(), this.sideVine.location.getY());
-        this.addChild(this.sideVineOffset);
+        this.embed(this.sideVineOffset);
         
         this.bgVine1Offset = DrawableObject.obtain("bg_vine_1_offset");
         this.bgVine1Offset.location.set(this.bgVine1.location.getX(), this.bgVine1.location.getY());
-        this.addChild(this.bgVine1Offset);
+        this.embed(this.bgVine1Offset);
         
         this.bgVine2Offset = DrawableObject.obtain("bg_vine_2_offset");
         this.bgVine2Offset.location.set(this.bgVine2.location.getX(), this.bgVine2.location.getY());
-        this.addChild(this.bgVine2Offset);
+        this.embed(this.bgVine2Offset);
         
-        this.topVine.isStatic = false;
-        this.sideVine.isStatic = false;
-        this.bgVine1.isStatic = false;
-        this.bgVine2.isStatic = false;
+        this.topVine.staticFlag = false;
+        this.sideVine.staticFlag = false;
+        this.bgVine1.staticFlag = false;
+        this.bgVine2.staticFlag = false;
         
-        this.removeChild(this.topVine);
-        this.removeChild(this.sideVine);
-        this.removeChild(this.bgVine1);
-        this.removeChild(this.bgVine2);
+        this.removeEmbedded(this.topVine);
+        this.removeEmbedded(this.sideVine);
+        this.removeEmbedded(this.bgVine1);
+        this.removeEmbedded(this.bgVine2);
         
         this.topVine.location.set(0,0, this.location.getZ()-0.01f);
         this.sideVine.location.set(0,0, this.location.getZ()-0.01f);
         this.bgVine1.location.set(0,0, this.location.getZ()-0.01f);
         this.bgVine2.location.set(0,0, this.location.getZ()-0.01f);
         
-        Game.world.add(this.topVine);
-        Game.world.add(this.sideVine);
-        Game.world.add(this.bgVine1);
-        Game.world.add(this.bgVine2);
+        Engine.stage.add(this.topVine);
+        Engine.stage.add(this.sideVine);
+        Engine.stage.add(this.bgVine1);
+        Engine.stage.add(this.bgVine2);
         
-        this.health.setRange(Range.of(0,14));
+        this.health.setLimit(Limit.of(0,14));
         this.health.setValue(14);
         
-        this.bossLoc0 = Game.world.find("boss_loc_0").location;
-        this.bossLoc1 = Game.world.find("boss_loc_1").location;
-        this.bossLoc2 = Game.world.find("boss_loc_2").location;
-        this.bossLoc3 = Game.world.find("boss_loc_3").location;
-        this.bossLoc5 = Game.world.find("boss_loc_5").location;
-        this.bossLoc6 = Game.world.find("boss_loc_6").location;
+        this.bossLoc0 = Engine.stage.find("boss_loc_0").location;
+        this.bossLoc1 = Engine.stage.find("boss_loc_1").location;
+        this.bossLoc2 = Engine.stage.find("boss_loc_2").location;
+        this.bossLoc3 = Engine.stage.find("boss_loc_3").location;
+        this.bossLoc5 = Engine.stage.find("boss_loc_5").location;
+        this.bossLoc6 = Engine.stage.find("boss_loc_6").location;
         
-        this.batSpawn0 = Game.world.find("bat_spawn_0").location;
-        this.batSpawn1 = Game.world.find("bat_spawn_1").location;
-        this.batSpawn2 = Game.world.find("bat_spawn_2").location;
-        this.batSpawn3 = Game.world.find("bat_spawn_3").location;
+        this.batSpawn0 = Engine.stage.find("bat_spawn_0").location;
+        this.batSpawn1 = Engine.stage.find("bat_spawn_1").location;
+        this.batSpawn2 = Engine.stage.find("bat_spawn_2").location;
+        this.batSpawn3 = Engine.stage.find("bat_spawn_3").location;
         
         this.locArray = new Location[]{this.bossLoc0, this.bossLoc1, this.bossLoc2,
         		this.bossLoc3, null,
@@ -197,58 +197,58 @@ public final class PrincessBoss2 extends Enemy {
         
         this.bats = new ArrayList();
         
-    	Message.register(this, Severity.GAME);
-        Message.register(this, Severity.KEYBOARD);
+    	Event.register(this, EventType.GAME);
+        Event.register(this, EventType.KEYBOARD);
     }
     
     @Override
-    public final void setFixedWidth(float value){
+    public final void setWidth(float value){
     	if (this.dead){
     		return;
     	}
-    	super.setFixedWidth(value);
+    	super.setWidth(value);
         
         /* Take damage. */
         if (this.health.getValue() > 0){
-        	if (!this.markEmbedded()){
-                Sound.play(Sound.create("princess_hurt", Resources.get("sound/princess_hurt")));
+        	if (!this.attributeNames()){
+                SoundPlayer.play2(SoundPlayer.create("princess_hurt", Asset.load("sound/princess_hurt")));
                 this.hurtLevel += 0.05f;
-                removeNamed("CInvincibility");
-                this.attach(new Invincibility(1.0f));
+                removeChildNamed("CInvincibility");
+                this.addChild(new InvincibilityEffect(1.0f));
                 
-                for (Element e : (ArrayList<Element>) this.getChildren()){
+                for (BoltObject e : (ArrayList<BoltObject>) this.getChildren()){
                 	if (e instanceof Timer){
-                		e.advance(1.00f);
+                		e.step(1.00f);
                 	}
                 }
         	}
 		}
         /* Transition to death. */
         else {
-        	for (Element e : (ArrayList<Element>) this.getChildren()){
+        	for (BoltObject e : (ArrayList<BoltObject>) this.getChildren()){
         		if (e instanceof Timer){
-        			this.detach(e);
+        			this.removeChild(e);
         		}
         	}
         	
-            this.location.tween.stop();
+            this.location.tween.reset();
             
-            removeNamed("CInvincibility");
-            Invincibility inv = new Invincibility(20.0f);
-            inv.removeOnEnd = true;
-            this.attach(inv);
+            removeChildNamed("CInvincibility");
+            InvincibilityEffect inv = new InvincibilityEffect(20.0f);
+            inv.fadeOnly = true;
+            this.addChild(inv);
             
             /* Set a timer until death is complete. */
             Timer timer = new Timer("die");
-            timer.repeatCount = 4;
+            timer.repeat_count = 4;
             timer.setDuration(1.00f);
-            this.attach(timer);
+            this.addChild(timer);
             
             /* Set a timer until coins start rolling around. */
             timer = new Timer("coin");
-            timer.repeatCount = 13;
+            timer.repeat_count = 13;
             timer.setDuration(0.20f);
-            this.attach(timer);
+            this.addChild(timer);
         }
     	
     }
@@ -256,146 +256,146 @@ public final class PrincessBoss2 extends Enemy {
     @Override
     public final void resetTransforms(){
     	if (!dying){
-            Sound.play(Sound.create("princess_die", Resources.get("sound/princess_die")));
+            SoundPlayer.play2(SoundPlayer.create("princess_die", Asset.load("sound/princess_die")));
     		dying = true;
-        	this.isDrawable = false;
+        	this.isTouchable = false;
     	}
     	
-        Sound.play(Sound.create("enemy_die", Resources.get("sound/enemy_die")));
+        SoundPlayer.play2(SoundPlayer.create("enemy_die", Asset.load("sound/enemy_die")));
         
-        float[] xy = this.location.getWorldPosition();
+        float[] xy = this.location.getPosition();
         
         /* Make particle FX. */
         ParticleSystem smokePSys = new ParticleSystem("sparkle_psys");
         smokePSys.location.set(0,0, this.location.getZ());
-        Game.world.add(smokePSys);
+        Engine.stage.add(smokePSys);
 
         DrawableObject p = DrawableObject.obtain("sparkle_part");
-        p.graphics.setImage(Resources.get("gfx/fx/smoke"));
-        p.color.set(117,76,135,1);
+        p.graphics.setAsset(Asset.load("gfx/fx/smoke"));
+        p.color.setColor(117,76,135,1);
         p.scale.set(2,2);
-        p.scale.tweenTo(1,1,0.75f,Easing.CONSTANT);
-        p.color.tweenTo(p.color.red, p.color.green, p.color.blue, 0, 0.75f, Easing.CONSTANT);
-        p.rotation.velocity.set(3);
+        p.scale.tweenTo(1,1,0.75f,EasingType.CONSTANT);
+        p.color.tweenTo(p.color.red, p.color.green, p.color.blue, 0, 0.75f, EasingType.CONSTANT);
+        p.rotation.velocity.setX(3);
         p.removeIfOffscreen = true;
-        p.isCollidable = true;
-        p.ignoresTransform = true;
+        p.isCullingEnabled = true;
+        p.boundsLocked = true;
         
-        ParticleGenerator sparkle = new ParticleGenerator("gen", p);
-        sparkle.spawnArea.setWidth(0);
-        sparkle.spawnArea.setHeight(0);
-        sparkle.emitRate = 120;
-        if (Game.settings.get("particle_amount").equals("low")){
-        	sparkle.emitRate /= 2;
+        Generator sparkle = new Generator("gen", p);
+        sparkle.life.setValue(0);
+        sparkle.life.setDelta(0);
+        sparkle.amount = 120;
+        if (Engine.settings.getAttribute("particle_amount").equals("low")){
+        	sparkle.amount /= 2;
         }
-        sparkle.burst = true;
+        sparkle.isInstant = true;
         sparkle.particleLife = 1;
-        sparkle.startVelocity.set(3200, 0);
-        sparkle.startVelocity.damping = 0.89f;
-        sparkle.randomDirection = true;
-        sparkle.duration = 1;
-        sparkle.spawnDelay = 0.25f;
+        sparkle.initialVelocity.setXY(3200, 0);
+        sparkle.initialVelocity.decay = 0.89f;
+        sparkle.useEvenSpread = true;
+        sparkle.randomizeDirection = 1;
+        sparkle.randomizeInitialVelocity = 0.25f;
         
         sparkle.location.set(xy[0], xy[1], this.location.getZ());
         
-        smokePSys.addGenerator(sparkle);        
+        smokePSys.addObject(sparkle);        
         
     	super.resetTransforms();
     	
     	this.deathStage++;
     	if (this.deathStage == 4){
-            Sound bgm = Sound.find("boss_bgm");
+            SoundPlayer bgm = SoundPlayer.find("boss_bgm");
             if (bgm != null){
-            	bgm.fadeTo(0, 1, Easing.CONSTANT);
+            	bgm.fadeTo(0, 1, EasingType.CONSTANT);
             }
-    		DrawableObject o = Game.world.createOverlay(-1f);
+    		DrawableObject o = Engine.stage.getOrCreateLayer(-1f);
     		
-    		o.persistent = true;
-            o.color.tweenTo(1,1,1,1,0.25f,Easing.CONSTANT);
+    		o.persistsBetweenScenes = true;
+            o.color.tweenTo(1,1,1,1,0.25f,EasingType.CONSTANT);
             Trigger trigger = 
     		new Trigger("disable_step", 
-    			new Message(o, Severity.GAME, "reached_target_color"),
-    			new Message(o, Severity.GAME, "set_step_enabled", false),
-    			TriggerScope.LOCAL);
+    			new Event(o, EventType.GAME, "reached_target_color"),
+    			new Event(o, EventType.GAME, "set_step_enabled", false),
+    			Scope.LOCAL);
     		o.addTrigger(trigger);
             
-            Message.post(new Message(null, Severity.GAME, "boss_beaten"));
-            this.topVine.destroy();
-            this.sideVine.destroy();
-            this.bgVine1.destroy();
-            this.bgVine2.destroy();
+            Event.dispatch(new Event(null, EventType.GAME, "boss_beaten"));
+            this.topVine.kill();
+            this.sideVine.kill();
+            this.bgVine1.kill();
+            this.bgVine2.kill();
     		
-        	this.destroy();
+        	this.kill();
     	}
     	
     }
     
     @Override
-    public final void handleMessage(Message m){
+    public final void handleEvent(Event m){
     	// Debug key: drop to 1 health and take a hit.
-    	if (m.severity == Severity.KEYBOARD && m.name.equals("num_9_up")
+    	if (m.type == EventType.KEYBOARD && m.message.equals("num_9_up")
     			&& this.fightStarted && this.health.getValue() > 0){
     		this.health.setValue(1);
-    		this.setFixedWidth(1);
-    		m.consume();
+    		this.setWidth(1);
+    		m.cancel();
     	}
-    	if (m.severity == Severity.GAME){
-    		if (!m.isDeferred()){
-	        	if (m.name.equals("enemy_cbb_collision")) {
-	                if (m.sender != this && m.sender instanceof Enemy){
-	                    Enemy enemy = (Enemy)m.sender;
+    	if (m.type == EventType.GAME){
+    		if (!m.isThrown()){
+	        	if (m.message.equals("enemy_cbb_collision")) {
+	                if (m.source != this && m.source instanceof Actor){
+	                    Actor enemy = (Actor)m.source;
 	
-	                    if (enemy.alliance != this.alliance && !enemy.markEmbedded()){
+	                    if (enemy.alliance != this.alliance && !enemy.attributeNames()){
 	                        // Have this enemy knock the other enemy back.
 	                        float directionX = 1500;
 	                        if (this.location.getX() > enemy.location.getX()){
 	                            directionX = -1500;
 	                        }
-	                        enemy.location.velocity.set(directionX, -500);
+	                        enemy.location.velocity.setXY(directionX, -500);
 	                        enemy.location.translate(0, -30);
 	                        // Also, do damage if necessary.
-	                        if (this.doesContactDamage){
-	                        	enemy.setFixedWidth(this.contactDamageValue);
+	                        if (this.doDamageOnContact){
+	                        	enemy.setWidth(this.contactDamage);
 	                        }
 	                    }
 	                    
-	                    m.consume();
+	                    m.cancel();
 	                }
-	        	} else if (m.name.equals("die_timer_finish")) {
+	        	} else if (m.message.equals("die_timer_finish")) {
 	                this.resetTransforms();
-	                m.consume();
-	        	} else if (m.name.equals("coin_timer_finish")) {
+	                m.cancel();
+	        	} else if (m.message.equals("coin_timer_finish")) {
 	                Coin c = Coin.getChildCount();
 	                c.location.set(this.location.getX(), this.location.getY(), this.location.getZ());
-	                c.location.velocity.set(RandomUtil.nextFloat()*500, -1000+RandomUtil.nextFloat()*200);
+	                c.location.velocity.setXY(MathUtils.nextFloat()*500, -1000+MathUtils.nextFloat()*200);
 	                c.scale.set(0,0);
-	                c.scale.tweenTo(1,1,0.33f,Easing.CONSTANT);
-	                c.graphics.animation.setFrame(RandomUtil.nextInt(0, c.graphics.animation.getFrameCount()-1));
-	                Game.world.add(c);
+	                c.scale.tweenTo(1,1,0.33f,EasingType.CONSTANT);
+	                c.graphics.currentSprite.setFrame(MathUtils.nextInt(0, c.graphics.currentSprite.getFrameCount()-1));
+	                Engine.stage.add(c);
 	                
-	                m.consume();
-	        	} else if (m.name.equals("begin_fight")){
+	                m.cancel();
+	        	} else if (m.message.equals("begin_fight")){
 	        		this.fightStarted = true;
-	        		this.location.tweenTo(this.bossLoc0.getX(), this.bossLoc0.getY(), this.location.getZ(), 2.00f, Easing.HERMITE);
+	        		this.location.tweenTo(this.bossLoc0.getX(), this.bossLoc0.getY(), this.location.getZ(), 2.00f, EasingType.HERMITE);
 	        		this.phase = 0;
-	        		this.graphics.animation.stopAt(0);
-	        		m.consume();
-	        	} else if (m.name.equals("reached_target_location")){
+	        		this.graphics.currentSprite.stopAt(0);
+	        		m.cancel();
+	        	} else if (m.message.equals("reached_target_location")){
 	        		if (this.dying){
 	        			
 	        		} else if (this.phase == 5){
 	        			for (int i = 0; i < 4; i++){
 	        				Location loc = this.batSpawns[i];
 	        				
-		        			BatEnemy bat = BatEnemy.getChildCount();
-			        		bat.isCollidable = false;
+		        			BatEnemy bat = BatEnemy.createFromTemplate();
+			        		bat.isCullingEnabled = false;
 					        bat.location.set(loc.getX(), loc.getY(), 100);
-					        Game.world.add(bat);
+					        Engine.stage.add(bat);
 					        this.bats.add(bat);
 	        			}
 	        			
-	        			this.graphics.animation.play();
-	        			this.graphics.animation.frameRate = 12;
+	        			this.graphics.currentSprite.play();
+	        			this.graphics.currentSprite.playSpeed = 12;
 	        		} else if (this.phase == 6){
 	        			float width = this.graphics.getWidth()*1;
 
@@ -403,41 +403,41 @@ public final class PrincessBoss2 extends Enemy {
 	        			
 	        			for (int i = 0; i < 7; i++){
 	        				DrawableObject vine = DrawableObject.obtain("vine"+i);
-	        				vine.graphics.setImage(Resources.get("gfx/actor/princess_changed/vine"));
-	        				vine.rotation.set(-(float)Math.PI/2);
+	        				vine.graphics.setAsset(Asset.load("gfx/actor/princess_changed/vine"));
+	        				vine.rotation.setValue(-(float)Math.PI/2);
 	        				vine.scale.set(0.7f,2);
 	        				vine.location.set(this.location.getX()+width/2+i*70, 
-	        						this.location.getY()+this.graphics.getHeight()/2+vine.getHeight()*2, 
+	        						this.location.getY()+this.graphics.getHeight()/2+vine.getScaledHeight()*2, 
 	        						-0.5f);
 	        				
 	        				Timer nextTimer = new Timer("next");
 	        				nextTimer.setDuration(0.20f);
-	        				vine.attach(nextTimer);
+	        				vine.addChild(nextTimer);
 	        				nextTimer.stepEnabled = false;
 	        				
 	        				if (i == 0){
-	        					vine.location.tweenTo(vine.location.getX(), vine.location.getY()-vine.getHeight()*2.2f, -0.5f, 0.333f, Easing.EXPOOUT);
+	        					vine.location.tweenTo(vine.location.getX(), vine.location.getY()-vine.getScaledHeight()*2.2f, -0.5f, 0.333f, EasingType.EXPOOUT);
 	        					nextTimer.stepEnabled = true;
 	        				}
 	        				
-	        				Game.world.add(vine);
+	        				Engine.stage.add(vine);
 	        				
 	        				vines.add(vine);
 
-	        				AttackBox attack = new AttackBox("vine_attack");
+	        				AttackHitbox attack = new AttackHitbox("vine_attack", null, null);
 	        				
 	        				Shape shape = Shape.create(ShapeType.BOX, 0.5f);
-	        				shape.scale.set(vine.getHeight()*0.9f, vine.getWidth()*0.9f);
+	        				shape.scale.set(vine.getScaledHeight()*0.9f, vine.getScaledWidth()*0.9f);
 	        				shape.name = "attack_cbb";
 	        				
-	        				attack.setShape(shape);
-	        				attack.damage = 1;
-	        				attack.lifetime = 9999;
+	        				attack.embed(shape);
+	        				attack.attack.power = 1;
+	        				attack.timeLeft = 9999;
 	        				attack.alliance = 5;
-	        				attack.damageOnHit = false;
+	        				attack.endOnIdle = false;
 	        				attack.knockbackEnabled = true;
 	        				
-	        				vine.addChild(attack);
+	        				vine.embed(attack);
 	        			}
 	        			
 	        			for (int i = 0; i < vines.size(); i++){
@@ -448,24 +448,24 @@ public final class PrincessBoss2 extends Enemy {
 	        					// When this vine's timer finishes, make the next vine rise.
 	    		        		Trigger trigger =
 	    		        		new Trigger("next", 
-	    		        			new Message(vine, Severity.GAME, "next_timer_finish"),
-	    		        			new Message[]{new Message(nextVine.findTimer("next"), Severity.GAME, "set_step_enabled", true),
-	    		        						   new Message(nextVine, Severity.GAME, "location.tweenTo", new Object[]{nextVine.location.getX(), nextVine.location.getY()-nextVine.getHeight()*2.2f, -0.5f, 0.333f, Easing.EXPOOUT})},
-	    		        			TriggerScope.TARGET);
+	    		        			new Event(vine, EventType.GAME, "next_timer_finish"),
+	    		        			new Event[]{new Event(nextVine.getChildNamed("next"), EventType.GAME, "set_step_enabled", true),
+	    		        						   new Event(nextVine, EventType.GAME, "location.tweenTo", new Object[]{nextVine.location.getX(), nextVine.location.getY()-nextVine.getScaledHeight()*2.2f, -0.5f, 0.333f, EasingType.EXPOOUT})},
+	    		        			Scope.TARGET);
 	    		        		vine.addTrigger(trigger);
 	    		        		
 	    		        		trigger = new Trigger("kill",
-	    		        			new Message(vine, Severity.GAME, "reached_target_location"),
-	    		        			new Message(vine, Severity.GAME, "kill"), 
-	    		        			TriggerScope.LOCAL);
+	    		        			new Event(vine, EventType.GAME, "reached_target_location"),
+	    		        			new Event(vine, EventType.GAME, "kill"), 
+	    		        			Scope.LOCAL);
 	    		        		vine.addTrigger(trigger);
 	        				} else {
 	        					// This is the last vine in the sequence.
 	        					// Make this vine disappear if it finishes its move.
 	    		        		Trigger trigger = new Trigger("kill",
-	    		        			new Message(vine, Severity.GAME, "reached_target_location"),
-	    		        			new Message(vine, Severity.GAME, "kill"), 
-	    		        			TriggerScope.LOCAL);
+	    		        			new Event(vine, EventType.GAME, "reached_target_location"),
+	    		        			new Event(vine, EventType.GAME, "kill"), 
+	    		        			Scope.LOCAL);
 	    		        		vine.addTrigger(trigger);
 	        				}
 	        			}
@@ -476,41 +476,41 @@ public final class PrincessBoss2 extends Enemy {
 	        			
 	        			for (int i = 0; i < 7; i++){
 	        				DrawableObject vine = DrawableObject.obtain("vine"+i);
-	        				vine.graphics.setImage(Resources.get("gfx/actor/princess_changed/vine"));
-	        				vine.rotation.set(-(float)Math.PI/2);
+	        				vine.graphics.setAsset(Asset.load("gfx/actor/princess_changed/vine"));
+	        				vine.rotation.setValue(-(float)Math.PI/2);
 	        				vine.scale.set(0.7f,2);
 	        				vine.location.set(this.location.getX()+width/2+-i*70, 
-	        						this.location.getY()+this.graphics.getHeight()/2+vine.getHeight()*2, 
+	        						this.location.getY()+this.graphics.getHeight()/2+vine.getScaledHeight()*2, 
 	        						-0.5f);
 	        				
 	        				Timer nextTimer = new Timer("next");
 	        				nextTimer.setDuration(0.20f);
-	        				vine.attach(nextTimer);
+	        				vine.addChild(nextTimer);
 	        				nextTimer.stepEnabled = false;
 	        				
 	        				if (i == 0){
-	        					vine.location.tweenTo(vine.location.getX(), vine.location.getY()-vine.getHeight()*2.2f, -0.5f, 0.333f, Easing.EXPOOUT);
+	        					vine.location.tweenTo(vine.location.getX(), vine.location.getY()-vine.getScaledHeight()*2.2f, -0.5f, 0.333f, EasingType.EXPOOUT);
 	        					nextTimer.stepEnabled = true;
 	        				}
 	        				
-	        				Game.world.add(vine);
+	        				Engine.stage.add(vine);
 	        				
 	        				vines.add(vine);
 	        				
-	        				AttackBox attack = new AttackBox("vine_attack");
+	        				AttackHitbox attack = new AttackHitbox("vine_attack", null, null);
 	        				
 	        				Shape shape = Shape.create(ShapeType.BOX, 0.5f);
-	        				shape.scale.set(vine.getHeight()*0.9f, vine.getWidth()*0.9f);
+	        				shape.scale.set(vine.getScaledHeight()*0.9f, vine.getScaledWidth()*0.9f);
 	        				shape.name = "attack_cbb";
 	        				
-	        				attack.setShape(shape);
-	        				attack.damage = 1;
-	        				attack.lifetime = 9999;
+	        				attack.embed(shape);
+	        				attack.attack.power = 1;
+	        				attack.timeLeft = 9999;
 	        				attack.alliance = 5;
-	        				attack.damageOnHit = false;
+	        				attack.endOnIdle = false;
 	        				attack.knockbackEnabled = true;
 	        				
-	        				vine.addChild(attack);
+	        				vine.embed(attack);
 	        			}
 	        			
 	        			for (int i = 0; i < vines.size(); i++){
@@ -521,24 +521,24 @@ public final class PrincessBoss2 extends Enemy {
 	        					// When this vine's timer finishes, make the next vine rise.
 	    		        		Trigger trigger =
 	    		        		new Trigger("next", 
-	    		        			new Message(vine, Severity.GAME, "next_timer_finish"),
-	    		        			new Message[]{new Message(nextVine.findTimer("next"), Severity.GAME, "set_step_enabled", true),
-	    		        						   new Message(nextVine, Severity.GAME, "location.tweenTo", new Object[]{nextVine.location.getX(), nextVine.location.getY()-nextVine.getHeight()*2.2f, -0.5f, 0.333f, Easing.EXPOOUT})},
-	    		        			TriggerScope.TARGET);
+	    		        			new Event(vine, EventType.GAME, "next_timer_finish"),
+	    		        			new Event[]{new Event(nextVine.getChildNamed("next"), EventType.GAME, "set_step_enabled", true),
+	    		        						   new Event(nextVine, EventType.GAME, "location.tweenTo", new Object[]{nextVine.location.getX(), nextVine.location.getY()-nextVine.getScaledHeight()*2.2f, -0.5f, 0.333f, EasingType.EXPOOUT})},
+	    		        			Scope.TARGET);
 	    		        		vine.addTrigger(trigger);
 	    		        		
 	    		        		trigger = new Trigger("kill",
-	    		        			new Message(vine, Severity.GAME, "reached_target_location"),
-	    		        			new Message(vine, Severity.GAME, "kill"), 
-	    		        			TriggerScope.LOCAL);
+	    		        			new Event(vine, EventType.GAME, "reached_target_location"),
+	    		        			new Event(vine, EventType.GAME, "kill"), 
+	    		        			Scope.LOCAL);
 	    		        		vine.addTrigger(trigger);
 	        				} else {
 	        					// This is the last vine in the sequence.
 	        					// Make this vine disappear if it finishes its move.
 	    		        		Trigger trigger = new Trigger("kill",
-	    		        			new Message(vine, Severity.GAME, "reached_target_location"),
-	    		        			new Message(vine, Severity.GAME, "kill"), 
-	    		        			TriggerScope.LOCAL);
+	    		        			new Event(vine, EventType.GAME, "reached_target_location"),
+	    		        			new Event(vine, EventType.GAME, "kill"), 
+	    		        			Scope.LOCAL);
 	    		        		vine.addTrigger(trigger);
 	        				}
 	        			}
@@ -546,48 +546,48 @@ public final class PrincessBoss2 extends Enemy {
 	        			// Set a timer until the princess moves to one side.
 	                    Timer timer = new Timer("move_to_0");
 	                    timer.setDuration(3-this.hurtLevel/2);
-	                    this.attach(timer);
+	                    this.addChild(timer);
 	    		        
 	        		} else if (this.phase == 0){
 	        			// Fight-specific behavior.
 	        			float rand = (float) Math.random();
 	        			if (rand < 0.25f){
-	        				this.location.tweenTo(this.bossLoc2.getX(), this.bossLoc2.getY(), this.location.getZ(), 1.00f-this.hurtLevel/2, Easing.HERMITE);
+	        				this.location.tweenTo(this.bossLoc2.getX(), this.bossLoc2.getY(), this.location.getZ(), 1.00f-this.hurtLevel/2, EasingType.HERMITE);
 	        				this.phase = 2;
 	        			} else if (rand < 0.50f){
-	        				this.location.tweenTo(this.bossLoc6.getX(), this.bossLoc6.getY(), this.location.getZ(), 1.00f-this.hurtLevel/2, Easing.HERMITE);
+	        				this.location.tweenTo(this.bossLoc6.getX(), this.bossLoc6.getY(), this.location.getZ(), 1.00f-this.hurtLevel/2, EasingType.HERMITE);
 	        				this.phase = 6;
 	        			} else if (rand < 0.75f){
-	        				this.location.tweenTo(this.bossLoc1.getX(), this.bossLoc1.getY(), this.location.getZ(), 2.00f-this.hurtLevel/2, Easing.HERMITE);
+	        				this.location.tweenTo(this.bossLoc1.getX(), this.bossLoc1.getY(), this.location.getZ(), 2.00f-this.hurtLevel/2, EasingType.HERMITE);
 	        				this.phase = 1;
 	        			} else {
 	        				if (this.health2 <= 0){
-	        					this.location.tweenTo(this.bossLoc5.getX(), this.bossLoc5.getY(), this.location.getZ(), 1.00f-this.hurtLevel/2, Easing.HERMITE);
+	        					this.location.tweenTo(this.bossLoc5.getX(), this.bossLoc5.getY(), this.location.getZ(), 1.00f-this.hurtLevel/2, EasingType.HERMITE);
 	        					this.phase = 5;
 	        				} else {
 	        					// Bats not ready yet: roll again.
-	        					this.handleMessage(m);
+	        					this.handleEvent(m);
 	        				}
 	        			}
 	        		} else if (this.phase == 1){
 	        			// Fight-specific behavior.
 	        			float rand = (float) Math.random();
 	        			if (rand < 0.25f){
-	        				this.location.tweenTo(this.bossLoc3.getX(), this.bossLoc3.getY(), this.location.getZ(), 1.00f-this.hurtLevel/2, Easing.HERMITE);
+	        				this.location.tweenTo(this.bossLoc3.getX(), this.bossLoc3.getY(), this.location.getZ(), 1.00f-this.hurtLevel/2, EasingType.HERMITE);
 	        				this.phase = 3;
 	        			} else if (rand < 0.50f){
-	        				this.location.tweenTo(this.bossLoc6.getX(), this.bossLoc6.getY(), this.location.getZ(), 1.00f-this.hurtLevel/2, Easing.HERMITE);
+	        				this.location.tweenTo(this.bossLoc6.getX(), this.bossLoc6.getY(), this.location.getZ(), 1.00f-this.hurtLevel/2, EasingType.HERMITE);
 	        				this.phase = 6;
 	        			} else if (rand < 0.75f){
-	        				this.location.tweenTo(this.bossLoc0.getX(), this.bossLoc0.getY(), this.location.getZ(), 2.00f-this.hurtLevel/2, Easing.HERMITE);
+	        				this.location.tweenTo(this.bossLoc0.getX(), this.bossLoc0.getY(), this.location.getZ(), 2.00f-this.hurtLevel/2, EasingType.HERMITE);
 	        				this.phase = 0;
 	        			} else {
 	        				if (this.health2 <= 0){
-	        					this.location.tweenTo(this.bossLoc5.getX(), this.bossLoc5.getY(), this.location.getZ(), 1.00f-this.hurtLevel/2, Easing.HERMITE);
+	        					this.location.tweenTo(this.bossLoc5.getX(), this.bossLoc5.getY(), this.location.getZ(), 1.00f-this.hurtLevel/2, EasingType.HERMITE);
 	        					this.phase = 5;
 	        				} else {
 	        					// Bats not ready yet: roll again.
-	        					this.handleMessage(m);
+	        					this.handleEvent(m);
 	        				}
 	        			}
 	        		} else if (this.phase == 2 || this.phase == 3){
@@ -601,41 +601,41 @@ public final class PrincessBoss2 extends Enemy {
 	        			
 	        			for (int i = 0; i < 15; i++){
 	        				DrawableObject vine = DrawableObject.obtain("vine"+i);
-	        				vine.graphics.setImage(Resources.get("gfx/actor/princess_changed/vine"));
-	        				vine.rotation.set(-(float)Math.PI/2);
+	        				vine.graphics.setAsset(Asset.load("gfx/actor/princess_changed/vine"));
+	        				vine.rotation.setValue(-(float)Math.PI/2);
 	        				vine.scale.set(1f,2);
 	        				vine.location.set(this.location.getX()+width+direction*i*70, 
-	        						this.location.getY()+this.graphics.getHeight()/2+vine.getHeight()*2, 
+	        						this.location.getY()+this.graphics.getHeight()/2+vine.getScaledHeight()*2, 
 	        						-0.5f);
 	        				
 	        				Timer nextTimer = new Timer("next");
 	        				nextTimer.setDuration(0.15f);
-	        				vine.attach(nextTimer);
+	        				vine.addChild(nextTimer);
 	        				nextTimer.stepEnabled = false;
 	        				
 	        				if (i == 0){
-	        					vine.location.tweenTo(vine.location.getX(), vine.location.getY()-vine.getHeight()*2.5f, -0.5f, 0.333f, Easing.EXPOOUT);
+	        					vine.location.tweenTo(vine.location.getX(), vine.location.getY()-vine.getScaledHeight()*2.5f, -0.5f, 0.333f, EasingType.EXPOOUT);
 	        					nextTimer.stepEnabled = true;
 	        				}
 	        				
-	        				Game.world.add(vine);
+	        				Engine.stage.add(vine);
 	        				
 	        				vines.add(vine);
 
-	        				AttackBox attack = new AttackBox("vine_attack");
+	        				AttackHitbox attack = new AttackHitbox("vine_attack", null, null);
 	        				
 	        				Shape shape = Shape.create(ShapeType.BOX, 0.5f);
-	        				shape.scale.set(vine.getHeight()*0.9f, vine.getWidth()*0.9f);
+	        				shape.scale.set(vine.getScaledHeight()*0.9f, vine.getScaledWidth()*0.9f);
 	        				shape.name = "attack_cbb";
 	        				
-	        				attack.setShape(shape);
-	        				attack.damage = 1;
-	        				attack.lifetime = 9999;
+	        				attack.embed(shape);
+	        				attack.attack.power = 1;
+	        				attack.timeLeft = 9999;
 	        				attack.alliance = 5;
-	        				attack.damageOnHit = false;
+	        				attack.endOnIdle = false;
 	        				attack.knockbackEnabled = true;
 	        				
-	        				vine.addChild(attack);
+	        				vine.embed(attack);
 	        			}
 	        			
 	        			for (int i = 0; i < vines.size(); i++){
@@ -646,24 +646,24 @@ public final class PrincessBoss2 extends Enemy {
 	        					// When this vine's timer finishes, make the next vine rise.
 	    		        		Trigger trigger =
 	    		        		new Trigger("next", 
-	    		        			new Message(vine, Severity.GAME, "next_timer_finish"),
-	    		        			new Message[]{new Message(nextVine.findTimer("next"), Severity.GAME, "set_step_enabled", true),
-	    		        						   new Message(nextVine, Severity.GAME, "location.tweenTo", new Object[]{nextVine.location.getX(), nextVine.location.getY()-nextVine.getHeight()*2.5f, -0.5f, 0.333f, Easing.EXPOOUT})},
-	    		        			TriggerScope.TARGET);
+	    		        			new Event(vine, EventType.GAME, "next_timer_finish"),
+	    		        			new Event[]{new Event(nextVine.getChildNamed("next"), EventType.GAME, "set_step_enabled", true),
+	    		        						   new Event(nextVine, EventType.GAME, "location.tweenTo", new Object[]{nextVine.location.getX(), nextVine.location.getY()-nextVine.getScaledHeight()*2.5f, -0.5f, 0.333f, EasingType.EXPOOUT})},
+	    		        			Scope.TARGET);
 	    		        		vine.addTrigger(trigger);
 	    		        		
 	    		        		trigger = new Trigger("kill",
-	    		        			new Message(vine, Severity.GAME, "reached_target_location"),
-	    		        			new Message(vine, Severity.GAME, "kill"), 
-	    		        			TriggerScope.LOCAL);
+	    		        			new Event(vine, EventType.GAME, "reached_target_location"),
+	    		        			new Event(vine, EventType.GAME, "kill"), 
+	    		        			Scope.LOCAL);
 	    		        		vine.addTrigger(trigger);
 	        				} else {
 	        					// This is the last vine in the sequence.
 	        					// Make this vine disappear if it finishes its move.
 	    		        		Trigger trigger = new Trigger("kill",
-	    		        			new Message(vine, Severity.GAME, "reached_target_location"),
-	    		        			new Message(vine, Severity.GAME, "kill"), 
-	    		        			TriggerScope.LOCAL);
+	    		        			new Event(vine, EventType.GAME, "reached_target_location"),
+	    		        			new Event(vine, EventType.GAME, "kill"), 
+	    		        			Scope.LOCAL);
 	    		        		vine.addTrigger(trigger);
 	        				}
 	        			}
@@ -676,22 +676,22 @@ public final class PrincessBoss2 extends Enemy {
 	        			// Set a timer until the princess moves to one side.
 	                    Timer timer = new Timer(string);
 	                    timer.setDuration(5.5f-this.hurtLevel);
-	                    this.attach(timer);
+	                    this.addChild(timer);
 	        		}
-	        		m.consumeAll();
-	        	} else if (m.name.equals("move_to_0_timer_finish")){
-	        		this.removeNamed("move_to_0");
-	        		this.location.tweenTo(this.bossLoc0.getX(), this.bossLoc0.getY(), this.location.getZ(), 2.00f-this.hurtLevel/2, Easing.HERMITE);
+	        		m.cancel();
+	        	} else if (m.message.equals("move_to_0_timer_finish")){
+	        		this.removeChildNamed("move_to_0");
+	        		this.location.tweenTo(this.bossLoc0.getX(), this.bossLoc0.getY(), this.location.getZ(), 2.00f-this.hurtLevel/2, EasingType.HERMITE);
 	        		this.phase = 0;
-	                this.graphics.animation.stopAt(0);
-	        		m.consume();
-	        	} else if (m.name.equals("move_to_1_timer_finish")){
-	        		this.removeNamed("move_to_1");
-	        		this.location.tweenTo(this.bossLoc1.getX(), this.bossLoc1.getY(), this.location.getZ(), 2.00f-this.hurtLevel/2, Easing.HERMITE);
+	                this.graphics.currentSprite.stopAt(0);
+	        		m.cancel();
+	        	} else if (m.message.equals("move_to_1_timer_finish")){
+	        		this.removeChildNamed("move_to_1");
+	        		this.location.tweenTo(this.bossLoc1.getX(), this.bossLoc1.getY(), this.location.getZ(), 2.00f-this.hurtLevel/2, EasingType.HERMITE);
 	        		this.phase = 1;
-	                this.graphics.animation.stopAt(0);
-	        		m.consume();
-	        	} else if (m.name.equals("move_to_0_or_1")){
+	                this.graphics.currentSprite.stopAt(0);
+	        		m.cancel();
+	        	} else if (m.message.equals("move_to_0_or_1")){
 	        		boolean b = Math.random() >= 0.5;
 	        		String string;
 	        		if (b){
@@ -702,20 +702,20 @@ public final class PrincessBoss2 extends Enemy {
 	        		// Set a timer until the princess moves to one side.
 	                Timer timer = new Timer(string);
 	                timer.setDuration(2-this.hurtLevel/2);
-	                this.attach(timer);
+	                this.addChild(timer);
 	                
-	                this.graphics.animation.stopAt(0);
-	        		m.consume();
+	                this.graphics.currentSprite.stopAt(0);
+	        		m.cancel();
 	        	}
     		} else {
-    			if (m.name.equals("enemy_die")){
-    				if (m.sender != null && this.bats.contains(m.sender)){
-    					this.bats.remove(m.sender);
+    			if (m.message.equals("enemy_die")){
+    				if (m.source != null && this.bats.contains(m.source)){
+    					this.bats.remove(m.source);
     					if (this.bats.size() == 0){
     						this.health2 = this.healthReset;
-    		        		this.handleMessage(new Message(this, Severity.GAME, "move_to_0_or_1"));
+    		        		this.handleEvent(new Event(this, EventType.GAME, "move_to_0_or_1"));
     					}
-    					m.consumeAll();
+    					m.cancel();
     				}
     			}
     		}
@@ -723,17 +723,17 @@ public final class PrincessBoss2 extends Enemy {
 
         /* Do motion and other default behavior. */
          if (!m.isConsumed()){
-        	 super.handleMessage(m);
+        	 super.handleEvent(m);
          }
     }
     
     @Override
-    public final void takeDamage(float amount){
-        if (!this.isVisible() && !this.hasNamed("CInvincibility")){
+    public final void step(float amount){
+        if (!this.isVisible() && !this.hasChildNamed("CInvincibility")){
             return;
         } else {
-        	if (this.isCollidable && this.isVisible()){
-        		this.isCollidable = false;
+        	if (this.isCullingEnabled && this.isVisible()){
+        		this.isCullingEnabled = false;
         	}
         }
     	
@@ -747,15 +747,15 @@ public final class PrincessBoss2 extends Enemy {
     	// Counts down the wait before bats may be summoned again.
     	this.health2 -= amount;
     	
-    	super.takeDamage(amount);
+    	super.step(amount);
     	
-    	float[] xy = this.topVineOffset.location.getWorldPosition();
+    	float[] xy = this.topVineOffset.location.getPosition();
     	this.topVine.location.set(xy[0], xy[1]);
-    	xy = this.sideVineOffset.location.getWorldPosition();
+    	xy = this.sideVineOffset.location.getPosition();
     	this.sideVine.location.set(xy[0], xy[1]);
     	
-    	float[] xy1 = this.bgVine1Offset.location.getWorldPosition();
-    	float[] xy2 = this.bgVine2Offset.location.getWorldPosition();
+    	float[] xy1 = this.bgVine1Offset.location.getPosition();
+    	float[] xy2 = this.bgVine2Offset.location.getPosition();
     	
     	if (this.scale.getX() < 0){
         	this.bgVine2.location.set(xy1[0], xy1[1]);
@@ -765,14 +765,14 @@ public final class PrincessBoss2 extends Enemy {
         	this.bgVine2.location.set(xy2[0], xy2[1]);
     	}
 
-    	this.topVine.isInvisible = this.isInvisible;
-        this.sideVine.isInvisible = this.isInvisible;
-        this.bgVine1.isInvisible = this.isInvisible;
-        this.bgVine2.isInvisible = this.isInvisible;
+    	this.topVine.invisible = this.invisible;
+        this.sideVine.invisible = this.invisible;
+        this.bgVine1.invisible = this.invisible;
+        this.bgVine2.invisible = this.invisible;
     }
         
     @Override
-    public final void draw(Renderer g){
+    public final void draw(Stage g){
     	if (this.scale.getX() < 0){
     		this.sideVine.scale.set(-0.5f, 1);
     		this.bgVine1.depthOffset = (float) (Math.PI/2);
@@ -791,20 +791,20 @@ public final class PrincessBoss2 extends Enemy {
 	}
 	
 	private static PrincessBoss2 parseInto(String filename, PrincessBoss2 self){
-        TagReader t = new TagReader(filename);
-        String tagName = t.getTagName();
+        TagDataReader t = new TagDataReader(filename);
+        String tagName = t.getRootTag();
         if (!tagName.equals("<PrincessBoss>")){
-        	ErrorInfo info = ErrorInfo.create("data_cast_fail");
-        	info.addDetail(t.getTagName() + " =/= " + "<PrincessBoss>");
-        	Message.post(null, Severity.ERROR, "data_cast_fail", info);
+        	ErrorInfo info = ErrorInfo.forKey("data_cast_fail");
+        	info.addNote(t.getRootTag() + " =/= " + "<PrincessBoss>");
+        	Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
         }
         PrincessBoss2 object = new PrincessBoss2();
         while (t.hasNext()){
             tagName = t.next();
             if (tagName.equals("base")){
-            	Enemy.deserializeInto(t.next(), object);
+            	Actor.load(t.next(), object);
             } else if (tagName.equals("deserialize_action")){
-            	object.deserializeAction("<PrincessBoss>", t.next());
+            	object.addDeserializeAction("<PrincessBoss>", t.next());
             }
         }
         return object;
@@ -828,7 +828,7 @@ public final class PrincessBoss2 extends Enemy {
 		return other;
 	}
 	
-	private static Enemy loadNamed(String filename){
+	private static Actor loadNamed(String filename){
 		return PrincessBoss2.createNamed(filename);
 	}
 

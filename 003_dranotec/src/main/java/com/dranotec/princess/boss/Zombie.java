@@ -1,27 +1,27 @@
 package com.dranotec.princess.boss;
 
-import com.dranotec.drawable.Assets;
-import com.dranotec.drawable.Copyable;
-import com.dranotec.drawable.DrawableObject;
-import com.dranotec.drawable.Easing;
-import com.dranotec.drawable.Engine;
-import com.dranotec.drawable.ErrorInfo;
-import com.dranotec.drawable.Message;
-import com.dranotec.drawable.Rand;
-import com.dranotec.drawable.Scope;
-import com.dranotec.drawable.Severity;
-import com.dranotec.drawable.Sound;
-import com.dranotec.drawable.TagReader;
-import com.dranotec.drawable.Trigger;
-import com.dranotec.drawable.particles.ParticleGenerator;
-import com.dranotec.drawable.particles.ParticleSystem;
-import com.dranotec.princess.Enemy;
-import com.dranotec.princess.Invincibility;
+import com.dranotec.core.Asset;
+import com.dranotec.core.Copyable;
+import com.dranotec.core.DrawableObject;
+import com.dranotec.core.EasingType;
+import com.dranotec.core.Engine;
+import com.dranotec.core.ErrorInfo;
+import com.dranotec.core.Event;
+import com.dranotec.core.MathUtils;
+import com.dranotec.core.Scope;
+import com.dranotec.core.EventType;
+import com.dranotec.core.SoundPlayer;
+import com.dranotec.core.TagDataReader;
+import com.dranotec.core.Trigger;
+import com.dranotec.particle.Generator;
+import com.dranotec.particle.ParticleSystem;
+import com.dranotec.actor.Actor;
+import com.dranotec.actor.InvincibilityEffect;
 import com.dranotec.princess.PlayerActor;
-import com.dranotec.princess.collectibles.Coin;
-import com.dranotec.princess.collectibles.Heart;
+import com.dranotec.heli_robo.objects.Coin;
+import com.dranotec.heli_robo.objects.Heart;
 
-public final class Zombie extends Enemy
+public final class Zombie extends Actor
 {
 	private float lastX = 999999.0f;
 	
@@ -34,26 +34,26 @@ public final class Zombie extends Enemy
 	}
 	
 	@Override
-	public final void update()
+	public final void initialize()
 	{
 		if(initialized) return;
 		
-		super.update();
+		super.initialize();
 		
-		location.motion.setAcceleration
+		location.velocity.setChildXY
 			(
 				0.0f,
 				3500.0f
 			);
 		
-		fixedWidth = 3000.0f;
+		moveSpeed = 3000.0f;
 		
-		isCollidable = true;
+		isCullingEnabled = true;
 		
-		Message.subscribe
+		Event.register
 			(
 				this,
-				Severity.GAME
+				EventType.GAME
 			);
 	}
 	
@@ -62,41 +62,41 @@ public final class Zombie extends Enemy
 	}
 	
 	@Override
-	public final void setFixedWidth(float fixedWidth)
+	public final void setWidth(float fixedWidth)
 	{
-		super.setFixedWidth(fixedWidth);
+		super.setWidth(fixedWidth);
 		
-		if(health.getCurrent() > 0.0f && ! markEmbedded())
+		if(health.getValue() > 0.0f && ! attributeNames())
 		{
-			Sound.play
+			SoundPlayer.play2
 				(
-					Sound.create
+					SoundPlayer.create
 						(
 							"zombie_hurt",
-							Assets.get
+							Asset.load
 								(
 									"sound/zombie_hurt"
 								)
 						)
 				);
 		
-			removeComponent
+			removeChildNamed
 				(
 					"CInvincibility"
 				);
 		
-			addComponent
+			addChild
 				(
-					new Invincibility
+					new InvincibilityEffect
 						(
 							0.5f
 						)
 				);
 		
-			this.fixedWidth
+			this.moveSpeed
 				+= 5000.0f;
 			
-			graphics.animation.speed
+			graphics.currentSprite.playSpeed
 				*= 2.0f;
 		}
 	}
@@ -104,24 +104,24 @@ public final class Zombie extends Enemy
 	@Override
 	public final void resetTransforms()
 	{
-		Sound.play
+		SoundPlayer.play2
 			(
-				Sound.create
+				SoundPlayer.create
 					(
 						"enemy_die",
-						Assets.get
+						Asset.load
 							(
 								"sound/enemy_die"
 							)
 					)
 			);
 		
-		Message.send
+		Event.dispatch
 			(
-				new Message
+				new Event
 					(
 						this,
-						Severity.GAME,
+						EventType.GAME,
 						"enemy_die"
 					)
 				);
@@ -141,16 +141,16 @@ public final class Zombie extends Enemy
 		// A player at full health always gets coins instead of a heart.
 		if
 			(
-				player.health.getCurrent()
+				player.health.getValue()
 					==
-				player.health.getMaximum()
+				player.health.getMax()
 			)
 			coin = true;
 		
 		if(coin)
 		{
 			int coins
-				= Rand.between(3, 4);
+				= MathUtils.nextInt(3, 4);
 			
 			for(int i=0; i<coins; i++)
 			{
@@ -164,14 +164,14 @@ public final class Zombie extends Enemy
 						location.getZ()
 					);
 				
-				coin2.location.motion.setVelocity
+				coin2.location.velocity.setXY
 					(
-						Rand.next()
+						MathUtils.nextFloat()
 							*
 						500.0f,
 						-1000.0f
 							+
-						Rand.next() * 200.0f
+						MathUtils.nextFloat() * 200.0f
 					);
 				
 				coin2.scale.set
@@ -180,24 +180,24 @@ public final class Zombie extends Enemy
 						0.0f
 					);
 				
-				coin2.scale.animateTo
+				coin2.scale.tweenTo
 					(
 						1.0f,
 						1.0f,
 						0.33f,
-						Easing.CONSTANT
+						EasingType.CONSTANT
 					);
 				
-				coin2.graphics.animation.setFrame
+				coin2.graphics.currentSprite.setFrame
 					(
-						Rand.between
+						MathUtils.nextInt
 							(
 								0,
-								coin2.graphics.animation.getFrameCount() - 1
+								coin2.graphics.currentSprite.getFrameCount() - 1
 							)
 					);
 				
-				Engine.scene.add
+				Engine.stage.add
 					(
 						coin2
 					);
@@ -215,12 +215,12 @@ public final class Zombie extends Enemy
 					location.getZ()
 				);
 			
-			heart.location.motion.setVelocity
+			heart.location.velocity.setXY
 				(
 					0.0f,
 					-1000.0f
 						+
-					Rand.next() * 200.0f
+					MathUtils.nextFloat() * 200.0f
 				);
 			
 			heart.scale.set
@@ -229,92 +229,92 @@ public final class Zombie extends Enemy
 					0.0f
 				);
 			
-			heart.scale.animateTo
+			heart.scale.tweenTo
 				(
 					0.5f,
 					0.5f,
 					0.33f,
-					Easing.CONSTANT
+					EasingType.CONSTANT
 				);
 			
-			Engine.scene.add
+			Engine.stage.add
 				(
 					heart
 				);
 		}
 		
 		float[] p
-			= location.getAbsolute();
+			= location.getPosition();
 		
 		ParticleSystem psys
 			= new ParticleSystem("sparkle_psys");
 		
 		psys.location.set(0.0f, 0.0f, location.getZ());
-		Engine.scene.add(psys);
+		Engine.stage.add(psys);
 		
 		DrawableObject part
 			= DrawableObject.obtain("sparkle_part");
 		
-		part.graphics.setSource(Assets.get("gfx/fx/smoke"));
-		part.color.set(117.0f, 76.0f, 135.0f, 1.0f);
+		part.graphics.setAsset(Asset.load("gfx/fx/smoke"));
+		part.color.setColor(117.0f, 76.0f, 135.0f, 1.0f);
 		part.scale.set(2.0f, 2.0f);
-		part.scale.animateTo(1.0f, 1.0f, 0.75f, Easing.CONSTANT);
-		part.color.animateTo(part.color.red, part.color.green, part.color.blue, 0.0f, 0.75f, Easing.CONSTANT);
-		part.rotation.velocity.set(3.0f);
+		part.scale.tweenTo(1.0f, 1.0f, 0.75f, EasingType.CONSTANT);
+		part.color.tweenTo(part.color.red, part.color.green, part.color.blue, 0.0f, 0.75f, EasingType.CONSTANT);
+		part.rotation.velocity.setX(3.0f);
 		part.removeIfOffscreen = true;
-		part.isCollidable = true;
-		part.ignoresTransform = true;
+		part.isCullingEnabled = true;
+		part.boundsLocked = true;
 		
-		ParticleGenerator generator
-			= new ParticleGenerator
+		Generator generator
+			= new Generator
 				(
 					"gen",
 					part
 				);
 		
-		generator.timer.setDuration(0.0f);
-		generator.timer.setElapsed(0.0f);
+		generator.life.setValue(0.0f);
+		generator.life.setDelta(0.0f);
 		
 		generator.amount = 60.0f;
 		
-		if(Engine.settings.get("particle_amount").equals("low"))
+		if(Engine.settings.getAttribute("particle_amount").equals("low"))
 			generator.amount /= 2.0f;
 		
-		generator.oneShot = true;
-		generator.lifetime = 1.0f;
+		generator.isInstant = true;
+		generator.particleLife = 1.0f;
 		
-		generator.motion.setVelocity(800.0f, 0.0f);
-		generator.motion.damping = 0.89f;
-		generator.randomAngle = true;
+		generator.initialVelocity.setXY(800.0f, 0.0f);
+		generator.initialVelocity.decay = 0.89f;
+		generator.useEvenSpread = true;
 		
-		generator.speedFactor = 1.0f;
+		generator.randomizeDirection = 1.0f;
 		
-		generator.lifeJitter = 0.25f;
+		generator.randomizeInitialVelocity = 0.25f;
 		
 		generator.location.set(p[0], p[1], location.getZ());
 		
-		psys.addGenerator(generator);
+		psys.addObject(generator);
 		
 		super.resetTransforms();
 	}
 	
 	@Override
-	public final void handleMessage(Message message)
+	public final void handleEvent(Event message)
 	{
-		if(message.severity == Severity.GAME)
+		if(message.type == EventType.GAME)
 		{
-			if(message.name.equals("kill_enemies"))
+			if(message.message.equals("kill_enemies"))
 			{
 				killRequested = true;
 				
-				color.animateTo
+				color.tweenTo
 					(
 						1.0f,
 						1.0f,
 						1.0f,
 						0.0f,
 						0.25f,
-						Easing.CONSTANT
+						EasingType.CONSTANT
 					);
 				
 				addTrigger
@@ -322,46 +322,46 @@ public final class Zombie extends Enemy
 						new Trigger
 							(
 								"force_kill",
-								new Message
+								new Event
 									(
 										this,
-										Severity.GAME,
+										EventType.GAME,
 										"reached_target_color"
 									),
-								new Message
+								new Event
 									(
 										this,
-										Severity.GAME,
+										EventType.GAME,
 										"kill"
 									),
 								Scope.LOCAL
 							)
 					);
 				
-				message.acknowledge();
+				message.markDirty();
 				
-				if(! (isVisible())) destroy();
+				if(! (isVisible())) kill();
 			}
 			
-			if(! (message.isAcknowledged()))
+			if(! (message.isDirty()))
 			{
-				if(message.name.equals("terrain_cbb_collision"))
-					message.consume();
+				if(message.message.equals("terrain_cbb_collision"))
+					message.cancel();
 				else if
 					(
-						message.name.equals("enemy_cbb_collision")
+						message.message.equals("enemy_cbb_collision")
 							&&
-						message.sender != this
+						message.source != this
 							&&
-						message.sender instanceof Enemy
+						message.source instanceof Actor
 					)
 				{
-					Enemy enemy
-						= (Enemy) message.sender;
+					Actor enemy
+						= (Actor) message.source;
 					
 					if(enemy.alliance != alliance)
 					{
-						if(! enemy.markEmbedded())
+						if(! enemy.attributeNames())
 						{
 							float vX = 1500.0f;
 							
@@ -375,38 +375,38 @@ public final class Zombie extends Enemy
 								vX = -1500.0f;
 							}
 							
-							enemy.location.motion.setVelocity(vX, -500.0f);
+							enemy.location.velocity.setXY(vX, -500.0f);
 							enemy.location.translate(0.0f, -30.0f);
 							
-							if(doesContactDamage)
-								enemy.setFixedWidth(contactDamageValue);
+							if(doDamageOnContact)
+								enemy.setWidth(contactDamage);
 						}
 					}
 				
-					message.consume();
+					message.cancel();
 				}
 			}
 		}
 		
 		if(! (message.isConsumed()))
-			super.handleMessage(message);
+			super.handleEvent(message);
 	}
 	
 	@Override
-	public final void update(float delta)
+	public final void step(float delta)
 	{
-		if(!(isVisible()) && ! hasComponent("CInvincibility")) return;
+		if(!(isVisible()) && ! hasChildNamed("CInvincibility")) return;
 		
 		if(! killRequested)
 		{
-			PlayerActor.getChildCount().lastStage = Engine.stage;
+			PlayerActor.getChildCount().lastStage = Engine.getDrawFrames();
 			
-			Message.send
+			Event.dispatch
 				(
-					new Message
+					new Event
 						(
 							this,
-							Severity.GAME,
+							EventType.GAME,
 							"panic_music"
 						)
 				);
@@ -426,10 +426,10 @@ public final class Zombie extends Enemy
 			else
 				vX = 1.0f;
 			
-			location.motion.setVelocity
+			location.velocity.setXY
 				(
-					vX * fixedWidth * delta,
-					location.motion.velocityY
+					vX * moveSpeed * delta,
+					location.velocity.velocityY
 				);
 		
 			if(vX < 0.0f)
@@ -447,14 +447,14 @@ public final class Zombie extends Enemy
 		}
 		else
 		{
-			location.motion.setVelocity
+			location.velocity.setXY
 				(
 					0.0f,
 					0.0f
 				);
 		}
 		
-		super.update(delta);
+		super.step(delta);
 		
 		Math.round
 			(
@@ -474,26 +474,26 @@ public final class Zombie extends Enemy
 	{
 		Zombie r = null;
 
-		TagReader reader
-			= new TagReader
+		TagDataReader reader
+			= new TagDataReader
 				(data);
 				
 
-		if(!(reader.getTypeTag().equals("<Zombie>")))
+		if(!(reader.getRootTag().equals("<Zombie>")))
 		{
 			ErrorInfo ei
-				= ErrorInfo.create
+				= ErrorInfo.forKey
 					(
 						"data_cast_fail"
 					);
 	
-			ei.setDetails
+			ei.addNote
 				(
 					new StringBuilder
 						(
 							String.valueOf
 								(
-									reader.getTypeTag()
+									reader.getRootTag()
 								)
 						)
 					.append
@@ -503,10 +503,10 @@ public final class Zombie extends Enemy
 					.toString()
 				);
 	
-			Message.post
+			Event.postWithData
 				(
 					null,
-					Severity.ERROR,
+					EventType.ERROR,
 					"data_cast_fail",
 					ei
 				);
@@ -520,13 +520,13 @@ public final class Zombie extends Enemy
 				= reader.next();
 
 			if(nextTag.equals("base"))
-				Enemy.readBase
+				Actor.load
 					(
 						reader.next(),
 						r
 					);
 			else if(nextTag.equals("deserialize_action"))
-				r.deserializeAction
+				r.addDeserializeAction
 					(
 						"<Zombie>",
 						reader.next()
@@ -540,25 +540,25 @@ public final class Zombie extends Enemy
 	{
 		Zombie r = null;
 
-		TagReader reader
-			= new TagReader
+		TagDataReader reader
+			= new TagDataReader
 				(data);
 				
-		if(!(reader.getTypeTag().equals("<Zombie>")))
+		if(!(reader.getRootTag().equals("<Zombie>")))
 		{
 			ErrorInfo ei
-				= ErrorInfo.create
+				= ErrorInfo.forKey
 					(
 						"data_cast_fail"
 					);
 	
-			ei.setDetails
+			ei.addNote
 				(
 					new StringBuilder
 						(
 							String.valueOf
 								(
-									reader.getTypeTag()
+									reader.getRootTag()
 								)
 						)
 					.append
@@ -568,10 +568,10 @@ public final class Zombie extends Enemy
 					.toString()
 				);
 	
-			Message.post
+			Event.postWithData
 				(
 					null,
-					Severity.ERROR,
+					EventType.ERROR,
 					"data_cast_fail",
 					ei
 				);
@@ -585,13 +585,13 @@ public final class Zombie extends Enemy
 				= reader.next();
 
 			if(nextTag.equals("base"))
-				Enemy.readBase
+				Actor.load
 					(
 						reader.next(),
 						r
 					);
 			else if(nextTag.equals("deserialize_action"))
-				r.deserializeAction
+				r.addDeserializeAction
 					(
 						"<Zombie>",
 						reader.next()
@@ -639,7 +639,7 @@ public final class Zombie extends Enemy
 		return zo;
 	}
 	
-	private static Enemy parseEnemy(String data)
+	private static Actor parseEnemy(String data)
 	{
 		return createNamed(data);
 	}

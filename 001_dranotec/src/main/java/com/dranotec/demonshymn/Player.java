@@ -6,7 +6,7 @@ import com.dranotec.actor.AttackData;
 import com.dranotec.actor.AttackHitbox;
 import com.dranotec.actor.Direction;
 import com.dranotec.actor.InvincibilityEffect;
-import com.dranotec.collision.Animation;
+import com.dranotec.a.spatial.CollisionInfo;
 import com.dranotec.core.Asset;
 import com.dranotec.core.BoltColor;
 import com.dranotec.core.BoundingBoxComponent;
@@ -20,19 +20,20 @@ import com.dranotec.core.EventType;
 import com.dranotec.core.InputManager;
 import com.dranotec.core.Limit;
 import com.dranotec.core.MathUtils;
-import com.dranotec.core.Polygon;
+import com.dranotec.engine.Polygon;
 import com.dranotec.core.Scope;
-import com.dranotec.core.Shape;
-import com.dranotec.core.ShapeType;
+import com.dranotec.engine.Shape;
+import com.dranotec.engine.ShapeType;
 import com.dranotec.core.SoundPlayer;
 import com.dranotec.core.Timer;
 import com.dranotec.core.Trigger;
 import com.dranotec.core.Vector32;
 import com.dranotec.core.Velocity;
+import com.dranotec.heli_robo.InputType;
 
 import java.util.ArrayList;
 
-public final class CButton extends Actor {
+public final class Player extends Actor {
 	public static ArrayList instances = new ArrayList();
 	private static float terminalSpeed = 10f;
 	private static float gravity = 460f;
@@ -68,29 +69,29 @@ public final class CButton extends Actor {
 	private float previousPhase = -1;
 	private boolean dead;
 	private boolean inputEnabled;
-	private boolean unusedFlag = false;
+	private boolean boosting = false;
 
-	public CButton(String name) {
+	public Player(String name) {
 		super(name);
 		destroyChildrenOnDeath = false;
-		body.setPosition(0, 0, 10);
+		location.set(0, 0, 10);
 		health.setLimit(Limit.of(0,3));
-		health.setCurrent(health.getMax());
+		health.setValue(health.getMax());
 		velocity = Velocity.of(0,0);
 		velocity.decay = velocityFactor;
 		dead = false;
 		
-		graphics.addAnimation("idle",    Asset.load("gfx/player/idle"));
-		graphics.addAnimation("run",     Asset.load("gfx/player/run"));
-		graphics.addAnimation("jump",    Asset.load("gfx/player/jump"));
-		graphics.addAnimation("attack_0",Asset.load("gfx/player/attack_A"));
-		graphics.addAnimation("attack_1",Asset.load("gfx/player/attack_B"));
-		graphics.addAnimation("attack_2",Asset.load("gfx/player/attack_C"));
+		graphics.setResource("idle",    Asset.load("gfx/player/idle"));
+		graphics.setResource("run",     Asset.load("gfx/player/run"));
+		graphics.setResource("jump",    Asset.load("gfx/player/jump"));
+		graphics.setResource("attack_0",Asset.load("gfx/player/attack_A"));
+		graphics.setResource("attack_1",Asset.load("gfx/player/attack_B"));
+		graphics.setResource("attack_2",Asset.load("gfx/player/attack_C"));
 		graphics.playAnimation("idle");
 
-		body.velocity.decay = 0.99f;
+		location.velocity.decay = 0.99f;
 		alwaysInView = true;
-		body.velocity.limitY = Limit.of(jumpSpeed, 460f);
+		location.velocity.limitY = Limit.of(jumpSpeed, 460f);
 		inputEnabled = true;
 	}
 	@Override
@@ -98,14 +99,14 @@ public final class CButton extends Actor {
 		if (initialized) return;
 		super.initialize();
 		ghost = new Ghost(this);
-		ghost.body.setPosition(0,0,9999);
+		ghost.location.set(0,0,9999);
 		ghost.target = LevelManager.camLines;
-		if (!ghost.isInitialized()) Engine.stage.addEntity(ghost);
+		if (!ghost.isInitialized()) Engine.stage.add(ghost);
 		instances.add(this);
 		this.setSize(8,8);
 		BoundingBoxComponent box = new BoundingBoxComponent("actor_cbb");
-		Polygon p = (Polygon)Shape.createShape(ShapeType.BOX, 0.5f);
-		p.scale.setXY(8, 8);
+		Polygon p = (Polygon)Shape.create(ShapeType.BOX, 0.5f);
+		p.scale.set(8, 8);
 		box.setShape(p);
 		box.lockToDimensions = false;
 		this.addChild(box);
@@ -133,7 +134,7 @@ public final class CButton extends Actor {
 				&& (data.hasSound("spike")))
 		{
 			if (boostTime > 0) {
-				Direction stepDirection = getStepTime();
+				Direction stepDirection = getDirection();
 				if (stepDirection == Direction.LEFT) {
 					if (data.direction == Direction.RIGHT) {
 					}
@@ -150,63 +151,63 @@ public final class CButton extends Actor {
 		super.onCollision(data);
 		SoundPlayer.play2(SoundPlayer.create("hurt", Asset.load("snd/sfx/hurt")));
 		Event.dispatch(new Event(this, EventType.GAME, "update_hp"));
-		if (health.getCurrent()>0) {
+		if (health.getValue()>0) {
 			this.velocity.setXY(0,0);
 			this.removeChildNamed("hit_graphics");
 			Timer t = new Timer("hit_graphics");
-			t.restart(0.75f);
+			t.setDuration(0.75f);
 			this.addChild(t);
 			this.addChild(new InvincibilityEffect(2.5f));
 			if (this.scale.getX() < 0) {
 				this.velocity.setXY(0,0);
-				body.velocity.setXY(50,-50);
+				location.velocity.setXY(50,-50);
 			} else {
 				this.velocity.setXY(0,0);
-				body.velocity.setXY(-50,-50);
+				location.velocity.setXY(-50,-50);
 			}
-			float sign = MathUtils.sign(body.getX()-data.owner.body.getX());
+			float sign = MathUtils.sign(location.getX()-data.owner.location.getX());
 			for (int i = 0; i < 2; ++i) {
 				Particle p = new Particle("part",
 							new BoltColor(255,0,0,1),
 							new BoltColor(128,0,0,1));
-				p.body.setPosition(body.getX(), body.getY(), 2000);
-				p.speed = 0;
-				p.body.velocity.setXY(sign*70*data.power+MathUtils.nextFloat()*100, MathUtils.nextSignedFloat()*50-50);
+				p.location.set(location.getX(), location.getY(), 2000);
+				p.boostTimer = 0;
+				p.location.velocity.setXY(sign*70*data.power+MathUtils.nextFloat()*100, MathUtils.nextSignedFloat()*50-50);
 				p.slowsDown = false;
-				Engine.stage.addEntity(p);
+				Engine.stage.add(p);
 			}
 		}
 	}
 	@Override
-	public final void getPriority() {
-		super.getPriority();
+	public final void resetTransforms() {
+		super.resetTransforms();
 		Engine.mainCamera.reset();
 		for (int i = 0; i < 30; ++i) {
 			Particle p = new Particle("part",
 						new BoltColor(255,0,0,1),
 						new BoltColor(128,0,0,1));
-			p.body.setPosition(body.getX(), body.getY(), 2000);
-			p.speed = 0;
-			p.body.velocity.setXY(MathUtils.nextSignedFloat()*150, MathUtils.nextSignedFloat()*150-150);
+			p.location.set(location.getX(), location.getY(), 2000);
+			p.boostTimer = 0;
+			p.location.velocity.setXY(MathUtils.nextSignedFloat()*150, MathUtils.nextSignedFloat()*150-150);
 			p.slowsDown = false;
-			Engine.stage.addEntity(p);
+			Engine.stage.add(p);
 		}
 		inputEnabled = false;
-		rotation.target = null;
-		rotation.tween.target = null;
-		body.velocity.limitY = null;
+		rotation.limit = null;
+		rotation.velocity.limitX = null;
+		location.velocity.limitY = null;
 		dead = true;
-		body.setPosition(body.getX(), body.getY(), 90);
+		location.set(location.getX(), location.getY(), 90);
 		disposeOnRemove = false;
-		Engine.stage.removeEntity(this);
-		Engine.stage.flush();
-		Engine.stage.addEntity(this);
-		Engine.stage.flush();
+		Engine.stage.removeObject(this);
+		Engine.stage.flushQueues();
+		Engine.stage.add(this);
+		Engine.stage.flushQueues();
 		velocity.setXY(0, 0);
-		body.velocity.setXY(0, jumpSpeed*1.5f);
-		scale.setXY(scale.getX(), -1);
+		location.velocity.setXY(0, jumpSpeed*1.5f);
+		scale.set(scale.getX(), -1);
 		Timer timer = new Timer("respawn");
-		timer.restart(3);
+		timer.setDuration(3);
 		addChild(timer);
 		enabled = false;
 		SoundPlayer.play2(SoundPlayer.create("game_over", Asset.load("snd/sfx/game_over")));
@@ -214,36 +215,36 @@ public final class CButton extends Actor {
 	}
 	private void respawn() {
 		kill();
-		Engine.stage.flush();
-		CButton.instances.remove(this);
+		Engine.stage.flushQueues();
+		Player.instances.remove(this);
 		Event.dispatch(new Event(null, EventType.GAME, "player_respawn"));
 	}
 	public final Ghost getGhost() { return ghost; }
 	public final void recreateGhost() { 
 		ghost.kill();
-		Engine.stage.flush();
+		Engine.stage.flushQueues();
 		ghost = new Ghost(this);
-		ghost.body.setPosition(0,0,9999);
+		ghost.location.set(0,0,9999);
 		ghost.target = LevelManager.camLines;
-		if (!ghost.isInitialized()) Engine.stage.addEntity(ghost);
+		if (!ghost.isInitialized()) Engine.stage.add(ghost);
 	}
-	private void setWidth(float dt) {
-		this.scale.setXY(-1, 1);
-		this.body.translate(-moveSpeed2*dt*scale2, 0);
-		if (body.velocity.velocityX > 0) {
-			body.velocity.addXY(-moveSpeed2*dt*scale2*7.5f,0);
-			if (body.velocity.velocityX < 0) {
-				body.velocity.setXY(0, body.velocity.velocityY);
+	private void moveLeft(float dt) {
+		this.scale.set(-1, 1);
+		this.location.translate(-moveSpeed2*dt*scale2, 0);
+		if (location.velocity.velocityX > 0) {
+			location.velocity.add(-moveSpeed2*dt*scale2*7.5f,0);
+			if (location.velocity.velocityX < 0) {
+				location.velocity.setXY(0, location.velocity.velocityY);
 			}
 		}
 	}
 	private void setHeight(float dt) {
-		this.scale.setXY(1, 1);
-		this.body.translate(moveSpeed2*dt*scale2, 0);
-		if (body.velocity.velocityX < 0) {
-			body.velocity.addXY(moveSpeed2*dt*scale2*7.5f,0);
-			if (body.velocity.velocityX > 0) {
-				body.velocity.setXY(0, body.velocity.velocityY);
+		this.scale.set(1, 1);
+		this.location.translate(moveSpeed2*dt*scale2, 0);
+		if (location.velocity.velocityX < 0) {
+			location.velocity.add(moveSpeed2*dt*scale2*7.5f,0);
+			if (location.velocity.velocityX > 0) {
+				location.velocity.setXY(0, location.velocity.velocityY);
 			}
 		}
 	}
@@ -256,23 +257,23 @@ public final class CButton extends Actor {
 						new BoltColor(1,0.85f,0.85f,1),
 						new BoltColor(1,0.5f,0.5f,1));
 			p.lifetime = 0.2f+MathUtils.nextSignedFloat()*0.05f;
-			p.body.setPosition(body.getX()+velocity.velocityX*0.06f+MathUtils.nextSignedFloat()*8, body.getY()+velocity.velocityY*0.06f+MathUtils.nextSignedFloat()*8, 2000);
-			p.body.velocity.setXY(-velocity.velocityX*0.5f, -velocity.velocityY*0.5f);
+			p.location.set(location.getX()+velocity.velocityX*0.06f+MathUtils.nextSignedFloat()*8, location.getY()+velocity.velocityY*0.06f+MathUtils.nextSignedFloat()*8, 2000);
+			p.location.velocity.setXY(-velocity.velocityX*0.5f, -velocity.velocityY*0.5f);
 			p.slowsDown = false;
 			p.gravity = 0;
-			p.speed = 2;
-			Engine.stage.addEntity(p);
+			p.boostTimer = 2;
+			Engine.stage.add(p);
 			if (velocity.velocityX != 0) {
-				if (p.body.getY() < body.getY()) {
-					p.body.velocity.addXY(0,-MathUtils.nextFloat()*50);
+				if (p.location.getY() < location.getY()) {
+					p.location.velocity.add(0,-MathUtils.nextFloat()*50);
 				} else {
-					p.body.velocity.addXY(0, MathUtils.nextFloat()*50);
+					p.location.velocity.add(0, MathUtils.nextFloat()*50);
 				}
 			} else {
-				if (p.body.getX() < body.getX()) {
-					p.body.velocity.addXY(-MathUtils.nextFloat()*50, 0);
+				if (p.location.getX() < location.getX()) {
+					p.location.velocity.add(-MathUtils.nextFloat()*50, 0);
 				} else {
-					p.body.velocity.addXY( MathUtils.nextFloat()*50, 0);
+					p.location.velocity.add( MathUtils.nextFloat()*50, 0);
 				}
 			}
 		}
@@ -285,7 +286,7 @@ public final class CButton extends Actor {
 		attack.ignoreRepeatHits = true;
 		attack.oneShot = false;
 		attack.endOnIdle = true;
-		attack.hitsEnabled = true;
+		attack.isTouchable = true;
 		if (level >= 2) {
 			attack.knockbackEnabled = true;
 			attack.aimMode = AimMode.RELATIVE;
@@ -293,9 +294,9 @@ public final class CButton extends Actor {
 		} else {
 			attack.knockbackEnabled = false;
 		}
-		attack.body.setPosition(0,0,10);
-		attack.body.moveTo(8,0,10,0.5f,EasingType.EXPOOUT);
-		attack.isSameSymbol((DrawableObject) this);
+		attack.location.set(0,0,10);
+		attack.location.tweenTo(8,0,10,0.5f,EasingType.EXPOOUT);
+		attack.addAttackOverride((DrawableObject) this);
 		attack.setSize(8,6);
 		this.embed(attack);
 		Event.attachLifeTimer(attack, 0.5f);
@@ -323,70 +324,70 @@ public final class CButton extends Actor {
 			if (event.message.equals("transition_timer_finish")) {
 			} else
 			if (event.message.equals("collision")) {
-				Animation collision = (Animation)event.data;
-				if (!collision.ownBox.name.equals("actor_cbb")) {
-					collision.ownBox.name.equals("terrain_cbb");
+				CollisionInfo collision = (CollisionInfo)event.data;
+				if (!collision.firstBox.name.equals("actor_cbb")) {
+					collision.firstBox.name.equals("terrain_cbb");
 				}
-				if (collision.otherObject.name.indexOf("boss_area") != -1) {
+				if (collision.second.name.indexOf("boss_area") != -1) {
 					if (Engine.mainCamera.containsObject(this)) {
-						String name = collision.otherObject.name.replace("boss_area_","");
-						collision.otherObject.enabled = false;
+						String name = collision.second.name.replace("boss_area_","");
+						collision.second.enabled = false;
 						Engine.mainCamera.follow(Engine.stage.find(name));
 						Engine.mainCamera.targetX = 0;
 						Engine.mainCamera.targetY = 0;
 						Engine.stage.find(name+"_wall_left" ).enabled = true;
 						Engine.stage.find(name+"_wall_right").enabled = true;
 						DrawableObject barrier = Engine.stage.find(name+"_barrier_left");
-						barrier.body.moveTo(
-								barrier.body.getX(),
-								barrier.body.getY()+barrier.graphics.getHeight(),
+						barrier.location.tweenTo(
+								barrier.location.getX(),
+								barrier.location.getY()+barrier.graphics.getHeight(),
 								0, 1, EasingType.BOUNCEOUT);
 						barrier = Engine.stage.find(name+"_barrier_right");
-						barrier.body.moveTo(
-								barrier.body.getX(),
-								barrier.body.getY()+barrier.graphics.getHeight(),
+						barrier.location.tweenTo(
+								barrier.location.getX(),
+								barrier.location.getY()+barrier.graphics.getHeight(),
 								0, 1, EasingType.BOUNCEOUT);
 						event.cancel();
 						Engine.stage.find(name).triggered = true;
 						SoundPlayer.find("main").fadeTo(0, 0.5f, EasingType.CONSTANT);
 					}
 				} else
-				if (collision.ownBox.name.equals("free_cam_cbb")) {
-					if (collision.otherObject.hasTag("focus")) {
-						ghost.focusShape = (Polygon)collision.otherObject;
+				if (collision.firstBox.name.equals("free_cam_cbb")) {
+					if (collision.second.hasTag("focus")) {
+						ghost.focusShape = (Polygon)collision.second;
 					}
 					previousPhase = Engine.elapsedTime;
 					event.cancel();
 				}
-				if (collision.ownBox.name.equals("enemy_cbb")) {
-					float startHealth = health.getCurrent();
+				if (collision.firstBox.name.equals("enemy_cbb")) {
+					float startHealth = health.getValue();
 					super.handleEvent(event);
 					//do damage
-					if ((startHealth == health.getCurrent()) && (health.getCurrent() > 0)) {
+					if ((startHealth == health.getValue()) && (health.getValue() > 0)) {
 						//bounce
-						if (collision.normal.getNormalizedY() == 0) {
-							if (collision.normal.getNormalizedX() == 1 && velocity.velocityX < 0) {
+						if (collision.contact.getNormalizedY() == 0) {
+							if (collision.contact.getNormalizedX() == 1 && velocity.velocityX < 0) {
 								this.velocity.setXY(0,0);
-								body.velocity.setXY(75,-75);
-							} else if (collision.normal.getNormalizedX() == -1 && velocity.velocityX > 0) {
+								location.velocity.setXY(75,-75);
+							} else if (collision.contact.getNormalizedX() == -1 && velocity.velocityX > 0) {
 								this.velocity.setXY(0,0);
-								body.velocity.setXY(-75,-75);
+								location.velocity.setXY(-75,-75);
 							}
 						}
 					}
 					
 				}
-				if (collision.ownBox.name.equals("terrain_cbb")) {
+				if (collision.firstBox.name.equals("terrain_cbb")) {
 					if (!event.isDirty()) {
-						Vector32 momentum = new Vector32(body.velocity.velocityX, body.velocity.velocityY);
-						Vector32 collisionForce = new Vector32(collision.normal.getNormalizedX(), collision.normal.getNormalizedY());
+						Vector32 momentum = new Vector32(location.velocity.velocityX, location.velocity.velocityY);
+						Vector32 collisionForce = new Vector32(collision.contact.getNormalizedX(), collision.contact.getNormalizedY());
 						collisionForce.scale(momentum.getLength() * 0.8f);
 						if (this.expired) {
-							if (this.left && collision.normal.getNormalizedX() == 1 && wallJumpTimer <= 0) {
+							if (this.left && collision.contact.getNormalizedX() == 1 && wallJumpTimer <= 0) {
 								onWall = true; wallOnLeft = true;
 								this.removeChildNamed("boost_trail");
 								boostTime = 0;
-							} else if (this.right && collision.normal.getNormalizedX() == -1 && wallJumpTimer <= 0) {
+							} else if (this.right && collision.contact.getNormalizedX() == -1 && wallJumpTimer <= 0) {
 								onWall = true; wallOnRight = true;
 								this.removeChildNamed("boost_trail");
 								boostTime = 0;
@@ -394,7 +395,7 @@ public final class CButton extends Actor {
 						}
 						event.cancel();
 					} else {
-						body.translate(collision.normal.getX(), collision.normal.getY());
+						location.translate(collision.contact.getX(), collision.contact.getY());
 					}
 				}
 			}
@@ -459,7 +460,7 @@ public final class CButton extends Actor {
 		if (inputEnabled) {
 			ControllerState c = InputManager.getController(0);
 			boostTimer -= dt;
-			if (LevelManager.inputMode == InputMode.KEYBOARD) {
+			if (LevelManager.inputMode == InputType.KEYBOARD) {
 				jumpHeld = InputManager.isKeyDown("c");
 				attackHeld = InputManager.isKeyDown("a");
 				specialHeld = InputManager.isKeyDown("s");
@@ -467,7 +468,7 @@ public final class CButton extends Actor {
 				InputManager.isKeyDown("up");
 				this.right = InputManager.isKeyDown("right");
 				this.downHeld  = InputManager.isKeyDown("down");
-			} else if (LevelManager.inputMode == InputMode.CONTROLLER && c != null) {
+			} else if (LevelManager.inputMode == InputType.CONTROLLER && c != null) {
 				jumpHeld = c.southDown;
 				attackHeld = c.eastDown 
 						|| c.l1Down
@@ -515,7 +516,7 @@ public final class CButton extends Actor {
 						}
 					}
 				}
-				body.velocity.setXY(boostjumpFactorX,jumpSpeed*boostjumpFactorY);
+				location.velocity.setXY(boostjumpFactorX,jumpSpeed*boostjumpFactorY);
 				jumpReady = false;
 				SoundPlayer.play2(SoundPlayer.create("jump", Asset.load("snd/sfx/jump")));
 				graphics.playAnimation("jump");
@@ -524,15 +525,15 @@ public final class CButton extends Actor {
 			if (expired || (!specialHeld && !attacking)) {
 				if (this.left) {
 					if (!hasChildNamed("boost_trail")) {
-						setWidth(dt);
+						moveLeft(dt);
 					} else
 					if (expired) {
-						setWidth(0);
+						moveLeft(0);
 						if (boostTrailTimer <= 0) {
 							this.velocity.setXY(-Math.abs(this.velocity.velocityX), this.velocity.velocityY);
 						}
 					}
-					if (!(expired) && !graphics.currentAnimation.name.equals("run"))
+					if (!(expired) && !graphics.currentSprite.name.equals("run"))
 						graphics.playAnimation("run");
 				}
 				if (this.right) {
@@ -545,14 +546,14 @@ public final class CButton extends Actor {
 							this.velocity.setXY(Math.abs(this.velocity.velocityX), this.velocity.velocityY);
 						}
 					}
-					if (!(expired) && !graphics.currentAnimation.name.equals("run"))
+					if (!(expired) && !graphics.currentSprite.name.equals("run"))
 						graphics.playAnimation("run");
 				}
 				if (!this.left
 				&&  !this.right
 				&&  !hasChildNamed("boost_trail")
 				&&  !expired
-				&&  !graphics.currentAnimation.name.equals("idle"))
+				&&  !graphics.currentSprite.name.equals("idle"))
 					graphics.playAnimation("idle");
 			}
 			if (!attackHeld) boostReady = true;
@@ -578,27 +579,27 @@ public final class CButton extends Actor {
 					} else	right = true;
 				}
 				if (down) {
-					effect.rotation.setAngle(MathUtils.degToRad( 90));
+					effect.rotation.setValue(MathUtils.degToRad( 90));
 					velocity.setXY(0, wallBoostSpeed);
-					body.velocity.setXY(0, body.velocity.velocityY);
+					location.velocity.setXY(0, location.velocity.velocityY);
 				}
 				if (left) {
-					effect.rotation.setAngle(MathUtils.degToRad(180));
+					effect.rotation.setValue(MathUtils.degToRad(180));
 					velocity.setXY(-wallBoostSpeed,0);
-					body.velocity.setXY(body.velocity.velocityX, 0);
-					if (body.velocity.velocityX > 0) {
-						body.velocity.setXY(-moveSpeed2*0.5f, body.velocity.velocityY);
+					location.velocity.setXY(location.velocity.velocityX, 0);
+					if (location.velocity.velocityX > 0) {
+						location.velocity.setXY(-moveSpeed2*0.5f, location.velocity.velocityY);
 					}
 				} else
 				if (right) {
 					velocity.setXY(wallBoostSpeed,0);
-					body.velocity.setXY(body.velocity.velocityX, 0);
-					if (body.velocity.velocityX < 0) {
-						body.velocity.setXY(moveSpeed2*0.5f, body.velocity.velocityY);
+					location.velocity.setXY(location.velocity.velocityX, 0);
+					if (location.velocity.velocityX < 0) {
+						location.velocity.setXY(moveSpeed2*0.5f, location.velocity.velocityY);
 					}
 				}
-				effect.body.setPosition(body.getX(), body.getY(), 2000);
-				Engine.stage.addEntity(effect);
+				effect.location.set(location.getX(), location.getY(), 2000);
+				Engine.stage.add(effect);
 				SoundPlayer.play2(SoundPlayer.create("player_boost", Asset.load("snd/sfx/punch")));
 				graphics.playAnimation("run");
 			}
@@ -613,16 +614,16 @@ public final class CButton extends Actor {
 					wasAttacking = false;
 				}
 				if ((wasAttacking)
-				&&  (graphics.currentAnimation.getFrame() >= graphics.currentAnimation.getFrameCount()-3)) {
+				&&  (graphics.currentSprite.getCurrentFrameIndex() >= graphics.currentSprite.getFrameCount()-3)) {
 					++attackIndex;
 					if (attackIndex > 2) attackIndex = 0;
 					graphics.playAnimation("attack_"+attackIndex);
-					graphics.currentAnimation.setFrame(0);
+					graphics.currentSprite.setFrame(0);
 					spawnAttack(attackIndex);
 				}
 				if (!wasAttacking) {
 					graphics.playAnimation("attack_"+attackIndex);
-					graphics.currentAnimation.setFrame(0);
+					graphics.currentSprite.setFrame(0);
 					spawnAttack(attackIndex);
 				}
 			}
@@ -633,15 +634,15 @@ public final class CButton extends Actor {
 				Math.abs(velocity.velocityY)) > 500) {
 			spawnSparks();
 		}
-		if (onWall && body.velocity.velocityY >= 0) {
-			body.velocity.setXY(body.velocity.velocityX, 9.2f);
+		if (onWall && location.velocity.velocityY >= 0) {
+			location.velocity.setXY(location.velocity.velocityX, 9.2f);
 		} else {
-			body.velocity.addXY(0, gravity * dt);
+			location.velocity.add(0, gravity * dt);
 		}
 		if (boostTime <= 0 && !expired || onWall) {
 			removeChildNamed("boost_trail");
 		} else {
-			body.translate(velocity.velocityX*dt, velocity.velocityY*dt);
+			location.translate(velocity.velocityX*dt, velocity.velocityY*dt);
 		}
 		if ((boostTime-=dt) <= 0 && !expired || onWall) { 
 			boosting = false;
@@ -649,15 +650,15 @@ public final class CButton extends Actor {
 			velocity.setXY(0,0);
 		}
 		if (!expired && !hasChildNamed("CKnockback")) {
-			body.velocity.setXY(0, body.velocity.velocityY);
+			location.velocity.setXY(0, location.velocity.velocityY);
 			if (boostTime >= boostDuration*0.5f) {
 				if (hasChildNamed("boost_trail")) {
-					DrawableObject dust = DrawableObject.spawn("dust");
+					DrawableObject dust = DrawableObject.obtain("dust");
 					dust.color.setColor(1,1,1,0.5f);
 					dust.graphics.setAsset(Asset.load("gfx/effect/dust"));
 					dust.alwaysInView = true;
-					dust.body.setPosition(body.getX(), body.getY()+4, body.getZ());
-					dust.body.velocity.setXY(
+					dust.location.set(location.getX(), location.getY()+4, location.getZ());
+					dust.location.velocity.setXY(
 							-MathUtils.sign(velocity.velocityX)*12+MathUtils.nextSignedFloat()*4,
 							-6 + MathUtils.nextSignedFloat()*4);
 					Trigger trigger = new Trigger("kill",
@@ -665,26 +666,26 @@ public final class CButton extends Actor {
 							new Event(dust, EventType.GAME, "kill"),
 							Scope.LOCAL);
 					dust.addTrigger(trigger);
-					Engine.stage.addEntity(dust);
+					Engine.stage.add(dust);
 				}
 			}
 		}
-		if (onWall && body.velocity.velocityY > 0) {
+		if (onWall && location.velocity.velocityY > 0) {
 			float factor = 0;
 			if (wallOnLeft) factor = -1;
 			if (wallOnRight) factor = 1;
-			DrawableObject dust = DrawableObject.spawn("dust");
+			DrawableObject dust = DrawableObject.obtain("dust");
 			dust.color.setColor(1,1,1,0.25f+MathUtils.nextSignedFloat()*0.25f);
 			dust.graphics.setAsset(Asset.load("gfx/effect/dust"));
 			dust.alwaysInView = true;
-			dust.body.setPosition(body.getX()+4*factor, body.getY(), body.getZ()-0.1f);
-			dust.body.velocity.setXY(MathUtils.nextSignedFloat()*4, MathUtils.nextSignedFloat()*4);
+			dust.location.set(location.getX()+4*factor, location.getY(), location.getZ()-0.1f);
+			dust.location.velocity.setXY(MathUtils.nextSignedFloat()*4, MathUtils.nextSignedFloat()*4);
 			Trigger trigger = new Trigger("kill",
 					new Event(dust, EventType.GAME, "animation_stop"),
 					new Event(dust, EventType.GAME, "kill"),
 					Scope.LOCAL);
 			dust.addTrigger(trigger);
-			Engine.stage.addEntity(dust);
+			Engine.stage.add(dust);
 		}
 		onWall = false;
 		wallOnRight = false;
