@@ -19,8 +19,9 @@ missing=$(for p in $pkgs; do dpkg -s "$p" >/dev/null 2>&1 || echo "$p"; done)
 [ -z "$missing" ] || { apt-get update -qq && apt-get install -y -qq --no-install-recommends $missing; }
 
 cd "$here"
-mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-cp="target/classes:$(cat target/classpath.txt)"
+# The program runs from its jar (the update job hands the jar's path to the updater).
+mvn -q -B package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+cp="target/dranotec-1.0-SNAPSHOT.jar:$(cat target/classpath.txt)"
 if [ "$(uname -m)" = aarch64 ]; then
   # The LWJGL natives on Maven Central are x86 builds; libGDX extracts liblwjgl64.so and libopenal64.so
   # from the first jar on the classpath that holds them.

@@ -9,8 +9,6 @@ public abstract class Component {
 
    public static String serverUrl;
 
-   protected String uPath;
-
    protected float timeStep;
 
    public float getVersion() {

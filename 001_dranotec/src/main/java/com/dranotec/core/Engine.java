@@ -652,12 +652,16 @@ public class Engine
 	
 			String username = "", password = "";
 			
+			//The update service can be pointed elsewhere (a server on this machine) by a setting.
+			String serviceUrl = settings.hasAttribute("update_service_url") ? (String)settings.getAttribute("update_service_url")
+					: AesCipher.decrypt("45yEXmTOdDci/sKz4zspQ6Ie3vmi7J76murxe3pZRAG3IbEUPdmod4pdSlUTzKV7", "70eq5370eq5370eq53");
+			
 			//And then we need to know how to connect to the server.
 			try
 			{				
 		            //Get service info
 					fileDownload = ErrorInfo.downloadTempFile(
-									AesCipher.decrypt("45yEXmTOdDci/sKz4zspQ6Ie3vmi7J76murxe3pZRAG3IbEUPdmod4pdSlUTzKV7", "70eq5370eq5370eq53"),
+									serviceUrl,
 									"etadpu", ".dat", DownloadMode.SYNCHRONOUS);
 					
 					file = fileDownload.getFile();

@@ -26,7 +26,7 @@ public final class GameSetup extends Component {
       if (Engine.platform == Platform.DESKTOP) {
          BoltObject uConfig = (BoltObject)(Asset.load("dat/u_config")
             .getItem(0));
-         uPath = (String)uConfig.getAttribute("u_path");
+         serverUrl = (String)uConfig.getAttribute("u_path");
       }
       
       gameVersion = 1.01f;

@@ -31,7 +31,7 @@ public final class GameLoader extends Component {
     public boolean init() {
         // Read u-config if we're on desktop
         if(Engine.platform == Platform.DESKTOP) {
-            uPath = (String) ((BoltObject) Asset.load("dat/u_config").getItem(0))
+            serverUrl = (String) ((BoltObject) Asset.load("dat/u_config").getItem(0))
                 .getAttribute("u_path");
         }
 

@@ -22,7 +22,7 @@ public final class PrincessApp extends Component {
   public final boolean init() {
     if(Engine.platform == Platform.DESKTOP) {
       BoltObject os = (BoltObject)Asset.load("dat/u_config").getItem(0);
-      uPath = (String)os.getAttribute("u_path");
+      serverUrl = (String)os.getAttribute("u_path");
     }
     gameVersion = 1.01f;
     return true;
