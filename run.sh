@@ -1,6 +1,8 @@
 #!/usr/bin/env bash
-# Starts one of the three programs under Xvfb, from the assets folder that holds their data and art.
+# Starts one of the three programs under Xvfb, from the assets folder that holds their data and art;
+# or, with "test", builds and runs the tests under Xvfb (the program tests open real windows).
 #   ./run.sh demonshymn|heli_robo|princess [program arguments]
+#   ./run.sh test [maven arguments]
 # Environment: DISPLAY_NUM (default 99), SCREEN (default 1280x720x24).
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
@@ -8,7 +10,8 @@ case "${1:-}" in
   demonshymn) main=com.dranotec.demonshymn.DemonsHymnMain ;;
   heli_robo)  main=com.dranotec.heli_robo.Main ;;
   princess)   main=com.dranotec.princess.Main ;;
-  *) echo "usage: $0 demonshymn|heli_robo|princess [args]" >&2; exit 2 ;;
+  test)       main= ;;
+  *) echo "usage: $0 demonshymn|heli_robo|princess|test [args]" >&2; exit 2 ;;
 esac
 shift
 
@@ -19,9 +22,7 @@ missing=$(for p in $pkgs; do dpkg -s "$p" >/dev/null 2>&1 || echo "$p"; done)
 [ -z "$missing" ] || { apt-get update -qq && apt-get install -y -qq --no-install-recommends $missing; }
 
 cd "$here"
-# The program runs from its jar (the update job hands the jar's path to the updater).
-mvn -q -B package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-cp="target/dranotec-1.0-SNAPSHOT.jar:$(cat target/classpath.txt)"
+natives=
 if [ "$(uname -m)" = aarch64 ]; then
   # The LWJGL natives on Maven Central are x86 builds; libGDX extracts liblwjgl64.so and libopenal64.so
   # from the first jar on the classpath that holds them.
@@ -29,10 +30,18 @@ if [ "$(uname -m)" = aarch64 ]; then
   cp /usr/lib/jni/liblwjgl.so target/natives/liblwjgl64.so
   cp /usr/lib/aarch64-linux-gnu/libopenal.so.1 target/natives/libopenal64.so
   (cd target/natives && jar cf ../natives-arm64.jar liblwjgl64.so libopenal64.so)
-  cp="target/natives-arm64.jar:$cp"
+  natives="$here/target/natives-arm64.jar:"
 fi
-cp=$(echo "$cp" | tr ':' '\n' | sed "s|^target/|$here/target/|" | paste -sd:)
+export ALSOFT_DRIVERS=${ALSOFT_DRIVERS:-null}
+screen="-screen 0 ${SCREEN:-1280x720x24}"
+
+if [ -z "$main" ]; then
+  exec xvfb-run -a -s "$screen" mvn -B test "$@"
+fi
+
+# The program runs from its jar (the update job hands the jar's path to the updater).
+mvn -q -B package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+cp="$natives$here/target/dranotec-1.0-SNAPSHOT.jar:$(cat target/classpath.txt)"
 
 cd "$here/assets"
-export ALSOFT_DRIVERS=${ALSOFT_DRIVERS:-null}
-exec xvfb-run -n "${DISPLAY_NUM:-99}" -s "-screen 0 ${SCREEN:-1280x720x24}" java -cp "$cp" "$main" "$@"
+exec xvfb-run -n "${DISPLAY_NUM:-99}" -s "$screen" java -cp "$cp" "$main" "$@"

@@ -1013,7 +1013,7 @@ public final class Asset {
         return dt;
     }
     
-    private static Asset registerManual(String name, AssetType type, Object item) {
+    public static Asset registerManual(String name, AssetType type, Object item) {
         Asset dt = new Asset(name, "N/A: Manual Asset!", type);
         dt.items.add(item);
         currentCollection.putAsset(name, dt);

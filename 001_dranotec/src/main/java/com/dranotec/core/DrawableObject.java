@@ -1027,6 +1027,10 @@ public class DrawableObject extends BoltObject {
 			}
 			Matrix4 saved = savedTransform;
 			saved.set(composite);
+			composite.translate(location.getX(), location.getY(), 0);
+			composite.rotate(0, 0, 1, rotation.getValue() * 180f / (float) Math.PI);
+			composite.scale(scale.getX(), scale.getY(), 0);
+			composite.translate(-origin.getX(), -origin.getY(), 0);
 			float transformX0;
 			float transformY0;
 			float transformX1;

@@ -2013,7 +2013,7 @@ public class Engine
 	    		{
 	    			Log.log(LogLevel.VERBOSE, "Removing " + entity + " as persistent object");
 	    		}
-				entity.persistsBetweenScenes = false;
+				entity.disposeOnRemove = false;
 				oldScene.layers.removeObject(entity);
 			}
 			
@@ -2028,7 +2028,7 @@ public class Engine
 		    			Log.log(LogLevel.VERBOSE, "Adding " + entity + " as persistent object");
 		    		}
 				
-                            entity.persistsBetweenScenes = true;
+                            entity.disposeOnRemove = true;
 				
 				newScene.layers.add(entity);
 			}

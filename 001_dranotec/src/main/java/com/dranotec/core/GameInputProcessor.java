@@ -558,7 +558,7 @@ public final class GameInputProcessor implements InputProcessor
 		{
 			keyName = "control_right";
 		}
-		else if (keyCode == 131)
+		else if (keyCode == 111)
 		{
 			keyName = "escape";
 		}
@@ -694,7 +694,7 @@ public final class GameInputProcessor implements InputProcessor
 		{
 			keyName = "f11";
 		}
-		else if (keyCode == 255)
+		else if (keyCode == 142)
 		{
 			keyName = "f12";
 		}

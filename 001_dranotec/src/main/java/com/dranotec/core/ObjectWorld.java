@@ -375,7 +375,7 @@ public final class ObjectWorld {
 
       for (DrawableObject layer : (ArrayList<DrawableObject>) this.layers) {
          for (DrawableObject obj : (ArrayList<DrawableObject>) layer.getEmbeddedList()) {
-            if (obj.visible) {
+            if (obj.persistsBetweenScenes) {
                result.add(obj);
             }
          }

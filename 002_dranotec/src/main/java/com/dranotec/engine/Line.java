@@ -373,10 +373,9 @@ public class Line extends DrawableObject {
 			clone = new Line(0, 0, 0, 0);
 		}
 		Line copy = (Line) clone;
-		copy.sprite = null;
+		copy.sprite = (DrawableObject) sprite.copy();
 		super.copyInto(clone);
 		copy.length = length;
-		copy.sprite = (DrawableObject) sprite.copy();
 		start.copyInto(copy.start);
 		end.copyInto(copy.end);
 		if(minXCorner == start) {

@@ -213,10 +213,10 @@ public final class TitleScene extends Scene {
 
 		// Move the level's "text" widget onto the player so it follows it
 		TextLabel txt = (TextLabel) Engine.stage.find("text");
-		txt.interactive = false;
+		txt.disposeOnRemove = false;
 		Engine.stage.removeObject(txt);
 		Engine.stage.flushQueues();
-		txt.interactive = true;
+		txt.disposeOnRemove = true;
 		txt.location.set(0, 0);
 		txt.origin.set(0, 64);
 		txt.rotation.nodeLink = null;
@@ -288,7 +288,7 @@ public final class TitleScene extends Scene {
 		Log.log("Attempting to load external music file " + fullPath);
 		try {
 			final Music file = Gdx.audio.newMusic(Gdx.files.local(fullPath));
-			Asset.createManual(path, AssetType.MUSIC, file);
+			Asset.registerManual(path, AssetType.MUSIC, file);
 			if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 				Log.log(LogLevel.MINOR, "Loaded music asset: " + path);
 			}
@@ -297,7 +297,7 @@ public final class TitleScene extends Scene {
 				Log.log(LogLevel.MAJOR, "Failed to load music asset: " + path);
 				Log.log(ErrorInfo.stackTraceToString(e));
 			}
-			Asset.createManual(path, AssetType.MUSIC, null).markNeedsReload();
+			Asset.registerManual(path, AssetType.MUSIC, null).markNeedsReload();
 		}
 	}
 
@@ -306,7 +306,7 @@ public final class TitleScene extends Scene {
 		Log.log("Attempting to load external sfx file " + fullPath);
 		try {
 			final Sound file = Gdx.audio.newSound(Gdx.files.local(fullPath));
-			Asset.createManual(path, AssetType.SFX, file);
+			Asset.registerManual(path, AssetType.SFX, file);
 			if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 				Log.log(LogLevel.MINOR, "Loaded sfx asset: " + path);
 			}
@@ -314,7 +314,7 @@ public final class TitleScene extends Scene {
 			if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 				Log.log(LogLevel.MAJOR, "Failed to load sfx asset: " + path);
 			}
-			Asset.createManual(path, AssetType.MUSIC, null).markNeedsReload();
+			Asset.registerManual(path, AssetType.MUSIC, null).markNeedsReload();
 		}
 	}
 

@@ -212,7 +212,7 @@ public final class TitleScene extends Scene {
 		Log.log("Attempting to load external music file " + path);
 		try {
 			Music music = Gdx.audio.newMusic(Gdx.files.local(path));
-			Asset.createManual(name, AssetType.MUSIC, music);
+			Asset.registerManual(name, AssetType.MUSIC, music);
 			if(Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 				Log.log(LogLevel.MINOR, "Loaded music asset: " + name);
 			}
@@ -221,7 +221,7 @@ public final class TitleScene extends Scene {
 				Log.log(LogLevel.MAJOR, "Failed to load music asset: " + name);
 				Log.log(ErrorInfo.stackTraceToString(e));
 			}
-			Asset.createManual(name, AssetType.MUSIC, null).markNeedsReload();
+			Asset.registerManual(name, AssetType.MUSIC, null).markNeedsReload();
 		}
 	}
 	
@@ -230,7 +230,7 @@ public final class TitleScene extends Scene {
 		Log.log("Attempting to load external sfx file " + path);
 		try {
 			Sound sound = Gdx.audio.newSound(Gdx.files.local(path));
-			Asset.createManual(name, AssetType.SFX, sound);
+			Asset.registerManual(name, AssetType.SFX, sound);
 			if(Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 				Log.log(LogLevel.MINOR, "Loaded sfx asset: " + name);
 			}
@@ -238,7 +238,7 @@ public final class TitleScene extends Scene {
 			if(Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 				Log.log(LogLevel.MAJOR, "Failed to load sfx asset: " + name);
 			}
-			Asset.createManual(name, AssetType.MUSIC, null).markNeedsReload();
+			Asset.registerManual(name, AssetType.MUSIC, null).markNeedsReload();
 		}
 	}
 	

@@ -95,7 +95,7 @@ public final class PrincessBoss2 extends Actor {
         super.initialize();
 
         this.canvas = TextureTarget.create((int)this.getScaledWidth()+150, (int)this.getScaledHeight()+150);
-    	Asset.createManual("princess_boss_gfx", AssetType.TEXTURE, this.canvas);
+    	Asset.registerManual("princess_boss_gfx", AssetType.TEXTURE, this.canvas);
 
     	
         this.invincible = false;
