@@ -227,7 +227,7 @@ public class Actor extends DrawableObject {
             return;
         }
         if (!this.invincible) {
-            this.health.decrement(ad.power);
+            this.setWidth(ad.power);
             if (this.health.getValue() <= 0.0f) {
                 this.dead = true;
                 if (destroyChildrenOnDeath) {

@@ -510,7 +510,7 @@ public final class SoundPlayer
          SoundPlayer sound = (SoundPlayer)i.next();
          boolean doneTweening = true;
          if (sound.volume.tween != null && !sound.volume.tween.isDone()) doneTweening = false;
-         sound.volume.setDelta(deltaTime);
+         sound.volume.step(deltaTime);
          
          if (sound.volumeDirty)
          {

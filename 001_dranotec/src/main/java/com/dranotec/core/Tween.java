@@ -421,6 +421,7 @@ public final class Tween
 			else if (key.equals("is_running"))
 			{
 				ret.isRunning = in.nextBoolean();
+				ret.isDone = !ret.isRunning;
 			}
 		}
 		

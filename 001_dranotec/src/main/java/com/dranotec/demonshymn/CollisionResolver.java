@@ -127,6 +127,16 @@ public final class CollisionResolver extends CollisionHandler
                     new Event(
                         source1, EventType.GAME, "collision",
                         data21));
+
+                // Tell the actor it hit terrain, and the terrain that it was hit
+                source1.handleEvent(
+                    new Event(
+                        source2, EventType.GAME, "terrain_cbb_collision",
+                        data12.contact));
+                source2.handleEvent(
+                    new Event(
+                        source1, EventType.GAME, "actor_cbb_collision",
+                        data21.contact));
             }
             else
             {
@@ -225,6 +235,16 @@ public final class CollisionResolver extends CollisionHandler
                         new Event(
                             source1, EventType.GAME, "collision",
                             data21));
+
+                    // Tell the actor it stands on terrain, and the terrain that it was hit
+                    source1.handleEvent(
+                        new Event(
+                            source2, EventType.GAME, "terrain_cbb_collision",
+                            data12.contact));
+                    source2.handleEvent(
+                        new Event(
+                            source1, EventType.GAME, "actor_cbb_collision",
+                            data21.contact));
                 }
             }
         }

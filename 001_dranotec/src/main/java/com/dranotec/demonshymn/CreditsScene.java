@@ -35,7 +35,7 @@ public final class CreditsScene extends Scene
         
         
         // Reset the camera
-        Engine.mainCamera.location.xLimit = null;
+        Engine.mainCamera.reset();
         Engine.mainCamera.location.yLimit = null;
         Engine.mainCamera.location.tweenTo(
             0.0f, 0.0f,

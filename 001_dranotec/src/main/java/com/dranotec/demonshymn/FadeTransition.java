@@ -109,24 +109,4 @@ public final class FadeTransition extends Transition
             }
         }
     }
-
-    /** Objects made inactive while the game is paused. */
-    private static ArrayList tracked = new ArrayList();
-
-    /**
-     * Adds an object to the objects made inactive during a pause.
-     * @param object
-     */
-    public static void track(DrawableObject object)
-    {
-        tracked.add(object);
-    }
-
-    /**
-     * @return the objects made inactive during a pause
-     */
-    public static ArrayList getTracked()
-    {
-        return tracked;
-    }
 }

@@ -369,7 +369,7 @@ public final class LevelManager {
 					}
 
 					if (d.location.getZ() == 512) {
-						d.isEnabled = false;
+						d.stepEnabled = false;
 						d.color.setColor(1, 1, 1, 0);
 						if (d.name.equals("cam_lines")) {
 							camLines = (Polygon) d;
@@ -380,12 +380,12 @@ public final class LevelManager {
 							bb.setShape((Polygon) d);
 							CollisionRegistry.addObjectToGroup("free_cam", bb);
 
-							d.noCull = true;
-							d.freeCamOnly = true;
+							d.invisible = true;
+							d.isTouchable = true;
 						}
 					}
 				} else {
-					d.isEnabled = false;
+					d.stepEnabled = false;
 					d.color.setColor(1, 1, 1, 0);
 					if (d.name.indexOf("nocol") == -1) {
 						bb = new BoundingBoxComponent("terrain_cbb");
@@ -500,7 +500,7 @@ public final class LevelManager {
 		for (Iterator itr = Engine.stage.getOrCreateLayer(64).getEmbeddedList()
 				.iterator(); itr.hasNext();) {
 			d = ((DrawableObject) itr.next());
-			d.noCull = false;
+			d.invisible = false;
 			d.color.setColor(1, 1, 1, 0);
 		}
 
@@ -509,13 +509,13 @@ public final class LevelManager {
 			d = ((DrawableObject) itr.next());
 			d.cached2 = true;
 			d.flagged = true;
-			d.noCull = false;
+			d.invisible = false;
 			d.color.setColor(1, 1, 1, 0);
 		}
 
 		for (Iterator itr = layers.keySet().iterator(); itr.hasNext();) {
 			Float f = (Float) itr.next();
-			Engine.stage.getOrCreateLayer(f.floatValue()).isEnabled = false;
+			Engine.stage.getOrCreateLayer(f.floatValue()).stepEnabled = false;
 			System.err.println(f);
 		}
 
@@ -540,20 +540,20 @@ public final class LevelManager {
 		Engine.stage.find("controls_xbox").rendered = true;
 
 		if (LevelManager.inputMode == InputType.KEYBOARD) {
-			Engine.stage.find("controls_ps").noCull = true;
-			Engine.stage.find("controls_xbox").noCull = true;
+			Engine.stage.find("controls_ps").invisible = true;
+			Engine.stage.find("controls_xbox").invisible = true;
 		} else {
-			Engine.stage.find("controls_kb").noCull = true;
+			Engine.stage.find("controls_kb").invisible = true;
 			if (InputManager.getControllerType(0) == ControllerType.XBOX360) {
-				Engine.stage.find("controls_ps").noCull = true;
+				Engine.stage.find("controls_ps").invisible = true;
 			} else {
-				Engine.stage.find("controls_xbox").noCull = true;
+				Engine.stage.find("controls_xbox").invisible = true;
 			}
 		}
 
 		for (Iterator itr = Engine.stage.findObjectsByName("_wall_").iterator(); itr
 				.hasNext();) {
-			((DrawableObject) itr.next()).wallFlag = false;
+			((DrawableObject) itr.next()).isEnabled = false;
 		}
 
 	}

@@ -209,7 +209,7 @@ public final class Player extends Actor {
 		Timer timer = new Timer("respawn");
 		timer.setDuration(3);
 		addChild(timer);
-		enabled = false;
+		isEnabled = false;
 		SoundPlayer.play2(SoundPlayer.create("game_over", Asset.load("snd/sfx/game_over")));
 		Event.unregister(this);
 	}
@@ -325,18 +325,18 @@ public final class Player extends Actor {
 			} else
 			if (event.message.equals("collision")) {
 				CollisionInfo collision = (CollisionInfo)event.data;
-				if (!collision.firstBox.name.equals("actor_cbb")) {
-					collision.firstBox.name.equals("terrain_cbb");
+				if (!collision.secondBox.name.equals("actor_cbb")) {
+					collision.secondBox.name.equals("terrain_cbb");
 				}
 				if (collision.second.name.indexOf("boss_area") != -1) {
 					if (Engine.mainCamera.containsObject(this)) {
 						String name = collision.second.name.replace("boss_area_","");
-						collision.second.enabled = false;
+						collision.second.isEnabled = false;
 						Engine.mainCamera.follow(Engine.stage.find(name));
 						Engine.mainCamera.targetX = 0;
 						Engine.mainCamera.targetY = 0;
-						Engine.stage.find(name+"_wall_left" ).enabled = true;
-						Engine.stage.find(name+"_wall_right").enabled = true;
+						Engine.stage.find(name+"_wall_left" ).isEnabled = true;
+						Engine.stage.find(name+"_wall_right").isEnabled = true;
 						DrawableObject barrier = Engine.stage.find(name+"_barrier_left");
 						barrier.location.tweenTo(
 								barrier.location.getX(),
@@ -348,18 +348,18 @@ public final class Player extends Actor {
 								barrier.location.getY()+barrier.graphics.getHeight(),
 								0, 1, EasingType.BOUNCEOUT);
 						event.cancel();
-						Engine.stage.find(name).triggered = true;
+						Engine.stage.find(name).stepEnabled = true;
 						SoundPlayer.find("main").fadeTo(0, 0.5f, EasingType.CONSTANT);
 					}
 				} else
-				if (collision.firstBox.name.equals("free_cam_cbb")) {
+				if (collision.secondBox.name.equals("free_cam_cbb")) {
 					if (collision.second.hasTag("focus")) {
 						ghost.focusShape = (Polygon)collision.second;
 					}
 					previousPhase = Engine.elapsedTime;
 					event.cancel();
 				}
-				if (collision.firstBox.name.equals("enemy_cbb")) {
+				if (collision.secondBox.name.equals("enemy_cbb")) {
 					float startHealth = health.getValue();
 					super.handleEvent(event);
 					//do damage
@@ -377,7 +377,7 @@ public final class Player extends Actor {
 					}
 					
 				}
-				if (collision.firstBox.name.equals("terrain_cbb")) {
+				if (collision.secondBox.name.equals("terrain_cbb")) {
 					if (!event.isDirty()) {
 						Vector32 momentum = new Vector32(location.velocity.velocityX, location.velocity.velocityY);
 						Vector32 collisionForce = new Vector32(collision.contact.getNormalizedX(), collision.contact.getNormalizedY());

@@ -234,6 +234,16 @@ public final class PreSatContactSolver extends CollisionHandler
                 new Event(
                     actor, EventType.GAME, "collision",
                     data21));
+
+            // Tell the actor it stands on terrain, and the terrain that it was hit
+            actor.handleEvent(
+                new Event(
+                    object, EventType.GAME, "terrain_cbb_collision",
+                    data12.contact));
+            object.handleEvent(
+                new Event(
+                    actor, EventType.GAME, "actor_cbb_collision",
+                    data21.contact));
         }
         
         for (BoxPair pair : (ArrayList<BoxPair>)collisionList)

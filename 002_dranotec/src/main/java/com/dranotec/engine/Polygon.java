@@ -530,7 +530,7 @@ public class Polygon extends Shape {
 			Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
 		}
 		
-		object = Polygon.obtainNamed("obj");
+		if (object == null) object = Polygon.obtainNamed("obj");
 		
 		while (tags.hasNext()) {
 			String key = tags.next();

@@ -75,7 +75,7 @@ public final class DialogOk extends Dialog
 
       if(fadeOnClose)
       {
-         this.color.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+         getPriority();
       }
       if(closeAction != null)
       {
@@ -88,7 +88,7 @@ public final class DialogOk extends Dialog
    {
       if(e.type == EventType.KEYBOARD)
       {
-         if(e.message.equals("enter_press") || e.message.equals("escape_press"))
+         if(e.message.equals("enter_up") || e.message.equals("escape_up"))
          {
             exegesis();
             e.cancel();

@@ -23,6 +23,7 @@ import com.dranotec.engine.ShapeType;
 import com.dranotec.actor.Actor;
 import com.dranotec.core.Timer;
 import com.dranotec.core.Trigger;
+import com.dranotec.core.Tween;
 import com.dranotec.core.Vector32;
 import com.dranotec.a.spatial.CollisionInfo;
 import com.dranotec.engine.spatial.ConstraintAnchor;
@@ -409,6 +410,7 @@ public final class HeliRobotPlayer extends Actor {
         // Body.
         location.velocity.decay = 0.99f;
         rotation.limit = Limit.of(-0.2f, 0.2f);
+        rotation.tween = new Tween();
     }
     
     @Override
@@ -723,6 +725,11 @@ public final class HeliRobotPlayer extends Actor {
             }
             open = openRequested;
             rest = !openRequested;
+        }
+        
+        if (frozen && up) {
+            frozen = false;
+            launchPending = true;
         }
         
         if (frozen) {

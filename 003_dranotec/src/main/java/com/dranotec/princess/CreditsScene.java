@@ -9,6 +9,7 @@ import com.dranotec.core.EventType;
 import com.dranotec.core.Scene;
 import com.dranotec.core.SoundPlayer;
 import com.dranotec.core.TextLabel;
+import com.dranotec.core.Tween;
 import com.dranotec.core.FinishPolicy2;
 import com.dranotec.core.EasingType;
 
@@ -89,6 +90,7 @@ public final class CreditsScene extends Scene {
 		continueText.graphics.setAsset(Asset.load("gfx/ui/press_enter_to_continue"));
 		continueText.location.set(0.0f, creditsText.location.getY() + 800.0f);
 		continueText.color.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+		continueText.color.tween = new Tween();
 		continueText.color.tween.finishPolicy = FinishPolicy2.REVERSE;
 		Engine.stage.add(continueText);
 		Engine.stage.flushQueues();

@@ -11,6 +11,7 @@ import com.dranotec.core.EventType;
 import com.dranotec.core.Scene;
 import com.dranotec.core.SoundPlayer;
 import com.dranotec.core.Trigger;
+import com.dranotec.core.Tween;
 import com.dranotec.core.HandlePolicy;
 import com.dranotec.core.Scope;
 import com.dranotec.core.FinishPolicy2;
@@ -61,6 +62,7 @@ public final class GameOverScene extends Scene {
 		continueText.graphics.setAsset(Asset.load("gfx/ui/press_enter_to_continue"));
 		continueText.location.set(0.0f, gameOverText.location.getY() + 600.0f);
 		continueText.color.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+		continueText.color.tween = new Tween();
 		continueText.color.tween.finishPolicy = FinishPolicy2.REVERSE;
 		Engine.stage.add(continueText);
 		

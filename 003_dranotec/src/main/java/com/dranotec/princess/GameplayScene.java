@@ -18,7 +18,6 @@ import com.dranotec.a.spatial.SpatialPairs;
 import com.dranotec.a.spatial.CollisionPhase;
 import com.dranotec.engine.LoadState;
 import com.dranotec.core.Asset;
-import com.dranotec.demonshymn.FadeTransition;
 import com.dranotec.demonshymn.PreSatContactSolver;
 import com.dranotec.demonshymn.CollisionResolver;
 import com.dranotec.core.BoundingBoxComponent;
@@ -46,6 +45,7 @@ public final class GameplayScene extends Scene {
 				e.printStackTrace();
 			}
 		}
+		Asset.loadPendingTextures();
 		if(Asset.load(levelName).isNeedsReload()) {
 			Log.log("Bad level asset.");
 			Engine.shutdown();
@@ -112,6 +112,7 @@ public final class GameplayScene extends Scene {
 			Hud hud = new Hud();
 			hud.location.set(-880f, -460f, 200f);
 			hud.pinned = true;
+			hud.persistsBetweenScenes = true;
 			Engine.stage.add(hud);
 			UiHelper.hud = hud;
 		} else {
@@ -124,7 +125,7 @@ public final class GameplayScene extends Scene {
 		if(hasHud) {
 			player.health.setValue(hudPlayerHealth);
 		}
-		FadeTransition.track(player);
+		Engine.stage.add(player);
 		Engine.mainCamera.follow(player);
 		// Limit the camera
 		Engine.mainCamera.location.yLimit = Limit.of(-2200f + Engine.mainCamera.getScaledHeight() / 2f, Float.POSITIVE_INFINITY);
@@ -218,7 +219,7 @@ public final class GameplayScene extends Scene {
 					Engine.stage.removeObject(Engine.stage.find("paused"));
 					paused = false;
 					SoundPlayer.resumeAll();
-					for(Object obj : FadeTransition.getTracked()) {
+					for(Object obj : this.layers.getLayers()) {
 						((DrawableObject)obj).stepEnabled = true;
 					}
 				} else if(!PlayerActor.getChildCount().isDead()){
@@ -230,7 +231,7 @@ public final class GameplayScene extends Scene {
 					Engine.stage.flushQueues();
 					paused = true;
 					SoundPlayer.pauseAll();
-					for(Object obj : FadeTransition.getTracked()) {
+					for(Object obj : this.layers.getLayers()) {
 						((DrawableObject)obj).stepEnabled = false;
 					}
 				}

@@ -258,7 +258,7 @@ public final class PlayerActor
       }
       else
       {
-         isTouchable = false;
+         isEnabled = false;
 
          Engine.mainCamera.removeFollowTarget(this);
 
@@ -412,6 +412,7 @@ public final class PlayerActor
 
                aBox.embed((DrawableObject)shape.clone());
                aBox.attack.power = 1;
+               aBox.alliance = alliance;
                aBox.timeLeft = 0.2f;
 
                embed(aBox);
@@ -870,7 +871,7 @@ public final class PlayerActor
             }
             else if (msg.message.equals("game_end_timer_finish"))
             {
-               UiHelper.hud.invisible = false;
+               UiHelper.hud.persistsBetweenScenes = false;
                UiHelper.hud = null;
                UiHelper.runTween(new CreditsScene(), true);
 
@@ -955,7 +956,7 @@ public final class PlayerActor
          SoundPlayer.stopByName("gameplay_peace_bgm");
          SoundPlayer.stopByName("gameplay_panic_bgm");
 
-         UiHelper.hud.invisible = false;
+         UiHelper.hud.persistsBetweenScenes = false;
          UiHelper.hud = null;
          UiHelper.runTween(new GameOverScene(), false);
       }

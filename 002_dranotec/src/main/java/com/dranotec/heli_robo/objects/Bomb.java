@@ -115,6 +115,7 @@ public final class Bomb extends Actor {
     BoundingBoxComponent cbb = new BoundingBoxComponent("actor_cbb");
     cbb.setShape(Shape.create(ShapeType.BOX, 0.5f));
     cbb.sensor = true;
+    cbb.lockToDimensions = true;
     addChild(cbb);
     // Bomb should be colliding with terrain
     CollisionRegistry.addObjectToGroup("actor", cbb);

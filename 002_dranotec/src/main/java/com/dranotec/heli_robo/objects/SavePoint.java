@@ -80,7 +80,8 @@ public final class SavePoint extends Actor {
         }
         if (event.type == EventType.GAME && event.message.equals("player_respawn")) {
             if (isLastSave) {
-                Engine.stage.clear();
+                Engine.stage.removeObject(Engine.stage.find("player"));
+                Engine.stage.flushQueues();
                 
                 HeliRobotPlayer player = new HeliRobotPlayer("player");
                 player.location.set(respawnPosition[0], respawnPosition[1], player.location.getZ());
@@ -121,6 +122,7 @@ public final class SavePoint extends Actor {
                     
                     savingPlayer.saving = false;
                     savingPlayer.frozen = true;
+                    savingPlayer.isEnabled = true;
                     savingPlayer.location.tween = null;
                     savingPlayer.health.setValue(savingPlayer.health.getValue());
                     savingPlayer.health.setDelta(0);

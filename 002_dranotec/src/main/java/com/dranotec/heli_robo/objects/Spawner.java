@@ -156,7 +156,7 @@ public final class Spawner extends Actor {
 
                 final DrawableObject obj =
                     (DrawableObject) spawned.get(spawned.size() - 1);
-                obj.userFlag = true;
+                obj.stepEnabled = true;
                 obj.isEnabled = true;
                 spawning = false;
                 spawnTimer = spawnInterval;
@@ -215,7 +215,7 @@ public final class Spawner extends Actor {
             //Place object at the spawn location.
             final float[] pos = findEmbedded("spawn_loc").location.getPosition();
             obj.location.set(pos[0], pos[1], -0.1f);
-            obj.userFlag = false;
+            obj.stepEnabled = false;
             obj.isEnabled = false;
 
             if (obj instanceof Actor) {
@@ -266,7 +266,7 @@ public final class Spawner extends Actor {
                     //Place object at the spawn location.
                     final float[] pos = spawner.findEmbedded("spawn_loc").location.getPosition();
                     obj.location.set(pos[0], pos[1], -0.1f);
-                    obj.userFlag = false;
+                    obj.stepEnabled = false;
                     obj.isEnabled = false;
 
                     if (obj instanceof Actor) {

@@ -148,10 +148,10 @@ public final class PrincessBoss2 extends Actor {
         this.bgVine2Offset.location.set(this.bgVine2.location.getX(), this.bgVine2.location.getY());
         this.embed(this.bgVine2Offset);
         
-        this.topVine.staticFlag = false;
-        this.sideVine.staticFlag = false;
-        this.bgVine1.staticFlag = false;
-        this.bgVine2.staticFlag = false;
+        this.topVine.disposeOnRemove = false;
+        this.sideVine.disposeOnRemove = false;
+        this.bgVine1.disposeOnRemove = false;
+        this.bgVine2.disposeOnRemove = false;
         
         this.removeEmbedded(this.topVine);
         this.removeEmbedded(this.sideVine);
@@ -678,7 +678,7 @@ public final class PrincessBoss2 extends Actor {
 	                    timer.setDuration(5.5f-this.hurtLevel);
 	                    this.addChild(timer);
 	        		}
-	        		m.cancel();
+	        		m.markDirty();
 	        	} else if (m.message.equals("move_to_0_timer_finish")){
 	        		this.removeChildNamed("move_to_0");
 	        		this.location.tweenTo(this.bossLoc0.getX(), this.bossLoc0.getY(), this.location.getZ(), 2.00f-this.hurtLevel/2, EasingType.HERMITE);
@@ -715,7 +715,7 @@ public final class PrincessBoss2 extends Actor {
     						this.health2 = this.healthReset;
     		        		this.handleEvent(new Event(this, EventType.GAME, "move_to_0_or_1"));
     					}
-    					m.cancel();
+    					m.markDirty();
     				}
     			}
     		}
