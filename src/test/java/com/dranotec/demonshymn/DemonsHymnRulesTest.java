@@ -113,12 +113,14 @@ class DemonsHymnRulesTest {
 		// the giant knight slows down with each hit
 		GiantKnight knight = (GiantKnight) enemy("giant_knight");
 		float speed = get(() -> knight.moveSpeed);
-		game.run(() -> knight.onCollision(new AttackData(player(), 1)));
-		assertEquals(speed - 2, get(() -> knight.moveSpeed), 0.2f);
-		game.run(() -> {
+		assertEquals(speed - 2, get(() -> {
+			knight.onCollision(new AttackData(player(), 1));
+			return knight.moveSpeed;
+		}), 0.2f);
+		assertEquals(-5, get(() -> {
 			for (int i = 0; i < 4; i++) knight.onCollision(new AttackData(player(), 0));
-		});
-		assertEquals(-5, get(() -> knight.moveSpeed), 0.2f);
+			return knight.moveSpeed;
+		}), 0.2f);
 
 		// spikes are invincible
 		Actor spikes = enemy("spikes");

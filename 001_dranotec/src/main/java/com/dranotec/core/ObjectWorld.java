@@ -146,7 +146,7 @@ public final class ObjectWorld {
          layerObject.setScene(this.engine);
          layerObject.isLayer = true;
          layerObject.persistsBetweenScenes = true;
-         layerObject.cullChildren = true;
+         layerObject.ignoreCulling = true;
          layerObject.initialize();
          this.layersByDepth.put(layerIndex, layerObject);
          this.layers.add(layerObject);

@@ -163,6 +163,10 @@ public final class GameplayScene extends Scene {
 			Engine.stage.add(obj);
 		}
 		Engine.stage.flushQueues();
+		for(Object layer : Engine.stage.getLayers()) {
+			((DrawableObject)layer).cullChildren = true;
+			((DrawableObject)layer).isCullingEnabled = true;
+		}
 		if(levelName.equals("dat/lvl/the_level")) {
 			Engine.stage.find("victory_door").invisible = true;
 			Engine.stage.find("victory_moss").invisible = true;
