@@ -90,6 +90,8 @@ class HeliRoboTitleTest {
 		h.run(() -> Gdx.input.getInputProcessor().keyUp(Keys.UP));
 		assertTrue(h.get(() -> HeliPlay.player().location.getX()) > x + 200, "right steers the robot");
 		assertTrue(h.get(() -> HeliPlay.player().rotation.getValue()) != angle, "the robot tilts");
+		h.run(() -> HeliPlay.player().location.set(Engine.stage.find("text_change_area_1").location.getX(), HeliPlay.player().location.getY()));
+		h.until("the steering tip in the first tutorial area", () -> text().startsWith("Use left/right arrows"), 5);
 	}
 
 	@Test

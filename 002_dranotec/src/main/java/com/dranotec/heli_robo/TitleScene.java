@@ -329,8 +329,8 @@ public final class TitleScene extends Scene {
 				event.cancel();
 			} else if (event.message.equals("game_preload")) {
 				LevelLoader.runTransition(new TitleScene(), true);
-			} else if (event.message.equals("collision")) {
-				CollisionInfo info = (CollisionInfo) event.data;
+			} else if (event.message.equals("actor_cbb_collision")) {
+				CollisionInfo info = new CollisionInfo(Engine.stage.find("player"), (DrawableObject) event.source, null, null);
 				if (info.first == Engine.stage.find("player")) {
 					if (info.second.name.equals("text_change_area_1")) {
 						info.second.kill();
