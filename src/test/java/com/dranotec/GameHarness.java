@@ -24,6 +24,7 @@ public final class GameHarness implements ApplicationListener {
 
 	private final ApplicationListener game;
 	private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+	private final ConcurrentLinkedQueue<BooleanSupplier> watches = new ConcurrentLinkedQueue<>();
 	private final CountDownLatch created = new CountDownLatch(1);
 	private final CountDownLatch disposed = new CountDownLatch(1);
 	private volatile long frames;
@@ -76,6 +77,7 @@ public final class GameHarness implements ApplicationListener {
 		while ((task = tasks.poll()) != null) {
 			task.run();
 		}
+		watches.removeIf(BooleanSupplier::getAsBoolean);
 	}
 
 	@Override
@@ -130,6 +132,11 @@ public final class GameHarness implements ApplicationListener {
 		}
 		check();
 		return result.get();
+	}
+
+	/** Checks on the game thread after every frame (for what lasts less than a test's round trip) until it holds. */
+	public void watch(BooleanSupplier condition) {
+		watches.add(condition);
 	}
 
 	/** Runs on the game thread, after a frame. */

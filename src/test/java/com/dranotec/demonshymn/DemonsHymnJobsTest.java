@@ -229,7 +229,7 @@ class DemonsHymnJobsTest {
 				if (d.location.getX() < wizard.location.getX() - 8 && d.location.getX() > 362 && d.location.velocity.velocityX < 0) return true;
 			}
 			return false;
-		}, 3);
+		}, 8); // a whole cast cycle: the cast seen may be the end of one whose fireball has flown by
 		game.until("the fireball hurts the player", () -> player().health.getValue() < 3, 3);
 		fight("wizard");
 	}

@@ -148,10 +148,13 @@ class HeliRoboRulesTest {
 		});
 		h.frames(2);
 		h.run(() -> zap.setWidth(1));
-		h.until("the zapbot's drop", () -> count(Coin.class) > coins, 3);
-		int dropped = h.get(() -> count(Coin.class)) - coins;
-		assertTrue(dropped == 3 || dropped == 4, "3 or 4 coins, dropped " + dropped);
-		assertEquals(hearts, h.get(() -> count(Heart.class)), "no heart for a robot at full health");
+		int[] dropped = {0, 0}; // counted on the frame they show: they soon fly off the screen, which removes them
+		h.until("the zapbot's drop", () -> {
+			dropped[1] = count(Heart.class);
+			return (dropped[0] = count(Coin.class) - coins) > 0;
+		}, 3);
+		assertTrue(dropped[0] == 3 || dropped[0] == 4, "3 or 4 coins, dropped " + dropped[0]);
+		assertTrue(dropped[1] <= hearts, "no heart for a robot at full health");
 	}
 
 }

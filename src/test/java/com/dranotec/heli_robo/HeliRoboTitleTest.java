@@ -81,16 +81,21 @@ class HeliRoboTitleTest {
 	void keyboardFlyAndSteer() throws InterruptedException {
 		play.launch();
 		float y = h.get(() -> HeliPlay.player().location.getY());
-		h.hold(Keys.UP, 30);
-		assertTrue(h.get(() -> HeliPlay.player().location.getY()) < y - 50, "up lifts the robot");
-		float x = h.get(() -> HeliPlay.player().location.getX());
 		float angle = h.get(() -> HeliPlay.player().rotation.getValue());
 		h.run(() -> Gdx.input.getInputProcessor().keyDown(Keys.UP));
-		h.hold(Keys.RIGHT, 60);
-		h.run(() -> Gdx.input.getInputProcessor().keyUp(Keys.UP));
-		assertTrue(h.get(() -> HeliPlay.player().location.getX()) > x + 200, "right steers the robot");
+		h.until("up lifts the robot", () -> HeliPlay.player().location.getY() < y - 50, 5);
+		float x = h.get(() -> HeliPlay.player().location.getX());
+		h.run(() -> Gdx.input.getInputProcessor().keyDown(Keys.RIGHT));
+		h.until("right steers the robot", () -> HeliPlay.player().location.getX() > x + 200, 5);
 		assertTrue(h.get(() -> HeliPlay.player().rotation.getValue()) != angle, "the robot tilts");
-		h.run(() -> HeliPlay.player().location.set(Engine.stage.find("text_change_area_1").location.getX(), HeliPlay.player().location.getY()));
+		h.run(() -> Gdx.input.getInputProcessor().keyUp(Keys.RIGHT));
+		h.run(() -> Gdx.input.getInputProcessor().keyUp(Keys.UP));
+		h.run(() -> {
+			// the robot may have flown into the area already (it is gone then, the tip shown)
+			if (Engine.stage.find("text_change_area_1") != null) {
+				HeliPlay.player().location.set(Engine.stage.find("text_change_area_1").location.getX(), HeliPlay.player().location.getY());
+			}
+		});
 		h.until("the steering tip in the first tutorial area", () -> text().startsWith("Use left/right arrows"), 5);
 	}
 

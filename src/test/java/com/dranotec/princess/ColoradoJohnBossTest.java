@@ -121,7 +121,13 @@ class ColoradoJohnBossTest {
 				}
 				return false;
 			});
-			attack("princess_boss");
+			if (on(() -> boss().health.getValue()) >= hp - 2) {
+				attack("princess_boss");
+			} else {
+				// hurt enough: she must live on until her bats come (20 s into the fight at the earliest)
+				game.run(() -> player().health.setValue(5));
+				game.frames(10);
+			}
 		}
 		assertTrue(vines, "vines rise from the ground");
 		assertTrue(bats, "she calls bats");

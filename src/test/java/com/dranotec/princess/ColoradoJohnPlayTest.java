@@ -17,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -163,9 +164,22 @@ class ColoradoJohnPlayTest {
 		holdUntil(Keys.RIGHT, "the zombie's hit", () -> player().health.getValue() < 5, 8);
 		assertEquals((int)(float)on(() -> player().health.getValue()), (int)on(() -> fullHearts()));
 		int pickups = on(() -> pickups());
+		String coins = on(() -> coinText());
+		// at full health the zombie drops coins, seen on the frame they come (they fly off the screen soon), or
+		// counted by the HUD when they fall right on the player
+		AtomicBoolean drop = new AtomicBoolean();
+		game.watch(() -> {
+			drop.set(pickups() > pickups || !coinText().equals(coins));
+			return drop.get();
+		});
+		game.run(() -> {
+			player().health.setValue(player().health.getMax());
+			player().handleEvent(new Event(player(), EventType.SETTER, "set_is_invincible", true));
+		});
 		fight("zombie_0", 20);
 		assertNull(on(() -> find("zombie_0")), "the player's attacks kill the zombie");
-		game.until("its drop", () -> pickups() > pickups, 3);
+		game.until("its drop", drop::get, 3);
+		game.run(() -> player().handleEvent(new Event(player(), EventType.SETTER, "set_is_invincible", false)));
 		game.until("the peace music", () -> music("gameplay_peace_bgm", "gameplay_panic_bgm"), 5);
 	}
 
