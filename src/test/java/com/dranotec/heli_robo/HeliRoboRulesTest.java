@@ -103,12 +103,13 @@ class HeliRoboRulesTest {
 		String data = level.substring(level.indexOf("<Gate>"), level.indexOf("</Gate>") + "</Gate>".length())
 				.replace("gate_number 0", "gate_number 7").replace("num_locks 1", "num_locks 2")
 				.replace("name gate_0", "name gate_7").replace("x 2528 y 400", "x 800 y 0");
-		play.teleport(800, 200);
+		play.teleport(300, 200); // the gate on the screen, its shutters clear of the robot
 		Gate gate = h.get(() -> {
 			Gate g = (Gate) new GameLoader().loadObject(data);
 			Engine.stage.add(g);
 			return g;
 		});
+		h.until("the gate listens", gate::isActive, 5);
 		h.run(() -> Event.dispatch(new Event(null, EventType.GAME, "gate_unlock", Integer.valueOf(7))));
 		h.frames(150);
 		assertEquals(-64, h.get(() -> gate.findEmbedded("top_l").location.getX()), 0.5, "one of two locks keeps the gate shut");
