@@ -112,14 +112,12 @@ class HeliRoboTitleTest {
 		h.until("the robot saved at the checkpoint", () -> HeliPlay.player().frozen, 15);
 		float y = h.get(() -> HeliPlay.player().location.getY());
 		h.run(() -> InputManager.pressControllerButton(0, "r2"));
-		h.frames(40);
-		assertTrue(h.get(() -> HeliPlay.player().location.getY()) < y - 50, "R2 lifts the robot");
+		h.until("R2 lifts the robot", () -> HeliPlay.player().location.getY() < y - 50, 5);
 		float x = h.get(() -> HeliPlay.player().location.getX());
 		h.run(() -> InputManager.setControllerAxis(0, "stick_l_x", 1f));
-		h.frames(40);
+		h.until("the stick steers the robot", () -> HeliPlay.player().location.getX() > x + 50, 5);
 		h.run(() -> InputManager.setControllerAxis(0, "stick_l_x", 0f));
 		h.run(() -> InputManager.releaseControllerButton(0, "r2"));
-		assertTrue(h.get(() -> HeliPlay.player().location.getX()) > x + 50, "the stick steers the robot");
 		h.run(() -> InputManager.pressControllerButton(0, "l2"));
 		h.frames(5);
 		assertEquals(DoorState.OPEN, h.get(() -> HeliPlay.player().armState), "L2 opens the arms");
@@ -139,9 +137,8 @@ class HeliRoboTitleTest {
 		float y = h.get(() -> HeliPlay.player().location.getY());
 		float x = h.get(() -> HeliPlay.player().location.getX());
 		play.mouseDown(x, y - 300);
-		h.frames(40);
+		h.until("holding above the robot lifts it", () -> HeliPlay.player().location.getY() < y - 50, 5);
 		play.mouseUp(x, y - 300);
-		assertTrue(h.get(() -> HeliPlay.player().location.getY()) < y - 50, "holding above the robot lifts it");
 	}
 
 	@Test
