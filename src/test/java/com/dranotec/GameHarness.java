@@ -170,11 +170,19 @@ public final class GameHarness implements ApplicationListener {
 		fail("timed out waiting for: " + what);
 	}
 
-	/** Key down on one frame and up on the next, through the input processor the engine installed. */
-	public void press(int key) throws InterruptedException {
+	/**
+	 * Key down on one frame and up on the next, through the input processor the engine installed, with no frame
+	 * waited for after it (the key may end the program).
+	 */
+	public void tap(int key) throws InterruptedException {
 		run(() -> Gdx.input.getInputProcessor().keyDown(key));
 		frames(2);
 		run(() -> Gdx.input.getInputProcessor().keyUp(key));
+	}
+
+	/** A tap, and two frames for the game to take it. */
+	public void press(int key) throws InterruptedException {
+		tap(key);
 		frames(2);
 	}
 

@@ -447,9 +447,7 @@ class DemonsHymnJobsTest {
 	void escapeQuits() throws Exception {
 		game.until("the title is ready", () -> find("logo") instanceof LogoScreen, 10);
 		game.frames(30);
-		keyDown(Keys.ESCAPE);
-		game.frames(2);
-		game.run(() -> Gdx.input.getInputProcessor().keyUp(Keys.ESCAPE));
+		game.tap(Keys.ESCAPE);
 		assertTrue(game.exited(10), "the program ended");
 	}
 }

@@ -277,9 +277,7 @@ class HeliRoboLevelTest {
 	@Test
 	@Order(20)
 	void escQuits() throws InterruptedException {
-		h.run(() -> Gdx.input.getInputProcessor().keyDown(Keys.ESCAPE));
-		h.frames(2);
-		h.run(() -> Gdx.input.getInputProcessor().keyUp(Keys.ESCAPE));
+		h.tap(Keys.ESCAPE);
 		assertTrue(h.exited(10), "Esc ends the program");
 	}
 }

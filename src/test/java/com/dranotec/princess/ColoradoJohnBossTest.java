@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.dranotec.core.DrawableObject;
 import com.dranotec.core.Engine;
@@ -178,9 +177,7 @@ class ColoradoJohnBossTest {
 	@Test
 	@Order(7)
 	void escapeOnTheTitleQuits() throws Exception {
-		game.run(() -> Gdx.input.getInputProcessor().keyDown(Keys.ESCAPE));
-		game.frames(2);
-		game.run(() -> Gdx.input.getInputProcessor().keyUp(Keys.ESCAPE));
+		game.tap(Keys.ESCAPE);
 		assertTrue(game.exited(10), "the program ended");
 	}
 }

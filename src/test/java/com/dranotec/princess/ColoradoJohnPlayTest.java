@@ -311,9 +311,7 @@ class ColoradoJohnPlayTest {
 	@Test
 	@Order(16)
 	void escapeQuits() throws Exception {
-		game.run(() -> Gdx.input.getInputProcessor().keyDown(Keys.ESCAPE));
-		game.frames(2);
-		game.run(() -> Gdx.input.getInputProcessor().keyUp(Keys.ESCAPE));
+		game.tap(Keys.ESCAPE);
 		assertTrue(game.exited(10), "the program ended");
 	}
 }
