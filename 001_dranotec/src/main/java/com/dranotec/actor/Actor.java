@@ -183,7 +183,7 @@ public class Actor extends DrawableObject {
     
     private void setInvincible(boolean i) { 
       invincible = i; 
-      health.isUnchangeable = true;
+      health.isUnchangeable = i;
     }
     
     public final boolean attributeNames() {
