@@ -36,7 +36,8 @@ import com.dranotec.a.spatial.CollisionInfo;
          locked = false;
       }
       public AttackData(float pow) {
-         power = 999;
+         power = pow;
+         direction = Direction.NONE;
          owner = null;
          hitbox = null;
          knockback = null;
@@ -105,6 +106,8 @@ import com.dranotec.a.spatial.CollisionInfo;
          }
          d.landed = false;
          d.hitbox = this.hitbox;
+         d.direction = this.direction;
+         d.effect = this.effect;
          return d;
       }
       /**Returns a copy of the attack data, including a copy of its knockback.*/
