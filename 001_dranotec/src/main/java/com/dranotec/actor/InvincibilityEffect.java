@@ -48,8 +48,8 @@ public final class InvincibilityEffect extends BoltObject {
          }
          public InvincibilityEffect(float time, boolean blink, boolean useAura) {
             this(time);
-            blinking = false;
-            showAura = true;
+            blinking = blink;
+            showAura = useAura;
          }
 
          /**Makes the target invincible.*/
