@@ -19,7 +19,7 @@ import com.dranotec.core.MathUtils;
 
             public ShakeEffect(String nm, float a) {
                super(nm);
-               amplitude = 3;
+               amplitude = a;
                shaking = false;
             }
             @Override public final void dispose() {
