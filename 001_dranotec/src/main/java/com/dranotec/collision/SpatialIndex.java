@@ -489,6 +489,7 @@ public final class SpatialIndex {
         }
         //build the grid from scratch when there was nothing to grow
         if(initialSeed) {
+            cellRows.clear();
             System.err.println("Initial dimensions: " + minX
                                + ", " + maxX + ", " + minY + ", " + maxY);
             for (float i = minY; i <= maxY; i+=cellSize) {
