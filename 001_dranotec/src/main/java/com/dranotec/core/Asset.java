@@ -307,7 +307,7 @@ public final class Asset {
         
         usePending = !Engine.isCoreThread(Thread.currentThread());
         
-        if (calledFromBolt = path.startsWith("bolt/")) {
+        if (calledFromBolt = path.startsWith("bolt/") && currentCollection != globalCollection) {
             previousCollection = currentCollection;
             currentCollection = globalCollection;
 
@@ -705,6 +705,7 @@ public final class Asset {
                     e.printStackTrace();
                     Event.dispatch(new Event(null, EventType.ERROR, "sound_load_fail", ErrorInfo.forKey("sound_load_fail")));
                     Asset asset = new Asset("bad_snd", "bad_snd", AssetType.SFX);
+                    if (currentCollection.hasAsset(path)) currentCollection.unloadAsset(path);
                     asset.needsReload = true;
                     currentCollection.setState(path, LoadState.LOADED);
                     if (calledFromBolt) {
@@ -756,6 +757,7 @@ public final class Asset {
                     e.printStackTrace();
                     Event.dispatch(new Event(null, EventType.ERROR, "sound_load_fail", ErrorInfo.forKey("sound_load_fail")));
                     Asset asset = new Asset("bad_snd", "bad_snd", AssetType.MUSIC);
+                    if (currentCollection.hasAsset(path)) currentCollection.unloadAsset(path);
                     asset.needsReload = true;
                     currentCollection.setState(path, LoadState.LOADED);
                     if (calledFromBolt) {
@@ -1070,11 +1072,15 @@ public final class Asset {
         
         
         for (Asset a : (ArrayList<Asset>)pendingTextures) {
+            if (pendingPackedTextures.contains(a)) continue;
             Log.log(LogLevel.MINOR, "Loading pending texture: "+a.name);
             
             a.path = DataFiles.stripExtension(a.path) + ".png";
             Texture tex = null;
             
+            if (!(Engine.platform == Platform.DESKTOP ? resolveFile(a.path) : Gdx.files.internal(a.path)).exists()) {
+                a.path = DataFiles.stripExtension(a.path) + ".jpg";
+            }
             if (Engine.platform == Platform.ANDROID || Engine.platform == Platform.OUYA || Engine.platform == Platform.HTML5) {
                 tex = new Texture(Gdx.files.internal(a.path));
             }
