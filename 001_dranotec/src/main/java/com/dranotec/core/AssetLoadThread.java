@@ -31,9 +31,11 @@ public final class AssetLoadThread extends Thread implements Comparable {
 		dir = dir.replace("\\", "/");
 		if(dir.charAt(dir.length()-1) != '/')dir = dir + "/";
 		dir += "tas.txt";
+		boolean attempted = false;
 		try {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(dir));
 			writer.write("opened writer");
+			attempted = true;
 			try {
 				Asset asset = Asset.load(this.assetName);
 				if(asset.isNeedsReload()) this.loaded = true;
@@ -48,7 +50,18 @@ public final class AssetLoadThread extends Thread implements Comparable {
 			}
 			writer.close();
 		} catch(Exception e) {
-
+			System.err.println("Could not write debug file:");
+			e.printStackTrace();
+			if(!attempted) {
+				try {
+					Asset asset = Asset.load(this.assetName);
+					if(asset.isNeedsReload()) this.loaded = true;
+				} catch(Exception e2) {
+					this.loaded = true;
+					System.err.println("Caught general serialization error:");
+					e2.printStackTrace();
+				}
+			}
 		}
 		this.finished = true;
 	}
