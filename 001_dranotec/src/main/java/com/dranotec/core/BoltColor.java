@@ -26,7 +26,7 @@ public final class BoltColor extends Copyable{
 	private float[] cachedValues;
 
 	public BoltColor(float __red, float __green, float __blue, float __alpha){
-		setColor(__red, __green, __blue, 1.0f);
+		setColor(__red, __green, __blue, __alpha);
 		alphaSpeed = 0.0f;
 		blueSpeed = 0.0f;
 		greenSpeed = 0.0f;
