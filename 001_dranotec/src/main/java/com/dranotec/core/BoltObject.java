@@ -116,7 +116,7 @@ public class BoltObject extends Copyable implements Comparable
 		}
 		
 		if (triggers==null) return;
-		for (Trigger t : (ArrayList<Trigger>) triggers)
+		for (Trigger t : new ArrayList<Trigger>(triggers))
 		{
 			if (t.conditions[0].message.equals("initialize"))
 			{
@@ -1033,6 +1033,7 @@ public class BoltObject extends Copyable implements Comparable
 			while (i.hasNext())
 			{
 				Map.Entry entry = (Map.Entry)i.next();
+				if (entry.getValue() == null) continue;
 				tdw.writeKeyValue("data", DataFiles.escape((String)entry.getKey())+" "+DataFiles.escape(entry.getValue().toString()));
 			}
 		}
@@ -1148,8 +1149,8 @@ public class BoltObject extends Copyable implements Comparable
 			{
 				cur.linkObjectName = tdr.next();
 				Asset a = Asset.load(cur.linkObjectName);
-				System.err.println("DESERIALIZE FOUND LINK OBJ "+a.getName());
-				System.err.println("TYPE IS "+a.getType());
+				if (a != null) System.err.println("DESERIALIZE FOUND LINK OBJ "+a.getName());
+				if (a != null) System.err.println("TYPE IS "+a.getType());
 				if (a != null && a.getType() == AssetType.OBJECT)
 				{
 					cur.applyLink(a);
