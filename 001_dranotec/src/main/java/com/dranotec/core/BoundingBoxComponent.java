@@ -100,7 +100,7 @@ public final class BoundingBoxComponent extends BoltObject
 		
 		if(autoReorder && parent != null)
 		{
-			if(!parent.disposed && shape.parent == parent) ((DrawableObject)parent).removeEmbedded(shape);
+			if(!parent.disposed && shape != null && shape.parent == parent) ((DrawableObject)parent).removeEmbedded(shape);
 		}
 		
 		super.dispose();
@@ -340,6 +340,9 @@ public final class BoundingBoxComponent extends BoltObject
 		copy.handles = handles == null ? null : new ArrayList(handles);
 		copy.autoReorder = autoReorder;
 		copy.hasOverlap = hasOverlap;
+		copy.inactive = inactive;
+		copy.padding = padding;
+		copy.sortIndex = sortIndex;
 		
 		return copy;
 	}
