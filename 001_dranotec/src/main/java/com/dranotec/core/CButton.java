@@ -576,7 +576,7 @@ public final class CButton extends BoltObject
 			}
 			
 			//check if the button is enabled
-			if (anchor.equals("left"))
+			if (this.mouseButton.equals("left"))
 			{
 				if (!this.leftEnabled)
 				{
@@ -584,7 +584,7 @@ public final class CButton extends BoltObject
 					return;
 				}
 			}
-			else if (anchor.equals("right"))
+			else if (this.mouseButton.equals("right"))
 			{
 				if (!this.rightEnabled)
 				{
@@ -592,7 +592,7 @@ public final class CButton extends BoltObject
 					return;
 				}
 			}
-			else if (anchor.equals("middle"))
+			else if (this.mouseButton.equals("middle"))
 			{
 				if (!this.middleEnabled)
 				{
@@ -671,7 +671,7 @@ public final class CButton extends BoltObject
 				}
 				else
 				{
-					this.holding = true;
+					this.holding = false;
 				}
 			}
 			else if (event.message.equals("mouse_move")
