@@ -204,6 +204,7 @@ public final class CachedTileLayer extends SymbolDrawer {
 				
 				// Assign this symbol into every cell it covers; remember its first column
 				symbol.layer = x;
+				symbol.loopCount = Math.max(1, gridWidth);
 				int xRemaining = x + gridWidth;
 				int yRemaining = y + gridHeight;
 				for (int i = x; i < xRemaining; ++i) {
@@ -262,7 +263,7 @@ public final class CachedTileLayer extends SymbolDrawer {
 								if (width != 1) originX /= unitScale;
 							}
 
-							Engine.spriteCache.add(texture, symbol.x - originX/ unitScale, -symbol.y - originY/ unitScale, originX / regionScaleX, originY/regionScaleY, width, height, regionScale * symbol.scaleX, regionScale * symbol.scaleY, 57.0f + -symbol.red * 180.0f / 3.1415927f,
+							Engine.spriteCache.add(texture, symbol.x - originX/ unitScale, -symbol.y - originY/ unitScale, originX / regionScaleX, originY/regionScaleY, width, height, regionScale * symbol.scaleX, regionScale * symbol.scaleY, -symbol.rotationX * 180.0f / 3.1415927f,
 								   region.cropX, region.cropY, region.overrideWidth, region.overrideHeight, false, false);
 						}
 					}
