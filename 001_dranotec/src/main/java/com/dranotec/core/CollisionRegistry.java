@@ -169,13 +169,13 @@ public class CollisionRegistry {
 		CollisionResponse boxA, boxB;
 		CollisionHandler handler;
 		
-		groupA = (String)groupPairs.get(0);
-		groupB = (String)groupPairs.get(1);
+		groupA = (String)groupPairs.get(pair * 2);
+		groupB = (String)groupPairs.get(pair * 2 + 1);
 		listA = (ArrayList)groups.get(groupA);
 		listB = (ArrayList)groups.get(groupB);
-		boxA = (CollisionResponse)pairBoxes.get(0);
-		boxB = (CollisionResponse)pairBoxes.get(1);
-		handler = (CollisionHandler)phases.get((Integer)pairPhaseIndices.get(0));
+		boxA = (CollisionResponse)pairBoxes.get(pair * 2);
+		boxB = (CollisionResponse)pairBoxes.get(pair * 2 + 1);
+		handler = (CollisionHandler)phases.get((Integer)pairPhaseIndices.get(pair));
 		
 		handler.run(listA, listB, null, boxA, boxB);
 	}
