@@ -43,16 +43,16 @@ public class DataReader
                 {
                     char cc;
 
-                    if ((cc = path.charAt(i)) == '<' && path.charAt(i + 1) != '/') {
+                    if ((cc = path.charAt(i)) == '<' && i + 1 < path.length() && path.charAt(i + 1) != '/') {
                         depth++;
                     }
-                    if (cc == '<' && path.charAt(i + 1) == '/') {
+                    if (cc == '<' && i + 1 < path.length() && path.charAt(i + 1) == '/') {
                         depth--;
                     }
 
                     if (depth == 0) {
-                        while (path.charAt(i) != '>') i++;
-                        finish = i + 1;
+                        while (i < path.length() && path.charAt(i) != '>') i++;
+                        if (i < path.length()) finish = i + 1;
                         break;
                     }
                 }

@@ -50,7 +50,7 @@ public final class TagDataReader {
 					offset += lost.length() + 1;
 				}
 				
-				while (data.getOffset() < newThisStart + 1) {
+				while (data.getOffset() < newThisStart + 1 && data.hasMore()) {
 					data.next();
 				}
 			}
