@@ -146,7 +146,7 @@ public static void applyDisplaySettings() {
 	int w = getDesktopWidth();
 	int h = getDesktopHeight();
 	int temp;
-	if (Engine.settings.hasAttribute("display_orientation") ) {
+	if (Engine.settings != null && Engine.settings.hasAttribute("display_orientation") ) {
 		orientation = Orientation.valueOf( (String)Engine.settings.getAttribute("display_orientation") );
 		if (orientation == Orientation.PORTRAIT) {
 			Log.log(LogLevel.MAJOR, "Orientation set to portrait.");
@@ -215,7 +215,9 @@ public static void applyDisplaySettings() {
 		else {
 			Log.log(LogLevel.MAJOR, "Small resolution not supported.");
 		}
-		Log.log(LogLevel.MAJOR, "Settings: window_size = " + Engine.settings.getAttribute("window_size") + ", fullscreen = " + Engine.settings.getAttribute("fullscreen"));
+		if (Engine.settings != null) {
+			Log.log(LogLevel.MAJOR, "Settings: window_size = " + Engine.settings.getAttribute("window_size") + ", fullscreen = " + Engine.settings.getAttribute("fullscreen"));
+		}
 	}
 	int newWidth = 0;
 	int newHeight = 0;
@@ -229,7 +231,7 @@ public static void applyDisplaySettings() {
 		newHeight = 1080;
 	}
 
-	if (Engine.platform == Platform.ANDROID) {
+	if (Engine.platform == Platform.ANDROID && Engine.settings != null) {
 		if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 			Log.log(LogLevel.MAJOR, "Running on Android, setting display to fullscreen.");
 		}
@@ -238,6 +240,10 @@ public static void applyDisplaySettings() {
 
 	try {
 		while (!error) {
+			if (Engine.settings == null) {
+				error = true;
+				break;
+			}
 			if (newWidth != 0) {
 				Engine.settings.setAttribute("fullscreen", (Object) "False");
 				desktopResolution = false;
@@ -306,6 +312,9 @@ public static void applyDisplaySettings() {
 					Log.log("Display: Must use LwjglFrame for this feature.");
 					Engine.settings.setAttribute("window_size", (Object) "medium");
 					tooBig = true;
+				}
+				else {
+					break;
 				}
 			}
 		}
@@ -493,7 +502,7 @@ public static boolean isReady() {
 }
 
 public static void setReady(boolean value) {
-	ready = false;
+	ready = value;
 }
 
 private static boolean isVsync() {
