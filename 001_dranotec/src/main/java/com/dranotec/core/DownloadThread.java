@@ -85,6 +85,14 @@ public final void run() {
 
 				break;
 			}
+			else if (transfer <= 0) {
+				Log.log(LogLevel.MAJOR, "Download ended early at chunk " + chunkIndex + " for file " + file.getName() + ", " + bytesDone + " / " + totalSize);
+				state = DownloadState.ERROR;
+
+				finishDownload();
+
+				break;
+			}
 		}
 		else {
 			if (transfer <= 0) {
