@@ -99,6 +99,14 @@ public final class DrawCacher extends BoltObject {
 				cacher.stale = true;
 			}
 		}
+		else if (frameBuffer != null) {
+			Scene scene = Engine.getCurrentScene();
+			if (scene != null) {
+				scene.releaseHandle(frameBuffer);
+			}
+			frameBuffer = null;
+		}
+		cacheNode.dispose();
 		super.dispose();
 	}
 
