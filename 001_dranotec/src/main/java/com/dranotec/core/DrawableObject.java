@@ -587,6 +587,15 @@ public class DrawableObject extends BoltObject {
 			child.isEmbedded = false;
 			if (child.disposeOnRemove == true) {
 				child.dispose();
+			} else {
+				child.parent = null;
+				child.location.entity.parent = null;
+				child.location.entity.anchor = null;
+				child.location.entity.rotation = null;
+				child.location.entity.scale = null;
+				child.location.entity.origin = null;
+				child.location.entity.invalidate(ChangeKind.ALL);
+				child.color.parent = null;
 			}
 		}
 		embeddedObjects.clear();
@@ -1623,7 +1632,7 @@ public class DrawableObject extends BoltObject {
 			inView = true;
 			return;
 		}
-		ArrayList children = embeddedObjects;
+		ArrayList children = new ArrayList(embeddedObjects);
 		int childCount = children.size();
 		if (isLayer) {
 			inView = true;
