@@ -1766,9 +1766,9 @@ public class Engine
 		{		
 	        if (timeScale != 1f)
 	        {
-	        	//Convert the accumulator into a time-scaled one,
+	        	//Time-scale this frame's contribution to the accumulator,
 	        	//so we know how many ticks of logic to step.
-	        	accumulator = accumulator * timeScale;
+	        	accumulator = accumulator + frameDelta * (timeScale - 1f);
 	        }
 	        
 	        //Prevent spirals of death
