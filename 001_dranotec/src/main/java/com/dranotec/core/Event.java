@@ -537,7 +537,7 @@ public class Event
     // ==============================================
     public static void postWithData(BoltObject source, EventType eventType, String message, Object data)
     {
-        Event e = new Event(null, eventType, message, data);
+        Event e = new Event(source, eventType, message, data);
         dispatch(e);
     }
     
@@ -602,6 +602,16 @@ public class Event
             {
                 for (int i = gameListeners.size() - 1; i >= 0; --i)
                 {
+                    // listeners may have been removed while handling the event
+                    if (i >= gameListeners.size())
+                    {
+                        i = gameListeners.size() - 1;
+                        if (i < 0)
+                        {
+                            break;
+                        }
+                    }
+
                     listener = (BoltObject) gameListeners.get(i);
 
                     if (listener.isActive())
@@ -763,7 +773,10 @@ public class Event
             ErrorInfo error = ErrorInfo.forKey("event_throw_fail");
             error.addNote(ErrorInfo.stackTraceToString(ex));
 
-            postWithData(null, EventType.ERROR, "event_throw_fail", error);
+            if (event.type != EventType.ERROR)
+            {
+                postWithData(null, EventType.ERROR, "event_throw_fail", error);
+            }
         }
     }
 
