@@ -562,11 +562,11 @@ public final class GameInputProcessor implements InputProcessor
 		{
 			keyName = "escape";
 		}
-		else if (keyCode == 132)
+		else if (keyCode == 123)
 		{
 			keyName = "end";
 		}
-		else if (keyCode == 133)
+		else if (keyCode == 124)
 		{
 			keyName = "insert";
 		}
@@ -650,47 +650,47 @@ public final class GameInputProcessor implements InputProcessor
 		{
 			keyName = "colon";
 		}
-		else if (keyCode == 244)
+		else if (keyCode == 131)
 		{
 			keyName = "f1";
 		}
-		else if (keyCode == 245)
+		else if (keyCode == 132)
 		{
 			keyName = "f2";
 		}
-		else if (keyCode == 246)
+		else if (keyCode == 133)
 		{
 			keyName = "f3";
 		}
-		else if (keyCode == 247)
+		else if (keyCode == 134)
 		{
 			keyName = "f4";
 		}
-		else if (keyCode == 248)
+		else if (keyCode == 135)
 		{
 			keyName = "f5";
 		}
-		else if (keyCode == 249)
+		else if (keyCode == 136)
 		{
 			keyName = "f6";
 		}
-		else if (keyCode == 250)
+		else if (keyCode == 137)
 		{
 			keyName = "f7";
 		}
-		else if (keyCode == 251)
+		else if (keyCode == 138)
 		{
 			keyName = "f8";
 		}
-		else if (keyCode == 252)
+		else if (keyCode == 139)
 		{
 			keyName = "f9";
 		}
-		else if (keyCode == 253)
+		else if (keyCode == 140)
 		{
 			keyName = "f10";
 		}
-		else if (keyCode == 254)
+		else if (keyCode == 141)
 		{
 			keyName = "f11";
 		}
