@@ -218,7 +218,7 @@ public class InputManager {
 	public static ControllerState getController(int controllerNum) {
 		ControllerState controller = null;
 		
-		if ((controllerNum >= 0) && (controllerNum < controllers.size()))
+		if ((controllers != null) && (controllerNum >= 0) && (controllerNum < controllers.size()))
 			controller = (ControllerState)controllers.get(controllerNum);
 		
 		return controller;
