@@ -218,7 +218,7 @@ public final class Location extends Copyable {
     public final void moveBy(float dx, float dy, float dz, float seconds, EasingType easingType) {
         if (dx == 0 && dy == 0 && dz == 0) {
             if (tween != null) tween.reset();
-            if (seconds != 0) {
+            if (seconds != 0 && entity != null) {
                 Event ev=null;
                 if (targetIsOrigin==false) {
                     ev = new Event(entity.owner, EventType.GAME, "reached_target_location");
@@ -249,7 +249,7 @@ public final class Location extends Copyable {
     public final void tweenTo(float argX, float argY, float argZ, float seconds, EasingType easingType) {
         if (x == argX && y == argY && z == argZ) {
             if (tween != null) tween.reset();
-            if (seconds != 0) {
+            if (seconds != 0 && entity != null) {
                 Event ev=null;
                 if (targetIsOrigin==false) {
                     ev = new Event(entity.owner, EventType.GAME, "reached_target_location");
@@ -323,14 +323,14 @@ public final class Location extends Copyable {
         float vx = velocity.velocityX;
         float vy = velocity.velocityY;
         float vz = velocity.velocityZ;
-        if (!useAngularVelocity) {
+        if (!useAngularVelocity || entity == null || entity.rotation == null) {
             x += vx * dt;
             y += vy * dt;
             z += vz * dt;
         } else {
             float angle = entity.rotation.getValue() + entity.rotation.matchVelocityOffset;
-            x += vx * (float) Math.cos(angle);
-            y += vy * (float) Math.sin(angle);
+            x += vx * (float) Math.cos(angle) * dt;
+            y += vy * (float) Math.sin(angle) * dt;
         }
         if (vx != 0 || vy != 0) {
             if (entity != null) entity.invalidate(ChangeKind.LOCATION);
