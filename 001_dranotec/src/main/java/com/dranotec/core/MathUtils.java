@@ -13,7 +13,7 @@ public final class MathUtils {
 	}
 
 	public static float length3D(float srcX,float srcY,float srcZ,float destX,float destY,float destZ) {
-		return (float) Math.sqrt(destX*destX+destY*destY+destZ*destZ);
+		return (float) Math.sqrt((destX-srcX)*(destX-srcX)+(destY-srcY)*(destY-srcY)+(destZ-srcZ)*(destZ-srcZ));
 	}
 
 	public static float dotProduct2D(float aX, float aY, float bX, float bY) {
