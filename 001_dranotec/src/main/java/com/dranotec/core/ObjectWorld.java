@@ -351,7 +351,7 @@ public final class ObjectWorld {
       ArrayList result = new ArrayList();
 
       for (DrawableObject d : (ArrayList<DrawableObject>) this.layers) {
-         for (DrawableObject obj : (ArrayList<DrawableObject>) d.getEmbeddedList()) {
+         for (DrawableObject obj : (List<DrawableObject>) (recursion ? d.getAllDescendants2() : d.getEmbeddedList())) {
             if (obj.type != null && obj.type.contains(tag)) {
                result.add(obj);
             }
