@@ -174,9 +174,7 @@ public class Polygon extends Shape {
 			Edge e = (Edge) iter.next();
 			e.lineThickness = thickness;
 			e.scaleAffected = scaleAffected;
-			if (thickness <= 0) {
-				e.isSkipSerialize = true;
-			}
+			e.isSkipSerialize = (thickness <= 0);
 		}
 	}
 	
@@ -238,7 +236,11 @@ public class Polygon extends Shape {
 		((Edge) edges.get(0)).recalculate();
         float[] v = ((Edge) edges.get(0)).start.getPosition();
         float[] u = ((Edge) edges.get(0)).end.getPosition();
-        Line line = new Line(x, y, (v[0] + u[0]) / 2.0f, (v[1] + u[1]) / 2.0f);
+        float mx = (v[0] + u[0]) / 2.0f;
+        float my = (v[1] + u[1]) / 2.0f;
+        float len = (float) Math.sqrt((mx - x) * (mx - x) + (my - y) * (my - y));
+        float s = len > 0 ? 1 + (getWidth() + getHeight()) / len : 1;
+        Line line = new Line(x, y, x + (mx - x) * s, y + (my - y) * s);
         int count = 0;
 
         for (int i = 0; i < edges.size(); ++i) {
@@ -445,7 +447,7 @@ public class Polygon extends Shape {
 			engine.shapeRenderer.setColor(fillColor.red, fillColor.green, fillColor.blue, fillColor.alpha);
 			engine.shapeRenderer.triangle(a_pos[0], -1 * a_pos[1], b_pos[0], -1 * b_pos[1], c_pos[0], -1 * c_pos[1]);
 		}
-		if (!filled) {
+		if (!filled || edges.size() != 3) {
 			super.draw(stage);
 		}
 	}
