@@ -209,6 +209,7 @@ public final class Replay extends BoltObject {
                 }
                 else {
                     System.err.println("Error while forming replay!");
+                    b = false;
                 }
             }
         }
@@ -267,7 +268,10 @@ public final class Replay extends BoltObject {
 		Replay replay = (Replay) copyable;
         super.copyInto(copyable);
         replay.frameIndex = this.frameIndex;
-        replay.frames.addAll(this.frames);
+        replay.levelId = this.levelId;
+        replay.initialRandomSeed = this.initialRandomSeed;
+        replay.seeded = this.seeded;
+        replay.frames = new ArrayList(this.frames);
         return replay;
 	}
 
