@@ -36,14 +36,16 @@ public class SceneNode {
 	ArrayList children;
 	int childCount;
 	
-	public SceneNode(){}
+	public SceneNode(){
+		children = new ArrayList();
+	}
 	
 	public SceneNode(DrawableObject sprite, Location anchor, Rotation rotation, Scale scale, Location origin){
 		this.sprite = sprite;
-		this.anchor = null;
-		this.tween = null;
-		this.timeline = null;
-		this.origin = null;
+		this.anchor = anchor;
+		this.tween = rotation;
+		this.timeline = scale;
+		this.origin = origin;
 		this.parent = null;
 		this.transform = null;
 		this.transformValid = false;
