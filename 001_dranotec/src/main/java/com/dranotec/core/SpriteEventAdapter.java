@@ -19,7 +19,7 @@ public final class SpriteEventAdapter extends BoltObject {
 				event.cancel();
 			}
 			else if ( event.message.equals( "get_current_sprite" ) ) {
-				event.data = spriteHolder.currentSprite.name;
+				event.data = spriteHolder.currentSprite != null ? spriteHolder.currentSprite.name : null;
 				event.cancel();
 			}
 			else if ( event.message.equals( "get_throw_global_events" ) ) {
