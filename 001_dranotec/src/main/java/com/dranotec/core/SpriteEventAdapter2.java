@@ -78,7 +78,7 @@ public final class SpriteEventAdapter2 extends BoltObject {
 				com.dranotec.core.DrawableObject owner = sprite.owner;
 				Sprite.create(sprite.name, Asset.load((String)event.data)).copyInto(sprite);
 				sprite.owner = owner;
-            owner.transformDirty = false;
+            if (owner != null) owner.transformDirty = false;
 				event.cancel();
             return;
          }
