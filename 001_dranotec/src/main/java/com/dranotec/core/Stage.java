@@ -346,7 +346,7 @@ public final class Stage extends DrawableObject
             averageY /= (float) children3.size();
 
             tX = averageX + targetX - origin.getX();
-            tY = averageY + 0f - origin.getY();
+            tY = averageY + targetY - origin.getY();
 
             location.tweenTo(tX, tY, tZ, 0f, easing);
 
