@@ -31,7 +31,9 @@ public final class StateMachine extends BoltObject {
       {
          Log.log(new StringBuilder("No such state: ").append(name_).toString());
          System.err.println(new StringBuilder("No such state: ").append(name_).toString());
+         return;
       }
+      if (currentState != null)
       for (Iterator i = parent.getChildren().iterator(); i.hasNext(); )
       {
          BoltObject obj = (BoltObject)i.next();
