@@ -402,7 +402,8 @@ public class TextLabel extends DrawableObject {
 			key = reader.next();
 
 			if(key.equals("font_asset")) {
-				obj.fontAsset = Asset.load(reader.next());
+				Asset font = Asset.load(reader.next());
+				if(font != null)obj.applyFont(font); else obj.fontAsset = null;
 			} else if(key.equals("contents")) {
 				obj.obtainInstance(DataFiles.unescape(reader.next()));
 			} else if(key.equals("align_x")) {
@@ -429,7 +430,7 @@ public class TextLabel extends DrawableObject {
 
 	@Override
 	public Copyable copyInto(Copyable base) {
-		fontAsset.getItem(0);
+		if(fontAsset != null)fontAsset.getItem(0);
 		synchronized(FontHelper.lock) {
 			if(base == null)base = new TextLabel(new String(name), null);
 
