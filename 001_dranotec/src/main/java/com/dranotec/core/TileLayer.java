@@ -165,7 +165,9 @@ public final class TileLayer extends SymbolDrawer {
 				for (int j = 0; j < this.gridWidth; ++j) {
 					for (Object obj : symbols) {
 						Symbol symbol = ((Symbol)obj);
-						if (Math.round(symbol.x) == originX + (j << 3) &&
+						if (library.getObject(symbol.id).getScaledWidth() * symbol.scaleX == this.tileSize &&
+							library.getObject(symbol.id).getScaledHeight() * symbol.scaleY == this.tileSize &&
+							Math.round(symbol.x) == originX + (j << 3) &&
 							Math.round(symbol.y) == originY + (i << 3)) {
 							// Found symbol at the right coordinate
 							tileGrid[j][i] = symbol;
@@ -175,7 +177,7 @@ public final class TileLayer extends SymbolDrawer {
 					}
 				}
 			}
-		} else {
+		} else if (!this.unplacedTiles.isEmpty()) {
 			// Lay out a grid of cells covering the bounds of all unplaced symbols
 			float minX = 9.999999E06f;
 			float minY = 9.999999E06f;
@@ -246,8 +248,8 @@ public final class TileLayer extends SymbolDrawer {
 				
 				// Assign this symbol into every cell it covers; remember its first column
 				symbol.layer = x;
-				int xRemaining = x + gridWidth;
-				int yRemaining = y + gridHeight;
+				int xRemaining = Math.round((minX + symbol.x + drawable.graphics.getWidth() / 2) / collisionSize);
+				int yRemaining = Math.round((minY + symbol.y + drawable.graphics.getHeight() / 2) / collisionSize);
 				for (int i = x; i < xRemaining; ++i) {
 					for (int j = y; j < yRemaining; ++j) {
 						this.tileCells[i][j] = symbol;
