@@ -25,6 +25,9 @@ public final class TintShader extends BoltObject {
 	private String[] fragment_shader_lines = {
 		// LINEAR INTERPOLATION
 		
+		"#ifdef GL_ES",
+		"precision mediump float;",
+		"#endif",
 		"float lerp(float start, float end, float value) {",
 			"return ((1.0 - value) * start) + (value * end);",
 		"}",
