@@ -47,7 +47,7 @@ public final class Tokenizer {
             tokenCount = 0;
             consumedLength = 0;
 
-            while (consumedLength < targetLength) {
+            while (consumedLength < targetLength && hasNext()) {
                 next();
             }
         }
