@@ -161,15 +161,15 @@ public final class Trigger
                 }
                 if (this.matchMode == MatchMode.STRICT)
                 {
-                    if (eventSource != testSource) { return; }
+                    if (eventSource != testSource) { continue; }
                 }
                 else if (this.matchMode == MatchMode.NAME)
                 {
-                    if (!eventSource.name.equals(testSource.name)) { return; }
+                    if (!eventSource.name.equals(testSource.name)) { continue; }
                 }
                 else if ((this.matchMode == MatchMode.TYPE) && (!eventSource.type.equals(testSource.type)))
                 {
-                    return;
+                    continue;
                 }
 
 
@@ -326,6 +326,10 @@ public final class Trigger
             else if (key.equals("data_passthrough"))
             {
                 result.dataPassthrough = dataReader.nextBoolean();
+            }
+            else if (key.equals("name"))
+            {
+                result.name = dataReader.next();
             } else if (key.equals("condition"))
             {
                 c.add(Event.parse(dataReader.next()));
