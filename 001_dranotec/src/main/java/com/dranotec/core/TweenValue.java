@@ -244,6 +244,9 @@ public final class TweenValue extends BoltObject
                         (EasingType) parameters[2]);
                 else if(parameters.length == 4)
                 {
+                    if(tween == null)
+                        tween = new Tween();
+
                     tween.finishPolicy = (FinishPolicy2) parameters[3];
                     tweenTo(
                         ((Float) parameters[0]).floatValue(),
@@ -360,6 +363,7 @@ public final class TweenValue extends BoltObject
 
         if(tween != null && tween.isRunning())
         {
+            previousValue = value;
             value = tween.update(delta)[0];
             
             removeAllChildren();
@@ -481,7 +485,12 @@ public final class TweenValue extends BoltObject
         result.isUnchangeable = isUnchangeable;
 
         if(tween != null)
+        {
+            if(result.tween == null)
+                result.tween = new Tween();
+
             tween.copyInto(result.tween);
+        }
 
         result.behavior = behavior;
         result.throwGlobalEvents = throwGlobalEvents;
