@@ -49,7 +49,7 @@ public final class CreditsScene extends Scene
         // create credits actor
         
         this.creditsBody = DrawableObject.obtain("credits");
-        this.creditsBody.persistsBetweenScenes = true;
+        this.creditsBody.persistsBetweenScenes = false;
         this.creditsBody.graphics.setAsset(
             Asset.load("gfx/ui/credits"));
         this.creditsBody.location.set(
