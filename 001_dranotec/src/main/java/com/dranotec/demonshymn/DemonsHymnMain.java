@@ -9,13 +9,14 @@ import com.dranotec.engine.Platform;
 
 import java.awt.Container;
 import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 
 import javax.swing.JFrame;
 
 public class DemonsHymnMain extends JFrame
 {
-    // Screen the frame is placed on; never assigned.
+    // Screen the frame is placed on.
     private static GraphicsDevice screen;
 
 	public DemonsHymnMain()
@@ -32,6 +33,7 @@ public class DemonsHymnMain extends JFrame
         config.y = 0;
         canvas.getCanvas().setSize(2, 2);
         c.add(canvas.getCanvas());
+        screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
         setPreferredSize(screen.getDefaultConfiguration().getBounds().getSize());
         setExtendedState(JFrame.MAXIMIZED_BOTH);
         setResizable(false);
