@@ -165,7 +165,9 @@ public final class Player extends Actor {
 				this.velocity.setXY(0,0);
 				location.velocity.setXY(-50,-50);
 			}
-			float sign = MathUtils.sign(location.getX()-data.owner.location.getX());
+			float sign = (data.owner != null)
+					? MathUtils.sign(location.getX()-data.owner.location.getX())
+					: -MathUtils.sign(scale.getX());
 			for (int i = 0; i < 2; ++i) {
 				Particle p = new Particle("part",
 							new BoltColor(255,0,0,1),
