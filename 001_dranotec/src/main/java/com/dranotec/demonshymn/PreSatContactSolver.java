@@ -263,7 +263,8 @@ public final class PreSatContactSolver extends CollisionHandler
                 continue;
             }
             
-            // Age the actor; once it exceeds its maximum age it is marked expired
+            // Age the actor once per frame; once it exceeds its maximum age it is marked expired
+            resolved.add(actor);
             actor.age++;
             if (actor.age > actor.maxAge)
             {
