@@ -177,7 +177,7 @@ public final class StudioLogoScene extends DrawableObject {
         if (animStarted) {
             if (finishing) {
                 finishTimer -= dt;
-                if (finishTimer <= 0) {
+                if (finishTimer <= 0 && finishTimer + dt > 0) {
                     Event.dispatch(new Event(null,
                         EventType.GAME, "game_preload"));
                 }
