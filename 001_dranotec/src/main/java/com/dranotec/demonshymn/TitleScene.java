@@ -163,7 +163,7 @@ public final class TitleScene extends Scene {
             Asset.load("snd/music/title"));
         SoundPlayer.play2(musicPlayer);
         
-        TextLabel versionLabel = new TextLabel("version", Asset.load("fnt/default_ui"));
+        versionLabel = new TextLabel("version", Asset.load("fnt/default_ui"));
         
         // build release string
         if (DataFiles.objectCache.getReleaseStage() == ReleaseStage.RELEASE) {
