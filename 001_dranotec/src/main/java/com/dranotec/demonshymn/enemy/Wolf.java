@@ -202,7 +202,7 @@ public final class Wolf extends Actor {
 
                     if(event.message.equals("sensor_on")) {
                         CollisionInfo anim = (CollisionInfo)event.data;
-                        BoundingBoxComponent wall = null;
+                        BoundingBoxComponent wall = anim.secondBox;
 
                         // ignore pushable objects
                         if(event.source == null
