@@ -266,7 +266,7 @@ public final class GUIPanel extends DrawableObject {
 					button = new TextButton("ok_btn", Asset.load("fnt/pixfont16"), "OK");
 					window.getCell(0, row).isSameSymbol(button);
 					
-					if (inputs != null) {
+					if ((inputs != null) && (events != null)) {
 						button.addTrigger(new Trigger("t_press", new Event(button, EventType.GUI, "press"), new Event(window, events[0].type, events[0].message), Scope.TARGET));
 					}
 					buttonActors.add(button);
