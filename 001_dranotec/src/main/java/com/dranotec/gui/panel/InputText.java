@@ -47,7 +47,7 @@ public final class InputText extends TextLabel {
 		bgColor = new BoltColor(169, 169, 169, 1f);
 		focusColor = new BoltColor(0, 0, 139, 1f);
 		cursorColor = new BoltColor(255, 255, 255, 1f);
-		root2 = DrawableObject.obtain(name);
+		root2 = DrawableObject.obtain("bg");
 		root2.graphics.setAsset(Asset.load("gfx/pixel"));
 		root2.color.setColor(169, 169, 169, 1f);
 		root2.origin.set(0f, 0f, -1.0f);
@@ -457,7 +457,7 @@ public final class InputText extends TextLabel {
 				newStr += " ";
 			// enter ends editing unless this is a multiline box without shift held
 			if (e.message.equals("enter_up") || e.message.equals("escape_up")) {
-				if (!multiline || multiline && shiftHeld) {
+				if (e.message.equals("escape_up") || !multiline || multiline && shiftHeld) {
 					InputManager.activeScreen = null;
 					unlockVertices();
 					Event c = new Event(this, EventType.GUI, "finalize", contents);
@@ -467,7 +467,6 @@ public final class InputText extends TextLabel {
 				} else {
 					newStr += "\n";
 					cursorLine++;
-					cursorPos = 0;
 				}
 			}
 			if (contents.length() == maxChars)
@@ -551,37 +550,37 @@ public final class InputText extends TextLabel {
 			if (e.message.equals("set_max_chars")) {
 				maxChars = ((Integer)e.data).intValue();
 				e.cancel();
-			} else if (e.message.equals("get_min_size")) {
+			} else if (e.message.equals("set_min_size")) {
 				minSize = ((Integer)e.data).intValue();
 				e.cancel();
-			} else if (e.message.equals("get_allow_numbers")) {
+			} else if (e.message.equals("set_allow_numbers")) {
 				allowNumbers = ((Boolean)e.data).booleanValue();
 				e.cancel();
-			} else if (e.message.equals("get_allow_symbols")) {
+			} else if (e.message.equals("set_allow_symbols")) {
 				allowSymbols = ((Boolean)e.data).booleanValue();
 				e.cancel();
-			} else if (e.message.equals("get_is_multiline")) {
+			} else if (e.message.equals("set_is_multiline")) {
 				multiline = ((Boolean)e.data).booleanValue();
 				e.cancel();
-			} else if (e.message.equals("get_padding_left")) {
+			} else if (e.message.equals("set_padding_left")) {
 				paddingLeft = ((Float)e.data).floatValue();
 				e.cancel();
-			} else if (e.message.equals("get_padding_right")) {
+			} else if (e.message.equals("set_padding_right")) {
 				paddingRight = ((Float)e.data).floatValue();
 				e.cancel();
-			} else if (e.message.equals("get_padding_top")) {
+			} else if (e.message.equals("set_padding_top")) {
 				paddingTop = ((Float)e.data).floatValue();
 				e.cancel();
-			} else if (e.message.equals("get_padding_bottom")) {
+			} else if (e.message.equals("set_padding_bottom")) {
 				paddingBottom = ((Float)e.data).floatValue();
 				e.cancel();
-			} else if (e.message.equals("get_bg_color")) {
+			} else if (e.message.equals("set_bg_color")) {
 				bgColor = (BoltColor)e.data;
 				e.cancel();
-			} else if (e.message.equals("get_focus_color")) {
+			} else if (e.message.equals("set_focus_color")) {
 				focusColor = (BoltColor)e.data;
 				e.cancel();
-			} else if (e.message.equals("get_cursor_color")) {
+			} else if (e.message.equals("set_cursor_color")) {
 				cursorColor = (BoltColor)e.data;
 				e.cancel();
 			}
