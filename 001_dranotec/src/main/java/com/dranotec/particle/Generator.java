@@ -489,10 +489,12 @@ public final class Generator extends ParticleSystemObject {
                 ret.isInstant = r.nextBoolean();
             } else if(tag.equals("emission_time")) {
                 ret.emissionTime = r.nextFloat();
+                ret.emissionCountdown = ret.emissionTime;
             } else if(tag.equals("delay_between_emissions")) {
                 ret.delayBetweenEmissions = r.nextFloat();
             } else if(tag.equals("number_of_emissions")) {
                 ret.numberOfEmissions = r.nextInt();
+                ret.emissionsRemaining = ret.numberOfEmissions;
             
             } else if(tag.equals("base")) {
                 deserializeOnto(r.next(), ret);
