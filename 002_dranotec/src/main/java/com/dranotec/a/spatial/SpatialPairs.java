@@ -34,9 +34,9 @@ public final class SpatialPairs extends CollisionHandler {
             gridB = null;
             cellsA = new ArrayList();
             cellsB = new ArrayList();
-            for (int column = 0; column < first.getColumns(); column++) {
-                for (int row = 0; row < first.getRows(); row++) {
-                    cellsA.set(row * first.getColumns() + column, first.getCell(column, row));
+            for (int row = 0; row < first.getRows(); row++) {
+                for (int column = 0; column < first.getColumns(); column++) {
+                    cellsA.add(first.getCell(column, row));
                 }
             }
 
@@ -54,8 +54,8 @@ public final class SpatialPairs extends CollisionHandler {
             gridA = null;
             cellsA = new ArrayList();
             cellsB = new ArrayList();
-            for (int column = 0; column < second.getColumns(); column++) {
-                for (int row = 0; row < second.getRows(); row++) {
+            for (int row = 0; row < second.getRows(); row++) {
+                for (int column = 0; column < second.getColumns(); column++) {
                     cellsB.add(second.getCell(column, row));
                 }
             }
