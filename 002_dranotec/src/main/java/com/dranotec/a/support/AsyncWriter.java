@@ -52,7 +52,7 @@ public final class AsyncWriter implements Sink, Runnable {
     @Override
     public final void run() {
         do {
-            if (stopped)
+            if (stopped && queue.isEmpty())
                 break;
             try {
                 Writable w=(Writable)queue.poll(100L, TimeUnit.MICROSECONDS);
