@@ -340,6 +340,7 @@ public final class Asset {
 				mt = null;
 				
 				String st = (String)loadData(name, defaultFileMode).getItem(0);
+				currentCollection.setResource(name.substring(0, name.lastIndexOf(".")), a);
 				Tokenizer token = new Tokenizer(st);
 				st = null;
 				token.setDelimiter("\r\n");
