@@ -662,7 +662,7 @@ public class BoltObject extends Copyable implements Comparable {
 		// Values format: key, value
 		if(properties!=null) {
 			Set<Map.Entry> propSet = properties.entrySet();
-			for(Map.Entry s : propSet) stream.writePair("data",
+			for(Map.Entry s : propSet) if(s.getValue() != null) stream.writePair("data",
 				DataFile.escape((String)(s.getKey()))+" "+
 				DataFile.escape(s.getValue().toString()));
 		}
