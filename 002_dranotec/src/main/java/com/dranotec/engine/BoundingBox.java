@@ -70,7 +70,7 @@ public final class BoundingBox extends BoltObject { /*CBoundingBox*/
 		if (parent != shape && parent != null) {
 			DrawableObject parentNode = (DrawableObject)parent;
 			// Remove old shape from parent scene graph
-			if (this.shape.parent == parent) parentNode.removeEmbedded(this.shape);
+			if (this.shape != null && this.shape.parent == parent) parentNode.removeEmbedded(this.shape);
 			// Add new shape to the parent if it isn't there yet
 			if (shape.parent != parent) {
 				if (shape.parent != null) {
