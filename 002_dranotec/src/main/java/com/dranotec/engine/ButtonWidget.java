@@ -440,7 +440,7 @@ public class ButtonWidget extends BoltObject {
 						(drawable.isVisible() || captureFocusWhenInvisible);
 				}
 
-				if (drawable.name.equals("star")) {
+				if (debugMode && drawable.name.equals("star")) {
 					hitTestVal = true;
 				}
 
@@ -498,7 +498,7 @@ public class ButtonWidget extends BoltObject {
 						}
 					}
 					else {
-						holding = true;
+						holding = false;
 					}
 				}
 				else if (event.message.equals("mouse_move") ||
