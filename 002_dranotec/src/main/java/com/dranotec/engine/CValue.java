@@ -208,6 +208,9 @@ public final class CValue extends com.dranotec.engine.BoltObject {
       }
       else {
         if( data.length == 4 ) {
+          if( tween == null ) {
+            tween = new com.dranotec.engine.Tween();
+          }
           tween.loopMode = (LoopMode) data[3];
           tweenTo( (Float) data[0], (Float) data[1], (Easing) data[2] );
         }
@@ -233,6 +236,7 @@ public final class CValue extends com.dranotec.engine.BoltObject {
     }
     if( tween != null ) {
       if( !tween.isFinished() ) {
+        previousValue = value;
         value = tween.update( time )[0];
         ensureInBounds();
       }
@@ -244,6 +248,7 @@ public final class CValue extends com.dranotec.engine.BoltObject {
         if( throwGlobalEvents ) {
           Event.dispatch( event );
         }
+        tween = null;
       }
     }
   }
@@ -253,8 +258,10 @@ public final class CValue extends com.dranotec.engine.BoltObject {
     writer.openTag( "CValue" );
     writer.writeFloat( "value", value );
     writer.writeFloat( "delta", delta );
-    writer.writeKey( "limit" );
-    limit.serialize( writer );
+    if( limit != null ) {
+      writer.writeKey( "limit" );
+      limit.serialize( writer );
+    }
     writer.writeBoolean( "is_unchangeable", unchangeable );
     writer.writePair( "behavior", behavior.toString() );
     writer.writeBoolean( "throw_global_events", throwGlobalEvents );
