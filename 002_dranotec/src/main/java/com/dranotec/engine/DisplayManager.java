@@ -153,7 +153,7 @@ public final class DisplayManager {
         break;
       }
     }
-    if (resolutionPresets[largeIndex][0] > desktopWidth) largeIndex--;
+    if (largeIndex > 0 && resolutionPresets[largeIndex][0] > desktopWidth) largeIndex--;
 
     /* Set resolution list. */
     largeResolution = resolutionPresets[largeIndex];
@@ -274,6 +274,8 @@ public final class DisplayManager {
           } else {
             badGraphicsSettings = true;
           }
+        } else {
+          break;
         }
       }
 
