@@ -126,6 +126,11 @@ public final class DownloadThread extends Thread {
           state = DownloadState.FINISHED;
           finish();
           break;
+        } else if (half <= 0) {
+          Log.log(LogLevel.MAJOR, "Download ended early, " + bytesRead + " / " + totalBytes);
+          state = DownloadState.ERROR;
+          finish();
+          break;
         }
       } else if (half <= 0) {
         Log.log("DL finished B, " + bytesRead + " / " + totalBytes);
