@@ -1250,8 +1250,10 @@ public class DrawableObject extends BoltObject {
 
       // The object stays visible if any of its children is.
       if (cullsChildren) {
+        // Iterate over a copy, since children may remove themselves.
+        ArrayList children = new ArrayList(list);
         for (int i = 0; i < count; ++i) {
-          obj = (DrawableObject)list.get(i);
+          obj = (DrawableObject)children.get(i);
           if (obj.isCullingEnabled) {
             obj.updateVisibility(context);
           }
@@ -1261,6 +1263,7 @@ public class DrawableObject extends BoltObject {
           }
         }
       }
+      count = list.size();
       if (visibleInView == false && removeWhenCulled == true) {
         if (parent != null) {
           if (((DrawableObject)parent).isLayer) {
@@ -1709,6 +1712,13 @@ public class DrawableObject extends BoltObject {
         BoltObject.deserialize(reader.next(), obj);
       }
     }
+
+    SceneNode cornerNode = new SceneNode(null, obj.location, obj.rotation, obj.scale, obj.origin);
+    obj.transformedCorner1.owner = cornerNode;
+    obj.transformedCorner2.owner = cornerNode;
+    obj.transformedCorner3.owner = cornerNode;
+    obj.transformedCorner4.owner = cornerNode;
+    obj.boundsValid = false;
 
     return obj;
   }
