@@ -366,7 +366,7 @@ public class Event {
 	public static void throwEventWithData(BoltObject source, EventType type,
 			String message, Object data) {
 		Event event;
-		event = new Event(null, type, message, data);
+		event = new Event(source, type, message, data);
 		Event.dispatch(event);
 	}
 
@@ -505,8 +505,10 @@ public class Event {
 						.append(", ").append(event.type).append(", ").append(
 								event.message).toString());
 			}
-			throwEventWithData(null, EventType.ERROR, "event_throw_fail", ErrorInfo
-					.forTag("event_throw_fail"));
+			if (event.type != EventType.ERROR) {
+				throwEventWithData(null, EventType.ERROR, "event_throw_fail", ErrorInfo
+						.forTag("event_throw_fail"));
+			}
 		}
 	}
 
