@@ -132,7 +132,7 @@ public class InputManager {
     public static void mouseScroll(int amount) {
     	LocationPair old = mouseState;
     	previousMouseState = old;
-    	mouseState = new LocationPair(old.start, old.end, old.speed + amount, old.looping, old.flipped, old.closed);
+    	mouseState = new LocationPair(Location.obtain(old.start.getX(), old.start.getY()), Location.obtain(old.end.getX(), old.end.getY()), old.speed + amount, old.looping, old.flipped, old.closed);
     	Event.dispatch(new Event(null, EventType.MOUSE, "mouse_scroll", mouseState.copy()));
     }
     
@@ -170,10 +170,10 @@ public class InputManager {
     }
 
 	public static ControllerState getController(int id) {
-		if (0 >= controllers.size()) {
+		if (id < 0 || id >= controllers.size()) {
 			return null;
 		}
-		return (ControllerState)controllers.get(0);
+		return (ControllerState)controllers.get(id);
 	}
 
 	private static ControllerState getControllerSnapshot(int id) {
