@@ -169,9 +169,9 @@ public class Line extends DrawableObject {
 			minYCorner = end;
 			maxYCorner = start;
 		}
-		dx = maxYCorner.getY() - minYCorner.getY();
-		dy = maxXCorner.getX() - minXCorner.getX();
-		slope = dx / dy;
+		dx = endX - startX;
+		dy = endY - startY;
+		slope = dy / dx;
 		intercept = startY - slope * startX;
 		
 		if(arrowEnabled) {
@@ -335,7 +335,7 @@ public class Line extends DrawableObject {
 			info.addNote(reader.getRootTag() + " =/= <Line>");
 			Event.postWithData(null, EventType.ERROR, "data_cast_fail", info);
 		}
-		line = Line.create(0, 0, 0, 0);
+		if(line == null) line = Line.create(0, 0, 0, 0);
 		while(reader.hasNext()) {
 			String tag = reader.next();
 			if(tag.equals("p1")) {
