@@ -417,8 +417,8 @@ public final class Location extends Copyable {
             z += vz * time;
         } else {
             float angle = owner.rotation.getAngle() + owner.rotation.offset;
-            x += vx * (float) Math.cos(angle);
-            y += vy * (float) Math.sin(angle);
+            x += vx * (float) Math.cos(angle) * time;
+            y += vy * (float) Math.sin(angle) * time;
         }
         //If we moved by velocity, notify the owner.
         if (vx != 0.0f || vy != 0.0f) {
