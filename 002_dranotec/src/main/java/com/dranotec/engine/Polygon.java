@@ -476,7 +476,7 @@ public class Polygon extends Shape {
 			Engine.shapeRenderer.triangle(posA[0], -posA[1], posV[0], -posV[1], posI[0], -posI[1]);
 		}
 		
-		if (!filled) {
+		if (!filled || shapes.size() != 3) {
 			super.draw(context);
 		}
 	}
