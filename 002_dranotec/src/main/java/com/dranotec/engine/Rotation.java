@@ -299,6 +299,8 @@ public final class Rotation extends Copyable {
                                  velocity.child != null)) {
             writer.writeKey("velocity");
             velocity.save(writer);
+        }
+        if (!serializeSimple) {
             writer.writeBoolean("match_velocity", matchVelocity);
             writer.writeFloat("match_velocity_offset", matchVelocityOffset);
         }
@@ -326,9 +328,9 @@ public final class Rotation extends Copyable {
                 newObj.limit = Limit.deserialize(reader.next());
             } else if (nextTag.equals("velocity")) {
                 newObj.velocity = Velocity.load(reader.next());
-            } else if (nextTag.equals("use_angular_velocity")) {
+            } else if (nextTag.equals("match_velocity")) {
                 newObj.matchVelocity = reader.nextBoolean();
-            } else if (nextTag.equals("use_int_clamp")) {
+            } else if (nextTag.equals("match_velocity_offset")) {
                 newObj.matchVelocityOffset = reader.nextFloat();
             }
         }
