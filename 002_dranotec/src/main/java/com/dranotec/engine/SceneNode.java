@@ -200,7 +200,9 @@ public class SceneNode {
         return transform;
     }
 
-    public SceneNode() {}
+    public SceneNode() {
+        this.children = new ArrayList();
+    }
 
     // Collision handling.
     public static void clearCollisionState() {
