@@ -414,7 +414,7 @@ public final class Sprite extends Copyable {
 			for(int i = last+1; i <= (int)currentFrame; i++) {
 				ArrayList list = (ArrayList)frameTags.get(i);
 			
-				if(list != null) {
+				if(list != null && owner != null) {
 					Iterator<String> iter = list.iterator();
 					while(iter.hasNext()) {
 						Event e = new Event(owner, EventType.GAME, "animation_frame_"+iter.next(), name);
@@ -429,7 +429,7 @@ public final class Sprite extends Copyable {
 		
 		int nextFrame; 
 		if((nextFrame = (int)currentFrame) != lastFrame) {
-			owner.verticesComputed = false;
+			if(owner != null) owner.verticesComputed = false;
 			
 			float zoom = DisplayManager.zoom;
 			lastFrame = nextFrame;
@@ -787,11 +787,11 @@ public final class Sprite extends Copyable {
 		Core.spriteBatch.setColor(color[0], color[1], color[2], color[3]);
 		
 		if(current.regionX == -1) {
-			Core.spriteBatch.draw(texture, x - adjustedOriginX/zoom, -y - (adjustedOriginY - -0.0f)/zoom, (adjustedOriginX + 0.0f)/originScale, (adjustedOriginY + -0.0f)/originScaleY,
-									fWidth, fHeight, 0.25f*scale, 0.25f*scale, -0.0f, 0, 0, fWidth, fHeight, false, false);
+			Core.spriteBatch.draw(texture, x - (adjustedOriginX - originX)/zoom, -y - (adjustedOriginY - originY)/zoom, (adjustedOriginX + originX)/originScale, (adjustedOriginY + -originY)/originScaleY,
+									fWidth, fHeight, scaleX*scale, scaleY*scale, -rotation*180.0f/3.14159265f, 0, 0, fWidth, fHeight, false, false);
 		} else {
-			Core.spriteBatch.draw(texture, x - adjustedOriginX/zoom, -y - (adjustedOriginY - -0.0f)/zoom, (adjustedOriginX + 0.0f)/originScale, (adjustedOriginY + -0.0f)/originScaleY,
-									fWidth, fHeight, 0.25f*scale, 0.25f*scale, -0.0f, current.regionX, current.regionY, current.overrideWidth, current.overrideHeight, false, false);
+			Core.spriteBatch.draw(texture, x - (adjustedOriginX - originX)/zoom, -y - (adjustedOriginY - originY)/zoom, (adjustedOriginX + originX)/originScale, (adjustedOriginY + -originY)/originScaleY,
+									fWidth, fHeight, scaleX*scale, scaleY*scale, -rotation*180.0f/3.14159265f, current.regionX, current.regionY, current.overrideWidth, current.overrideHeight, false, false);
 		}
 	}
 	
