@@ -33,6 +33,7 @@ public final class StateManager extends BoltObject
 		{
 			Log.log("No such state: " + name);
 			System.err.println("No such state: " + name);
+			return;
 		}
 		//Remove the old state
 		ArrayList children = this.parent.getChildren();
@@ -47,7 +48,7 @@ public final class StateManager extends BoltObject
 		}
 		//Install the new state
 		currentState = newState;
-		for (int i = 0; i < currentState.isDisposed(); i++)
+		for (int i = 0; i < currentState.getChildCount(); i++)
 		{
 			BoltObject child = currentState.getChild(i);
 			child.autoDispose = false;
