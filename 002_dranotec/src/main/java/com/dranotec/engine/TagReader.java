@@ -82,16 +82,17 @@ public class TagReader {
                     // keeping track of other like tags to skip the proper
                     // end tag
                     c = src.charAt(j);
-                    if(c == '<' && src.charAt(j + 1) != '/')
+                    if(c == '<' && j + 1 < src.length() && src.charAt(j + 1) != '/')
                         ++tagDepth;
-                    if(c == '<' && src.charAt(j + 1) == '/')
+                    if(c == '<' && j + 1 < src.length() && src.charAt(j + 1) == '/')
                         --tagDepth;
 
                     // found it, go to close and stop search
                     if(tagDepth == 0) {
-                        while(src.charAt(j) != '>')
+                        while(j < src.length() && src.charAt(j) != '>')
                             ++j;
-                        curOff = j + 1;
+                        if(j < src.length())
+                            curOff = j + 1;
                         break;
                     }
                 }
@@ -164,7 +165,7 @@ public class TagReader {
     /**
      * Create an empty reader.
      */
-    public TagReader() {}
+    public TagReader() { queue = new LinkedList(); }
 
     /**
      * Quick utility to reset all the flags used for
