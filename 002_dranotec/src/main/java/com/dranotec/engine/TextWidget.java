@@ -458,7 +458,7 @@ public class TextWidget extends DrawableObject
 			String parameter = tdr.next();
 			if (parameter.equals("font_asset"))
 			{
-				ret.fontAsset = Asset.load(tdr.next());
+				ret.setFontAsset(Asset.load(tdr.next()));
 			}
 			else if (parameter.equals("contents"))
 			{
