@@ -168,13 +168,13 @@ public final class Trigger {
 			// the source isn't right
 			if(source == MatchMode.STRICT) {
 				if(ev.source != cond.source)
-					return;
+					continue;
 			}
 			else if(source == MatchMode.NAME) {
 				// make sure the name matches if we're
 				// accepting name only
 				if(!ev.source.name.equals(cond.source.name))
-					return;
+					continue;
 			}
 
 			// check for matching events
@@ -326,7 +326,10 @@ public final class Trigger {
 		while(reader.hasNext()) {
 			// update the correct data field
 			token = reader.next();
-			if(token.equals("is_enabled"))
+			if(token.equals("name"))
+				output.name = reader.next();
+
+			else if(token.equals("is_enabled"))
 				output.enabled = reader.nextBoolean();
 
 			else if(token.equals("scope"))
