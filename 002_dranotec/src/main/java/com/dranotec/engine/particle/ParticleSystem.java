@@ -141,13 +141,13 @@ public final class ParticleSystem extends com.dranotec.engine.particle.ParticleB
         iterating = false;
       }
     }
+    objects.removeAll( removedObjects );
     for( ParticleBase removed : (ArrayList<ParticleBase>) removedObjects ) {
       if( removed instanceof ParticleEmitter ) {
         emitterCount--;
       }
       removed.kill();
     }
-    objects.removeAll( removedObjects );
     removedObjects.clear();
 
     particles.removeAll( removedParticles );
@@ -172,8 +172,8 @@ public final class ParticleSystem extends com.dranotec.engine.particle.ParticleB
         if( iterating ) {
           removedObjects.add( (ParticleBase) event.source );
         }
-        else {
-          objects.remove( event.source );
+        else if( objects.contains( event.source ) ) {
+          removeObject( (ParticleBase) event.source );
         }
       }
     }
