@@ -38,7 +38,9 @@ public class Dialog extends DrawableObject {
 	@Override
 	public void initialize() {
 		if (initialized) { return; }
-		SoundInstance.pauseLooping();
+		if (((DrawableObject)parent).isLayer) {
+			SoundInstance.pauseLooping();
+		}
 
 		background = DrawableObject.obtain("bg");
 		background.sprite.setAsset(Asset.load("gfx/pixel"));
