@@ -122,7 +122,7 @@ public class EnemyActor extends DrawableObject {
 	
 	private void setInvincible(boolean invincible) {
 		this.invincible = invincible;
-		this.health.unchangeable = true;
+		this.health.unchangeable = invincible;
 	}
 	
 	public final boolean isInvincible() {
