@@ -22,6 +22,7 @@ public final class FadeOverlay extends Transition {
     super(bottomScreen, topScreen);
     
     this.easing = easing;
+    this.fadeSpeed = fadeSpeed;
     
     fadingIn = true;
 
@@ -33,7 +34,7 @@ public final class FadeOverlay extends Transition {
     o.scale.moveTo(1920, 1080);
     o.color.set(0, 0, 0, 0);
     
-    o.color.fadeTo(0, 0, 0, 1, 1.5f, easing);
+    o.color.fadeTo(0, 0, 0, 1, fadeSpeed, easing);
 
     addEmbedded(o);
 
