@@ -181,9 +181,9 @@ public final class Hud extends DrawableObject {
 
                     // Pop the instance
                     coinText.location.animateTo(coinText.location.getX(), 20.0F,
-                        coinText.location.isZero(), 0.0F, Easing.CONSTANT);
+                        coinText.location.getZ(), 0.0F, Easing.CONSTANT);
                     coinText.location.animateTo(coinText.location.getX(), 0.0F,
-                        coinText.location.isZero(), 0.5F, Easing.ELASTICOUT);
+                        coinText.location.getZ(), 0.5F, Easing.ELASTICOUT);
                 }
 
                 e.stopPropagation();
