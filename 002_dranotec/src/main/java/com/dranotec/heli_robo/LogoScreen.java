@@ -23,6 +23,7 @@ public final class LogoScreen extends DrawableObject {
         subtitle.graphics.setGraphic(Asset.load("gfx/ui/logo/subtitle"));
         subtitle.location.set(275.0F, 235.0F);
         addEmbedded(subtitle);
+        resetSubtitle();
     }
 
     // Hides the subtitle at its start position
