@@ -232,6 +232,7 @@ extends EnemyActor
 
         if (event.type == EventType.KEYBOARD)
         {
+            super.handleEvent(event);
             return;
         }
 
