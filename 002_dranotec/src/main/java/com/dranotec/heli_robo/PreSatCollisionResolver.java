@@ -70,7 +70,7 @@ public final class PreSatCollisionResolver
                 boolean applied = enemy.hasTag("resolved_by_pre_sat");
                 float nx = pair.contact.getNormX();
                 float ny = pair.contact.getNormY();
-                float COS45DEG = (float) Math.sqrt(2);
+                float COS45DEG = (float) (Math.sqrt(2) / 2);
 
                 SceneNode.collisionHits++;
                 
