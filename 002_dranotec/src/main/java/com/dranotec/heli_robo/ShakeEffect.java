@@ -13,6 +13,7 @@ import com.dranotec.engine.ResourceCache;
 public final class ShakeEffect extends BoltObject {
 	public ShakeEffect(String name, float power) {
 		super(name);
+		scale = power;
 	}
 
 	@Override
