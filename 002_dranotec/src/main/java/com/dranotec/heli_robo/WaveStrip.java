@@ -189,11 +189,6 @@ public final class WaveStrip extends DrawableObject {
   public final void step(float t) {
     super.step(t);
 
-    LocationPair p = InputManager.getMouseState();
-
-    phaseSpeed = p.first.getX() / 50f;
-    this.amplitude = p.first.getY() / 50f;
-
     phase -= t * phaseSpeed;
 
     if (!flatWave) {
