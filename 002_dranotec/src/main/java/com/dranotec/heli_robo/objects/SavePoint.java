@@ -78,6 +78,11 @@ public final class SavePoint extends Actor {
         } else if (event.message.equals("sensor_off")) {
             
         }
+        if (event.type == EventType.GAME && event.message.equals("save_done")
+                && savingPlayer == null) {
+            // another save point has become the latest save
+            isLastSave = false;
+        }
         if (event.type == EventType.GAME && event.message.equals("player_respawn")) {
             if (isLastSave) {
                 Engine.stage.removeObject(Engine.stage.find("player"));
