@@ -223,6 +223,8 @@ public final class TextButton extends DrawableObject {
     created.pointer = (ButtonWidget)created.getChild("cbutton");
     created.background = (DrawableObject)created.findEmbedded("bg");
     created.label = (TextWidget)created.findEmbedded("text");
+    created.normalColor.setRgba(normalColor.red, normalColor.green, normalColor.blue, normalColor.alpha);
+    created.hoverColor.setRgba(hoverColor.red, hoverColor.green, hoverColor.blue, hoverColor.alpha);
     created.setSize(created.background.getBoundsWidth(), created.background.getBoundsHeight());
 
     return created;
