@@ -71,7 +71,7 @@ public final class BoundingBox extends Element {
     @Override
     public final void detach() {
         if (parent != null && !parent.disposed) {
-            if (boundingShape.parent == parent) {
+            if (boundingShape != null && boundingShape.parent == parent) {
                 ((DrawableObject)parent).removeChild(boundingShape);
             }
         }
@@ -89,7 +89,7 @@ public final class BoundingBox extends Element {
     		
     		// Remove the current bounding shape if it is a child,
     		// otherwise add the new one
-    		if (boundingShape.parent == parent) {
+    		if (boundingShape != null && boundingShape.parent == parent) {
     			dobj.removeChild(boundingShape);
     		} else {
     			dobj.addChild(nbs);
@@ -211,7 +211,9 @@ public final class BoundingBox extends Element {
 
         tw.writeBoolean("lock_to_dimensions", lockToDimensions);
 
-        tw.writeKey("shape"); boundingShape.writeTo(tw);
+        if (boundingShape != null) {
+            tw.writeKey("shape"); boundingShape.writeTo(tw);
+        }
 
         tw.writeKey("base"); super.writeTo(tw);
 
