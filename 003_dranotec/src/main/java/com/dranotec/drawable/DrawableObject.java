@@ -1054,7 +1054,7 @@ public class DrawableObject extends Element {
 		float[] scaleArray = null;
 		
 		// Iterate children to widen the bounds where they are more extreme
-		if (childCount != 0) {
+		if (childCount != 0 || hasSkewCache) {
 			// Initialize using parent object values
 			cLeft = leftCorner;
 			cRight = rightCorner;
@@ -1565,6 +1565,13 @@ public class DrawableObject extends Element {
 					
 					if (child.isCollidable) {
 						child.updateVisibility(viewport);
+						
+						// The child may have removed itself from this list
+						if (childrenLocal.size() < childCount) {
+							childCount = childrenLocal.size();
+							i--;
+							continue;
+						}
 					}
 					
 					// If a child is on screen, the parent must be
