@@ -67,7 +67,7 @@ public final class DelimitedReader {
 			int endLength = readLength;
 			readCount = 0;
 			readLength = 0;
-			while (readLength < endLength) {
+			while (readLength < endLength && hasNext()) {
 				next();
 			}
 		}
