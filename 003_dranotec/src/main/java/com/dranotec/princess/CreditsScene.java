@@ -56,11 +56,11 @@ public final class CreditsScene extends Scene {
 		
 		TextLabel subtext = new TextLabel("subtext",
 			Asset.load("fnt/xolonium"));
-		String soundText = (String)creditsStringData.getItem(0);
-		if (soundText.contains("\n")) {
+		String soundText = creditsStringData.isNeedsReload() ? null : (String)creditsStringData.getItem(0);
+		if (soundText != null && soundText.contains("\n")) {
 			soundText = "\n"+soundText;
 		}
-		if (!creditsStringData.isNeedsReload()) {
+		if (soundText != null) {
 			subtext.obtainInstance(
 				"Project lead: Alex Harrow"+
 				"\n \n"+
