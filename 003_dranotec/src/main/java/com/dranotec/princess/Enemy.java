@@ -33,6 +33,7 @@ public class Enemy extends DrawableObject {
 	private float cachedZ;
 	protected boolean dead;
 	private boolean destroyed;
+	private boolean cbbsBuilt;
 
 	public int alliance;
 	public boolean removeOnDeath;
@@ -62,7 +63,8 @@ public class Enemy extends DrawableObject {
 
         super.update();
 
-        if (collisionGroups != null) {
+        if (collisionGroups != null && !cbbsBuilt) {
+			cbbsBuilt = true;
 			Shape genericCbb = null;
             boolean defaultCbb = false;
 
