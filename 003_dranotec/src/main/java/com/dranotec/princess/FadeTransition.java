@@ -22,13 +22,14 @@ public final class FadeTransition extends SceneTransition {
 			float duration, Easing easing) {
 		super(scene1, scene2);
 		this.easing = easing;
+		this.duration = duration;
 		fadingIn = true;
 		boxes = new ArrayList<DrawableObject>();
 		DrawableObject box = DrawableObject.obtain("box");
 		box.graphics.setAsset(Asset.get("gfx/pixel"));
 		box.scale.setXY(1920f, 1080f);
 		box.color.setColor(0f, 0f, 0f, 0f);
-		box.color.fadeTo(0f, 0f, 0, 1f, 1.5f, easing);
+		box.color.fadeTo(0f, 0f, 0, 1f, duration, easing);
 		addObject(box);
 		boxes.add(box);
 		((DrawableObject)boxes.get(0)).needsUpdate = true;
