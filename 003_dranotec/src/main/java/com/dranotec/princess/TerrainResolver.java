@@ -48,7 +48,7 @@ public final class TerrainResolver extends Resolver {
         nx = pair.hit.getNormalX(),
         ny = pair.hit.getNormalY();
       
-      if(nx > -(float)Math.sqrt(2) && nx < (float)Math.sqrt(2)
+      if(nx > -(float)Math.sqrt(2)/2 && nx < (float)Math.sqrt(2)/2
       && ny < 0 && enemy.location.velocity.y >= 0) {
         // Vertical pseudo-physics SAT collision resolution
         if(!sat) {
