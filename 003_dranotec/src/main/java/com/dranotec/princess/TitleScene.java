@@ -238,7 +238,7 @@ public final class TitleScene extends Scene {
 			if(Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 				Log.log(LogLevel.MAJOR, "Failed to load sfx asset: " + name);
 			}
-			Asset.registerManual(name, AssetType.MUSIC, null).markNeedsReload();
+			Asset.registerManual(name, AssetType.SFX, null).markNeedsReload();
 		}
 	}
 	
