@@ -314,7 +314,7 @@ public final class TitleScene extends Scene {
 			if (Log.echoEnabled || Engine.platform == Platform.DESKTOP) {
 				Log.log(LogLevel.MAJOR, "Failed to load sfx asset: " + path);
 			}
-			Asset.registerManual(path, AssetType.MUSIC, null).markNeedsReload();
+			Asset.registerManual(path, AssetType.SFX, null).markNeedsReload();
 		}
 	}
 
