@@ -34,6 +34,7 @@ public final class FadeTransition extends Transition
         super(sceneOut, sceneIn);
         
         this.easing = easing;
+        this.fadeDelay = delay;
         
         fadingIn = true;
         
@@ -46,7 +47,7 @@ public final class FadeTransition extends Transition
         box.scale.set(0x780, 0x438);
         box.color.setColor(0.0f, 0.0f, 0.0f, 0.0f);
         box.color.tweenTo(0.0f, 0.0f, 0.0f, 1.0f,
-            1.5f, easing);
+            delay, easing);
         embed(box);
         boxes.add(box);
         
