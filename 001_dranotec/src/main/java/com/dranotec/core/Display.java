@@ -173,7 +173,7 @@ public static void applyDisplaySettings() {
 			break;
 		}
 	}
-	if (resolutionTable[resIndex][0] > w) {
+	if (resIndex > 0 && resolutionTable[resIndex][0] > w) {
 		resIndex--;
 	}
 	largeResolution = resolutionTable[resIndex];
