@@ -167,7 +167,7 @@ public class InputManager {
 	public static void scrollMouse(int clicks)
 	{
 		previousMouseState = mouseState;
-		mouseState = new LocationPair(previousMouseState.first, previousMouseState.second, previousMouseState.weight + clicks, previousMouseState.flipX, previousMouseState.flipY, previousMouseState.locked);
+		mouseState = new LocationPair(Location.create2D(previousMouseState.first.getX(), previousMouseState.first.getY()), Location.create2D(previousMouseState.second.getX(), previousMouseState.second.getY()), previousMouseState.weight + clicks, previousMouseState.flipX, previousMouseState.flipY, previousMouseState.locked);
 		Event.dispatch(new Event(null, EventType.MOUSE, "mouse_scroll", mouseState.copy()));
 	}
 	
@@ -227,7 +227,7 @@ public class InputManager {
 	private static ControllerState getControllerSnapshot(int controllerNum) {
 		ControllerState controller = null;
 		
-		if ((controllerNum >= 0) && (controllerNum < controllers.size()))
+		if ((controllers != null) && (controllerNum >= 0) && (controllerNum < controllers.size()))
 			controller = (ControllerState)controllerSnapshots.get(controllerNum);
 		
 		return controller;
