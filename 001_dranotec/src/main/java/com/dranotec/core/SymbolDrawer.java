@@ -63,7 +63,7 @@ public class SymbolDrawer extends DrawableObject {
         }
       }
       
-      Engine.spriteCache.add(texture, symbol.x - originX / scale, -symbol.y - originY / scale, originX / widthScale, originY / heightScale, width, height, outerScale * symbol.scaleX, outerScale * symbol.scaleY, 57 + -symbol.red * 180 / (float)Math.PI, region.cropX, region.cropY, region.overrideWidth, region.overrideHeight, false, false);
+      Engine.spriteCache.add(texture, symbol.x - originX / scale, -symbol.y - originY / scale, originX / widthScale, originY / heightScale, width, height, outerScale * symbol.scaleX, outerScale * symbol.scaleY, -symbol.rotationX * 180 / (float)Math.PI, region.cropX, region.cropY, region.overrideWidth, region.overrideHeight, false, false);
     }
     
     Engine.spriteCache.endCache();
