@@ -580,6 +580,7 @@ public class Event
             {
                 for (int i = systemListeners.size() - 1; i >= 0; --i)
                 {
+                    if (i >= systemListeners.size()) continue;
                     listener = (BoltObject) systemListeners.get(i);
                     
                     if (listener.isActive())
@@ -648,6 +649,7 @@ public class Event
             {
                 for (int i = mouseListeners.size() - 1; i >= 0; --i)
                 {
+                    if (i >= mouseListeners.size()) continue;
                     listener = (BoltObject) mouseListeners.get(i);
 
                     if (listener.isActive())
@@ -665,6 +667,7 @@ public class Event
             {
                 for (int i = controllerListeners.size() - 1; i >= 0; --i)
                 {
+                    if (i >= controllerListeners.size()) continue;
                     listener = (BoltObject) controllerListeners.get(i);
 
                     if (listener.isActive())
@@ -682,6 +685,7 @@ public class Event
             {
                 for (int i = motionListeners.size() - 1; i >= 0; --i)
                 {
+                    if (i >= motionListeners.size()) continue;
                     listener = (BoltObject) motionListeners.get(i);
 
                     if (listener.isActive())
@@ -703,6 +707,10 @@ public class Event
                     if (i >= guiListeners.size())
                     {
                         i = guiListeners.size() - 1;
+                        if (i < 0)
+                        {
+                            break;
+                        }
                     }
                     
                     listener = (BoltObject) guiListeners.get(i);
@@ -722,6 +730,7 @@ public class Event
             {
                 for (int i = networkListeners.size() - 1; i >= 0; --i)
                 {
+                    if (i >= networkListeners.size()) continue;
                     listener = (BoltObject) networkListeners.get(i);
 
                     if (listener.isActive())
@@ -744,6 +753,7 @@ public class Event
             {
                 for (int i = errorListeners.size() - 1; i >= 0; --i)
                 {
+                    if (i >= errorListeners.size()) continue;
                     listener = (BoltObject) errorListeners.get(i);
 
                     if (listener.isActive())
