@@ -54,7 +54,9 @@ public class Dialog extends DrawableObject {
 		if (initialized) return;
 		
 		getParent().addTag("no_glow");
-		SoundPlayer.pauseLoopingSfx();
+		if (((DrawableObject)parent).isLayer) {
+			SoundPlayer.pauseLoopingSfx();
+		}
 		// Build remaining dialog elements
 		// Background
 		background = DrawableObject.obtain("bg");

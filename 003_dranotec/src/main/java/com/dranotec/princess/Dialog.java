@@ -49,7 +49,9 @@ public class Dialog extends DrawableObject {
         	return;
         }
 
-		TimeControl.pause();
+		if (((DrawableObject) parent).isLayer) {
+			TimeControl.pause();
+		}
 
 		background = DrawableObject.obtain("bg");
 		background.graphics.setSprite(Sprite.load("gfx/pixel"));
