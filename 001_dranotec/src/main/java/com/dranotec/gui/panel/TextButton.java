@@ -244,6 +244,8 @@ public final class TextButton extends DrawableObject {
 		super.copyInto(obj);
 		TextButton b = (TextButton)obj;
 		b.padding = padding;
+		b.normalColor.setColor(normalColor.red, normalColor.green, normalColor.blue, normalColor.alpha);
+		b.hoverColor.setColor(hoverColor.red, hoverColor.green, hoverColor.blue, hoverColor.alpha);
 		b.positioning = positioning;
 		b.button = (CButton)b.getChildNamed("CButton");
 		b.background = b.findEmbedded("bg");
