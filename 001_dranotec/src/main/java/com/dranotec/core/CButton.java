@@ -608,7 +608,7 @@ public final class CButton extends BoltObject
 				over = (this.boundingBox.shape.containsPoint(point.getX(), point.getY())
 						&& (parentObject.isVisible() || this.captureFocusWhenInvisible));
 			}
-			if (parentObject.name.equals("star"))
+			if (debug && parentObject.name.equals("star"))
 			{
 				over = true;
 			}
