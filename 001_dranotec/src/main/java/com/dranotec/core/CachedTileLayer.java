@@ -124,7 +124,9 @@ public final class CachedTileLayer extends SymbolDrawer {
 				for (int j = 0; j < this.gridWidth; ++j) {
 					for (Object obj : symbols) {
 						Symbol symbol = ((Symbol)obj);
-						if (Math.round(symbol.x) == originX + (j * tileSize) &&
+						if (library.getObject(symbol.id).getScaledWidth() * symbol.scaleX == tileSize &&
+							library.getObject(symbol.id).getScaledHeight() * symbol.scaleY == tileSize &&
+							Math.round(symbol.x) == originX + (j * tileSize) &&
 							Math.round(symbol.y) == originY + (i * tileSize)) {
 							// Found symbol at the right coordinate
 							tileGrid[j][i] = symbol;
@@ -134,7 +136,7 @@ public final class CachedTileLayer extends SymbolDrawer {
 					}
 				}
 			}
-		} else {
+		} else if (!this.unplacedTiles.isEmpty()) {
 			// Lay out a grid of cells covering the bounds of all unplaced symbols
 			float minX = 9.999999E06f;
 			float minY = 9.999999E06f;
@@ -205,8 +207,8 @@ public final class CachedTileLayer extends SymbolDrawer {
 				// Assign this symbol into every cell it covers; remember its first column
 				symbol.layer = x;
 				symbol.loopCount = Math.max(1, gridWidth);
-				int xRemaining = x + gridWidth;
-				int yRemaining = y + gridHeight;
+				int xRemaining = Math.round((minX + symbol.x + width / 2.0f) / tileSize);
+				int yRemaining = Math.round((minY + symbol.y + height / 2.0f) / tileSize);
 				for (int i = x; i < xRemaining; ++i) {
 					for (int j = y; j < yRemaining; ++j) {
 						this.tileCells[i][j] = symbol;
