@@ -129,6 +129,7 @@ public final class Replay extends BoltObject {
                     return sb.toString();
                 }
                 System.err.println("Error while forming replay!");
+                return null;
             }
         }
     }
