@@ -97,7 +97,7 @@ public class DataReader
         return this.offset;
     }
 
-    public DataReader() {}
+    public DataReader() { this.pending = new LinkedList(); }
 
     public static String encrypt(String message, String EncryptionKey) {
         SecretKeySpec secretKey;
