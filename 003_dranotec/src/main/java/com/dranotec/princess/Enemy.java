@@ -103,7 +103,7 @@ public class Enemy extends DrawableObject {
 
     private void setInvincible(boolean invincible) {
         this.invincible = invincible;
-        health.dirty = true;
+        health.dirty = invincible;
     }
 
     public final boolean markEmbedded() {
