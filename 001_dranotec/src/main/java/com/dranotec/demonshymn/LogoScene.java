@@ -22,6 +22,7 @@ public final class LogoScene extends DrawableObject {
       subtitle.graphics.setAsset(Asset.getAsset("gfx/ui/logo/subtitle"));
       subtitle.position.set(275.0f, 235.0f);
       embed(subtitle);
+      attributeNames();
    }
    
    private void attributeNames() {
