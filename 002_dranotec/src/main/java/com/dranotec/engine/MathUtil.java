@@ -7,7 +7,7 @@ public final class MathUtil {
 	}
 
 	public static float magnitude3(float x1, float y1, float z1, float x2, float y2, float z2) {
-		return (float)Math.sqrt(x2 * x2 + y2 * y2 + z2 * z2);
+		return (float)Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1) + (z2 - z1) * (z2 - z1));
 	}
 
 	public static float dot(float x1, float y1, float x2, float y2) {
