@@ -43,9 +43,9 @@ public final class SpatialGrid extends CollisionHandler
         	mapB = null;
         	cellsA = new ArrayList();
         	cellsB = new ArrayList();
-        	for(int i=0; i < mapAA.getColumns(); i++) {
-        		for(int j=0; j < mapAA.getRows(); j++) {
-        			cellsA.set((j * mapAA.getColumns()) + i,mapAA.getCell(i, j));
+        	for(int j=0; j < mapAA.getRows(); j++) {
+        		for(int i=0; i < mapAA.getColumns(); i++) {
+        			cellsA.add(mapAA.getCell(i, j));
         		}
         	}
         	for(int i=0; i < mapAA.getColumns() * mapAA.getRows(); i++) {
@@ -61,8 +61,8 @@ public final class SpatialGrid extends CollisionHandler
         	mapA = null;
         	cellsA = new ArrayList();
         	cellsB = new ArrayList();
-        	for(int i=0; i < mapB.getColumns(); i++) {
-        		for(int j=0; j < mapB.getRows(); j++) {
+        	for(int j=0; j < mapB.getRows(); j++) {
+        		for(int i=0; i < mapB.getColumns(); i++) {
         			cellsB.add(mapB.getCell(i, j));
         		}
         	}
