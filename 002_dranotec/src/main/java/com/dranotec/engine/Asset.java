@@ -604,6 +604,7 @@ public final class Asset {
 					e.printStackTrace();
 					Event.dispatch(new Event(null, EventType.ERROR, "sound_load_fail", ErrorInfo.forTag("sound_load_fail")));
 					
+					currentCollection.unload(name.substring(0, name.lastIndexOf(".")));
 					a = new Asset("bad_snd", "bad_snd", AssetType.SFX);
 					a.stale = true;
 					currentCollection.setState(name.substring(0, name.lastIndexOf(".")), LoadState.LOADED);
@@ -632,6 +633,7 @@ public final class Asset {
 					e.printStackTrace();
 					Event.dispatch(new Event(null, EventType.ERROR, "sound_load_fail", ErrorInfo.forTag("sound_load_fail")));
 					
+					currentCollection.unload(name.substring(0, name.lastIndexOf(".")));
 					a = new Asset("bad_snd", "bad_snd", AssetType.MUSIC);
 					a.stale = true;
 					currentCollection.setState(name.substring(0, name.lastIndexOf(".")), LoadState.LOADED);
@@ -928,6 +930,9 @@ public final class Asset {
 			Log.log(LogLevel.MINOR,"Loading pending texture: " + a.name);
 			
 			a.filePath = DataFile.stripExtension(a.filePath) + ".png";
+			if (!(Core.platform == Platform.DESKTOP ? resolveFile(a.filePath) : Gdx.files.internal(a.filePath)).exists()) {
+				a.filePath = DataFile.stripExtension(a.filePath) + ".jpg";
+			}
 			
 			if (Core.platform == Platform.ANDROID || Core.platform == Platform.OUYA || Core.platform == Platform.HTML5 ) f = new Texture(Gdx.files.internal(a.filePath));
 			else if (Core.platform == Platform.DESKTOP) f = new Texture(resolveFile(a.filePath));
