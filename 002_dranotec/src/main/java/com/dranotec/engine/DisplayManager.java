@@ -109,7 +109,7 @@ public final class DisplayManager {
     desktopHeight = getDesktopHeight();
 
     /* Reverse dimensions if entered in portrait mode. */
-    if (Core.settings.hasProperty("display_orientation")) {
+    if (Core.settings != null && Core.settings.hasProperty("display_orientation")) {
       orientation = Orientation.valueOf((String) Core.settings.getProperty("display_orientation"));
       if (orientation == Orientation.PORTRAIT) {
         Log.log(LogLevel.MAJOR, "Orientation set to portrait.");
@@ -190,7 +190,9 @@ public final class DisplayManager {
       } else {
         Log.log(LogLevel.MAJOR, "Small resolution not supported.");
       }
-      Log.log(LogLevel.MAJOR, "Settings: window_size = " + Core.settings.getProperty("window_size") + ", fullscreen = " + Core.settings.getProperty("fullscreen"));
+      if (Core.settings != null) {
+        Log.log(LogLevel.MAJOR, "Settings: window_size = " + Core.settings.getProperty("window_size") + ", fullscreen = " + Core.settings.getProperty("fullscreen"));
+      }
     }
 
     /* Set default game resolution. */
@@ -210,7 +212,7 @@ public final class DisplayManager {
     }
 
     /* Ensure Android device runs at native resolution, in fullscreen. */
-    if (Core.platform == Platform.ANDROID) {
+    if (Core.platform == Platform.ANDROID && Core.settings != null) {
       if (Log.logging || Core.platform == Platform.DESKTOP) {
         Log.log(LogLevel.MAJOR, "Running on Android, setting display to fullscreen.");
       }
@@ -220,6 +222,10 @@ public final class DisplayManager {
     /* Determine initial resolution based on window size specified in settings. */
     try {
       while (!badGraphicsSettings) {
+        if (Core.settings == null) {
+          badGraphicsSettings = true;
+          break;
+        }
 
         if (resolutionX != 0.0f) {
           Core.settings.setProperty("fullscreen", (Object) "False");
