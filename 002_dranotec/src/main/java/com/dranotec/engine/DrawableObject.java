@@ -513,6 +513,14 @@ public class DrawableObject extends BoltObject {
       obj.isEmbedded = false;
       if (obj.autoDispose) {
         obj.dispose();
+      } else {
+        obj.parent = null;
+        obj.location.owner.parentLocation = null;
+        obj.location.owner.parentRotation = null;
+        obj.location.owner.parentScale = null;
+        obj.location.owner.parentOrigin = null;
+        obj.location.owner.notifyChanged(ChangeType.ALL);
+        obj.color.parent = null;
       }
     }
     embeddedObjects.clear();

@@ -683,6 +683,14 @@ public class DrawableObject extends Element {
 			
 			if (object.pendingDestroy) {
 				object.dispose();
+			} else {
+				object.parent = null;
+				object.location.transformSet.parentLocation = null;
+				object.location.transformSet.parentRotation = null;
+				object.location.transformSet.parentScale = null;
+				object.location.transformSet.parentOrigin = null;
+				object.location.transformSet.invalidate(DirtyFlag.ALL);
+				object.color.parentColor = null;
 			}
 		}
 		
