@@ -393,6 +393,7 @@ public class Event {
 		try {
 			if (event.type == EventType.SYSTEM) {
 				for (i = systemListeners.size() - 1; i >= 0; --i) {
+					if (i >= systemListeners.size()) continue;
 					listener = (BoltObject) systemListeners.get(i);
 					if (listener.isActive() == true) {
 						listener.handleEvent(event);
@@ -406,6 +407,7 @@ public class Event {
 				}
 			} else if (event.type == EventType.GAME) {
 				for (i = gameListeners.size() - 1; i >= 0; --i) {
+					if (i >= gameListeners.size()) continue;
 					listener = (BoltObject) gameListeners.get(i);
 					if (listener.isActive() == true) {
 						listener.handleEvent(event);
@@ -416,6 +418,7 @@ public class Event {
 				}
 			} else if (event.type == EventType.KEYBOARD) {
 				for (i = keyboardListeners.size() - 1; i >= 0; --i) {
+					if (i >= keyboardListeners.size()) continue;
 					listener = (BoltObject) keyboardListeners.get(i);
 					if (listener.isActive() == true) {
 						listener.handleEvent(event);
@@ -426,6 +429,7 @@ public class Event {
 				}
 			} else if (event.type == EventType.MOUSE) {
 				for (i = mouseListeners.size() - 1; i >= 0; --i) {
+					if (i >= mouseListeners.size()) continue;
 					listener = (BoltObject) mouseListeners.get(i);
 					if (listener.isActive() == true) {
 						listener.handleEvent(event);
@@ -436,6 +440,7 @@ public class Event {
 				}
 			} else if (event.type == EventType.CONTROLLER) {
 				for (i = controllerListeners.size() - 1; i >= 0; --i) {
+					if (i >= controllerListeners.size()) continue;
 					listener = (BoltObject) controllerListeners.get(i);
 					if (listener.isActive() == true) {
 						listener.handleEvent(event);
@@ -446,6 +451,7 @@ public class Event {
 				}
 			} else if (event.type == EventType.MOTION) {
 				for (i = motionListeners.size() - 1; i >= 0; --i) {
+					if (i >= motionListeners.size()) continue;
 					listener = (BoltObject) motionListeners.get(i);
 					if (listener.isActive() == true) {
 						listener.handleEvent(event);
@@ -471,6 +477,7 @@ public class Event {
 				}
 			} else if (event.type == EventType.NETWORK) {
 				for (i = networkListeners.size() - 1; i >= 0; --i) {
+					if (i >= networkListeners.size()) continue;
 					listener = (BoltObject) networkListeners.get(i);
 					if (listener.isActive() == true) {
 						listener.handleEvent(event);
@@ -484,6 +491,7 @@ public class Event {
 				}
 			} else if (event.type == EventType.ERROR) {
 				for (i = errorListeners.size() - 1; i >= 0; --i) {
+					if (i >= errorListeners.size()) continue;
 					listener = (BoltObject) errorListeners.get(i);
 					if (listener.isActive() == true) {
 						listener.handleEvent(event);
