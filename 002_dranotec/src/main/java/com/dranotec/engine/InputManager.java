@@ -170,14 +170,14 @@ public class InputManager {
     }
 
 	public static ControllerState getController(int id) {
-		if (id < 0 || id >= controllers.size()) {
+		if (controllers == null || id < 0 || id >= controllers.size()) {
 			return null;
 		}
 		return (ControllerState)controllers.get(id);
 	}
 
 	private static ControllerState getControllerSnapshot(int id) {
-		if (id >= 0 && id < controllers.size()) {
+		if (controllers != null && id >= 0 && id < controllers.size()) {
 			return (ControllerState)controllerStates.get(id);
 		}
 		return null;
