@@ -411,7 +411,7 @@ public final class Location extends Copyable {
         float vx = velocity.x;
         float vy = velocity.y;
         float vz = velocity.z;
-        if (!useAngularVelocity) {
+        if (!useAngularVelocity || owner == null || owner.rotation == null) {
             x += vx * time;
             y += vy * time;
             z += vz * time;
