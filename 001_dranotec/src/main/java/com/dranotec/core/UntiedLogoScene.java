@@ -117,7 +117,7 @@ public final class UntiedLogoScene extends DrawableObject
 				// once the full logo is shown, wait a bit,
 				// then request the game preload
 				gameDelay -= lastStep;
-				if (gameDelay <= 0.0f)
+				if (gameDelay <= 0.0f && gameDelay + lastStep > 0.0f)
 				{
 					Event.dispatch(new Event(null,
 						EventType.GAME,

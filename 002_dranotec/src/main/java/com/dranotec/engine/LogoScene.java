@@ -130,7 +130,7 @@ public final class LogoScene extends DrawableObject
 			if(fullLogoShowing)
 			{
 				exitTimer -= delta;
-				if(exitTimer <= 0.0f)
+				if(exitTimer <= 0.0f && exitTimer + delta > 0.0f)
 				{
 					Event.dispatch(new Event(null, EventType.GAME,
 							"game_preload"));
