@@ -336,7 +336,7 @@ public final class Sprite extends Copyable {
     if (this.frameTags != null && (int) this.currentFrame > n2) {
       for (int i = n2 + 1; i <= (int)this.currentFrame; ++i) {
         final ArrayList<String> list;
-        if ((list = this.frameTags.get(i)) != null) {
+        if ((list = this.frameTags.get(i)) != null && this.owner != null) {
           for (final String tag : list) {
             final Event event3 = new Event(this.owner, EventType.GAME, new StringBuilder().append("animation_frame_").append(tag).toString(), this.name);
             this.owner.handleEvent(event3);
@@ -349,7 +349,7 @@ public final class Sprite extends Copyable {
     }
     final int n4;
     if ((n4 = (int) Math.floor(this.currentFrame)) != this.lastFrameIndex) {
-      this.owner.transformDirty = false;
+      if (this.owner != null) this.owner.transformDirty = false;
       final float uiScale = Display.uiScale;
       this.lastFrameIndex = n4;
       this.currentRegion = this.frames.get(n4);
