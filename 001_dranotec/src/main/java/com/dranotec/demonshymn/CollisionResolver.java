@@ -89,7 +89,7 @@ public final class CollisionResolver extends CollisionHandler
             float x = pair.normal.getNormalizedX();
             float y = pair.normal.getNormalizedY();
             
-            float epsilon = (float)Math.sqrt(2.0);
+            float epsilon = (float)(Math.sqrt(2.0) / 2.0);
             
             CollisionRegistry.hitCount++;
             
