@@ -1,12 +1,18 @@
 package com.dranotec.core;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.channels.Channels;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,5 +89,15 @@ class UpdateCheckTest {
 		}
 		checkAgainst(port);
 		assertFalse(Engine.updateAvailable);
+	}
+
+	@Test
+	void downloadCutShortEndsWithWhatCame() throws Exception {
+		File file = File.createTempFile("updater", ".jar");
+		file.deleteOnExit();
+		DownloadThread download = new DownloadThread(DownloadMode.SYNCHRONOUS, 10, file,
+				Channels.newChannel(new ByteArrayInputStream(new byte[4])), new FileOutputStream(file));
+		assertTimeoutPreemptively(Duration.ofSeconds(10), download::run, "a body shorter than its length ends the download");
+		assertEquals(4, file.length());
 	}
 }

@@ -413,6 +413,7 @@ class DemonsHymnJobsTest {
 		game.until("the scroll ends", () -> credits.location.getY() == -credits.graphics.getHeight() / 2, 45);
 		game.press(Keys.ENTER);
 		game.until("back to the title", () -> Engine.getCurrentScene() instanceof TitleScene, 5);
+		assertNull(get(() -> find("credits")), "the credits stay with their scene");
 	}
 
 	@Test

@@ -156,6 +156,12 @@ class HeliRoboLevelTest {
 		assertTrue(h.get(() -> dead.isDead() && p().frozen && p().health.getValue() == p().health.getMax()));
 		assertEquals(1650, h.get(() -> p().location.getX()), 1);
 		assertNotNull(h.get(() -> find("ground")));
+		dropOnto("save_start", 250, 0);
+		h.until("saved at the start checkpoint again", () -> p().frozen, 10);
+		HeliRobotPlayer second = h.get(HeliRoboLevelTest::p);
+		h.press(Keys.K);
+		h.until("another robot", () -> p() != second && p() != null, 5);
+		assertEquals(0, h.get(() -> p().location.getX()), 1, "the robot comes back at the newer save, not the later placed one");
 		play.launch();
 	}
 
