@@ -156,7 +156,7 @@ class DemonsHymnRulesTest {
 		// the player is hurt (1 of 3): dying enemies drop hearts (75%)
 		int dropped = get(() -> {
 			int before = Engine.stage.findObjectsByName("heart").size();
-			for (int i = 0; i < 20; i++) ((Wolf) template.copy()).resetTransforms();
+			for (int i = 0; i < 20; i++) ((Wolf) template.copy()).onDestroyed();
 			Engine.stage.flushQueues();
 			return Engine.stage.findObjectsByName("heart").size() - before;
 		});
@@ -167,7 +167,7 @@ class DemonsHymnRulesTest {
 		});
 		game.frames(2);
 		int droppedAtFullHealth = get(() -> {
-			for (int i = 0; i < 20; i++) ((Wolf) template.copy()).resetTransforms();
+			for (int i = 0; i < 20; i++) ((Wolf) template.copy()).onDestroyed();
 			Engine.stage.flushQueues();
 			return Engine.stage.findObjectsByName("heart").size();
 		});

@@ -83,7 +83,7 @@ class HeliRoboRulesTest {
 	@Order(2)
 	void impactDamageGrowsWithSpeedUpToACap() throws InterruptedException {
 		float before = h.get(() -> p().health.getValue());
-		h.run(() -> p().setWidth(0.4f));
+		h.run(() -> p().takeDamage(0.4f));
 		assertEquals(before, h.get(() -> p().health.getValue()), "hits under half a point do nothing");
 		play.teleport(-380, 200);
 		h.run(() -> p().location.velocity.setXY(-200, 0));
@@ -148,7 +148,7 @@ class HeliRoboRulesTest {
 			return z;
 		});
 		h.frames(2);
-		h.run(() -> zap.setWidth(1));
+		h.run(() -> zap.takeDamage(1));
 		int[] dropped = {0, 0}; // counted on the frame they show: they soon fly off the screen, which removes them
 		h.until("the zapbot's drop", () -> {
 			dropped[1] = count(Heart.class);

@@ -249,7 +249,7 @@ class ColoradoJohnPlayTest {
 		assertEquals(3f, on(() -> player().health.getValue()), "no damage while invincible");
 		game.until("the invincibility to end", () -> !player().hasChildNamed("CInvincibility"), 5);
 		// an enemy's contact damage goes through the same path
-		game.run(() -> player().setWidth(1));
+		game.run(() -> player().takeDamage(1));
 		assertEquals(2f, on(() -> player().health.getValue()));
 		assertEquals(2, (int)on(() -> fullHearts()));
 		assertFalse(on(() -> player().isDead()));

@@ -195,7 +195,7 @@ public class Actor extends DrawableObject {
       Event event = new Event(this, EventType.GAME, "actor_destroyed"); 
       handleEvent(event);
       if(!event.isConsumed()) Event.dispatch(event); 
-      resetTransforms(); 
+      onDestroyed(); 
       if (destroyChildrenOnDeath) {
           for (final BoltObject obj : (ArrayList<BoltObject>) getChildren()) {
               if (obj instanceof BoundingBoxComponent) {
@@ -206,7 +206,7 @@ public class Actor extends DrawableObject {
       }
     }
     
-    public void resetTransforms() {
+    public void onDestroyed() {
     }
     
     public final boolean isDead() { 
@@ -227,7 +227,7 @@ public class Actor extends DrawableObject {
             return;
         }
         if (!this.invincible) {
-            this.setWidth(ad.power);
+            this.takeDamage(ad.power);
             if (this.health.getValue() <= 0.0f) {
                 this.dead = true;
                 if (destroyChildrenOnDeath) {
@@ -241,7 +241,7 @@ public class Actor extends DrawableObject {
         }
     }
     
-    public void setWidth(float amount) {
+    public void takeDamage(float amount) {
         if (this.health.getValue() <= 0.0f || this.invincible) { return; }
         
         this.health.decrement(amount);
@@ -438,7 +438,7 @@ public class Actor extends DrawableObject {
             Event event = new Event(this, EventType.GAME, "actor_destroyed"); 
             handleEvent(event);
             if(!event.isConsumed()) Event.dispatch(event); 
-            resetTransforms(); 
+            onDestroyed(); 
             if (destroyChildrenOnDeath) {
                 for (final BoltObject obj : (ArrayList<BoltObject>) getChildren()) {
                     if (obj instanceof BoundingBoxComponent) {

@@ -83,14 +83,14 @@ public final class ControlSelectDialog extends Dialog {
 			if (e.source == keyboardButton && e.message.equals("press")) {
 				Event.dispatch(new Event(null, EventType.GAME,
 					"set_control_type", InputMode.KEYBOARD));
-				getPriority();
+				close();
 				e.cancel();
 			}
 			else if (e.source == controllerButton
 			&& e.message.equals("press")) {
 				Event.dispatch(new Event(null, EventType.GAME,
 					"set_control_type", InputMode.CONTROLLER));
-				getPriority();
+				close();
 				e.cancel();
 			}
 		}

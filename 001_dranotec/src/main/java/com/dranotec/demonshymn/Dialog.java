@@ -174,7 +174,7 @@ public class Dialog extends DrawableObject {
 			d.location.set(0, 0, current.location.getZ() + 10);
 			
 			if (d.nextDialog == null) break;
-			Dialog next = d.getAccumulatedPriority();
+			Dialog next = d.getNextDialog();
 			current = d;
 			d = next;
 		}
@@ -184,7 +184,7 @@ public class Dialog extends DrawableObject {
 	 * Returns the dialog to show after this one, if any
 	 * @return Next dialog, or null for none
 	 */
-	private Dialog getAccumulatedPriority() {
+	private Dialog getNextDialog() {
 		return nextDialog;
 	}
 	
@@ -193,7 +193,7 @@ public class Dialog extends DrawableObject {
 	 * width and lines the buttons up next to the text.
 	 * @param text Text of dialog
 	 */
-	public final void create(String text) {
+	public final void setText(String text) {
 		TextLabel d = (TextLabel)findEmbedded("text");
 		if (d == null && contents != null) {
 			d = (TextLabel)contents.findEmbedded("text");
@@ -226,7 +226,7 @@ public class Dialog extends DrawableObject {
 		}
 	}
 
-	protected final void getPriority() {
+	protected final void close() {
 		enableEventListening = false;
 		if (nextDialog == null) {
 			// Fade out

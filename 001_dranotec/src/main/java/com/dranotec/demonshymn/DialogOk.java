@@ -89,7 +89,7 @@ public final class DialogOk extends Dialog
 		if (okAction != null) {
 			Event.dispatch(okAction);
 		}
-		getPriority();
+		close();
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public final class DialogYesNo extends Dialog
 		if (fadeEnabled) {
 			color.tweenTo(1.0f, 1.0f, 1.0f,
 				0.0f, 0.5f, EasingType.CONSTANT);
-			getPriority();
+			close();
 		}
 		if (onYes != null) {
 			Event.dispatch(onYes);
@@ -107,7 +107,7 @@ public final class DialogYesNo extends Dialog
 		if (onNo != null) {
 			Event.dispatch(onNo);
 		}
-		getPriority();
+		close();
 	}
 
 	@Override

@@ -181,8 +181,8 @@ public final class Player extends Actor {
 		}
 	}
 	@Override
-	public final void resetTransforms() {
-		super.resetTransforms();
+	public final void onDestroyed() {
+		super.onDestroyed();
 		Engine.mainCamera.reset();
 		for (int i = 0; i < 30; ++i) {
 			Particle p = new Particle("part",

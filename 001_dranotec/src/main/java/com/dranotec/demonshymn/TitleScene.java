@@ -68,7 +68,7 @@ public final class TitleScene extends Scene {
             
             LevelManager.manualLevel = (String) Engine.args.get(Engine.args.indexOf("-map") + 1);
             
-            getTagNames();
+            buildTitleScreen();
             
             handleEvent(new Event(this, EventType.GAME, "goto_gameplay"));
         }
@@ -120,7 +120,7 @@ public final class TitleScene extends Scene {
             return;
         }
         
-        getTagNames();
+        buildTitleScreen();
     }
     
     /**
@@ -134,7 +134,7 @@ public final class TitleScene extends Scene {
     /**
      * Initializes the game chrome.
      */
-    private void getTagNames()
+    private void buildTitleScreen()
     {
         Asset.load("fnt/pixfont8");
         
@@ -202,7 +202,7 @@ public final class TitleScene extends Scene {
                     
                     DialogYesNo updateDialog = new DialogYesNo("update_dialog");
                     updateDialog.fadeEnabled = false;
-                    updateDialog.create("An update is available!\n" +
+                    updateDialog.setText("An update is available!\n" +
                         "Update now?");
                     updateDialog.setOnYes(new Event(updateDialog,
                         EventType.NETWORK, "update"));
@@ -238,7 +238,7 @@ public final class TitleScene extends Scene {
             }
             
             if (event.message.equals("delayed_init")) {
-                getTagNames();
+                buildTitleScreen();
                 
                 event.cancel();
             }

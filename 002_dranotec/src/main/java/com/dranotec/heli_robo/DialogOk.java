@@ -69,13 +69,13 @@ public final class DialogOk extends Dialog
       b.getAccumulatedPriority();
    }
    //----------------------------------------------------------------------------
-   private void exegesis()
+   private void postButtonAction()
    {
       attributeNames();
 
       if(fadeOnClose)
       {
-         getPriority();
+         close();
       }
       if(closeAction != null)
       {
@@ -90,7 +90,7 @@ public final class DialogOk extends Dialog
       {
          if(e.message.equals("enter_up") || e.message.equals("escape_up"))
          {
-            exegesis();
+            postButtonAction();
             e.cancel();
          }
       }
@@ -111,7 +111,7 @@ public final class DialogOk extends Dialog
       {
          if(e.message.equals("reached_target_location") && e.source == okButton)
          {
-            getPriority();
+            close();
 
             e.cancel();
          }

@@ -80,28 +80,28 @@ public final class DialogYesNo extends Dialog {
 		if (event.type == EventType.GAME &&
 			event.message.equals("reached_target_location")) {
 			if (event.source == keyboardButton) {
-				getPriority();
+				close();
 				Event.dispatch(new Event(null, EventType.GAME, "set_control_type", InputType.KEYBOARD));
 				event.cancel();
 			} else if (event.source == controllerButton) {
 				Dialog warning = new DialogOk("dialog");
-				warning.create("Note: Only PS4 controller is supported right now,\n"+
+				warning.setText("Note: Only PS4 controller is supported right now,\n"+
 						"and it's only been tested on Windows.\n"+
 						"To change your control type, restart the program.");
 				pushDialog(warning);
-				getPriority();
+				close();
 				Event.dispatch(new Event(null, EventType.GAME, "set_control_type", InputType.CONTROLLER));
 				event.cancel();
 			} else if (event.source == mouseButton) {
 				com.dranotec.demonshymn.DialogYesNo warning = new com.dranotec.demonshymn.DialogYesNo("dialog");
-				warning.create("Would you like to hide the mouse?\n"+
+				warning.setText("Would you like to hide the mouse?\n"+
 						"(You probably want \"Yes\" if you're on a touch device.\n"+
 						" \n"+
 						"To change your control type, restart the program.");
 				warning.setOnYes(new Event(null, EventType.GAME, "set_control_type", InputType.TOUCH));
 				warning.setOnNo(new Event(null, EventType.GAME, "set_control_type", InputType.MOUSE));
 				pushDialog(warning);
-				getPriority();
+				close();
 				event.cancel();
 			}
 		}

@@ -117,7 +117,7 @@ public final class GameplayScene extends Scene {
 				event.message.equals("switch_press")) {
 			if (((DrawableObject)event.source).linkObjectName.equals("dat/objects/switch_big")) {
 				DialogOk dialog = new DialogOk("dialog");
-				dialog.create("Congratulations, you've reached the end of the demo!\n" +
+				dialog.setText("Congratulations, you've reached the end of the demo!\n" +
 									"You're supposed to bring the purple box to beat the level,\n" +
 									"but it's not quite implemented yet.\n" +
 									"Press Esc to exit after you click Ok.\n" +

@@ -79,7 +79,7 @@ public final class Grabber extends DrawableObject
       pendingGrab = false;
    }
    //----------------------------------------------------------------------------
-   public final void getPropertyNames()
+   public final void disable()
    {
       grabEnabled = false;
       isEnabled = false;
@@ -101,7 +101,7 @@ public final class Grabber extends DrawableObject
       grabbed = null;
    }
    //----------------------------------------------------------------------------
-   private void setMask(final DrawableObject a)
+   private void tryGrab(final DrawableObject a)
    {
       if(!grabEnabled)
       {
@@ -181,7 +181,7 @@ public final class Grabber extends DrawableObject
                {
                   if(e.source != owner)
                   {
-                     setMask((DrawableObject)e.source);
+                     tryGrab((DrawableObject)e.source);
                      e.cancel();
                   }
                }

@@ -461,12 +461,12 @@ public final class HeliRobotPlayer extends Actor {
     }
     
     @Override
-    public final void setWidth(final float width) {
+    public final void takeDamage(final float width) {
         if (width < 0.5f) {
             return;
         }
         
-        super.setWidth(width);
+        super.takeDamage(width);
         
         if (health.getValue() > 0.0f) {
             head.graphics.playAnimation("hit");
@@ -478,11 +478,11 @@ public final class HeliRobotPlayer extends Actor {
     }
     
     @Override
-    public final void resetTransforms() {
-        super.resetTransforms();
+    public final void onDestroyed() {
+        super.onDestroyed();
         
-        jointLeft3.getPropertyNames();
-        jointRight3.getPropertyNames();
+        jointLeft3.disable();
+        jointRight3.disable();
         
         pitch = 0.0f;
         rotation.limit = null;
@@ -527,7 +527,7 @@ public final class HeliRobotPlayer extends Actor {
      * Applies upward thrust.
      * @param delta the time step
      */
-    private void setHeight(final float delta) {
+    private void applyThrust(final float delta) {
         if (pitch > 60.0f && pitch != 180.0f) {
             pitch = 180.0f;
             if (propeller.graphics.currentSprite.getCurrentFrameIndex() >= 3) {
@@ -556,7 +556,7 @@ public final class HeliRobotPlayer extends Actor {
      * Locks or unlocks the vertical position at the current height.
      * @param newInvin whether to lock
      */
-    public final void setInvincible(final boolean newInvin) {
+    public final void setYLocked(final boolean newInvin) {
         yLocked = newInvin;
         lockedY = location.getY();
     }
@@ -638,7 +638,7 @@ public final class HeliRobotPlayer extends Actor {
                         if (factor > 1.5f) { newVel.scale(1.5f); }
                         float damage = factor * 0.5f;
                         if (damage > 2.5f) { damage = 2.5f; }
-                        setWidth(damage);
+                        takeDamage(damage);
                         
                         location.velocity.setXY(
                             location.velocity.getX() * 0.95f,
@@ -742,10 +742,10 @@ public final class HeliRobotPlayer extends Actor {
         
         // Calculate pitch and velocity.
         if (up) {
-            setHeight(delta);
+            applyThrust(delta);
             if (launchPending) {
                 launchPending = false;
-                setInvincible(false);
+                setYLocked(false);
                 velocity = pullSpeed * 2.0f;
                 pitch = 180.0f;
             }
@@ -756,8 +756,8 @@ public final class HeliRobotPlayer extends Actor {
         // Handle arms.
         if (open) {
             armState = DoorState.OPEN;
-            jointLeft3.getPropertyNames();
-            jointRight3.getPropertyNames();
+            jointLeft3.disable();
+            jointRight3.disable();
         }
         if (rest) {
             armState = DoorState.REST;
@@ -951,8 +951,8 @@ public final class HeliRobotPlayer extends Actor {
                 || MathUtils.distance2D(
                     jointRight3.location.getX(), jointRight3.location.getY(),
                     dummyRight3.location.getX(), dummyRight3.location.getY()) <= 5.0f)) {
-            jointLeft3.getPropertyNames();
-            jointRight3.getPropertyNames();
+            jointLeft3.disable();
+            jointRight3.disable();
         }
         
         leftConstraint1.update(delta);
@@ -1018,7 +1018,7 @@ public final class HeliRobotPlayer extends Actor {
             location.getX(), location.getY());
         
         if (InputManager.isKeyDown("k")) {
-            setWidth(999.0f);
+            takeDamage(999.0f);
         }
     }
     

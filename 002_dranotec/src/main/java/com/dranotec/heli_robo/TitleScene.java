@@ -94,13 +94,13 @@ public final class TitleScene extends Scene {
 
 			Engine.addIgnoredError("bad_sound_asset");
 			SoundPlayer.unlimitedRetries = true;
-			obtainNamed("sound/title_bgm");
-			obtainNamed("sound/gameplay_peace_bgm");
-			obtainNamed("sound/gameplay_panic_bgm");
-			obtainNamed("sound/suspicious_bgm");
-			obtainNamed("sound/boss_bgm");
-			obtainNamed("sound/game_over_bgm");
-			obtainNamed("sound/credits_bgm");
+			loadMusicFile("sound/title_bgm");
+			loadMusicFile("sound/gameplay_peace_bgm");
+			loadMusicFile("sound/gameplay_panic_bgm");
+			loadMusicFile("sound/suspicious_bgm");
+			loadMusicFile("sound/boss_bgm");
+			loadMusicFile("sound/game_over_bgm");
+			loadMusicFile("sound/credits_bgm");
 
 			loadSoundFile("sound/retry");
 			loadSoundFile("sound/player_attack");
@@ -236,7 +236,7 @@ public final class TitleScene extends Scene {
 
 		DialogOk d2 = new DialogOk("dialog");
 
-		d2.create("NOTICE:\nThis is a demo, not a finished product.\nMany things will change before the final release.");
+		d2.setText("NOTICE:\nThis is a demo, not a finished product.\nMany things will change before the final release.");
 		Engine.stage.add(d2);
 
 		d2.pushDialog(new DialogYesNo("dialog"));
@@ -272,7 +272,7 @@ public final class TitleScene extends Scene {
 					Engine.deferUpdate = false;
 					com.dranotec.demonshymn.DialogYesNo d = new com.dranotec.demonshymn.DialogYesNo("update_dialog");
 					d.fadeEnabled = false;
-					d.create("An update is available!\nUpdate now?");
+					d.setText("An update is available!\nUpdate now?");
 					d.setOnYes(new Event(d, EventType.NETWORK, "update"));
 					Engine.stage.add(d);
 					Engine.stage.flushQueues();
@@ -283,7 +283,7 @@ public final class TitleScene extends Scene {
 		}
 	}
 
-	private static void obtainNamed(final String path) {
+	private static void loadMusicFile(final String path) {
 		String fullPath = path + ".ogg";
 		Log.log("Attempting to load external music file " + fullPath);
 		try {

@@ -113,7 +113,7 @@ public final class CreditsScene extends Scene {
 			if (bgm != null) {
 				bgm.fadeTo(0.0f, 1.0f, EasingType.CONSTANT);
 			}
-			UiHelper.runTween(new TitleScene(), false);
+			UiHelper.runTransition(new TitleScene(), false);
 			m.cancel();
 		}
 		if (!m.isConsumed()) {

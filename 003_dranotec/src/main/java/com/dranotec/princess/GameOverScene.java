@@ -185,7 +185,7 @@ public final class GameOverScene extends Scene {
 			m.cancel();
 		}
 		if (m.type == EventType.GAME && m.message.equals("goto_gameplay")) {
-			UiHelper.runTween(new GameplayScene(), false);
+			UiHelper.runTransition(new GameplayScene(), false);
 			
 			m.cancel();
 		}

@@ -253,7 +253,7 @@ public final class GameplayScene extends Scene {
 			} else if(msg.message.equals("goto_princess_room")) {
 				Asset.load("dat/lvl/princess_room");
 				levelName = "dat/lvl/princess_room";
-				UiHelper.runTween(new GameplayScene(), true);
+				UiHelper.runTransition(new GameplayScene(), true);
 			}
 		}
 		

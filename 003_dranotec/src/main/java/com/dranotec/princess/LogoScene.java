@@ -28,7 +28,7 @@ public final class LogoScene extends DrawableObject {
 	}
 	
 	// Set textual portions to the pre-animation positions.
-	public void markEmbedded() {
+	public void resetSubtitle() {
 		subtitle.color.setColor(1.0f, 1.0f, 1.0f, 0.0f);
 		subtitle.location.tweenTo(320.0f, 235.0f, 0.0f, 0.0f, EasingType.CONSTANT);
 	}

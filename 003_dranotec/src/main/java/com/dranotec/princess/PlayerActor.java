@@ -234,9 +234,9 @@ public final class PlayerActor
     * @param amount The amount of damage dealt to this actor
     */
 
-   @Override public void setWidth(float amount)
+   @Override public void takeDamage(float amount)
    {
-      super.setWidth(amount);
+      super.takeDamage(amount);
 
       Event.dispatch(new Event(this, EventType.GAME, "update_hp", true));
 
@@ -873,7 +873,7 @@ public final class PlayerActor
             {
                UiHelper.hud.persistsBetweenScenes = false;
                UiHelper.hud = null;
-               UiHelper.runTween(new CreditsScene(), true);
+               UiHelper.runTransition(new CreditsScene(), true);
 
                msg.cancel();
             }
@@ -958,7 +958,7 @@ public final class PlayerActor
 
          UiHelper.hud.persistsBetweenScenes = false;
          UiHelper.hud = null;
-         UiHelper.runTween(new GameOverScene(), false);
+         UiHelper.runTransition(new GameOverScene(), false);
       }
 
       //

@@ -142,7 +142,7 @@ public final class TitleScene extends Scene {
 		Engine.stage.add(background);
 		// Main logo
 		LogoScene logo = new LogoScene();
-		logo.markEmbedded();
+		logo.resetSubtitle();
 		logo.scale.set(2f, 2f);
 		logo.scale.tweenTo(1f, 1f, 2f, EasingType.EXPOOUT);
 		logo.location.set(0f, Engine.mainCamera.getMaxY() + logo.getScaledHeight() / 2f);
@@ -197,7 +197,7 @@ public final class TitleScene extends Scene {
 					Engine.deferUpdate = false;
 					DialogYesNo dialog = new DialogYesNo("update_dialog");
 					dialog.fadeEnabled = false;
-					dialog.create("An update is available!\nUpdate now?");
+					dialog.setText("An update is available!\nUpdate now?");
 					dialog.setOnYes(new Event(dialog, EventType.NETWORK, "update"));
 					Engine.stage.add(dialog);
 					Engine.stage.flushQueues();
@@ -251,7 +251,7 @@ public final class TitleScene extends Scene {
 				buildTitleScreen();
 				msg.cancel();
 			} else if(msg.message.equals("game_preload")) {
-				UiHelper.runTween(new TitleScene(), true);
+				UiHelper.runTransition(new TitleScene(), true);
 			}
 		}
 		
@@ -260,7 +260,7 @@ public final class TitleScene extends Scene {
 				msg.cancel();
 			} else if(msg.message.equals("goto_gameplay")) {
 				GameplayScene.levelName = "dat/lvl/the_level";
-				UiHelper.runTween(new GameplayScene(), false);
+				UiHelper.runTransition(new GameplayScene(), false);
 				msg.cancel();
 			} else if(msg.message.equals("logo_animation_finish")) {
 				Engine.stage.find("press_enter").invisible = false;
@@ -284,7 +284,7 @@ public final class TitleScene extends Scene {
 			if(msg.type == EventType.KEYBOARD) {
 				if(msg.message.equals("enter_up")) {
 					GameplayScene.levelName = "dat/lvl/the_level";
-					UiHelper.runTween(new GameplayScene(), false);
+					UiHelper.runTransition(new GameplayScene(), false);
 					msg.cancel();
 				}
 				if(msg.message.equals("escape_up")) {

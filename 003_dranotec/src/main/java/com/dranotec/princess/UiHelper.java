@@ -12,7 +12,7 @@ public final class UiHelper {
     Asset.currentCollection = null;
   }
   
-  public static void runTween(Scene nextScreen, boolean modal) {
+  public static void runTransition(Scene nextScreen, boolean modal) {
     FadeTransition fade = 
       new FadeTransition(Engine.getCurrentScene(),nextScreen,1.5f,EasingType.HERMITE);
     fade.showTarget = modal;

@@ -81,7 +81,7 @@ public final class Boss
   }
 
   @Override
-  public final void resetTransforms ()
+  public final void onDestroyed ()
   {
     // particle fountain
     for (int i = 0; i < 40; ++i)
@@ -106,7 +106,7 @@ public final class Boss
     Event.dispatch(new Event(this, EventType.GAME, "object_die"));
 
     SoundPlayer.play2(SoundPlayer.create("explosion", Asset.load("snd/sfx/enemy_die")));
-    super.resetTransforms();
+    super.onDestroyed();
   }
 
   @Override

@@ -101,7 +101,7 @@ public final class GiantKnight
   }
 
   @Override
-  public final void resetTransforms ()
+  public final void onDestroyed ()
   {
     // Bonus: spawn a healing item if the player is hurt
     if (MathUtils.nextFloat() <= 0.75f &&
@@ -135,7 +135,7 @@ public final class GiantKnight
     Event.dispatch(new Event(this, EventType.GAME, "object_die"));
 
     SoundPlayer.play2(SoundPlayer.create("explosion", Asset.load("snd/sfx/enemy_die")));
-    super.resetTransforms();
+    super.onDestroyed();
   }
 
   private void fireAttack ()

@@ -132,7 +132,7 @@ public final class Wizard extends Actor {
         }
     }
 
-    @Override public final void resetTransforms() {
+    @Override public final void onDestroyed() {
         if(MathUtils.nextFloat() <= 0.75f
            && Player.instances.size() > 0
            && ((Player)Player.instances.get(0)).health.getValue()
@@ -170,7 +170,7 @@ public final class Wizard extends Actor {
             Asset.load("snd/sfx/enemy_die")
         ));
 
-        super.resetTransforms();
+        super.onDestroyed();
     }
 
     /**

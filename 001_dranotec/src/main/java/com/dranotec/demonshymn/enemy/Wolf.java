@@ -112,7 +112,7 @@ public final class Wolf extends Actor {
         }
     }
 
-    @Override public final void resetTransforms() {
+    @Override public final void onDestroyed() {
         if(MathUtils.nextFloat() <= 0.75f
            && Player.instances.size() > 0
            && ((Player)Player.instances.get(0)).health.getValue()
@@ -150,7 +150,7 @@ public final class Wolf extends Actor {
             Asset.load("snd/sfx/enemy_die")
         ));
 
-        super.resetTransforms();
+        super.onDestroyed();
     }
 
     @Override public final void handleEvent(Event event) {

@@ -98,7 +98,7 @@ public final class Missile extends Actor {
   }
 
   @Override
-  public final void resetTransforms() {
+  public final void onDestroyed() {
     DrawableObject d = DrawableObject.obtain("explosion");
     (d.graphics).setAsset(Asset.load("gfx/effect/explosion"));
     (d.location).set(this.location.getX(), this.location.getY(), this.location.getZ());
@@ -110,7 +110,7 @@ public final class Missile extends Actor {
     d.addTrigger(trigger);
     Engine.stage.add(d);
 
-    super.resetTransforms();
+    super.onDestroyed();
   }
 
   @Override
@@ -136,7 +136,7 @@ public final class Missile extends Actor {
           this.toTarget.scale(this.speed);
           info.second.location.velocity.add(this.toTarget.getX(), this.toTarget.getY());
         }
-        ((Actor)info.second).setWidth(3f);
+        ((Actor)info.second).takeDamage(3f);
         this.markDead();
         p1.cancel();
       }

@@ -108,8 +108,8 @@ public final class MissileBot extends Actor {
   }
 
   @Override
-  public final void setWidth(float p1) {
-    super.setWidth(p1);
+  public final void takeDamage(float p1) {
+    super.takeDamage(p1);
     if(this.health.getValue() > 0 && !(this.isDisposed())) {
       Asset hurtAsset = Asset.load("sound/zombie_hurt");
       SoundPlayer hurtSound = SoundPlayer.create("zombie_hurt", hurtAsset);
@@ -123,11 +123,11 @@ public final class MissileBot extends Actor {
   }
 
   @Override
-  public final void resetTransforms() {
+  public final void onDestroyed() {
     Event dieEvent = new Event(this, EventType.GAME, "object_die");
     Event.dispatch(dieEvent);
 
-    super.resetTransforms();
+    super.onDestroyed();
   }
 
   private boolean canLaunchMissile() {

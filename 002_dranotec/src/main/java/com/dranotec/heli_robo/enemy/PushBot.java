@@ -102,8 +102,8 @@ public final class PushBot extends Actor {
   }
   
   @Override
-  public final void setWidth(float width) {
-    super.setWidth(width);
+  public final void takeDamage(float width) {
+    super.takeDamage(width);
     
     if((health.getValue() > 0.0f) && !isDisposed()) {      
       SoundPlayer.play2(SoundPlayer.create("zombie_hurt", Asset.load("sound/zombie_hurt")));
@@ -119,9 +119,9 @@ public final class PushBot extends Actor {
   
   // cleanup
   @Override
-  public final void resetTransforms() {
+  public final void onDestroyed() {
     Event.dispatch(new Event(this, EventType.GAME, "object_die"));
-    super.resetTransforms();
+    super.onDestroyed();
   }
   
   // event handling

@@ -79,14 +79,14 @@ public final class ZapBot extends Actor {
   
   //------------------------------------------------------------------------//
   @Override
-  public final void setWidth(float width) {
-    super.setWidth(width);
+  public final void takeDamage(float width) {
+    super.takeDamage(width);
   }
   
   //------------------------------------------------------------------------//
   // cleanup
   @Override
-  public final void resetTransforms() {
+  public final void onDestroyed() {
     SoundPlayer.play2(SoundPlayer.create("enemy_die", Asset.load("sound/enemy_die")));
     Event.dispatch(new Event(this, EventType.GAME, "enemy_die"));
     
@@ -154,7 +154,7 @@ public final class ZapBot extends Actor {
     emitter.location.set(dest[0], dest[1], this.location.getZ());
     psys.addObject(emitter);
         
-    super.resetTransforms();
+    super.onDestroyed();
   }
   
   //------------------------------------------------------------------------//
@@ -209,7 +209,7 @@ public final class ZapBot extends Actor {
             vel.negate();
             vel.scale(500.0f);
             player.location.velocity.setXY(vel.getX(), vel.getY());
-            player.setWidth(this.contactDamage);
+            player.takeDamage(this.contactDamage);
             if(!player.isDisposed()) {
               player.addChild(new InvincibilityEffect(0.1f));
             }

@@ -124,7 +124,7 @@ public final class Bomb extends Actor {
     Event.register(this, EventType.GAME);
   }
   @Override
-  public final void resetTransforms() {
+  public final void onDestroyed() {
     Event.dispatch(new Event(this, EventType.GAME, "object_die"));
     float[] v = location.getPosition();
     AttackHitbox a = new AttackHitbox("explosion", null, null);

@@ -39,7 +39,7 @@ public final class Electrap extends Actor {
             v.normalize();
             v.scale(500);
             a.location.velocity.setXY(v.getX(), v.getY());
-            a.setWidth(contactDamage);
+            a.takeDamage(contactDamage);
             a.addChild(new InvincibilityEffect(0.1f));
             
             e.cancel();

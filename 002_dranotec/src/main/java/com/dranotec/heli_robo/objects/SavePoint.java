@@ -90,7 +90,7 @@ public final class SavePoint extends Actor {
                 
                 HeliRobotPlayer player = new HeliRobotPlayer("player");
                 player.location.set(respawnPosition[0], respawnPosition[1], player.location.getZ());
-                player.setInvincible(true);
+                player.setYLocked(true);
                 player.frozen = true;
                 Engine.stage.add(player);
                 if (!Engine.getCurrentScene().name.equals("SceneTitle")) {
@@ -112,7 +112,7 @@ public final class SavePoint extends Actor {
             delayTimer -= delta;
             if (delayTimer <= 0) {
                 if (saveTimer == saveDuration) {
-                    savingPlayer.setInvincible(true);
+                    savingPlayer.setYLocked(true);
                     
                     SaveMeter meter = new SaveMeter("save_meter", saveTimer);
                     meter.location.set(respawnPosition[0],

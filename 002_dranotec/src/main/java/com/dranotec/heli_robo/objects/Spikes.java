@@ -52,7 +52,7 @@ public final class Spikes extends Actor {
                 player.location.velocity.setXY(0.0f, -1600.0f);
 
                 if (doDamageOnContact) {
-                    player.setWidth(contactDamage);
+                    player.takeDamage(contactDamage);
                     SoundPlayer.play2(SoundPlayer.create("spike_impale", Asset.load("sound/spike_impale")));
                 }
             }

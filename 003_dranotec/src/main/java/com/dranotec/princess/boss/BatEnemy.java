@@ -55,7 +55,7 @@ public final class BatEnemy extends Actor
   }
 
   @Override
-  public final void resetTransforms()
+  public final void onDestroyed()
   {
     // LOAD AND PLAY THE DEATH SOUND
     SoundPlayer.play2(SoundPlayer.create("enemy_die", Asset.load("sound/enemy_die")));
@@ -177,7 +177,7 @@ public final class BatEnemy extends Actor
         this.location.getZ());
     psys.addObject(gen);
 
-    super.resetTransforms();
+    super.onDestroyed();
   }
 
   @Override
@@ -247,7 +247,7 @@ public final class BatEnemy extends Actor
               if (this.doDamageOnContact)
               {
                 // DAMAGE
-                stuck.setWidth(
+                stuck.takeDamage(
                   this.contactDamage);
               }
             }

@@ -202,11 +202,11 @@ public final class PrincessBoss2 extends Actor {
     }
     
     @Override
-    public final void setWidth(float value){
+    public final void takeDamage(float value){
     	if (this.dead){
     		return;
     	}
-    	super.setWidth(value);
+    	super.takeDamage(value);
         
         /* Take damage. */
         if (this.health.getValue() > 0){
@@ -254,7 +254,7 @@ public final class PrincessBoss2 extends Actor {
     }
     
     @Override
-    public final void resetTransforms(){
+    public final void onDestroyed(){
     	if (!dying){
             SoundPlayer.play2(SoundPlayer.create("princess_die", Asset.load("sound/princess_die")));
     		dying = true;
@@ -300,7 +300,7 @@ public final class PrincessBoss2 extends Actor {
         
         smokePSys.addObject(sparkle);        
         
-    	super.resetTransforms();
+    	super.onDestroyed();
     	
     	this.deathStage++;
     	if (this.deathStage == 4){
@@ -336,7 +336,7 @@ public final class PrincessBoss2 extends Actor {
     	if (m.type == EventType.KEYBOARD && m.message.equals("num_9_up")
     			&& this.fightStarted && this.health.getValue() > 0){
     		this.health.setValue(1);
-    		this.setWidth(1);
+    		this.takeDamage(1);
     		m.cancel();
     	}
     	if (m.type == EventType.GAME){
@@ -355,14 +355,14 @@ public final class PrincessBoss2 extends Actor {
 	                        enemy.location.translate(0, -30);
 	                        // Also, do damage if necessary.
 	                        if (this.doDamageOnContact){
-	                        	enemy.setWidth(this.contactDamage);
+	                        	enemy.takeDamage(this.contactDamage);
 	                        }
 	                    }
 	                    
 	                    m.cancel();
 	                }
 	        	} else if (m.message.equals("die_timer_finish")) {
-	                this.resetTransforms();
+	                this.onDestroyed();
 	                m.cancel();
 	        	} else if (m.message.equals("coin_timer_finish")) {
 	                Coin c = Coin.getChildCount();

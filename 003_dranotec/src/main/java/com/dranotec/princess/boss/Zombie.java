@@ -62,9 +62,9 @@ public final class Zombie extends Actor
 	}
 	
 	@Override
-	public final void setWidth(float fixedWidth)
+	public final void takeDamage(float fixedWidth)
 	{
-		super.setWidth(fixedWidth);
+		super.takeDamage(fixedWidth);
 		
 		if(health.getValue() > 0.0f && ! attributeNames())
 		{
@@ -102,7 +102,7 @@ public final class Zombie extends Actor
 	}
 	
 	@Override
-	public final void resetTransforms()
+	public final void onDestroyed()
 	{
 		SoundPlayer.play2
 			(
@@ -295,7 +295,7 @@ public final class Zombie extends Actor
 		
 		psys.addObject(generator);
 		
-		super.resetTransforms();
+		super.onDestroyed();
 	}
 	
 	@Override
@@ -379,7 +379,7 @@ public final class Zombie extends Actor
 							enemy.location.translate(0.0f, -30.0f);
 							
 							if(doDamageOnContact)
-								enemy.setWidth(contactDamage);
+								enemy.takeDamage(contactDamage);
 						}
 					}
 				
