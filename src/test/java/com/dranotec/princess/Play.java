@@ -36,7 +36,7 @@ final class Play {
 	}
 
 	static PlayerActor player() {
-		return PlayerActor.getChildCount();
+		return PlayerActor.getInstance();
 	}
 
 	static DrawableObject find(String name) {

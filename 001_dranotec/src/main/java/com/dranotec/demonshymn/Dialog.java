@@ -216,7 +216,7 @@ public class Dialog extends DrawableObject {
 	/**
 	 * Disables all buttons.
 	 */
-	public void attributeNames() {
+	public void disableButtons() {
 		for (Iterator i = buttons.iterator(); i.hasNext(); ) {
 			DrawableObject b = (DrawableObject)(i.next());
 			if (b.hasChildNamed("CButton")) {
@@ -272,7 +272,7 @@ public class Dialog extends DrawableObject {
 		if (e.type == EventType.GUI) {
 		   if (e.message.equals("disable_buttons")) {
 		      // Disable all buttons
-		      attributeNames();
+		      disableButtons();
 		      e.cancel();
 		   }
 		}

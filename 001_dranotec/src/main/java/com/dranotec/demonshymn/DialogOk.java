@@ -81,7 +81,7 @@ public final class DialogOk extends Dialog
 
 	private final void postButtonAction()
 	{
-		attributeNames();
+		disableButtons();
 		if (fadeEnabled) {
 			color.tweenTo(1.0f, 1.0f, 1.0f,
 				0.0f, 0.5f, EasingType.CONSTANT);
@@ -93,7 +93,7 @@ public final class DialogOk extends Dialog
 	}
 
 	@Override
-	public final void attributeNames()
+	public final void disableButtons()
 	{
 		CButton b = (CButton)okButton.getChildNamed("CButton");
 		b.getAccumulatedPriority();

@@ -88,7 +88,7 @@ public final class DialogYesNo extends Dialog
 
 	private final void postYesAction()
 	{
-		attributeNames();
+		disableButtons();
 		if (fadeEnabled) {
 			color.tweenTo(1.0f, 1.0f, 1.0f,
 				0.0f, 0.5f, EasingType.CONSTANT);
@@ -101,7 +101,7 @@ public final class DialogYesNo extends Dialog
 
 	private final void postNoAction()
 	{
-		attributeNames();
+		disableButtons();
 		color.tweenTo(1.0f, 1.0f, 1.0f,
 			0.0f, 0.5f, EasingType.CONSTANT);
 		if (onNo != null) {

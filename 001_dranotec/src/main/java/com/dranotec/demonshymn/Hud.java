@@ -41,7 +41,7 @@ public final class Hud
 		Event.register(this, EventType.GAME);
 	}
 
-	private final int attributeNames()
+	private final int getHp()
 	{
 		return hp;
 	}

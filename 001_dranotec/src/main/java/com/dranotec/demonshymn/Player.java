@@ -240,7 +240,7 @@ public final class Player extends Actor {
 			}
 		}
 	}
-	private void setHeight(float dt) {
+	private void moveRight(float dt) {
 		this.scale.set(1, 1);
 		this.location.translate(moveSpeed2*dt*scale2, 0);
 		if (location.velocity.velocityX < 0) {
@@ -540,10 +540,10 @@ public final class Player extends Actor {
 				}
 				if (this.right) {
 					if (!hasChildNamed("boost_trail")) {
-						setHeight(dt);
+						moveRight(dt);
 					} else
 					if (expired) {
-						setHeight(0);
+						moveRight(0);
 						if (boostTrailTimer <= 0) {
 							this.velocity.setXY(Math.abs(this.velocity.velocityX), this.velocity.velocityY);
 						}

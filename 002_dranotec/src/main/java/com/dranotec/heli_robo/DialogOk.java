@@ -63,7 +63,7 @@ public final class DialogOk extends Dialog
    }
    //----------------------------------------------------------------------------
    @Override
-   public final void attributeNames()
+   public final void disableButtons()
    {
       final CButton b = ((CButton)okButton.getChildNamed("CButton"));
       b.getAccumulatedPriority();
@@ -71,7 +71,7 @@ public final class DialogOk extends Dialog
    //----------------------------------------------------------------------------
    private void postButtonAction()
    {
-      attributeNames();
+      disableButtons();
 
       if(fadeOnClose)
       {
@@ -100,7 +100,7 @@ public final class DialogOk extends Dialog
          {
             SoundPlayer.play2(SoundPlayer.create("button_press", Asset.load("snd/sfx/button_press")));
 
-            attributeNames();
+            disableButtons();
             okButton.location.translate(0.0f, -64.0f);
             okButton.location.moveBy(0.0f, 64.0f, 0.0f, 0.5f, EasingType.ELASTICOUT);
 

@@ -59,19 +59,19 @@ public final class DialogYesNo extends Dialog {
 		if (event.type == EventType.GUI) {
 			if (event.source == keyboardButton && event.message.equals("press")) {
 				SoundPlayer.play2(SoundPlayer.create("button_press", Asset.load("snd/sfx/button_press")));
-				attributeNames();
+				disableButtons();
 				keyboardButton.location.translate(0, -64);
 				keyboardButton.location.moveBy(0, +64, 0, 0.5f, EasingType.ELASTICOUT);
 				event.cancel();
 			} else if (event.source == controllerButton && event.message.equals("press")) {
 				SoundPlayer.play2(SoundPlayer.create("button_press", Asset.load("snd/sfx/button_press")));
-				attributeNames();
+				disableButtons();
 				controllerButton.location.translate(0, -64);
 				controllerButton.location.moveBy(0, +64, 0, 0.5f, EasingType.ELASTICOUT);
 				event.cancel();
 			} else if (event.source == mouseButton && event.message.equals("press")) {
 				SoundPlayer.play2(SoundPlayer.create("button_press", Asset.load("snd/sfx/button_press")));
-				attributeNames();
+				disableButtons();
 				mouseButton.location.translate(0, -64);
 				mouseButton.location.moveBy(0, +64, 0, 0.5f, EasingType.ELASTICOUT);
 				event.cancel();

@@ -545,7 +545,7 @@ public final class HeliRobotPlayer extends Actor {
     /**
      * Lets the propeller slow down.
      */
-    private void die() {
+    private void slowPropeller() {
         if (pitch > 60.0f) {
             pitch = 60.0f;
         }
@@ -750,7 +750,7 @@ public final class HeliRobotPlayer extends Actor {
                 pitch = 180.0f;
             }
         } else {
-            die();
+            slowPropeller();
         }
         
         // Handle arms.

@@ -76,7 +76,7 @@ public final class TitleScene extends Scene {
 			StudioLogoScene logo = new StudioLogoScene("utglogo");
 			Engine.stage.add(logo);
 		} else {
-			getChildCount();
+			buildTitleScreen();
 		}
 	}
 
@@ -85,7 +85,7 @@ public final class TitleScene extends Scene {
 
 	}
 
-	private void getChildCount() {
+	private void buildTitleScreen() {
 		titleActive = true;
 		SoundPlayer.stopAll();
 
@@ -325,7 +325,7 @@ public final class TitleScene extends Scene {
 	public final void handleEvent(Event event) {
 		if (event.type == EventType.GAME) {
 			if (event.message.equals("delayed_init")) {
-				getChildCount();
+				buildTitleScreen();
 				event.cancel();
 			} else if (event.message.equals("game_preload")) {
 				LevelLoader.runTransition(new TitleScene(), true);

@@ -120,7 +120,7 @@ public final class GameplayScene extends Scene {
 			hasHud = true;
 			hudPlayerHealth = hud.getHealth();
 		}
-		PlayerActor player = PlayerActor.getChildCount();
+		PlayerActor player = PlayerActor.getInstance();
 		player.location.set(0f, 0f, 110f);
 		if(hasHud) {
 			player.health.setValue(hudPlayerHealth);
@@ -209,9 +209,9 @@ public final class GameplayScene extends Scene {
 		if(msg.type == EventType.KEYBOARD) {
 			if(!msg.message.equals("r_up") && msg.message.equals("num_9_up")) {
 				// Teleport the player to the point before the boss
-				if(PlayerActor.getChildCount().playerActive) {
+				if(PlayerActor.getInstance().playerActive) {
 					DrawableObject skipPoint = Engine.stage.find("skip_before_boss");
-					PlayerActor.getChildCount().location.set(skipPoint.location.getX(), skipPoint.location.getY());
+					PlayerActor.getInstance().location.set(skipPoint.location.getX(), skipPoint.location.getY());
 				}
 				msg.cancel();
 			}
@@ -226,7 +226,7 @@ public final class GameplayScene extends Scene {
 					for(Object obj : this.layers.getLayers()) {
 						((DrawableObject)obj).stepEnabled = true;
 					}
-				} else if(!PlayerActor.getChildCount().isDead()){
+				} else if(!PlayerActor.getInstance().isDead()){
 					// Pause game
 					DrawableObject pauseLabel = DrawableObject.obtain("paused");
 					pauseLabel.graphics.setAsset(Asset.load("gfx/ui/paused"));
@@ -247,7 +247,7 @@ public final class GameplayScene extends Scene {
 				Engine.stage.find("victory_door").invisible = false;
 				Engine.stage.find("victory_moss").invisible = false;
 				Engine.stage.find("victory_blocker").kill();
-				PlayerActor.getChildCount().handleEvent(new Event(null, EventType.GAME, "exit_cutscene"));
+				PlayerActor.getInstance().handleEvent(new Event(null, EventType.GAME, "exit_cutscene"));
 				Engine.mainCamera.location.xLimit.max = Float.MAX_VALUE;
 				msg.cancel();
 			} else if(msg.message.equals("goto_princess_room")) {

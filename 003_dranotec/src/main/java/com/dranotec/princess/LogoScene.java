@@ -33,7 +33,7 @@ public final class LogoScene extends DrawableObject {
 		subtitle.location.tweenTo(320.0f, 235.0f, 0.0f, 0.0f, EasingType.CONSTANT);
 	}
 	
-	private void resetTransforms() {
+	private void animateSubtitle() {
 		subtitle.color.tweenTo(1.0f, 1.0f, 1.0f, 1.0f, 2.0f, EasingType.CONSTANT);
 		subtitle.location.tweenTo(275.0f, 235.0f, 0.0f, 2.0f, EasingType.EASEOUT);
 		subtitle.addTrigger(new Trigger("finish",
@@ -91,7 +91,7 @@ public final class LogoScene extends DrawableObject {
 					new Event(this, EventType.GAME, "surprise"),
 					Scope.TARGET));
 				
-				resetTransforms();
+				animateSubtitle();
 				m.cancel();
 			} else if (m.message.equals("surprise")) {
 				((Timer)player.getChildNamed("idle")).setDuration(1.5f);

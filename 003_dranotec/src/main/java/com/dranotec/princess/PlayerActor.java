@@ -103,7 +103,7 @@ public final class PlayerActor
     * Get the singleton instance of the PlayerActor class.
     */
 
-   public static PlayerActor getChildCount()
+   public static PlayerActor getInstance()
    {
       if (instance == null)
          instance = new PlayerActor();

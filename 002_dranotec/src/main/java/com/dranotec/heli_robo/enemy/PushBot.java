@@ -37,7 +37,7 @@ public final class PushBot extends Actor {
   //************************************************************************//
   // INITIALIZE
   //************************************************************************//
-  public static PushBot die() {
+  public static PushBot createFromTemplate() {
     return (PushBot) ((DrawableObject) Asset.load("dat/enemy/pushbot").getItem(0)).copy();
   }
   
@@ -288,7 +288,7 @@ public final class PushBot extends Actor {
   
   //************************************************************************//
   private static DrawableObject obtainInstance(String key) {
-    return PushBot.die();
+    return PushBot.createFromTemplate();
   }
   
   private static Actor parseInstance(String data) {

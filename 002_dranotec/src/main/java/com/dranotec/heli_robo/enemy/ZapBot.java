@@ -43,7 +43,7 @@ public final class ZapBot extends Actor {
   //************************************************************************//
   // INITIALIZE
   //************************************************************************//
-  private static ZapBot die() {
+  private static ZapBot createFromTemplate() {
     return (ZapBot) ((DrawableObject) Asset.load("dat/enemy/zapbot").getItem(0)).copy();
   }
   
@@ -318,7 +318,7 @@ public final class ZapBot extends Actor {
   
   //************************************************************************//
   private static DrawableObject obtainInstance(String key) {
-    return ZapBot.die();
+    return ZapBot.createFromTemplate();
   }
   
   private static Actor parseInstance(String data) {

@@ -24,7 +24,7 @@ public final class Coin extends Actor {
   
   private boolean collected = false;
 
-  public static Coin getChildCount() {
+  public static Coin createFromTemplate() {
 	return (Coin)((Coin)Asset.load("dat/objects/coin").getItem(0)).copy();
   }
   
@@ -66,7 +66,7 @@ public final class Coin extends Actor {
               new Event(this, EventType.GAME, "finish_collect"),
               Scope.LOCAL));
           
-          Event.dispatch(new Event(PlayerActor.getChildCount(), EventType.GAME, "update_coins",
+          Event.dispatch(new Event(PlayerActor.getInstance(), EventType.GAME, "update_coins",
               Boolean.valueOf(true)));
 
           SoundPlayer.play2(SoundPlayer.create(

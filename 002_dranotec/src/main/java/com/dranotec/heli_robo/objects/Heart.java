@@ -16,7 +16,7 @@ import com.dranotec.princess.PlayerActor;
  */
 public final class Heart extends Actor {
     
-    public static Heart getChildCount () {
+    public static Heart createFromTemplate () {
         return (Heart) ((Heart) Asset.load(
             "dat/objects/heart").getItem(0)).copy();
     }
@@ -51,8 +51,8 @@ public final class Heart extends Actor {
             } else if (event.message.equals("collectible_cbb_collision")) {
                 if (!dead) {
                     dead = true;
-                    PlayerActor.getChildCount().health.increment(1);
-                    Event.dispatch(new Event(PlayerActor.getChildCount(), EventType.GAME,
+                    PlayerActor.getInstance().health.increment(1);
+                    Event.dispatch(new Event(PlayerActor.getInstance(), EventType.GAME,
                         "update_hp", true));
                     SoundPlayer.play2(SoundPlayer.create("heart_collect",
                         Asset.load("sound/heart_collect")));

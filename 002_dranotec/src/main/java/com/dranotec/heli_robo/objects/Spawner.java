@@ -101,7 +101,7 @@ public final class Spawner extends Actor {
     /**
      * Copies the spawner template object.
      */
-    private static Spawner die() {
+    private static Spawner createFromTemplate() {
         return (Spawner) ((DrawableObject) Asset.load("dat/object/spawner").getItem(0)).copy();
     }
 
@@ -199,7 +199,7 @@ public final class Spawner extends Actor {
     private void spawnObject() {
         DrawableObject obj = null;
         if (toSpawn.equals("pushbot")) {
-            obj = PushBot.die();
+            obj = PushBot.createFromTemplate();
         } else if (toSpawn.equals("missilebot")) {
             obj = MissileBot.fromTemplate();
         } else if (toSpawn.equals("box")) {
@@ -250,7 +250,7 @@ public final class Spawner extends Actor {
                 final Spawner spawner = this;
                 DrawableObject obj = null;
                 if (spawner.toSpawn.equals("pushbot")) {
-                    obj = PushBot.die();
+                    obj = PushBot.createFromTemplate();
                 } else if (spawner.toSpawn.equals("missilebot")) {
                     obj = MissileBot.fromTemplate();
                 } else if (spawner.toSpawn.equals("box")) {

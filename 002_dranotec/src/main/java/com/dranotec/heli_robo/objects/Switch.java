@@ -107,7 +107,7 @@ public final class Switch extends Actor {
     /**
      * Presses the switch, raises its terrain shape and sends a gate unlock or switch press event.
      */
-    private void die() {
+    private void press() {
         pressed = true;
         graphics.playAnimation("on");
         findEmbedded("terrain_cbb_shape").location.set(0.0f, 64.0f);
@@ -144,7 +144,7 @@ public final class Switch extends Actor {
                     if (info.secondBox.name.equals("actor_cbb")) {
                         //Press switch.
                         if (!pressed) {
-                            die();
+                            press();
                         }
                         pressedObject = (Actor) info.second;
                         event.cancel();

@@ -69,8 +69,8 @@ public final class BatEnemy extends Actor
       boolean dropCoins = ((float) Math.random()) < 0.7F;
 
       // IF THE PLAYER HAS FULL HEALTH, DROP COINS REGARDLESS
-      if (PlayerActor.getChildCount().health.getValue() ==
-        PlayerActor.getChildCount().health.getMax())
+      if (PlayerActor.getInstance().health.getValue() ==
+        PlayerActor.getInstance().health.getMax())
       {
         dropCoins = true;
       }
@@ -88,7 +88,7 @@ public final class BatEnemy extends Actor
         for(int i = 0; i < numCoins; i++)
         {
           // CREATE THE COIN
-          c = Coin.getChildCount();
+          c = Coin.createFromTemplate();
 
           // MOVE THE COIN TO THE BAT'S LOCATION
           c.location.set(this.location.getX(),
@@ -113,7 +113,7 @@ public final class BatEnemy extends Actor
       }
       else
       {
-        Heart h = Heart.getChildCount();
+        Heart h = Heart.createFromTemplate();
 
         // MOVE THE HEART TO THE BAT'S LOCATION
         h.location.set(this.location.getX(),
@@ -285,7 +285,7 @@ public final class BatEnemy extends Actor
 
     if (!this.panicking)
     {
-      PlayerActor.getChildCount().lastStage = Engine.getDrawFrames();
+      PlayerActor.getInstance().lastStage = Engine.getDrawFrames();
       Event.dispatch(new Event(this, EventType.GAME, "panic_music"));
     }
 
@@ -299,7 +299,7 @@ public final class BatEnemy extends Actor
       this.moveSpeed += 2500.0F;
     }
 
-    PlayerActor p = PlayerActor.getChildCount();
+    PlayerActor p = PlayerActor.getInstance();
 
     if (!p.isDead())
     {

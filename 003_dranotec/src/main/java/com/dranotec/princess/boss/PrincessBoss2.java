@@ -80,7 +80,7 @@ public final class PrincessBoss2 extends Actor {
     private float healthReset = 10;
     private float hurtLevel = 0;
     
-    public static PrincessBoss2 getChildCount(){
+    public static PrincessBoss2 createFromTemplate(){
     	
     	PrincessBoss2 proto = (PrincessBoss2) ((PrincessBoss2)Asset.load("dat/enemy/princess_boss").getItem(0)).clone();
     	
@@ -365,7 +365,7 @@ public final class PrincessBoss2 extends Actor {
 	                this.onDestroyed();
 	                m.cancel();
 	        	} else if (m.message.equals("coin_timer_finish")) {
-	                Coin c = Coin.getChildCount();
+	                Coin c = Coin.createFromTemplate();
 	                c.location.set(this.location.getX(), this.location.getY(), this.location.getZ());
 	                c.location.velocity.setXY(MathUtils.nextFloat()*500, -1000+MathUtils.nextFloat()*200);
 	                c.scale.set(0,0);

@@ -136,7 +136,7 @@ public final class Zombie extends Actor
 		}
 		
 		PlayerActor player
-			= PlayerActor.getChildCount();
+			= PlayerActor.getInstance();
 		
 		// A player at full health always gets coins instead of a heart.
 		if
@@ -155,7 +155,7 @@ public final class Zombie extends Actor
 			for(int i=0; i<coins; i++)
 			{
 				Coin coin2
-					= Coin.getChildCount();
+					= Coin.createFromTemplate();
 				
 				coin2.location.set
 					(
@@ -206,7 +206,7 @@ public final class Zombie extends Actor
 		else
 		{
 			Heart heart
-				= Heart.getChildCount();
+				= Heart.createFromTemplate();
 			
 			heart.location.set
 				(
@@ -399,7 +399,7 @@ public final class Zombie extends Actor
 		
 		if(! killRequested)
 		{
-			PlayerActor.getChildCount().lastStage = Engine.getDrawFrames();
+			PlayerActor.getInstance().lastStage = Engine.getDrawFrames();
 			
 			Event.dispatch
 				(
@@ -413,7 +413,7 @@ public final class Zombie extends Actor
 		}
 		
 		PlayerActor player
-			= PlayerActor.getChildCount();
+			= PlayerActor.getInstance();
 		
 		// Walk horizontally toward the player.
 		

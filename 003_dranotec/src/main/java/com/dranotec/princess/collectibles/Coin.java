@@ -123,7 +123,7 @@ public final class Coin extends Enemy
 							(
 								new Message
 									(
-										PlayerActor.getChildCount(),
+										PlayerActor.getInstance(),
 										Severity.GAME,
 										"update_coins",
 										true

@@ -66,13 +66,13 @@ public final class Heart extends Enemy
 					{
 						dead = true;
 						
-						PlayerActor.getChildCount().health.restore(1.0f);
+						PlayerActor.getInstance().health.restore(1.0f);
 						
 						Message.send
 							(
 								new Message
 									(
-										PlayerActor.getChildCount(),
+										PlayerActor.getInstance(),
 										Severity.GAME,
 										"update_hp",
 										true
