@@ -213,7 +213,7 @@ class DemonsHymnRulesTest {
 		assertEquals(2, boss.health.getValue(), 0);
 		assertTrue(get(() -> boss.hasChildNamed("CInvincibility")));
 		assertFalse(boss.doDamageOnContact, "harmless while invincible");
-		assertTrue(get(() -> boss.attributeNames()));
+		assertTrue(get(() -> boss.isInvincible()));
 		game.until("the boss is vulnerable again", () -> !boss.hasChildNamed("CInvincibility"), 3);
 		game.run(() -> boss.onCollision(new AttackData(player(), 2)));
 		assertTrue(get(() -> boss.isDead()));

@@ -94,7 +94,7 @@ public class Actor extends DrawableObject {
             for (final BoltObject obj : (ArrayList<BoltObject>) this.getChildren()) {
                 if (obj instanceof BoundingBoxComponent) {
                     final BoundingBoxComponent c = (BoundingBoxComponent)obj;
-                    c.attributeNames().stepEnabled = false;
+                    c.getShape().stepEnabled = false;
                     if (!c.sensor) {
                         CollisionRegistry.addObjectToGroup(c.name.replace("_cbb", ""), c);
                         fromInheritance = true;
@@ -147,14 +147,14 @@ public class Actor extends DrawableObject {
                         // The generic shape is used directly once, later groups get copies of it
                         if (sharedFound) {
                             cbb2.setShape((Shape) s.copy());
-                            cbb2.attributeNames().markSkipSerialize();
+                            cbb2.getShape().markSkipSerialize();
                         }
                         else {
                             sharedFound = true;
                             cbb2.setShape(s);
                             tempFound = found;
                         }
-                        cbb2.attributeNames().stepEnabled = false;
+                        cbb2.getShape().stepEnabled = false;
                         this.addChild(cbb2);
                         if (tempFound) {
                             s.removeTag("unserializable");
@@ -176,7 +176,7 @@ public class Actor extends DrawableObject {
         super.dispose();
     }
     
-    public final void create(final String collisionGroup) {
+    public final void addCollisionGroup(final String collisionGroup) {
         if (initialized) return;
         collisionGroups.add( collisionGroup );
     }
@@ -186,7 +186,7 @@ public class Actor extends DrawableObject {
       health.isUnchangeable = i;
     }
     
-    public final boolean attributeNames() {
+    public final boolean isInvincible() {
         return invincible;
     }
     
@@ -213,7 +213,7 @@ public class Actor extends DrawableObject {
       return dead; 
     }
     
-    private void computeBasicVertices() { 
+    private void revive() { 
       dead = false;
       destroyed = false;
     }
@@ -331,11 +331,11 @@ public class Actor extends DrawableObject {
                 e.cancel();
             }
             else if (e.message.equals("get_min_hp")) {
-                e.data = health.getScene();
+                e.data = health.getMin();
                 e.cancel();
             }
             else if (e.message.equals("get_regen")) {
-                e.data = health.getPriority();
+                e.data = health.getDelta();
                 e.cancel();
             }
             else if (e.message.equals("get_is_invincible")) {
@@ -385,7 +385,7 @@ public class Actor extends DrawableObject {
                 e.cancel();
             }
             else if (e.message.equals("set_max_hp")) {
-                health.setLimit(Limit.of(health.getScene(), ((Float)e.data).floatValue()));
+                health.setLimit(Limit.of(health.getMin(), ((Float)e.data).floatValue()));
                 e.cancel();
             }
             else if (e.message.equals("set_min_hp")) {
@@ -466,8 +466,8 @@ public class Actor extends DrawableObject {
         
         sb.writeFloat("current_hp", health.getValue());
         sb.writeFloat("max_hp", health.getMax());
-        sb.writeFloat("min_hp", health.getScene());
-        sb.writeFloat("regen", health.getPriority());
+        sb.writeFloat("min_hp", health.getMin());
+        sb.writeFloat("regen", health.getDelta());
         sb.writeBoolean("is_invincible", invincible);
         sb.writeBoolean("knockback_immune", knockbackImmune);
         sb.writeFloat("move_speed", moveSpeed);

@@ -300,7 +300,7 @@ public class AttackHitbox extends Actor {
                      }
                      if (target instanceof Actor) {
                         Actor t = (Actor)target;
-                        if (t.attributeNames()) {
+                        if (t.isInvincible()) {
                            AttackData data = attack;
                            if (!oneShot) {
                               data = attack.copy();

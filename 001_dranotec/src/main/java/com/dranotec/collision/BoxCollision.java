@@ -56,7 +56,7 @@ public final class BoxCollision extends CollisionHandler
   	  			DrawableObject rootA = (DrawableObject)bbA.getParent();
   	  			// if we're a collision-enabled object...
   	  			if(rootA.isEnabled && (rootA.isTouchable || rootA.isVisible()) &&
-  	  					(bbA.handles == null || !bbA.handles.contains(selfFilter)) && bbA.getPriority()) 
+  	  					(bbA.handles == null || !bbA.handles.contains(selfFilter)) && bbA.isEnabled()) 
   	  			{
   	  				Iterator j = B.iterator();
   	  				// check each BoundingBoxComponent (other)
@@ -68,7 +68,7 @@ public final class BoxCollision extends CollisionHandler
   	  					// if we have different root objects...
   	  					if(bbA != bbB && rootB.isEnabled && (rootB.isTouchable || rootB.isVisible()) &&
   	  							(bbA.tags2 == null || !bbA.tags2.contains(rootB)) && (bbB.tags2 == null || !bbB.tags2.contains(rootA)) &&
-  	  							(bbB.handles == null || !bbB.handles.contains(otherFilter)) && bbB.getPriority()) 
+  	  							(bbB.handles == null || !bbB.handles.contains(otherFilter)) && bbB.isEnabled()) 
   	  					{
   	  						if(rootA != rootB && rootA.isInChainOf(rootB) == false)
   	  							// add the pair to the list
@@ -89,8 +89,8 @@ public final class BoxCollision extends CollisionHandler
 	  		DrawableObject objB = (DrawableObject)p.second.getParent();
 	  		if (objA != objB) 
 	  		{
-	  			Shape a = p.first.attributeNames();
-	  			Shape b = p.second.attributeNames();
+	  			Shape a = p.first.getShape();
+	  			Shape b = p.second.getShape();
 
 	  			// check for bounding box intersection
 		  		CollisionRegistry.checkCount++;

@@ -46,7 +46,7 @@ public final class PointCollision extends CollisionHandler
   	  			BoundingBoxComponent bbA = (BoundingBoxComponent)i.next();
   	  			DrawableObject rootA = (DrawableObject)bbA.getParent();
   	  			// if we're a collision-enabled object...
-  	  			if(rootA.isEnabled && (rootA.isTouchable || rootA.isVisible()) && bbA.getPriority()) 
+  	  			if(rootA.isEnabled && (rootA.isTouchable || rootA.isVisible()) && bbA.isEnabled()) 
   	  			{
   	  				Iterator j = B.iterator();
   	  				// check each BoundingBoxComponent (other)
@@ -56,7 +56,7 @@ public final class PointCollision extends CollisionHandler
   	  					DrawableObject rootB = (DrawableObject)bbB.getParent();
 
   	  					// if we have different root objects...
-  	  					if(bbA != bbB && rootB.isEnabled && (rootB.isTouchable || rootB.isVisible()) && bbB.getPriority()) 
+  	  					if(bbA != bbB && rootB.isEnabled && (rootB.isTouchable || rootB.isVisible()) && bbB.isEnabled()) 
   	  					{
   	  						if(rootA != rootB) 
   	  						{
@@ -79,7 +79,7 @@ public final class PointCollision extends CollisionHandler
 
 	  		if (objA != objB) 
 	  		{
-	  			Shape b = p.second.attributeNames();
+	  			Shape b = p.second.getShape();
 	  			float[] position = objA.location.getPosition();
 
 	  			// check for point intersection

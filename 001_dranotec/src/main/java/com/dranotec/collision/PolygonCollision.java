@@ -51,7 +51,7 @@ public final class PolygonCollision extends CollisionHandler
   	  			BoundingBoxComponent bbA = (BoundingBoxComponent)i.next();
   	  			DrawableObject rootA = (DrawableObject)bbA.getParent();
   	  			// if we're a collision-enabled object...
-  	  			if(rootA.isEnabled && (rootA.isTouchable || rootA.isVisible()) && bbA.getPriority()) 
+  	  			if(rootA.isEnabled && (rootA.isTouchable || rootA.isVisible()) && bbA.isEnabled()) 
   	  			{
   	  				Iterator j = B.iterator();
   	  				// check each CollisionComponent (other)
@@ -61,7 +61,7 @@ public final class PolygonCollision extends CollisionHandler
   	  					DrawableObject rootB = (DrawableObject)bbB.getParent();
 
   	  					// if we have different root objects...
-  	  					if(bbA != bbB && rootB.isEnabled && (rootB.isTouchable || rootB.isVisible()) && bbB.getPriority()) 
+  	  					if(bbA != bbB && rootB.isEnabled && (rootB.isTouchable || rootB.isVisible()) && bbB.isEnabled()) 
   	  					{
   	  						if(rootA != rootB && !rootA.isInChainOf(rootB)) 
   	  						{
@@ -82,10 +82,10 @@ public final class PolygonCollision extends CollisionHandler
   			DrawableObject objA = (DrawableObject)p.first.getParent();
   			DrawableObject objB = (DrawableObject)p.second.getParent();
   			if(objA != objB && objA.isEnabled && objB.isEnabled &&
-  							p.first.getPriority() && p.second.getPriority()) 
+  							p.first.isEnabled() && p.second.isEnabled()) 
   			{
-  				Shape a = p.first.attributeNames();
-  				Shape b = p.second.attributeNames();
+  				Shape a = p.first.getShape();
+  				Shape b = p.second.getShape();
 
   				if(!(a instanceof Polygon) || !(b instanceof Polygon)) {
   					System.err.println("Unsupported collision bounding box shape (for now)");

@@ -112,12 +112,12 @@ public final class SpatialGrid extends CollisionHandler
         	
         	for(BoundingBoxComponent a: (ArrayList<BoundingBoxComponent>)list) {
         		// skip invalid objects
-          		if(!a.getPriority()) continue;
+          		if(!a.isEnabled()) continue;
         		DrawableObject rootA = (DrawableObject)a.getParent();
         		if(!rootA.collidable || !(rootA.activeFlag || rootA.isVisible())) continue;
 
         		// get the min/max values on viewport
-        		Shape bounds = a.attributeNames();
+        		Shape bounds = a.getShape();
         		float minXL = bounds.getMinX();
         		float maxXL = bounds.getMaxX();
         		float minYL = bounds.getMinY();
@@ -181,12 +181,12 @@ public final class SpatialGrid extends CollisionHandler
         	for (BoundingBoxComponent a: (ArrayList<BoundingBoxComponent>)A) 
         	{
           		// skip invalid objects
-          		if(!a.getPriority()) continue;
+          		if(!a.isEnabled()) continue;
         		DrawableObject rootA = (DrawableObject)a.getParent();
         		if(!rootA.collidable || !(rootA.activeFlag || rootA.isVisible())) continue;
 
         		// get the bounds of the spatial we're inserting
-        		Shape bounds = a.attributeNames();
+        		Shape bounds = a.getShape();
         		sMinX = bounds.getMinX() - minX;
         		sMaxX = bounds.getMaxX() - minX;
         		sMinY = bounds.getMinY() - minY;
@@ -213,12 +213,12 @@ public final class SpatialGrid extends CollisionHandler
         	for (BoundingBoxComponent a: (ArrayList<BoundingBoxComponent>)B) 
         	{
           		// skip invalid objects
-          		if(!a.getPriority()) continue;
+          		if(!a.isEnabled()) continue;
         		DrawableObject rootA = (DrawableObject)a.getParent();
         		if(!rootA.collidable || !(rootA.activeFlag || rootA.isVisible())) continue;
 
         		// get the bounds of the spatial we're inserting
-        		Shape bounds = a.attributeNames();
+        		Shape bounds = a.getShape();
         		sMinX = bounds.getMinX() - minX;
         		sMaxX = bounds.getMaxX() - minX;
         		sMinY = bounds.getMinY() - minY;

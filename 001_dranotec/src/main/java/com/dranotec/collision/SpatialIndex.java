@@ -83,7 +83,7 @@ public final class SpatialIndex {
                 continue;
             }
             final Gravity entry = (Gravity) entries.get(id);
-            final Shape shape = bbc.attributeNames();
+            final Shape shape = bbc.getShape();
             boolean dirty = false;
             if (shape.R.getX()!=entry.rotateX
              || shape.R.getY()!=entry.rotateY
@@ -183,7 +183,7 @@ public final class SpatialIndex {
             return;
         }
         final Gravity entry = (Gravity) entries.get(id);
-        final Shape shape = bbc.attributeNames();
+        final Shape shape = bbc.getShape();
         boolean dirty = false;
         if (shape.R.getX()!=entry.rotateX
          || shape.R.getY()!=entry.rotateY
@@ -276,7 +276,7 @@ public final class SpatialIndex {
     public final void add2(final BoundingBoxComponent bbc) {
         remove2(bbc);
 
-        final Shape shape = bbc.attributeNames();
+        final Shape shape = bbc.getShape();
 
         //resize
         boolean resize = false;

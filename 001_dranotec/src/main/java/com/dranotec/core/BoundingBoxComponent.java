@@ -106,7 +106,7 @@ public final class BoundingBoxComponent extends BoltObject
 		super.dispose();
 	}
 	
-	public final Shape attributeNames()
+	public final Shape getShape()
 	{
 		return shape;
 	}
@@ -166,12 +166,12 @@ public final class BoundingBoxComponent extends BoltObject
 	{
 		enabled = false;
 	}
-	public final boolean getPriority()
+	public final boolean isEnabled()
 	{
 		return enabled;
 	}
 	
-	public final boolean getAccumulatedPriority()
+	public final boolean isSensing()
 	{
 		return sensing;
 	}
@@ -180,7 +180,7 @@ public final class BoundingBoxComponent extends BoltObject
 		sensing = value;
 	}
 	
-	private void removeAllChildren()
+	private void fitToParent()
 	{
 		if(!lockToDimensions) return;
 		
@@ -213,7 +213,7 @@ public final class BoundingBoxComponent extends BoltObject
 	{
 		if(event.message.equals("refresh_bounding_box"))
 		{
-			removeAllChildren();
+			fitToParent();
 			shape.computeBounds();
 			event.cancel();
 		}
@@ -256,7 +256,7 @@ public final class BoundingBoxComponent extends BoltObject
 	public final void step(float deltaTime)
 	{
 		super.step(deltaTime);
-		if(lockToDimensions) removeAllChildren();
+		if(lockToDimensions) fitToParent();
 		else stepEnabled = false;
 	}
 	

@@ -146,7 +146,7 @@ public final class CButton extends BoltObject
 		}
 	}
 	
-	public final void getPriority()
+	public final void enable()
 	{
 		if (this.enabled)
 		{
@@ -171,7 +171,7 @@ public final class CButton extends BoltObject
 		}
 	}
 	
-	public final void getAccumulatedPriority()
+	public final void disable()
 	{
 		if (!this.enabled)
 		{
@@ -188,7 +188,7 @@ public final class CButton extends BoltObject
 			
 			this.holding = false;
 			this.dragging = false;
-			this.isLinkLocked();
+			this.onRollOut();
 		}
 		this.enabled = false;
 	}
@@ -208,12 +208,12 @@ public final class CButton extends BoltObject
 		return this.holding;
 	}
 	
-	public final boolean getScene()
+	public final boolean isDragging()
 	{
 		return this.dragging;
 	}
 	
-	private void clearTriggers()
+	private void onRollOver()
 	{
 		if (!this.enabled)
 		{
@@ -245,7 +245,7 @@ public final class CButton extends BoltObject
 			Event.dispatch(event);
 		}
 	}
-	private void isLinkLocked()
+	private void onRollOut()
 	{
 		if (!this.enabled)
 		{
@@ -263,7 +263,7 @@ public final class CButton extends BoltObject
 			InputManager.activeScreen = null;
 		}
 	}
-	private void isSkipSerialize()
+	private void onMouseDown()
 	{
 		if (!this.enabled)
 		{
@@ -341,7 +341,7 @@ public final class CButton extends BoltObject
 			Event.dispatch(event);
 		}
 	}
-	public final void removeAllChildren()
+	public final void press()
 	{
 		if (!this.enabled)
 		{
@@ -504,7 +504,7 @@ public final class CButton extends BoltObject
 				{
 					this.rolledOver = false;
 					this.mouseDown = false;
-					this.isLinkLocked();
+					this.onRollOut();
 					
 					event.markDirty();
 				}
@@ -513,7 +513,7 @@ public final class CButton extends BoltObject
 			{
 				this.rolledOver = false;
 				this.mouseDown = false;
-				this.isLinkLocked();
+				this.onRollOut();
 				
 				event.cancel();
 			}
@@ -624,7 +624,7 @@ public final class CButton extends BoltObject
 					}
 					this.holdTimer = 0.0f;
 					this.pressedDown = true;
-					this.isSkipSerialize();
+					this.onMouseDown();
 					if (this.enabled)
 					{
 						event.cancel();
@@ -651,7 +651,7 @@ public final class CButton extends BoltObject
 				}
 				if (this.pressedDown && (this.rolledOver || over))
 				{
-					this.removeAllChildren();
+					this.press();
 					this.pressedDown = false;
 					if (this.enabled)
 					{
@@ -718,7 +718,7 @@ public final class CButton extends BoltObject
 					{
 						if (!this.wasRolledOver && !this.rolledOver)
 						{
-							this.clearTriggers();
+							this.onRollOver();
 						}
 						if (this.enabled)
 						{
@@ -730,7 +730,7 @@ public final class CButton extends BoltObject
 						boolean quit = false;
 						if (this.wasRolledOver && this.rolledOver)
 						{
-							this.isLinkLocked();
+							this.onRollOut();
 							quit = true;
 						}
 						
@@ -744,7 +744,7 @@ public final class CButton extends BoltObject
 							{
 								this.mouseDown = false;
 							}
-							this.isLinkLocked();
+							this.onRollOut();
 							quit = true;
 						}
 						
@@ -808,7 +808,7 @@ public final class CButton extends BoltObject
 			if (!this.mouseDown && this.rolledOver)
 			{
 				this.rolledOver = false;
-				this.isLinkLocked();
+				this.onRollOut();
 			}
 		}
 		
@@ -828,7 +828,7 @@ public final class CButton extends BoltObject
 			//refresh bounding box mouseover
 			if (Engine.platform != Platform.ANDROID)
 			{
-				if (this.isActive() && (!parentObject.location.isEnabledInTree() || !parentObject.rotation.isAtRest()
+				if (this.isActive() && (!parentObject.location.isClear() || !parentObject.rotation.isAtRest()
 					|| !parentObject.scale.isFullySettled()))
 				{
 					boolean activeFocus = (InputManager.activeScreen == null
@@ -849,11 +849,11 @@ public final class CButton extends BoltObject
 		{
 			if (!parentObject.isVisible() && !this.captureFocusWhenInvisible)
 			{
-				this.isLinkLocked();
+				this.onRollOut();
 			}
 			else if (!this.isActive())
 			{
-				this.isLinkLocked();
+				this.onRollOut();
 			}
 		}
 	}

@@ -1297,7 +1297,7 @@ public class Engine
 					dialog.embed(bg);
 					
 					TextLabel dialogText = new TextLabel("text", Asset.load("fnt/default_ui"));
-					dialogText.obtainInstance("Getting ready...");
+					dialogText.setText("Getting ready...");
 					dialog.embed(dialogText);
 					
 					DrawableObject loading = DrawableObject.obtain("loading");
@@ -1501,7 +1501,7 @@ public class Engine
 			MathUtils.setSeed(replay.initialRandomSeed);
 		}
 		
-		if (replay.getAccumulatedPriority() != null)
+		if (replay.getInitialState() != null)
 		{						
 			//Get rid of active actors, if applicable
 			List actors = (List)stage.findObjectsWithTag("Actor", false);
@@ -1518,7 +1518,7 @@ public class Engine
 			requestStep();
 			
 			//Parse replay to find out which actors are in the initial replay state
-			String encodedActorList = replay.getAccumulatedPriority();
+			String encodedActorList = replay.getInitialState();
 			
 			//Now parse the string we got
 			DataReader reader = new DataReader("<N> " + encodedActorList + " </N>");
@@ -1725,11 +1725,11 @@ public class Engine
 			if (replay != null)
 			{
 				delta = replay.getStepTime();
-				InputManager.setControllers(replay.getScene());
-				ArrayList pressedKeys = replay.removeAllChildren();
+				InputManager.setControllers(replay.getControllerStates());
+				ArrayList pressedKeys = replay.getKeys();
 				InputManager.setPressedKeys(pressedKeys);
 				
-				if (!replay.attributeNames())
+				if (!replay.nextFrame())
 				{
 					//End of replay
 					InputManager.setControllers(replayEntities);

@@ -104,7 +104,7 @@ public final class FpsCounter extends DrawableObject {
 		physicsResolutions = resolutions;
 	}
 	
-	private void attributeNames() {
+	private void updateLabel() {
 		int fps = Math.round( ((float)frameTimeSum) / ((float)frameSamples) );
 		if ( fps <= 20 ) {
 			label.color.setColor( 1f, 0f, 0f, 1f );
@@ -131,10 +131,10 @@ public final class FpsCounter extends DrawableObject {
 				text += "\nPhysics: " + (int)( Math.round( physicsSum / historyLength ) / 1000 ) +
 						" (" + physicsChecks + " checks, " + physicsResolutions + " resolutions)";
 			}
-			label.obtainInstance( text );
+			label.setText( text );
 		}
 		else {
-			label.obtainInstance( "FPS: " + fps );
+			label.setText( "FPS: " + fps );
 		}
 	};
 
@@ -217,7 +217,7 @@ public final class FpsCounter extends DrawableObject {
 	
 	@Override
 	public final void draw( Stage view ) {
-		attributeNames();
+		updateLabel();
 		super.draw( view );
 	}
 	

@@ -150,17 +150,17 @@ public final class Location extends Copyable {
         return this.tween.isRunning()==false;
     }
 
-    public final boolean isEnabledInTree() {
+    public final boolean isClear() {
         if (entity == null) return this.isMovable();
         boolean ok=this.isMovable();
         if (!ok) return false;
-        if (entity.anchor != null) ok = entity.anchor.isEnabledInTree();
+        if (entity.anchor != null) ok = entity.anchor.isClear();
         if (!ok) return false;
         if (entity.rotation != null) ok = entity.rotation.isAtRest();
         if (!ok) return false;
         if (entity.scale != null) ok = entity.scale.isFullySettled();
         if (!ok) return false;
-        if (entity.origin != null) ok = entity.origin.isEnabledInTree();
+        if (entity.origin != null) ok = entity.origin.isClear();
         if (!ok) return false;
         return true;
     }

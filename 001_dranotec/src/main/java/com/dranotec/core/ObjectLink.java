@@ -10,7 +10,7 @@ public class ObjectLink extends BoltObject
 		target = null;
 	}
 	
-	public BoltObject attributeNames()
+	public BoltObject getTarget()
 	{
 		return target;
 	}

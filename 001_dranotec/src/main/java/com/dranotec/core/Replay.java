@@ -24,7 +24,7 @@ public final class Replay extends BoltObject {
         }
     }
 
-	public final boolean attributeNames() {
+	public final boolean nextFrame() {
         ++this.frameIndex;
         return this.frameIndex < this.frames.size();
     }
@@ -41,7 +41,7 @@ public final class Replay extends BoltObject {
         return ((ReplayFrame)this.frames.get(this.frameIndex)).initialState != null;
     }
 
-	public final String getAccumulatedPriority() {
+	public final String getInitialState() {
         return ((ReplayFrame)this.frames.get(0)).initialState;
     }
 
@@ -53,11 +53,11 @@ public final class Replay extends BoltObject {
         return ((ReplayFrame)this.frames.get(this.frameIndex)).speed;
     }
 
-    public final ArrayList getScene() {
+    public final ArrayList getControllerStates() {
         return ((ReplayFrame)this.frames.get(this.frameIndex)).controllerStates;
     }
 
-	public final ArrayList removeAllChildren() {
+	public final ArrayList getKeys() {
         return ((ReplayFrame)this.frames.get(this.frameIndex)).keys;
     }
 

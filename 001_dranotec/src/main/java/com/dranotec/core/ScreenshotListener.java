@@ -63,7 +63,7 @@ public final class ScreenshotListener extends DrawableObject {
 				text.location.set(0, 0, 1E10f);
 				Engine.stage.getOrCreateLayer(1E10f).cameraId = 9999;
 				text.persistsBetweenScenes = true;
-				text.obtainInstance("Screenshot taken.");
+				text.setText("Screenshot taken.");
 				text.color.setColor(1, 1, 0, 1);
 				text.color.tweenTo(1, 1, 0, 0, 2.5f, EasingType.EXPOIN);
 				text.addTrigger(new Trigger(
@@ -76,7 +76,7 @@ public final class ScreenshotListener extends DrawableObject {
 				Engine.stage.add(text);
 				
 				TextLabel locText = new TextLabel("screenshot_loc_text", Asset.load("fnt/default_ui"));
-				locText.obtainInstance("(Screenshot location: " + screenshotPath + ")");
+				locText.setText("(Screenshot location: " + screenshotPath + ")");
 				locText.scale.set(0.5f, 0.5f);
 				while (locText.getScaledWidth() > 1536.0f)
 					locText.scale.shrink(-0.01f, -0.01f);
@@ -96,7 +96,7 @@ public final class ScreenshotListener extends DrawableObject {
 		}
 	}
 	
-	private static String getPriority() {
+	private static String getDefaultFileName() {
 		return Log.prefix + "_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Calendar.getInstance().getTime()) + ".png";
 	}
 	
@@ -112,15 +112,15 @@ public final class ScreenshotListener extends DrawableObject {
 	
 	@Override public final void handleEvent(Event e) {
 		if (e.type == EventType.KEYBOARD && e.message.equals("f12_up")) {
-			saveScreenshot(true, getPriority());
+			saveScreenshot(true, getDefaultFileName());
 			e.cancel();
 		}
 		if (e.type == EventType.SYSTEM && e.message.equals("take_screenshot")) {
 			Object[] tmp = (Object []) e.data;
 			if (tmp == null)
-				saveScreenshot(true, getPriority());
+				saveScreenshot(true, getDefaultFileName());
 			else if (tmp[1] == null)
-				saveScreenshot(((Boolean) tmp[0]).booleanValue(), getPriority());
+				saveScreenshot(((Boolean) tmp[0]).booleanValue(), getDefaultFileName());
 			else
 				saveScreenshot(((Boolean) tmp[0]).booleanValue(), (String) tmp[1]);
 			e.cancel();

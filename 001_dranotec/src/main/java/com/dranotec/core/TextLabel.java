@@ -60,10 +60,10 @@ public class TextLabel extends DrawableObject {
 
 	public TextLabel(String objName, Asset font, String data) {
 		this(objName, font);
-		obtainInstance(data);
+		setText(data);
 	}
 
-	public final synchronized void obtainInstance(String data) {
+	public final synchronized void setText(String data) {
 		if(data == null){
 			if(Log.echoEnabled || Engine.platform == Platform.DESKTOP)Log.log(LogLevel.MAJOR, "Text contents for " + getPath() + " were set to null!");
 			return;
@@ -76,7 +76,7 @@ public class TextLabel extends DrawableObject {
 		Tokenizer t = new Tokenizer(contents);
 		t.setDelimiter("\n");
 		while(t.hasNext())lines.add(t.next());
-		getStepTime();
+		autosize();
 
 		Event evt = new Event(this, EventType.GUI, "change", data);
 		handleEvent(evt);
@@ -88,7 +88,7 @@ public class TextLabel extends DrawableObject {
 	}
 
 	/** Resizes the label to fit its text when autosize is enabled. */
-	private synchronized void getStepTime() {
+	private synchronized void autosize() {
 		if(fontAsset == null)return;
 
 		if(useAutosize){
@@ -114,7 +114,7 @@ public class TextLabel extends DrawableObject {
 			this.lineHeight = (int) fontData.getAscent();
 		}
 
-		getStepTime();
+		autosize();
 	}
 
 	private Asset isLinkLocked() {
@@ -225,12 +225,12 @@ public class TextLabel extends DrawableObject {
 				}
 				evt.cancel();
 			} else if(evt.message.equals("set_contents")) {
-				obtainInstance((String)evt.data);
+				setText((String)evt.data);
 				evt.cancel();
 			} else if(evt.message.equals("set_use_autosize")) {
 				useAutosize = (Boolean)evt.data;
 
-				if(useAutosize)getStepTime();
+				if(useAutosize)autosize();
 
 				evt.cancel();
 			} else if(evt.message.equals("set_vertical_spacing")) {
@@ -405,7 +405,7 @@ public class TextLabel extends DrawableObject {
 				Asset font = Asset.load(reader.next());
 				if(font != null)obj.applyFont(font); else obj.fontAsset = null;
 			} else if(key.equals("contents")) {
-				obj.obtainInstance(DataFiles.unescape(reader.next()));
+				obj.setText(DataFiles.unescape(reader.next()));
 			} else if(key.equals("align_x")) {
 				obj.alignX = HorizontalAlign.valueOf(reader.next());
 			} else if(key.equals("align_y")) {
@@ -442,7 +442,7 @@ public class TextLabel extends DrawableObject {
 			result.alignY = alignY;
 			result.useAutosize = useAutosize;
 			result.throwAutosizeEvent = throwAutosizeEvent;
-			result.obtainInstance(contents);
+			result.setText(contents);
 
 			return result;
 		}

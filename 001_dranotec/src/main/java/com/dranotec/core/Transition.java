@@ -38,7 +38,7 @@ public abstract class Transition
         }
     }
 
-    public final void attributeNames() {
+    public final void swapScenes() {
         if (this.finished) { return;
         }
 
@@ -53,7 +53,7 @@ public abstract class Transition
         }
     }
 
-    public final void getPriority()
+    public final void finish()
     {
         if (this.source != null) { this.source.transitioning = false;
         }

@@ -149,7 +149,7 @@ public final class Trigger
         } else return;
 
         if ((eventSource = e.source) == null) eventSource = Event.getNullSource();
-        if ((eventSource instanceof ObjectLink)) { eventSource = ((ObjectLink)eventSource).attributeNames();
+        if ((eventSource instanceof ObjectLink)) { eventSource = ((ObjectLink)eventSource).getTarget();
         }
         for (int i = 0; i < this.conditions.length; i++)
         { if (!this.fired[i])
@@ -157,7 +157,7 @@ public final class Trigger
 
                 Event test = this.conditions[i];
                 BoltObject testSource;
-                if (((testSource = this.conditions[i].source) != null) && ((testSource instanceof ObjectLink))) { testSource = ((ObjectLink)testSource).attributeNames();
+                if (((testSource = this.conditions[i].source) != null) && ((testSource instanceof ObjectLink))) { testSource = ((ObjectLink)testSource).getTarget();
                 }
                 if (this.matchMode == MatchMode.STRICT)
                 {
@@ -206,7 +206,7 @@ public final class Trigger
                         {
                             BoltObject actionSource; if (((actionSource = action.source) != null) && ((actionSource instanceof ObjectLink)))
                             {
-                                actionSource = ((ObjectLink)actionSource).attributeNames();
+                                actionSource = ((ObjectLink)actionSource).getTarget();
                             }
 
                             if (this.dataPassthrough) action.data = e.data;

@@ -49,7 +49,7 @@ public final class TweenValue extends BoltObject
         previousValue = this.value;
         this.value = value;
         
-        removeAllChildren();
+        ensureInBounds();
     }
 
     public float getValue()
@@ -87,7 +87,7 @@ public final class TweenValue extends BoltObject
         previousValue = value;
         value += delta;
         
-        removeAllChildren();
+        ensureInBounds();
     }
 
     public void decrement(final float delta)
@@ -98,7 +98,7 @@ public final class TweenValue extends BoltObject
         previousValue = value;
         value -= delta;
         
-        removeAllChildren();
+        ensureInBounds();
     }
 
     public void setDelta(final float value)
@@ -106,7 +106,7 @@ public final class TweenValue extends BoltObject
         delta = value;
     }
 
-    public float getPriority()
+    public float getDelta()
     {
         return delta;
     }
@@ -132,7 +132,7 @@ public final class TweenValue extends BoltObject
 
             this.value = targetValue;
             
-            removeAllChildren();
+            ensureInBounds();
 
             return;
         }
@@ -161,7 +161,7 @@ public final class TweenValue extends BoltObject
             {
                 previousValue = -value;
                 
-                removeAllChildren();
+                ensureInBounds();
             }
     }
 
@@ -170,12 +170,12 @@ public final class TweenValue extends BoltObject
         return (limit != null) ? limit.max : Float.POSITIVE_INFINITY;
     }
 
-    public float getScene()
+    public float getMin()
     {
         return (limit != null) ? limit.min : Float.NEGATIVE_INFINITY;
     }
 
-    private void removeAllChildren()
+    private void ensureInBounds()
     {
         if(limit != null && behavior != ValueBehavior.LOOPING)
         {
@@ -358,7 +358,7 @@ public final class TweenValue extends BoltObject
             previousValue = value;
             value += this.delta * delta;
 
-            removeAllChildren();
+            ensureInBounds();
         }
 
         if(tween != null && tween.isRunning())
@@ -366,7 +366,7 @@ public final class TweenValue extends BoltObject
             previousValue = value;
             value = tween.update(delta)[0];
             
-            removeAllChildren();
+            ensureInBounds();
 
             if(tween.isDone())
             {

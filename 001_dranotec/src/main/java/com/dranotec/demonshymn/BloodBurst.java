@@ -18,7 +18,7 @@ public final class BloodBurst extends Actor
 	public BloodBurst()
 	{
 		super("blood");
-		this.create("particle");
+		this.addCollisionGroup("particle");
 		this.lifetime += MathUtils.nextSignedFloat();
 		this.addTag("indestructible");
 	}

@@ -143,14 +143,14 @@ public final class CollisionResolver extends CollisionHandler
                 // Try to push the actor out of the polygon using probes slightly
                 // below its center and at its left and right edges
                 
-                float maxX = pair.first.attributeNames().getScaledWidth()/2.0f;
-                pair.first.attributeNames().getMaxY();
+                float maxX = pair.first.getShape().getScaledWidth()/2.0f;
+                pair.first.getShape().getMaxY();
                 
-                float collisionX = pair.first.attributeNames().location.getPosition()[0];
-                float collisionY = pair.first.attributeNames().getMaxY();
+                float collisionX = pair.first.getShape().location.getPosition()[0];
+                float collisionY = pair.first.getShape().getMaxY();
                                    
                 // Get polygon only once
-                Polygon poly = (Polygon)pair.second.attributeNames();
+                Polygon poly = (Polygon)pair.second.getShape();
                 
                 boolean collided = false;
                     

@@ -118,11 +118,11 @@ public final class ControlSelectDialog extends Dialog {
 			else if (e.message.equals("enter_up")) {
 				if (selectedIndex == 0) {
 					((CButton)keyboardButton.getChildNamed("CButton"))
-						.removeAllChildren();
+						.press();
 				}
 				else {
 					((CButton)controllerButton.getChildNamed("CButton"))
-						.removeAllChildren();
+						.press();
 				}
 			}
 		}
@@ -157,11 +157,11 @@ public final class ControlSelectDialog extends Dialog {
 			|| e.message.equals("west_up")) {
 				if (selectedIndex == 0) {
 					((CButton)keyboardButton.getChildNamed("CButton"))
-						.removeAllChildren();
+						.press();
 				}
 				else {
 					((CButton)controllerButton.getChildNamed("CButton"))
-						.removeAllChildren();
+						.press();
 				}
 			}
 		}

@@ -94,7 +94,7 @@ public final class CreditsScene extends Scene
                 event.message.equals("start_up")))
             {
                 // Go back to title scene once the credits have finished scrolling
-                if (creditsBody.location.isEnabledInTree() == true)
+                if (creditsBody.location.isClear() == true)
                 {
                     LevelManager.addTransition(new TitleScene(), false);
                     event.cancel(); 

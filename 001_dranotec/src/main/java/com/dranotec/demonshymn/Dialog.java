@@ -200,7 +200,7 @@ public class Dialog extends DrawableObject {
 		}
 		// If there's a text label, reposition elements to fit the text
 		if (d != null) {
-			d.obtainInstance(text);
+			d.setText(text);
 			while (d.getScaledWidth() > 1900) {
 				d.scale.shrink(-0.01f, -0.01f);
 			}
@@ -221,7 +221,7 @@ public class Dialog extends DrawableObject {
 			DrawableObject b = (DrawableObject)(i.next());
 			if (b.hasChildNamed("CButton")) {
 				CButton push = (CButton)b.getChildNamed("CButton");
-				push.getAccumulatedPriority();
+				push.disable();
 			}
 		}
 	}

@@ -96,7 +96,7 @@ public final class DialogOk extends Dialog
 	public final void disableButtons()
 	{
 		CButton b = (CButton)okButton.getChildNamed("CButton");
-		b.getAccumulatedPriority();
+		b.disable();
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public final class DialogOk extends Dialog
 				e.message.equals("east_up") ||
 				e.message.equals("west_up")) {
 				CButton b = (CButton)okButton.getChildNamed("CButton");
-				b.removeAllChildren();
+				b.press();
 			}
 		}
 		if (!e.isConsumed()) {

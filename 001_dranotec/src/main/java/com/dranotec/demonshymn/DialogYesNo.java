@@ -156,11 +156,11 @@ public final class DialogYesNo extends Dialog
 				switch (selection) {
 				case 0:
 					b = (CButton)noButton.getChildNamed("CButton");
-					b.removeAllChildren();
+					b.press();
 					break;
 				default:
 					b = (CButton)yesButton.getChildNamed("CButton");
-					b.removeAllChildren();
+					b.press();
 					break;
 				}
 			}
@@ -202,11 +202,11 @@ public final class DialogYesNo extends Dialog
 				switch (selection) {
 				case 0:
 					b = (CButton)noButton.getChildNamed("CButton");
-					b.removeAllChildren();
+					b.press();
 					break;
 				default:
 					b = (CButton)yesButton.getChildNamed("CButton");
-					b.removeAllChildren();
+					b.press();
 					break;
 				}
 			}

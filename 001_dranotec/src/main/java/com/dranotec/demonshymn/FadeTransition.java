@@ -94,7 +94,7 @@ public final class FadeTransition extends Transition
                 ((DrawableObject) boxes.get(boxes.size() - 1)).color.alpha == 1 &&
                 !finished
                 ) {
-                attributeNames();
+                swapScenes();
                 Engine.stage.getOrCreateLayer(location.getZ()).cameraId = 1;
                 fadingIn = false;
                 
@@ -106,7 +106,7 @@ public final class FadeTransition extends Transition
             if (
                 ((DrawableObject) boxes.get(boxes.size() - 1)).color.alpha <= 0
                 ) {
-                getPriority();
+                finish();
             }
         }
     }

@@ -87,7 +87,7 @@ public final class Ghost extends DrawableObject {
 			}
 			// blend toward the focus shape
 			if (focusShape != null) {
-				float[] centre = focusShape.getPropertyNames();
+				float[] centre = focusShape.getCenter();
 				x = MathUtils.lerp(centre[0], x, tween.getValue());
 				y = MathUtils.lerp(centre[1], y, tween.getValue());
 			}

@@ -122,7 +122,7 @@ public final class Hud
 					++coins;
 					String text = ""+coins;
 					if (coins < 10) { text = "0"+text; }
-					coinLabel.obtainInstance(text);
+					coinLabel.setText(text);
 					coinLabel.location.tweenTo(coinLabel.location.getX(), 20.0f,
 						coinLabel.location.getZ(), 0.0f, EasingType.CONSTANT);
 					coinLabel.location.tweenTo(coinLabel.location.getX(), 0.0f,

@@ -34,7 +34,7 @@ public final class Particle
 		super(name);
 		startColor = start;
 		endColor = end;
-		create("particle");
+		addCollisionGroup("particle");
 		scale.set(1.0f, 1.0f);
 		lifetime = 0.5f + MathUtils.nextSignedFloat()*0.1f;
 		pinned = true;

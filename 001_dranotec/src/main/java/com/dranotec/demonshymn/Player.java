@@ -130,7 +130,7 @@ public final class Player extends Actor {
 	public final void onCollision(AttackData data) {
 		if (hasChildNamed("CInvincibility")) return;
 		if ((data.owner != null)
-				&& (!data.owner.attributeNames())
+				&& (!data.owner.isInvincible())
 				&& (data.hasSound("spike")))
 		{
 			if (boostTime > 0) {

@@ -58,7 +58,7 @@ public final class PreSatContactSolver extends CollisionHandler
                 // Use fast-exit method for preventing inactive actors from colliding with anything
                 if (!obj1.isEnabled) { continue; }
                 if (!obj1.isTouchable && !obj1.isVisible()) { continue; }
-                if (!boundingBox1.getPriority()) { continue; }
+                if (!boundingBox1.isEnabled()) { continue; }
                 
                 // For each bounding box of second object type
                 for (BoundingBoxComponent boundingBox2 : (ArrayList<BoundingBoxComponent>)boundingBoxList2)
@@ -72,7 +72,7 @@ public final class PreSatContactSolver extends CollisionHandler
                     // Use fast-exit method for preventing inactive actors from colliding with anything
                     if (obj2.isEnabled == false) { continue; }
                     if (obj2.isTouchable == false && obj2.isVisible() == false) { continue; }
-                    if (boundingBox2.getPriority() == false) { continue; }
+                    if (boundingBox2.isEnabled() == false) { continue; }
                     
                     // If the two objects being compared are the same
                     if (obj1 == obj2) { continue; }
@@ -156,13 +156,13 @@ public final class PreSatContactSolver extends CollisionHandler
                 continue;
             }
             
-            float collisionX = pair.first.attributeNames().location.getPosition()[0];
-            float collisionY = pair.first.attributeNames().getMaxY();
+            float collisionX = pair.first.getShape().location.getPosition()[0];
+            float collisionY = pair.first.getShape().getMaxY();
             
             collisionY += 8.0f;
             
             // If the point below the actor's center is not inside the polygon
-            if ((((Polygon)pair.second.attributeNames()).containsPoint(collisionX, collisionY)) == false)
+            if ((((Polygon)pair.second.getShape()).containsPoint(collisionX, collisionY)) == false)
             {                
                 continue;
             }
@@ -177,9 +177,9 @@ public final class PreSatContactSolver extends CollisionHandler
             float depth = 0.0f;
 
                 // If the center is inside the polygon, move up until it is out
-                if (((Polygon)pair.second.attributeNames()).containsPoint(collisionX, startY))
+                if (((Polygon)pair.second.getShape()).containsPoint(collisionX, startY))
                 {
-                    while (((Polygon)pair.second.attributeNames()).containsPoint(collisionX, startY + depth))
+                    while (((Polygon)pair.second.getShape()).containsPoint(collisionX, startY + depth))
                     {
                         depth -= 0.1f;
                     }
@@ -187,7 +187,7 @@ public final class PreSatContactSolver extends CollisionHandler
                 // Otherwise move down until the polygon is reached
                 else
                 {
-                    while (((Polygon)pair.second.attributeNames()).containsPoint(collisionX, startY + depth) == false &&
+                    while (((Polygon)pair.second.getShape()).containsPoint(collisionX, startY + depth) == false &&
                            startY + depth < collisionY)
                     {
                         depth += 0.1f;
@@ -248,8 +248,8 @@ public final class PreSatContactSolver extends CollisionHandler
         
         for (BoxPair pair : (ArrayList<BoxPair>)collisionList)
         {                
-            float[] contactPoint = pair.first.attributeNames().location.getPosition();
-            pair.first.attributeNames().getMaxY();
+            float[] contactPoint = pair.first.getShape().location.getPosition();
+            pair.first.getShape().getMaxY();
 
             // Use fast-exit method for preventing inactive objects from being aged
             if (((DrawableObject)pair.first.getParent()).isEnabled == false) { continue; }

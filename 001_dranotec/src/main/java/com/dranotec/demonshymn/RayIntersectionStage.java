@@ -59,10 +59,10 @@ public final class RayIntersectionStage extends CollisionHandler
                 // Use fast-exit method for preventing inactive actors from colliding with anything
                 if (!obj1.isEnabled ) { continue; }
                 if (!obj1.isTouchable && !obj1.isVisible()) { continue; }
-                if (!boundingBox1.getPriority()) { continue; }
+                if (!boundingBox1.isEnabled()) { continue; }
                 
                 // Get bounding volume of first actor
-                Polygon poly1 = (Polygon)boundingBox1.attributeNames();
+                Polygon poly1 = (Polygon)boundingBox1.getShape();
                 
                 // Get bounding volume's first edge
                 Line edge1 = poly1.getEdge(0);
@@ -91,7 +91,7 @@ public final class RayIntersectionStage extends CollisionHandler
                     {
                         continue;
                     }
-                    if (boundingBox2.getPriority() == false) { continue; }
+                    if (boundingBox2.isEnabled() == false) { continue; }
                     
                     // If the two objects being compared are the same
                     if (obj1 == obj2) { continue; }
@@ -139,13 +139,13 @@ public final class RayIntersectionStage extends CollisionHandler
             boolean collision = false;
 
             // Get bounding volume of first actor (to be used repeatedly in each below loop) [optimization]
-            Polygon poly1 = (Polygon)pairLoc.first.attributeNames();
+            Polygon poly1 = (Polygon)pairLoc.first.getShape();
 
             // Get bounding volume's first edge once
             Line edge1 = poly1.getEdge(0);
 
             // Get bounding volume of second actor (to be used repeatedly in each below loop) [optimization]
-            Polygon poly2 = (Polygon)pairLoc.second.attributeNames();
+            Polygon poly2 = (Polygon)pairLoc.second.getShape();
 
             // For each edge of the second bounding volume
             for (Line edge2 : (ArrayList<Line>)poly2.getEdges())

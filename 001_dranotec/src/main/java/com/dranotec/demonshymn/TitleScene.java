@@ -167,12 +167,12 @@ public final class TitleScene extends Scene {
         
         // build release string
         if (DataFiles.objectCache.getReleaseStage() == ReleaseStage.RELEASE) {
-            versionLabel.obtainInstance("Version " +
+            versionLabel.setText("Version " +
                 DataFiles.objectCache.getVersion());
             
         }
         else {
-            versionLabel.obtainInstance("Version " +
+            versionLabel.setText("Version " +
                 DataFiles.objectCache.getVersion() + " " +
                 DataFiles.objectCache.getReleaseStage() +
                 " Build " + DataFiles.objectCache.getBuild());
@@ -254,21 +254,21 @@ public final class TitleScene extends Scene {
                         
                         switch (LevelManager.inputMode) {
                         case KEYBOARD:
-                            versionLabel.obtainInstance(
+                            versionLabel.setText(
                                 "Use left/right arrows while holding up\n" +
                                 "to steer.");
                             break;
                         case CONTROLLER:
-                            versionLabel.obtainInstance(
+                            versionLabel.setText(
                                 "Use left stick while holding R2 to steer.");
                             break;
                         case MOUSE:
-                            versionLabel.obtainInstance(
+                            versionLabel.setText(
                                 "Click and hold to the left or right\n" +
                                 "of your robot to steer.");
                             break;
                         case TOUCH:
-                            versionLabel.obtainInstance(
+                            versionLabel.setText(
                                 "Tap + hold to the left or right\n" +
                                 "of your robot to steer.");
                             break;
@@ -281,23 +281,23 @@ public final class TitleScene extends Scene {
                         
                         switch (LevelManager.inputMode) {
                         case KEYBOARD:
-                            versionLabel.obtainInstance(
+                            versionLabel.setText(
                                 "Hold spacebar to open your arms, release to close.\n" +
                                 "You can pick things up.");
                             break;
                         case CONTROLLER:
-                            versionLabel.obtainInstance(
+                            versionLabel.setText(
                                 "Hold X to open your arms, release to close.\n" +
                                 "You can pick things up.\n" +
                                 "You can also boost in 4 directions with A!");
                             break;
                         case MOUSE:
-                            versionLabel.obtainInstance(
+                            versionLabel.setText(
                                 "Click below your robot to open the arms, click again to close.\n" +
                                 "You can pick things up.");
                             break;
                         case TOUCH:
-                            versionLabel.obtainInstance(
+                            versionLabel.setText(
                                 "Tap below your robot to open the arms, tap again to close.\n" +
                                 "You can pick things up.");
                             break;
@@ -343,17 +343,17 @@ public final class TitleScene extends Scene {
                 
                 switch (LevelManager.inputMode) {
                 case KEYBOARD:
-                    versionLabel.obtainInstance("Use up arrow to fly.");
+                    versionLabel.setText("Use up arrow to fly.");
                     break;
                 case CONTROLLER:
-                    versionLabel.obtainInstance("Use R2 to fly.");
+                    versionLabel.setText("Use R2 to fly.");
                     break;
                 case MOUSE:
-                    versionLabel.obtainInstance("Click and hold above your robot to fly up.");
+                    versionLabel.setText("Click and hold above your robot to fly up.");
                     Display.useSystemCursor();
                     break;
                 case TOUCH:
-                    versionLabel.obtainInstance("Tap + hold above your robot to fly up.");
+                    versionLabel.setText("Tap + hold above your robot to fly up.");
                     Display.hideCursor();
                     break;
                 }

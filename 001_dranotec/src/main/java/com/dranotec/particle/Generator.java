@@ -126,7 +126,7 @@ public final class Generator extends ParticleSystemObject {
     @Override
     public final void affectParticle(DrawableObject particle, float delta) {
     }
-    public final void attributeNames() {
+    public final void reset() {
         repeatCountdown = repeatInterval;
         finished = false;
         emissionCountdown = emissionTime;
@@ -312,7 +312,7 @@ public final class Generator extends ParticleSystemObject {
                     for(int i = 0; i < count; i++) {
                         DrawableObject particle = (DrawableObject)((DrawableObject)particles.get(particleIndex)).copy();
                         particle.interactive = false;
-                        system.isSameSymbol(particle);
+                        system.addParticle(particle);
                     
                         TweenValue particleLifeTween = (TweenValue)particle.getAttribute("particle_life");
                         float newLife = particleLife + (randomizeParticleLife * MathUtils.nextSignedFloat() * particleLife);
@@ -393,7 +393,7 @@ public final class Generator extends ParticleSystemObject {
         if(repeatInterval != 0.0f) {
             repeatCountdown -= delta;
             if(repeatCountdown <= 0.0f)
-                attributeNames();
+                reset();
         }
     }
     @Override

@@ -90,9 +90,9 @@ public final class ParticleSystem extends ParticleSystemObject
 		}
 	}
 	
-	public final void getPriority()
+	public final void stop()
 	{
-		super.getPriority();
+		super.stop();
 		
 		Iterator i;
 		ParticleSystemObject o;
@@ -102,7 +102,7 @@ public final class ParticleSystem extends ParticleSystemObject
 		{
 			o = (ParticleSystemObject)i.next();
 			if(o instanceof Generator)
-				o.getPriority();
+				o.stop();
 		}
 	}
 
@@ -116,7 +116,7 @@ public final class ParticleSystem extends ParticleSystemObject
 		{
 			o = (ParticleSystemObject)i.next();
 			if(o instanceof Generator)
-				((Generator)o).attributeNames();
+				((Generator)o).reset();
 		}
 	}
 	
@@ -197,7 +197,7 @@ public final class ParticleSystem extends ParticleSystemObject
 		children2.remove(object);
 	}
 	
-	public final void isSameSymbol(DrawableObject particle)
+	public final void addParticle(DrawableObject particle)
 	{
 		if(!particle.hasAttribute("particle_life"))
 		{

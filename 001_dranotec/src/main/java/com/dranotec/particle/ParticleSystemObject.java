@@ -46,8 +46,8 @@ public abstract class ParticleSystemObject extends DrawableObject
 	public abstract void affectParticle(DrawableObject v, float delta);
 	
 	public void start()		{ running = true;	}
-	public void getPriority()		{ running = false;	}
-	public final boolean getAccumulatedPriority() { return this.running;}
+	public void stop()		{ running = false;	}
+	public final boolean isRunning() { return this.running;}
 	
 	public void handleEvent(Event event)
 	{

@@ -294,7 +294,7 @@ public final class DataFile {
         }
 
         else if (tag.equals("<Line>")) {
-            return Line.obtainNamed(s);
+            return Line.parse(s);
         }
         else if (tag.equals("<Polygon>")) {
             return Polygon.obtainInstance(s);

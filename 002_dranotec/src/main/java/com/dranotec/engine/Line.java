@@ -31,7 +31,7 @@ public class Line extends DrawableObject {
 		line.end = Location.obtain(x2, y2);
 		line.start.cacheEnabled = false;
 		line.end.cacheEnabled = false;
-		line.getPropertyNames();
+		line.createSprite();
 		line.computeBounds();
 		return line;
 	}
@@ -77,7 +77,7 @@ public class Line extends DrawableObject {
 		cachedBounds[1] = 0;
 		drawArrow = false;
 		sprite = null;
-		getPropertyNames();
+		createSprite();
 		start.cacheEnabled = false;
 		end.cacheEnabled = false;
 		computeBounds();
@@ -100,7 +100,7 @@ public class Line extends DrawableObject {
 		cachedBounds[1] = 0;
 		drawArrow = false;
 		sprite = null;
-		getPropertyNames();
+		createSprite();
 		start.cacheEnabled = false;
 		end.cacheEnabled = false;
 		computeBounds();
@@ -119,7 +119,7 @@ public class Line extends DrawableObject {
 	public DrawableObject sprite;
 	
 	// creates the one-pixel sprite that is stretched and rotated to draw the line
-	private void getPropertyNames() {
+	private void createSprite() {
 		sprite = DrawableObject.obtain("line_sprite");
 		sprite.skipSerialize = false;
 		sprite.graphics.setAsset(Asset.load("gfx/pixel"));
@@ -196,7 +196,7 @@ public class Line extends DrawableObject {
 		}
 	}
 
-	private float getChildCount() {
+	private float getLength() {
 		return length;
 	}
 	
@@ -293,7 +293,7 @@ public class Line extends DrawableObject {
 		data.closeTag();
 	}
 	
-	public static Line obtainNamed(String data) {
+	public static Line parse(String data) {
 		TagDataReader reader = new TagDataReader(data);
 		if(!reader.getRootTag().equals("<Line>")) {
 			ErrorInfo info = ErrorInfo.forKey("data_cast_fail");
@@ -419,7 +419,7 @@ public class Line extends DrawableObject {
 	}
 	
 	private static DrawableObject projectLine(String serial) {
-		return Line.obtainNamed(serial);
+		return Line.parse(serial);
 	}
 	
 }

@@ -186,7 +186,7 @@ public class Polygon extends Shape {
 		return first.start.getX() == last.end.getX() && first.start.getY() == last.end.getY();
 	}
 	
-	private int unmarkLinked() {
+	private int getEdgeCount() {
 		return shapes.size();
 	}
 	
@@ -206,7 +206,7 @@ public class Polygon extends Shape {
 		}
 	}
 	
-	public final float[] getPropertyNames() {
+	public final float[] getCenter() {
 		float[] out = new float[] { 0, 0 };
 		float count = shapes.size();
 		if (count == 0) {
@@ -513,7 +513,7 @@ public class Polygon extends Shape {
 			String key = tags.next();
 			
 			if (key.equals("line")) {
-				object.addShape(Line.obtainNamed(tags.next()));
+				object.addShape(Line.parse(tags.next()));
 			} else if (key.equals("base")) {
 				Shape.deserializeOnto(tags.next(), object);
 			}
@@ -536,7 +536,7 @@ public class Polygon extends Shape {
 			String key = tags.next();
 			
 			if (key.equals("line")) {
-				object.addShape(Line.obtainNamed(tags.next()));
+				object.addShape(Line.parse(tags.next()));
 			} else if (key.equals("base")) {
 				Shape.deserializeOnto(tags.next(), object);
 			}

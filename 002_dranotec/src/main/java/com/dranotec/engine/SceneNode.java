@@ -357,8 +357,8 @@ public class SceneNode {
             CollisionResponse primaryResponse,
             CollisionResponse secondaryResponse) {
 
-        Shape primaryShape = primaryBox.attributeNames();
-        Shape secondaryShape = secondaryBox.attributeNames();
+        Shape primaryShape = primaryBox.getShape();
+        Shape secondaryShape = secondaryBox.getShape();
 
         if (!(primaryShape instanceof Polygon &&
               secondaryShape instanceof Polygon)) {

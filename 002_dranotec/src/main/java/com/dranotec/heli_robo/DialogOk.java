@@ -66,7 +66,7 @@ public final class DialogOk extends Dialog
    public final void disableButtons()
    {
       final CButton b = ((CButton)okButton.getChildNamed("CButton"));
-      b.getAccumulatedPriority();
+      b.disable();
    }
    //----------------------------------------------------------------------------
    private void postButtonAction()

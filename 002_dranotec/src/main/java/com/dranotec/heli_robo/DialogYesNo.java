@@ -18,7 +18,7 @@ public final class DialogYesNo extends Dialog {
 		super(name);
 		prompt = new TextLabel("text", Asset.load("fnt/default_ui"));
 		prompt.location.set(0, -300);
-		prompt.obtainInstance("How are you playing today?");
+		prompt.setText("How are you playing today?");
 		embed(prompt);
 		
 		keyboardButton = DrawableObject.obtain("keyboard_btn");

@@ -108,7 +108,7 @@ public final class Grabber extends DrawableObject
          return;
       }
       final BoundingBoxComponent b = (BoundingBoxComponent)a.getChildNamed("actor_cbb");
-      final float dist = b.attributeNames().getScaledWidth();
+      final float dist = b.getShape().getScaledWidth();
       final float mDist = dist / 2.0f;
       final float armDist = MathUtils.distance2D(location.getX(), location.getY(),
          partner.location.getX(), partner.location.getY()

@@ -138,12 +138,12 @@ public final class TitleScene extends Scene {
 		Engine.stage.add(bg);
 
 		TextLabel logo = new TextLabel("logo", Asset.load("fnt/default_ui"));
-		logo.obtainInstance("Atmocopter");
+		logo.setText("Atmocopter");
 		logo.scale.set(0.9f, 0.9f);
 		Engine.stage.add(logo);
 
 		TextLabel subLogo = new TextLabel("subtitle", Asset.load("fnt/default_ui"));
-		subLogo.obtainInstance("Project");
+		subLogo.setText("Project");
 		subLogo.scale.set(0.25f, 0.25f);
 		subLogo.location.set(logo.getMinX() + subLogo.getScaledWidth() / 2, logo.getMaxY() - subLogo.getScaledHeight() / 2 - 10);
 		Engine.stage.add(subLogo);
@@ -206,8 +206,8 @@ public final class TitleScene extends Scene {
 		BoundingBoxComponent cbb = new BoundingBoxComponent("terrain_cbb");
 		cbb.setShape(Shape.create(ShapeType.BOX, 0.5f));
 		cbb.lockToDimensions = false;
-		cbb.attributeNames().scale.set(right - left, bottom - top);
-		cbb.attributeNames().setSize(right - left, bottom - top);
+		cbb.getShape().scale.set(right - left, bottom - top);
+		cbb.getShape().setSize(right - left, bottom - top);
 		terrainDummy.addChild(cbb);
 		CollisionRegistry.addObjectToGroup("terrain", cbb);
 
@@ -243,9 +243,9 @@ public final class TitleScene extends Scene {
 
 		TextLabel version = new TextLabel("version", Asset.load("fnt/default_sys"));
 		if (DataFiles.objectCache.getReleaseStage() == ReleaseStage.RELEASE) {
-			version.obtainInstance("Version " + DataFiles.objectCache.getVersion());
+			version.setText("Version " + DataFiles.objectCache.getVersion());
 		} else {
-			version.obtainInstance("Version " + DataFiles.objectCache.getVersion() + " " + DataFiles.objectCache.getReleaseStage() + " Build " + DataFiles.objectCache.getBuild());
+			version.setText("Version " + DataFiles.objectCache.getVersion() + " " + DataFiles.objectCache.getReleaseStage() + " Build " + DataFiles.objectCache.getBuild());
 		}
 		version.setAlignment(HorizontalAlign.LEFT, VerticalAlign.BOTTOM);
 		version.location.set(-Engine.mainCamera.getScaledWidth() / 2, Engine.mainCamera.getScaledHeight() / 2, 999);
@@ -253,7 +253,7 @@ public final class TitleScene extends Scene {
 		Engine.stage.add(version);
 
 		TextLabel website = new TextLabel("website", Asset.load("fnt/default_sys"));
-		website.obtainInstance("Click here to check out more of our stuff at studio.example!");
+		website.setText("Click here to check out more of our stuff at studio.example!");
 		website.scale.set(0.75f, 0.75f);
 		website.location.set(Engine.mainCamera.getScaledWidth() / 2 - website.getScaledWidth() / 2, Engine.mainCamera.getScaledHeight() / 2 - website.getScaledHeight() / 2, 999);
 		website.addChild(CButton.instance());
@@ -337,16 +337,16 @@ public final class TitleScene extends Scene {
 						TextLabel txt = (TextLabel)Engine.stage.find("player").findEmbedded("text");
 						switch (LevelLoader.inputType) {
 							case KEYBOARD:
-								txt.obtainInstance("Use left/right arrows while holding up\nto steer.");
+								txt.setText("Use left/right arrows while holding up\nto steer.");
 								break;
 							case CONTROLLER:
-								txt.obtainInstance("Use left stick while holding R2 to steer.");
+								txt.setText("Use left stick while holding R2 to steer.");
 								break;
 							case MOUSE:
-								txt.obtainInstance("Click and hold to the left or right\nof your robot to steer.");
+								txt.setText("Click and hold to the left or right\nof your robot to steer.");
 								break;
 							case TOUCH:
-								txt.obtainInstance("Tap + hold to the left or right\nof your robot to steer.");
+								txt.setText("Tap + hold to the left or right\nof your robot to steer.");
 								break;
 						}
 						event.cancel();
@@ -355,16 +355,16 @@ public final class TitleScene extends Scene {
 						TextLabel txt = (TextLabel)Engine.stage.find("player").findEmbedded("text");
 						switch (LevelLoader.inputType) {
 							case KEYBOARD:
-								txt.obtainInstance("Hold spacebar to open your arms, release to close.\nYou can pick things up.");
+								txt.setText("Hold spacebar to open your arms, release to close.\nYou can pick things up.");
 								break;
 							case CONTROLLER:
-								txt.obtainInstance("Hold L2 to open your arms, release to close.\nYou can pick things up.");
+								txt.setText("Hold L2 to open your arms, release to close.\nYou can pick things up.");
 								break;
 							case MOUSE:
-								txt.obtainInstance("Click below your robot to open the arms, click again to close.\nYou can pick things up.");
+								txt.setText("Click below your robot to open the arms, click again to close.\nYou can pick things up.");
 								break;
 							case TOUCH:
-								txt.obtainInstance("Tap below your robot to open the arms, tap again to close.\nYou can pick things up.");
+								txt.setText("Tap below your robot to open the arms, tap again to close.\nYou can pick things up.");
 								break;
 						}
 						txt.color.tweenTo(1, 1, 1, 0, 15, EasingType.EASEIN);
@@ -394,17 +394,17 @@ public final class TitleScene extends Scene {
 				TextLabel txt = (TextLabel)Engine.stage.find("player").findEmbedded("text");
 				switch (LevelLoader.inputType) {
 					case KEYBOARD:
-						txt.obtainInstance("Use up arrow to fly.");
+						txt.setText("Use up arrow to fly.");
 						break;
 					case CONTROLLER:
-						txt.obtainInstance("Use R2 to fly.");
+						txt.setText("Use R2 to fly.");
 						break;
 					case MOUSE:
-						txt.obtainInstance("Click and hold above your robot to fly up.");
+						txt.setText("Click and hold above your robot to fly up.");
 						Display.useSystemCursor();
 						break;
 					case TOUCH:
-						txt.obtainInstance("Tap + hold above your robot to fly up.");
+						txt.setText("Tap + hold above your robot to fly up.");
 						Display.hideCursor();
 						break;
 				}

@@ -50,7 +50,7 @@ public final class CreditsScene extends Scene {
 		
 		TextLabel creditsText = new TextLabel("credits_text",
 			Asset.load("fnt/xolonium"));
-		creditsText.obtainInstance("Credits");
+		creditsText.setText("Credits");
 		creditsText.location.set(0.0f, -400.0f);
 		Engine.stage.add(creditsText);
 		
@@ -61,7 +61,7 @@ public final class CreditsScene extends Scene {
 			soundText = "\n"+soundText;
 		}
 		if (soundText != null) {
-			subtext.obtainInstance(
+			subtext.setText(
 				"Project lead: Alex Harrow"+
 				"\n \n"+
 				"Graphics: Jamie Lindqvist"+
@@ -70,7 +70,7 @@ public final class CreditsScene extends Scene {
 				"\n \n"+
 				"Sound: "+soundText);
 		} else {
-			subtext.obtainInstance(
+			subtext.setText(
 				"Project lead: Alex Harrow"+
 				"\n \n"+
 				"Graphics: Jamie Lindqvist"+

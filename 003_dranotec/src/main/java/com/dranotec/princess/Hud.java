@@ -31,7 +31,7 @@ public final class Hud extends DrawableObject {
         Asset.load("fnt/xolonium"));
     coinText.location.set(coinIcon.location.getX() + (coinIcon.getScaledWidth()/2), 0);
     coinText.setAlignment(HorizontalAlign.LEFT, VerticalAlign.CENTER);
-    coinText.obtainInstance("00");
+    coinText.setText("00");
     this.embed(coinText);
     
     coinCount = 0;
@@ -146,7 +146,7 @@ public final class Hud extends DrawableObject {
         
           String str = "" + coinCount;
           if(coinCount < 10) str = "0" + str;
-          coinText.obtainInstance(str);        
+          coinText.setText(str);        
         
           coinText.location.tweenTo(
             coinText.location.getX(), 

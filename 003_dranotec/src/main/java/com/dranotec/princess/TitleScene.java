@@ -163,18 +163,18 @@ public final class TitleScene extends Scene {
 		Engine.stage.add(logo);
 		// Version
 		TextLabel version = new TextLabel("version", Asset.load("fnt/default_sys"));
-		version.obtainInstance("Version " + DataFiles.objectCache.getVersion());
+		version.setText("Version " + DataFiles.objectCache.getVersion());
 		version.setAlignment(HorizontalAlign.LEFT, VerticalAlign.BOTTOM);
 		version.location.set(-Engine.mainCamera.getScaledWidth() / 2f, Engine.mainCamera.getScaledHeight() / 2f);
 		version.scale.set(0.75f, 0.75f);
 		Engine.stage.add(version);
 		// Website button
 		TextLabel website = new TextLabel("website", Asset.load("fnt/default_sys"));
-		website.obtainInstance("Click here to check out more of our stuff at studio.example!");
+		website.setText("Click here to check out more of our stuff at studio.example!");
 		website.scale.set(0.75f, 0.75f);
 		website.location.set(Engine.mainCamera.getScaledWidth() / 2f - website.getScaledWidth() / 2f, Engine.mainCamera.getScaledHeight() / 2f - website.getScaledHeight() / 2f);
 		website.addChild(CButton.instance());
-		((CButton)website.getChildNamed("CButton")).getPriority();
+		((CButton)website.getChildNamed("CButton")).enable();
 		Engine.stage.add(website);
 		// Press enter prompt
 		DrawableObject pressEnter = DrawableObject.obtain("press_enter");

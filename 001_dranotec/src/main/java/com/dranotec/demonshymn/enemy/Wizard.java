@@ -181,7 +181,7 @@ public final class Wizard extends Actor {
         AttackHitbox fireball = new AttackHitbox("attack", this, new String[] { "magic" });
         
         fireball.visible = true;
-        fireball.create("actor");
+        fireball.addCollisionGroup("actor");
 
         // graphics
         fireball.graphics.setAsset(Asset.load("gfx/effect/fireball"));
@@ -244,7 +244,7 @@ public final class Wizard extends Actor {
                     AttackHitbox fireball = new AttackHitbox("attack", self, new String[] { "magic" });
                     
                     fireball.visible = true;
-                    fireball.create("actor");
+                    fireball.addCollisionGroup("actor");
 
                     // graphics
                     fireball.graphics.setAsset(Asset.load("gfx/effect/fireball"));

@@ -206,7 +206,7 @@ public final class Wolf extends Actor {
 
                         // ignore pushable objects
                         if(event.source == null
-                           && wall.getPriority()
+                           && wall.isEnabled()
                            && !anim.second.hasTag("pushable")
                         ) {
                             this.turnAround();

@@ -30,7 +30,7 @@ public final class Spikes extends Actor {
             if (event.message.equals("collision")) {
                 if (event.source instanceof Actor) {
                     Actor target = (Actor)event.source;
-                    if (!target.attributeNames() && doDamageOnContact) {
+                    if (!target.isInvincible() && doDamageOnContact) {
                         AttackData atk = new AttackData(this, contactDamage, new String[] {"spike"});
                         target.onCollision(atk);
                         if (atk.landed) {

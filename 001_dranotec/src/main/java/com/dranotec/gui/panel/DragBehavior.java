@@ -22,11 +22,11 @@ public final class DragBehavior extends BoltObject {
 	}
 	
 	public final void show() {
-		button.getPriority();
+		button.enable();
 	}
 	
 	public final void hide() {
-		button.getAccumulatedPriority();
+		button.disable();
 	}
 	
 	public final boolean isShown() {

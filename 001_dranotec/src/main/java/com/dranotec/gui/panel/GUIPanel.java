@@ -184,7 +184,7 @@ public final class GUIPanel extends DrawableObject {
 		int row = 0;
 		if (text != null) {
 			final TextLabel label = new TextLabel("text", Asset.load("fnt/terminal_8_2x"), text);
-			window.getCell(0, 0).isSameSymbol(label);
+			window.getCell(0, 0).addContent(label);
 			
 			if (label.getScaledWidth() > requiredWidth) {
 				requiredWidth = label.getScaledWidth();
@@ -227,11 +227,11 @@ public final class GUIPanel extends DrawableObject {
 				
 				if (!hidden) {
 					final TextLabel label = new TextLabel("text", Asset.load("fnt/terminal_8_2x"), inputName);
-					window.getCell(0, row).getCell(0, i).isSameSymbol(label);
+					window.getCell(0, row).getCell(0, i).addContent(label);
 					
 					// Add corresponding input field
 					final InputText input = new InputText(inputName.toLowerCase().replace(" ", "_"), Asset.load("fnt/pixfont16"));
-					input.obtainInstance(defaultValue);
+					input.setText(defaultValue);
 					if (numberInputOnly) {
 						input.allowLetters = false;
 						input.allowSymbols = false;
@@ -240,7 +240,7 @@ public final class GUIPanel extends DrawableObject {
 					t.repeatCount = -1;
 					t.dataPassthrough = true;
 					input.addTrigger(t);
-					window.getCell(0, row).getCell(1, i).isSameSymbol(input);
+					window.getCell(0, row).getCell(1, i).addContent(input);
 					
 					if (input.getScaledWidth() + label.getScaledWidth() > requiredWidth) {
 						requiredWidth = input.getScaledWidth() + label.getScaledWidth();
@@ -255,7 +255,7 @@ public final class GUIPanel extends DrawableObject {
 		final GUIPanel buttonArea = window.getCell(0, row);
 		buttonArea.horizontalAlign = HorizontalAlign.CENTER;
 		buttonArea.verticalAlign = VerticalAlign.CENTER;
-		buttonArea.clearMask();
+		buttonArea.arrangeContent();
 		if ((buttons != null) && (buttons.length > 0)) {
 			final ArrayList<TextButton> buttonActors = new ArrayList<TextButton>();
 			float requiredButtonWidth = 0f, requiredButtonHeight = 0f;
@@ -264,7 +264,7 @@ public final class GUIPanel extends DrawableObject {
 				TextButton button;
 				if (type == ButtonType.OK) {
 					button = new TextButton("ok_btn", Asset.load("fnt/pixfont16"), "OK");
-					window.getCell(0, row).isSameSymbol(button);
+					window.getCell(0, row).addContent(button);
 					
 					if ((inputs != null) && (events != null)) {
 						button.addTrigger(new Trigger("t_press", new Event(button, EventType.GUI, "press"), new Event(window, events[0].type, events[0].message), Scope.TARGET));
@@ -273,7 +273,7 @@ public final class GUIPanel extends DrawableObject {
 				}
 				else {
 					button = new TextButton(type.toString().toLowerCase() + "_btn", Asset.load("fnt/pixfont16"), type.toString());
-					window.getCell(0, row).isSameSymbol(button);
+					window.getCell(0, row).addContent(button);
 					button.addTrigger(new Trigger("t_press", new Event(button, EventType.GUI, "press"), new Event(window, EventType.GAME, "kill"), Scope.TARGET));
 					buttonActors.add(button);
 				}
@@ -289,7 +289,7 @@ public final class GUIPanel extends DrawableObject {
 				if (i != buttons.length - 1) {
 					final DrawableObject spacerActor = DrawableObject.obtain("spacer");
 					spacerActor.setSize(20f, 0f);
-					window.getCell(0, row).isSameSymbol(spacerActor);
+					window.getCell(0, row).addContent(spacerActor);
 				}
 			}
 			
@@ -405,7 +405,7 @@ public final class GUIPanel extends DrawableObject {
 
 	private boolean getAccumulatedPriority() { // getDraggable/getDraggingEnabled
 		if (dragHandler != null) {
-			return dragHandler.button.getScene();
+			return dragHandler.button.isDragging();
 		}
 		return false;
 	}
@@ -426,24 +426,24 @@ public final class GUIPanel extends DrawableObject {
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 		if (changed) {
-			isSkipSerialize();
+			updateLayout();
 		}
 	}
 
 
-	private void isSkipSerialize() {
+	private void updateLayout() {
 		// process children of sub-panels
 		for (int row = 0; row < rows; row++) {
 			for (int col = 0; col < columns; col++) {
-				cells[row][col].isSkipSerialize();
+				cells[row][col].updateLayout();
 			}
 		}
 
 		// position child panels
-		setSize(getHullPoints(), buildHull());
+		setSize(getAvailableWidth(), getAvailableHeight());
 		float dirX = 1f, dirY = 0f;
-		float startX = -getHullPoints() / 2f;
-		buildHull();
+		float startX = -getAvailableWidth() / 2f;
+		getAvailableHeight();
 		if (flowDirection.equals("left")) {
 			dirX = -1f;
 			dirY = 0f;
@@ -468,41 +468,41 @@ public final class GUIPanel extends DrawableObject {
 
 		if (dirY == 0f) {
 			for (int row = 0; row < rows; row++) {
-				float cellX = startX, cellY = -buildHull() / 2f;
+				float cellX = startX, cellY = -getAvailableHeight() / 2f;
 				for (int col = 0; col < columns; col++) {
 					final GUIPanel panel = cells[row][col];
 
-					final float width = panel.getHullPoints();
-					final float height = panel.buildHull();
+					final float width = panel.getAvailableWidth();
+					final float height = panel.getAvailableHeight();
 					panel.location.set((cellX + width / 2f), (cellY + height / 2f));
 
 					if (dirX != 0f) {
 						cellY += height;
 					}
 				}
-				startX += cells[row][0].getHullPoints() * dirX;
+				startX += cells[row][0].getAvailableWidth() * dirX;
 			}
 		}
 		else {
 			for (int row = 0; row < rows; row++) {
-				float cellY = -buildHull() / 2f;
+				float cellY = -getAvailableHeight() / 2f;
 				for (int col = 0; col < columns; col++) {
 					final GUIPanel panel = cells[row][col];
-					final float width = panel.getHullPoints();
-					final float height = panel.buildHull();
+					final float width = panel.getAvailableWidth();
+					final float height = panel.getAvailableHeight();
 					panel.location.set((startX + width / 2f), (cellY + height / 2f));
 					if (dirY != 0f) {
 						startX += width;
 					}
 				}
-				startX += cells[row][0].getHullPoints() * dirX;
+				startX += cells[row][0].getAvailableWidth() * dirX;
 			}
 		}
 
-		clearMask();
+		arrangeContent();
 		for (int row = 0; row < rows; row++) {
 			for (int col = 0; col < columns; col++) {
-				cells[row][col].isSkipSerialize();
+				cells[row][col].updateLayout();
 			}
 		}
 	}
@@ -524,11 +524,11 @@ public final class GUIPanel extends DrawableObject {
 				cells[row][col] = panel;
 				embed(panel);
 				panel.setSkin(skin);
-				panel.isSkipSerialize();
+				panel.updateLayout();
 			}
 		}
 
-		isSkipSerialize();
+		updateLayout();
 	}
 
 
@@ -610,7 +610,7 @@ public final class GUIPanel extends DrawableObject {
 			}
 		}
 
-		isSkipSerialize();
+		updateLayout();
 	}
 
 
@@ -640,7 +640,7 @@ public final class GUIPanel extends DrawableObject {
 			row++;
 		}
 
-		isSkipSerialize();
+		updateLayout();
 	}
 
 
@@ -669,7 +669,7 @@ public final class GUIPanel extends DrawableObject {
 			column++;
 		}
 
-		isSkipSerialize();
+		updateLayout();
 	}
 
 
@@ -678,7 +678,7 @@ public final class GUIPanel extends DrawableObject {
 		horizontalAlign = horizontal;
 		verticalAlign = vertical;
 
-		clearMask();
+		arrangeContent();
 	}
 
 
@@ -709,9 +709,9 @@ public final class GUIPanel extends DrawableObject {
 	}
 
 
-	private void isSameSymbol(final DrawableObject object) {
+	private void addContent(final DrawableObject object) {
 		if (cells != null) {
-			cells[0][0].isSameSymbol(object);
+			cells[0][0].addContent(object);
 			return;
 		}
 		final DrawableObject o = object;
@@ -723,7 +723,7 @@ public final class GUIPanel extends DrawableObject {
 			((GUIPanel) o).subpanel = true;
 			((GUIPanel) o).nested = true;
 		}
-		p.clearMask();
+		p.arrangeContent();
 	}
 
 
@@ -735,7 +735,7 @@ public final class GUIPanel extends DrawableObject {
 		if (children4.contains(object)) {
 			children4.remove(object);
 			removeEmbedded(object);
-			clearMask();
+			arrangeContent();
 		}
 	}
 
@@ -749,7 +749,7 @@ public final class GUIPanel extends DrawableObject {
 			removeEmbedded(actor);
 		}
 		children4.clear();
-		clearMask();
+		arrangeContent();
 	}
 
 
@@ -761,11 +761,11 @@ public final class GUIPanel extends DrawableObject {
 			((GUIPanel) actor).subpanel = true;
 			((GUIPanel) actor).nested = true;
 		}
-		clearMask();
+		arrangeContent();
 	}
 
 
-	private float getHullPoints() {
+	private float getAvailableWidth() {
 		// Subpanels will fill the space available even if not at origin. Panels will always fill minimum space
 		float staticSpace = 0f;
 		GUIPanel node = this;
@@ -781,7 +781,7 @@ public final class GUIPanel extends DrawableObject {
 				if ((node.localWidth == -1f) && (!node.nested)) {
 					// no absolute size given, divide up parent
 					final GUIPanel parent = (GUIPanel) node.parent;
-					staticSpace = parent.getHullPoints();
+					staticSpace = parent.getAvailableWidth();
 
 					// check static siblings and subtract their required space
 					int autoPanelCount = 0;
@@ -805,13 +805,13 @@ public final class GUIPanel extends DrawableObject {
 
 				// divide part or all of parent
 				GUIPanel parent = (GUIPanel) node.parent;
-				return node.localWidth * parent.getHullPoints();
+				return node.localWidth * parent.getAvailableWidth();
 			}
 		}
 	}
 
 
-	private float buildHull() {
+	private float getAvailableHeight() {
 		// Subpanels will fill the space available even if not at origin. Panels will always fill minimum space
 		float staticSpace = 0f;
 		GUIPanel node = this;
@@ -827,7 +827,7 @@ public final class GUIPanel extends DrawableObject {
 				if ((node.localHeight == -1f) && (!node.nested)) {
 					// no absolute size given, divide up parent
 					final GUIPanel parent = (GUIPanel) node.parent;
-					staticSpace = parent.buildHull();
+					staticSpace = parent.getAvailableHeight();
 
 					// check static siblings and subtract their required space
 					int autoPanelCount = 0;
@@ -851,14 +851,14 @@ public final class GUIPanel extends DrawableObject {
 
 				// divide part or all of parent
 				GUIPanel parent = (GUIPanel) node.parent;
-				return node.localHeight * parent.buildHull();
+				return node.localHeight * parent.getAvailableHeight();
 			}
 		}
 	}
 
 
 	// Reposition actors, according to justification and direction of flow
-	private void clearMask() {
+	private void arrangeContent() {
 		if (children4.size() == 0) {
 			return;
 		}
@@ -881,8 +881,8 @@ public final class GUIPanel extends DrawableObject {
 		}
 
 		// Available area of this panel
-		final float panelWidth = getHullPoints();
-		final float panelHeight = buildHull();
+		final float panelWidth = getAvailableWidth();
+		final float panelHeight = getAvailableHeight();
 
 		// Prepare for loop
 		float maxX = 0f;
@@ -922,7 +922,7 @@ public final class GUIPanel extends DrawableObject {
 				final DrawableObject actor = children4.get(i);
 
 				if (actor instanceof GUIPanel) {
-					((GUIPanel) actor).isSkipSerialize();
+					((GUIPanel) actor).updateLayout();
 				}
 				actorWidth = actor.getScaledWidth();
 				actorHeight = actor.getScaledHeight();
@@ -959,7 +959,7 @@ public final class GUIPanel extends DrawableObject {
 			for (int i = 0; i < children4.size(); i++) {
 				final DrawableObject actor = children4.get(i);
 				if (actor instanceof GUIPanel) {
-					((GUIPanel) actor).isSkipSerialize();
+					((GUIPanel) actor).updateLayout();
 				}
 				actorWidth = actor.getScaledWidth();
 				actorHeight = actor.getScaledHeight();
@@ -1039,8 +1039,8 @@ public final class GUIPanel extends DrawableObject {
 
 	private void setTitle(final String title) {
 		if (windowed) {
-			((TextLabel) cells[1][0].cells[0][0].children4.get(0)).obtainInstance(title);
-			cells[1][0].cells[0][0].clearMask();
+			((TextLabel) cells[1][0].cells[0][0].children4.get(0)).setText(title);
+			cells[1][0].cells[0][0].arrangeContent();
 		}
 	}
 
@@ -1113,7 +1113,7 @@ public final class GUIPanel extends DrawableObject {
 			}
 		}
 
-		isSkipSerialize();
+		updateLayout();
 	}
 	
 	
@@ -1212,14 +1212,14 @@ public final class GUIPanel extends DrawableObject {
 		cells[1][0].fixedChild = true;
 		cells[1][0].cells[0][0].fixedChild = true;
 		cells[1][0].cells[1][0].fixedChild = true;
-		cells[1][0].cells[0][0].isSameSymbol(new TextLabel("window_title", Asset.load("fnt/terminal_8_2x"), "Window Title"));
+		cells[1][0].cells[0][0].addContent(new TextLabel("window_title", Asset.load("fnt/terminal_8_2x"), "Window Title"));
 		cells[1][0].cells[0][0].setAlignmentByName("left", "center");
 		cells[1][0].cells[1][0].setAlignmentByName("left", "center");
 
 		if (minimizable) {
 			final Asset minimizeTex = Asset.load("gfx/ui/window_buttons/minimize_btn");
 			if (minimizeTex.isNeedsReload()) {
-				cells[1][0].cells[1][0].isSameSymbol(new TextButton("minimize_btn", Asset.load("fnt/pixfont16"), "-"));
+				cells[1][0].cells[1][0].addContent(new TextButton("minimize_btn", Asset.load("fnt/pixfont16"), "-"));
 			}
 			else {
 				// Holds the minimize button and the restore button that replaces it
@@ -1244,13 +1244,13 @@ public final class GUIPanel extends DrawableObject {
 				BoundingBoxComponent bb2 = (BoundingBoxComponent)restore.getChildNamed("button_bounding_box");
 				bb2.padding = 2;
 				restore.invisible = true;
-				cells[1][0].cells[1][0].isSameSymbol(container);
+				cells[1][0].cells[1][0].addContent(container);
 			}
 		}
 		if ( maximizable ) {
 			final Asset maximizeTex = Asset.load("gfx/ui/window_buttons/maximize_btn");
 			if (maximizeTex.isNeedsReload()) {
-				cells[1][0].cells[1][0].isSameSymbol(new TextButton("maximize_btn", Asset.load("fnt/pixfont16"), "+"));
+				cells[1][0].cells[1][0].addContent(new TextButton("maximize_btn", Asset.load("fnt/pixfont16"), "+"));
 			}
 			else {
 				// Holds the maximize button and the restore button that replaces it
@@ -1275,13 +1275,13 @@ public final class GUIPanel extends DrawableObject {
 				BoundingBoxComponent bb2 = (BoundingBoxComponent)restore.getChildNamed("button_bounding_box");
 				bb2.padding = 2;
 				restore.invisible = true;
-				cells[1][0].cells[1][0].isSameSymbol(container);
+				cells[1][0].cells[1][0].addContent(container);
 			}
 		}
 		if (closable) {
 			final Asset closeTex = Asset.load("gfx/ui/window_buttons/close_btn");
 			if (closeTex.isNeedsReload()) {
-				cells[1][0].cells[1][0].isSameSymbol(new TextButton("close_btn", Asset.load("fnt/pixfont16"), "X"));
+				cells[1][0].cells[1][0].addContent(new TextButton("close_btn", Asset.load("fnt/pixfont16"), "X"));
 			}
 			else {
 				DrawableObject button = DrawableObject.obtain("close_btn");
@@ -1289,7 +1289,7 @@ public final class GUIPanel extends DrawableObject {
 				button.graphics.setResource("button_over", Asset.load("gfx/ui/window_buttons/close_btn_over"));
 				button.graphics.setResource("button_down", Asset.load("gfx/ui/window_buttons/close_btn_down"));
 				button.addChild(CButton.instance());
-				cells[1][0].cells[1][0].isSameSymbol(button);
+				cells[1][0].cells[1][0].addContent(button);
 				button.initialize();
 				BoundingBoxComponent bb = (BoundingBoxComponent)button.getChildNamed("button_bounding_box");
 				bb.padding = 2;
@@ -1306,13 +1306,13 @@ public final class GUIPanel extends DrawableObject {
 		shadow.color.setColor(0.0f, 0.0f, 0.0f, 1.0f);
 		embed(shadow);
 
-		isSkipSerialize();
-		panel.isSkipSerialize();
+		updateLayout();
+		panel.updateLayout();
 		for (int row = 0; row < rows; row++) {
 			for (int col = 0; col < columns; col++) {
 				System.err.println("Subpanel " + 
 						row + ", " + col + " dimensions: " +
-						cells[row][col].getHullPoints() + ", " + cells[row][col].buildHull() +
+						cells[row][col].getAvailableWidth() + ", " + cells[row][col].getAvailableHeight() +
 						". Local: " + cells[row][col].localWidth + ", " + cells[row][col].localHeight
 						);
 			}
@@ -1418,7 +1418,7 @@ public final class GUIPanel extends DrawableObject {
 						this.location.set(0f, 0f);
 					}
 				}
-				isSkipSerialize();
+				updateLayout();
 				
 				// Layout can be finalized on next update step
 				layoutPending = true;
@@ -1533,8 +1533,8 @@ public final class GUIPanel extends DrawableObject {
 							origin.set(origin.getX(), 0.0f);
 						}
 						
-						isSkipSerialize();
-						isSkipSerialize();
+						updateLayout();
+						updateLayout();
 						Event.dispatch(new Event(this, EventType.GUI, "window_move"));
 					}
 					else if ( movable ) {
@@ -1569,7 +1569,7 @@ public final class GUIPanel extends DrawableObject {
 						}
 						
 						// Resize panel to fit new area
-						this.setSize(getHullPoints() + dragX, buildHull() + dragY);
+						this.setSize(getAvailableWidth() + dragX, getAvailableHeight() + dragY);
 
 						if (event.source == cells[0][0]) {
 							dragX = -dragX;
@@ -1599,8 +1599,8 @@ public final class GUIPanel extends DrawableObject {
 						// Reposition panel if resized from top or left
 						location.translate(dragX / 2f, dragY / 2f);
 
-						isSkipSerialize();
-						isSkipSerialize();
+						updateLayout();
+						updateLayout();
 					}
 					event.cancel();
 				}
@@ -1722,8 +1722,8 @@ public final class GUIPanel extends DrawableObject {
 							float height = this.padding;
 							location.translate((length - getScaledWidth()) / 2f, (height - getScaledHeight()) / 2f);
 							setSize(length, height);
-							isSkipSerialize();
-							isSkipSerialize();
+							updateLayout();
+							updateLayout();
 						}
 						event.cancel();
 					}
@@ -1892,8 +1892,8 @@ public final class GUIPanel extends DrawableObject {
 															float checkHeight = lastHeight - 1.0f;
 															location.set(checkX, nextY - 0.5f);
 															setSize(checkWidth, checkHeight);
-															isSkipSerialize();
-															isSkipSerialize();
+															updateLayout();
+															updateLayout();
 															event.cancel();
 															break guiEvents;
 														}
@@ -1949,8 +1949,8 @@ public final class GUIPanel extends DrawableObject {
 								location.set(savedX, savedY);
 								setSize(restoredWidth, restoredHeight);
 							}
-							isSkipSerialize();
-							isSkipSerialize();
+							updateLayout();
+							updateLayout();
 							event.cancel();
 						}
 						else if (event.source.name.equals("close_btn")) {
@@ -1971,7 +1971,7 @@ public final class GUIPanel extends DrawableObject {
 						Vector32 dragDelta = (Vector32) event.data;
 						offsetX += dragDelta.getX();
 						offsetY += dragDelta.getY();
-						clearMask();
+						arrangeContent();
 						gainFocus();
 						event.cancel();
 					}
@@ -1997,7 +1997,7 @@ public final class GUIPanel extends DrawableObject {
 				}
 			}
 			else {
-				isSkipSerialize();
+				updateLayout();
 				event.markDirty();
 			}
 		}
@@ -2020,7 +2020,7 @@ public final class GUIPanel extends DrawableObject {
 		super.step(time);
 		
 		if (windowed) {
-			dragging = ((CButton) cells[1][0].getChildNamed("CButton")).getScene();
+			dragging = ((CButton) cells[1][0].getChildNamed("CButton")).isDragging();
 		}
 
 		if ( windowed && movable && !minimized ) {

@@ -90,12 +90,12 @@ public final class InputText extends TextLabel {
 
 	private final void getStepTime() {
 		CButton o = (CButton) root2.getChildNamed("CButton");
-		o.getPriority();
+		o.enable();
 	}
 
 	private final void isLinkLocked() {
 		CButton o = (CButton) root2.getChildNamed("CButton");
-		o.getAccumulatedPriority();
+		o.disable();
 	}
 
 	@Override
@@ -174,14 +174,14 @@ public final class InputText extends TextLabel {
 		cursorNode.color.setColor(c.red, c.green, c.blue, c.alpha);
 	}
 
-	private final void isSkipSerialize() {
+	private final void gainFocus() {
 		root2.color.setColor(focusColor.red, focusColor.green, focusColor.blue,
 				focusColor.alpha);
 		cursorNode.invisible = false;
 		if (!multiline) {
 			cursorPos = contents.length();
 			cursorLine = 0;
-			computeBasicVertices();
+			updateCursorPosition();
 		}
 		Event e = new Event(this, EventType.GUI, "focus_gained");
 		handleEvent(e);
@@ -189,7 +189,7 @@ public final class InputText extends TextLabel {
 			Event.dispatch(e);
 	}
 
-	private final void unlockVertices() {
+	private final void loseFocus() {
 		root2.color.setColor(bgColor.red, bgColor.green, bgColor.blue,
 				bgColor.alpha);
 		cursorNode.invisible = true;
@@ -199,7 +199,7 @@ public final class InputText extends TextLabel {
 			Event.dispatch(e);
 	}
 
-	private final void computeBasicVertices() {
+	private final void updateCursorPosition() {
 		String cstr = contents.substring(0, cursorPos);
 		cursorNode.origin.set(textX + -getScaledWidth() / 2f + (int) ((FontHelper)fontAsset.getItem(0)).measureWidth(cstr),
 				textY + -getScaledHeight() / 2f + cursorLine * lineHeight + cursorNode.getScaledHeight() / 2f);
@@ -210,16 +210,16 @@ public final class InputText extends TextLabel {
 		if (e.type == EventType.GUI) {
 			if (e.message.equals("gain_focus")) {
 				InputManager.activeScreen = this;
-				isSkipSerialize();
+				gainFocus();
 				e.cancel();
 			} else if (e.source == root2) {
 				if (e.message.equals("press")) {
 					InputManager.activeScreen = this;
-					isSkipSerialize();
+					gainFocus();
 					e.cancel();
 				}
 			} else if (e.message.equals("press")) {
-				unlockVertices();
+				loseFocus();
 			}
 		} else if (e.type == EventType.KEYBOARD &&
 				InputManager.activeScreen == this) {
@@ -439,14 +439,14 @@ public final class InputText extends TextLabel {
 				newStr = newStr.toUpperCase(Locale.ENGLISH);
 			if (e.message.equals("backspace_down") && contents.length() != 0) {
 				if (cursorPos == contents.length()) {
-					obtainInstance(contents.substring(0, contents.length() - 1));
+					setText(contents.substring(0, contents.length() - 1));
 					cursorPos--;
 				} else if (cursorPos != 0) {
 					cursorPos--;
-					obtainInstance(contents.substring(0, cursorPos) +
+					setText(contents.substring(0, cursorPos) +
 						contents.substring(cursorPos + 1));
 				}
-				computeBasicVertices();
+				updateCursorPosition();
 				Event c = new Event(this, EventType.GUI, "change", contents);
 				handleEvent(c);
 				if (!c.isConsumed())
@@ -459,7 +459,7 @@ public final class InputText extends TextLabel {
 			if (e.message.equals("enter_up") || e.message.equals("escape_up")) {
 				if (e.message.equals("escape_up") || !multiline || multiline && shiftHeld) {
 					InputManager.activeScreen = null;
-					unlockVertices();
+					loseFocus();
 					Event c = new Event(this, EventType.GUI, "finalize", contents);
 					handleEvent(c);
 					if (!c.isConsumed())
@@ -494,10 +494,10 @@ public final class InputText extends TextLabel {
 				}
 			}
 			if (cursorPos != 0)
-				obtainInstance(contents.substring(0, cursorPos) + newStr +
+				setText(contents.substring(0, cursorPos) + newStr +
 					contents.substring(cursorPos));
 			else
-				obtainInstance(newStr + contents);
+				setText(newStr + contents);
 			if (newStr.length() > 0) {
 				cursorPos += newStr.length();
 				Event c = new Event(this, EventType.GUI, "change", contents);
@@ -506,7 +506,7 @@ public final class InputText extends TextLabel {
 					Event.dispatch(c);
 			}
 			if (doMove || newStr.length() > 0)
-				computeBasicVertices();
+				updateCursorPosition();
 		}
 		if (e.type == EventType.GETTER) {
 			if (e.message.equals("get_max_chars")) {

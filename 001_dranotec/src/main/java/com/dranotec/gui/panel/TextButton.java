@@ -112,7 +112,7 @@ public final class TextButton extends DrawableObject {
 	}
 	
 	private void setText(String text) {
-		this.text.obtainInstance(text);
+		this.text.setText(text);
 		setSize(this.text.getScaledWidth(),this.text.getScaledHeight());
 	}
 	
@@ -125,7 +125,7 @@ public final class TextButton extends DrawableObject {
 			return;
 		text.setAlignment(h,v);
 		background.location.set(0,0);
-		Shape shape = ((BoundingBoxComponent)getChildNamed("button_bounding_box")).attributeNames();
+		Shape shape = ((BoundingBoxComponent)getChildNamed("button_bounding_box")).getShape();
 		if (h == HorizontalAlign.LEFT) {
 			background.location.translate(background.getScaledWidth()/2.0f,0);
 			shape.location.translate(background.getScaledWidth()/2.0f,0);

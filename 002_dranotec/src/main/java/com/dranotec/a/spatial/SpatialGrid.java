@@ -27,7 +27,7 @@ public final class SpatialGrid {
             final BoundingBoxComponent box = (BoundingBoxComponent) iterator.next();
             final DrawableObject owner = (DrawableObject) box.getParent();
             if (owner.isTouchable || owner.isVisible()) {
-                final Shape shape = box.attributeNames();
+                final Shape shape = box.getShape();
                 final float boxMinX = shape.getMinX();
                 final float boxMaxX = shape.getMaxX();
                 final float boxMinY = shape.getMinY();
@@ -59,7 +59,7 @@ public final class SpatialGrid {
 
         for (final Iterator iterator = boxes.iterator(); iterator.hasNext(); ) {
             final BoundingBoxComponent box = (BoundingBoxComponent) iterator.next();
-            final Shape shape = box.attributeNames();
+            final Shape shape = box.getShape();
             final float relMinX = shape.getMinX() - minX;
             final float relMaxX = shape.getMaxX() - minX;
             final float relMinY = shape.getMinY() - minY;

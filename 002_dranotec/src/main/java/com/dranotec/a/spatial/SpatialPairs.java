@@ -91,10 +91,10 @@ public final class SpatialPairs extends CollisionHandler {
             float maxY = Float.NEGATIVE_INFINITY;
             for (final Iterator iterator = allBoxes.iterator(); iterator.hasNext(); ) {
                 final BoundingBoxComponent box = (BoundingBoxComponent) iterator.next();
-                if (box.getPriority()) {
+                if (box.isEnabled()) {
                     final DrawableObject owner = (DrawableObject) box.getParent();
                     if (owner.isEnabled && (owner.isTouchable || owner.isVisible())) {
-                        final Shape shape = box.attributeNames();
+                        final Shape shape = box.getShape();
                         final float boxMinX = shape.getMinX();
                         final float boxMaxX = shape.getMaxX();
                         final float boxMinY = shape.getMinY();
@@ -164,10 +164,10 @@ public final class SpatialPairs extends CollisionHandler {
                     break;
                 }
                 final BoundingBoxComponent box = (BoundingBoxComponent) iterator.next();
-                if (box.getPriority()) {
+                if (box.isEnabled()) {
                     final DrawableObject owner = (DrawableObject) box.getParent();
                     if (owner.isEnabled && (owner.isTouchable || owner.isVisible())) {
-                        final Shape shape = box.attributeNames();
+                        final Shape shape = box.getShape();
                         final float relMinX = shape.getMinX() - originX;
                         final float relMaxX = shape.getMaxX() - originX;
                         final float relMinY = shape.getMinY() - originY;
@@ -197,10 +197,10 @@ public final class SpatialPairs extends CollisionHandler {
                     break;
                 }
                 final BoundingBoxComponent box = (BoundingBoxComponent) iterator.next();
-                if (box.getPriority()) {
+                if (box.isEnabled()) {
                     final DrawableObject owner = (DrawableObject) box.getParent();
                     if (owner.isEnabled && (owner.isTouchable || owner.isVisible())) {
-                        final Shape shape = box.attributeNames();
+                        final Shape shape = box.getShape();
                         final float relMinX = shape.getMinX() - originX;
                         final float relMaxX = shape.getMaxX() - originX;
                         final float relMinY = shape.getMinY() - originY;

@@ -53,7 +53,7 @@ public final class Missile extends Actor {
     (bounds).setShape(Shape.create(ShapeType.BOX, 0.5f));
     (bounds).lockToDimensions = true;
     this.addChild(bounds);
-    (bounds.attributeNames().color).setColor(0f, 1f, 1f, 1f);
+    (bounds.getShape().color).setColor(0f, 1f, 1f, 1f);
     CollisionRegistry.addObjectToGroup("projectile", bounds);
 
     (this.location).getPosition();

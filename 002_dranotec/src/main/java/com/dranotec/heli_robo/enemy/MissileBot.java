@@ -66,8 +66,8 @@ public final class MissileBot extends Actor {
     (bounds).setShape(Shape.create(ShapeType.BOX, 20f));
     (bounds).lockToDimensions = false;
     this.addChild(bounds);
-    (bounds.attributeNames().location).set(60, 100);
-    (bounds.attributeNames().color).setColor(0f, 1f, 1f, 1f);
+    (bounds.getShape().location).set(60, 100);
+    (bounds.getShape().color).setColor(0f, 1f, 1f, 1f);
     CollisionRegistry.addObjectToGroup("terrain_sensor", bounds);
     this.floorSensor = bounds;
 
@@ -76,8 +76,8 @@ public final class MissileBot extends Actor {
     (bounds).setShape(Shape.create(ShapeType.BOX, 20));
     (bounds).lockToDimensions = false;
     this.addChild(bounds);
-    (bounds.attributeNames().location).set(22, -60);
-    (bounds.attributeNames().color).setColor(0f, 1f, 1f, 1f);
+    (bounds.getShape().location).set(22, -60);
+    (bounds.getShape().color).setColor(0f, 1f, 1f, 1f);
     CollisionRegistry.addObjectToGroup("terrain_sensor", bounds);
     this.wallSensor = bounds;
 
@@ -86,18 +86,18 @@ public final class MissileBot extends Actor {
     (bounds).setShape(Shape.create(ShapeType.BOX, 0.5f));
     (bounds).lockToDimensions = false;
     this.addChild(bounds);
-    (bounds.attributeNames().origin).set(0, 0.5f);
-    (bounds.attributeNames().scale).set(30, 700);
-    (bounds.attributeNames().color).setColor(0f, 1f, 1f, 1f);
+    (bounds.getShape().origin).set(0, 0.5f);
+    (bounds.getShape().scale).set(30, 700);
+    (bounds.getShape().color).setColor(0f, 1f, 1f, 1f);
     CollisionRegistry.addObjectToGroup("player_sensor", bounds);
     this.playerSensor = bounds;
 
     bounds = new BoundingBoxComponent("terrain_cbb");
     (bounds).setShape(Shape.create(ShapeType.BOX, 0.5f));
-    (bounds.attributeNames().scale).set(80, 80);
+    (bounds.getShape().scale).set(80, 80);
     (bounds).lockToDimensions = false;
     this.addChild(bounds);
-    (bounds.attributeNames().color).setColor(0f, 1f, 1f, 1f);
+    (bounds.getShape().color).setColor(0f, 1f, 1f, 1f);
     CollisionRegistry.addObjectToGroup("terrain", bounds);
 
     this.quickdraw = false;
@@ -139,7 +139,7 @@ public final class MissileBot extends Actor {
       return false;
     }
 
-    if(!(this.floorSensor.getAccumulatedPriority())) {
+    if(!(this.floorSensor.isSensing())) {
       return false;
     }
 

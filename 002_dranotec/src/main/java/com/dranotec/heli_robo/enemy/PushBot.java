@@ -57,7 +57,7 @@ public final class PushBot extends Actor {
     addChild(floorSensor);
     
     {
-      DrawableObject v = floorSensor.attributeNames();
+      DrawableObject v = floorSensor.getShape();
       v.location.set(60.0f, 100.0f);
       v.color.setColor(0.0f, 1.0f, 1.0f, 1.0f);
     }
@@ -70,7 +70,7 @@ public final class PushBot extends Actor {
     addChild(wallSensor);
     
     {
-      DrawableObject v = wallSensor.attributeNames();
+      DrawableObject v = wallSensor.getShape();
       v.location.set(22.0f, 0.0f);
       v.color.setColor(0.0f, 1.0f, 1.0f, 1.0f);
     }
@@ -80,11 +80,11 @@ public final class PushBot extends Actor {
     {
       BoundingBoxComponent cbb = new BoundingBoxComponent("terrain_cbb");
       cbb.setShape(Shape.create(ShapeType.BOX, 0.5f));
-      cbb.attributeNames().scale.set(80.0f, 80.0f);
+      cbb.getShape().scale.set(80.0f, 80.0f);
       cbb.lockToDimensions = false;
       addChild(cbb);
       {
-        DrawableObject v = cbb.attributeNames();
+        DrawableObject v = cbb.getShape();
         v.color.setColor(0.0f, 1.0f, 1.0f, 1.0f);
       }
       

@@ -63,7 +63,7 @@ public final class ZapBot extends Actor {
     addChild(this.terrainSensor);
     
     {
-      DrawableObject v = this.terrainSensor.attributeNames();
+      DrawableObject v = this.terrainSensor.getShape();
       v.color.setColor(0.0f, 1.0f, 1.0f, 1.0f);
     }
     CollisionRegistry.addObjectToGroup("terrain_sensor", this.terrainSensor);

@@ -159,7 +159,7 @@ public final class Gate extends Actor {
         Event.register(this, EventType.GAME);
     }
     
-    private void die () {
+    private void open () {
         isOpen = true;
         center.rotation.tweenTo(17.27876f, 1, EasingType.HERMITE);
         for (int i = 0; i < 4; ++i) {

@@ -51,7 +51,7 @@ public final class SavePoint extends Actor {
         addChild(sensor);
         CollisionRegistry.addObjectToGroup("player_sensor", sensor);
         
-        respawnPosition = ((Polygon) sensor.attributeNames()).getPropertyNames();
+        respawnPosition = ((Polygon) sensor.getShape()).getCenter();
         
         Event.register(this, EventType.GAME);
     }

@@ -94,7 +94,7 @@ public final class Switch extends Actor {
             sensor.setShape(shape);
             sensor.lockToDimensions = false;
             addChild(sensor);
-            sensor.attributeNames().color.setColor(0.0f, 1.0f, 1.0f, 1.0f);
+            sensor.getShape().color.setColor(0.0f, 1.0f, 1.0f, 1.0f);
 
             //Save CBB to a hash.
             CollisionRegistry.addObjectToGroup("actor_sensor", sensor);

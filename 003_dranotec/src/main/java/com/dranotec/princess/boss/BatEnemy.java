@@ -231,7 +231,7 @@ public final class BatEnemy extends Actor
           {
             Actor stuck = (Actor) msg.source;
 
-            if (stuck.alliance != this.alliance && !stuck.attributeNames())
+            if (stuck.alliance != this.alliance && !stuck.isInvincible())
             {
               float factor = 1500.0F;
 

@@ -39,7 +39,7 @@ public final class PrincessBoss extends com.dranotec.actor.Actor
     this.cutsceneActive = false;
   }
 
-  private void getChildCount()
+  private void transformIntoBoss()
   {
     // LOAD AND PLAY THE BOSS MUSIC
     SoundPlayer.play2(SoundPlayer.create("boss_bgm", Asset.load("sound/boss_bgm")));

@@ -210,7 +210,7 @@ public final class PrincessBoss2 extends Actor {
         
         /* Take damage. */
         if (this.health.getValue() > 0){
-        	if (!this.attributeNames()){
+        	if (!this.isInvincible()){
                 SoundPlayer.play2(SoundPlayer.create("princess_hurt", Asset.load("sound/princess_hurt")));
                 this.hurtLevel += 0.05f;
                 removeChildNamed("CInvincibility");
@@ -345,7 +345,7 @@ public final class PrincessBoss2 extends Actor {
 	                if (m.source != this && m.source instanceof Actor){
 	                    Actor enemy = (Actor)m.source;
 	
-	                    if (enemy.alliance != this.alliance && !enemy.attributeNames()){
+	                    if (enemy.alliance != this.alliance && !enemy.isInvincible()){
 	                        // Have this enemy knock the other enemy back.
 	                        float directionX = 1500;
 	                        if (this.location.getX() > enemy.location.getX()){

@@ -66,7 +66,7 @@ public final class Zombie extends Actor
 	{
 		super.takeDamage(fixedWidth);
 		
-		if(health.getValue() > 0.0f && ! attributeNames())
+		if(health.getValue() > 0.0f && ! isInvincible())
 		{
 			SoundPlayer.play2
 				(
@@ -361,7 +361,7 @@ public final class Zombie extends Actor
 					
 					if(enemy.alliance != alliance)
 					{
-						if(! enemy.attributeNames())
+						if(! enemy.isInvincible())
 						{
 							float vX = 1500.0f;
 							
