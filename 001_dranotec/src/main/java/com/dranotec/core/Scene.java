@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** 
- * Base class for scenes. Subclasses implement <code>getPriority()</code>, 
+ * Base class for scenes. Subclasses implement <code>onEnter()</code>, 
  * which is called when the scene starts running, and 
- * <code>getStepTime()</code>, which is called when it stops running.
+ * <code>onExit()</code>, which is called when it stops running.
  */
 public abstract class Scene extends BoltObject {
 	
