@@ -3,9 +3,7 @@ package com.dranotec.heli_robo;
 import com.dranotec.core.Asset;
 import com.dranotec.core.DrawableObject;
 import com.dranotec.core.EasingType;
-import com.dranotec.core.InputManager;
 import com.dranotec.core.Location;
-import com.dranotec.engine.LocationPair;
 import com.dranotec.core.FinishPolicy2;
 
 public final class WaveStrip extends DrawableObject {
