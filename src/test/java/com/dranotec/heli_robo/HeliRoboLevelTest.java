@@ -16,6 +16,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.dranotec.GameHarness;
+import com.dranotec.core.DataFiles;
 import com.dranotec.core.DrawableObject;
 import com.dranotec.core.Engine;
 import com.dranotec.core.TextLabel;
@@ -179,6 +180,12 @@ class HeliRoboLevelTest {
 		play.teleport(2800, -100);
 		h.until("a box risen from the spawner", () -> find("box") != null && find("box").isEnabled
 				&& find("box").location.getY() < find("box_spawner").location.getY(), 10);
+		// a spawner of a kind the game does not make raises nothing, and the game goes on
+		h.run(() -> Engine.stage.add((DrawableObject) DataFiles.objectCache.loadObject("<Spawner> to_spawn crate base <Actor> "
+				+ "base <DrawableObject> location <Location> x 2700 y 304 z 50 </Location> base <BoltObject> "
+				+ "link_object dat/object/spawner name crate_spawner </BoltObject> </DrawableObject> </Actor> </Spawner>")));
+		h.frames(30);
+		assertNotNull(h.get(() -> find("crate_spawner")));
 	}
 
 	@Test

@@ -245,8 +245,6 @@ public final class Spawner extends Actor {
         if (!spawning) {
             spawnTimer -= elapsedTime;
             if (spawnTimer <= 0 && spawned.size() < spawnLimit) {
-                spawning = true;
-
                 final Spawner spawner = this;
                 DrawableObject obj = null;
                 if (spawner.toSpawn.equals("pushbot")) {
@@ -275,6 +273,7 @@ public final class Spawner extends Actor {
 
                     spawner.spawnLoc.location.tweenTo(0.0f, -64.0f, 0.0f, 3.0f, ease);
 
+                    spawning = true;
                     spawner.lastSpawned = obj;
                     Engine.stage.add(obj);
                     spawner.spawned.add(obj);
