@@ -1745,10 +1745,11 @@ public final class GUIPanel extends DrawableObject {
 							float lastWidth = getScaledWidth();
 							float lastHeight = getScaledHeight();
 							ArrayList<DrawableObject> allPanels = Engine.stage.findObjectsWithTag("GUIPanel", false);
+							Stage camera = Engine.getCamera(((DrawableObject)getRoot()).cameraId);
 							while (true) {
 								// Look for a horizontally docked panel overlapping the area
-								boolean touching = false;
-								float touchRight = -1f;
+								boolean touching = iterateX - lastWidth / 2f < camera.getMinX();
+								float touchRight = camera.getMinX() - 1f;
 								float newX2 = iterateX - lastWidth / 2f;
 								float newX3 = iterateX + lastWidth / 2f;
 								float newY2 = iterateY - lastHeight / 2f;
@@ -1784,8 +1785,8 @@ public final class GUIPanel extends DrawableObject {
 									float nextX = touchRight + lastWidth / 2f + 1f;
 									while (true) {
 										// Look for a vertically docked panel overlapping the area
-										boolean touchingY = false;
-										float touchBottom = -1f;
+										boolean touchingY = iterateY - lastHeight / 2f < camera.getMinY();
+										float touchBottom = camera.getMinY() - 1f;
 										newX2 = nextX - lastWidth / 2f;
 										newX3 = nextX + lastWidth / 2f;
 										newY2 = iterateY - lastHeight / 2f;
@@ -1821,7 +1822,7 @@ public final class GUIPanel extends DrawableObject {
 											float nextY = touchBottom + lastHeight / 2f + 1f;
 											while (true) {
 												// Grow the width until another docked panel is hit
-												boolean blocked = false;
+												boolean blocked = nextX + lastWidth / 2f > camera.getMaxX();
 												newX2 = nextX - lastWidth / 2f;
 												newX3 = nextX + lastWidth / 2f;
 												newY2 = nextY - lastHeight / 2f;
@@ -1857,7 +1858,7 @@ public final class GUIPanel extends DrawableObject {
 													float checkX = nextX - 0.5f;
 													while (true) {
 														// Grow the height until another docked panel is hit
-														boolean blocked2 = false;
+														boolean blocked2 = nextY + lastHeight / 2f > camera.getMaxY();
 														newX2 = checkX - checkWidth / 2f;
 														newX3 = checkX + checkWidth / 2f;
 														newY2 = nextY - lastHeight / 2f;
