@@ -91,7 +91,7 @@ public final class RaycastSensor extends Polygon
         if (nearestEvent != null)
         {
             // Reproduce event at parent level
-            ((DrawableObject)null).handleEvent(
+            ((DrawableObject)getParent()).handleEvent(
                 new Event(
                     nearestEvent.source, nearestEvent.type,
                     nearestEvent.message, nearestEvent.data));
