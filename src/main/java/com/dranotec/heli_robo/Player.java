@@ -755,7 +755,7 @@ extends EnemyActor
                 
                 else if (event.message.equals("game_end_timer_finish"))
                 {
-                    Hud hud = null;
+                    Hud hud = TagReader.pendingState;
                     hud.hidden = false;
                     TagReader.pendingState = null;
                     TagReader.addTransition(new CreditsScene(), true);
@@ -898,7 +898,7 @@ extends EnemyActor
             SoundInstance.stopByName("gameplay_peace_bgm");
             SoundInstance.stopByName("gameplay_panic_bgm");
             
-            Hud hud = null;
+            Hud hud = TagReader.pendingState;
             hud.hidden = false;
             TagReader.pendingState = null;
             TagReader.addTransition(new GameOverScene(), false);
