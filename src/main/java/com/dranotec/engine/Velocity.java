@@ -258,6 +258,9 @@ public final class Velocity extends Copyable
 			child.save(writer);
 		}
 
+		// damping
+		writer.writeFloat("decay", damping);
+
 		// close tag
 		writer.closeTag();
 	}
@@ -303,6 +306,10 @@ public final class Velocity extends Copyable
 			// child velocity
 			else if(keyword.equals("velocity"))
 				result.child = load(reader.next());
+
+			// damping
+			else if(keyword.equals("decay"))
+				result.damping = reader.nextFloat();
 		}
 
 		// return result
