@@ -13,7 +13,7 @@ public final class Path {
 		return nodes.size();
 	}
 	
-	private void addNode(PathNode node) {
+	public final void addNode(PathNode node) {
 		if (node == null) {
 			return;
 		}
