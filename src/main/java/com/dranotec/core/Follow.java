@@ -13,15 +13,15 @@ public final class Follow extends BoltObject {
 	private boolean smooth = false;
 	private float margin = 0.0f;
 
-	private Follow(DrawableObject target) {
+	public Follow(DrawableObject target) {
 		this("CFollow", target);
 	}
 
-	private Follow(String name, DrawableObject target) {
+	public Follow(String name, DrawableObject target) {
 		this(name, target, 0.0f, 0.0f);
 	}
 
-	private Follow(String name, DrawableObject target, float offX, float offY) {
+	public Follow(String name, DrawableObject target, float offX, float offY) {
 		super(name);
 		this.target = target;
 		this.offsetX = new TweenValue("offset_x", offX, null);
@@ -30,7 +30,7 @@ public final class Follow extends BoltObject {
 		this.addChild(this.offsetY);
 	}
 
-	private Follow(String name, DrawableObject target, float offX, float offY, boolean flipX, boolean flipY) {
+	public Follow(String name, DrawableObject target, float offX, float offY, boolean flipX, boolean flipY) {
 		this(name, target, offX, offY);
 		
 		this.flipX = flipX;
