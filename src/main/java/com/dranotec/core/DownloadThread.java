@@ -135,7 +135,7 @@ private void finishDownload() {
 }
 
 public final File getFile() {
-	return file;
+	return state == DownloadState.ERROR ? null : file;
 }
 
 private DownloadMode mode;

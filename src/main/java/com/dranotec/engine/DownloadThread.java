@@ -166,9 +166,9 @@ public final class DownloadThread extends Thread {
   }
 
 
-  /*** @return Output file */
+  /*** @return Output file, or null if the download failed */
   public final File getFile() {
-    return file;
+    return state == DownloadState.ERROR ? null : file;
   }
 
 }

@@ -2,6 +2,7 @@ package com.dranotec.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -99,5 +100,6 @@ class UpdateCheckTest {
 				Channels.newChannel(new ByteArrayInputStream(new byte[4])), new FileOutputStream(file));
 		assertTimeoutPreemptively(Duration.ofSeconds(10), download::run, "a body shorter than its length ends the download");
 		assertEquals(4, file.length());
+		assertNull(download.getFile(), "a download cut short hands on no file");
 	}
 }
