@@ -90,7 +90,7 @@ public final class DisplayManager {
 
     // Temporary fullscreen paliative for Macs to avoid retina issue.
     if (Core.platform == Platform.DESKTOP && !initialized) {
-      if (Core.osFamily == OperatingSystem.MAC) {
+      if (Core.osFamily == OperatingSystem.MAC && Core.settings != null) {
         Log.log(LogLevel.MAJOR, "Running on Mac, turning off fullscreen to avoid retina display glitch.");
         Core.settings.setProperty("fullscreen", (Object) "False");
       }
