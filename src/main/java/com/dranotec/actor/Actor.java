@@ -377,7 +377,7 @@ public class Actor extends DrawableObject {
                 e.cancel();
             }
             else if (e.message.equals("set_direction")) {
-                direction = Direction.valueOf(((String)e.data).toUpperCase());
+                setDirection(Direction.valueOf(((String)e.data).toUpperCase()));
                 e.cancel();
             }
             else if (e.message.equals("set_current_hp")) {
