@@ -390,10 +390,13 @@ public final class Generator extends ParticleSystemObject {
                 finished = true;
             }
         }
-        if(repeatInterval != 0.0f) {
+        if(repeatInterval != 0.0f && repeatTimes != 0) {
             repeatCountdown -= delta;
-            if(repeatCountdown <= 0.0f)
+            if(repeatCountdown <= 0.0f) {
+                if(repeatTimes != -1)
+                    repeatTimes--;
                 reset();
+            }
         }
     }
     @Override
