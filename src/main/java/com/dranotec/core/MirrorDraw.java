@@ -4,7 +4,7 @@ public final class MirrorDraw extends BoltObject {
 	private DrawableObject target;
 	private boolean drawn;
 
-	private MirrorDraw(DrawableObject target) {
+	public MirrorDraw(DrawableObject target) {
 		super("CMirrorDraw");
 		this.target = target;
 	}
